@@ -1,0 +1,5 @@
+// Stand-in for authlib: a plain type written from the mod's callers, not the real one.
+package com.mojang.authlib;
+
+public class GameProfile {
+}

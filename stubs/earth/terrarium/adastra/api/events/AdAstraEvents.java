@@ -1,0 +1,9 @@
+// Stand-in for the Ad Astra mod: a plain type written from the mod's callers, not the real one.
+package earth.terrarium.adastra.api.events;
+
+public class AdAstraEvents {
+    public static class EntityGravityEvent {
+    }
+    public static class EntityOxygenEvent {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+package net.minecraft.world;
+
+public class BossEvent {
+    public static class BossBarColor {
+    }
+    public static class BossBarOverlay {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+package net.minecraftforge.client.event;
+
+public class ContainerScreenEvent {
+    public static class Render {
+    }
+}

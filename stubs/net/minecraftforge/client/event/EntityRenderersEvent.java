@@ -1,0 +1,11 @@
+// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+package net.minecraftforge.client.event;
+
+public class EntityRenderersEvent {
+    public static class AddLayers {
+    }
+    public static class RegisterLayerDefinitions {
+    }
+    public static class RegisterRenderers {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+package net.minecraftforge.common.capabilities;
+
+public class ForgeCapabilities {
+}

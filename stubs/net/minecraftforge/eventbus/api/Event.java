@@ -1,0 +1,7 @@
+// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+    public static class Result {
+    }
+}

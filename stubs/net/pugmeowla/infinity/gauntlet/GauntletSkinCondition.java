@@ -1,0 +1,7 @@
+// Stand-in for the Infinity mod: a plain type written from the mod's callers, not the real one.
+package net.pugmeowla.infinity.gauntlet;
+
+public class GauntletSkinCondition {
+    public static class Serializer {
+    }
+}

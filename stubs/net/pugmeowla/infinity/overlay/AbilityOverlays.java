@@ -1,0 +1,7 @@
+// Stand-in for the Infinity mod: a plain type written from the mod's callers, not the real one.
+package net.pugmeowla.infinity.overlay;
+
+public class AbilityOverlays {
+    public static class Theme {
+    }
+}

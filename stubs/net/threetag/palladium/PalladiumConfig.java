@@ -1,0 +1,7 @@
+// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+package net.threetag.palladium;
+
+public class PalladiumConfig {
+    public static class Client {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the PalladiumCore mod: a plain type written from the mod's callers, not the real one.
+package net.threetag.palladiumcore.registry;
+
+public class DeferredRegister<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Curios mod: a plain type written from the mod's callers, not the real one.
+package top.theillusivec4.curios.api;
+
+public class CuriosApi {
+}
