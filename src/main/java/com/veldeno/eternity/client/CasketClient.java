@@ -94,17 +94,17 @@ public final class CasketClient {
 	public void unleashed(MsgTribunalFx m) {
 		if (mc.f_91073_ == null || mc.f_91074_ == null) return;
 		Vec3 at = new Vec3(m.x, m.y, m.z);
-		WinterFx.Fimbul wave = new WinterFx.Fimbul(at, m.radius, m.speed, rand.nextLong());
+		WinterFx.Fimbul wave = new WinterFx.Fimbul(at, m.a, m.b, rand.nextLong());
 		effects.add(wave);
 		// The biome is frozen only for storms whose cold is above 0.5.
-		storms.add(new Storm(at, m.radius, m.speed, m.cold > 0.5, wave));
+		storms.add(new Storm(at, m.a, m.b, m.c > 0.5, wave));
 		double dist = mc.f_91074_.m_20182_().m_82554_(at);
-		if (dist < m.radius) {
+		if (dist < m.a) {
 			// Flash only inside the sphere: 1.0 at the centre, 0.1 at the rim. The shake below
 			// reaches out to 1.5 radii, 4 at the centre and 0 at 1.5 radii.
-			flash = Math.max(flash, 0.1f + 0.9f * (float) (1 - dist / m.radius));
+			flash = Math.max(flash, 0.1f + 0.9f * (float) (1 - dist / m.a));
 		}
-		shake = Math.max(shake, 4f * (float) Mth.m_14008_(1 - dist / (m.radius * 1.5), 0, 1));
+		shake = Math.max(shake, 4f * (float) Mth.m_14008_(1 - dist / (m.a * 1.5), 0, 1));
 		for (int i = 0; i < 160; i++) {
 			double a = rand.nextDouble() * Math.PI * 2;
 			double s = 0.6 + rand.nextDouble() * 1.4;
