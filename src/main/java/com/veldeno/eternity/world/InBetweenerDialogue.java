@@ -152,7 +152,7 @@ public final class InBetweenerDialogue {
                 say("I came to listen this time.", HIS_MOVE).ego(1),
                 act("Walk away.", END));
         him(4, 11, 0, END, "\u00a7fThief. You took my gem. Why come back here?",
-                say("To give it back.", HIS_MOVE).req(R_SOUL_STONE).ego(2),
+                say("I have it with me.", HIS_MOVE).req(R_SOUL_STONE).hunger(3),
                 say("To take more.", HIS_MOVE).sets(TOOK).hunger(1).annoy(2),
                 act("Walk away.", END));
         him(5, 16, 0, END, "\u00a7fYou fought me once. Speak, or fight me again.",
@@ -228,7 +228,7 @@ public final class InBetweenerDialogue {
         him(46, 14, 2, END, "\u00a7fIt is true. Take this, with my blessing, and go.");
         him(47, 12, 0, HIS_MOVE, "\u00a7fA lie. I can see straight through you.");
         him(56, 4, 9, THIEF, "\u00a7fThere. Inside, with me. Now, what did you bring me?");
-        him(57, 14, 10, SPIT, "\u00a7fYou have taken from others. I can smell it on you. Carry my mark, and go.");
+        him(57, 14, 10, SPIT, "\u00a7fYou came here to take. I can smell it on you. Carry my mark, and go.");
         him(58, 5, 0, SPIT, "\u00a7fNothing worth keeping. Go back out.");
         him(72, 11, 0, CAST_OUT, "\u00a7fLiar. Every word of it. Get out, and do not come back soon.");
         him(73, 5, 3, END, "\u00a7fEnough. You have the better of me. Go, before I forget myself.");
