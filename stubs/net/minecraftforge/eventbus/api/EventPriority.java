@@ -1,5 +1,7 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge 1.20.1 (event bus): a small working replacement written from the mod's callers, not the real one.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+/** Listener order: HIGHEST runs first. */
+public enum EventPriority {
+    HIGHEST, HIGH, NORMAL, LOW, LOWEST
 }
