@@ -27,7 +27,7 @@ public final class LocalConnection {
         return player;
     }
 
-    static void enqueue(NetworkDirection direction, Runnable delivery) {
+    public static void enqueue(NetworkDirection direction, Runnable delivery) {
         (direction == NetworkDirection.PLAY_TO_CLIENT ? TO_CLIENT : TO_SERVER).add(delivery);
     }
 

@@ -1,9 +1,38 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge 1.20.1 (events): an event type with its fields and getters, written from the mod's callers.
 package net.minecraftforge.event.level;
 
-public class ChunkEvent {
-    public static class Load {
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+/** An event about a chunk of a level. */
+public class ChunkEvent extends LevelEvent {
+    private final ChunkAccess chunk;
+
+    public ChunkEvent(ChunkAccess chunk, LevelAccessor level) {
+        super(level);
+        this.chunk = chunk;
     }
-    public static class Unload {
+
+    public ChunkAccess getChunk() {
+        return chunk;
+    }
+
+    public static class Load extends ChunkEvent {
+        private final boolean newChunk;
+
+        public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
+            super(chunk, level);
+            this.newChunk = newChunk;
+        }
+
+        public boolean isNewChunk() {
+            return newChunk;
+        }
+    }
+
+    public static class Unload extends ChunkEvent {
+        public Unload(ChunkAccess chunk, LevelAccessor level) {
+            super(chunk, level);
+        }
     }
 }

@@ -1,5 +1,21 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge 1.20.1 (events): an event type with its fields and getters, written from the mod's callers.
 package net.minecraftforge.event.entity.living;
 
-public class LivingDeathEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** Posted when a living entity dies; canceled, it does not die. */
+@Cancelable
+public class LivingDeathEvent extends LivingEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
 }

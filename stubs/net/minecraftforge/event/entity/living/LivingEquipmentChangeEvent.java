@@ -1,5 +1,32 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge 1.20.1 (events): an event type with its fields and getters, written from the mod's callers.
 package net.minecraftforge.event.entity.living;
 
-public class LivingEquipmentChangeEvent {
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+/** Posted when the stack in an equipment slot of a living entity changes. */
+public class LivingEquipmentChangeEvent extends LivingEvent {
+    private final EquipmentSlot slot;
+    private final ItemStack from;
+    private final ItemStack to;
+
+    public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
+        super(entity);
+        this.slot = slot;
+        this.from = from;
+        this.to = to;
+    }
+
+    public EquipmentSlot getSlot() {
+        return slot;
+    }
+
+    public ItemStack getFrom() {
+        return from;
+    }
+
+    public ItemStack getTo() {
+        return to;
+    }
 }

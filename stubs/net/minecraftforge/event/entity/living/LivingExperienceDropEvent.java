@@ -1,5 +1,37 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge 1.20.1 (events): an event type with its fields and getters, written from the mod's callers.
 package net.minecraftforge.event.entity.living;
 
-public class LivingExperienceDropEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** Posted with the experience a dying living entity drops. */
+@Cancelable
+public class LivingExperienceDropEvent extends LivingEvent {
+    private final Player attackingPlayer;
+    private final int originalExperiencePoints;
+    private int droppedExperiencePoints;
+
+    public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int originalExperience) {
+        super(entity);
+        this.attackingPlayer = attackingPlayer;
+        this.originalExperiencePoints = originalExperience;
+        this.droppedExperiencePoints = originalExperience;
+    }
+
+    public int getDroppedExperience() {
+        return droppedExperiencePoints;
+    }
+
+    public void setDroppedExperience(int droppedExperience) {
+        this.droppedExperiencePoints = droppedExperience;
+    }
+
+    public Player getAttackingPlayer() {
+        return attackingPlayer;
+    }
+
+    public int getOriginalExperience() {
+        return originalExperiencePoints;
+    }
 }
