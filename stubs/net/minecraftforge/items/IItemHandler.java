@@ -1,5 +1,11 @@
 // Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
 package net.minecraftforge.items;
 
-public class IItemHandler {
+import net.minecraft.world.item.ItemStack;
+
+/** Slots of items. */
+public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
 }
