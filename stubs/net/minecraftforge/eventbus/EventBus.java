@@ -24,12 +24,10 @@ public class EventBus implements IEventBus {
     public synchronized void register(Object target) {
         boolean isClass = target instanceof Class<?>;
         Class<?> cls = isClass ? (Class<?>) target : target.getClass();
+        // Like Forge: public methods (inherited ones too), static ones for a Class, instance ones for an object.
         List<Method> methods = new ArrayList<>();
-        for (Class<?> c = cls; c != null && c != Object.class; c = isClass ? null : c.getSuperclass())
-            for (Method m : c.getDeclaredMethods())
-                if (m.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(m.getModifiers()) == isClass
-                        && methods.stream().noneMatch(o -> o.getName().equals(m.getName()) && java.util.Arrays.equals(o.getParameterTypes(), m.getParameterTypes())))
-                    methods.add(m);
+        for (Method m : cls.getMethods())
+            if (m.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(m.getModifiers()) == isClass) methods.add(m);
         for (Method m : methods) {
             Class<?>[] params = m.getParameterTypes();
             if (params.length != 1 || !Event.class.isAssignableFrom(params[0]))
