@@ -2,39 +2,28 @@
 package net.minecraftforge.common;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** A built config: its values by dotted path, each holding its default until set. */
+/** A built config. Its values are the ConfigValues the builder gave out, each holding its default until set. */
 public class ForgeConfigSpec {
-    private final Map<String, ConfigValue<?>> values;
-
-    private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
-        this.values = Collections.unmodifiableMap(values);
-    }
-
-    /** The values by dotted path ("category.name"), in definition order. */
-    public Map<String, ConfigValue<?>> getValues() {
-        return values;
+    private ForgeConfigSpec() {
     }
 
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
-        private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
-        private String[] comment = new String[0];
+        private final Set<String> defined = new HashSet<>();
 
+        /** Comments describe the file Forge would write; this stand-in writes none. */
         public Builder comment(String... comment) {
-            this.comment = comment;
             return this;
         }
 
         public Builder push(String path) {
             currentPath.add(path);
-            comment = new String[0];
             return this;
         }
 
@@ -48,11 +37,9 @@ public class ForgeConfigSpec {
             List<String> full = new ArrayList<>(currentPath);
             full.addAll(path);
             String key = String.join(".", full);
-            if (values.putIfAbsent(key, value) != null) throw new IllegalArgumentException("Config value " + key + " is defined twice");
+            if (!defined.add(key)) throw new IllegalArgumentException("Config value " + key + " is defined twice");
             ConfigValue<V> added = value;
             added.path = full;
-            added.comment = comment;
-            comment = new String[0];
             return value;
         }
 
@@ -80,7 +67,7 @@ public class ForgeConfigSpec {
 
         public ForgeConfigSpec build() {
             if (!currentPath.isEmpty()) throw new IllegalStateException("Unbalanced push/pop: " + currentPath);
-            return new ForgeConfigSpec(new LinkedHashMap<>(values));
+            return new ForgeConfigSpec();
         }
     }
 
@@ -89,7 +76,6 @@ public class ForgeConfigSpec {
         private final Supplier<T> defaultSupplier;
         private final Predicate<Object> validator;
         private List<String> path;
-        private String[] comment;
         private T value;
 
         ConfigValue(Supplier<T> defaultSupplier, Predicate<Object> validator) {
@@ -97,21 +83,9 @@ public class ForgeConfigSpec {
             this.validator = validator;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
-        public String[] getComment() {
-            return comment;
-        }
-
         @Override
         public T get() {
             return value != null ? value : defaultSupplier.get();
-        }
-
-        public T getDefault() {
-            return defaultSupplier.get();
         }
 
         public void set(T value) {

@@ -15,7 +15,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /** A working in-process event bus: listeners are kept per priority and called in order. */
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call, Object owner) {
+    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
@@ -47,7 +47,7 @@ public class EventBus implements IEventBus {
                 } catch (IllegalAccessException ex) {
                     throw new RuntimeException(ex);
                 }
-            }, target));
+            }));
         }
     }
 
@@ -77,16 +77,11 @@ public class EventBus implements IEventBus {
     @SuppressWarnings("unchecked")
     private void addTyped(Class<?> type, EventPriority priority, boolean receiveCancelled, Consumer<?> consumer) {
         Consumer<Event> call = (Consumer<Event>) consumer;
-        add(new Listener(type, priority, receiveCancelled, call, consumer));
+        add(new Listener(type, priority, receiveCancelled, call));
     }
 
     private synchronized void add(Listener listener) {
         listeners.add(listener);
-    }
-
-    @Override
-    public synchronized void unregister(Object object) {
-        listeners.removeIf(l -> l.owner == object);
     }
 
     @Override

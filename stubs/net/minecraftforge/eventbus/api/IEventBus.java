@@ -15,8 +15,6 @@ public interface IEventBus {
 
     <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
 
-    void unregister(Object object);
-
     /** Calls the listeners in priority order; true when the event ends canceled. */
     boolean post(Event event);
 }
