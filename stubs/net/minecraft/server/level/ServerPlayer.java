@@ -1,5 +1,113 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a plain ServerPlayer written from the mod's callers.
+// It has a connection (set by the host) whose send goes to the network stand-in, its server, its game mode, a
+// respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.util.ITeleporter;
+
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl f_8906_;
+    public final MinecraftServer f_8924_;
+    public final ServerPlayerGameMode f_8941_;
+    private final List<Component> messages = new ArrayList<>();
+    @Nullable private BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.f_46428_;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.m_220360_(), 0.0F, profile);
+        this.f_8924_ = server;
+        this.f_8941_ = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+
+    // ---- what the player is told ----
+
+    @Override
+    public void m_213846_(Component message) { messages.add(message); }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) { messages.add(message); }
+
+    /** Everything this player has been told, in order (the host prints and clears it). */
+    public List<Component> messages() { return messages; }
+
+    // ---- game mode ----
+
+    public boolean m_143403_(GameType mode) {
+        if (f_8941_.m_9290_() == mode) return false;
+        f_8941_.set(mode);
+        m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        if (!m_150110_().f_35936_) m_150110_().f_35935_ = false;
+        m_150110_().f_35937_ = mode == GameType.CREATIVE;
+        return true;
+    }
+
+    @Override
+    public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
+
+    @Override
+    public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
+
+    // ---- respawn and connection ----
+
+    @Nullable
+    public BlockPos m_8961_() { return respawnPosition; }
+
+    public ResourceKey<Level> m_8963_() { return respawnDimension; }
+
+    public boolean m_9232_() { return disconnected; }
+
+    /** Called by the host when the player leaves. */
+    public void m_9230_() { this.disconnected = true; }
+
+    public void refreshTabListName() {
+    }
+
+    public Component refreshDisplayName() { return m_5446_(); }
+
+    // ---- moving between levels ----
+
+    /** Moves this same player into the level (players are not copied) and places it there. */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != m_9236_()) moveTo(level);
+        m_7678_(x, y, z, yRot, xRot);
+    }
+
+    @Override
+    public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        m_8999_(level, x, y, z, yRot, xRot);
+        return true;
+    }
+
+    @Nullable
+    @Override
+    public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
+        if (destination == m_9236_()) return null;
+        moveTo(destination);
+        return this;
+    }
+
+    private void moveTo(ServerLevel destination) {
+        m_142467_(RemovalReason.CHANGED_DIMENSION);
+        setLevelInternal(destination);
+        unsetRemovedInternal();
+        destination.m_7967_(this);
+    }
 }

@@ -1,9 +1,708 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a plain Entity written from the mod's callers, not the real one.
+// It keeps its level, position, old positions, rotation, motion, bounding box, tick count, tags, persistent
+// data, synched data, passengers and vehicle, and removal state; physics, sound and collision do nothing.
 package net.minecraft.world.entity;
 
-public class Entity {
-    public static class MoveFunction {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.util.ITeleporter;
+import net.minecraftforge.common.util.LazyOptional;
+
+public abstract class Entity {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    public interface MoveFunction {
+        void m_20372_(Entity entity, double x, double y, double z);
     }
-    public static class RemovalReason {
+
+    public enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+    }
+
+    public enum MovementEmission {
+        NONE, SOUNDS, EVENTS, ALL
+    }
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID f_19820_ = UUID.randomUUID();
+    public final RandomSource f_19796_ = RandomSource.m_216327_();
+    protected final SynchedEntityData f_19804_;
+    private double x, y, z;
+    public double f_19854_, f_19855_, f_19856_;
+    public double f_19790_, f_19791_, f_19792_;
+    private float yRot, xRot;
+    public float f_19859_, f_19860_;
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private EntityDimensions dimensions;
+    private float eyeHeight;
+    public int f_19797_;
+    public int f_19802_;
+    public float f_19789_;
+    public boolean f_19864_;
+    public boolean f_19794_;
+    public boolean f_19811_;
+    public boolean f_146808_;
+    public boolean f_146809_;
+    private boolean onGround;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean invisible;
+    private boolean glowing;
+    private boolean sprinting;
+    private boolean shiftKeyDown;
+    private Pose pose = Pose.STANDING;
+    private int remainingFireTicks;
+    private int ticksFrozen;
+    private int airSupply = 300;
+    private float maxUpStep = 0.6F;
+    @Nullable private RemovalReason removalReason;
+    @Nullable private Component customName;
+    private final Set<String> tags = new HashSet<>();
+    private CompoundTag persistentData;
+    private final List<Entity> passengers = new ArrayList<>();
+    @Nullable private Entity vehicle;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type.m_20680_();
+        this.f_19804_ = new SynchedEntityData(this);
+        this.m_8097_();
+        this.m_6034_(0, 0, 0);
+        this.eyeHeight = this.m_6431_(Pose.STANDING, this.dimensions);
+    }
+
+    protected abstract void m_8097_();
+
+    protected abstract void m_7378_(CompoundTag tag);
+
+    protected abstract void m_7380_(CompoundTag tag);
+
+    public EntityType<?> m_6095_() { return type; }
+
+    public Level m_9236_() { return level; }
+
+    /** Puts the entity into another level (used when it changes dimension). */
+    protected void setLevelInternal(Level level) { this.level = level; }
+
+    @Nullable
+    public MinecraftServer m_20194_() { return level.m_7654_(); }
+
+    public DamageSources m_269291_() { return new DamageSources(level.m_9598_()); }
+
+    public int m_19879_() { return id; }
+
+    public void m_20234_(int id) { this.id = id; }
+
+    public UUID m_20148_() { return f_19820_; }
+
+    public void m_20084_(UUID uuid) { this.f_19820_ = uuid; }
+
+    public String m_20149_() { return f_19820_.toString(); }
+
+    public SynchedEntityData m_20088_() { return f_19804_; }
+
+    public void m_7350_(EntityDataAccessor<?> key) {
+    }
+
+    // ---- position ----
+
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
+
+    public double m_20185_() { return x; }
+
+    public double m_20186_() { return y; }
+
+    public double m_20189_() { return z; }
+
+    public double m_20188_() { return y + eyeHeight; }
+
+    public double m_20208_(double scale) { return x + (2.0 * f_19796_.m_188500_() - 1.0) * dimensions.f_20377_ * scale; }
+
+    public double m_20187_() { return y + dimensions.f_20378_ * f_19796_.m_188500_(); }
+
+    public double m_20262_(double scale) { return z + (2.0 * f_19796_.m_188500_() - 1.0) * dimensions.f_20377_ * scale; }
+
+    public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
+
+    public ChunkPos m_146902_() { return new ChunkPos(m_20183_()); }
+
+    public void m_6034_(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.bb = makeBoundingBox();
+    }
+
+    public void m_20343_(double x, double y, double z) { m_6034_(x, y, z); }
+
+    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
+
+    public void m_7678_(double x, double y, double z, float yRot, float xRot) {
+        m_6034_(x, y, z);
+        this.f_19854_ = this.f_19790_ = x;
+        this.f_19855_ = this.f_19791_ = y;
+        this.f_19856_ = this.f_19792_ = z;
+        m_146922_(yRot);
+        m_146926_(xRot);
+        this.f_19859_ = yRot;
+        this.f_19860_ = xRot;
+    }
+
+    public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
+
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    public void m_6027_(double x, double y, double z) { m_6021_(x, y, z); }
+
+    public void m_20035_(BlockPos pos, float yRot, float xRot) { m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, xRot); }
+
+    /** Teleports within the level, or into another one as changeDimension does. */
+    public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (level == this.level) {
+            m_7678_(x, y, z, yRot, xRot);
+            return true;
+        }
+        Entity moved = changeDimension(level, null);
+        if (moved == null) return false;
+        moved.m_7678_(x, y, z, yRot, xRot);
+        return true;
+    }
+
+    /** Non-players are copied into the destination and this one is removed, as in Minecraft. */
+    @Nullable
+    public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
+        if (this.level == destination || m_213877_()) return null;
+        Entity copy = type.m_20615_(destination);
+        if (copy == null) return null;
+        CompoundTag saved = m_20240_(new CompoundTag());
+        copy.m_20258_(saved);
+        this.m_142467_(RemovalReason.CHANGED_DIMENSION);
+        destination.m_7967_(copy);
+        return copy;
+    }
+
+    public boolean m_6040_() { return false; }
+
+    public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
+        m_6034_(x, y, z);
+        m_146922_(yRot);
+        m_146926_(xRot);
+    }
+
+    public void m_6001_(double x, double y, double z) { m_20334_(x, y, z); }
+
+    // ---- rotation ----
+
+    public float m_146908_() { return yRot; }
+
+    public float m_146909_() { return xRot; }
+
+    public void m_146922_(float yRot) { this.yRot = yRot; }
+
+    public void m_146926_(float xRot) { this.xRot = xRot; }
+
+    public float m_6080_() { return 0.0F; }
+
+    public void m_5616_(float yHeadRot) {
+    }
+
+    public void m_5618_(float yBodyRot) {
+    }
+
+    public float m_5675_(float partialTicks) { return partialTicks == 1.0F ? yRot : Mth.m_14179_(partialTicks, f_19859_, yRot); }
+
+    public final Vec3 m_20154_() { return m_20171_(xRot, yRot); }
+
+    public Vec3 m_20252_(float partialTicks) {
+        return m_20171_(partialTicks == 1.0F ? xRot : Mth.m_14179_(partialTicks, f_19860_, xRot),
+                partialTicks == 1.0F ? yRot : Mth.m_14179_(partialTicks, f_19859_, yRot));
+    }
+
+    protected final Vec3 m_20171_(float xRot, float yRot) {
+        float pitch = xRot * ((float) Math.PI / 180F);
+        float yaw = -yRot * ((float) Math.PI / 180F);
+        float cosYaw = Mth.m_14089_(yaw);
+        float sinYaw = Mth.m_14031_(yaw);
+        float cosPitch = Mth.m_14089_(pitch);
+        float sinPitch = Mth.m_14031_(pitch);
+        return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
+    }
+
+    public final Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
+
+    public final Vec3 m_20299_(float partialTicks) {
+        double ex = Mth.m_14139_(partialTicks, f_19854_, x);
+        double ey = Mth.m_14139_(partialTicks, f_19855_, y) + eyeHeight;
+        double ez = Mth.m_14139_(partialTicks, f_19856_, z);
+        return new Vec3(ex, ey, ez);
+    }
+
+    public Vec3 m_20318_(float partialTicks) {
+        return new Vec3(Mth.m_14139_(partialTicks, f_19854_, x), Mth.m_14139_(partialTicks, f_19855_, y), Mth.m_14139_(partialTicks, f_19856_, z));
+    }
+
+    public Vec3 m_20289_(float partialTicks) { return m_20252_(partialTicks); }
+
+    // ---- motion ----
+
+    public Vec3 m_20184_() { return deltaMovement; }
+
+    public void m_20256_(Vec3 motion) { this.deltaMovement = motion; }
+
+    public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
+
+    public void m_5997_(double x, double y, double z) {
+        m_20334_(deltaMovement.f_82479_ + x, deltaMovement.f_82480_ + y, deltaMovement.f_82481_ + z);
+    }
+
+    public void m_6478_(MoverType type, Vec3 by) {
+        m_6034_(x + by.f_82479_, y + by.f_82480_, z + by.f_82481_);
+    }
+
+    public void m_5834_() { this.f_19864_ = true; }
+
+    public boolean m_20096_() { return onGround; }
+
+    public void m_6853_(boolean onGround) { this.onGround = onGround; }
+
+    public boolean m_20068_() { return noGravity; }
+
+    public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
+
+    public void m_183634_() { this.f_19789_ = 0.0F; }
+
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
+
+    public boolean m_20069_() { return false; }
+
+    public boolean m_20071_() { return m_20069_(); }
+
+    public boolean m_20077_() { return false; }
+
+    public boolean m_5830_() { return false; }
+
+    public boolean m_6063_() { return true; }
+
+    public boolean m_6051_() { return false; }
+
+    public boolean m_142391_() { return true; }
+
+    public boolean m_6128_() { return false; }
+
+    public boolean m_6087_() { return false; }
+
+    public boolean m_6094_() { return false; }
+
+    public void m_7334_(Entity other) {
+    }
+
+    protected void m_7355_(BlockPos pos, BlockState state) {
+    }
+
+    protected MovementEmission m_142319_() { return MovementEmission.ALL; }
+
+    // ---- size ----
+
+    public AABB m_20191_() { return bb; }
+
+    public void m_20011_(AABB bb) { this.bb = bb; }
+
+    public AABB m_6921_() { return bb; }
+
+    public boolean m_6783_(double distanceSqr) { return true; }
+
+    private AABB makeBoundingBox() {
+        double w = dimensions.f_20377_ / 2.0;
+        return new AABB(x - w, y, z - w, x + w, y + dimensions.f_20378_, z + w);
+    }
+
+    public float m_20205_() { return dimensions.f_20377_; }
+
+    public float m_20206_() { return dimensions.f_20378_; }
+
+    public EntityDimensions m_6972_(Pose pose) { return type.m_20680_(); }
+
+    public void m_6210_() {
+        this.dimensions = m_6972_(pose);
+        this.eyeHeight = m_6431_(pose, dimensions);
+        this.bb = makeBoundingBox();
+    }
+
+    protected float m_6431_(Pose pose, EntityDimensions dimensions) { return dimensions.f_20378_ * 0.85F; }
+
+    public final float m_20192_() { return eyeHeight; }
+
+    public Pose m_20089_() { return pose; }
+
+    public void m_20124_(Pose pose) {
+        this.pose = pose;
+    }
+
+    // ---- distance ----
+
+    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
+
+    public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
+
+    public double m_20275_(double ox, double oy, double oz) {
+        double dx = x - ox, dy = y - oy, dz = z - oz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double m_20238_(Vec3 at) { return m_20275_(at.f_82479_, at.f_82480_, at.f_82481_); }
+
+    // ---- tags and persistent data ----
+
+    public Set<String> m_19880_() { return tags; }
+
+    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
+
+    public boolean m_20137_(String tag) { return tags.remove(tag); }
+
+    /** Forge's per-entity data that is saved with the entity. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    public <T> LazyOptional<T> getCapability(Capability<T> capability, @Nullable Direction side) { return LazyOptional.empty(); }
+
+    public <T> LazyOptional<T> getCapability(Capability<T> capability) { return getCapability(capability, null); }
+
+    public void invalidateCaps() {
+    }
+
+    public boolean isAddedToWorld() { return level != null && !m_213877_(); }
+
+    public Iterable<ItemStack> m_6167_() { return List.of(); }
+
+    public Iterable<ItemStack> m_6168_() { return List.of(); }
+
+    public Iterable<ItemStack> m_20158_() {
+        List<ItemStack> all = new ArrayList<>();
+        m_6167_().forEach(all::add);
+        m_6168_().forEach(all::add);
+        return all;
+    }
+
+    public boolean m_6109_() { return !level.f_46443_; }
+
+    public float m_213856_() { return 0.0F; }
+
+    public void m_274367_(float height) { this.maxUpStep = height; }
+
+    // ---- passengers and vehicle ----
+
+    public List<Entity> m_20197_() { return List.copyOf(passengers); }
+
+    @Nullable
+    public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
+
+    @Nullable
+    public Entity m_20202_() { return vehicle; }
+
+    public Entity m_20201_() {
+        Entity root = this;
+        while (root.vehicle != null) root = root.vehicle;
+        return root;
+    }
+
+    public boolean m_20159_() { return vehicle != null; }
+
+    public boolean m_20160_() { return !passengers.isEmpty(); }
+
+    public boolean m_20363_(Entity passenger) { return passengers.contains(passenger); }
+
+    public boolean m_20367_(Entity passenger) {
+        for (Entity e : passengers) {
+            if (e == passenger || e.m_20367_(passenger)) return true;
+        }
+        return false;
+    }
+
+    public boolean m_20329_(Entity vehicle) { return m_7998_(vehicle, false); }
+
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        if (vehicle == this.vehicle || vehicle == this) return false;
+        if (m_20159_()) m_8127_();
+        this.vehicle = vehicle;
+        vehicle.m_20348_(this);
+        return true;
+    }
+
+    public void m_8127_() {
+        if (vehicle != null) {
+            Entity was = vehicle;
+            this.vehicle = null;
+            was.m_20351_(this);
+        }
+    }
+
+    public void m_20153_() {
+        for (Entity e : List.copyOf(passengers)) e.m_8127_();
+    }
+
+    protected void m_20348_(Entity passenger) { passengers.add(passenger); }
+
+    protected void m_20351_(Entity passenger) { passengers.remove(passenger); }
+
+    public void m_7332_(Entity passenger) { m_19956_(passenger, Entity::m_6034_); }
+
+    protected void m_19956_(Entity passenger, MoveFunction move) {
+        if (m_20363_(passenger)) {
+            move.m_20372_(passenger, x, y + m_6048_() + passenger.m_6049_(), z);
+        }
+    }
+
+    public double m_6048_() { return dimensions.f_20378_ * 0.75; }
+
+    public double m_6049_() { return 0.0; }
+
+    public boolean shouldRiderSit() { return true; }
+
+    // ---- life ----
+
+    public void m_8119_() {
+        m_6075_();
+    }
+
+    public void m_6075_() {
+        this.f_19854_ = x;
+        this.f_19855_ = y;
+        this.f_19856_ = z;
+        this.f_19859_ = yRot;
+        this.f_19860_ = xRot;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+        if (f_19802_ > 0) f_19802_--;
+        this.f_19797_++;
+    }
+
+    public boolean m_6084_() { return !m_213877_(); }
+
+    public boolean m_213877_() { return removalReason != null; }
+
+    @Nullable
+    public RemovalReason m_146911_() { return removalReason; }
+
+    /** Marks the entity removed; its level drops removed entities from its list. */
+    public void m_142687_(RemovalReason reason) { m_142467_(reason); }
+
+    public final void m_142467_(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
+        if (reason != RemovalReason.CHANGED_DIMENSION) {
+            m_20153_();
+            if (vehicle != null) m_8127_();
+        }
+    }
+
+    /** Lets a moved player be live again in its new level. */
+    protected void unsetRemovedInternal() { this.removalReason = null; }
+
+    public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+
+    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source)) return false;
+        m_5834_();
+        return false;
+    }
+
+    public boolean m_6673_(DamageSource source) { return m_213877_() || invulnerable; }
+
+    public boolean m_20147_() { return invulnerable; }
+
+    public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
+
+    public boolean m_6072_() { return true; }
+
+    public boolean m_7313_(Entity attacker) { return false; }
+
+    public InteractionResult m_6096_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    public boolean m_7307_(Entity other) { return false; }
+
+    public void m_20254_(int seconds) {
+        int ticks = seconds * 20;
+        if (remainingFireTicks < ticks) remainingFireTicks = ticks;
+    }
+
+    public void m_7311_(int ticks) { this.remainingFireTicks = ticks; }
+
+    public int m_20094_() { return remainingFireTicks; }
+
+    public void m_20095_() { this.remainingFireTicks = 0; }
+
+    public boolean m_6060_() { return remainingFireTicks > 0 && !m_5825_(); }
+
+    public boolean m_5825_() { return type.m_20672_(); }
+
+    public int m_146888_() { return ticksFrozen; }
+
+    public void m_146917_(int ticks) { this.ticksFrozen = ticks; }
+
+    public int m_20146_() { return airSupply; }
+
+    public void m_20301_(int air) { this.airSupply = air; }
+
+    public int m_6062_() { return 300; }
+
+    public boolean m_20145_() { return invisible; }
+
+    public void m_6842_(boolean invisible) { this.invisible = invisible; }
+
+    public boolean m_20177_(Player viewer) { return invisible; }
+
+    public boolean m_142038_() { return glowing; }
+
+    public void m_146915_(boolean glowing) { this.glowing = glowing; }
+
+    public void m_20340_(boolean glowing) { this.glowing = glowing; }
+
+    public boolean m_20142_() { return sprinting; }
+
+    public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
+
+    public boolean m_6144_() { return shiftKeyDown; }
+
+    public void m_20260_(boolean down) { this.shiftKeyDown = down; }
+
+    public boolean m_6047_() { return pose == Pose.CROUCHING; }
+
+    public void m_5496_(SoundEvent sound, float volume, float pitch) {
+    }
+
+    public SoundSource m_5720_() { return SoundSource.NEUTRAL; }
+
+    public void m_213846_(Component message) {
+    }
+
+    // ---- names ----
+
+    public Component m_7755_() {
+        return customName != null ? customName : m_5677_();
+    }
+
+    protected Component m_5677_() { return type.m_20676_(); }
+
+    public Component m_5446_() { return m_7755_(); }
+
+    @Nullable
+    public Component m_7770_() { return customName; }
+
+    public void m_6593_(@Nullable Component name) { this.customName = name; }
+
+    public boolean m_8077_() { return customName != null; }
+
+    // ---- saving ----
+
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128347_("PosX", x);
+        tag.m_128347_("PosY", y);
+        tag.m_128347_("PosZ", z);
+        tag.m_128347_("MotionX", deltaMovement.f_82479_);
+        tag.m_128347_("MotionY", deltaMovement.f_82480_);
+        tag.m_128347_("MotionZ", deltaMovement.f_82481_);
+        tag.m_128350_("Yaw", yRot);
+        tag.m_128350_("Pitch", xRot);
+        tag.m_128350_("FallDistance", f_19789_);
+        tag.m_128405_("Fire", remainingFireTicks);
+        tag.m_128405_("Air", airSupply);
+        tag.m_128379_("OnGround", onGround);
+        tag.m_128379_("Invulnerable", invulnerable);
+        tag.m_128362_("UUID", f_19820_);
+        if (customName != null) tag.m_128359_("CustomName", customName.getString());
+        if (noGravity) tag.m_128379_("NoGravity", true);
+        if (glowing) tag.m_128379_("Glowing", true);
+        if (ticksFrozen > 0) tag.m_128405_("TicksFrozen", ticksFrozen);
+        if (!tags.isEmpty()) {
+            ListTag list = new ListTag();
+            for (String s : tags) list.add(StringTag.m_129297_(s));
+            tag.m_128365_("Tags", list);
+        }
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+
+    public boolean m_20223_(CompoundTag tag) {
+        if (removalReason != null && removalReason != RemovalReason.UNLOADED_TO_CHUNK || vehicle != null) return false;
+        return m_20086_(tag);
+    }
+
+    public boolean m_20086_(CompoundTag tag) {
+        ResourceLocation key = EntityType.m_20613_(type);
+        if (key == null) return false;
+        tag.m_128359_("id", key.toString());
+        m_20240_(tag);
+        return true;
+    }
+
+    public void m_20258_(CompoundTag tag) {
+        double px = tag.m_128459_("PosX"), py = tag.m_128459_("PosY"), pz = tag.m_128459_("PosZ");
+        m_20334_(tag.m_128459_("MotionX"), tag.m_128459_("MotionY"), tag.m_128459_("MotionZ"));
+        float yaw = tag.m_128457_("Yaw"), pitch = tag.m_128457_("Pitch");
+        m_7678_(px, py, pz, yaw, pitch);
+        this.f_19789_ = tag.m_128457_("FallDistance");
+        this.remainingFireTicks = tag.m_128451_("Fire");
+        if (tag.m_128441_("Air")) this.airSupply = tag.m_128451_("Air");
+        this.onGround = tag.m_128471_("OnGround");
+        this.invulnerable = tag.m_128471_("Invulnerable");
+        if (tag.m_128403_("UUID")) this.f_19820_ = tag.m_128342_("UUID");
+        if (tag.m_128441_("CustomName")) this.customName = Component.m_237113_(tag.m_128461_("CustomName"));
+        this.noGravity = tag.m_128471_("NoGravity");
+        this.glowing = tag.m_128471_("Glowing");
+        this.ticksFrozen = tag.m_128451_("TicksFrozen");
+        tags.clear();
+        ListTag list = tag.m_128437_("Tags", 8);
+        for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
+        if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData");
+        m_7378_(tag);
+    }
+
+    public Packet<ClientGamePacketListener> m_5654_() { return null; }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "['" + m_7755_().getString() + "'/" + id + ", x=" + x + ", y=" + y + ", z=" + z + "]";
     }
 }

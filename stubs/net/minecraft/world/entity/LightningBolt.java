@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
 package net.minecraft.world.entity;
 
-public class LightningBolt {
+public class LightningBolt extends Entity {
 }

@@ -1,5 +1,361 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a plain LivingEntity written from the mod's callers, not the real one.
+// It keeps health (max health from its attributes), attributes with modifiers, effects that count down, equipment
+// slots, the last attacker and target, use of an item and the animation fields; `hurt` lowers health and a body whose
+// health reaches 0 dies and is removed after its death time. Movement, AI and drawing do nothing.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+    private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
+    private final AttributeSupplier supplier;
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private boolean dead;
+    @Nullable private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    @Nullable private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private float lastHurt;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemRemaining;
+    @Nullable private InteractionHand usedHand;
+    public float f_20883_;
+    public float f_20884_;
+    public float f_20885_;
+    public float f_20886_;
+    public float f_20900_;
+    public float f_20902_;
+    public boolean f_20911_;
+    public InteractionHand f_20912_;
+    public int f_20913_;
+    public int f_20916_;
+    public int f_20917_;
+    public int f_20919_;
+    public float f_20920_;
+    public float f_20921_;
+    public final WalkAnimationState f_267362_ = new WalkAnimationState();
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier registered = DefaultAttributes.m_22297_(type);
+        this.supplier = registered != null ? registered : m_21183_().m_22265_();
+        this.health = m_21233_();
+        this.f_20883_ = this.f_20885_ = m_146908_();
+    }
+
+    /** The attributes every living entity has. */
+    public static AttributeSupplier.Builder m_21183_() {
+        return AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_)
+                .m_22266_(Attributes.f_22279_).m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_);
+    }
+
+    @Override
+    protected void m_8097_() {
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128350_("Health", health);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        if (tag.m_128441_("Health")) this.health = tag.m_128457_("Health");
+    }
+
+    // ---- attributes and health ----
+
+    @Nullable
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, a -> supplier.m_22245_(a) ? supplier.createInstance(a) : null);
+    }
+
+    public double m_21133_(Attribute attribute) {
+        AttributeInstance instance = m_21051_(attribute);
+        return instance != null ? instance.m_22135_() : attribute.m_22082_();
+    }
+
+    public int m_21230_() { return (int) Math.floor(m_21133_(Attributes.f_22284_)); }
+
+    public float m_21223_() { return health; }
+
+    public void m_21153_(float health) { this.health = Math.max(0.0F, Math.min(health, m_21233_())); }
+
+    public final float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
+
+    public void m_5634_(float amount) {
+        if (health > 0.0F) m_21153_(health + amount);
+    }
+
+    public boolean m_21224_() { return health <= 0.0F; }
+
+    @Override
+    public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
+
+    // ---- effects ----
+
+    public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
+
+    public boolean m_21023_(MobEffect effect) { return activeEffects.containsKey(effect); }
+
+    @Nullable
+    public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
+
+    public final boolean m_7292_(MobEffectInstance effect) { return m_147207_(effect, null); }
+
+    public boolean m_147207_(MobEffectInstance effect, @Nullable Entity source) {
+        if (!m_7301_(effect)) return false;
+        MobEffectInstance had = activeEffects.get(effect.m_19544_());
+        if (had == null) {
+            activeEffects.put(effect.m_19544_(), new MobEffectInstance(effect));
+            return true;
+        }
+        return had.m_19558_(effect);
+    }
+
+    public boolean m_7301_(MobEffectInstance effect) { return m_6072_(); }
+
+    public boolean m_21195_(MobEffect effect) { return activeEffects.remove(effect) != null; }
+
+    public boolean m_21219_() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    // ---- equipment ----
+
+    public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
+
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+
+    @Override
+    public Iterable<ItemStack> m_6167_() { return List.of(m_6844_(EquipmentSlot.MAINHAND), m_6844_(EquipmentSlot.OFFHAND)); }
+
+    @Override
+    public Iterable<ItemStack> m_6168_() {
+        return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
+    }
+
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
+
+    public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
+
+    public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+
+    public void m_21166_(EquipmentSlot slot) {
+    }
+
+    // ---- using items and swinging ----
+
+    public ItemStack m_21211_() { return useItem; }
+
+    public int m_21252_() { return useItemRemaining; }
+
+    public boolean m_6117_() { return !useItem.m_41619_(); }
+
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && !m_6117_()) {
+            this.useItem = stack;
+            this.usedHand = hand;
+            this.useItemRemaining = stack.m_41779_();
+        }
+    }
+
+    public void m_5810_() {
+        this.useItem = ItemStack.f_41583_;
+        this.useItemRemaining = 0;
+        this.usedHand = null;
+    }
+
+    public boolean m_21254_() { return m_6117_() && useItem.m_41780_() == net.minecraft.world.item.UseAnim.BLOCK; }
+
+    public boolean m_21255_() { return false; }
+
+    public boolean m_6147_() { return false; }
+
+    public void m_6674_(InteractionHand hand) {
+        this.f_20911_ = true;
+        this.f_20913_ = 0;
+        this.f_20912_ = hand;
+    }
+
+    public float m_21324_(float partialTicks) { return f_20921_ + (f_20920_ - f_20921_) * partialTicks; }
+
+    // ---- fighting ----
+
+    @Nullable
+    public LivingEntity m_21188_() { return lastHurtByMob; }
+
+    public int m_21213_() { return lastHurtByMobTimestamp; }
+
+    public void m_6703_(@Nullable LivingEntity attacker) {
+        this.lastHurtByMob = attacker;
+        this.lastHurtByMobTimestamp = f_19797_;
+    }
+
+    @Nullable
+    public LivingEntity m_21214_() { return lastHurtMob; }
+
+    public int m_21215_() { return lastHurtMobTimestamp; }
+
+    public void m_21335_(@Nullable Entity target) {
+        this.lastHurtMob = target instanceof LivingEntity living ? living : null;
+        this.lastHurtMobTimestamp = f_19797_;
+    }
+
+    public boolean m_6779_(LivingEntity target) { return target.m_6084_(); }
+
+    public boolean m_142582_(Entity other) { return other.m_9236_() == m_9236_(); }
+
+    public MobType m_6336_() { return MobType.f_21640_; }
+
+    public boolean m_6162_() { return false; }
+
+    /** Lowers health by the amount (less what an earlier blow in the same invulnerable time already took). */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source) || m_9236_().f_46443_ || dead || health <= 0.0F) return false;
+        if (f_19802_ > 10) {
+            if (amount <= lastHurt) return false;
+            m_21153_(health - (amount - lastHurt));
+            this.lastHurt = amount;
+        } else {
+            this.lastHurt = amount;
+            this.f_19802_ = 20;
+            m_21153_(health - amount);
+            this.f_20917_ = 10;
+            this.f_20916_ = 10;
+        }
+        Entity attacker = source.m_7639_();
+        if (attacker instanceof LivingEntity living) {
+            m_6703_(living);
+            living.m_21335_(this);
+        }
+        m_5834_();
+        if (health <= 0.0F) m_6667_(source);
+        return true;
+    }
+
+    public void m_6667_(DamageSource source) {
+        if (m_213877_() || dead) return;
+        this.dead = true;
+        if (health > 0.0F) this.health = 0.0F;
+        m_7472_(source, 0, source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+    }
+
+    protected void m_7472_(DamageSource source, int looting, boolean byPlayer) {
+    }
+
+    @Override
+    public void m_6074_() {
+        this.health = 0.0F;
+        super.m_6074_();
+    }
+
+    protected void m_6153_() {
+        ++this.f_20919_;
+        if (f_20919_ >= 20 && !m_9236_().f_46443_ && !m_213877_()) m_142687_(RemovalReason.KILLED);
+    }
+
+    public void m_147240_(double strength, double x, double z) {
+        if (strength <= 0) return;
+        double length = Math.sqrt(x * x + z * z);
+        if (length == 0) return;
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_ / 2.0 - x / length * strength, m_20096_() ? Math.min(0.4, motion.f_82480_ / 2.0 + strength) : motion.f_82480_,
+                motion.f_82481_ / 2.0 - z / length * strength);
+    }
+
+    @Nullable
+    protected SoundEvent m_7975_(DamageSource source) { return null; }
+
+    @Nullable
+    protected SoundEvent m_5592_() { return null; }
+
+    public float m_6100_() { return 1.0F; }
+
+    // ---- ticking ----
+
+    @Override
+    public void m_6075_() {
+        this.f_20921_ = f_20920_;
+        super.m_6075_();
+        if (health <= 0.0F) m_6153_();
+        if (f_20916_ > 0) --f_20916_;
+        Iterator<MobEffectInstance> it = activeEffects.values().iterator();
+        while (it.hasNext()) {
+            if (!it.next().tickDown()) it.remove();
+        }
+        this.f_20884_ = f_20883_;
+        this.f_20886_ = f_20885_;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        m_8107_();
+        if (f_20911_ && ++f_20913_ >= 6) {
+            f_20913_ = 0;
+            f_20911_ = false;
+        }
+        this.f_20920_ = f_20913_ / 6.0F;
+        if (m_6117_() && --useItemRemaining <= 0) m_5810_();
+    }
+
+    public void m_8107_() {
+        m_7023_(new Vec3(f_20900_, 0, f_20902_));
+        m_6138_();
+    }
+
+    public void m_7023_(Vec3 travel) {
+        Vec3 motion = m_20184_();
+        if (!motion.equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, motion);
+    }
+
+    protected void m_6138_() {
+    }
+
+    protected void m_7324_(Entity other) {
+    }
+
+    @Override
+    public float m_6080_() { return f_20885_; }
+
+    @Override
+    public void m_5616_(float yHeadRot) { this.f_20885_ = yHeadRot; }
+
+    @Override
+    public void m_5618_(float yBodyRot) { this.f_20883_ = yBodyRot; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, MISC
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): an entity that may have an owner.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+import javax.annotation.Nullable;
+
+public interface OwnableEntity {
+    @Nullable
+    UUID m_21805_();
 }

@@ -1,5 +1,26 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): an Animal that can be tamed by an owner (owner and tame flag kept).
 package net.minecraft.world.entity;
 
-public class TamableAnimal {
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
+    @Nullable private UUID owner;
+    private boolean tame;
+
+    protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean m_21824_() { return tame; }
+
+    public void m_7105_(boolean tame) { this.tame = tame; }
+
+    @Nullable
+    @Override
+    public UUID m_21805_() { return owner; }
+
+    public void m_21816_(@Nullable UUID owner) { this.owner = owner; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
 package net.minecraft.world.entity.item;
 
-public class FallingBlockEntity {
+import net.minecraft.world.entity.Entity;
+
+public class FallingBlockEntity extends Entity {
 }

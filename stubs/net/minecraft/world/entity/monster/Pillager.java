@@ -1,5 +1,11 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a pillager.
 package net.minecraft.world.entity.monster;
 
-public class Pillager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Pillager extends Monster {
+    public Pillager(EntityType<? extends Pillager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a player's abilities (flying, may fly, instant build, may build).
 package net.minecraft.world.entity.player;
 
 public class Abilities {
+    public boolean f_35935_;
+    public boolean f_35936_;
+    public boolean f_35937_;
+    public boolean f_35938_ = true;
 }

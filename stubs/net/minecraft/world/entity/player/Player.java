@@ -1,5 +1,176 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a plain Player written from the mod's callers: inventory, abilities, food, cooldowns,
+// experience, game profile and the menus it has open; what it is told is kept by ServerPlayer.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import com.mojang.authlib.GameProfile;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    private final GameProfile gameProfile;
+    public final InventoryMenu f_36095_;
+    public AbstractContainerMenu f_36096_;
+    public int f_36078_;
+    public int f_36079_;
+    public float f_36080_;
+    private int score;
+    private int attackStrengthTicker;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
+        super(EntityType.f_20532_, level);
+        this.gameProfile = profile;
+        if (profile != null && profile.getId() != null) m_20084_(profile.getId());
+        this.f_36095_ = new InventoryMenu(inventory, !level.f_46443_, this);
+        this.f_36096_ = f_36095_;
+        m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, yRot, 0.0F);
+    }
+
+    public static AttributeSupplier.Builder m_36340_() {
+        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_);
+    }
+
+    public Inventory m_150109_() { return inventory; }
+
+    public Abilities m_150110_() { return abilities; }
+
+    public FoodData m_36324_() { return foodData; }
+
+    public ItemCooldowns m_36335_() { return cooldowns; }
+
+    public PlayerEnderChestContainer m_36327_() { return enderChestInventory; }
+
+    public GameProfile m_36316_() { return gameProfile; }
+
+    @Override
+    public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }
+
+    public abstract boolean m_5833_();
+
+    public abstract boolean m_7500_();
+
+    public boolean m_36326_() { return abilities.f_35938_; }
+
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    public void m_6885_() {
+    }
+
+    public boolean m_36170_(PlayerModelPart part) { return true; }
+
+    @Override
+    public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+
+    // ---- experience and score ----
+
+    public void m_6749_(int levels) {
+        this.f_36078_ = Math.max(0, f_36078_ + levels);
+        if (f_36078_ == 0) {
+            this.f_36080_ = 0.0F;
+            this.f_36079_ = 0;
+        }
+    }
+
+    public int m_36323_() {
+        if (f_36078_ >= 30) return 112 + (f_36078_ - 30) * 9;
+        return f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
+    }
+
+    public void m_7911_(int score) { this.score = score; }
+
+    // ---- fighting ----
+
+    public void m_36334_() { this.attackStrengthTicker = 0; }
+
+    public float m_36403_(float partialTicks) {
+        double speed = m_21133_(Attributes.f_22283_);
+        float delay = (float) (1.0 / speed * 20.0);
+        return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTicks) / delay));
+    }
+
+    /** Strikes the target with the main hand's attack damage. */
+    public void m_5706_(Entity target) {
+        float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + m_36403_(0.5F) * m_36403_(0.5F) * 0.8F);
+        m_36334_();
+        target.m_6469_(m_269291_().m_269075_(this), damage);
+        m_21335_(target);
+    }
+
+    // ---- items ----
+
+    /** Drops the stack as an item entity in front of the player and adds it to the level. */
+    @Nullable
+    public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
+        if (stack.m_41619_()) return null;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        item.m_32010_(40);
+        m_9236_().m_7967_(item);
+        return item;
+    }
+
+    @Override
+    public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.m_36056_();
+            case OFFHAND -> inventory.f_35976_.get(0);
+            default -> inventory.f_35975_.get(slot.m_20749_());
+        };
+    }
+
+    @Override
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack);
+            case OFFHAND -> inventory.f_35976_.set(0, stack);
+            default -> inventory.f_35975_.set(slot.m_20749_(), stack);
+        }
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        ++attackStrengthTicker;
+        cooldowns.m_41518_();
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("XpLevel", f_36078_);
+        tag.m_128350_("XpP", f_36080_);
+        tag.m_128405_("XpTotal", f_36079_);
+        tag.m_128405_("Score", score);
+        foodData.m_38719_(tag);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        this.f_36078_ = tag.m_128451_("XpLevel");
+        this.f_36080_ = tag.m_128457_("XpP");
+        this.f_36079_ = tag.m_128451_("XpTotal");
+        this.score = tag.m_128451_("Score");
+        foodData.m_38715_(tag);
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a horse-like animal (tame flag kept).
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractHorse {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractHorse extends Animal {
+    private boolean tame;
+
+    protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean m_30614_() { return tame; }
+
+    public void m_30651_(boolean tame) { this.tame = tame; }
 }
