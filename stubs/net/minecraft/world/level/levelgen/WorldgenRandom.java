@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the world generation random (WorldgenRandom), a plain RandomSource, written from the mod's callers.
 package net.minecraft.world.level.levelgen;
 
-public class WorldgenRandom {
+import java.util.Random;
+import net.minecraft.util.RandomSource;
+
+public class WorldgenRandom extends RandomSource.Simple {
+    public WorldgenRandom(long seed) { super(new Random(seed)); }
 }
