@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): text laid out for drawing (FormattedCharSequence), keeps its plain text, written from the mod's callers.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+public interface FormattedCharSequence {
+    String text();
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a piece of text (FormattedText), written from the mod's callers.
 package net.minecraft.network.chat;
 
-public class FormattedText {
+public interface FormattedText {
+    String getString();
 }
