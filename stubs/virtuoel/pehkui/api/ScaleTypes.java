@@ -1,5 +1,6 @@
-// Stand-in for the Pehkui mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Pehkui: its scale types; BASE is an entity's overall size (1 unless changed).
 package virtuoel.pehkui.api;
 
 public class ScaleTypes {
+    public static final ScaleType BASE = new ScaleType();
 }

@@ -1,5 +1,6 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: where a condition may be evaluated.
 package net.threetag.palladium.condition;
 
-public class ConditionEnvironment {
+public enum ConditionEnvironment {
+    ALL, DATA, ASSETS
 }

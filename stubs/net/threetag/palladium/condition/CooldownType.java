@@ -1,5 +1,6 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: how an ability's cooldown counts down.
 package net.threetag.palladium.condition;
 
-public class CooldownType {
+public enum CooldownType {
+    STATIC, DYNAMIC
 }

@@ -1,5 +1,25 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: collects the documentation text of a serializer.
 package net.threetag.palladium.documentation;
 
 public class JsonDocumentationBuilder {
+    private String title;
+    private String description;
+
+    public JsonDocumentationBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public JsonDocumentationBuilder setDescription(String description) {
+        this.description = description;
+        return this;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
 }

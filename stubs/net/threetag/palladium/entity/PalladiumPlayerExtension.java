@@ -1,5 +1,6 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: what Palladium adds to every player (its flight state).
 package net.threetag.palladium.entity;
 
-public class PalladiumPlayerExtension {
+public interface PalladiumPlayerExtension {
+    FlightHandler palladium$getFlightHandler();
 }

@@ -1,5 +1,16 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: client events other mods listen to.
 package net.threetag.palladium.event;
 
-public class PalladiumClientEvents {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
+import net.threetag.palladium.client.screen.power.PowersScreen;
+import net.threetag.palladiumcore.event.Event;
+
+public interface PalladiumClientEvents {
+    Event<RenderPowerScreen> RENDER_POWER_SCREEN = new Event<>();
+
+    @FunctionalInterface
+    interface RenderPowerScreen {
+        void renderPowerScreen(PowersScreen screen, GuiGraphics gui, int mouseX, int mouseY, float partialTick, ResourceLocation tab);
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: the client's request to buy an ability's unlock. The stand-in has no Palladium
+// network, so send() reaches no server.
 package net.threetag.palladium.network;
 
+import net.threetag.palladium.power.ability.AbilityReference;
+
 public class BuyAbilityUnlockMessage {
+    private final AbilityReference reference;
+
+    public BuyAbilityUnlockMessage(AbilityReference reference) {
+        this.reference = reference;
+    }
+
+    public void send() {
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: the powers the client has been sent, by id.
 package net.threetag.palladium.power;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+
 public class ClientPowerManager {
+    private static Map<ResourceLocation, Power> POWERS = new HashMap<>();
+
+    public static Power getPower(ResourceLocation id) {
+        return POWERS.get(id);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: an entity's powers, by power id.
 package net.threetag.palladium.power;
 
-public class IPowerHandler {
+import java.util.Map;
+
+public interface IPowerHandler {
+    Map<net.minecraft.resources.ResourceLocation, IPowerHolder> getPowerHolders();
 }

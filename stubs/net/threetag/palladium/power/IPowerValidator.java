@@ -1,5 +1,11 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: tells whether an entity still has a power it was given.
 package net.threetag.palladium.power;
 
-public class IPowerValidator {
+import net.minecraft.world.entity.LivingEntity;
+
+@FunctionalInterface
+public interface IPowerValidator {
+    IPowerValidator ALWAYS_ACTIVE = (entity, power) -> true;
+
+    boolean stillValid(LivingEntity entity, Power power);
 }

@@ -1,5 +1,30 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: gathers the powers providers hand out to an entity, each with its validator.
 package net.threetag.palladium.power;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+import net.minecraft.resources.ResourceLocation;
+
 public class PowerCollector {
+    private final Map<ResourceLocation, Power> powers = new LinkedHashMap<>();
+    private final Map<ResourceLocation, Supplier<IPowerValidator>> validators = new LinkedHashMap<>();
+
+    public void addPower(Power power, Supplier<IPowerValidator> validator) {
+        this.powers.put(power.getId(), power);
+        this.validators.put(power.getId(), validator);
+    }
+
+    public boolean hasPower(ResourceLocation id) {
+        return this.powers.containsKey(id);
+    }
+
+    public Map<ResourceLocation, Power> getPowers() {
+        return this.powers;
+    }
+
+    public IPowerValidator getValidator(ResourceLocation id) {
+        Supplier<IPowerValidator> validator = this.validators.get(id);
+        return validator == null ? null : validator.get();
+    }
 }

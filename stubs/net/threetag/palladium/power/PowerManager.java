@@ -1,5 +1,60 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: the loaded powers by id (one manager for the server side, one for the client
+// side) and each entity's power handler.
 package net.threetag.palladium.power;
 
+import com.google.common.collect.ImmutableMap;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.WeakHashMap;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
 public class PowerManager {
+    private static final PowerManager SERVER = new PowerManager(false);
+    private static final PowerManager CLIENT = new PowerManager(true);
+    private static final Map<LivingEntity, IPowerHandler> HANDLERS = new WeakHashMap<>();
+
+    private final boolean client;
+    public Map<ResourceLocation, Power> byName = ImmutableMap.of();
+
+    private PowerManager(boolean client) {
+        this.client = client;
+    }
+
+    public static PowerManager getInstance(boolean client) {
+        return client ? CLIENT : SERVER;
+    }
+
+    public static PowerManager getInstance(Level level) {
+        return getInstance(level != null && level.f_46443_);
+    }
+
+    public Power getPower(ResourceLocation id) {
+        Power power = this.byName.get(id);
+        return power == null && this.client ? ClientPowerManager.getPower(id) : power;
+    }
+
+    public Collection<Power> getPowers() {
+        return this.byName.values();
+    }
+
+    public static Optional<IPowerHandler> getPowerHandler(LivingEntity entity) {
+        if (entity == null) return Optional.empty();
+        synchronized (HANDLERS) {
+            return Optional.of(HANDLERS.computeIfAbsent(entity, e -> new Handler()));
+        }
+    }
+
+    /** An entity's power holders, kept as they are put in. */
+    private static class Handler implements IPowerHandler {
+        private final Map<ResourceLocation, IPowerHolder> holders = new LinkedHashMap<>();
+
+        @Override
+        public Map<ResourceLocation, IPowerHolder> getPowerHolders() {
+            return this.holders;
+        }
+    }
 }

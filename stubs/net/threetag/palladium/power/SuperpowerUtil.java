@@ -1,5 +1,60 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: the superpowers given to an entity by id; a given power that is loaded gets a
+// holder in the entity's power handler.
 package net.threetag.palladium.power;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
 public class SuperpowerUtil {
+    private static final Map<LivingEntity, List<ResourceLocation>> SUPERPOWERS = new WeakHashMap<>();
+
+    private static List<ResourceLocation> ids(LivingEntity entity) {
+        return SUPERPOWERS.computeIfAbsent(entity, e -> new ArrayList<>());
+    }
+
+    public static List<ResourceLocation> getSuperpowerIds(LivingEntity entity) {
+        return new ArrayList<>(ids(entity));
+    }
+
+    public static Collection<Power> getSuperpowers(LivingEntity entity) {
+        List<Power> powers = new ArrayList<>();
+        PowerManager manager = PowerManager.getInstance(entity.m_9236_());
+        for (ResourceLocation id : ids(entity)) {
+            Power power = manager.getPower(id);
+            if (power != null) powers.add(power);
+        }
+        return powers;
+    }
+
+    public static boolean hasSuperpower(LivingEntity entity, ResourceLocation id) {
+        return ids(entity).contains(id);
+    }
+
+    public static void addSuperpower(LivingEntity entity, ResourceLocation id) {
+        if (hasSuperpower(entity, id)) return;
+        ids(entity).add(id);
+        Power power = PowerManager.getInstance(entity.m_9236_()).getPower(id);
+        if (power != null)
+            PowerManager.getPowerHandler(entity).ifPresent(handler -> handler.getPowerHolders().put(id, new DefaultPowerHolder(entity, power, IPowerValidator.ALWAYS_ACTIVE)));
+    }
+
+    public static void setSuperpower(LivingEntity entity, Power power) {
+        removeAllSuperpowers(entity);
+        ids(entity).add(power.getId());
+        PowerManager.getPowerHandler(entity).ifPresent(handler -> handler.getPowerHolders().put(power.getId(), new DefaultPowerHolder(entity, power, IPowerValidator.ALWAYS_ACTIVE)));
+    }
+
+    public static void removeSuperpower(LivingEntity entity, ResourceLocation id) {
+        ids(entity).remove(id);
+        PowerManager.getPowerHandler(entity).ifPresent(handler -> handler.getPowerHolders().remove(id));
+    }
+
+    public static void removeAllSuperpowers(LivingEntity entity) {
+        for (ResourceLocation id : getSuperpowerIds(entity)) removeSuperpower(entity, id);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the Curios mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Curios: a curio found in an entity's slots, with where it sits.
 package top.theillusivec4.curios.api;
 
-public class SlotResult {
+import net.minecraft.world.item.ItemStack;
+
+public record SlotResult(SlotContext slotContext, ItemStack stack) {
 }

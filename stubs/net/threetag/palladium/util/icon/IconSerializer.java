@@ -1,5 +1,32 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: reads and writes one kind of icon; the registry keeps every kind by id.
 package net.threetag.palladium.util.icon;
 
-public class IconSerializer<T> {
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.threetag.palladium.documentation.JsonDocumentationBuilder;
+import net.threetag.palladiumcore.registry.PalladiumRegistry;
+
+@SuppressWarnings("rawtypes")
+public abstract class IconSerializer<T extends IIcon> {
+    public static final PalladiumRegistry<IconSerializer> REGISTRY = PalladiumRegistry.create(IconSerializer.class, new ResourceLocation("palladium", "icon_serializer"));
+
+    public abstract T fromJSON(JsonObject json);
+
+    public abstract T fromNBT(CompoundTag tag);
+
+    public abstract JsonObject toJSON(T icon);
+
+    public abstract CompoundTag toNBT(T icon);
+
+    public void generateDocumentation(JsonDocumentationBuilder builder) {
+    }
+
+    /** An icon object with a "type" naming a registered serializer, or null. */
+    public static IIcon parseJSON(JsonElement json) {
+        if (json == null || !json.isJsonObject() || !json.getAsJsonObject().has("type")) return null;
+        IconSerializer serializer = REGISTRY.get(new ResourceLocation(json.getAsJsonObject().get("type").getAsString()));
+        return serializer == null ? null : serializer.fromJSON(json.getAsJsonObject());
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: an icon showing an item stack.
 package net.threetag.palladium.util.icon;
 
-public class ItemIcon {
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.item.ItemStack;
+import net.threetag.palladium.util.context.DataContext;
+
+public class ItemIcon implements IIcon {
+    private final ItemStack stack;
+
+    public ItemIcon(ItemStack stack) {
+        this.stack = stack;
+    }
+
+    public ItemStack stack() {
+        return this.stack;
+    }
+
+    @Override
+    public void draw(Minecraft mc, GuiGraphics gui, DataContext context, int x, int y, int width, int height) {
+    }
+
+    @Override
+    public IconSerializer<?> getSerializer() {
+        return null;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: a true/false property.
 package net.threetag.palladium.util.property;
 
-public class BooleanProperty {
+import com.google.gson.JsonElement;
+
+public class BooleanProperty extends PalladiumProperty<Boolean> {
+    public BooleanProperty(String key) {
+        super(key, JsonElement::getAsBoolean);
+    }
 }

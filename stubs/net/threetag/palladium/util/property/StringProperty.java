@@ -1,5 +1,10 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: a text property.
 package net.threetag.palladium.util.property;
 
-public class StringProperty {
+import com.google.gson.JsonElement;
+
+public class StringProperty extends PalladiumProperty<String> {
+    public StringProperty(String key) {
+        super(key, JsonElement::getAsString);
+    }
 }

@@ -1,5 +1,48 @@
-// Stand-in for the Palladium mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Palladium: one tab of the power screen, showing one power holder. Drawing does nothing.
 package net.threetag.palladium.client.screen.power;
 
-public class PowerTab {
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.threetag.palladium.power.IPowerHolder;
+
+public abstract class PowerTab {
+    protected final Minecraft minecraft;
+    protected final PowersScreen screen;
+    protected final PowerTabType type;
+    protected final int index;
+    private final IPowerHolder powerHolder;
+
+    public PowerTab(Minecraft minecraft, PowersScreen screen, PowerTabType type, int index, IPowerHolder powerHolder) {
+        this.minecraft = minecraft;
+        this.screen = screen;
+        this.type = type;
+        this.index = index;
+        this.powerHolder = powerHolder;
+    }
+
+    public abstract void populate();
+
+    public void onOpened() {
+    }
+
+    public void onClosed() {
+    }
+
+    public void drawTab(GuiGraphics gui, int offsetX, int offsetY, boolean isSelected) {
+    }
+
+    public void drawIcon(GuiGraphics gui, int offsetX, int offsetY) {
+    }
+
+    public void drawContents(GuiGraphics gui, int x, int y, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public void drawTooltips(GuiGraphics gui, int mouseX, int mouseY, int offsetX, int offsetY, float partialTick, boolean overlayActive) {
+    }
+
+    public void drawWindow(GuiGraphics gui, int x, int y) {
+    }
+
+    public void mouseClicked(double mouseX, double mouseY, int button) {
+    }
 }

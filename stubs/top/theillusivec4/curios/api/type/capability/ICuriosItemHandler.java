@@ -1,5 +1,15 @@
-// Stand-in for the Curios mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Curios: an entity's curio slots by slot type.
 package top.theillusivec4.curios.api.type.capability;
 
-public class ICuriosItemHandler {
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+import net.minecraft.world.item.ItemStack;
+import top.theillusivec4.curios.api.SlotResult;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+
+public interface ICuriosItemHandler {
+    Map<String, ICurioStacksHandler> getCurios();
+
+    Optional<SlotResult> findFirstCurio(Predicate<ItemStack> filter);
 }

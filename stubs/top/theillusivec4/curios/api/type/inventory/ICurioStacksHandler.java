@@ -1,5 +1,10 @@
-// Stand-in for the Curios mod: a plain type written from the mod's callers, not the real one.
+// Stand-in for Curios: one slot type of an entity (its regular and cosmetic stacks).
 package top.theillusivec4.curios.api.type.inventory;
 
-public class ICurioStacksHandler {
+public interface ICurioStacksHandler {
+    int getSlots();
+
+    IDynamicStackHandler getStacks();
+
+    IDynamicStackHandler getCosmeticStacks();
 }
