@@ -5,6 +5,7 @@ import com.veldeno.eternity.block.EternityBlocks;
 import com.veldeno.eternity.block.ItemStrangeBloom;
 import com.veldeno.eternity.client.gl.LegacyArmorModel;
 import com.veldeno.eternity.client.gl.LegacyModelBiped;
+import com.veldeno.eternity.client.gl.LegacyShader;
 import com.veldeno.eternity.client.gui.GuiDestroyerArmor;
 import com.veldeno.eternity.client.gui.GuiFellowship;
 import com.veldeno.eternity.client.gui.GuiRegenerationCradle;
@@ -109,6 +110,8 @@ public class ClientProxy extends CommonProxy {
         // LOWEST priority lets this run after other listeners on the same event, so its put wins
         // over any model they placed under the tesseract's inventory location.
         modBus.addListener(EventPriority.LOWEST, (ModelEvent.ModifyBakingResult event) -> replaceTesseract(event));
+        // Every LegacyGL draw needs this core shader; without it the legacy geometry is dropped.
+        modBus.addListener(LegacyShader::register);
         
         MinecraftForge.EVENT_BUS.register(EternityClient.INSTANCE);
         MinecraftForge.EVENT_BUS.register(RegulatorTooltip.INSTANCE);
