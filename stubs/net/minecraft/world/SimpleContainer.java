@@ -1,5 +1,63 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a plain container holding a fixed number of stacks.
 package net.minecraft.world;
 
-public class SimpleContainer {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final int size;
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = new ItemStack[size];
+        Arrays.fill(items, ItemStack.f_41583_);
+    }
+
+    @Override
+    public int m_6643_() { return size; }
+
+    @Override
+    public ItemStack m_8020_(int slot) { return slot >= 0 && slot < size ? items[slot] : ItemStack.f_41583_; }
+
+    @Override
+    public ItemStack m_8016_(int slot) {
+        ItemStack was = m_8020_(slot);
+        if (was.m_41619_()) return ItemStack.f_41583_;
+        items[slot] = ItemStack.f_41583_;
+        return was;
+    }
+
+    @Override
+    public void m_6836_(int slot, ItemStack stack) {
+        items[slot] = stack;
+        if (!stack.m_41619_() && stack.m_41613_() > m_6893_()) stack.m_41764_(m_6893_());
+        m_6596_();
+    }
+
+    /** Takes every stack out and gives them back. */
+    public List<ItemStack> m_19195_() {
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < size; i++) if (!items[i].m_41619_()) out.add(items[i]);
+        m_6211_();
+        return out;
+    }
+
+    public List<ItemStack> m_7927_() { return m_19195_(); }
+
+    @Override
+    public void m_6596_() {
+    }
+
+    @Override
+    public boolean m_6542_(Player player) { return true; }
+
+    @Override
+    public void m_6211_() {
+        Arrays.fill(items, ItemStack.f_41583_);
+        m_6596_();
+    }
 }

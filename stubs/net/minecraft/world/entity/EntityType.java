@@ -9,6 +9,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.entity.monster.Zombie;
@@ -26,6 +29,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<WitherSkeleton> f_20497_ = vanilla("wither_skeleton", Builder.<WitherSkeleton>m_20704_(WitherSkeleton::new, MobCategory.MONSTER).m_20719_().m_20699_(0.7F, 2.4F));
     public static final EntityType<Zombie> f_20501_ = vanilla("zombie", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F));
     public static final EntityType<ZombieVillager> f_20530_ = vanilla("zombie_villager", Builder.m_20704_(ZombieVillager::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F));
+    public static final EntityType<ItemEntity> f_20461_ = vanilla("item", Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+    public static final EntityType<FallingBlockEntity> f_20450_ = vanilla("falling_block", Builder.<FallingBlockEntity>m_20704_(FallingBlockEntity::new, MobCategory.MISC).m_20699_(0.98F, 0.98F));
+    public static final EntityType<ExperienceOrb> f_20570_ = vanilla("experience_orb", Builder.<ExperienceOrb>m_20704_(ExperienceOrb::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
+    public static final EntityType<Boat> f_20552_ = vanilla("boat", Builder.<Boat>m_20704_(Boat::new, MobCategory.MISC).m_20699_(1.375F, 0.5625F));
     public static final EntityType<Player> f_20532_ = vanilla("player", Builder.<Player>m_20704_(null, MobCategory.MISC).m_20699_(0.6F, 1.8F));
     // Types the mod only compares against: no stand-in class, so they create nothing.
     public static final EntityType<Mob> f_20562_ = vanilla("drowned", Builder.<Mob>m_20704_(null, MobCategory.MONSTER).m_20699_(0.6F, 1.95F));
@@ -66,7 +73,7 @@ public class EntityType<T extends Entity> {
         ResourceLocation id = new ResourceLocation(tag.m_128461_("id"));
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
         if (type == null) {
-            for (EntityType<?> v : new EntityType<?>[] {f_20529_, f_20458_, f_20465_, f_20492_, f_20497_, f_20501_, f_20530_}) {
+            for (EntityType<?> v : new EntityType<?>[] {f_20529_, f_20458_, f_20465_, f_20492_, f_20497_, f_20501_, f_20530_, f_20461_, f_20450_, f_20570_, f_20552_}) {
                 if (id.equals(m_20613_(v))) type = v;
             }
         }

@@ -1,5 +1,67 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the vanilla items the mod names.
 package net.minecraft.world.item;
 
+import java.util.HashMap;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+
 public class Items {
+    private static final Map<String, Item> VANILLA = new HashMap<>();
+    public static final Item f_41852_ = vanilla("air", new Item(new Item.Properties()));
+    public static final Item f_42127_ = vanilla("barrier", new Item(new Item.Properties()));
+    public static final Item f_42351_ = vanilla("furnace", new Item(new Item.Properties()));
+    public static final Item f_42383_ = vanilla("iron_sword", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42386_ = vanilla("iron_axe", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42430_ = vanilla("golden_sword", new Item(new Item.Properties().m_41503_(32)));
+    public static final Item f_42433_ = vanilla("golden_axe", new Item(new Item.Properties().m_41503_(32)));
+    public static final Item f_42399_ = vanilla("bowl", new Item(new Item.Properties()));
+    public static final Item f_42416_ = vanilla("iron_ingot", new Item(new Item.Properties()));
+    public static final Item f_42417_ = vanilla("gold_ingot", new Item(new Item.Properties()));
+    public static final Item f_42418_ = vanilla("netherite_ingot", new Item(new Item.Properties().m_41486_()));
+    public static final Item f_42448_ = vanilla("lava_bucket", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42451_ = vanilla("redstone", new Item(new Item.Properties()));
+    public static final Item f_42464_ = vanilla("chainmail_helmet", new Item(new Item.Properties().m_41503_(165).m_41497_(Rarity.UNCOMMON)));
+    public static final Item f_42465_ = vanilla("chainmail_chestplate", new Item(new Item.Properties().m_41503_(240).m_41497_(Rarity.UNCOMMON)));
+    public static final Item f_42466_ = vanilla("chainmail_leggings", new Item(new Item.Properties().m_41503_(225).m_41497_(Rarity.UNCOMMON)));
+    public static final Item f_42467_ = vanilla("chainmail_boots", new Item(new Item.Properties().m_41503_(195).m_41497_(Rarity.UNCOMMON)));
+    public static final Item f_42468_ = vanilla("iron_helmet", new Item(new Item.Properties().m_41503_(165)));
+    public static final Item f_42469_ = vanilla("iron_chestplate", new Item(new Item.Properties().m_41503_(240)));
+    public static final Item f_42470_ = vanilla("iron_leggings", new Item(new Item.Properties().m_41503_(225)));
+    public static final Item f_42471_ = vanilla("iron_boots", new Item(new Item.Properties().m_41503_(195)));
+    public static final Item f_42476_ = vanilla("golden_helmet", new Item(new Item.Properties().m_41503_(77)));
+    public static final Item f_42477_ = vanilla("golden_chestplate", new Item(new Item.Properties().m_41503_(112)));
+    public static final Item f_42478_ = vanilla("golden_leggings", new Item(new Item.Properties().m_41503_(105)));
+    public static final Item f_42479_ = vanilla("golden_boots", new Item(new Item.Properties().m_41503_(91)));
+    public static final Item f_42500_ = vanilla("bone", new Item(new Item.Properties()));
+    public static final Item f_42526_ = vanilla("cod", new Item(new Item.Properties()));
+    public static final Item f_42542_ = vanilla("magma_cream", new Item(new Item.Properties()));
+    public static final Item f_42544_ = vanilla("cauldron", new Item(new Item.Properties()));
+    public static final Item f_42545_ = vanilla("ender_eye", new Item(new Item.Properties()));
+    public static final Item f_42583_ = vanilla("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item f_42584_ = vanilla("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42585_ = vanilla("blaze_rod", new Item(new Item.Properties()));
+    public static final Item f_42586_ = vanilla("ghast_tear", new Item(new Item.Properties()));
+    public static final Item f_42593_ = vanilla("blaze_powder", new Item(new Item.Properties()));
+    public static final Item f_42613_ = vanilla("fire_charge", new Item(new Item.Properties()));
+    public static final Item f_42615_ = vanilla("written_book", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42686_ = vanilla("nether_star", new Item(new Item.Properties().m_41497_(Rarity.UNCOMMON)));
+    public static final Item f_42692_ = vanilla("quartz", new Item(new Item.Properties()));
+    public static final Item f_42740_ = vanilla("shield", new Item(new Item.Properties().m_41503_(336)));
+    public static final Item f_42741_ = vanilla("elytra", new ElytraItem(new Item.Properties().m_41503_(432).m_41497_(Rarity.UNCOMMON)));
+
+    private static Item vanilla(String name, Item item) {
+        item.vanillaName = name;
+        VANILLA.put(name, item);
+        return item;
+    }
+
+    /** An item by registry name: Forge's item registry first, then these vanilla items. */
+    @Nullable
+    static Item byName(ResourceLocation id) {
+        Item item = ForgeRegistries.ITEMS.getValue(id);
+        if (item == null && "minecraft".equals(id.m_135827_())) item = VANILLA.get(id.m_135815_());
+        return item;
+    }
 }

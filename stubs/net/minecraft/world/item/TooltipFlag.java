@@ -1,5 +1,14 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): whether tooltips show advanced information.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    Default f_256752_ = new Default(false, false);
+    Default f_256730_ = new Default(true, false);
+
+    boolean m_7050_();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        @Override
+        public boolean m_7050_() { return advanced; }
+    }
 }
