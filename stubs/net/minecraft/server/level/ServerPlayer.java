@@ -80,8 +80,6 @@ public class ServerPlayer extends Player {
     public void refreshTabListName() {
     }
 
-    public Component refreshDisplayName() { return m_5446_(); }
-
     // ---- moving between levels ----
 
     /** Moves this same player into the level (players are not copied) and places it there. */

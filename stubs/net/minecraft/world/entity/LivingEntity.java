@@ -243,6 +243,10 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_6162_() { return false; }
 
+    public boolean m_5803_() { return false; }
+
+    public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
+
     /** Lowers health by the amount (less what an earlier blow in the same invulnerable time already took). */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {

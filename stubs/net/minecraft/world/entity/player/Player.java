@@ -74,6 +74,9 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
+    /** Forge: the name shown for the player is worked out again (here it is its profile name). */
+    public Component refreshDisplayName() { return m_5446_(); }
+
     public void m_6885_() {
     }
 

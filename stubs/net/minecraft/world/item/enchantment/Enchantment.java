@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): an enchantment (its category kept).
 package net.minecraft.world.item.enchantment;
 
-public class Enchantment {
+public abstract class Enchantment {
+    public final EnchantmentCategory f_44672_;
+
+    protected Enchantment(EnchantmentCategory category) { this.f_44672_ = category; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the kinds of item an enchantment applies to.
 package net.minecraft.world.item.enchantment;
 
 public enum EnchantmentCategory {
