@@ -77,11 +77,15 @@ public abstract class Entity {
     public int f_19802_;
     public float f_19789_;
     public boolean f_19864_;
+    public boolean f_19862_;
+    public boolean f_19863_;
+    public boolean f_19812_;
     public boolean f_19794_;
     public boolean f_19811_;
     public boolean f_146808_;
     public boolean f_146809_;
     private boolean onGround;
+    private boolean addedToWorld;
     private boolean noGravity;
     private boolean invulnerable;
     private boolean invisible;
@@ -300,6 +304,16 @@ public abstract class Entity {
 
     public void m_5834_() { this.f_19864_ = true; }
 
+    /** Drops the stack as an item entity where this entity stands and adds it to the level. */
+    @Nullable
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(ItemStack stack) {
+        if (stack.m_41619_() || level.f_46443_) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        item.m_32060_();
+        level.m_7967_(item);
+        return item;
+    }
+
     public boolean m_20096_() { return onGround; }
 
     public void m_6853_(boolean onGround) { this.onGround = onGround; }
@@ -336,6 +350,9 @@ public abstract class Entity {
     }
 
     protected void m_7355_(BlockPos pos, BlockState state) {
+    }
+
+    protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
     protected MovementEmission m_142319_() { return MovementEmission.ALL; }
@@ -411,7 +428,12 @@ public abstract class Entity {
     public void invalidateCaps() {
     }
 
-    public boolean isAddedToWorld() { return level != null && !m_213877_(); }
+    /** Forge: the level calls these when it takes the entity in and when it lets it go. */
+    public void onAddedToWorld() { this.addedToWorld = true; }
+
+    public void onRemovedFromWorld() { this.addedToWorld = false; }
+
+    public boolean isAddedToWorld() { return addedToWorld; }
 
     public Iterable<ItemStack> m_6167_() { return List.of(); }
 
@@ -498,6 +520,15 @@ public abstract class Entity {
     public double m_6049_() { return 0.0; }
 
     public boolean shouldRiderSit() { return true; }
+
+    public boolean m_275843_() { return true; }
+
+    /** A player starts or stops tracking this entity (the host's tracking calls these). */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {
+    }
 
     // ---- life ----
 

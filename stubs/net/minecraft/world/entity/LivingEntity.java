@@ -310,6 +310,8 @@ public abstract class LivingEntity extends Entity {
 
     public float m_6100_() { return 1.0F; }
 
+    protected float m_6121_() { return 1.0F; }
+
     // ---- ticking ----
 
     @Override

@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
@@ -24,6 +25,7 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector f_21345_ = new GoalSelector();
     public final GoalSelector f_21346_ = new GoalSelector();
     protected MoveControl f_21342_;
+    private final LookControl lookControl;
     protected PathNavigation f_21344_;
     protected int f_21364_;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
@@ -36,6 +38,7 @@ public abstract class Mob extends LivingEntity {
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
         this.f_21342_ = new MoveControl(this);
+        this.lookControl = new LookControl(this);
         this.f_21344_ = m_6037_(level);
         m_8099_();
     }
@@ -50,6 +53,10 @@ public abstract class Mob extends LivingEntity {
     protected PathNavigation m_6037_(Level level) { return new GroundPathNavigation(this, level); }
 
     public MoveControl m_21566_() { return f_21342_; }
+
+    public LookControl m_21563_() { return lookControl; }
+
+    public int m_8132_() { return 40; }
 
     public PathNavigation m_21573_() { return f_21344_; }
 
