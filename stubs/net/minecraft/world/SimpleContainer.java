@@ -1,9 +1,9 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain container holding a fixed number of stacks.
 package net.minecraft.world;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -38,15 +38,21 @@ public class SimpleContainer implements Container {
         m_6596_();
     }
 
-    /** Takes every stack out and gives them back. */
-    public List<ItemStack> m_19195_() {
-        List<ItemStack> out = new ArrayList<>();
-        for (int i = 0; i < size; i++) if (!items[i].m_41619_()) out.add(items[i]);
-        m_6211_();
-        return out;
+    /** The non-empty stacks, saved, as a list (empty slots are left out, as in Minecraft). */
+    public ListTag m_7927_() {
+        ListTag list = new ListTag();
+        for (ItemStack stack : items) if (!stack.m_41619_()) list.add(stack.m_41739_(new CompoundTag()));
+        return list;
     }
 
-    public List<ItemStack> m_7927_() { return m_19195_(); }
+    /** Fills the container from such a list, in order. */
+    public void m_7797_(ListTag list) {
+        m_6211_();
+        for (int i = 0; i < list.size() && i < size; i++) {
+            ItemStack stack = ItemStack.m_41712_(list.m_128728_(i));
+            if (!stack.m_41619_()) items[i] = stack;
+        }
+    }
 
     @Override
     public void m_6596_() {

@@ -22,7 +22,5 @@ public class MobEffect {
 
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 
-    public int m_19484_() { return color; }
-
     public Component m_19482_() { return Component.m_237115_(descriptionId != null ? descriptionId : "effect.unregistered"); }
 }

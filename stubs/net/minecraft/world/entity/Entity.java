@@ -61,7 +61,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    protected UUID f_19820_ = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     public final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_;
     private double x, y, z;
@@ -134,15 +134,9 @@ public abstract class Entity {
 
     public int m_19879_() { return id; }
 
-    public void m_20234_(int id) { this.id = id; }
+    public UUID m_20148_() { return uuid; }
 
-    public UUID m_20148_() { return f_19820_; }
-
-    public void m_20084_(UUID uuid) { this.f_19820_ = uuid; }
-
-    public String m_20149_() { return f_19820_.toString(); }
-
-    public SynchedEntityData m_20088_() { return f_19804_; }
+    public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
     public void m_7350_(EntityDataAccessor<?> key) {
     }
@@ -176,10 +170,6 @@ public abstract class Entity {
         this.bb = makeBoundingBox();
     }
 
-    public void m_20343_(double x, double y, double z) { m_6034_(x, y, z); }
-
-    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
         this.f_19854_ = this.f_19790_ = x;
@@ -191,13 +181,9 @@ public abstract class Entity {
         this.f_19860_ = xRot;
     }
 
-    public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
-
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     public void m_6027_(double x, double y, double z) { m_6021_(x, y, z); }
-
-    public void m_20035_(BlockPos pos, float yRot, float xRot) { m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, xRot); }
 
     /** Teleports within the level, or into another one as changeDimension does. */
     public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
@@ -252,16 +238,14 @@ public abstract class Entity {
     public void m_5618_(float yBodyRot) {
     }
 
-    public float m_5675_(float partialTicks) { return partialTicks == 1.0F ? yRot : Mth.m_14179_(partialTicks, f_19859_, yRot); }
-
-    public final Vec3 m_20154_() { return m_20171_(xRot, yRot); }
+    public final Vec3 m_20154_() { return viewVector(xRot, yRot); }
 
     public Vec3 m_20252_(float partialTicks) {
-        return m_20171_(partialTicks == 1.0F ? xRot : Mth.m_14179_(partialTicks, f_19860_, xRot),
+        return viewVector(partialTicks == 1.0F ? xRot : Mth.m_14179_(partialTicks, f_19860_, xRot),
                 partialTicks == 1.0F ? yRot : Mth.m_14179_(partialTicks, f_19859_, yRot));
     }
 
-    protected final Vec3 m_20171_(float xRot, float yRot) {
+    private Vec3 viewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
         float yaw = -yRot * ((float) Math.PI / 180F);
         float cosYaw = Mth.m_14089_(yaw);
@@ -306,9 +290,12 @@ public abstract class Entity {
 
     /** Drops the stack as an item entity where this entity stands and adds it to the level. */
     @Nullable
-    public net.minecraft.world.entity.item.ItemEntity m_19983_(ItemStack stack) {
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(ItemStack stack) { return m_5552_(stack, 0.0F); }
+
+    @Nullable
+    public net.minecraft.world.entity.item.ItemEntity m_5552_(ItemStack stack, float yOffset) {
         if (stack.m_41619_() || level.f_46443_) return null;
-        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y + yOffset, z, stack);
         item.m_32060_();
         level.m_7967_(item);
         return item;
@@ -328,6 +315,12 @@ public abstract class Entity {
 
     public boolean m_20069_() { return false; }
 
+    /** Updates the in-water state; there are no fluids in the stand-in, so never in water. */
+    public boolean m_20073_() { return false; }
+
+    protected void m_20314_(double x, double y, double z) {
+    }
+
     public boolean m_20071_() { return m_20069_(); }
 
     public boolean m_20077_() { return false; }
@@ -346,12 +339,6 @@ public abstract class Entity {
 
     public boolean m_6094_() { return false; }
 
-    public void m_7334_(Entity other) {
-    }
-
-    protected void m_7355_(BlockPos pos, BlockState state) {
-    }
-
     protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
@@ -360,8 +347,6 @@ public abstract class Entity {
     // ---- size ----
 
     public AABB m_20191_() { return bb; }
-
-    public void m_20011_(AABB bb) { this.bb = bb; }
 
     public AABB m_6921_() { return bb; }
 
@@ -462,12 +447,6 @@ public abstract class Entity {
     @Nullable
     public Entity m_20202_() { return vehicle; }
 
-    public Entity m_20201_() {
-        Entity root = this;
-        while (root.vehicle != null) root = root.vehicle;
-        return root;
-    }
-
     public boolean m_20159_() { return vehicle != null; }
 
     public boolean m_20160_() { return !passengers.isEmpty(); }
@@ -481,10 +460,8 @@ public abstract class Entity {
         return false;
     }
 
-    public boolean m_20329_(Entity vehicle) { return m_7998_(vehicle, false); }
-
     public boolean m_7998_(Entity vehicle, boolean force) {
-        if (vehicle == this.vehicle || vehicle == this) return false;
+        if (vehicle == this.vehicle || vehicle == this || !force && !vehicle.m_7310_(this)) return false;
         if (m_20159_()) m_8127_();
         this.vehicle = vehicle;
         vehicle.m_20348_(this);
@@ -499,15 +476,18 @@ public abstract class Entity {
         }
     }
 
-    public void m_20153_() {
+    private void ejectPassengers() {
         for (Entity e : List.copyOf(passengers)) e.m_8127_();
     }
+
+    protected boolean m_7310_(Entity passenger) { return passengers.isEmpty(); }
+
+    @Nullable
+    public LivingEntity m_6688_() { return null; }
 
     protected void m_20348_(Entity passenger) { passengers.add(passenger); }
 
     protected void m_20351_(Entity passenger) { passengers.remove(passenger); }
-
-    public void m_7332_(Entity passenger) { m_19956_(passenger, Entity::m_6034_); }
 
     protected void m_19956_(Entity passenger, MoveFunction move) {
         if (m_20363_(passenger)) {
@@ -560,7 +540,7 @@ public abstract class Entity {
     public final void m_142467_(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (reason != RemovalReason.CHANGED_DIMENSION) {
-            m_20153_();
+            ejectPassengers();
             if (vehicle != null) m_8127_();
         }
     }
@@ -580,8 +560,6 @@ public abstract class Entity {
 
     public boolean m_6673_(DamageSource source) { return m_213877_() || invulnerable; }
 
-    public boolean m_20147_() { return invulnerable; }
-
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     public boolean m_6072_() { return true; }
@@ -597,10 +575,6 @@ public abstract class Entity {
         if (remainingFireTicks < ticks) remainingFireTicks = ticks;
     }
 
-    public void m_7311_(int ticks) { this.remainingFireTicks = ticks; }
-
-    public int m_20094_() { return remainingFireTicks; }
-
     public void m_20095_() { this.remainingFireTicks = 0; }
 
     public boolean m_6060_() { return remainingFireTicks > 0 && !m_5825_(); }
@@ -611,8 +585,6 @@ public abstract class Entity {
 
     public void m_146917_(int ticks) { this.ticksFrozen = ticks; }
 
-    public int m_20146_() { return airSupply; }
-
     public void m_20301_(int air) { this.airSupply = air; }
 
     public int m_6062_() { return 300; }
@@ -622,8 +594,6 @@ public abstract class Entity {
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
 
     public boolean m_20177_(Player viewer) { return invisible; }
-
-    public boolean m_142038_() { return glowing; }
 
     public void m_146915_(boolean glowing) { this.glowing = glowing; }
 
@@ -680,7 +650,7 @@ public abstract class Entity {
         tag.m_128405_("Air", airSupply);
         tag.m_128379_("OnGround", onGround);
         tag.m_128379_("Invulnerable", invulnerable);
-        tag.m_128362_("UUID", f_19820_);
+        tag.m_128362_("UUID", uuid);
         if (customName != null) tag.m_128359_("CustomName", customName.getString());
         if (noGravity) tag.m_128379_("NoGravity", true);
         if (glowing) tag.m_128379_("Glowing", true);
@@ -718,7 +688,7 @@ public abstract class Entity {
         if (tag.m_128441_("Air")) this.airSupply = tag.m_128451_("Air");
         this.onGround = tag.m_128471_("OnGround");
         this.invulnerable = tag.m_128471_("Invulnerable");
-        if (tag.m_128403_("UUID")) this.f_19820_ = tag.m_128342_("UUID");
+        if (tag.m_128403_("UUID")) this.uuid = tag.m_128342_("UUID");
         if (tag.m_128441_("CustomName")) this.customName = Component.m_237113_(tag.m_128461_("CustomName"));
         this.noGravity = tag.m_128471_("NoGravity");
         this.glowing = tag.m_128471_("Glowing");

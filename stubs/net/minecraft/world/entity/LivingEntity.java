@@ -32,6 +32,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
+    private float absorptionAmount;
     private boolean dead;
     @Nullable private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
@@ -108,8 +109,6 @@ public abstract class LivingEntity extends Entity {
     public void m_5634_(float amount) {
         if (health > 0.0F) m_21153_(health + amount);
     }
-
-    public boolean m_21224_() { return health <= 0.0F; }
 
     @Override
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
@@ -193,7 +192,7 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public void m_5810_() {
+    private void stopUsingItem() {
         this.useItem = ItemStack.f_41583_;
         this.useItemRemaining = 0;
         this.usedHand = null;
@@ -242,6 +241,10 @@ public abstract class LivingEntity extends Entity {
     public MobType m_6336_() { return MobType.f_21640_; }
 
     public boolean m_6162_() { return false; }
+
+    public float m_6134_() { return m_6162_() ? 0.5F : 1.0F; }
+
+    public float m_6103_() { return absorptionAmount; }
 
     public boolean m_5803_() { return false; }
 
@@ -337,7 +340,7 @@ public abstract class LivingEntity extends Entity {
             f_20911_ = false;
         }
         this.f_20920_ = f_20913_ / 6.0F;
-        if (m_6117_() && --useItemRemaining <= 0) m_5810_();
+        if (m_6117_() && --useItemRemaining <= 0) stopUsingItem();
     }
 
     public void m_8107_() {

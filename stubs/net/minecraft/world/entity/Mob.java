@@ -67,11 +67,7 @@ public abstract class Mob extends LivingEntity {
 
     public void m_21530_() { this.persistenceRequired = true; }
 
-    public boolean m_21532_() { return persistenceRequired; }
-
     public void m_21557_(boolean noAi) { this.noAi = noAi; }
-
-    public boolean m_21525_() { return noAi; }
 
     public void m_21559_(boolean leftHanded) { this.leftHanded = leftHanded; }
 
@@ -85,6 +81,8 @@ public abstract class Mob extends LivingEntity {
     public boolean m_6785_(double distanceSqr) { return true; }
 
     protected boolean m_6125_() { return false; }
+
+    public int m_8100_() { return 80; }
 
     @Nullable
     protected SoundEvent m_7515_() { return null; }

@@ -71,8 +71,6 @@ public class Item implements ItemLike {
 
     public boolean m_41465_() { return maxDamage > 0; }
 
-    public boolean m_41475_() { return fireResistant; }
-
     public Rarity m_41460_(ItemStack stack) { return rarity; }
 
     public boolean m_5812_(ItemStack stack) { return false; }

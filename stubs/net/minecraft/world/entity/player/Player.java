@@ -46,10 +46,6 @@ public abstract class Player extends LivingEntity {
         m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, yRot, 0.0F);
     }
 
-    public static AttributeSupplier.Builder m_36340_() {
-        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_);
-    }
-
     public Inventory m_150109_() { return inventory; }
 
     public Abilities m_150110_() { return abilities; }

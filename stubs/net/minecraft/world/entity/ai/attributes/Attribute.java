@@ -18,8 +18,6 @@ public class Attribute {
         return this;
     }
 
-    public String m_22087_() { return descriptionId; }
-
     public double m_6740_(double value) { return value; }
 
     @Override

@@ -22,8 +22,6 @@ public class AttributeModifier {
 
     public UUID m_22209_() { return id; }
 
-    public String m_22214_() { return name; }
-
     public Operation m_22217_() { return operation; }
 
     public double m_22218_() { return amount; }

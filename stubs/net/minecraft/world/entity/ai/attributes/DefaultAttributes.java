@@ -13,8 +13,6 @@ public class DefaultAttributes {
     @Nullable
     public static AttributeSupplier m_22297_(EntityType<?> type) { return SUPPLIERS.get(type); }
 
-    public static boolean m_22301_(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
-
     /** Records the supplier of a living entity type (what EntityAttributeCreationEvent.put hands over). */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 }

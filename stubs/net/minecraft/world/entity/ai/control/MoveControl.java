@@ -15,7 +15,4 @@ public class MoveControl {
         this.wantedZ = z;
         this.speedModifier = speed;
     }
-
-    public void m_8126_() {
-    }
 }

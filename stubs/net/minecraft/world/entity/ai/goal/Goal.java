@@ -10,12 +10,6 @@ public abstract class Goal {
 
     public boolean m_8045_() { return m_8036_(); }
 
-    public void m_8056_() {
-    }
-
-    public void m_8041_() {
-    }
-
     public void m_8037_() {
     }
 
@@ -23,8 +17,6 @@ public abstract class Goal {
         this.flags.clear();
         this.flags.addAll(flags);
     }
-
-    public EnumSet<Flag> m_7684_() { return flags; }
 
     public enum Flag {
         MOVE, LOOK, JUMP, TARGET

@@ -10,8 +10,6 @@ public class GoalSelector {
 
     public void m_25352_(int priority, Goal goal) { goals.add(new Entry(priority, goal)); }
 
-    public void m_25363_(Goal goal) { goals.removeIf(e -> e.goal == goal); }
-
     public void m_262460_(Predicate<Goal> filter) { goals.removeIf(e -> filter.test(e.goal)); }
 
     private record Entry(int priority, Goal goal) {

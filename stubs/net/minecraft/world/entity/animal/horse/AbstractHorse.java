@@ -14,5 +14,4 @@ public abstract class AbstractHorse extends Animal {
 
     public boolean m_30614_() { return tame; }
 
-    public void m_30651_(boolean tame) { this.tame = tame; }
 }
