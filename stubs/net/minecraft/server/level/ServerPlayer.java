@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
@@ -25,6 +26,7 @@ public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;
     private final List<Component> messages = new ArrayList<>();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
     @Nullable private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private boolean disconnected;
@@ -45,6 +47,12 @@ public class ServerPlayer extends Player {
     @Override
     public void m_5661_(Component message, boolean actionBar) { messages.add(message); }
 
+    public void m_240418_(Component message, boolean overlay) { messages.add(message); }
+
+    /** The player of an integrated server plays as its operator (level 4). */
+    @Override
+    protected int m_8088_() { return f_8924_ != null && !f_8924_.m_6982_() ? 4 : 0; }
+
     /** Everything this player has been told, in order (the host prints and clears it). */
     public List<Component> messages() { return messages; }
 
@@ -64,6 +72,8 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
+
+    public PlayerAdvancements m_8960_() { return advancements; }
 
     // ---- respawn and connection ----
 

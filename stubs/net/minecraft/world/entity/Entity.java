@@ -34,7 +34,10 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.scores.Team;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -76,6 +79,8 @@ public abstract class Entity {
     public int f_19797_;
     public int f_19802_;
     public float f_19789_;
+    public float f_19787_;
+    public float f_19867_;
     public boolean f_19864_;
     public boolean f_19862_;
     public boolean f_19863_;
@@ -179,6 +184,17 @@ public abstract class Entity {
         m_146926_(xRot);
         this.f_19859_ = yRot;
         this.f_19860_ = xRot;
+    }
+
+    public void m_19890_(double x, double y, double z, float yRot, float xRot) {
+        m_6034_(x, y, z);
+        this.f_19854_ = x;
+        this.f_19855_ = y;
+        this.f_19856_ = z;
+        m_146922_(yRot % 360.0F);
+        m_146926_(Math.max(-90.0F, Math.min(90.0F, xRot)) % 360.0F);
+        this.f_19859_ = m_146908_();
+        this.f_19860_ = m_146909_();
     }
 
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
@@ -325,6 +341,8 @@ public abstract class Entity {
 
     public boolean m_20077_() { return false; }
 
+    public boolean m_204029_(TagKey<Fluid> fluid) { return false; }
+
     public boolean m_5830_() { return false; }
 
     public boolean m_6063_() { return true; }
@@ -336,6 +354,8 @@ public abstract class Entity {
     public boolean m_6128_() { return false; }
 
     public boolean m_6087_() { return false; }
+
+    public float m_6143_() { return 0.0F; }
 
     public boolean m_6094_() { return false; }
 
@@ -522,6 +542,7 @@ public abstract class Entity {
         this.f_19856_ = z;
         this.f_19859_ = yRot;
         this.f_19860_ = xRot;
+        this.f_19867_ = f_19787_;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (f_19802_ > 0) f_19802_--;
         this.f_19797_++;
@@ -563,6 +584,15 @@ public abstract class Entity {
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     public boolean m_6072_() { return true; }
+
+    /** The permission level of the entity as a command source (players get theirs from the server). */
+    protected int m_8088_() { return 0; }
+
+    public boolean m_20310_(int level) { return m_8088_() >= level; }
+
+    /** The scoreboard team; the stand-in keeps no scoreboard, so none. */
+    @Nullable
+    public Team m_5647_() { return null; }
 
     public boolean m_7313_(Entity attacker) { return false; }
 

@@ -4,6 +4,11 @@
 package net.minecraft.world.entity;
 
 import java.util.Optional;
+import java.util.function.Function;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -83,6 +88,22 @@ public class EntityType<T extends Entity> {
         entity.m_20258_(tag);
         return Optional.of(entity);
     }
+
+    /** Makes the entity from the tag and hands it to the function (passengers are not restored). */
+    @Nullable
+    public static Entity m_20645_(CompoundTag tag, Level level, Function<Entity, Entity> onLoaded) {
+        return m_20642_(tag, level).map(onLoaded).orElse(null);
+    }
+
+    /** Players and types without a factory are not saved with their level. */
+    public boolean m_20584_() { return factory != null && this != f_20532_; }
+
+    /** The holder of this type under its registry name (the stand-in binds no tags to entity types). */
+    public Holder.Reference<EntityType<?>> m_204041_() {
+        return Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256939_, m_20613_(this)));
+    }
+
+    public boolean m_204039_(TagKey<EntityType<?>> tag) { return m_204041_().m_203656_(tag); }
 
     @Nullable
     public T m_20615_(Level level) {

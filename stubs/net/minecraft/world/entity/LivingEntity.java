@@ -204,6 +204,12 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_6147_() { return false; }
 
+    protected void m_6135_() {
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_, 0.42, motion.f_82481_);
+        this.f_19812_ = true;
+    }
+
     public void m_6674_(InteractionHand hand) {
         this.f_20911_ = true;
         this.f_20913_ = 0;

@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -52,6 +55,11 @@ public class Item implements ItemLike {
         ResourceLocation key = ForgeRegistries.ITEMS.getKey(this);
         if (key == null && vanillaName != null) key = new ResourceLocation("minecraft", vanillaName);
         return key;
+    }
+
+    /** The holder of this item under its registry name (the stand-in binds no tags to items). */
+    public Holder.Reference<Item> m_204114_() {
+        return Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256913_, key()));
     }
 
     public String m_5524_() {

@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
@@ -43,6 +44,8 @@ public final class ItemStack {
     public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
 
     public boolean m_150930_(Item other) { return m_41720_() == other; }
+
+    public boolean m_204117_(TagKey<Item> tag) { return m_41720_().m_204114_().m_203656_(tag); }
 
     public int m_41613_() { return m_41619_() ? 0 : count; }
 
@@ -189,6 +192,18 @@ public final class ItemStack {
         }
         return capabilities == null ? LazyOptional.empty() : capabilities.getCapability(capability, side);
     }
+
+    // ---- Mojang names (client/gui/RegulatorTab uses them): each delegates to the SRG member ----
+
+    public static final ItemStack EMPTY = f_41583_;
+
+    public boolean isEmpty() { return m_41619_(); }
+
+    public Item getItem() { return m_41720_(); }
+
+    public ItemStack copy() { return m_41777_(); }
+
+    public Component getHoverName() { return m_41786_(); }
 
     @Override
     public String toString() { return count + " " + m_41720_(); }

@@ -7,6 +7,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
@@ -31,6 +33,10 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
+    public double f_36102_, f_36103_, f_36104_;
+    public double f_36105_, f_36106_, f_36075_;
+    public float f_36099_;
+    public float f_36100_;
     public int f_36078_;
     public int f_36079_;
     public float f_36080_;
@@ -72,6 +78,24 @@ public abstract class Player extends LivingEntity {
 
     /** Forge: the name shown for the player is worked out again (here it is its profile name). */
     public Component refreshDisplayName() { return m_5446_(); }
+
+    @Override
+    public void m_6135_() { super.m_6135_(); }
+
+    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public boolean m_7099_(Player other) { return true; }
+
+    public void m_6756_(int points) {
+        this.f_36079_ += points;
+        this.f_36080_ += (float) points / m_36323_();
+        while (f_36080_ >= 1.0F) {
+            this.f_36080_ = (f_36080_ - 1.0F) * m_36323_();
+            m_6749_(1);
+            this.f_36080_ /= m_36323_();
+        }
+    }
 
     public void m_6885_() {
     }
@@ -150,6 +174,13 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         super.m_8119_();
         ++attackStrengthTicker;
+        this.f_36102_ = f_36105_;
+        this.f_36103_ = f_36106_;
+        this.f_36104_ = f_36075_;
+        this.f_36105_ += (m_20185_() - f_36105_) * 0.25;
+        this.f_36106_ += (m_20186_() - f_36106_) * 0.25;
+        this.f_36075_ += (m_20189_() - f_36075_) * 0.25;
+        this.f_36099_ = f_36100_;
         cooldowns.m_41518_();
     }
 
