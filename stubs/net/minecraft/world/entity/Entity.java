@@ -359,6 +359,9 @@ public abstract class Entity {
 
     public boolean m_6094_() { return false; }
 
+    protected void m_7355_(BlockPos pos, BlockState state) {
+    }
+
     protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
