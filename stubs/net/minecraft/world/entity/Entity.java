@@ -537,6 +537,7 @@ public abstract class Entity {
 
     public void m_8119_() {
         m_6075_();
+        for (Entity passenger : passengers) m_19956_(passenger, Entity::m_6034_);
     }
 
     public void m_6075_() {
