@@ -54,7 +54,14 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
+
+        /** Whether the entity is gone for good (not just unloaded or moved). */
+        public boolean m_146965_() { return destroy; }
     }
 
     public enum MovementEmission {
@@ -247,6 +254,8 @@ public abstract class Entity {
     public void m_146926_(float xRot) { this.xRot = xRot; }
 
     public float m_6080_() { return 0.0F; }
+
+    public Direction m_6350_() { return Direction.m_122364_(yRot); }
 
     public void m_5616_(float yHeadRot) {
     }
@@ -586,6 +595,8 @@ public abstract class Entity {
     public boolean m_6673_(DamageSource source) { return m_213877_() || invulnerable; }
 
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
+
+    public boolean m_5833_() { return false; }
 
     public boolean m_6072_() { return true; }
 

@@ -11,6 +11,7 @@ public class CreativeModeTab {
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private final ResourceLocation backgroundLocation;
+    private final boolean alignedRight;
     private ItemStack iconItemStack;
 
     private CreativeModeTab(Builder builder) {
@@ -18,9 +19,12 @@ public class CreativeModeTab {
         this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
         this.backgroundLocation = builder.backgroundLocation;
+        this.alignedRight = builder.alignedRight;
     }
 
     public static Builder builder() { return new Builder(); }
+
+    public boolean m_6563_() { return alignedRight; }
 
     public ItemStack m_40787_() {
         if (iconItemStack == null) iconItemStack = iconGenerator.get();

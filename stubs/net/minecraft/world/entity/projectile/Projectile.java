@@ -7,6 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Projectile extends Entity {
     @Nullable private UUID ownerUUID;
@@ -23,6 +24,20 @@ public abstract class Projectile extends Entity {
 
     @Nullable
     public Entity m_19749_() { return cachedOwner; }
+
+    /** Launches along the shooter's rotation at the velocity (inaccuracy is ignored), adding the shooter's motion. */
+    public void m_37251_(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
+        float rad = (float) Math.PI / 180F;
+        double dx = -Math.sin(yRot * rad) * Math.cos(xRot * rad);
+        double dy = -Math.sin((xRot + roll) * rad);
+        double dz = Math.cos(yRot * rad) * Math.cos(xRot * rad);
+        double length = Math.sqrt(dx * dx + dy * dy + dz * dz);
+        Vec3 motion = shooter.m_20184_();
+        m_20334_(dx / length * velocity + motion.f_82479_, dy / length * velocity + (shooter.m_20096_() ? 0.0 : motion.f_82480_),
+                dz / length * velocity + motion.f_82481_);
+        m_146922_(yRot);
+        m_146926_(xRot);
+    }
 
     @Override
     protected void m_7380_(CompoundTag tag) {

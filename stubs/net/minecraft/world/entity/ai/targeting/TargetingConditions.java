@@ -14,6 +14,8 @@ public class TargetingConditions {
 
     public static TargetingConditions m_148352_() { return new TargetingConditions(true); }
 
+    public static TargetingConditions m_148353_() { return new TargetingConditions(false); }
+
     public TargetingConditions m_26883_(double range) {
         this.range = range;
         return this;
