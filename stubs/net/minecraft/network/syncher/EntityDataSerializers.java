@@ -12,15 +12,9 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Float> f_135029_ = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<ItemStack> f_135033_ = new EntityDataSerializer<>() {
-        @Override
-        public ItemStack m_7020_(ItemStack value) { return value.m_41777_(); }
-    };
+    public static final EntityDataSerializer<ItemStack> f_135033_ = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Rotations> f_135037_ = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<CompoundTag> f_135042_ = new EntityDataSerializer<>() {
-        @Override
-        public CompoundTag m_7020_(CompoundTag value) { return value.m_6426_(); }
-    };
+    public static final EntityDataSerializer<CompoundTag> f_135042_ = new EntityDataSerializer<>() { };
 }

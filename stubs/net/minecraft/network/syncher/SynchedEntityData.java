@@ -51,7 +51,7 @@ public class SynchedEntityData {
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
         Object old = m_135370_(key);
         if (!Objects.equals(old, value)) {
-            items.put(key.m_135015_(), key.m_135016_().m_7020_(value));
+            items.put(key.m_135015_(), value);
             entity.m_7350_(key);
         }
     }

@@ -40,7 +40,7 @@ public abstract class Mob extends LivingEntity {
         this.f_21342_ = new MoveControl(this);
         this.lookControl = new LookControl(this);
         this.f_21344_ = m_6037_(level);
-        m_8099_();
+        if (level != null && !level.f_46443_) m_8099_();
     }
 
     public static AttributeSupplier.Builder m_21552_() {
