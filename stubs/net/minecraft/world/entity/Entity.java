@@ -173,7 +173,7 @@ public abstract class Entity {
 
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
 
-    public ChunkPos m_146902_() { return new ChunkPos(m_20183_()); }
+    public ChunkPos m_146902_() { return new ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4); }
 
     public void m_6034_(double x, double y, double z) {
         this.x = x;
