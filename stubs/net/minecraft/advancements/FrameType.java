@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the frame of an advancement's icon (FrameType), written from the mod's callers.
 package net.minecraft.advancements;
 
-public class FrameType {
-}
+public enum FrameType { TASK, CHALLENGE, GOAL }

@@ -12,6 +12,9 @@ public interface Holder<T> {
     boolean m_203656_(TagKey<T> tag);
     Optional<ResourceKey<T>> m_203543_();
 
+    // Forge's holders are suppliers of their value.
+    default T get() { return m_203334_(); }
+
     // An entry of a Registry: its key, its value once bound, and the tags it is in.
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the volume category of a sound (SoundSource), written from the mod's callers.
 package net.minecraft.sounds;
 
-public class SoundSource {
-}
+public enum SoundSource { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a network packet for a listener type (Packet); in the stand-in packets only keep what they were built with, written from the mod's callers.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+public interface Packet<T> {
 }

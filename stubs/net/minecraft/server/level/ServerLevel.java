@@ -1,5 +1,107 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a level run by the server (ServerLevel): its server, players, saved data, chunk generator and tick, written from the mod's callers.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    public static final BlockPos f_8562_ = new BlockPos(100, 50, 0);
+
+    private final MinecraftServer server;
+    private final ServerLevelData serverLevelData;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final ServerChunkCache chunkSource;
+    private final StructureManager structureManager = new StructureManager(this);
+    private BlockPos spawnPos = new BlockPos(0, 64, 0);
+    private int clearWeatherTime, rainTime, thunderTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ResourceKey<DimensionType> dimensionTypeId, DimensionType dimensionType,
+            ServerLevelData levelData, @Nullable ChunkGenerator generator) {
+        super(dimension, dimensionTypeId, dimensionType, server.m_206579_(), levelData, false);
+        this.server = server;
+        this.serverLevelData = levelData;
+        this.chunkSource = new ServerChunkCache(this, generator, new RandomState(0L));
+    }
+
+    @Override public MinecraftServer m_7654_() { return server; }
+    @Override public ServerLevel m_6018_() { return this; }
+    @Override public long m_7328_() { return server.m_129910_().m_246337_().m_245499_(); }
+    @Override public GameRules m_46469_() { return server.m_129900_(); }
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+    public ServerChunkCache m_7726_() { return chunkSource; }
+    public BlockPos m_220360_() { return spawnPos; }
+    public void m_8733_(BlockPos pos, float angle) { this.spawnPos = pos.m_7949_(); }
+    public void m_8615_(long time) { serverLevelData.setDayTime(time); }
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = weatherTime;
+        this.thunderTime = weatherTime;
+        serverLevelData.m_5557_(raining);
+        serverLevelData.m_5565_(thundering);
+    }
+
+    // A chunk made for the first time is filled by the generator (noise and surface stages only).
+    @Override protected void onChunkCreated(LevelChunk chunk) { chunkSource.generate(chunk); }
+
+    @Override public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
+        return out;
+    }
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : m_6907_()) if (filter.test(p)) out.add(p);
+        return out;
+    }
+    @Nullable public Entity m_8791_(UUID id) {
+        for (Entity e : entities) if (e.m_20148_().equals(id)) return e;
+        return null;
+    }
+    public Iterable<Entity> m_8583_() { return new ArrayList<>(entities); }
+
+    // Particles are drawn by clients; the stand-in sends none.
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean always, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) { return false; }
+
+    // One game tick: time, block entity tickers, entities; removed entities leave the level.
+    public void m_8793_(BooleanSupplier haveTime) {
+        serverLevelData.setGameTime(serverLevelData.gameTime() + 1);
+        if (m_46469_().m_46207_(GameRules.f_46140_)) serverLevelData.setDayTime(serverLevelData.dayTime() + 1);
+        for (BlockEntity be : blockEntities()) tickBlockEntity(be);
+        for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
+        entities.removeIf(Entity::m_213877_);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T be) {
+        if (be.m_58901_() || !(be.m_58900_().m_60734_() instanceof EntityBlock eb)) return;
+        BlockEntityTicker<T> ticker = eb.m_142354_(this, be.m_58900_(), (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.m_58903_());
+        if (ticker != null) ticker.m_155252_(this, be.m_58899_(), be.m_58900_(), be);
+    }
+
+    public StructureManager structureManager() { return structureManager; }
+    @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the two kinds of light (LightLayer), written from the mod's callers.
 package net.minecraft.world.level;
 
-public class LightLayer {
-}
+public enum LightLayer { SKY, BLOCK }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a level as world generation sees it (WorldGenLevel), written from the mod's callers.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+public interface WorldGenLevel extends LevelAccessor {
+    ServerLevel m_6018_();
+    long m_7328_();
+    default void m_47205_(Entity entity) { m_7967_(entity); }
 }

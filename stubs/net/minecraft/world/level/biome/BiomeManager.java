@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): biome lookups for generation (BiomeManager), written from the mod's callers.
 package net.minecraft.world.level.biome;
 
 public class BiomeManager {

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): fire (BaseFireBlock), a plain block with its state properties, written from the mod's callers.
 package net.minecraft.world.level.block;
 
-public class BaseFireBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BaseFireBlock extends Block {
+
+    public BaseFireBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    public static BlockState m_49245_(BlockGetter level, BlockPos pos) { return Blocks.f_50083_.m_49966_(); }
 }

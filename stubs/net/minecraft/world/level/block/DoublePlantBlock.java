@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a two-block plant (DoublePlantBlock), a plain block with its state properties, written from the mod's callers.
 package net.minecraft.world.level.block;
 
-public class DoublePlantBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DoublePlantBlock extends BushBlock {
+
+    public DoublePlantBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

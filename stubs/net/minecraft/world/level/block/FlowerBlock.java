@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a flower (FlowerBlock), a plain block with its state properties, written from the mod's callers.
 package net.minecraft.world.level.block;
 
-public class FlowerBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerBlock extends BushBlock {
+
+    public FlowerBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,15 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a cauldron holding layers (LayeredCauldronBlock), a plain block with its state properties, written from the mod's callers.
 package net.minecraft.world.level.block;
 
-public class LayeredCauldronBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class LayeredCauldronBlock extends Block {
+    public static final IntegerProperty f_153514_ = IntegerProperty.m_61631_("level", 1, 3);
+
+    public LayeredCauldronBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { super.m_7926_(builder); builder.m_61104_(f_153514_); }
 }

@@ -1,5 +1,16 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a torch on a wall (WallTorchBlock), a plain block with its state properties, written from the mod's callers.
 package net.minecraft.world.level.block;
 
-public class WallTorchBlock {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class WallTorchBlock extends Block {
+    public static final DirectionProperty f_58119_ = DirectionProperty.create("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
+
+    public WallTorchBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { super.m_7926_(builder); builder.m_61104_(f_58119_); }
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a chunk of a running level (LevelChunk), written from the mod's callers.
 package net.minecraft.world.level.chunk;
 
-public class LevelChunk {
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) { super(pos, level); this.level = level; }
+
+    public Level m_62953_() { return level; }
+    public Map<BlockPos, BlockEntity> m_62954_() { return f_187610_; }
 }

@@ -1,5 +1,15 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the settings of a kind of dimension (DimensionType), kept as values, written from the mod's callers.
 package net.minecraft.world.level.dimension;
 
-public class DimensionType {
+import java.util.OptionalLong;
+import net.minecraft.resources.ResourceLocation;
+
+public record DimensionType(OptionalLong f_63854_, boolean hasSkyLight, boolean hasCeiling, int minY, int height, ResourceLocation f_63837_) {
+    // The sun's angle for a day time (vanilla's curve, or the fixed time).
+    public float timeOfDay(long dayTime) {
+        double d = ((double) f_63854_.orElse(dayTime) / 24000.0D - 0.25D) % 1.0D;
+        if (d < 0) d += 1;
+        double e = 0.5D - Math.cos(d * Math.PI) / 2.0D;
+        return (float) (d * 2.0D + e) / 3.0F;
+    }
 }

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the stages of generation (GenerationStep), written from the mod's callers.
 package net.minecraft.world.level.levelgen;
 
 public class GenerationStep {
-    public static class Carving {
-    }
+    public enum Carving { AIR, LIQUID }
 }

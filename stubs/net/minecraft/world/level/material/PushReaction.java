@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): how a block reacts to pistons (PushReaction), written from the mod's callers.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
-}
+public enum PushReaction { NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY }

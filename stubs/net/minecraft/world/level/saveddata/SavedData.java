@@ -1,5 +1,14 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): data a level keeps by name (SavedData), with its dirty flag, written from the mod's callers.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
+import net.minecraft.nbt.CompoundTag;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public abstract CompoundTag m_7176_(CompoundTag tag);
+
+    public void m_77762_() { m_77760_(true); }
+    public void m_77760_(boolean dirty) { this.dirty = dirty; }
+    public boolean m_77764_() { return dirty; }
 }

@@ -1,5 +1,47 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a level's saved data by name (DimensionDataStorage); saving writes the dirty data's tags into memory, where loading finds them again, written from the mod's callers.
 package net.minecraft.world.level.storage;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.saveddata.SavedData;
+
 public class DimensionDataStorage {
+    private final Map<String, SavedData> cache = new HashMap<>();
+    private final Map<String, CompoundTag> saved = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public synchronized <T extends SavedData> T m_164861_(Function<CompoundTag, T> load, Supplier<T> create, String name) {
+        T data = m_164858_(load, name);
+        if (data == null) {
+            data = create.get();
+            cache.put(name, data);
+        }
+        return data;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Nullable public synchronized <T extends SavedData> T m_164858_(Function<CompoundTag, T> load, String name) {
+        SavedData data = cache.get(name);
+        if (data == null && saved.containsKey(name)) {
+            data = load.apply(saved.get(name).m_128469_("data"));
+            cache.put(name, data);
+        }
+        return (T) data;
+    }
+
+    public synchronized void m_164855_(String name, SavedData data) { cache.put(name, data); }
+
+    public synchronized void m_78151_() {
+        cache.forEach((name, data) -> {
+            if (!data.m_77764_()) return;
+            CompoundTag root = new CompoundTag();
+            root.m_128365_("data", data.m_7176_(new CompoundTag()));
+            saved.put(name, root);
+            data.m_77760_(false);
+        });
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a server level's saved settings, writable (ServerLevelData), written from the mod's callers.
 package net.minecraft.world.level.storage;
 
-public class ServerLevelData {
+public interface ServerLevelData extends LevelData {
+    void setGameTime(long time);
+    void setDayTime(long time);
+    void m_5565_(boolean thundering);
+    void m_5557_(boolean raining);
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): how two shapes are joined (BooleanOp), written from the mod's callers.
 package net.minecraft.world.phys.shapes;
 
-public class BooleanOp {
+public interface BooleanOp {
+    BooleanOp f_82689_ = (a, b) -> a && b;
+
+    boolean m_82701_(boolean a, boolean b);
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the values of a block state property (SlabType), written from the mod's callers.
 package net.minecraft.world.level.block.state.properties;
 
-public class SlabType {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP, BOTTOM, DOUBLE;
+
+    @Override public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
 }

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft 1.20.1 (the host): the players on the server (PlayerList), written from the mod's callers.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int viewDistance = 10;
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    // The host adds a player when it logs in and removes it when it leaves.
+    public void add(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
+    public void remove(ServerPlayer player) { players.remove(player); }
+
+    public List<ServerPlayer> m_11314_() { return players; }
+    public int m_11309_() { return players.size(); }
+    public int m_11312_() { return viewDistance; }
+    @Nullable public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+    @Nullable public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+    public void m_240416_(Component message, boolean overlay) {
+        for (ServerPlayer p : players) p.m_240418_(message, overlay);
+    }
+    public String[] names() {
+        String[] out = new String[players.size()];
+        for (int i = 0; i < out.length; i++) out[i] = players.get(i).m_36316_().getName();
+        return out;
+    }
+}
