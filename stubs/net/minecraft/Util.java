@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): small shared helpers (Util), written from the mod's callers.
 package net.minecraft;
 
 public class Util {
+    public static long m_137550_() { return System.nanoTime() / 1000000L; }
 }

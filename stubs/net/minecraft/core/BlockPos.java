@@ -39,9 +39,14 @@ public class BlockPos implements Comparable<BlockPos> {
     public BlockPos m_121945_(Direction d) { return m_5484_(d, 1); }
     public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
     public BlockPos m_7949_() { return this; }
+    public MutableBlockPos m_122032_() { return new MutableBlockPos(x, y, z); }
 
     public double m_123331_(BlockPos o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+    public double m_203202_(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
         return dx * dx + dy * dy + dz * dz;
     }
     public Vec3 m_252807_() { return Vec3.m_82512_(this); }

@@ -58,6 +58,7 @@ public enum Direction implements StringRepresentable {
         X("x"), Y("y"), Z("z");
         private final String name;
         Axis(String name) { this.name = name; }
+        public boolean m_122479_() { return this != Y; }
         @Override public String m_7912_() { return name; }
     }
 

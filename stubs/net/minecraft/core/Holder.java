@@ -11,6 +11,7 @@ public interface Holder<T> {
     T m_203334_();
     boolean m_203656_(TagKey<T> tag);
     Optional<ResourceKey<T>> m_203543_();
+    default boolean m_203565_(ResourceKey<T> key) { return m_203543_().map(key::equals).orElse(false); }
 
     // Forge's holders are suppliers of their value.
     default T get() { return m_203334_(); }
@@ -22,6 +23,9 @@ public interface Holder<T> {
         final Set<TagKey<T>> tags = new HashSet<>();
 
         Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
+
+        // An entry known only by its key, outside any registry (its value is unbound).
+        public static <T> Reference<T> standAlone(ResourceKey<T> key) { return new Reference<>(key, null); }
 
         public ResourceKey<T> m_205785_() { return key; }
         @Override public T m_203334_() {

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): biome cell coordinates, a quarter of block ones (QuartPos), written from the mod's callers.
 package net.minecraft.core;
 
-public class QuartPos {
+public final class QuartPos {
+    private QuartPos() {}
+
+    public static int m_175400_(int block) { return block >> 2; }
 }

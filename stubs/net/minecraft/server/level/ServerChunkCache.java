@@ -22,10 +22,13 @@ public class ServerChunkCache {
     @Nullable public ChunkGenerator m_8481_() { return generator; }
     public RandomState m_214994_() { return randomState; }
     public ThreadedLevelLightEngine m_7827_() { return lightEngine; }
+    // Every chunk of a stand-in level is loaded.
+    public boolean m_5563_(int x, int z) { return true; }
 
     // Fills a new chunk: the noise stage, then the surface and decoration stages through a region limited to that chunk.
     void generate(LevelChunk chunk) {
         if (generator == null) return;
+        chunk.m_183442_(generator.m_62218_(), randomState.m_224579_());
         ChunkAccess filled = generator.m_213974_(Runnable::run, null, randomState, level.structureManager(), chunk).join();
         WorldGenRegion region = new WorldGenRegion(level, filled);
         generator.m_214194_(region, level.structureManager(), randomState, filled);

@@ -1,5 +1,15 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): the keys of the vanilla tree features the mod names (TreeFeatures). The stand-in doesn't know every vanilla id, so each is named after its field ("minecraft:f_..."), written from the mod's callers.
 package net.minecraft.data.worldgen.features;
 
-public class TreeFeatures {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+
+public final class TreeFeatures {
+    public static final ResourceKey<ConfiguredFeature<?, ?>> f_195129_ = ResourceKey.m_135785_(Registries.f_256911_, new ResourceLocation("f_195129_"));
+    public static final ResourceKey<ConfiguredFeature<?, ?>> f_195130_ = ResourceKey.m_135785_(Registries.f_256911_, new ResourceLocation("f_195130_"));
+    public static final ResourceKey<ConfiguredFeature<?, ?>> f_195135_ = ResourceKey.m_135785_(Registries.f_256911_, new ResourceLocation("f_195135_"));
+
+    private TreeFeatures() {}
 }

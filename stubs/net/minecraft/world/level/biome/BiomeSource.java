@@ -5,9 +5,12 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class BiomeSource {
+public class BiomeSource implements BiomeResolver {
     // Reads {"biome": "..."} (a fixed source); a source without one keeps no biome.
     public static final Codec<BiomeSource> f_47888_ = new Codec<>() {
         @Override
@@ -27,5 +30,8 @@ public class BiomeSource {
 
     public BiomeSource(ResourceLocation biome) { this.biome = biome; }
 
-    public ResourceLocation biome() { return biome; }
+    // Every cell has the one biome, as a holder known by its key.
+    @Override public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
+        return biome == null ? null : Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256952_, biome));
+    }
 }

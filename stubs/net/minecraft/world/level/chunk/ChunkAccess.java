@@ -6,6 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelAccessor;
@@ -54,6 +58,21 @@ public abstract class ChunkAccess implements BlockGetter {
         return old;
     }
     @Override @Nullable public BlockEntity m_7702_(BlockPos pos) { return f_187610_.get(pos); }
+
+    // Biomes by absolute quart (4-block) coordinates.
+    public Holder<Biome> m_203495_(int qx, int qy, int qz) {
+        int y = Math.max(m_141937_() >> 2, Math.min(qy, (m_151558_() >> 2) - 1));
+        return f_187612_[m_151564_(y << 2)].m_187996_().m_63087_(qx & 3, y & 3, qz & 3);
+    }
+    public void m_183442_(BiomeResolver resolver, Climate.Sampler sampler) {
+        int qx0 = f_187604_.f_45578_ << 2, qz0 = f_187604_.f_45579_ << 2;
+        for (int i = 0; i < f_187612_.length; i++) {
+            int qy0 = m_151568_(i) << 2;
+            for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) for (int z = 0; z < 4; z++)
+                f_187612_[i].m_187996_().m_63091_(x, y, z, resolver.m_203407_(qx0 + x, qy0 + y, qz0 + z, sampler));
+        }
+    }
+    public int m_5885_(Heightmap.Types type, int x, int z) { return m_6005_(type).m_64242_(x & 15, z & 15) - 1; }
 
     public Heightmap m_6005_(Heightmap.Types type) { return f_187608_.computeIfAbsent(type, t -> new Heightmap(this, t)); }
     public void m_8092_(boolean unsaved) { this.f_187603_ = unsaved; }

@@ -31,6 +31,8 @@ public abstract class ChunkGenerator {
 
     public ChunkGenerator(BiomeSource biomeSource) { this.f_62137_ = biomeSource; }
 
+    public BiomeSource m_62218_() { return f_62137_; }
+
 
     protected abstract Codec<? extends ChunkGenerator> m_6909_();
     public abstract void m_213679_(WorldGenRegion region, long seed, RandomState random, BiomeManager biomes, StructureManager structures, ChunkAccess chunk, GenerationStep.Carving step);

@@ -21,6 +21,14 @@ public abstract class BlockEntity {
         this.type = type; this.f_58858_ = pos.m_7949_(); this.blockState = state;
     }
 
+    // Makes a block entity from saved data for the block at pos (null when the block has none).
+    @Nullable public static BlockEntity m_155241_(BlockPos pos, BlockState state, CompoundTag tag) {
+        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb)) return null;
+        BlockEntity be = eb.m_142194_(pos, state);
+        if (be != null) be.m_142466_(tag);
+        return be;
+    }
+
     public BlockEntityType<?> m_58903_() { return type; }
     public BlockPos m_58899_() { return f_58858_; }
     public BlockState m_58900_() { return blockState; }
