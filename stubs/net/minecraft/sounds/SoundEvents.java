@@ -100,7 +100,7 @@ public class SoundEvents {
     public static final Holder.Reference<SoundEvent> f_12210_ = registerForHolder("f_12210_");
     public static final Holder.Reference<SoundEvent> f_12211_ = registerForHolder("f_12211_");
     public static final Holder.Reference<SoundEvent> f_12216_ = registerForHolder("f_12216_");
-    public static final SoundEvent f_12219_ = register("f_12219_");
+    public static final Holder.Reference<SoundEvent> f_12219_ = registerForHolder("f_12219_");
     public static final SoundEvent f_12229_ = register("f_12229_");
     public static final SoundEvent f_12273_ = register("f_12273_");
     public static final SoundEvent f_12275_ = register("f_12275_");
@@ -121,7 +121,7 @@ public class SoundEvents {
     public static final SoundEvent f_12322_ = register("f_12322_");
     public static final SoundEvent f_12323_ = register("f_12323_");
     public static final SoundEvent f_12324_ = register("f_12324_");
-    public static final SoundEvent f_12325_ = register("f_12325_");
+    public static final Holder.Reference<SoundEvent> f_12325_ = registerForHolder("f_12325_");
     public static final SoundEvent f_12331_ = register("f_12331_");
     public static final SoundEvent f_12346_ = register("f_12346_");
     public static final SoundEvent f_12347_ = register("f_12347_");

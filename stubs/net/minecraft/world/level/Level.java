@@ -92,7 +92,7 @@ public abstract class Level implements LevelAccessor {
         old.m_60734_().m_6810_(old, this, pos, state, false);
         if (state.m_60734_() instanceof EntityBlock eb) {
             BlockEntity be = chunk.m_7702_(pos);
-            if (be == null || be.m_58903_() != null && !be.m_58903_().m_155262_(state)) {
+            if (be == null || old.m_60734_() != state.m_60734_()) {
                 be = eb.m_142194_(pos, state);
                 if (be != null) m_151523_(be);
             } else {

@@ -3,14 +3,17 @@ package net.minecraft.world.level.block;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.entity.BannerBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.MapColor;
 
-public class BannerBlock extends Block {
+public class BannerBlock extends Block implements EntityBlock {
     public static final IntegerProperty f_49007_ = IntegerProperty.m_61631_("rotation", 0, 15);
     private static final Map<DyeColor, Block> BY_COLOR = new HashMap<>();
 
@@ -18,6 +21,8 @@ public class BannerBlock extends Block {
         super(properties);
         BY_COLOR.put(color, this);
     }
+
+    @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new BannerBlockEntity(pos, state); }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_49007_); }
 
