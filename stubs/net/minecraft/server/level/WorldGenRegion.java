@@ -7,7 +7,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.WorldGenLevel;
@@ -36,7 +35,6 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override public boolean m_7471_(BlockPos pos, boolean moving) { return inside(pos) && level.m_7471_(pos, moving); }
     @Override public boolean m_46961_(BlockPos pos, boolean drop) { return inside(pos) && level.m_46961_(pos, drop); }
     @Override public boolean m_7967_(Entity entity) { return level.m_7967_(entity); }
-    @Override public RandomSource m_213780_() { return level.m_213780_(); }
     @Override public MinecraftServer m_7654_() { return level.m_7654_(); }
     @Override public long m_46467_() { return level.m_46467_(); }
     @Override public DimensionType m_6042_() { return level.m_6042_(); }

@@ -66,7 +66,6 @@ public abstract class Level implements LevelAccessor {
     @Override public boolean m_5776_() { return f_46443_; }
     @Override public int m_141937_() { return dimensionType.minY(); }
     @Override public int m_141928_() { return dimensionType.height(); }
-    @Override public RandomSource m_213780_() { return f_46441_; }
     public LevelData m_6106_() { return levelData; }
     public GameRules m_46469_() { return gameRules; }
     public WorldBorder m_6857_() { return worldBorder; }

@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
@@ -16,7 +15,6 @@ public interface LevelAccessor extends LevelReader {
     boolean m_7471_(BlockPos pos, boolean moving);
     boolean m_46961_(BlockPos pos, boolean drop);
     boolean m_7967_(Entity entity);
-    RandomSource m_213780_();
     @Nullable MinecraftServer m_7654_();
     long m_46467_();
     void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch);

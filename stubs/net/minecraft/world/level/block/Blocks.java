@@ -5,10 +5,11 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.Fluids;
 
 public class Blocks {
-    public static final LiquidBlock f_49990_ = reg("f_49990_", new LiquidBlock(BlockBehaviour.Properties.m_284310_().liquid()));
-    public static final LiquidBlock f_49991_ = reg("f_49991_", new LiquidBlock(BlockBehaviour.Properties.m_284310_().liquid()));
+    public static final LiquidBlock f_49990_ = reg("f_49990_", new LiquidBlock(Fluids.f_76193_, BlockBehaviour.Properties.m_284310_().liquid()));
+    public static final LiquidBlock f_49991_ = reg("f_49991_", new LiquidBlock(Fluids.f_76195_, BlockBehaviour.Properties.m_284310_().liquid()));
     public static final Block f_49992_ = reg("f_49992_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49993_ = reg("f_49993_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49994_ = reg("f_49994_", new Block(BlockBehaviour.Properties.m_284310_()));

@@ -8,7 +8,6 @@ public final class FluidState {
 
     FluidState(Fluid type) { this.type = type; }
 
-    public Fluid m_76152_() { return type; }
     public boolean m_76178_() { return type == Fluids.f_76191_; }
     public boolean m_205070_(TagKey<Fluid> tag) { return type.is(tag); }
 }

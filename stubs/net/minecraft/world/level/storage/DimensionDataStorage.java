@@ -33,8 +33,6 @@ public class DimensionDataStorage {
         return (T) data;
     }
 
-    public synchronized void m_164855_(String name, SavedData data) { cache.put(name, data); }
-
     public synchronized void m_78151_() {
         cache.forEach((name, data) -> {
             if (!data.m_77764_()) return;

@@ -6,5 +6,4 @@ public interface LevelData {
     long dayTime();
     boolean m_5466_();
     boolean m_6533_();
-    boolean m_6534_();
 }

@@ -17,7 +17,6 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     @Override public void setDayTime(long time) { this.dayTime = time; }
     @Override public boolean m_5466_() { return hardcore; }
     @Override public boolean m_6533_() { return thundering; }
-    @Override public boolean m_6534_() { return raining; }
     @Override public void m_5565_(boolean thundering) { this.thundering = thundering; }
     @Override public void m_5557_(boolean raining) { this.raining = raining; }
 }

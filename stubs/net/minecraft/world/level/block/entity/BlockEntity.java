@@ -35,7 +35,6 @@ public abstract class BlockEntity {
     public void m_155250_(BlockState state) { this.blockState = state; }
     @Nullable public Level m_58904_() { return f_58857_; }
     public void m_142339_(Level level) { this.f_58857_ = level; }
-    public boolean m_58898_() { return f_58857_ != null; }
 
     public void m_142466_(CompoundTag tag) {}
     protected void m_183515_(CompoundTag tag) {}
