@@ -1,5 +1,27 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1 (the host): a fixed-size list that never holds null (NonNullList), written from the mod's callers.
 package net.minecraft.core;
 
-public class NonNullList<T> {
+import java.util.AbstractList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
+
+    protected NonNullList(List<E> list, E defaultValue) { this.list = list; this.defaultValue = defaultValue; }
+
+    @SuppressWarnings("unchecked")
+    public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] a = new Object[size];
+        Arrays.fill(a, defaultValue);
+        return new NonNullList<>(Arrays.asList((E[]) a), defaultValue);
+    }
+
+    @Override public E get(int i) { return list.get(i); }
+    @Override public E set(int i, E value) { return list.set(i, Objects.requireNonNull(value)); }
+    @Override public int size() { return list.size(); }
+    @Override public void clear() { for (int i = 0; i < list.size(); i++) list.set(i, defaultValue); }
 }

@@ -175,6 +175,8 @@ public class SoundEvents {
     public static final SoundEvent f_215771_ = register("f_215771_");
     public static final SoundEvent f_215772_ = register("f_215772_");
     public static final SoundEvent f_276532_ = register("f_276532_");
+    // The Mojang name the GUI code uses.
+    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = f_12490_;
 
     private SoundEvents() {}
 

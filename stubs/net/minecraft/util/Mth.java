@@ -3,6 +3,8 @@ package net.minecraft.util;
 
 public class Mth {
     public static float m_14031_(float a) { return (float) Math.sin(a); }
+    public static float sin(float a) { return m_14031_(a); }
+    public static int clamp(int v, int min, int max) { return m_14045_(v, min, max); }
     public static float m_14089_(float a) { return (float) Math.cos(a); }
     public static float m_14116_(float v) { return (float) Math.sqrt(v); }
     public static int m_14107_(double v) { int i = (int) v; return v < i ? i - 1 : i; }

@@ -10,6 +10,9 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
@@ -37,6 +40,9 @@ public final class Registries {
     public static final ResourceKey<Registry<Biome>> f_256952_ = key("worldgen/biome");
     public static final ResourceKey<Registry<DamageType>> f_268580_ = key("damage_type");
     public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");
+    public static final ResourceKey<Registry<BlockEntityType<?>>> f_256922_ = key("block_entity_type");
+    public static final ResourceKey<Registry<MenuType<?>>> f_256798_ = key("menu");
+    public static final ResourceKey<Registry<Attribute>> f_256728_ = key("attribute");
 
     private Registries() {}
 

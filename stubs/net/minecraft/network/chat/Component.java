@@ -21,8 +21,13 @@ public interface Component extends FormattedText {
         return b.toString();
     }
     default FormattedCharSequence m_7532_() { String s = getString(); return () -> s; }
+    // Mojang names used by the GUI code.
+    default MutableComponent copy() { return m_6881_(); }
+    default FormattedCharSequence getVisualOrderText() { return m_7532_(); }
 
     static MutableComponent m_237113_(String text) { return new MutableComponent(new ComponentContents.Literal(text)); }
+    static MutableComponent literal(String text) { return m_237113_(text); }
+    static MutableComponent translatable(String key) { return m_237115_(key); }
     static MutableComponent m_237119_() { return m_237113_(""); }
     static MutableComponent m_237115_(String key) { return m_237110_(key); }
     static MutableComponent m_237110_(String key, Object... args) { return new MutableComponent(new TranslatableContents(key, args)); }

@@ -33,6 +33,11 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    // Mojang names used by the GUI code.
+    public MutableComponent append(String s) { return m_130946_(s); }
+    public MutableComponent withStyle(UnaryOperator<Style> f) { return m_130938_(f); }
+    public MutableComponent withStyle(ChatFormatting f) { return m_130940_(f); }
+
     @Override public String toString() { return getString(); }
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent m && m.contents.equals(contents) && m.style.equals(style) && m.siblings.equals(siblings);

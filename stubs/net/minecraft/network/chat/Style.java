@@ -13,6 +13,8 @@ public final class Style {
     }
 
     public Style m_178520_(int rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated); }
+    public Style withColor(int rgb) { return m_178520_(rgb); }
+    public Style withBold(Boolean b) { return m_131136_(b); }
     public Style m_131136_(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated); }
     public Style m_131155_(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated); }
     public Style m_131140_(ChatFormatting f) {

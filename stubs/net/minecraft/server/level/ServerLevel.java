@@ -34,7 +34,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final ServerChunkCache chunkSource;
     private final StructureManager structureManager = new StructureManager(this);
-    private BlockPos spawnPos = new BlockPos(0, 64, 0);
     private int clearWeatherTime, rainTime, thunderTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ResourceKey<DimensionType> dimensionTypeId, DimensionType dimensionType,
@@ -51,8 +50,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public GameRules m_46469_() { return server.m_129900_(); }
     public DimensionDataStorage m_8895_() { return dataStorage; }
     public ServerChunkCache m_7726_() { return chunkSource; }
-    public BlockPos m_220360_() { return spawnPos; }
-    public void m_8733_(BlockPos pos, float angle) { this.spawnPos = pos.m_7949_(); }
     public void m_8615_(long time) { serverLevelData.setDayTime(time); }
     public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.clearWeatherTime = clearTime;

@@ -19,6 +19,6 @@ public class ServerGamePacketListenerImpl {
 
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
     public List<Packet<?>> sent() { return sent; }
-    public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_19890_(x, y, z, yaw, pitch); }
+    public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
     public void m_9942_(Component reason) { this.disconnectReason = reason; }
 }

@@ -32,7 +32,7 @@ public class PlayerList {
         return null;
     }
     public void m_240416_(Component message, boolean overlay) {
-        for (ServerPlayer p : players) p.m_240418_(message, overlay);
+        for (ServerPlayer p : players) p.m_213846_(message);
     }
     public String[] names() {
         String[] out = new String[players.size()];

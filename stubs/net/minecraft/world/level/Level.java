@@ -20,6 +20,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -52,6 +54,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     private float rainLevel, thunderLevel;
+    private BlockPos spawnPos = new BlockPos(0, 64, 0);
 
     protected Level(ResourceKey<Level> dimension, ResourceKey<DimensionType> dimensionTypeId, DimensionType dimensionType, RegistryAccess registryAccess,
             LevelData levelData, boolean isClientSide) {
@@ -73,6 +76,8 @@ public abstract class Level implements LevelAccessor {
     public long m_46468_() { return levelData.dayTime(); }
     public boolean m_46461_() { return !dimensionType.f_63854_().isPresent() && Math.floorMod(m_46468_(), 24000L) < 12300L; }
     public boolean m_46462_() { return !dimensionType.f_63854_().isPresent() && !m_46461_(); }
+    public BlockPos m_220360_() { return spawnPos; }
+    public void m_8733_(BlockPos pos, float angle) { this.spawnPos = pos.m_7949_(); }
     public void m_46734_(float level) { this.rainLevel = level; }
     public void m_46707_(float level) { this.thunderLevel = level; }
 
@@ -187,6 +192,27 @@ public abstract class Level implements LevelAccessor {
         return best;
     }
     @Nullable public Player m_45930_(Entity near, double dist) { return m_45924_(near.m_20185_(), near.m_20186_(), near.m_20189_(), dist, true); }
+    @Nullable public <T extends LivingEntity> T m_45963_(Class<? extends T> type, TargetingConditions conditions, @Nullable LivingEntity from,
+            double x, double y, double z, AABB box) {
+        T best = null;
+        double bestSq = Double.MAX_VALUE;
+        for (T e : m_6443_(type, box, e -> true)) {
+            if (!conditions.m_26885_(from, e)) continue;
+            double d = e.m_20275_(x, y, z);
+            if (d < bestSq) { bestSq = d; best = e; }
+        }
+        return best;
+    }
+    @Nullable public Player m_45946_(TargetingConditions conditions, LivingEntity from) {
+        Player best = null;
+        double bestSq = Double.MAX_VALUE;
+        for (Player p : m_6907_()) {
+            if (!conditions.m_26885_(from, p)) continue;
+            double d = p.m_20275_(from.m_20185_(), from.m_20186_(), from.m_20189_());
+            if (d < bestSq) { bestSq = d; best = p; }
+        }
+        return best;
+    }
     public void m_7605_(Entity entity, byte event) {}
 
     // Collisions against the blocks' collision shapes.

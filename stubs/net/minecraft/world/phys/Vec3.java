@@ -2,6 +2,8 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
 
 public class Vec3 {
     public static final Vec3 f_82478_ = new Vec3(0, 0, 0);
@@ -14,6 +16,15 @@ public class Vec3 {
     public static Vec3 m_82528_(BlockPos p) { return new Vec3(p.m_123341_(), p.m_123342_(), p.m_123343_()); }
     public static Vec3 m_82512_(BlockPos p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
     public static Vec3 m_82539_(BlockPos p) { return m_82512_(p); }
+
+    public static Vec3 m_82498_(float xRot, float yRot) {
+        float f = Mth.m_14089_(-yRot * ((float) Math.PI / 180F) - (float) Math.PI), f1 = Mth.m_14031_(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
+        float f2 = -Mth.m_14089_(-xRot * ((float) Math.PI / 180F)), f3 = Mth.m_14031_(-xRot * ((float) Math.PI / 180F));
+        return new Vec3(f1 * f2, f3, f * f2);
+    }
+    public Vec3 m_193103_(Direction.Axis axis, double v) {
+        return switch (axis) { case X -> new Vec3(v, f_82480_, f_82481_); case Y -> new Vec3(f_82479_, v, f_82481_); case Z -> new Vec3(f_82479_, f_82480_, v); };
+    }
 
     public double m_7096_() { return f_82479_; }
     public double m_7098_() { return f_82480_; }

@@ -39,6 +39,7 @@ public class Blocks {
     public static final Block f_50081_ = reg("f_50081_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final WallTorchBlock f_50082_ = reg("f_50082_", new WallTorchBlock(BlockBehaviour.Properties.m_284310_()));
     public static final BaseFireBlock f_50083_ = reg("f_50083_", new BaseFireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_().replaceable()));
+    public static final ChestBlock f_50087_ = reg("f_50087_", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50086_ = reg("f_50086_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final CropBlock f_50092_ = reg("f_50092_", new CropBlock(plant()));
     public static final Block f_50093_ = reg("f_50093_", new Block(BlockBehaviour.Properties.m_284310_()));

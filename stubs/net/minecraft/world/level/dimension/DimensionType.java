@@ -4,7 +4,7 @@ package net.minecraft.world.level.dimension;
 import java.util.OptionalLong;
 import net.minecraft.resources.ResourceLocation;
 
-public record DimensionType(OptionalLong f_63854_, boolean hasSkyLight, boolean f_63856_, boolean f_63857_, boolean f_63858_,
+public record DimensionType(OptionalLong f_63854_, boolean f_223549_, boolean f_63856_, boolean f_63857_, boolean f_63858_,
         int minY, int height, int f_63865_, ResourceLocation f_63837_) {
     // The sun's angle for a day time (vanilla's curve, or the fixed time).
     public float timeOfDay(long dayTime) {

@@ -9,8 +9,9 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.capabilities.CapabilityProvider;
 
-public abstract class BlockEntity {
+public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     private final BlockEntityType<?> type;
     @Nullable protected Level f_58857_;
     protected final BlockPos f_58858_;
@@ -18,6 +19,7 @@ public abstract class BlockEntity {
     private BlockState blockState;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(BlockEntity.class);
         this.type = type; this.f_58858_ = pos.m_7949_(); this.blockState = state;
     }
 

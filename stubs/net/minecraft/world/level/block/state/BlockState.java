@@ -73,6 +73,9 @@ public final class BlockState {
     public boolean m_60838_(BlockGetter level, BlockPos pos) { return Shapes.isFullBlock(m_60812_(level, pos)); }
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return Shapes.isFullBlock(m_60812_(level, pos)); }
     public boolean m_60710_(LevelReader level, BlockPos pos) { return owner.m_7898_(this, level, pos); }
+    // Forge's additions: slipperiness (the vanilla default) and whether fire spreads to it (blocks that lava ignites).
+    public float getFriction(LevelReader level, BlockPos pos, @javax.annotation.Nullable net.minecraft.world.entity.Entity entity) { return 0.6F; }
+    public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) { return owner.properties().ignitedByLava; }
     public void m_60701_(LevelAccessor level, BlockPos pos, int flags) {}
 
     @Override public String toString() {

@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
@@ -83,6 +84,14 @@ public abstract class StructurePiece {
         BlockState air = Blocks.f_50016_.m_49966_();
         m_73441_(level, box, x1, y1, z1, x2, y2, z2, air, air, false);
     }
+    // Places a chest at (x, y, z) if the box holds it; the stand-in rolls no loot table, so the chest stays empty.
+    protected boolean m_213787_(WorldGenLevel level, BoundingBox box, RandomSource random, int x, int y, int z, ResourceLocation lootTable) {
+        BlockPos p = worldPos(x, y, z);
+        if (!box.m_71051_(p) || level.m_8055_(p).m_60713_(Blocks.f_50087_)) return false;
+        level.m_7731_(p, Blocks.f_50087_.m_49966_(), 2);
+        return true;
+    }
+
     // Fills downwards from (x, y, z) through air and fluids.
     protected void m_73528_(WorldGenLevel level, BlockState state, int x, int y, int z, BoundingBox box) {
         BlockPos.MutableBlockPos p = worldPos(x, y, z);
