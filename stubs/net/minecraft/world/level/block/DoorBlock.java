@@ -15,7 +15,10 @@ public class DoorBlock extends Block {
     public static final BooleanProperty f_52727_ = BooleanProperty.m_61465_("open");
     public static final EnumProperty<DoubleBlockHalf> f_52730_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
 
-    public DoorBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public DoorBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_52727_, false).m_61124_(f_52730_, DoubleBlockHalf.LOWER));
+    }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { super.m_7926_(builder); builder.m_61104_(f_52726_, f_52727_, f_52730_); }
 }

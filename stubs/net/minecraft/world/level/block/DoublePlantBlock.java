@@ -13,7 +13,10 @@ public class DoublePlantBlock extends BushBlock {
 
     public static final EnumProperty<DoubleBlockHalf> HALF = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
 
-    public DoublePlantBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public DoublePlantBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(HALF, DoubleBlockHalf.LOWER));
+    }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(HALF); }
 

@@ -10,7 +10,10 @@ import net.minecraft.world.level.block.state.properties.SlabType;
 public class SlabBlock extends Block {
     public static final EnumProperty<SlabType> f_56353_ = EnumProperty.m_61587_("type", SlabType.class);
 
-    public SlabBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public SlabBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_56353_, SlabType.BOTTOM));
+    }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { super.m_7926_(builder); builder.m_61104_(f_56353_); }
 }

@@ -15,7 +15,10 @@ public class StairBlock extends Block {
     public static final EnumProperty<Half> f_56842_ = EnumProperty.m_61587_("half", Half.class);
     public static final EnumProperty<StairsShape> f_56843_ = EnumProperty.m_61587_("shape", StairsShape.class);
 
-    public StairBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public StairBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_56842_, Half.BOTTOM));
+    }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { super.m_7926_(builder); builder.m_61104_(f_56841_, f_56842_, f_56843_); }
 }

@@ -78,11 +78,14 @@ public final class BlockState {
     public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) { return owner.properties().ignitedByLava; }
     public void m_60701_(LevelAccessor level, BlockPos pos, int flags) {}
 
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String name(Property<T> p, Comparable<?> v) { return p.valueName((T) v); }
+
     @Override public String toString() {
         StringBuilder b = new StringBuilder("Block{").append(owner.idString()).append('}');
         if (!values.isEmpty()) {
             b.append('[');
-            values.forEach((p, v) -> b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append(p.getName()).append('=').append(v));
+            values.forEach((p, v) -> b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append(p.getName()).append('=').append(name(p, v)));
             b.append(']');
         }
         return b.toString();
