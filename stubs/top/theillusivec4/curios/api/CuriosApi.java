@@ -19,7 +19,6 @@ public class CuriosApi {
     private static final Map<LivingEntity, Inventory> INVENTORIES = new WeakHashMap<>();
 
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
-        if (entity == null) return LazyOptional.empty();
         Inventory inventory;
         synchronized (INVENTORIES) {
             inventory = INVENTORIES.computeIfAbsent(entity, Inventory::new);

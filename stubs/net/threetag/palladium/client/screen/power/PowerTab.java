@@ -20,6 +20,14 @@ public abstract class PowerTab {
         this.powerHolder = powerHolder;
     }
 
+    public PowerTabType getType() {
+        return this.type;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
     public abstract void populate();
 
     public void onOpened() {
