@@ -1172,7 +1172,55 @@ public class GuiMindControl extends LegacyScreen {
         int[] r = releaseButton();
         int[] a = releaseAllButton();
         if (inside(mouseX, mouseY, d[0], d[1], d[2], d[3])) {
+            // Held: updateScreen drains once the hold lasts DRAIN_HOLD; mouseReleased cancels it.
+            drainSince = System.currentTimeMillis();
+        } else if (inside(mouseX, mouseY, r[0], r[1], r[2], r[3]) || inside(mouseX, mouseY, a[0], a[1], a[2], a[3])) {
+            boolean all = inside(mouseX, mouseY, a[0], a[1], a[2], a[3]);
+            EternityNetwork.sendToServer(MsgMindControlAct.of(all ? MsgMindControlAct.RELEASE_ALL : MsgMindControlAct.RELEASE, menu.target));
+            mc.m_91152_(null);
+        } else if (tab == COMMAND && stanceAt(mouseX, mouseY) >= 0) {
+            stancePending = stanceAt(mouseX, mouseY);
+            EternityNetwork.sendToServer(MsgMindControlAct.stance(menu.target, stancePending));
+        } else if (tab == POWERS) {
+            // The same layout as drawScreen and drawPowers.
+            int x = contentLeft(), y = top + 60, right = left + w - 12, colW = (right - x - 4) / 2, rows = powerRows(y, top + h - 40);
+            if (inside(mouseX, mouseY, right - 88, y, right, y + 14)) {
+                autocast = !autocast;
+                EternityNetwork.sendToServer(MsgMindControlAct.of(autocast ? MsgMindControlAct.AUTOCAST_ON : MsgMindControlAct.AUTOCAST_OFF, menu.target));
+            }
+            for (int i = scroll * 2; i < menu.abilities.size() && i < (scroll + rows) * 2; i++) {
+                int cx = x + (i % 2) * (colW + 4), cy = y + 22 + (i / 2 - scroll) * (CARD_H + 4);
+                MsgMindControlMenu.AbilityInfo info = menu.abilities.get(i);
+                if (info.triggerable && info.ready && inside(mouseX, mouseY, cx, cy, cx + colW, cy + CARD_H)) {
+                    flashKey = info.key;
+                    flashAt = ticks;
+                    EternityNetwork.sendToServer(MsgMindControlAct.trigger(menu.target, info.key));
+                }
+            }
         }
-        return;
+    }
+
+    private void setTab(int tab) {
+        this.tab = tab;
+        this.scroll = 0;
+    }
+
+    @Override
+    protected void mouseReleased(int mouseX, int mouseY, int state) {
+        // Let go before DRAIN_HOLD: no drain.
+        drainSince = -1;
+    }
+
+    @Override
+    protected void keyTyped(char typedChar, int keyCode) {
+        int page = typedChar - '1';
+        if (page >= 0 && page < (hasPowers() ? 4 : 3)) setTab(page);
+        else super.keyTyped(typedChar, keyCode);
+    }
+
+    @Override
+    public void handleMouseInput() {
+        // The wheel scrolls the powers a row at a time; drawPowers clamps it.
+        if (getEventDWheel() != 0) scroll -= Integer.signum(getEventDWheel());
     }
 }
