@@ -1209,6 +1209,7 @@ public class GuiMindControl extends LegacyScreen {
     protected void mouseReleased(int mouseX, int mouseY, int state) {
         // Let go before DRAIN_HOLD: no drain.
         drainSince = -1;
+        super.mouseReleased(mouseX, mouseY, state);
     }
 
     @Override
