@@ -583,13 +583,14 @@ public abstract class Ability
 			return tag;
 		}
 
-		/** Reads back every value the tag holds; values it lacks keep theirs. */
+		/** Reads back every value the tag holds; values it lacks (or can't be read) keep theirs. */
 		public void deserializeNBT(CompoundTag tag)
 		{
 			for (AbilityData<?> data : this.values.keySet())
 			{
-				if (tag.m_128441_(data.name))
-					this.values.put(data, data.reader.apply(tag));
+				Object value = tag.m_128441_(data.name) ? data.reader.apply(tag) : null;
+				if (value != null)
+					this.values.put(data, value);
 			}
 		}
 
