@@ -110,10 +110,10 @@ public final class TitleCard {
         if (playing) {
             time++;
 
-            // A cutscene that ended without running this one's end (another took over) lets go.
+            // The cutscene never started (no level yet) or ended without running this one's end:
+            // the server is still told, so the story does not wait out its timeout.
             if (!Cutscene.INSTANCE.isActive()) {
-                playing = false;
-                after = 0;
+                finished();
             }
         } else if (after >= 0 && ++after >= MUSIC_AFTER) {
             after = -1;

@@ -51,7 +51,6 @@ public class LegacyButton {
         LegacyGL.color(1.0F, 1.0F, 1.0F, 1.0F);
         LegacyGL.enableBlend();
         LegacyGL.tryBlendFuncSeparate(770, 771, 1, 0);
-        LegacyGL.blendFunc(770, 771);
         LegacyGui.drawTexturedModalRect(x, y, 0, 46 + state * 20, width / 2, height);
         LegacyGui.drawTexturedModalRect(x + width / 2, y, 200 - width / 2, 46 + state * 20, width / 2, height);
         int color = !enabled ? 0xA0A0A0 : hovered ? 0xFFFFA0 : 0xE0E0E0;
