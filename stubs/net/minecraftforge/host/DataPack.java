@@ -1,0 +1,182 @@
+// Stand-in for Minecraft 1.20.1 (the host example's data loading): reads the data the mod ships under data/ (damage
+// types, tags, dimension types and dimensions) the way a server loads a data pack, and puts it where the stand-in keeps it.
+package net.minecraftforge.host;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.stream.Stream;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.registries.ForgeRegistry;
+
+/** The mod's data files, read from the roots that hold its resources. */
+final class DataPack {
+    /** A dimension the data names: its level key, its type and its generator (null when none could be built). */
+    record Dimension(ResourceKey<Level> key, DimensionType type, ChunkGenerator generator) {
+    }
+
+    /** Vanilla's own dimension types, which the mod's dimensions may name without shipping them. */
+    static final DimensionType OVERWORLD = new DimensionType(OptionalLong.empty(), true, false, -64, 384, new ResourceLocation("overworld"));
+    private static final Map<ResourceLocation, DimensionType> VANILLA_TYPES = Map.of(
+            new ResourceLocation("overworld"), OVERWORLD,
+            new ResourceLocation("the_nether"), new DimensionType(OptionalLong.of(18000L), false, true, 0, 256, new ResourceLocation("the_nether")),
+            new ResourceLocation("the_end"), new DimensionType(OptionalLong.of(6000L), false, false, 0, 256, new ResourceLocation("the_end")));
+    /** Tag folders that carry a registry's plural name (the rest carry the registry's own name). */
+    private static final Map<String, String> TAG_FOLDERS = Map.of("blocks", "block", "items", "item", "entity_types", "entity_type",
+            "fluids", "fluid", "game_events", "game_event");
+
+    private final List<Path> roots;
+
+    DataPack(List<Path> roots) {
+        this.roots = roots;
+    }
+
+    /** Calls back with the id and contents of each data/NAMESPACE/FOLDER/PATH.json, in every root. */
+    private void each(String folder, BiConsumer<ResourceLocation, JsonObject> action) throws IOException {
+        for (Path root : roots) {
+            Path data = root.resolve("data");
+            if (!Files.isDirectory(data)) continue;
+            try (Stream<Path> namespaces = Files.list(data)) {
+                for (Path ns : (Iterable<Path>) namespaces::iterator) {
+                    Path dir = ns.resolve(folder);
+                    if (!Files.isDirectory(dir)) continue;
+                    try (Stream<Path> files = Files.walk(dir)) {
+                        for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
+                            String path = dir.relativize(file).toString().replace('\\', '/');
+                            try (Reader in = Files.newBufferedReader(file)) {
+                                action.accept(new ResourceLocation(ns.getFileName().toString().replace("/", ""), path.substring(0, path.length() - 5)),
+                                        JsonParser.parseReader(in).getAsJsonObject());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Damage types go into the registry of damage types, which the server's registries then hold. */
+    void loadDamageTypes(RegistryAccess registries) throws IOException {
+        Registry<DamageType> damageTypes;
+        try {
+            damageTypes = registries.m_175515_(Registries.f_268580_);
+        } catch (IllegalStateException none) {
+            damageTypes = registries.add(new Registry<>(Registries.f_268580_));
+        }
+        Registry<DamageType> into = damageTypes;
+        each("damage_type", (id, json) -> Registry.m_122965_(into, id,
+                new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
+    }
+
+    /** Binds each tag to its entries in the registry it names; entries and tags named with '#' are followed. */
+    void loadTags(RegistryAccess registries) throws IOException {
+        Map<String, Map<ResourceLocation, List<String>>> byFolder = new LinkedHashMap<>();
+        for (Path root : roots) {
+            Path data = root.resolve("data");
+            if (!Files.isDirectory(data)) continue;
+            try (Stream<Path> namespaces = Files.list(data)) {
+                for (Path ns : (Iterable<Path>) namespaces::iterator) {
+                    Path tags = ns.resolve("tags");
+                    if (!Files.isDirectory(tags)) continue;
+                    try (Stream<Path> folders = Files.list(tags)) {
+                        for (Path folder : (Iterable<Path>) folders::iterator) {
+                            String name = folder.getFileName().toString().replace("/", "");
+                            if (name.equals("worldgen")) {
+                                try (Stream<Path> sub = Files.list(folder)) {
+                                    for (Path f : (Iterable<Path>) sub::iterator)
+                                        byFolder.computeIfAbsent("worldgen/" + f.getFileName().toString().replace("/", ""), k -> new LinkedHashMap<>());
+                                }
+                            } else {
+                                byFolder.computeIfAbsent(name, k -> new LinkedHashMap<>());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, Map<ResourceLocation, List<String>>> folder : byFolder.entrySet()) {
+            Map<ResourceLocation, List<String>> tags = folder.getValue();
+            each("tags/" + folder.getKey(), (id, json) -> {
+                List<String> values = tags.computeIfAbsent(id, k -> new ArrayList<>());
+                if (json.has("replace") && json.get("replace").getAsBoolean()) values.clear();
+                for (JsonElement e : json.getAsJsonArray("values"))
+                    values.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
+            });
+            ResourceKey<Registry<Object>> key = ResourceKey.m_135788_(new ResourceLocation(TAG_FOLDERS.getOrDefault(folder.getKey(), folder.getKey())));
+            Registry<Object> registry;
+            try {
+                registry = registries.m_175515_(key);
+            } catch (IllegalStateException e) {
+                System.err.println("[host] tags of " + key.m_135782_() + " left unbound: no such registry");
+                continue;
+            }
+            for (ResourceLocation tag : tags.keySet())
+                registry.bindTag(TagKey.m_203882_(key, tag), new ArrayList<>(resolve(tags, tag, new LinkedHashSet<>())));
+        }
+    }
+
+    private static Set<ResourceLocation> resolve(Map<ResourceLocation, List<String>> tags, ResourceLocation tag, Set<ResourceLocation> seen) {
+        Set<ResourceLocation> out = new LinkedHashSet<>();
+        if (!seen.add(tag)) return out;
+        for (String value : tags.getOrDefault(tag, List.of())) {
+            if (value.startsWith("#")) out.addAll(resolve(tags, new ResourceLocation(value.substring(1)), seen));
+            else out.add(new ResourceLocation(value));
+        }
+        return out;
+    }
+
+    /** The dimensions the data names, each with its type (shipped or vanilla) and the generator its codec builds. */
+    List<Dimension> loadDimensions() throws IOException {
+        Map<ResourceLocation, DimensionType> types = new LinkedHashMap<>(VANILLA_TYPES);
+        each("dimension_type", (id, json) -> types.put(id, new DimensionType(
+                json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty(),
+                json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean(),
+                json.get("min_y").getAsInt(), json.get("height").getAsInt(),
+                new ResourceLocation(json.has("effects") ? json.get("effects").getAsString() : "overworld"))));
+        List<Dimension> dimensions = new ArrayList<>();
+        each("dimension", (id, json) -> {
+            DimensionType type = types.get(new ResourceLocation(json.get("type").getAsString()));
+            if (type == null) {
+                System.err.println("[host] dimension " + id + " skipped: unknown type " + json.get("type"));
+                return;
+            }
+            dimensions.add(new Dimension(ResourceKey.m_135785_(Registries.f_256858_, id), type, generator(id, json.getAsJsonObject("generator"))));
+        });
+        return dimensions;
+    }
+
+    /** Builds a generator with the codec registered under its type (the mod's ones come from its RegisterEvent). */
+    private static ChunkGenerator generator(ResourceLocation dimension, JsonObject json) {
+        Codec<? extends ChunkGenerator> codec = ForgeRegistry.of(Registries.f_256783_).getValue(new ResourceLocation(json.get("type").getAsString()));
+        if (codec == null) {
+            System.err.println("[host] dimension " + dimension + " has no generator: unknown type " + json.get("type"));
+            return null;
+        }
+        return codec.parse(JsonOps.INSTANCE, json).resultOrPartial(error -> System.err.println("[host] generator of " + dimension + ": " + error))
+                .orElse(null);
+    }
+}

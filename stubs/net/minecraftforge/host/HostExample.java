@@ -1,0 +1,352 @@
+// Stand-in for Forge 1.20.1 (the host example): does Minecraft's and Forge's part for the mod, as a client with its
+// integrated server. It loads the mod, starts a server with its dimensions, logs one player in and runs each line of
+// standard input as that player's command, printing what the player is told.
+package net.minecraftforge.host;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Start: {@code mvn -B -q compile exec:java < commands.txt}. Options: {@code -Dhost.player=NAME} (default Dev),
+ * {@code -Dhost.ticks=N} game ticks run after the login and after each command (default 20, one second).
+ */
+public final class HostExample {
+    private static final String PLAYER = System.getProperty("host.player", "Dev");
+    private static final int TICKS = Integer.getInteger("host.ticks", 20);
+    /** Registries filled from data packs, for which Forge posts no RegisterEvent. */
+    private static final Set<String> DATA_REGISTRIES = Set.of("minecraft:dimension", "minecraft:dimension_type", "minecraft:damage_type",
+            "minecraft:worldgen/biome", "minecraft:worldgen/structure", "minecraft:worldgen/configured_feature",
+            "minecraft:worldgen/placed_feature", "minecraft:worldgen/noise_settings", "minecraft:worldgen/structure_set",
+            "minecraft:worldgen/template_pool", "minecraft:worldgen/processor_list", "minecraft:chat_type");
+    private static final IEventBus FORGE = MinecraftForge.EVENT_BUS;
+    private static final BooleanSupplier HAVE_TIME = () -> true;
+
+    private static MinecraftServer server;
+    private static ServerPlayer player;
+    private static CommandDispatcher<CommandSourceStack> commands;
+
+    private HostExample() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        FMLEnvironment.dist = Dist.CLIENT;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        ModScan mod = ModScan.scan(loader);
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        loadMod(mod, loader, modBus);
+        startServer(new DataPack(mod.roots), modBus);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            command(line.startsWith("/") ? line.substring(1) : line);
+            tick(TICKS);
+        }
+        stopServer();
+    }
+
+    /** FML's loading: construct the mod, register its subscribers, then the mod-bus events in Forge's order. */
+    private static void loadMod(ModScan mod, ClassLoader loader, IEventBus modBus) throws Exception {
+        if (mod.modClasses.isEmpty()) throw new IllegalStateException("No @Mod class for " + mod.modIds + " in " + mod.roots);
+        for (String name : mod.modClasses) Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
+        for (ModScan.Subscriber s : mod.subscribers)
+            if (s.dists().contains(FMLEnvironment.dist)) s.bus().bus().get().register(Class.forName(s.className(), true, loader));
+
+        for (ResourceKey<? extends Registry<?>> key : registryKeys()) modBus.post(new RegisterEvent(key));
+        attributes(modBus);
+        modBus.post(new RegisterCapabilitiesEvent());
+        loadConfigs(modBus, ModConfig.Type.CLIENT);
+        loadConfigs(modBus, ModConfig.Type.COMMON);
+        FMLCommonSetupEvent common = new FMLCommonSetupEvent();
+        modBus.post(common);
+        common.runQueuedWork();
+
+        // The client's own registrations, as the game window and its resources come up, then client setup.
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new EntityRenderersEvent.AddLayers());
+        modBus.post(new RegisterDimensionSpecialEffectsEvent());
+        modBus.post(new RegisterParticleProvidersEvent());
+        modBus.post(new ModelEvent.RegisterAdditional());
+        modBus.post(new ModelEvent.ModifyBakingResult());
+        FMLClientSetupEvent client = new FMLClientSetupEvent();
+        modBus.post(client);
+        client.runQueuedWork();
+    }
+
+    /** Every registry that Forge posts a RegisterEvent for: blocks, then items, then the rest by name. */
+    private static List<ResourceKey<? extends Registry<?>>> registryKeys() throws IllegalAccessException {
+        Set<ResourceKey<? extends Registry<?>>> keys = new LinkedHashSet<>();
+        for (Class<?> holder : List.of(Registries.class, ForgeRegistries.Keys.class))
+            for (Field f : holder.getFields())
+                if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof ResourceKey<?> key) keys.add(registryKey(key));
+        keys.addAll(ForgeRegistry.keys());
+        keys.removeIf(key -> DATA_REGISTRIES.contains(key.m_135782_().toString()));
+        List<ResourceKey<? extends Registry<?>>> ordered = new ArrayList<>(keys);
+        ordered.sort(Comparator.comparing(key -> key.m_135782_().toString(), String.CASE_INSENSITIVE_ORDER));
+        ordered.remove(Registries.f_256913_);
+        ordered.add(0, Registries.f_256913_);
+        ordered.remove(Registries.f_256747_);
+        ordered.add(0, Registries.f_256747_);
+        return ordered;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ResourceKey<? extends Registry<?>> registryKey(ResourceKey<?> key) {
+        return (ResourceKey<? extends Registry<?>>) key;
+    }
+
+    /** Attribute creation for new living types, then modification of every living type that has attributes. */
+    @SuppressWarnings("unchecked")
+    private static void attributes(IEventBus modBus) throws IllegalAccessException {
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> created = new LinkedHashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(created));
+        created.forEach(DefaultAttributes::put);
+
+        Set<EntityType<?>> types = new LinkedHashSet<>(ForgeRegistries.ENTITY_TYPES.getValues());
+        for (Field f : EntityType.class.getFields())
+            if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof EntityType<?> type) types.add(type);
+        Map<EntityType<? extends LivingEntity>, Map<Attribute, Double>> added = new LinkedHashMap<>();
+        for (EntityType<?> type : types)
+            if (DefaultAttributes.m_22297_(type) != null) added.put((EntityType<? extends LivingEntity>) type, new LinkedHashMap<>());
+        modBus.post(new EntityAttributeModificationEvent(added));
+        added.forEach((type, extra) -> {
+            AttributeSupplier had = DefaultAttributes.m_22297_(type);
+            AttributeSupplier.Builder builder = new AttributeSupplier.Builder(had);
+            extra.forEach((attribute, base) -> {
+                if (base != null) builder.m_22268_(attribute, base);
+                else if (!had.m_22245_(attribute)) builder.m_22266_(attribute);
+            });
+            if (!extra.isEmpty()) DefaultAttributes.put(type, builder.m_22265_());
+        });
+    }
+
+    /** The configs of one type are loaded (their values are the specs' own) and announced on the mod bus. */
+    private static void loadConfigs(IEventBus modBus, ModConfig.Type type) {
+        for (ModConfig config : ModLoadingContext.get().getConfigs())
+            if (config.getType() == type) modBus.post(new ModConfigEvent.Loading(config));
+    }
+
+    /** The integrated server: the data, the overworld and the mod's dimensions, the commands, then the player. */
+    private static void startServer(DataPack data, IEventBus modBus) throws Exception {
+        RegistryAccess registries = new RegistryAccess();
+        data.loadDamageTypes(registries);
+        data.loadTags(registries);
+        server = new MinecraftServer(registries);
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        loadConfigs(modBus, ModConfig.Type.SERVER);
+        addLevel(Level.f_46428_, DataPack.OVERWORLD, null);
+        for (DataPack.Dimension dimension : data.loadDimensions())
+            if (dimension.key() != Level.f_46428_) addLevel(dimension.key(), dimension.type(), dimension.generator());
+
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        FORGE.post(new RegisterCommandsEvent(dispatcher));
+        commands = dispatcher;
+
+        ServerLevel overworld = server.m_129783_();
+        player = new HostPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(UTF_8)), PLAYER));
+        player.f_8906_ = new HostConnection(server, player);
+        BlockPos spawn = overworld.m_220360_();
+        player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        server.m_6846_().add(player);
+        overworld.m_7967_(player);
+        LocalConnection.setPlayer(player);
+        System.out.println("[host] " + PLAYER + " joined the game");
+        FORGE.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        tick(TICKS);
+    }
+
+    private static void addLevel(ResourceKey<Level> key, DimensionType type, ChunkGenerator generator) {
+        ServerLevel level = new ServerLevel(server, key, type, generator);
+        server.forgeGetWorldMap().put(key, level);
+        FORGE.post(new LevelEvent.Load(level));
+    }
+
+    /** Runs one command as the player, with operator rights; errors are told to the player as the game would. */
+    private static void command(String line) {
+        try {
+            commands.execute(line, player.m_20203_().m_81325_(4));
+        } catch (CommandSyntaxException e) {
+            show("error", Component.m_237113_(e.getMessage()));
+        } catch (RuntimeException e) {
+            show("error", Component.m_237113_("An unexpected error occurred trying to execute that command"));
+            e.printStackTrace();
+        }
+    }
+
+    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client. */
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            guarded("server tick", () -> {
+                FORGE.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAVE_TIME, server));
+                server.f_129766_++;
+                for (ServerLevel level : server.m_129785_()) {
+                    FORGE.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, HAVE_TIME));
+                    level.m_8793_(HAVE_TIME);
+                    FORGE.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAVE_TIME));
+                }
+                for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
+                    FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+                    p.m_8119_();
+                    FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+                }
+                FORGE.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAVE_TIME, server));
+            });
+            deliver("to the client", LocalConnection::drainClient);
+            guarded("client tick", () -> {
+                FORGE.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                FORGE.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            });
+            deliver("to the server", LocalConnection::drainServer);
+        }
+    }
+
+    /** Runs the messages waiting for one side; one that fails is reported and the rest still run. */
+    private static void deliver(String where, IntSupplier drain) {
+        while (true) {
+            try {
+                drain.getAsInt();
+                return;
+            } catch (RuntimeException e) {
+                report("a message " + where, e);
+            }
+        }
+    }
+
+    private static void guarded(String what, Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            report(what, e);
+        }
+    }
+
+    private static void report(String what, RuntimeException e) {
+        System.out.println("[host] " + what + " failed: " + e);
+        e.printStackTrace();
+    }
+
+    /** The server stops: stopping event, the player leaves, the levels unload, stopped event. */
+    private static void stopServer() {
+        FORGE.post(new ServerStoppingEvent(server));
+        FORGE.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_9230_();
+        server.m_6846_().m_11286_(player);
+        LocalConnection.setPlayer(null);
+        for (ServerLevel level : server.m_129785_()) FORGE.post(new LevelEvent.Unload(level));
+        FORGE.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.handleServerStopped(server);
+        System.out.println("[host] server stopped");
+    }
+
+    /** Prints a line the player sees. */
+    static void show(String where, Component message) {
+        System.out.println("[" + where + "] " + message.getString());
+    }
+
+    /** The logged-in player: what it is told is what its client shows, so the host prints it. */
+    private static final class HostPlayer extends ServerPlayer {
+        HostPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+            super(server, level, profile);
+        }
+
+        @Override
+        public void m_213846_(Component message) {
+            super.m_213846_(message);
+            show("chat", message);
+        }
+
+        @Override
+        public void m_5661_(Component message, boolean actionBar) {
+            super.m_5661_(message, actionBar);
+            show(actionBar ? "action bar" : "chat", message);
+        }
+    }
+
+    /** The player's connection: titles it carries are what the client shows, so the host prints them. */
+    private static final class HostConnection extends ServerGamePacketListenerImpl {
+        HostConnection(MinecraftServer server, ServerPlayer player) {
+            super(server, player);
+        }
+
+        @Override
+        public void m_9829_(Packet<?> packet) {
+            super.m_9829_(packet);
+            if (packet instanceof ClientboundSetTitleTextPacket title) show("title", title.getText());
+            if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) show("subtitle", subtitle.getText());
+        }
+    }
+}
