@@ -36,16 +36,20 @@ import net.minecraftforge.registries.ForgeRegistry;
 
 /** The mod's data files, read from the roots that hold its resources. */
 final class DataPack {
-    /** A dimension the data names: its level key, its type and its generator (null when none could be built). */
-    record Dimension(ResourceKey<Level> key, DimensionType type, ChunkGenerator generator) {
+    /** A dimension the data names: its level key, its type (id and values) and its generator (null when none could be built). */
+    record Dimension(ResourceKey<Level> key, ResourceKey<DimensionType> typeId, DimensionType type, ChunkGenerator generator) {
     }
 
+    static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPES = ResourceKey.m_135788_(new ResourceLocation("dimension_type"));
     /** Vanilla's own dimension types, which the mod's dimensions may name without shipping them. */
-    static final DimensionType OVERWORLD = new DimensionType(OptionalLong.empty(), true, false, -64, 384, new ResourceLocation("overworld"));
+    static final DimensionType OVERWORLD = new DimensionType(OptionalLong.empty(), true, false, false, true, -64, 384, 384,
+            new ResourceLocation("overworld"));
     private static final Map<ResourceLocation, DimensionType> VANILLA_TYPES = Map.of(
             new ResourceLocation("overworld"), OVERWORLD,
-            new ResourceLocation("the_nether"), new DimensionType(OptionalLong.of(18000L), false, true, 0, 256, new ResourceLocation("the_nether")),
-            new ResourceLocation("the_end"), new DimensionType(OptionalLong.of(6000L), false, false, 0, 256, new ResourceLocation("the_end")));
+            new ResourceLocation("the_nether"), new DimensionType(OptionalLong.of(18000L), false, true, true, false, 0, 256, 128,
+                    new ResourceLocation("the_nether")),
+            new ResourceLocation("the_end"), new DimensionType(OptionalLong.of(6000L), false, false, false, false, 0, 256, 256,
+                    new ResourceLocation("the_end")));
     /** Tag folders that carry a registry's plural name (the rest carry the registry's own name). */
     private static final Map<String, String> TAG_FOLDERS = Map.of("blocks", "block", "items", "item", "entity_types", "entity_type",
             "fluids", "fluid", "game_events", "game_event");
@@ -154,17 +158,18 @@ final class DataPack {
         Map<ResourceLocation, DimensionType> types = new LinkedHashMap<>(VANILLA_TYPES);
         each("dimension_type", (id, json) -> types.put(id, new DimensionType(
                 json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty(),
-                json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean(),
-                json.get("min_y").getAsInt(), json.get("height").getAsInt(),
-                new ResourceLocation(json.has("effects") ? json.get("effects").getAsString() : "overworld"))));
+                json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean(), json.get("ultrawarm").getAsBoolean(),
+                json.get("natural").getAsBoolean(), json.get("min_y").getAsInt(), json.get("height").getAsInt(),
+                json.get("logical_height").getAsInt(), new ResourceLocation(json.get("effects").getAsString()))));
         List<Dimension> dimensions = new ArrayList<>();
         each("dimension", (id, json) -> {
-            DimensionType type = types.get(new ResourceLocation(json.get("type").getAsString()));
+            ResourceLocation typeId = new ResourceLocation(json.get("type").getAsString());
+            DimensionType type = types.get(typeId);
             if (type == null) {
                 System.err.println("[host] dimension " + id + " skipped: unknown type " + json.get("type"));
                 return;
             }
-            dimensions.add(new Dimension(ResourceKey.m_135785_(Registries.f_256858_, id), type, generator(id, json.getAsJsonObject("generator"))));
+            dimensions.add(new Dimension(ResourceKey.m_135785_(Registries.f_256858_, id), ResourceKey.m_135785_(DIMENSION_TYPES, typeId), type, generator(id, json.getAsJsonObject("generator"))));
         });
         return dimensions;
     }

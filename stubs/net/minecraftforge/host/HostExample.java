@@ -34,6 +34,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,8 +45,8 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -58,6 +59,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -79,11 +81,13 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Start: {@code mvn -B -q compile exec:java < commands.txt}. Options: {@code -Dhost.player=NAME} (default Dev),
- * {@code -Dhost.ticks=N} game ticks run after the login and after each command (default 20, one second).
+ * {@code -Dhost.ticks=N} game ticks run after the login and after each command (default 20, one second),
+ * {@code -Dhost.seed=N} the world seed (default 0).
  */
 public final class HostExample {
     private static final String PLAYER = System.getProperty("host.player", "Dev");
     private static final int TICKS = Integer.getInteger("host.ticks", 20);
+    private static final long SEED = Long.getLong("host.seed", 0L);
     /** Registries filled from data packs, for which Forge posts no RegisterEvent. */
     private static final Set<String> DATA_REGISTRIES = Set.of("minecraft:dimension", "minecraft:dimension_type", "minecraft:damage_type",
             "minecraft:worldgen/biome", "minecraft:worldgen/structure", "minecraft:worldgen/configured_feature",
@@ -205,12 +209,14 @@ public final class HostExample {
         RegistryAccess registries = new RegistryAccess();
         data.loadDamageTypes(registries);
         data.loadTags(registries);
-        server = new MinecraftServer(registries);
+        PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));
+        server = new MinecraftServer(registries, levelData, false);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         loadConfigs(modBus, ModConfig.Type.SERVER);
-        addLevel(Level.f_46428_, DataPack.OVERWORLD, null);
-        for (DataPack.Dimension dimension : data.loadDimensions())
-            if (dimension.key() != Level.f_46428_) addLevel(dimension.key(), dimension.type(), dimension.generator());
+        addLevel(new ServerLevel(server, Level.f_46428_, ResourceKey.m_135785_(DataPack.DIMENSION_TYPES, new ResourceLocation("overworld")),
+                DataPack.OVERWORLD, levelData, null));
+        for (DataPack.Dimension d : data.loadDimensions())
+            if (d.key() != Level.f_46428_) addLevel(new ServerLevel(server, d.key(), d.typeId(), d.type(), levelData, d.generator()));
 
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         FORGE.post(new RegisterCommandsEvent(dispatcher));
@@ -223,15 +229,15 @@ public final class HostExample {
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().add(player);
         overworld.m_7967_(player);
+        FORGE.post(new EntityJoinLevelEvent(player, overworld, false));
         LocalConnection.setPlayer(player);
         System.out.println("[host] " + PLAYER + " joined the game");
         FORGE.post(new PlayerEvent.PlayerLoggedInEvent(player));
         tick(TICKS);
     }
 
-    private static void addLevel(ResourceKey<Level> key, DimensionType type, ChunkGenerator generator) {
-        ServerLevel level = new ServerLevel(server, key, type, generator);
-        server.forgeGetWorldMap().put(key, level);
+    private static void addLevel(ServerLevel level) {
+        server.addLevel(level);
         FORGE.post(new LevelEvent.Load(level));
     }
 
@@ -251,18 +257,15 @@ public final class HostExample {
     private static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             guarded("server tick", () -> {
+                // The levels tick inside the server's tick, their players with them.
                 FORGE.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAVE_TIME, server));
-                server.f_129766_++;
-                for (ServerLevel level : server.m_129785_()) {
+                for (ServerLevel level : server.m_129785_())
                     FORGE.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, HAVE_TIME));
-                    level.m_8793_(HAVE_TIME);
+                for (ServerPlayer p : server.m_6846_().m_11314_()) FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+                server.m_5705_(HAVE_TIME);
+                for (ServerPlayer p : server.m_6846_().m_11314_()) FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+                for (ServerLevel level : server.m_129785_())
                     FORGE.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAVE_TIME));
-                }
-                for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
-                    FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
-                    p.m_8119_();
-                    FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
-                }
                 FORGE.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAVE_TIME, server));
             });
             deliver("to the client", LocalConnection::drainClient);
@@ -304,7 +307,7 @@ public final class HostExample {
         FORGE.post(new ServerStoppingEvent(server));
         FORGE.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.m_9230_();
-        server.m_6846_().m_11286_(player);
+        server.m_6846_().remove(player);
         LocalConnection.setPlayer(null);
         for (ServerLevel level : server.m_129785_()) FORGE.post(new LevelEvent.Unload(level));
         FORGE.post(new ServerStoppedEvent(server));
