@@ -244,7 +244,7 @@ public final class HostExample {
     /** Runs one command as the player, with operator rights; errors are told to the player as the game would. */
     private static void command(String line) {
         try {
-            commands.execute(line, player.m_20203_().m_81325_(4));
+            commands.execute(line, new CommandSourceStack(player, player.m_20182_(), player.m_284548_(), 4, player.m_7755_().getString(), server));
         } catch (CommandSyntaxException e) {
             show("error", Component.m_237113_(e.getMessage()));
         } catch (RuntimeException e) {
