@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -64,6 +65,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -95,6 +97,8 @@ public final class HostExample {
             "minecraft:worldgen/template_pool", "minecraft:worldgen/processor_list", "minecraft:chat_type");
     private static final IEventBus FORGE = MinecraftForge.EVENT_BUS;
     private static final BooleanSupplier HAVE_TIME = () -> true;
+    /** Failures already reported, so one that repeats each tick is shown once. */
+    private static final Set<String> REPORTED = new HashSet<>();
 
     private static MinecraftServer server;
     private static ServerPlayer player;
@@ -219,7 +223,7 @@ public final class HostExample {
             if (d.key() != Level.f_46428_) addLevel(new ServerLevel(server, d.key(), d.typeId(), d.type(), levelData, d.generator()));
 
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        FORGE.post(new RegisterCommandsEvent(dispatcher));
+        post(new RegisterCommandsEvent(dispatcher));
         commands = dispatcher;
 
         ServerLevel overworld = server.m_129783_();
@@ -229,16 +233,16 @@ public final class HostExample {
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().add(player);
         overworld.m_7967_(player);
-        FORGE.post(new EntityJoinLevelEvent(player, overworld, false));
+        post(new EntityJoinLevelEvent(player, overworld, false));
         LocalConnection.setPlayer(player);
         System.out.println("[host] " + PLAYER + " joined the game");
-        FORGE.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
         tick(TICKS);
     }
 
     private static void addLevel(ServerLevel level) {
         server.addLevel(level);
-        FORGE.post(new LevelEvent.Load(level));
+        post(new LevelEvent.Load(level));
     }
 
     /** Runs one command as the player, with operator rights; errors are told to the player as the game would. */
@@ -256,25 +260,27 @@ public final class HostExample {
     /** Game ticks: the server (its levels, their entities and block entities, the player), then the client. */
     private static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            guarded("server tick", () -> {
-                // The levels tick inside the server's tick, their players with them.
-                FORGE.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAVE_TIME, server));
-                for (ServerLevel level : server.m_129785_())
-                    FORGE.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, HAVE_TIME));
-                for (ServerPlayer p : server.m_6846_().m_11314_()) FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
-                server.m_5705_(HAVE_TIME);
-                for (ServerPlayer p : server.m_6846_().m_11314_()) FORGE.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
-                for (ServerLevel level : server.m_129785_())
-                    FORGE.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAVE_TIME));
-                FORGE.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAVE_TIME, server));
-            });
+            // The levels tick inside the server's tick, their players with them.
+            List<ServerLevel> levels = new ArrayList<>();
+            server.m_129785_().forEach(levels::add);
+            List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAVE_TIME, server));
+            for (ServerLevel level : levels) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, HAVE_TIME));
+            for (ServerPlayer p : players) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+            guarded("the server's tick", () -> server.m_5705_(HAVE_TIME));
+            for (ServerPlayer p : players) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+            for (ServerLevel level : levels) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAVE_TIME));
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAVE_TIME, server));
             deliver("to the client", LocalConnection::drainClient);
-            guarded("client tick", () -> {
-                FORGE.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-                FORGE.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-            });
+            post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             deliver("to the server", LocalConnection::drainServer);
         }
+    }
+
+    /** Posts a game event; a listener that fails is reported and the game goes on. */
+    private static void post(Event event) {
+        guarded(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), () -> FORGE.post(event));
     }
 
     /** Runs the messages waiting for one side; one that fails is reported and the rest still run. */
@@ -297,20 +303,23 @@ public final class HostExample {
         }
     }
 
+    /** Reports a failure once: on standard output one line, on standard error its stack trace. */
     private static void report(String what, RuntimeException e) {
+        StackTraceElement[] at = e.getStackTrace();
+        if (!REPORTED.add(what + e + (at.length > 0 ? at[0] : ""))) return;
         System.out.println("[host] " + what + " failed: " + e);
         e.printStackTrace();
     }
 
     /** The server stops: stopping event, the player leaves, the levels unload, stopped event. */
     private static void stopServer() {
-        FORGE.post(new ServerStoppingEvent(server));
-        FORGE.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        post(new ServerStoppingEvent(server));
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.m_9230_();
         server.m_6846_().remove(player);
         LocalConnection.setPlayer(null);
-        for (ServerLevel level : server.m_129785_()) FORGE.post(new LevelEvent.Unload(level));
-        FORGE.post(new ServerStoppedEvent(server));
+        for (ServerLevel level : server.m_129785_()) post(new LevelEvent.Unload(level));
+        post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.handleServerStopped(server);
         System.out.println("[host] server stopped");
     }
