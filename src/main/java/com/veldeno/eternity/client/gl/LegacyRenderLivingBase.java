@@ -44,7 +44,7 @@ public abstract class LegacyRenderLivingBase<T extends LivingEntity> extends Leg
     }
 
     public <V extends LivingEntity, U extends LegacyLayerRenderer<V>> boolean addLayer(U layer) {
-        return this.layerRenderers.add(layer);
+        return this.layerRenderers.add((LegacyLayerRenderer<T>) layer);
     }
 
     public LegacyModel getMainModel() {

@@ -349,7 +349,7 @@ public class RegulatorTab extends PowerTab {
 
             int list = barPage(this.hoveredBeing);
             if (list >= 0)
-                lines.add(Component.translatable("gui.eternity.regulator.to_bar").withStyles(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC).getVisualOrderText());
+                lines.add(Component.translatable("gui.eternity.regulator.to_bar").withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC).getVisualOrderText());
         }
 
         if (!lines.isEmpty())
@@ -427,7 +427,7 @@ public class RegulatorTab extends PowerTab {
 
         Font font = this.minecraft.font;
         // The regulator's name on the left, its energy rate on the right.
-        gui.drawString(font, this.regulator.getHoverName().copy().withStyles(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD), x + 8, y + 6, 0xFFFFFF);
+        gui.drawString(font, this.regulator.getHoverName().copy().withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD), x + 8, y + 6, 0xFFFFFF);
         String energy = ItemAstralRegulator.formatEnergy(ItemAstralRegulator.energyPerTick(this.regulator)) + " FE/t";
         gui.drawString(font, energy, x + w - 8 - font.width(energy), y + 6, golden ? 0xFFE08A : 0xB89BFF);
     }

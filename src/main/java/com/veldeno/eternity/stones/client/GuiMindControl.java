@@ -1224,4 +1224,209 @@ public class GuiMindControl extends LegacyScreen {
         // The wheel scrolls the powers a row at a time; drawPowers clamps it.
         if (getEventDWheel() != 0) scroll -= Integer.signum(getEventDWheel());
     }
+
+    // ------------------------------------------------------------------------
+    // Drawing
+    // ------------------------------------------------------------------------
+
+    /**
+     * Opens one batch of untextured, coloured triangles. Every shape helper below writes into it, and
+     * endShapes draws the lot, so each section's fills, rules and glows cost a single draw.
+     */
+    private void shapes() {
+        LegacyGL.disableTexture2D();
+        LegacyGL.disableAlpha();
+        LegacyGL.disableCull();
+        LegacyGL.enableBlend();
+        LegacyGL.blendFunc(770, 771);
+        // Smooth shading, so gradients and glows blend between their corner colours.
+        LegacyGL.shadeModel(7425);
+        buffer = LegacyTessellator.getInstance().getBuffer();
+        // GL_TRIANGLES
+        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+    }
+
+    private void endShapes() {
+        LegacyTessellator.getInstance().draw();
+        LegacyGL.shadeModel(7424);
+        LegacyGL.disableBlend();
+        LegacyGL.enableCull();
+        LegacyGL.enableAlpha();
+        LegacyGL.enableTexture2D();
+    }
+
+    /** One vertex of the open batch, coloured by an ARGB int. */
+    private void vertex(double x, double y, int colour) {
+        buffer.pos(x, y, 0).color(colour >> 16 & 255, colour >> 8 & 255, colour & 255, colour >>> 24).endVertex();
+    }
+
+    private void triangle(double x0, double y0, int c0, double x1, double y1, int c1, double x2, double y2, int c2) {
+        vertex(x0, y0, c0);
+        vertex(x1, y1, c1);
+        vertex(x2, y2, c2);
+    }
+
+    /** Four corners in order around the shape, as two triangles. */
+    private void corners(double x0, double y0, int c0, double x1, double y1, int c1,
+                         double x2, double y2, int c2, double x3, double y3, int c3) {
+        triangle(x0, y0, c0, x1, y1, c1, x2, y2, c2);
+        triangle(x0, y0, c0, x2, y2, c2, x3, y3, c3);
+    }
+
+    /** A filled rectangle from (x0, y0) to (x1, y1). */
+    private void quad(int x0, int y0, int x1, int y1, int colour) {
+        corners(x0, y0, colour, x1, y0, colour, x1, y1, colour, x0, y1, colour);
+    }
+
+    /** A rectangle shading from left to right. */
+    private void gradient(int x0, int y0, int x1, int y1, int from, int to) {
+        corners(x0, y0, from, x1, y0, to, x1, y1, to, x0, y1, from);
+    }
+
+    /** A rectangle shading from top to bottom. */
+    private void gradientV(int x0, int y0, int x1, int y1, int from, int to) {
+        corners(x0, y0, from, x1, y0, from, x1, y1, to, x0, y1, to);
+    }
+
+    /** A 1 px border just inside the rectangle; the sides stop short of the top and bottom rows. */
+    private void outline(int x0, int y0, int x1, int y1, int colour) {
+        quad(x0, y0, x1, y0 + 1, colour);
+        quad(x0, y1 - 1, x1, y1, colour);
+        quad(x0, y0 + 1, x0 + 1, y1 - 1, colour);
+        quad(x1 - 1, y0 + 1, x1, y1 - 1, colour);
+    }
+
+    /** A straight stroke of the given width, centred on the line between the two points. */
+    private void line(double x0, double y0, double x1, double y1, double width, int colour) {
+        double length = Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0));
+        if (length == 0) return;
+        // Half the width, along the line's normal.
+        double nx = -(y1 - y0) / length * width / 2;
+        double ny = (x1 - x0) / length * width / 2;
+        corners(x0 + nx, y0 + ny, colour, x1 + nx, y1 + ny, colour,
+            x1 - nx, y1 - ny, colour, x0 - nx, y0 - ny, colour);
+    }
+
+    /**
+     * A band of the given width centred on an ellipse, from one angle to another in even steps.
+     * Angles are raw radians: 0 points right and, with y down, they turn clockwise.
+     */
+    private void ring(double x, double y, double rx, double ry, double width, double from, double to,
+                      int steps, int colour) {
+        double ox = rx + width / 2, oy = ry + width / 2;
+        double ix = Math.max(0, rx - width / 2), iy = Math.max(0, ry - width / 2);
+        for (int i = 0; i < steps; i++) {
+            double a0 = from + (to - from) * i / steps;
+            double a1 = from + (to - from) * (i + 1) / steps;
+            corners(x + Math.cos(a0) * ox, y + Math.sin(a0) * oy, colour,
+                x + Math.cos(a1) * ox, y + Math.sin(a1) * oy, colour,
+                x + Math.cos(a1) * ix, y + Math.sin(a1) * iy, colour,
+                x + Math.cos(a0) * ix, y + Math.sin(a0) * iy, colour);
+        }
+    }
+
+    /** An elliptical arc in raw angles, cut into steps of about 4 px along its rim. */
+    private void arcRaw(double x, double y, double rx, double ry, double width, double from, double to, int colour) {
+        ring(x, y, rx, ry, width, from, to,
+            Math.max(4, (int) Math.ceil(Math.abs(to - from) * Math.max(rx, ry) / 4)), colour);
+    }
+
+    /** A circular arc whose angles run clockwise from twelve o'clock, as a clock hand does. */
+    private void arc(double x, double y, double radius, double width, double from, double to, int colour) {
+        arcRaw(x, y, radius, radius, width, from - Math.PI / 2, to - Math.PI / 2, colour);
+    }
+
+    /** The outline of a diamond with half-widths rx and ry, points up, down and to the sides. */
+    private void diamond(double x, double y, double rx, double ry, double width, int colour) {
+        ring(x, y, rx, ry, width, -Math.PI / 2, Math.PI * 1.5, 4, colour);
+    }
+
+    /** A square outline standing on one point, turned by angle radians. */
+    private void rotatedDiamond(double x, double y, double r, double angle, double width, int colour) {
+        ring(x, y, r, r, width, angle, angle + Math.PI * 2, 4, colour);
+    }
+
+    private void filledDiamond(double x, double y, double r, int colour) {
+        corners(x, y - r, colour, x + r, y, colour, x, y + r, colour, x - r, y, colour);
+    }
+
+    /** A soft disc: the colour at the centre, fading to nothing at the radius. */
+    private void glow(double x, double y, double radius, int colour) {
+        final int edge = colour & 0xFFFFFF;
+        for (int i = 0; i < 24; i++) {
+            double a0 = i * Math.PI / 12, a1 = (i + 1) * Math.PI / 12;
+            triangle(x, y, colour, x + Math.cos(a0) * radius, y + Math.sin(a0) * radius, edge,
+                x + Math.cos(a1) * radius, y + Math.sin(a1) * radius, edge);
+        }
+    }
+
+    /**
+     * The Mind Stone, drawn as a cut gem of radius r: four facets lit from the upper left and a
+     * pulsing glint at the centre. It opens and closes its own batch.
+     */
+    private void gemIcon(int x, int y, int r, float time) {
+        shapes();
+        final int light = 0xFFFFF2C0;
+        triangle(x, y, GOLD, x, y - r, light, x - r, y, light);
+        triangle(x, y, GOLD, x, y - r, GOLD, x + r, y, GOLD_DEEP);
+        triangle(x, y, GOLD_DEEP, x - r, y, GOLD, x, y + r, GOLD_DIM);
+        triangle(x, y, GOLD_DEEP, x + r, y, GOLD_DIM, x, y + r, GOLD_DIM);
+        diamond(x, y, r, r, 1, withAlpha(light, 0.8F));
+        glow(x - r * 0.25, y - r * 0.25, r * 0.6, withAlpha(0xFFFFFFFF, 0.55F + 0.35F * (float) Math.sin(time * 0.2)));
+        endShapes();
+    }
+
+    // ------------------------------------------------------------------------
+    // Text, colour and layout helpers
+    // ------------------------------------------------------------------------
+
+    /** A section title: gold capitals at full size. */
+    private void heading(String text, int x, int y) {
+        LegacyGui.drawString(this.fontRenderer, text, x, y, GOLD_DEEP, false);
+    }
+
+    /** Text at three-quarter size, with x and y in screen pixels. */
+    private void small(String text, int x, int y, int colour) {
+        LegacyGL.pushMatrix();
+        LegacyGL.translate(x, y, 0F);
+        LegacyGL.scale(0.75F, 0.75F, 1F);
+        LegacyGui.drawString(this.fontRenderer, text, 0F, 0F, colour, false);
+        LegacyGL.popMatrix();
+    }
+
+    /** As small, centred about cx. */
+    private void smallCentered(String text, int cx, int y, int colour) {
+        // 0.375 is half the 0.75 scale.
+        small(text, cx - (int) (this.fontRenderer.m_92895_(text) * 0.375F), y, colour);
+    }
+
+    /** The text cut to fit width pixels, ending in an ellipsis when anything was cut. */
+    private String trim(String text, int width) {
+        if (this.fontRenderer.m_92895_(text) <= width) return text;
+        return this.fontRenderer.m_92834_(text, Math.max(0, width - this.fontRenderer.m_92895_("\u2026"))) + "\u2026";
+    }
+
+    /** Half-open bounds: x1 and y1 are outside, so neighbouring boxes never share a pixel. */
+    private static boolean inside(int mouseX, int mouseY, int x0, int y0, int x1, int y1) {
+        return mouseX >= x0 && mouseX < x1 && mouseY >= y0 && mouseY < y1;
+    }
+
+    /** The colour with its alpha replaced; the factor is clamped to 0..1. */
+    private static int withAlpha(int colour, float alpha) {
+        return (int) (Mth.m_14036_(alpha, 0F, 1F) * 255F) << 24 | (colour & 0xFFFFFF);
+    }
+
+    /** Each channel moved 40% of the way to white; alpha is kept. */
+    private static int lighten(int colour) {
+        int r = colour >> 16 & 255, g = colour >> 8 & 255, b = colour & 255;
+        r += (255 - r) * 2 / 5;
+        g += (255 - g) * 2 / 5;
+        b += (255 - b) * 2 / 5;
+        return colour & 0xFF000000 | r << 16 | g << 8 | b;
+    }
+
+    /** Cubic ease-out: fast at first, settling at 1. 0.5 maps to 0.875. */
+    private static float ease(float x) {
+        return 1F - (1F - x) * (1F - x) * (1F - x);
+    }
 }
