@@ -14,12 +14,4 @@ public class JsonDocumentationBuilder {
         this.description = description;
         return this;
     }
-
-    public String getTitle() {
-        return this.title;
-    }
-
-    public String getDescription() {
-        return this.description;
-    }
 }

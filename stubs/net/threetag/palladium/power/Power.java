@@ -66,26 +66,6 @@ public class Power {
         return this.background;
     }
 
-    public ResourceLocation getAbilityBarTexture() {
-        return this.abilityBarTexture;
-    }
-
-    public Color getPrimaryColor() {
-        return this.primaryColor;
-    }
-
-    public Color getSecondaryColor() {
-        return this.secondaryColor;
-    }
-
-    public boolean hasPersistentData() {
-        return this.persistentData;
-    }
-
-    public boolean isHidden() {
-        return this.hidden;
-    }
-
     public GuiDisplayType getGuiDisplayType() {
         return this.guiDisplayType;
     }
@@ -96,10 +76,6 @@ public class Power {
 
     public boolean isInvalid() {
         return this.invalid;
-    }
-
-    public void invalidate() {
-        this.invalid = true;
     }
 
     public static Power fromJSON(ResourceLocation id, JsonObject json) {

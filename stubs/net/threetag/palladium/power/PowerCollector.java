@@ -18,13 +18,4 @@ public class PowerCollector {
     public boolean hasPower(ResourceLocation id) {
         return this.powers.containsKey(id);
     }
-
-    public Map<ResourceLocation, Power> getPowers() {
-        return this.powers;
-    }
-
-    public IPowerValidator getValidator(ResourceLocation id) {
-        Supplier<IPowerValidator> validator = this.validators.get(id);
-        return validator == null ? null : validator.get();
-    }
 }

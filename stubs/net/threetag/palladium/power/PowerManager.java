@@ -3,7 +3,6 @@
 package net.threetag.palladium.power;
 
 import com.google.common.collect.ImmutableMap;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -35,10 +34,6 @@ public class PowerManager {
     public Power getPower(ResourceLocation id) {
         Power power = this.byName.get(id);
         return power == null && this.client ? ClientPowerManager.getPower(id) : power;
-    }
-
-    public Collection<Power> getPowers() {
-        return this.byName.values();
     }
 
     public static Optional<IPowerHandler> getPowerHandler(LivingEntity entity) {

@@ -2,8 +2,6 @@
 // serializers, power providers), keyed by id. Plain: it keeps what is registered in it.
 package net.threetag.palladiumcore.registry;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Registry;
@@ -36,15 +34,5 @@ public class PalladiumRegistry<T> {
 
     public T get(ResourceLocation id) {
         return this.entries.get(id);
-    }
-
-    public ResourceLocation getKey(T value) {
-        for (Map.Entry<ResourceLocation, T> entry : this.entries.entrySet())
-            if (entry.getValue() == value) return entry.getKey();
-        return null;
-    }
-
-    public Collection<T> getValues() {
-        return Collections.unmodifiableCollection(this.entries.values());
     }
 }

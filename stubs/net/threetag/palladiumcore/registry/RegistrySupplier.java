@@ -21,10 +21,6 @@ public class RegistrySupplier<T> implements Supplier<T> {
         return this.id;
     }
 
-    public boolean isPresent() {
-        return this.value != null;
-    }
-
     @Override
     public T get() {
         if (this.value == null) throw new IllegalStateException("Registry entry not present: " + this.id);

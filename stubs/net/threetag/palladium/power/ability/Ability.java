@@ -62,10 +62,6 @@ public class Ability {
         this.documentationDescription = description;
     }
 
-    public String getDocumentationDescription() {
-        return this.documentationDescription;
-    }
-
     public void tick(LivingEntity entity, AbilityInstance entry, IPowerHolder holder, boolean enabled) {
     }
 

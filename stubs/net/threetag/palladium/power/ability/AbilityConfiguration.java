@@ -25,6 +25,9 @@ public class AbilityConfiguration {
     private final List<Condition> unlockingConditions = new ArrayList<>();
     private final List<Condition> enablingConditions = new ArrayList<>();
     private final List<String> dependencies = new ArrayList<>();
+    /** Conditions whose type isn't registered: they are never met. */
+    private int unreadUnlocking;
+    private int unreadEnabling;
 
     public AbilityConfiguration(String id, Ability ability) {
         this.id = id;
@@ -87,8 +90,8 @@ public class AbilityConfiguration {
         }
         if (json.has("conditions")) {
             JsonObject conditions = json.getAsJsonObject("conditions");
-            readConditions(conditions.get("unlocking"), configuration.unlockingConditions);
-            readConditions(conditions.get("enabling"), configuration.enablingConditions);
+            configuration.unreadUnlocking = readConditions(conditions.get("unlocking"), configuration.unlockingConditions);
+            configuration.unreadEnabling = readConditions(conditions.get("enabling"), configuration.enablingConditions);
         }
         if (json.has("dependencies")) {
             for (JsonElement dependency : json.getAsJsonArray("dependencies"))
@@ -97,14 +100,26 @@ public class AbilityConfiguration {
         return configuration;
     }
 
-    private static void readConditions(JsonElement json, List<Condition> into) {
-        if (json == null) return;
+    /** Reads the conditions into the list and gives the number that couldn't be read. */
+    private static int readConditions(JsonElement json, List<Condition> into) {
+        if (json == null) return 0;
+        int unread = 0;
         JsonArray array = json.isJsonArray() ? json.getAsJsonArray() : new JsonArray();
         if (json.isJsonObject()) array.add(json);
         for (JsonElement element : array) {
             Condition condition = ConditionSerializer.fromJSON(element.getAsJsonObject());
             if (condition != null) into.add(condition);
+            else unread++;
         }
+        return unread;
+    }
+
+    boolean hasUnreadUnlocking() {
+        return this.unreadUnlocking > 0;
+    }
+
+    boolean hasUnreadEnabling() {
+        return this.unreadEnabling > 0;
     }
 
     public enum KeyPressType {

@@ -1,18 +1,17 @@
-// Stand-in for Palladium: one configured ability as a power holder has it (unlocked/enabled state,
-// cooldown, per-instance property values).
+// Stand-in for Palladium: one configured ability as a power holder has it (its cooldown and property values).
+// It is unlocked while all its unlocking conditions are met, and enabled while unlocked and all its enabling
+// conditions are met; a condition whose type isn't registered is never met.
 package net.threetag.palladium.power.ability;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
+import net.threetag.palladium.condition.Condition;
 import net.threetag.palladium.power.IPowerHolder;
+import net.threetag.palladium.util.context.DataContext;
 import net.threetag.palladium.util.property.PalladiumProperty;
 
 public class AbilityInstance {
     private final AbilityConfiguration configuration;
     private final IPowerHolder holder;
-    private final Map<PalladiumProperty<?>, Object> values = new HashMap<>();
-    private boolean unlocked;
-    private boolean enabled;
     public int maxCooldown;
     public int cooldown;
 
@@ -30,28 +29,23 @@ public class AbilityInstance {
     }
 
     public boolean isUnlocked() {
-        return this.unlocked;
-    }
-
-    public void setUnlocked(boolean unlocked) {
-        this.unlocked = unlocked;
+        return !this.configuration.hasUnreadUnlocking() && allMet(this.configuration.getUnlockingConditions());
     }
 
     public boolean isEnabled() {
-        return this.enabled;
+        return isUnlocked() && !this.configuration.hasUnreadEnabling() && allMet(this.configuration.getEnablingConditions());
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    private boolean allMet(List<Condition> conditions) {
+        if (conditions.isEmpty()) return true;
+        DataContext context = DataContext.forAbility(this.holder.getEntity(), this);
+        for (Condition condition : conditions)
+            if (!condition.active(context)) return false;
+        return true;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getProperty(PalladiumProperty<T> property) {
-        return this.values.containsKey(property) ? (T) this.values.get(property) : this.configuration.get(property);
-    }
-
-    public <T> void setUniqueProperty(PalladiumProperty<T> property, T value) {
-        this.values.put(property, value);
+        return this.configuration.get(property);
     }
 
     public AbilityReference getReference() {

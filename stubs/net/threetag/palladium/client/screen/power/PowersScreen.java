@@ -25,8 +25,7 @@ public class PowersScreen extends Screen {
     public static class RotatingIconButton extends AbstractWidget {
         private final IIcon icon;
 
-        public RotatingIconButton(int x, int y, IIcon icon) {
-            super(x, y, 20, 20, Component.m_237119_());
+        public RotatingIconButton(IIcon icon) {
             this.icon = icon;
         }
 
