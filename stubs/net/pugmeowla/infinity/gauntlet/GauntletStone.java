@@ -1,4 +1,5 @@
-// Stand-in for the Infinity mod: one of the six stones the gauntlet takes, and its item (infinity:<name>_stone).
+// Stand-in for the Infinity mod: one of the six stones the gauntlet takes, its colour and its item
+// (infinity:<name>_stone).
 package net.pugmeowla.infinity.gauntlet;
 
 import java.util.List;
@@ -7,22 +8,29 @@ import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class GauntletStone {
-    public static final GauntletStone SPACE = new GauntletStone("space");
-    public static final GauntletStone SOUL = new GauntletStone("soul");
-    public static final GauntletStone REALITY = new GauntletStone("reality");
-    public static final GauntletStone TIME = new GauntletStone("time");
-    public static final GauntletStone POWER = new GauntletStone("power");
-    public static final GauntletStone MIND = new GauntletStone("mind");
+    public static final GauntletStone SPACE = new GauntletStone("space", 0x2E6BFF);
+    public static final GauntletStone SOUL = new GauntletStone("soul", 0xFF8C1A);
+    public static final GauntletStone REALITY = new GauntletStone("reality", 0xE0202A);
+    public static final GauntletStone TIME = new GauntletStone("time", 0x1FC45A);
+    public static final GauntletStone POWER = new GauntletStone("power", 0x9B30FF);
+    public static final GauntletStone MIND = new GauntletStone("mind", 0xFFD21F);
     public static final List<GauntletStone> ALL = List.of(SPACE, SOUL, REALITY, TIME, POWER, MIND);
 
     private final String name;
+    private final int color;
 
-    private GauntletStone(String name) {
+    private GauntletStone(String name, int color) {
         this.name = name;
+        this.color = color;
     }
 
     public String name() {
         return this.name;
+    }
+
+    /** The stone's colour, 0xRRGGBB. */
+    public int color() {
+        return this.color;
     }
 
     public ResourceLocation id() {

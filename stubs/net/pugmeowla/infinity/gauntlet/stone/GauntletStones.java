@@ -18,7 +18,7 @@ public class GauntletStones {
             for (GauntletStone stone : GauntletStone.ALL) {
                 Item item = stone.item();
                 if (item == null) return Collections.emptyList();
-                made.add(new StoneDefinition(item, stone.id(), null, made.size()));
+                made.add(new StoneDefinition(item, stone.id(), null, made.size(), stone.color()));
             }
             definitions = Collections.unmodifiableList(made);
         }

@@ -81,6 +81,7 @@ public class AbilityConfiguration {
 
     /** Reads an ability entry of a power's "abilities" object; null when its type isn't registered. */
     public static AbilityConfiguration fromJSON(String id, JsonObject json) {
+        if (!json.has("type")) return null;
         Ability ability = Ability.REGISTRY.get(new ResourceLocation(json.get("type").getAsString()));
         if (ability == null) return null;
         AbilityConfiguration configuration = new AbilityConfiguration(id, ability);
