@@ -1,19 +1,20 @@
 // Stand-in for PalladiumCore: a registry of one kind of Palladium object (ability types, condition and icon
-// serializers, power providers), keyed by id. Plain: it keeps what is registered in it.
+// serializers, power providers), keyed by id. On Forge it is a Forge registry: its entries are kept in the Forge
+// stand-in's registry for its key, so the registry's RegisterEvent fills it.
 package net.threetag.palladiumcore.registry;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistry;
 
 public class PalladiumRegistry<T> {
     private final ResourceKey<Registry<T>> key;
-    private final Map<ResourceLocation, T> entries = new LinkedHashMap<>();
+    private final ForgeRegistry<T> entries;
 
     private PalladiumRegistry(ResourceKey<Registry<T>> key) {
         this.key = key;
+        this.entries = ForgeRegistry.of(key);
     }
 
     public static <T> PalladiumRegistry<T> create(Class<T> type, ResourceLocation id) {
@@ -25,7 +26,7 @@ public class PalladiumRegistry<T> {
     }
 
     public void register(ResourceLocation id, T value) {
-        this.entries.put(id, value);
+        this.entries.register(id, value);
     }
 
     public boolean containsKey(ResourceLocation id) {
@@ -33,6 +34,6 @@ public class PalladiumRegistry<T> {
     }
 
     public T get(ResourceLocation id) {
-        return this.entries.get(id);
+        return this.entries.getValue(id);
     }
 }
