@@ -24,10 +24,6 @@ public final class GauntletStone {
         this.color = color;
     }
 
-    public String name() {
-        return this.name;
-    }
-
     /** The stone's colour, 0xRRGGBB. */
     public int color() {
         return this.color;

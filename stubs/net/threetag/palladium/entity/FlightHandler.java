@@ -1,24 +1,16 @@
-// Stand-in for Palladium: a player's flight state, kept as set.
+// Stand-in for Palladium: a player's flight state (no Palladium flight runs in the stand-in: not flying).
 package net.threetag.palladium.entity;
 
 public class FlightHandler {
-    private FlightType flightType = FlightType.NONE;
-    private boolean propelling;
+    private final FlightType flightType = FlightType.NONE;
+    private final boolean propelling = false;
 
     public FlightType getFlightType() {
         return this.flightType;
     }
 
-    public void setFlightType(FlightType flightType) {
-        this.flightType = flightType;
-    }
-
     public boolean isPropelling() {
         return this.propelling;
-    }
-
-    public void setPropelling(boolean propelling) {
-        this.propelling = propelling;
     }
 
     public enum FlightType {

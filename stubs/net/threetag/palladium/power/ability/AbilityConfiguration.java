@@ -48,10 +48,6 @@ public class AbilityConfiguration {
         return (T) this.values.get(property);
     }
 
-    public <T> void set(PalladiumProperty<T> property, T value) {
-        this.values.put(property, value);
-    }
-
     public Component getDisplayName() {
         Component title = get(Ability.TITLE);
         return title != null ? title : Component.m_237113_(this.id);
