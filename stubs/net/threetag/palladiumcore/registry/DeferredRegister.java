@@ -50,9 +50,11 @@ public class DeferredRegister<T> {
             this.fill();
             return;
         }
-        bus.addListener((RegisterEvent event) -> {
-            if (event.getRegistryKey().equals(this.registry.getRegistryKey())) this.fill();
-        });
+        bus.addListener(this::onRegister);
+    }
+
+    private void onRegister(RegisterEvent event) {
+        if (event.getRegistryKey().equals(this.registry.getRegistryKey())) this.fill();
     }
 
     private void fill() {
