@@ -34,7 +34,10 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.scores.Team;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -51,7 +54,14 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
+
+        /** Whether the entity is gone for good (not just unloaded or moved). */
+        public boolean m_146965_() { return destroy; }
     }
 
     public enum MovementEmission {
@@ -61,7 +71,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    protected UUID f_19820_ = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     public final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_;
     private double x, y, z;
@@ -76,12 +86,18 @@ public abstract class Entity {
     public int f_19797_;
     public int f_19802_;
     public float f_19789_;
+    public float f_19787_;
+    public float f_19867_;
     public boolean f_19864_;
+    public boolean f_19862_;
+    public boolean f_19863_;
+    public boolean f_19812_;
     public boolean f_19794_;
     public boolean f_19811_;
     public boolean f_146808_;
     public boolean f_146809_;
     private boolean onGround;
+    private boolean addedToWorld;
     private boolean noGravity;
     private boolean invulnerable;
     private boolean invisible;
@@ -130,15 +146,9 @@ public abstract class Entity {
 
     public int m_19879_() { return id; }
 
-    public void m_20234_(int id) { this.id = id; }
+    public UUID m_20148_() { return uuid; }
 
-    public UUID m_20148_() { return f_19820_; }
-
-    public void m_20084_(UUID uuid) { this.f_19820_ = uuid; }
-
-    public String m_20149_() { return f_19820_.toString(); }
-
-    public SynchedEntityData m_20088_() { return f_19804_; }
+    public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
     public void m_7350_(EntityDataAccessor<?> key) {
     }
@@ -163,7 +173,7 @@ public abstract class Entity {
 
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
 
-    public ChunkPos m_146902_() { return new ChunkPos(m_20183_()); }
+    public ChunkPos m_146902_() { return new ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4); }
 
     public void m_6034_(double x, double y, double z) {
         this.x = x;
@@ -171,10 +181,6 @@ public abstract class Entity {
         this.z = z;
         this.bb = makeBoundingBox();
     }
-
-    public void m_20343_(double x, double y, double z) { m_6034_(x, y, z); }
-
-    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
 
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
@@ -187,13 +193,20 @@ public abstract class Entity {
         this.f_19860_ = xRot;
     }
 
-    public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
+    public void m_19890_(double x, double y, double z, float yRot, float xRot) {
+        m_6034_(x, y, z);
+        this.f_19854_ = x;
+        this.f_19855_ = y;
+        this.f_19856_ = z;
+        m_146922_(yRot % 360.0F);
+        m_146926_(Math.max(-90.0F, Math.min(90.0F, xRot)) % 360.0F);
+        this.f_19859_ = m_146908_();
+        this.f_19860_ = m_146909_();
+    }
 
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     public void m_6027_(double x, double y, double z) { m_6021_(x, y, z); }
-
-    public void m_20035_(BlockPos pos, float yRot, float xRot) { m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, xRot); }
 
     /** Teleports within the level, or into another one as changeDimension does. */
     public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
@@ -242,22 +255,22 @@ public abstract class Entity {
 
     public float m_6080_() { return 0.0F; }
 
+    public Direction m_6350_() { return Direction.m_122364_(yRot); }
+
     public void m_5616_(float yHeadRot) {
     }
 
     public void m_5618_(float yBodyRot) {
     }
 
-    public float m_5675_(float partialTicks) { return partialTicks == 1.0F ? yRot : Mth.m_14179_(partialTicks, f_19859_, yRot); }
-
-    public final Vec3 m_20154_() { return m_20171_(xRot, yRot); }
+    public final Vec3 m_20154_() { return viewVector(xRot, yRot); }
 
     public Vec3 m_20252_(float partialTicks) {
-        return m_20171_(partialTicks == 1.0F ? xRot : Mth.m_14179_(partialTicks, f_19860_, xRot),
+        return viewVector(partialTicks == 1.0F ? xRot : Mth.m_14179_(partialTicks, f_19860_, xRot),
                 partialTicks == 1.0F ? yRot : Mth.m_14179_(partialTicks, f_19859_, yRot));
     }
 
-    protected final Vec3 m_20171_(float xRot, float yRot) {
+    private Vec3 viewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
         float yaw = -yRot * ((float) Math.PI / 180F);
         float cosYaw = Mth.m_14089_(yaw);
@@ -300,6 +313,19 @@ public abstract class Entity {
 
     public void m_5834_() { this.f_19864_ = true; }
 
+    /** Drops the stack as an item entity where this entity stands and adds it to the level. */
+    @Nullable
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(ItemStack stack) { return m_5552_(stack, 0.0F); }
+
+    @Nullable
+    public net.minecraft.world.entity.item.ItemEntity m_5552_(ItemStack stack, float yOffset) {
+        if (stack.m_41619_() || level.f_46443_) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y + yOffset, z, stack);
+        item.m_32060_();
+        level.m_7967_(item);
+        return item;
+    }
+
     public boolean m_20096_() { return onGround; }
 
     public void m_6853_(boolean onGround) { this.onGround = onGround; }
@@ -314,9 +340,17 @@ public abstract class Entity {
 
     public boolean m_20069_() { return false; }
 
+    /** Updates the in-water state; there are no fluids in the stand-in, so never in water. */
+    public boolean m_20073_() { return false; }
+
+    protected void m_20314_(double x, double y, double z) {
+    }
+
     public boolean m_20071_() { return m_20069_(); }
 
     public boolean m_20077_() { return false; }
+
+    public boolean m_204029_(TagKey<Fluid> fluid) { return false; }
 
     public boolean m_5830_() { return false; }
 
@@ -330,12 +364,14 @@ public abstract class Entity {
 
     public boolean m_6087_() { return false; }
 
+    public float m_6143_() { return 0.0F; }
+
     public boolean m_6094_() { return false; }
 
-    public void m_7334_(Entity other) {
+    protected void m_7355_(BlockPos pos, BlockState state) {
     }
 
-    protected void m_7355_(BlockPos pos, BlockState state) {
+    protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
     protected MovementEmission m_142319_() { return MovementEmission.ALL; }
@@ -343,8 +379,6 @@ public abstract class Entity {
     // ---- size ----
 
     public AABB m_20191_() { return bb; }
-
-    public void m_20011_(AABB bb) { this.bb = bb; }
 
     public AABB m_6921_() { return bb; }
 
@@ -411,7 +445,12 @@ public abstract class Entity {
     public void invalidateCaps() {
     }
 
-    public boolean isAddedToWorld() { return level != null && !m_213877_(); }
+    /** Forge: the level calls these when it takes the entity in and when it lets it go. */
+    public void onAddedToWorld() { this.addedToWorld = true; }
+
+    public void onRemovedFromWorld() { this.addedToWorld = false; }
+
+    public boolean isAddedToWorld() { return addedToWorld; }
 
     public Iterable<ItemStack> m_6167_() { return List.of(); }
 
@@ -440,12 +479,6 @@ public abstract class Entity {
     @Nullable
     public Entity m_20202_() { return vehicle; }
 
-    public Entity m_20201_() {
-        Entity root = this;
-        while (root.vehicle != null) root = root.vehicle;
-        return root;
-    }
-
     public boolean m_20159_() { return vehicle != null; }
 
     public boolean m_20160_() { return !passengers.isEmpty(); }
@@ -459,10 +492,8 @@ public abstract class Entity {
         return false;
     }
 
-    public boolean m_20329_(Entity vehicle) { return m_7998_(vehicle, false); }
-
     public boolean m_7998_(Entity vehicle, boolean force) {
-        if (vehicle == this.vehicle || vehicle == this) return false;
+        if (vehicle == this.vehicle || vehicle == this || !force && !vehicle.m_7310_(this)) return false;
         if (m_20159_()) m_8127_();
         this.vehicle = vehicle;
         vehicle.m_20348_(this);
@@ -477,15 +508,18 @@ public abstract class Entity {
         }
     }
 
-    public void m_20153_() {
+    private void ejectPassengers() {
         for (Entity e : List.copyOf(passengers)) e.m_8127_();
     }
+
+    protected boolean m_7310_(Entity passenger) { return passengers.isEmpty(); }
+
+    @Nullable
+    public LivingEntity m_6688_() { return null; }
 
     protected void m_20348_(Entity passenger) { passengers.add(passenger); }
 
     protected void m_20351_(Entity passenger) { passengers.remove(passenger); }
-
-    public void m_7332_(Entity passenger) { m_19956_(passenger, Entity::m_6034_); }
 
     protected void m_19956_(Entity passenger, MoveFunction move) {
         if (m_20363_(passenger)) {
@@ -499,10 +533,20 @@ public abstract class Entity {
 
     public boolean shouldRiderSit() { return true; }
 
+    public boolean m_275843_() { return true; }
+
+    /** A player starts or stops tracking this entity (the host's tracking calls these). */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {
+    }
+
     // ---- life ----
 
     public void m_8119_() {
         m_6075_();
+        for (Entity passenger : passengers) m_19956_(passenger, Entity::m_6034_);
     }
 
     public void m_6075_() {
@@ -511,6 +555,7 @@ public abstract class Entity {
         this.f_19856_ = z;
         this.f_19859_ = yRot;
         this.f_19860_ = xRot;
+        this.f_19867_ = f_19787_;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (f_19802_ > 0) f_19802_--;
         this.f_19797_++;
@@ -529,7 +574,7 @@ public abstract class Entity {
     public final void m_142467_(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (reason != RemovalReason.CHANGED_DIMENSION) {
-            m_20153_();
+            ejectPassengers();
             if (vehicle != null) m_8127_();
         }
     }
@@ -549,11 +594,20 @@ public abstract class Entity {
 
     public boolean m_6673_(DamageSource source) { return m_213877_() || invulnerable; }
 
-    public boolean m_20147_() { return invulnerable; }
-
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
 
+    public boolean m_5833_() { return false; }
+
     public boolean m_6072_() { return true; }
+
+    /** The permission level of the entity as a command source (players get theirs from the server). */
+    protected int m_8088_() { return 0; }
+
+    public boolean m_20310_(int level) { return m_8088_() >= level; }
+
+    /** The scoreboard team; the stand-in keeps no scoreboard, so none. */
+    @Nullable
+    public Team m_5647_() { return null; }
 
     public boolean m_7313_(Entity attacker) { return false; }
 
@@ -566,10 +620,6 @@ public abstract class Entity {
         if (remainingFireTicks < ticks) remainingFireTicks = ticks;
     }
 
-    public void m_7311_(int ticks) { this.remainingFireTicks = ticks; }
-
-    public int m_20094_() { return remainingFireTicks; }
-
     public void m_20095_() { this.remainingFireTicks = 0; }
 
     public boolean m_6060_() { return remainingFireTicks > 0 && !m_5825_(); }
@@ -580,8 +630,6 @@ public abstract class Entity {
 
     public void m_146917_(int ticks) { this.ticksFrozen = ticks; }
 
-    public int m_20146_() { return airSupply; }
-
     public void m_20301_(int air) { this.airSupply = air; }
 
     public int m_6062_() { return 300; }
@@ -591,8 +639,6 @@ public abstract class Entity {
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
 
     public boolean m_20177_(Player viewer) { return invisible; }
-
-    public boolean m_142038_() { return glowing; }
 
     public void m_146915_(boolean glowing) { this.glowing = glowing; }
 
@@ -649,7 +695,7 @@ public abstract class Entity {
         tag.m_128405_("Air", airSupply);
         tag.m_128379_("OnGround", onGround);
         tag.m_128379_("Invulnerable", invulnerable);
-        tag.m_128362_("UUID", f_19820_);
+        tag.m_128362_("UUID", uuid);
         if (customName != null) tag.m_128359_("CustomName", customName.getString());
         if (noGravity) tag.m_128379_("NoGravity", true);
         if (glowing) tag.m_128379_("Glowing", true);
@@ -687,7 +733,7 @@ public abstract class Entity {
         if (tag.m_128441_("Air")) this.airSupply = tag.m_128451_("Air");
         this.onGround = tag.m_128471_("OnGround");
         this.invulnerable = tag.m_128471_("Invulnerable");
-        if (tag.m_128403_("UUID")) this.f_19820_ = tag.m_128342_("UUID");
+        if (tag.m_128403_("UUID")) this.uuid = tag.m_128342_("UUID");
         if (tag.m_128441_("CustomName")) this.customName = Component.m_237113_(tag.m_128461_("CustomName"));
         this.noGravity = tag.m_128471_("NoGravity");
         this.glowing = tag.m_128471_("Glowing");

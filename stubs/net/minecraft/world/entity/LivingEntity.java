@@ -32,6 +32,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
+    private float absorptionAmount;
     private boolean dead;
     @Nullable private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
@@ -108,8 +109,6 @@ public abstract class LivingEntity extends Entity {
     public void m_5634_(float amount) {
         if (health > 0.0F) m_21153_(health + amount);
     }
-
-    public boolean m_21224_() { return health <= 0.0F; }
 
     @Override
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
@@ -193,7 +192,7 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public void m_5810_() {
+    private void stopUsingItem() {
         this.useItem = ItemStack.f_41583_;
         this.useItemRemaining = 0;
         this.usedHand = null;
@@ -204,6 +203,12 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21255_() { return false; }
 
     public boolean m_6147_() { return false; }
+
+    protected void m_6135_() {
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_, 0.42, motion.f_82481_);
+        this.f_19812_ = true;
+    }
 
     public void m_6674_(InteractionHand hand) {
         this.f_20911_ = true;
@@ -242,6 +247,10 @@ public abstract class LivingEntity extends Entity {
     public MobType m_6336_() { return MobType.f_21640_; }
 
     public boolean m_6162_() { return false; }
+
+    public float m_6134_() { return m_6162_() ? 0.5F : 1.0F; }
+
+    public float m_6103_() { return absorptionAmount; }
 
     public boolean m_5803_() { return false; }
 
@@ -310,6 +319,8 @@ public abstract class LivingEntity extends Entity {
 
     public float m_6100_() { return 1.0F; }
 
+    protected float m_6121_() { return 1.0F; }
+
     // ---- ticking ----
 
     @Override
@@ -335,7 +346,7 @@ public abstract class LivingEntity extends Entity {
             f_20911_ = false;
         }
         this.f_20920_ = f_20913_ / 6.0F;
-        if (m_6117_() && --useItemRemaining <= 0) m_5810_();
+        if (m_6117_() && --useItemRemaining <= 0) stopUsingItem();
     }
 
     public void m_8107_() {

@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -54,6 +57,11 @@ public class Item implements ItemLike {
         return key;
     }
 
+    /** The holder of this item under its registry name (the stand-in binds no tags to items). */
+    public Holder.Reference<Item> m_204114_() {
+        return Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256913_, key()));
+    }
+
     public String m_5524_() {
         ResourceLocation key = key();
         return key == null ? "item.unregistered" : "item." + key.m_135827_() + "." + key.m_135815_().replace('/', '.');
@@ -70,8 +78,6 @@ public class Item implements ItemLike {
     public int m_41462_() { return maxDamage; }
 
     public boolean m_41465_() { return maxDamage > 0; }
-
-    public boolean m_41475_() { return fireResistant; }
 
     public Rarity m_41460_(ItemStack stack) { return rarity; }
 

@@ -1,21 +1,20 @@
 // Stand-in for PalladiumCore: a registry of one kind of Palladium object (ability types, condition and icon
-// serializers, power providers), keyed by id. Plain: it keeps what is registered in it.
+// serializers, power providers), keyed by id. On Forge it is a Forge registry: its entries are kept in the Forge
+// stand-in's registry for its key, so the registry's RegisterEvent fills it.
 package net.threetag.palladiumcore.registry;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistry;
 
 public class PalladiumRegistry<T> {
     private final ResourceKey<Registry<T>> key;
-    private final Map<ResourceLocation, T> entries = new LinkedHashMap<>();
+    private final ForgeRegistry<T> entries;
 
     private PalladiumRegistry(ResourceKey<Registry<T>> key) {
         this.key = key;
+        this.entries = ForgeRegistry.of(key);
     }
 
     public static <T> PalladiumRegistry<T> create(Class<T> type, ResourceLocation id) {
@@ -27,7 +26,7 @@ public class PalladiumRegistry<T> {
     }
 
     public void register(ResourceLocation id, T value) {
-        this.entries.put(id, value);
+        this.entries.register(id, value);
     }
 
     public boolean containsKey(ResourceLocation id) {
@@ -35,16 +34,6 @@ public class PalladiumRegistry<T> {
     }
 
     public T get(ResourceLocation id) {
-        return this.entries.get(id);
-    }
-
-    public ResourceLocation getKey(T value) {
-        for (Map.Entry<ResourceLocation, T> entry : this.entries.entrySet())
-            if (entry.getValue() == value) return entry.getKey();
-        return null;
-    }
-
-    public Collection<T> getValues() {
-        return Collections.unmodifiableCollection(this.entries.values());
+        return this.entries.getValue(id);
     }
 }

@@ -5,10 +5,11 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.Fluids;
 
 public class Blocks {
-    public static final LiquidBlock f_49990_ = reg("f_49990_", new LiquidBlock(BlockBehaviour.Properties.m_284310_().liquid()));
-    public static final LiquidBlock f_49991_ = reg("f_49991_", new LiquidBlock(BlockBehaviour.Properties.m_284310_().liquid()));
+    public static final LiquidBlock f_49990_ = reg("f_49990_", new LiquidBlock(Fluids.f_76193_, BlockBehaviour.Properties.m_284310_().liquid()));
+    public static final LiquidBlock f_49991_ = reg("f_49991_", new LiquidBlock(Fluids.f_76195_, BlockBehaviour.Properties.m_284310_().liquid()));
     public static final Block f_49992_ = reg("f_49992_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49993_ = reg("f_49993_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49994_ = reg("f_49994_", new Block(BlockBehaviour.Properties.m_284310_()));
@@ -38,6 +39,7 @@ public class Blocks {
     public static final Block f_50081_ = reg("f_50081_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final WallTorchBlock f_50082_ = reg("f_50082_", new WallTorchBlock(BlockBehaviour.Properties.m_284310_()));
     public static final BaseFireBlock f_50083_ = reg("f_50083_", new BaseFireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_().replaceable()));
+    public static final ChestBlock f_50087_ = reg("f_50087_", new ChestBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50086_ = reg("f_50086_", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final CropBlock f_50092_ = reg("f_50092_", new CropBlock(plant()));
     public static final Block f_50093_ = reg("f_50093_", new Block(BlockBehaviour.Properties.m_284310_()));
