@@ -25,6 +25,9 @@ public class AbilityConfiguration {
     private final List<Condition> unlockingConditions = new ArrayList<>();
     private final List<Condition> enablingConditions = new ArrayList<>();
     private final List<String> dependencies = new ArrayList<>();
+    /** Conditions whose type isn't registered: they are never met. */
+    private int unreadUnlocking;
+    private int unreadEnabling;
 
     public AbilityConfiguration(String id, Ability ability) {
         this.id = id;
@@ -43,10 +46,6 @@ public class AbilityConfiguration {
     @SuppressWarnings("unchecked")
     public <T> T get(PalladiumProperty<T> property) {
         return (T) this.values.get(property);
-    }
-
-    public <T> void set(PalladiumProperty<T> property, T value) {
-        this.values.put(property, value);
     }
 
     public Component getDisplayName() {
@@ -78,6 +77,7 @@ public class AbilityConfiguration {
 
     /** Reads an ability entry of a power's "abilities" object; null when its type isn't registered. */
     public static AbilityConfiguration fromJSON(String id, JsonObject json) {
+        if (!json.has("type")) return null;
         Ability ability = Ability.REGISTRY.get(new ResourceLocation(json.get("type").getAsString()));
         if (ability == null) return null;
         AbilityConfiguration configuration = new AbilityConfiguration(id, ability);
@@ -87,8 +87,8 @@ public class AbilityConfiguration {
         }
         if (json.has("conditions")) {
             JsonObject conditions = json.getAsJsonObject("conditions");
-            readConditions(conditions.get("unlocking"), configuration.unlockingConditions);
-            readConditions(conditions.get("enabling"), configuration.enablingConditions);
+            configuration.unreadUnlocking = readConditions(conditions.get("unlocking"), configuration.unlockingConditions);
+            configuration.unreadEnabling = readConditions(conditions.get("enabling"), configuration.enablingConditions);
         }
         if (json.has("dependencies")) {
             for (JsonElement dependency : json.getAsJsonArray("dependencies"))
@@ -97,14 +97,26 @@ public class AbilityConfiguration {
         return configuration;
     }
 
-    private static void readConditions(JsonElement json, List<Condition> into) {
-        if (json == null) return;
+    /** Reads the conditions into the list and gives the number that couldn't be read. */
+    private static int readConditions(JsonElement json, List<Condition> into) {
+        if (json == null) return 0;
+        int unread = 0;
         JsonArray array = json.isJsonArray() ? json.getAsJsonArray() : new JsonArray();
         if (json.isJsonObject()) array.add(json);
         for (JsonElement element : array) {
             Condition condition = ConditionSerializer.fromJSON(element.getAsJsonObject());
             if (condition != null) into.add(condition);
+            else unread++;
         }
+        return unread;
+    }
+
+    boolean hasUnreadUnlocking() {
+        return this.unreadUnlocking > 0;
+    }
+
+    boolean hasUnreadEnabling() {
+        return this.unreadEnabling > 0;
     }
 
     public enum KeyPressType {
