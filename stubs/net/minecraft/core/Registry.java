@@ -54,5 +54,10 @@ public class Registry<T> implements Iterable<T> {
         tags.put(tag, list);
     }
 
-    @Override public java.util.Iterator<T> iterator() { return byValue.keySet().iterator(); }
+    // In registration order.
+    @Override public java.util.Iterator<T> iterator() {
+        List<T> all = new ArrayList<>();
+        for (Holder.Reference<T> r : byId.values()) all.add(r.m_203334_());
+        return all.iterator();
+    }
 }

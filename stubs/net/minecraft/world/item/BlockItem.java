@@ -9,6 +9,7 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Properties properties) {
         super(properties);
         this.block = block;
+        Block.ITEM_BY_BLOCK.put(block, this);
     }
 
 }

@@ -27,8 +27,9 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.ToolAction;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 public class Item implements ItemLike {
     protected static final UUID f_41374_ = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
@@ -37,7 +38,6 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final boolean fireResistant;
-    @Nullable String vanillaName;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
@@ -49,17 +49,15 @@ public class Item implements ItemLike {
     @Override
     public Item m_5456_() { return this; }
 
-    /** The registry name, from Forge's item registry (vanilla items know their own). */
+    /** The registry name (vanilla and mod items share the one item registry). */
     @Nullable
     ResourceLocation key() {
-        ResourceLocation key = ForgeRegistries.ITEMS.getKey(this);
-        if (key == null && vanillaName != null) key = new ResourceLocation("minecraft", vanillaName);
-        return key;
+        return BuiltInRegistries.f_257033_.m_7981_(this);
     }
 
-    /** The holder of this item under its registry name (the stand-in binds no tags to items). */
+    /** The holder of this item in the item registry. */
     public Holder.Reference<Item> m_204114_() {
-        return Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256913_, key()));
+        return (Holder.Reference<Item>) BuiltInRegistries.f_257033_.m_263177_(this);
     }
 
     public String m_5524_() {
@@ -120,6 +118,9 @@ public class Item implements ItemLike {
     public boolean canApplyAtEnchantingTable(ItemStack stack, Enchantment enchantment) { return false; }
 
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return !oldStack.equals(newStack); }
+
+    /** Forge: whether the item can do the action (shields say so for shield_block). */
+    public boolean canPerformAction(ItemStack stack, ToolAction toolAction) { return false; }
 
     @Nullable
     public ICapabilityProvider initCapabilities(ItemStack stack, @Nullable CompoundTag nbt) { return null; }

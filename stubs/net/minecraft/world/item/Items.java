@@ -1,14 +1,12 @@
-// Stand-in for Minecraft 1.20.1 (the host): the vanilla items the mod names.
+// Stand-in for Minecraft 1.20.1 (the host): the vanilla items the mod names, registered in BuiltInRegistries.
 package net.minecraft.world.item;
 
-import java.util.HashMap;
-import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 public class Items {
-    private static final Map<String, Item> VANILLA = new HashMap<>();
     public static final Item f_41852_ = vanilla("air", new Item(new Item.Properties()));
     public static final Item f_42127_ = vanilla("barrier", new Item(new Item.Properties()));
     public static final Item f_42351_ = vanilla("furnace", new Item(new Item.Properties()));
@@ -52,16 +50,12 @@ public class Items {
     public static final Item f_42741_ = vanilla("elytra", new ElytraItem(new Item.Properties().m_41503_(432).m_41497_(Rarity.UNCOMMON)));
 
     private static Item vanilla(String name, Item item) {
-        item.vanillaName = name;
-        VANILLA.put(name, item);
-        return item;
+        return Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", name), item);
     }
 
-    /** An item by registry name: Forge's item registry first, then these vanilla items. */
+    /** An item by registry name (mod items and these vanilla ones share the one item registry). */
     @Nullable
     static Item byName(ResourceLocation id) {
-        Item item = ForgeRegistries.ITEMS.getValue(id);
-        if (item == null && "minecraft".equals(id.m_135827_())) item = VANILLA.get(id.m_135815_());
-        return item;
+        return BuiltInRegistries.f_257033_.m_7745_(id);
     }
 }

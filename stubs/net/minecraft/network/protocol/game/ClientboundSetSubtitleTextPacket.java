@@ -8,4 +8,6 @@ public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacket
     private final Component text;
 
     public ClientboundSetSubtitleTextPacket(Component text) { this.text = text; }
+
+    public Component getText() { return text; }
 }

@@ -23,6 +23,14 @@ public class AttributeSupplier {
     public static class Builder {
         private final Map<Attribute, Double> builder = new HashMap<>();
 
+        public Builder() {
+        }
+
+        /** Starts from the attributes and base values of an existing supplier. */
+        public Builder(AttributeSupplier from) {
+            builder.putAll(from.instances);
+        }
+
         public Builder m_22266_(Attribute attribute) {
             builder.put(attribute, attribute.m_22082_());
             return this;
