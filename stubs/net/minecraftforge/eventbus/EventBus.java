@@ -3,6 +3,8 @@ package net.minecraftforge.eventbus;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -10,6 +12,7 @@ import java.util.function.Consumer;
 import net.jodah.typetools.TypeResolver;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.GenericEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
@@ -36,7 +39,9 @@ public class EventBus implements IEventBus {
             m.setAccessible(true);
             SubscribeEvent ann = m.getAnnotation(SubscribeEvent.class);
             Object receiver = isClass ? null : target;
+            Type generic = genericFilter(m);
             add(new Listener(params[0], ann.priority(), ann.receiveCanceled(), e -> {
+                if (generic != null && ((GenericEvent<?>) e).getGenericType() != generic) return;
                 try {
                     m.invoke(receiver, e);
                 } catch (java.lang.reflect.InvocationTargetException ex) {
@@ -49,6 +54,15 @@ public class EventBus implements IEventBus {
                 }
             }));
         }
+    }
+
+    /** For a listener of a generic event (AttachCapabilitiesEvent<Entity>), the type it is declared for. */
+    private static Type genericFilter(Method m) {
+        if (!GenericEvent.class.isAssignableFrom(m.getParameterTypes()[0])) return null;
+        if (!(m.getGenericParameterTypes()[0] instanceof ParameterizedType p)) return null;
+        Type arg = p.getActualTypeArguments()[0];
+        if (arg instanceof ParameterizedType pa) return pa.getRawType();
+        return arg instanceof Class<?> ? arg : null;
     }
 
     @Override

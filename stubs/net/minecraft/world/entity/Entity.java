@@ -42,11 +42,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.common.util.ITeleporter;
-import net.minecraftforge.common.util.LazyOptional;
 
-public abstract class Entity {
+public abstract class Entity extends CapabilityProvider<Entity> {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     public interface MoveFunction {
@@ -117,6 +116,7 @@ public abstract class Entity {
     @Nullable private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
+        super(Entity.class);
         this.type = type;
         this.level = level;
         this.dimensions = type.m_20680_();
@@ -124,6 +124,7 @@ public abstract class Entity {
         this.m_8097_();
         this.m_6034_(0, 0, 0);
         this.eyeHeight = this.m_6431_(Pose.STANDING, this.dimensions);
+        this.gatherCapabilities();
     }
 
     protected abstract void m_8097_();
@@ -436,13 +437,6 @@ public abstract class Entity {
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
-    }
-
-    public <T> LazyOptional<T> getCapability(Capability<T> capability, @Nullable Direction side) { return LazyOptional.empty(); }
-
-    public <T> LazyOptional<T> getCapability(Capability<T> capability) { return getCapability(capability, null); }
-
-    public void invalidateCaps() {
     }
 
     /** Forge: the level calls these when it takes the entity in and when it lets it go. */

@@ -13,21 +13,21 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public final class ItemStack {
+public final class ItemStack extends CapabilityProvider<ItemStack> {
     public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
     @Nullable private final Item item;
     private int count;
     @Nullable private CompoundTag tag;
     private boolean capsMade;
-    @Nullable private ICapabilityProvider capabilities;
 
     public ItemStack(@Nullable ItemLike item) { this(item, 1); }
 
     public ItemStack(@Nullable ItemLike item, int count) {
+        super(ItemStack.class);
         this.item = item == null ? null : item.m_5456_();
         this.count = count;
     }
@@ -183,14 +183,14 @@ public final class ItemStack {
 
     // ---- Forge capabilities ----
 
-    public <T> LazyOptional<T> getCapability(Capability<T> capability) { return getCapability(capability, null); }
-
+    // Gathered on first use: the item's own provider, then what AttachCapabilitiesEvent listeners attach.
+    @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability, @Nullable Direction side) {
-        if (!capsMade) {
+        if (!capsMade && !m_41619_()) {
             capsMade = true;
-            capabilities = m_41619_() ? null : item.initCapabilities(this, null);
+            gatherCapabilities(item.initCapabilities(this, null));
         }
-        return capabilities == null ? LazyOptional.empty() : capabilities.getCapability(capability, side);
+        return super.getCapability(capability, side);
     }
 
     // ---- Mojang names (client/gui/RegulatorTab uses them): each delegates to the SRG member ----

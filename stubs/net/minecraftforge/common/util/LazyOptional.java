@@ -41,6 +41,11 @@ public class LazyOptional<T> {
         return supplier != null && isValid;
     }
 
+    public void ifPresent(NonNullConsumer<? super T> consumer) {
+        T val = getValue();
+        if (isValid && val != null) consumer.accept(val);
+    }
+
     public Optional<T> resolve() {
         return isPresent() ? Optional.of(getValue()) : Optional.empty();
     }

@@ -21,6 +21,7 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(BlockEntity.class);
         this.type = type; this.f_58858_ = pos.m_7949_(); this.blockState = state;
+        this.gatherCapabilities();
     }
 
     // Makes a block entity from saved data for the block at pos (null when the block has none).
