@@ -4,6 +4,9 @@ package net.minecraft.network.chat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.util.ArrayList;
+import javax.annotation.Nullable;
 import java.util.List;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
@@ -37,6 +40,42 @@ public interface Component extends FormattedText {
         private Serializer() {}
 
         public static String m_130703_(Component c) { return m_130716_(c).toString(); }
+
+        // Reads the JSON chat format back (what m_130703_ writes; a bare string or array is read as Minecraft does).
+        @Nullable
+        public static MutableComponent m_130701_(String json) {
+            JsonElement e = JsonParser.parseString(json);
+            return e.isJsonNull() ? null : fromJson(e);
+        }
+
+        private static MutableComponent fromJson(JsonElement e) {
+            if (e.isJsonPrimitive()) return Component.m_237113_(e.getAsString());
+            if (e.isJsonArray()) {
+                MutableComponent first = null;
+                for (JsonElement part : e.getAsJsonArray()) {
+                    MutableComponent c = fromJson(part);
+                    if (first == null) first = c; else first.m_7220_(c);
+                }
+                return first == null ? Component.m_237119_() : first;
+            }
+            JsonObject o = e.getAsJsonObject();
+            MutableComponent c;
+            if (o.has("translate")) {
+                List<Object> args = new ArrayList<>();
+                if (o.has("with"))
+                    for (JsonElement a : o.getAsJsonArray("with")) args.add(a.isJsonPrimitive() ? a.getAsString() : fromJson(a));
+                c = Component.m_237110_(o.get("translate").getAsString(), args.toArray());
+            } else {
+                c = Component.m_237113_(o.has("text") ? o.get("text").getAsString() : "");
+            }
+            String color = o.has("color") ? o.get("color").getAsString() : "";
+            c.m_6270_(new Style(color.startsWith("#") ? Integer.valueOf(color.substring(1), 16) : null,
+                    flag(o, "bold"), flag(o, "italic"), flag(o, "underlined"), flag(o, "strikethrough"), flag(o, "obfuscated")));
+            if (o.has("extra")) for (JsonElement x : o.getAsJsonArray("extra")) c.m_7220_(fromJson(x));
+            return c;
+        }
+
+        private static Boolean flag(JsonObject o, String name) { return o.has(name) ? o.get(name).getAsBoolean() : null; }
         public static JsonElement m_130716_(Component c) {
             JsonObject o = new JsonObject();
             if (c.m_214077_() instanceof TranslatableContents t) {

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.UsernameCache;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -17,7 +18,10 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     // The host adds a player when it logs in and removes it when it leaves.
-    public void add(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
+    public void add(ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+        UsernameCache.setUsername(player.m_20148_(), player.m_36316_().getName());
+    }
     public void remove(ServerPlayer player) { players.remove(player); }
 
     public List<ServerPlayer> m_11314_() { return players; }

@@ -252,6 +252,8 @@ public abstract class LivingEntity extends Entity {
 
     public float m_6103_() { return absorptionAmount; }
 
+    public void m_7911_(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
+
     public boolean m_5803_() { return false; }
 
     public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }

@@ -120,7 +120,6 @@ public abstract class Player extends LivingEntity {
         return f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
     }
 
-    public void m_7911_(int score) { this.score = score; }
 
     // ---- fighting ----
 

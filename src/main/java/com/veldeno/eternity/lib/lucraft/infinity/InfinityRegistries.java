@@ -19,7 +19,7 @@ public final class InfinityRegistries {
 
     public static final RegistryObject<EntityType<EntityItemIndestructible>> ITEM_INDESTRUCTIBLE =
             ENTITIES.register("item_indestructible", () ->
-                    EntityType.Builder.m_20704_(EntityItemIndestructible::new, MobCategory.MISC)
+                    EntityType.Builder.<EntityItemIndestructible>m_20704_(EntityItemIndestructible::new, MobCategory.MISC)
                             .m_20699_(0.25F, 0.25F)
                             .m_20719_()
                             .m_20702_(6)
