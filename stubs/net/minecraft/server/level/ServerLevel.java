@@ -64,7 +64,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
+        for (Entity e : entities) if (e instanceof ServerPlayer p && inLevel(p)) out.add(p);
         return out;
     }
     public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
@@ -73,10 +73,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
     @Nullable public Entity m_8791_(UUID id) {
-        for (Entity e : entities) if (e.m_20148_().equals(id)) return e;
+        for (Entity e : entities) if (e.m_20148_().equals(id) && e.m_9236_() == this) return e;
         return null;
     }
-    public Iterable<Entity> m_8583_() { return new ArrayList<>(entities); }
+    public Iterable<Entity> m_8583_() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities) if (e.m_9236_() == this) out.add(e);
+        return out;
+    }
 
     // Particles are drawn by clients; the stand-in sends none.
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
@@ -88,8 +92,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         serverLevelData.setGameTime(serverLevelData.gameTime() + 1);
         if (m_46469_().m_46207_(GameRules.f_46140_)) serverLevelData.setDayTime(serverLevelData.dayTime() + 1);
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
-        for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
-        entities.removeIf(Entity::m_213877_);
+        for (Entity e : new ArrayList<>(entities)) if (inLevel(e)) e.m_8119_();
+        for (Entity e : new ArrayList<>(entities)) if (!inLevel(e)) removeEntity(e);
     }
 
     @SuppressWarnings("unchecked")

@@ -114,6 +114,7 @@ public class ServerPlayer extends Player {
 
     private void moveTo(ServerLevel destination) {
         m_142467_(RemovalReason.CHANGED_DIMENSION);
+        m_9236_().removeEntity(this);
         setLevelInternal(destination);
         unsetRemovedInternal();
         destination.m_7967_(this);

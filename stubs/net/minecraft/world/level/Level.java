@@ -36,6 +36,8 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
@@ -158,14 +160,26 @@ public abstract class Level implements LevelAccessor {
     }
 
     // Entities.
+    // As in Forge: EntityJoinLevelEvent first (canceled, the entity stays out), then the entity is told it was added.
     @Override public boolean m_7967_(Entity entity) {
         if (entities.contains(entity)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return false;
         entities.add(entity);
+        entity.onAddedToWorld();
         return true;
     }
+    // The entity leaves this level (removed, or moved into another one) and is told so.
+    public void removeEntity(Entity entity) {
+        if (!entities.remove(entity)) return;
+        entity.onRemovedFromWorld();
+        Entity.RemovalReason reason = entity.m_146911_();
+        if (reason != null && reason.m_146965_()) entity.invalidateCaps();
+    }
+    // Entities that are in this level now (a moved one may wait in the list until the level drops it).
+    protected boolean inLevel(Entity entity) { return !entity.m_213877_() && entity.m_9236_() == this; }
     public List<Entity> entities() { return entities; }
     @Nullable public Entity m_6815_(int id) {
-        for (Entity e : entities) if (e.m_19879_() == id) return e;
+        for (Entity e : entities) if (e.m_19879_() == id && e.m_9236_() == this) return e;
         return null;
     }
     public abstract List<? extends Player> m_6907_();
@@ -176,7 +190,7 @@ public abstract class Level implements LevelAccessor {
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : new ArrayList<>(entities))
-            if (type.isInstance(e) && !e.m_213877_() && e.m_20191_().m_82381_(box) && filter.test(type.cast(e))) out.add(type.cast(e));
+            if (type.isInstance(e) && inLevel(e) && e.m_20191_().m_82381_(box) && filter.test(type.cast(e))) out.add(type.cast(e));
         return out;
     }
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) { return m_6443_(type, box, e -> true); }
