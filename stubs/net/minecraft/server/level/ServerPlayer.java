@@ -20,6 +20,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.util.ITeleporter;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
@@ -60,6 +63,9 @@ public class ServerPlayer extends Player {
 
     public boolean m_143403_(GameType mode) {
         if (f_8941_.m_9290_() == mode) return false;
+        PlayerEvent.PlayerChangeGameModeEvent event = new PlayerEvent.PlayerChangeGameModeEvent(this, f_8941_.m_9290_(), mode);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        mode = event.getNewGameMode();
         f_8941_.set(mode);
         m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         if (!m_150110_().f_35936_) m_150110_().f_35935_ = false;
@@ -94,7 +100,7 @@ public class ServerPlayer extends Player {
 
     /** Moves this same player into the level (players are not copied) and places it there. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != m_9236_()) moveTo(level);
+        if (level != m_9236_() && !moveTo(level)) return;
         m_7678_(x, y, z, yRot, xRot);
     }
 
@@ -108,15 +114,19 @@ public class ServerPlayer extends Player {
     @Override
     public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
         if (destination == m_9236_()) return null;
-        moveTo(destination);
-        return this;
+        return moveTo(destination) ? this : null;
     }
 
-    private void moveTo(ServerLevel destination) {
+    // As in Forge: EntityTravelToDimensionEvent may stop the move; PlayerChangedDimensionEvent follows it.
+    private boolean moveTo(ServerLevel destination) {
+        ResourceKey<Level> from = m_9236_().m_46472_();
+        if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()))) return false;
         m_142467_(RemovalReason.CHANGED_DIMENSION);
         m_9236_().removeEntity(this);
         setLevelInternal(destination);
         unsetRemovedInternal();
         destination.m_7967_(this);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, destination.m_46472_()));
+        return true;
     }
 }

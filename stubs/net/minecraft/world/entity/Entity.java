@@ -44,6 +44,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.common.util.ITeleporter;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityMountEvent;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity extends CapabilityProvider<Entity> {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -225,6 +228,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     @Nullable
     public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
         if (this.level == destination || m_213877_()) return null;
+        if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
         Entity copy = type.m_20615_(destination);
         if (copy == null) return null;
         CompoundTag saved = m_20240_(new CompoundTag());
@@ -488,6 +492,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this.vehicle || vehicle == this || !force && !vehicle.m_7310_(this)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, true))) return false;
         if (m_20159_()) m_8127_();
         this.vehicle = vehicle;
         vehicle.m_20348_(this);
@@ -496,6 +501,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public void m_8127_() {
         if (vehicle != null) {
+            if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, false))) return;
             Entity was = vehicle;
             this.vehicle = null;
             was.m_20351_(this);

@@ -25,6 +25,15 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
@@ -107,7 +116,9 @@ public abstract class LivingEntity extends Entity {
     public final float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
 
     public void m_5634_(float amount) {
-        if (health > 0.0F) m_21153_(health + amount);
+        LivingHealEvent event = new LivingHealEvent(this, amount);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0.0F) return;
+        if (health > 0.0F) m_21153_(health + event.getAmount());
     }
 
     @Override
@@ -134,7 +145,13 @@ public abstract class LivingEntity extends Entity {
         return had.m_19558_(effect);
     }
 
-    public boolean m_7301_(MobEffectInstance effect) { return m_6072_(); }
+    // Forge's MobEffectEvent.Applicable may allow or deny the effect.
+    public boolean m_7301_(MobEffectInstance effect) {
+        MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, effect);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResult() != Event.Result.DEFAULT) return event.getResult() == Event.Result.ALLOW;
+        return m_6072_();
+    }
 
     public boolean m_21195_(MobEffect effect) { return activeEffects.remove(effect) != null; }
 
@@ -186,9 +203,11 @@ public abstract class LivingEntity extends Entity {
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (!stack.m_41619_() && !m_6117_()) {
+            LivingEntityUseItemEvent.Start event = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+            if (MinecraftForge.EVENT_BUS.post(event) || event.getDuration() <= 0) return;
             this.useItem = stack;
             this.usedHand = hand;
-            this.useItemRemaining = stack.m_41779_();
+            this.useItemRemaining = event.getDuration();
         }
     }
 
@@ -261,15 +280,16 @@ public abstract class LivingEntity extends Entity {
     /** Lowers health by the amount (less what an earlier blow in the same invulnerable time already took). */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source) || m_9236_().f_46443_ || dead || health <= 0.0F) return false;
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
-            m_21153_(health - (amount - lastHurt));
+            actuallyHurt(source, amount - lastHurt);
             this.lastHurt = amount;
         } else {
             this.lastHurt = amount;
             this.f_19802_ = 20;
-            m_21153_(health - amount);
+            actuallyHurt(source, amount);
             this.f_20917_ = 10;
             this.f_20916_ = 10;
         }
@@ -283,7 +303,16 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    // Forge's LivingHurtEvent may change the amount or cancel the blow.
+    private void actuallyHurt(DamageSource source, float amount) {
+        LivingHurtEvent event = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0.0F) return;
+        m_21153_(health - event.getAmount());
+    }
+
+    /** Dies, unless a LivingDeathEvent listener cancels it. */
     public void m_6667_(DamageSource source) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || dead) return;
         this.dead = true;
         if (health > 0.0F) this.health = 0.0F;
@@ -341,6 +370,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         m_8107_();
         if (f_20911_ && ++f_20913_ >= 6) {

@@ -20,6 +20,8 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector f_21345_ = new GoalSelector();
@@ -63,7 +65,10 @@ public abstract class Mob extends LivingEntity {
     @Nullable
     public LivingEntity m_5448_() { return target; }
 
-    public void m_6710_(@Nullable LivingEntity target) { this.target = target; }
+    public void m_6710_(@Nullable LivingEntity target) {
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, target, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
+        if (!MinecraftForge.EVENT_BUS.post(event)) this.target = event.getNewTarget();
+    }
 
     public void m_21530_() { this.persistenceRequired = true; }
 

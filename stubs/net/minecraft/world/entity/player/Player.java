@@ -23,6 +23,9 @@ import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -133,6 +136,7 @@ public abstract class Player extends LivingEntity {
 
     /** Strikes the target with the main hand's attack damage. */
     public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + m_36403_(0.5F) * m_36403_(0.5F) * 0.8F);
         m_36334_();
         target.m_6469_(m_269291_().m_269075_(this), damage);
@@ -147,6 +151,7 @@ public abstract class Player extends LivingEntity {
         if (stack.m_41619_()) return null;
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         item.m_32010_(40);
+        if (MinecraftForge.EVENT_BUS.post(new ItemTossEvent(item, this))) return null;
         m_9236_().m_7967_(item);
         return item;
     }
