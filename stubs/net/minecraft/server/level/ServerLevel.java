@@ -25,6 +25,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     public static final BlockPos f_8562_ = new BlockPos(100, 50, 0);
@@ -61,6 +63,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // A chunk made for the first time is filled by the generator (noise and surface stages only).
     @Override protected void onChunkCreated(LevelChunk chunk) { chunkSource.generate(chunk); }
+
+    // Every player in a level tracks every entity in it: Forge's StartTracking is posted when either comes in.
+    @Override public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) return false;
+        for (Entity other : new ArrayList<>(entities)) {
+            if (other == entity || !inLevel(other)) continue;
+            if (entity instanceof ServerPlayer p) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, other));
+            if (other instanceof ServerPlayer p) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+        }
+        return true;
+    }
 
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();

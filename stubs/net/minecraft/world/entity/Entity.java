@@ -47,6 +47,7 @@ import net.minecraftforge.common.util.ITeleporter;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityMountEvent;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.EntityEvent;
 
 public abstract class Entity extends CapabilityProvider<Entity> {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -400,9 +401,13 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public EntityDimensions m_6972_(Pose pose) { return type.m_20680_(); }
 
+    // Forge's EntityEvent.Size may give another size and eye height.
     public void m_6210_() {
-        this.dimensions = m_6972_(pose);
-        this.eyeHeight = m_6431_(pose, dimensions);
+        EntityDimensions size = m_6972_(pose);
+        EntityEvent.Size event = new EntityEvent.Size(this, pose, size, m_6431_(pose, size));
+        MinecraftForge.EVENT_BUS.post(event);
+        this.dimensions = event.getNewSize();
+        this.eyeHeight = event.getNewEyeHeight();
         this.bb = makeBoundingBox();
     }
 
@@ -413,7 +418,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public Pose m_20089_() { return pose; }
 
     public void m_20124_(Pose pose) {
+        if (this.pose == pose) return;
         this.pose = pose;
+        m_6210_();
     }
 
     // ---- distance ----
