@@ -4,6 +4,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -118,6 +119,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private CompoundTag persistentData;
     private final List<Entity> passengers = new ArrayList<>();
     @Nullable private Entity vehicle;
+    @Nullable private Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
 
     public Entity(EntityType<?> type, Level level) {
         super(Entity.class);
@@ -328,8 +330,17 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         if (stack.m_41619_() || level.f_46443_) return null;
         net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y + yOffset, z, stack);
         item.m_32060_();
-        level.m_7967_(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.m_7967_(item);
         return item;
+    }
+
+    /** Forge: while set, dropped items are gathered here instead of going into the level; gives back the one it replaces. */
+    @Nullable
+    public Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(@Nullable Collection<net.minecraft.world.entity.item.ItemEntity> value) {
+        Collection<net.minecraft.world.entity.item.ItemEntity> was = capturedDrops;
+        this.capturedDrops = value;
+        return was;
     }
 
     public boolean m_20096_() { return onGround; }

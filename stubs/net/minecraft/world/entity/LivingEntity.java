@@ -4,6 +4,7 @@
 // health reaches 0 dies and is removed after its death time. Movement, AI and drawing do nothing.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -34,6 +35,8 @@ import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
@@ -316,7 +319,21 @@ public abstract class LivingEntity extends Entity {
         if (m_213877_() || dead) return;
         this.dead = true;
         if (health > 0.0F) this.health = 0.0F;
-        m_7472_(source, 0, source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+        if (!m_9236_().f_46443_) m_6668_(source);
+    }
+
+    // As in Forge: the death drops are gathered, LivingDropsEvent may change or cancel them, then they go into the level.
+    protected void m_6668_(DamageSource source) {
+        boolean byPlayer = source.m_7639_() instanceof net.minecraft.world.entity.player.Player;
+        captureDrops(new ArrayList<>());
+        m_7472_(source, 0, byPlayer);
+        m_5907_();
+        Collection<ItemEntity> drops = captureDrops(null);
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, byPlayer)))
+            for (ItemEntity item : drops) m_9236_().m_7967_(item);
+    }
+
+    protected void m_5907_() {
     }
 
     protected void m_7472_(DamageSource source, int looting, boolean byPlayer) {

@@ -156,6 +156,17 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** On death the inventory is dropped, unless the keepInventory rule holds. */
+    @Override
+    protected void m_5907_() {
+        if (m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) return;
+        for (java.util.List<ItemStack> list : java.util.List.of(inventory.f_35974_, inventory.f_35975_, inventory.f_35976_))
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).m_41619_()) m_19983_(list.get(i));
+                list.set(i, ItemStack.f_41583_);
+            }
+    }
+
     @Override
     public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
         return switch (slot) {
