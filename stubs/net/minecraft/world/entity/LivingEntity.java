@@ -37,12 +37,14 @@ import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private final AttributeSupplier supplier;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     private boolean dead;
@@ -389,6 +391,7 @@ public abstract class LivingEntity extends Entity {
     public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
+        if (!m_9236_().f_46443_) detectEquipmentUpdates();
         m_8107_();
         if (f_20911_ && ++f_20913_ >= 6) {
             f_20913_ = 0;
@@ -396,6 +399,17 @@ public abstract class LivingEntity extends Entity {
         }
         this.f_20920_ = f_20913_ / 6.0F;
         if (m_6117_() && --useItemRemaining <= 0) stopUsingItem();
+    }
+
+    // As in Minecraft each tick: a changed equipment slot is announced (Forge's LivingEquipmentChangeEvent).
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack was = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            ItemStack now = m_6844_(slot);
+            if (ItemStack.m_41728_(was, now)) continue;
+            MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, was, now));
+            lastEquipment.put(slot, now.m_41777_());
+        }
     }
 
     public void m_8107_() {
