@@ -38,6 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
@@ -132,6 +133,7 @@ public abstract class Level implements LevelAccessor {
             c = new LevelChunk(this, new ChunkPos(x, z));
             chunks.put(ChunkPos.m_45589_(x, z), c);
             onChunkCreated(c);
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(c, this, true));
         }
         return c;
     }
