@@ -156,6 +156,9 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** Closes the open menu: the player's own inventory menu is open again. */
+    public void m_6915_() { this.f_36096_ = f_36095_; }
+
     /** On death the inventory is dropped, unless the keepInventory rule holds. */
     @Override
     protected void m_5907_() {
