@@ -19,6 +19,7 @@ import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.PortalInfo;
 import net.minecraftforge.common.util.ITeleporter;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
@@ -98,10 +99,11 @@ public class ServerPlayer extends Player {
 
     // ---- moving between levels ----
 
-    /** Moves this same player into the level (players are not copied) and places it there. */
+    /** Places this same player (players are not copied) and moves it into the level. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != m_9236_() && !moveTo(level)) return;
+        if (level != m_9236_() && !canTravelTo(level)) return;
         m_7678_(x, y, z, yRot, xRot);
+        if (level != m_9236_()) moveTo(level);
     }
 
     @Override
@@ -113,20 +115,32 @@ public class ServerPlayer extends Player {
     @Nullable
     @Override
     public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
-        if (destination == m_9236_()) return null;
-        return moveTo(destination) ? this : null;
+        if (destination == m_9236_() || !canTravelTo(destination)) return null;
+        // The teleporter says where the player arrives (with none, it keeps its place) and places it there.
+        ITeleporter porter = teleporter != null ? teleporter : new ITeleporter() {};
+        PortalInfo info = porter.getPortalInfo(this, destination, level -> new PortalInfo(m_20182_(), m_20184_(), m_146908_(), m_146909_()));
+        if (info == null) return null;
+        return porter.placeEntity(this, (ServerLevel) m_9236_(), destination, info.f_77678_, spawnPortal -> {
+            m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+            m_20256_(info.f_77677_);
+            moveTo(destination);
+            return this;
+        });
     }
 
-    // As in Forge: EntityTravelToDimensionEvent may stop the move; PlayerChangedDimensionEvent follows it.
-    private boolean moveTo(ServerLevel destination) {
+    // As in Forge: EntityTravelToDimensionEvent may stop a move to another level.
+    private boolean canTravelTo(ServerLevel destination) {
+        return !MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()));
+    }
+
+    // The same player leaves its level for the destination; PlayerChangedDimensionEvent follows.
+    private void moveTo(ServerLevel destination) {
         ResourceKey<Level> from = m_9236_().m_46472_();
-        if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()))) return false;
         m_142467_(RemovalReason.CHANGED_DIMENSION);
         m_9236_().removeEntity(this);
         setLevelInternal(destination);
         unsetRemovedInternal();
         destination.m_7967_(this);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, destination.m_46472_()));
-        return true;
     }
 }

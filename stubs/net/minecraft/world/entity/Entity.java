@@ -40,6 +40,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.scores.Team;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.PortalInfo;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -232,13 +233,21 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
         if (this.level == destination || m_213877_()) return null;
         if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
-        Entity copy = type.m_20615_(destination);
-        if (copy == null) return null;
-        CompoundTag saved = m_20240_(new CompoundTag());
-        copy.m_20258_(saved);
-        this.m_142467_(RemovalReason.CHANGED_DIMENSION);
-        destination.m_7967_(copy);
-        return copy;
+        // The teleporter says where the copy arrives (with none, where this one is) and places it there.
+        ITeleporter porter = teleporter != null ? teleporter : new ITeleporter() {};
+        PortalInfo info = porter.getPortalInfo(this, destination, l -> new PortalInfo(m_20182_(), m_20184_(), yRot, xRot));
+        if (info == null) return null;
+        ServerLevel from = (ServerLevel) level;
+        return porter.placeEntity(this, from, destination, info.f_77678_, spawnPortal -> {
+            Entity copy = type.m_20615_(destination);
+            if (copy == null) return null;
+            copy.m_20258_(m_20240_(new CompoundTag()));
+            copy.m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+            copy.m_20256_(info.f_77677_);
+            this.m_142467_(RemovalReason.CHANGED_DIMENSION);
+            destination.m_7967_(copy);
+            return copy;
+        });
     }
 
     public boolean m_6040_() { return false; }
