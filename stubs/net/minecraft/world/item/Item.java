@@ -38,6 +38,8 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final boolean fireResistant;
+    // Forge: the item's client extensions (IClientItemExtensions); ClientProxy sets it by reflection under this name.
+    private Object renderProperties;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
@@ -45,6 +47,9 @@ public class Item implements ItemLike {
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
     }
+
+    /** Forge: what renderProperties holds, for IClientItemExtensions.of(item). */
+    public Object getRenderPropertiesInternal() { return renderProperties; }
 
     @Override
     public Item m_5456_() { return this; }
