@@ -60,8 +60,10 @@ public class Item implements ItemLike {
         return BuiltInRegistries.f_257033_.m_7981_(this);
     }
 
-    /** The holder of this item in the item registry. */
+    /** The holder of this item in the item registry (an unbound one while the item is not registered). */
     public Holder.Reference<Item> m_204114_() {
+        ResourceLocation key = key();
+        if (key == null) return Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256913_, null));
         return (Holder.Reference<Item>) BuiltInRegistries.f_257033_.m_263177_(this);
     }
 
