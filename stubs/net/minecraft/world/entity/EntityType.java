@@ -25,6 +25,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<ArmorStand> f_20529_ = vanilla("armor_stand", Builder.<ArmorStand>m_20704_(ArmorStand::new, MobCategory.MISC).m_20699_(0.5F, 1.975F));
@@ -51,7 +52,6 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
-    @Nullable private String vanillaName;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune) {
         this.factory = factory;
@@ -62,26 +62,19 @@ public class EntityType<T extends Entity> {
 
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
         EntityType<T> type = builder.m_20712_(name);
-        type.vanillaName = name;
+        ForgeRegistry.of(Registries.f_256939_).register(new ResourceLocation("minecraft", name), type);
         return type;
     }
 
     @Nullable
     public static ResourceLocation m_20613_(EntityType<?> type) {
-        ResourceLocation key = ForgeRegistries.ENTITY_TYPES.getKey(type);
-        if (key == null && type.vanillaName != null) key = new ResourceLocation("minecraft", type.vanillaName);
-        return key;
+        return ForgeRegistries.ENTITY_TYPES.getKey(type);
     }
 
     /** Makes the entity named by the tag's "id" and loads it from the tag. */
     public static Optional<Entity> m_20642_(CompoundTag tag, Level level) {
         ResourceLocation id = new ResourceLocation(tag.m_128461_("id"));
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
-        if (type == null) {
-            for (EntityType<?> v : new EntityType<?>[] {f_20529_, f_20458_, f_20465_, f_20492_, f_20497_, f_20501_, f_20530_, f_20461_, f_20450_, f_20570_, f_20552_}) {
-                if (id.equals(m_20613_(v))) type = v;
-            }
-        }
         if (type == null) return Optional.empty();
         Entity entity = type.m_20615_(level);
         if (entity == null) return Optional.empty();
