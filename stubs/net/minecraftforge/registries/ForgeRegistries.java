@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.inventory.MenuType;
@@ -26,9 +27,9 @@ public class ForgeRegistries {
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = ForgeRegistry.of(Keys.MOB_EFFECTS);
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = ForgeRegistry.of(Keys.SOUND_EVENTS);
 
-    // Like Minecraft's bootstrap: the vanilla blocks, items, sounds and entity types are registered before anyone looks.
+    // Like Minecraft's bootstrap: the vanilla blocks, items, sounds, entity types and effects are registered before anyone looks.
     static {
-        for (Class<?> vanilla : new Class<?>[] {Blocks.class, Items.class, SoundEvents.class, EntityType.class}) {
+        for (Class<?> vanilla : new Class<?>[] {Blocks.class, Items.class, SoundEvents.class, EntityType.class, MobEffects.class}) {
             try {
                 Class.forName(vanilla.getName(), true, vanilla.getClassLoader());
             } catch (ClassNotFoundException e) {

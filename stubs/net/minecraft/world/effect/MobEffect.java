@@ -2,6 +2,8 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffect {
     private final MobEffectCategory category;
@@ -13,14 +15,17 @@ public class MobEffect {
         this.color = color;
     }
 
-    MobEffect named(String id) {
-        this.descriptionId = "effect.minecraft." + id;
-        return this;
-    }
-
     public MobEffectCategory m_19483_() { return category; }
 
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 
-    public Component m_19482_() { return Component.m_237115_(descriptionId != null ? descriptionId : "effect.unregistered"); }
+    // The name's key comes from the registry name, as "effect.<namespace>.<path>".
+    public Component m_19482_() {
+        if (descriptionId == null) {
+            ResourceLocation id = ForgeRegistries.MOB_EFFECTS.getKey(this);
+            if (id == null) return Component.m_237115_("effect.unregistered");
+            descriptionId = "effect." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        }
+        return Component.m_237115_(descriptionId);
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (the host): the vanilla effects the mod names.
+// Stand-in for Minecraft 1.20.1 (the host): the vanilla effects the mod names, registered under their vanilla ids.
 package net.minecraft.world.effect;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistry;
 
 public class MobEffects {
     public static final MobEffect f_19597_ = effect("slowness", MobEffectCategory.HARMFUL, 5926017);
@@ -22,6 +26,8 @@ public class MobEffects {
     public static final MobEffect f_216964_ = effect("darkness", MobEffectCategory.HARMFUL, 2696993);
 
     private static MobEffect effect(String id, MobEffectCategory category, int color) {
-        return new MobEffect(category, color).named(id);
+        MobEffect effect = new MobEffect(category, color);
+        ForgeRegistry.of(Registries.f_256929_).register(new ResourceLocation("minecraft", id), effect);
+        return effect;
     }
 }
