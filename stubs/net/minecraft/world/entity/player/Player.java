@@ -26,6 +26,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -44,6 +45,7 @@ public abstract class Player extends LivingEntity {
     public int f_36079_;
     public float f_36080_;
     private int score;
+    @Nullable private Component displayname;
     private int attackStrengthTicker;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
@@ -79,8 +81,18 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
-    /** Forge: the name shown for the player is worked out again (here it is its profile name). */
-    public Component refreshDisplayName() { return m_5446_(); }
+    // Forge: the name shown for the player is its profile name as PlayerEvent.NameFormat listeners give it, kept until refreshed.
+    @Override
+    public Component m_5446_() {
+        if (displayname == null) refreshDisplayName();
+        return displayname;
+    }
+
+    public void refreshDisplayName() {
+        PlayerEvent.NameFormat event = new PlayerEvent.NameFormat(this, m_7755_());
+        MinecraftForge.EVENT_BUS.post(event);
+        this.displayname = event.getDisplayname();
+    }
 
     @Override
     public void m_6135_() { super.m_6135_(); }
