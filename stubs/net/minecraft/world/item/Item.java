@@ -38,7 +38,9 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final boolean fireResistant;
-    // Forge: the item's client extensions (IClientItemExtensions); ClientProxy sets it by reflection under this name.
+    // Forge: the item's client extensions (IClientItemExtensions); ClientProxy sets it by reflection under this name
+    // (drawing does nothing, so nothing reads it).
+    @SuppressWarnings("unused")
     private Object renderProperties;
 
     public Item(Properties properties) {
@@ -47,9 +49,6 @@ public class Item implements ItemLike {
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
     }
-
-    /** Forge: what renderProperties holds, for IClientItemExtensions.of(item). */
-    public Object getRenderPropertiesInternal() { return renderProperties; }
 
     @Override
     public Item m_5456_() { return this; }
