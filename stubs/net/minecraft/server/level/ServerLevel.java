@@ -25,6 +25,8 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     public static final BlockPos f_8562_ = new BlockPos(100, 50, 0);
@@ -62,9 +64,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // A chunk made for the first time is filled by the generator (noise and surface stages only).
     @Override protected void onChunkCreated(LevelChunk chunk) { chunkSource.generate(chunk); }
 
+    // Every player in a level tracks every entity in it: Forge's StartTracking is posted when either comes in.
+    @Override public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) return false;
+        for (Entity other : new ArrayList<>(entities)) {
+            if (other == entity || !inLevel(other)) continue;
+            if (entity instanceof ServerPlayer p) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, other));
+            if (other instanceof ServerPlayer p) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+        }
+        return true;
+    }
+
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
+        for (Entity e : entities) if (e instanceof ServerPlayer p && inLevel(p)) out.add(p);
         return out;
     }
     public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
@@ -73,10 +86,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
     @Nullable public Entity m_8791_(UUID id) {
-        for (Entity e : entities) if (e.m_20148_().equals(id)) return e;
+        for (Entity e : entities) if (e.m_20148_().equals(id) && e.m_9236_() == this) return e;
         return null;
     }
-    public Iterable<Entity> m_8583_() { return new ArrayList<>(entities); }
+    public Iterable<Entity> m_8583_() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities) if (e.m_9236_() == this) out.add(e);
+        return out;
+    }
 
     // Particles are drawn by clients; the stand-in sends none.
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
@@ -88,8 +105,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         serverLevelData.setGameTime(serverLevelData.gameTime() + 1);
         if (m_46469_().m_46207_(GameRules.f_46140_)) serverLevelData.setDayTime(serverLevelData.dayTime() + 1);
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
-        for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
-        entities.removeIf(Entity::m_213877_);
+        for (Entity e : new ArrayList<>(entities)) if (inLevel(e)) e.m_8119_();
+        for (Entity e : new ArrayList<>(entities)) if (!inLevel(e)) removeEntity(e);
     }
 
     @SuppressWarnings("unchecked")

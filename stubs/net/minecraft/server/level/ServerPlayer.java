@@ -19,7 +19,11 @@ import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.PortalInfo;
 import net.minecraftforge.common.util.ITeleporter;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
@@ -60,6 +64,9 @@ public class ServerPlayer extends Player {
 
     public boolean m_143403_(GameType mode) {
         if (f_8941_.m_9290_() == mode) return false;
+        PlayerEvent.PlayerChangeGameModeEvent event = new PlayerEvent.PlayerChangeGameModeEvent(this, f_8941_.m_9290_(), mode);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        mode = event.getNewGameMode();
         f_8941_.set(mode);
         m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         if (!m_150110_().f_35936_) m_150110_().f_35935_ = false;
@@ -92,10 +99,11 @@ public class ServerPlayer extends Player {
 
     // ---- moving between levels ----
 
-    /** Moves this same player into the level (players are not copied) and places it there. */
+    /** Places this same player (players are not copied) and moves it into the level. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != m_9236_()) moveTo(level);
+        if (level != m_9236_() && !canTravelTo(level)) return;
         m_7678_(x, y, z, yRot, xRot);
+        if (level != m_9236_()) moveTo(level);
     }
 
     @Override
@@ -107,15 +115,32 @@ public class ServerPlayer extends Player {
     @Nullable
     @Override
     public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
-        if (destination == m_9236_()) return null;
-        moveTo(destination);
-        return this;
+        if (destination == m_9236_() || !canTravelTo(destination)) return null;
+        // The teleporter says where the player arrives (with none, it keeps its place) and places it there.
+        ITeleporter porter = teleporter != null ? teleporter : new ITeleporter() {};
+        PortalInfo info = porter.getPortalInfo(this, destination, level -> new PortalInfo(m_20182_(), m_20184_(), m_146908_(), m_146909_()));
+        if (info == null) return null;
+        return porter.placeEntity(this, (ServerLevel) m_9236_(), destination, info.f_77678_, spawnPortal -> {
+            m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+            m_20256_(info.f_77677_);
+            moveTo(destination);
+            return this;
+        });
     }
 
+    // As in Forge: EntityTravelToDimensionEvent may stop a move to another level.
+    private boolean canTravelTo(ServerLevel destination) {
+        return !MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()));
+    }
+
+    // The same player leaves its level for the destination; PlayerChangedDimensionEvent follows.
     private void moveTo(ServerLevel destination) {
+        ResourceKey<Level> from = m_9236_().m_46472_();
         m_142467_(RemovalReason.CHANGED_DIMENSION);
+        m_9236_().removeEntity(this);
         setLevelInternal(destination);
         unsetRemovedInternal();
         destination.m_7967_(this);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, destination.m_46472_()));
     }
 }

@@ -4,6 +4,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -39,14 +40,18 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.scores.Team;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.PortalInfo;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.common.util.ITeleporter;
-import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityMountEvent;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.EntityEvent;
 
-public abstract class Entity {
+public abstract class Entity extends CapabilityProvider<Entity> {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     public interface MoveFunction {
@@ -115,8 +120,10 @@ public abstract class Entity {
     private CompoundTag persistentData;
     private final List<Entity> passengers = new ArrayList<>();
     @Nullable private Entity vehicle;
+    @Nullable private Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
 
     public Entity(EntityType<?> type, Level level) {
+        super(Entity.class);
         this.type = type;
         this.level = level;
         this.dimensions = type.m_20680_();
@@ -124,6 +131,7 @@ public abstract class Entity {
         this.m_8097_();
         this.m_6034_(0, 0, 0);
         this.eyeHeight = this.m_6431_(Pose.STANDING, this.dimensions);
+        this.gatherCapabilities();
     }
 
     protected abstract void m_8097_();
@@ -224,13 +232,22 @@ public abstract class Entity {
     @Nullable
     public Entity changeDimension(ServerLevel destination, @Nullable ITeleporter teleporter) {
         if (this.level == destination || m_213877_()) return null;
-        Entity copy = type.m_20615_(destination);
-        if (copy == null) return null;
-        CompoundTag saved = m_20240_(new CompoundTag());
-        copy.m_20258_(saved);
-        this.m_142467_(RemovalReason.CHANGED_DIMENSION);
-        destination.m_7967_(copy);
-        return copy;
+        if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
+        // The teleporter says where the copy arrives (with none, where this one is) and places it there.
+        ITeleporter porter = teleporter != null ? teleporter : new ITeleporter() {};
+        PortalInfo info = porter.getPortalInfo(this, destination, l -> new PortalInfo(m_20182_(), m_20184_(), yRot, xRot));
+        if (info == null) return null;
+        ServerLevel from = (ServerLevel) level;
+        return porter.placeEntity(this, from, destination, info.f_77678_, spawnPortal -> {
+            Entity copy = type.m_20615_(destination);
+            if (copy == null) return null;
+            copy.m_20258_(m_20240_(new CompoundTag()));
+            copy.m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+            copy.m_20256_(info.f_77677_);
+            this.m_142467_(RemovalReason.CHANGED_DIMENSION);
+            destination.m_7967_(copy);
+            return copy;
+        });
     }
 
     public boolean m_6040_() { return false; }
@@ -322,8 +339,17 @@ public abstract class Entity {
         if (stack.m_41619_() || level.f_46443_) return null;
         net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y + yOffset, z, stack);
         item.m_32060_();
-        level.m_7967_(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.m_7967_(item);
         return item;
+    }
+
+    /** Forge: while set, dropped items are gathered here instead of going into the level; gives back the one it replaces. */
+    @Nullable
+    public Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(@Nullable Collection<net.minecraft.world.entity.item.ItemEntity> value) {
+        Collection<net.minecraft.world.entity.item.ItemEntity> was = capturedDrops;
+        this.capturedDrops = value;
+        return was;
     }
 
     public boolean m_20096_() { return onGround; }
@@ -395,9 +421,13 @@ public abstract class Entity {
 
     public EntityDimensions m_6972_(Pose pose) { return type.m_20680_(); }
 
+    // Forge's EntityEvent.Size may give another size and eye height.
     public void m_6210_() {
-        this.dimensions = m_6972_(pose);
-        this.eyeHeight = m_6431_(pose, dimensions);
+        EntityDimensions size = m_6972_(pose);
+        EntityEvent.Size event = new EntityEvent.Size(this, pose, size, m_6431_(pose, size));
+        MinecraftForge.EVENT_BUS.post(event);
+        this.dimensions = event.getNewSize();
+        this.eyeHeight = event.getNewEyeHeight();
         this.bb = makeBoundingBox();
     }
 
@@ -408,7 +438,9 @@ public abstract class Entity {
     public Pose m_20089_() { return pose; }
 
     public void m_20124_(Pose pose) {
+        if (this.pose == pose) return;
         this.pose = pose;
+        m_6210_();
     }
 
     // ---- distance ----
@@ -436,13 +468,6 @@ public abstract class Entity {
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
-    }
-
-    public <T> LazyOptional<T> getCapability(Capability<T> capability, @Nullable Direction side) { return LazyOptional.empty(); }
-
-    public <T> LazyOptional<T> getCapability(Capability<T> capability) { return getCapability(capability, null); }
-
-    public void invalidateCaps() {
     }
 
     /** Forge: the level calls these when it takes the entity in and when it lets it go. */
@@ -494,6 +519,7 @@ public abstract class Entity {
 
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this.vehicle || vehicle == this || !force && !vehicle.m_7310_(this)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, true))) return false;
         if (m_20159_()) m_8127_();
         this.vehicle = vehicle;
         vehicle.m_20348_(this);
@@ -502,6 +528,7 @@ public abstract class Entity {
 
     public void m_8127_() {
         if (vehicle != null) {
+            if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, false))) return;
             Entity was = vehicle;
             this.vehicle = null;
             was.m_20351_(this);

@@ -23,6 +23,10 @@ import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -41,6 +45,7 @@ public abstract class Player extends LivingEntity {
     public int f_36079_;
     public float f_36080_;
     private int score;
+    @Nullable private Component displayname;
     private int attackStrengthTicker;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
@@ -76,8 +81,18 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
-    /** Forge: the name shown for the player is worked out again (here it is its profile name). */
-    public Component refreshDisplayName() { return m_5446_(); }
+    // Forge: the name shown for the player is its profile name as PlayerEvent.NameFormat listeners give it, kept until refreshed.
+    @Override
+    public Component m_5446_() {
+        if (displayname == null) refreshDisplayName();
+        return displayname;
+    }
+
+    public void refreshDisplayName() {
+        PlayerEvent.NameFormat event = new PlayerEvent.NameFormat(this, m_7755_());
+        MinecraftForge.EVENT_BUS.post(event);
+        this.displayname = event.getDisplayname();
+    }
 
     @Override
     public void m_6135_() { super.m_6135_(); }
@@ -120,7 +135,6 @@ public abstract class Player extends LivingEntity {
         return f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
     }
 
-    public void m_7911_(int score) { this.score = score; }
 
     // ---- fighting ----
 
@@ -134,6 +148,7 @@ public abstract class Player extends LivingEntity {
 
     /** Strikes the target with the main hand's attack damage. */
     public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + m_36403_(0.5F) * m_36403_(0.5F) * 0.8F);
         m_36334_();
         target.m_6469_(m_269291_().m_269075_(this), damage);
@@ -148,8 +163,23 @@ public abstract class Player extends LivingEntity {
         if (stack.m_41619_()) return null;
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         item.m_32010_(40);
+        if (MinecraftForge.EVENT_BUS.post(new ItemTossEvent(item, this))) return null;
         m_9236_().m_7967_(item);
         return item;
+    }
+
+    /** Closes the open menu: the player's own inventory menu is open again. */
+    public void m_6915_() { this.f_36096_ = f_36095_; }
+
+    /** On death the inventory is dropped, unless the keepInventory rule holds. */
+    @Override
+    protected void m_5907_() {
+        if (m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) return;
+        for (java.util.List<ItemStack> list : java.util.List.of(inventory.f_35974_, inventory.f_35975_, inventory.f_35976_))
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).m_41619_()) m_19983_(list.get(i));
+                list.set(i, ItemStack.f_41583_);
+            }
     }
 
     @Override
