@@ -1,15 +1,18 @@
-// Stand-in for Minecraft 1.20.1 (the host): the vanilla items the mod names, registered in BuiltInRegistries.
+// Stand-in for Minecraft 1.20.1 (the host): the vanilla items the mod names (in code, or by id in its data and ability icons), registered in
+// BuiltInRegistries under their vanilla ids; the items of vanilla blocks the mod hands out as items are block items.
 package net.minecraft.world.item;
 
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public class Items {
     public static final Item f_41852_ = vanilla("air", new Item(new Item.Properties()));
-    public static final Item f_42127_ = vanilla("barrier", new Item(new Item.Properties()));
-    public static final Item f_42351_ = vanilla("furnace", new Item(new Item.Properties()));
+    public static final Item f_42127_ = vanilla("barrier", new BlockItem(Blocks.f_50375_, new Item.Properties()));
+    public static final Item f_42351_ = vanilla("furnace", new BlockItem(Blocks.f_50094_, new Item.Properties()));
     public static final Item f_42383_ = vanilla("iron_sword", new Item(new Item.Properties().m_41503_(250)));
     public static final Item f_42386_ = vanilla("iron_axe", new Item(new Item.Properties().m_41503_(250)));
     public static final Item f_42430_ = vanilla("golden_sword", new Item(new Item.Properties().m_41503_(32)));
@@ -48,6 +51,21 @@ public class Items {
     public static final Item f_42692_ = vanilla("quartz", new Item(new Item.Properties()));
     public static final Item f_42740_ = vanilla("shield", new Item(new Item.Properties().m_41503_(336)));
     public static final Item f_42741_ = vanilla("elytra", new ElytraItem(new Item.Properties().m_41503_(432).m_41497_(Rarity.UNCOMMON)));
+
+
+    static {
+        // The items of the vanilla blocks the mod turns into items (ArmorUpgrade, ArmorSkin costs), by their block's id.
+        for (Block block : new Block[] {Blocks.f_50039_, Blocks.f_50077_, Blocks.f_50080_, Blocks.f_50354_, Blocks.f_50374_, Blocks.f_50450_, Blocks.f_50087_})
+            vanilla(BuiltInRegistries.f_256975_.m_7981_(block).m_135815_(), new BlockItem(block, new Item.Properties()));
+        // Items the mod names only by id: ability icons (stones/StoneAbilityJson) and its loot table and advancements (data/eternity).
+        vanilla("totem_of_undying", new Item(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
+        vanilla("command_block", new Item(new Item.Properties().m_41497_(Rarity.EPIC)));
+        vanilla("bread", new Item(new Item.Properties()));
+        vanilla("leather", new Item(new Item.Properties()));
+        vanilla("arrow", new Item(new Item.Properties()));
+        vanilla("end_crystal", new Item(new Item.Properties().m_41497_(Rarity.RARE)));
+        vanilla("netherite_sword", new Item(new Item.Properties().m_41503_(2031).m_41486_()));
+    }
 
     private static Item vanilla(String name, Item item) {
         return Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", name), item);
