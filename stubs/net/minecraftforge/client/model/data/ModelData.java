@@ -1,5 +1,10 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge 1.20.1 (client API): the extra data a baked model is asked with, written from the mod's callers.
 package net.minecraftforge.client.model.data;
 
-public class ModelData {
+/** Data a block hands its model; the mod only passes the empty one. */
+public final class ModelData {
+    public static final ModelData EMPTY = new ModelData();
+
+    private ModelData() {
+    }
 }
