@@ -3,7 +3,6 @@ package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -13,7 +12,7 @@ public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
     /** register: a second factory for the same type is refused, as in vanilla. */
-    public static <M extends AbstractContainerMenu, U extends AbstractContainerScreen<M>> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
+    public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
         if (SCREENS.putIfAbsent(type, factory) != null) throw new IllegalStateException("Duplicate registration for " + type);
     }
 
@@ -23,7 +22,8 @@ public class MenuScreens {
         return (ScreenConstructor<T, ?>) SCREENS.get(type);
     }
 
-    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends AbstractContainerScreen<T>> {
+    // U is bound by Screen alone: with a bound naming T, javac can't type the mod's implicit lambdas.
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         /** create */
         U m_96214_(T menu, Inventory inventory, Component title);
     }

@@ -65,7 +65,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** getMenu */
     public T m_6262_() { return f_97732_; }
 
-    /** Forge: getXSize, getYSize */
+    /** Forge: getSlotUnderMouse, getXSize, getYSize */
+    public Slot getSlotUnderMouse() { return f_97734_; }
     public int getXSize() { return f_97726_; }
     public int getYSize() { return f_97727_; }
 }
