@@ -1,9 +1,5 @@
-// Stand-in for Minecraft 1.20.1 (the host): an audio channel keeping its volume (Channel); playback does nothing.
+// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
 package com.mojang.blaze3d.audio;
 
 public class Channel {
-    private float volume = 1.0F;
-
-    /** setVolume */
-    public void m_83666_(float volume) { this.volume = volume; }
 }

@@ -1,9 +1,0 @@
-// Stand-in for Minecraft 1.20.1 (the host): a sound ticked while it plays (TickableSoundInstance).
-package net.minecraft.client.resources.sounds;
-
-public interface TickableSoundInstance extends SoundInstance {
-    /** isStopped */
-    boolean m_7801_();
-    /** tick */
-    void m_7788_();
-}
