@@ -1,5 +1,61 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's Camera: keeps its position, rotation and entity; set up from the entity it follows.
 package net.minecraft.client;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
 public class Camera {
+    private Vec3 position = Vec3.f_82478_;
+    private float xRot;
+    private float yRot;
+    private Entity entity;
+    private final Quaternionf rotation = new Quaternionf();
+
+    /** setup */
+    public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
+        this.entity = entity;
+        m_90572_(entity.m_146908_(), entity.m_146909_());
+        m_90581_(entity.m_20299_(partialTick));
+    }
+
+    /** setRotation */
+    protected void m_90572_(float yaw, float pitch) {
+        this.xRot = pitch;
+        this.yRot = yaw;
+        rotation.rotationYXZ(-yaw * ((float) Math.PI / 180F), pitch * ((float) Math.PI / 180F), 0.0F);
+    }
+
+    /** setPosition */
+    protected void m_90581_(Vec3 pos) {
+        this.position = pos;
+    }
+
+    /** move: along the camera's own axes (forward, up, left) */
+    public void m_90568_(double forward, double up, double left) {
+        Vector3f offset = new Vector3f((float) left, (float) up, (float) forward).rotate(rotation);
+        m_90581_(new Vec3(position.f_82479_ + offset.x(), position.f_82480_ + offset.y(), position.f_82481_ + offset.z()));
+    }
+
+    /** getPosition */
+    public Vec3 m_90583_() {
+        return position;
+    }
+
+    /** getXRot */
+    public float m_90589_() {
+        return xRot;
+    }
+
+    /** getYRot */
+    public float m_90590_() {
+        return yRot;
+    }
+
+    /** getEntity */
+    public Entity m_90592_() {
+        return entity;
+    }
 }

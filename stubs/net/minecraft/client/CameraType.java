@@ -1,5 +1,24 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's CameraType: first person, third person back or front.
 package net.minecraft.client;
 
-public class CameraType {
+public enum CameraType {
+    FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
+
+    private final boolean firstPerson;
+    private final boolean mirrored;
+
+    CameraType(boolean firstPerson, boolean mirrored) {
+        this.firstPerson = firstPerson;
+        this.mirrored = mirrored;
+    }
+
+    /** isFirstPerson */
+    public boolean m_90612_() {
+        return firstPerson;
+    }
+
+    /** isMirrored */
+    public boolean m_90613_() {
+        return mirrored;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's CloudStatus option values.
 package net.minecraft.client;
 
-public class CloudStatus {
+public enum CloudStatus {
+    OFF, FAST, FANCY
 }

@@ -1,5 +1,14 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge's RenderTypeHelper (1.20.1): the render type a moving block is drawn with.
 package net.minecraftforge.client;
 
-public class RenderTypeHelper {
+import net.minecraft.client.renderer.RenderType;
+
+public final class RenderTypeHelper {
+    private RenderTypeHelper() {
+    }
+
+    /** The stand-in's block render types are drawn the same whether moving or not. */
+    public static RenderType getMovingBlockRenderType(RenderType type) {
+        return type;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Blaze3D's VertexSorting (Minecraft 1.20.1): a named vertex order; sorting does nothing.
 package com.mojang.blaze3d.vertex;
 
-public class VertexSorting {
+public interface VertexSorting {
+    /** ORTHOGRAPHIC_Z */
+    VertexSorting f_276633_ = new VertexSorting() {
+    };
 }

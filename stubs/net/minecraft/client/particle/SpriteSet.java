@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's SpriteSet: the sprites of a particle type (the stand-in loads none).
 package net.minecraft.client.particle;
 
-public class SpriteSet {
+public interface SpriteSet {
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's LocalPlayer: the client's own player, with its input and connection.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    /** connection */
+    public final ClientPacketListener f_108617_;
+    /** input */
+    public Input f_108618_ = new Input();
+
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection, com.mojang.authlib.GameProfile profile) {
+        super(level, profile);
+        this.f_108617_ = connection;
+    }
 }

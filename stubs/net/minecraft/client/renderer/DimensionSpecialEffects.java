@@ -1,5 +1,60 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's DimensionSpecialEffects (with Forge's render hooks): a dimension's sky, clouds, fog and lightmap settings.
 package net.minecraft.client.renderer;
 
-public class DimensionSpecialEffects {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public abstract class DimensionSpecialEffects {
+    private final float cloudLevel;
+    private final boolean hasGround;
+    private final SkyType skyType;
+    private final boolean forceBrightLightmap;
+    private final boolean constantAmbientLight;
+
+    public DimensionSpecialEffects(float cloudLevel, boolean hasGround, SkyType skyType, boolean forceBrightLightmap,
+            boolean constantAmbientLight) {
+        this.cloudLevel = cloudLevel;
+        this.hasGround = hasGround;
+        this.skyType = skyType;
+        this.forceBrightLightmap = forceBrightLightmap;
+        this.constantAmbientLight = constantAmbientLight;
+    }
+
+    /** getSunriseColor: none */
+    public float[] m_7518_(float timeOfDay, float partialTick) {
+        return null;
+    }
+
+    /** getBrightnessDependentFogColor */
+    public abstract Vec3 m_5927_(Vec3 color, float brightness);
+
+    /** isFoggyAt */
+    public abstract boolean m_5781_(int x, int z);
+
+    public boolean renderClouds(ClientLevel level, int ticks, float partialTick, PoseStack pose, double camX, double camY, double camZ,
+            Matrix4f projection) {
+        return false;
+    }
+
+    public boolean renderSky(ClientLevel level, int ticks, float partialTick, PoseStack pose, Camera camera, Matrix4f projection,
+            boolean isFoggy, Runnable setupFog) {
+        return false;
+    }
+
+    public boolean renderSnowAndRain(ClientLevel level, int ticks, float partialTick, LightTexture lightTexture, double camX, double camY,
+            double camZ) {
+        return false;
+    }
+
+    public void adjustLightmapColors(ClientLevel level, float partialTicks, float skyDarken, float blockLightRedFlicker, float skyLight,
+            int pixelX, int pixelY, Vector3f colors) {
+    }
+
+    public enum SkyType {
+        NONE, NORMAL, END
+    }
 }

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's FogRenderer: which fog is being set up.
 package net.minecraft.client.renderer;
 
 public class FogRenderer {
-    public static class FogMode {
+    public enum FogMode {
+        FOG_SKY, FOG_TERRAIN
     }
 }

@@ -1,5 +1,32 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's SoundManager: plays, stops and ticks sounds through its engine.
 package net.minecraft.client.sounds;
 
+import net.minecraft.client.resources.sounds.SoundInstance;
+
 public class SoundManager {
+    private final SoundEngine soundEngine = new SoundEngine();
+
+    /** play */
+    public void m_120367_(SoundInstance sound) {
+        soundEngine.m_120312_(sound);
+    }
+
+    public void play(SoundInstance sound) {
+        m_120367_(sound);
+    }
+
+    /** stop */
+    public void m_120399_(SoundInstance sound) {
+        soundEngine.m_120274_(sound);
+    }
+
+    /** isActive */
+    public boolean m_120403_(SoundInstance sound) {
+        return soundEngine.m_120305_(sound);
+    }
+
+    /** tick */
+    public void m_120389_(boolean paused) {
+        soundEngine.m_120302_(paused);
+    }
 }

@@ -1,5 +1,29 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge's ComputeFovModifierEvent (1.20.1): the player's field-of-view modifier, which listeners may change.
 package net.minecraftforge.client.event;
 
-public class ComputeFovModifierEvent {
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ComputeFovModifierEvent extends Event {
+    private final Player player;
+    private final float fovModifier;
+    private float newFovModifier;
+
+    public ComputeFovModifierEvent(Player player, float fovModifier) {
+        this.player = player;
+        this.fovModifier = fovModifier;
+        this.newFovModifier = fovModifier;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public float getNewFovModifier() {
+        return newFovModifier;
+    }
+
+    public void setNewFovModifier(float newFovModifier) {
+        this.newFovModifier = newFovModifier;
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's MissingTextureAtlasSprite: the location of the missing texture.
 package net.minecraft.client.renderer.texture;
 
-public class MissingTextureAtlasSprite {
+import net.minecraft.resources.ResourceLocation;
+
+public final class MissingTextureAtlasSprite {
+    private static final ResourceLocation MISSING_TEXTURE_LOCATION = new ResourceLocation("missingno");
+
+    /** getLocation */
+    public static ResourceLocation m_118071_() {
+        return MISSING_TEXTURE_LOCATION;
+    }
 }

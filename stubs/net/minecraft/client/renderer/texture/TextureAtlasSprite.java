@@ -1,5 +1,42 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's TextureAtlasSprite: a named region of an atlas.
 package net.minecraft.client.renderer.texture;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class TextureAtlasSprite {
+    private final ResourceLocation atlasLocation;
+    private final ResourceLocation name;
+    private final float u0;
+    private final float u1;
+    private final float v0;
+    private final float v1;
+
+    public TextureAtlasSprite(ResourceLocation atlasLocation, ResourceLocation name, float u0, float u1, float v0, float v1) {
+        this.atlasLocation = atlasLocation;
+        this.name = name;
+        this.u0 = u0;
+        this.u1 = u1;
+        this.v0 = v0;
+        this.v1 = v1;
+    }
+
+    /** getU0 */
+    public float m_118409_() {
+        return u0;
+    }
+
+    /** getU1 */
+    public float m_118410_() {
+        return u1;
+    }
+
+    /** getV0 */
+    public float m_118411_() {
+        return v0;
+    }
+
+    /** getV1 */
+    public float m_118412_() {
+        return v1;
+    }
 }

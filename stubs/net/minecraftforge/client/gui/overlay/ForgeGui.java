@@ -1,5 +1,14 @@
-// Stand-in for Forge 1.20.1: a plain type written from the mod's callers, not the real one.
+// Stand-in for Forge's ForgeGui (1.20.1): the in-game Gui with the heights the left and right HUD bars have stacked to.
 package net.minecraftforge.client.gui.overlay;
 
-public class ForgeGui {
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+
+public class ForgeGui extends Gui {
+    public int leftHeight = 39;
+    public int rightHeight = 39;
+
+    public ForgeGui(Minecraft minecraft) {
+        super(minecraft);
+    }
 }

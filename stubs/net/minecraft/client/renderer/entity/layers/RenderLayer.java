@@ -1,5 +1,25 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain type written from the mod's callers, not the real one.
+// Stand-in for Minecraft 1.20.1's RenderLayer: an extra pass drawn over an entity by its renderer.
 package net.minecraft.client.renderer.entity.layers;
 
-public class RenderLayer<T, T1> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.Entity;
+
+public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
+    private final RenderLayerParent<T, M> renderer;
+
+    public RenderLayer(RenderLayerParent<T, M> renderer) {
+        this.renderer = renderer;
+    }
+
+    /** getParentModel */
+    public M m_117386_() {
+        return renderer.m_7200_();
+    }
+
+    /** render */
+    public abstract void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing, float limbSwingAmount,
+            float partialTick, float ageInTicks, float netHeadYaw, float headPitch);
 }

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft 1.20.1's ClientPacketListener: the client's connection, keeping the online players' info and sending packets.
+package net.minecraft.client.multiplayer;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    private final Consumer<Packet<?>> sender;
+
+    public ClientPacketListener(Consumer<Packet<?>> sender) {
+        this.sender = sender;
+    }
+
+    /** Host: a player joined the list. */
+    public void addPlayer(PlayerInfo info) {
+        playerInfoMap.put(info.m_105312_().getId(), info);
+    }
+
+    /** getPlayerInfo(UUID) */
+    public PlayerInfo m_104949_(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    /** getPlayerInfo(String) */
+    public PlayerInfo m_104938_(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) {
+            if (info.m_105312_().getName().equals(name)) return info;
+        }
+        return null;
+    }
+
+    /** send */
+    public void m_104955_(Packet<?> packet) {
+        sender.accept(packet);
+    }
+}
