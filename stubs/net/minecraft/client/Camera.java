@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.20.1's Camera: keeps its position, rotation and entity; set up from the entity it follows.
 package net.minecraft.client;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
@@ -14,8 +17,8 @@ public class Camera {
     private Entity entity;
     private final Quaternionf rotation = new Quaternionf();
 
-    /** setup */
-    public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
+    /** setup (by its Mojang name: a mixin target) */
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
         m_90572_(entity.m_146908_(), entity.m_146909_());
         m_90581_(entity.m_20299_(partialTick));
@@ -37,6 +40,11 @@ public class Camera {
     public void m_90568_(double forward, double up, double left) {
         Vector3f offset = new Vector3f((float) left, (float) up, (float) forward).rotate(rotation);
         m_90581_(new Vec3(position.f_82479_ + offset.x(), position.f_82480_ + offset.y(), position.f_82481_ + offset.z()));
+    }
+
+    /** Forge: the block the camera is in */
+    public BlockState getBlockAtCamera() {
+        return entity == null ? Blocks.f_50016_.m_49966_() : entity.m_9236_().m_8055_(BlockPos.m_274446_(position));
     }
 
     /** getPosition */

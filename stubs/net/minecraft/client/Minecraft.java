@@ -6,6 +6,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.Function;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -35,7 +36,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     /** ON_OSX */
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
@@ -46,6 +47,8 @@ public class Minecraft {
     public ClientLevel f_91073_;
     /** font */
     public final Font f_91062_ = new Font();
+    /** font, by its Mojang name: the same font */
+    public final Font font = f_91062_;
     /** options */
     public final Options f_91066_ = new Options();
     /** screen */
@@ -96,6 +99,7 @@ public class Minecraft {
     }
 
     /** Runs the task on the client thread: the stand-in has one thread, so it runs now. */
+    @Override
     public void execute(Runnable task) {
         task.run();
     }

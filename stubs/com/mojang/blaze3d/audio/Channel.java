@@ -5,6 +5,7 @@ public class Channel {
     private float pitch = 1.0F;
     private float volume = 1.0F;
 
+    /** setPitch, by its Mojang name (a mixin target) */
     public void setPitch(float pitch) {
         this.pitch = pitch;
     }

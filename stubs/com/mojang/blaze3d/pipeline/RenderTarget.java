@@ -6,6 +6,8 @@ public abstract class RenderTarget {
     public int f_83915_;
     /** height */
     public int f_83916_;
+    /** frameBufferId */
+    public int f_83920_;
     private final float[] clearChannels = {1F, 1F, 1F, 0F};
     private final int colorTextureId;
     private static int nextTextureId = 1;

@@ -80,6 +80,11 @@ public final class RenderSystem {
     public static void blendFunc(int src, int dst) {
     }
 
+    public static void blendFunc(com.mojang.blaze3d.platform.GlStateManager.SourceFactor src,
+            com.mojang.blaze3d.platform.GlStateManager.DestFactor dst) {
+        blendFunc(src.value, dst.value);
+    }
+
     public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {
     }
 

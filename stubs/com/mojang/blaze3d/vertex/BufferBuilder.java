@@ -36,8 +36,31 @@ public class BufferBuilder implements BufferVertexConsumer {
     }
 
     @Override
-    public VertexConsumer m_85950_(float r, float g, float b, float a) {
+    public VertexConsumer m_6122_(int r, int g, int b, int a) {
         return this;
+    }
+
+    @Override
+    public VertexConsumer m_7122_(int u, int v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_7120_(int u, int v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_5601_(float x, float y, float z) {
+        return this;
+    }
+
+    @Override
+    public void m_7404_(int r, int g, int b, int a) {
+    }
+
+    @Override
+    public void m_141991_() {
     }
 
     @Override

@@ -24,6 +24,22 @@ public class PoseStack {
         poseStack.getLast().pose.translate(x, y, z);
     }
 
+    public void translate(float x, float y, float z) {
+        m_252880_(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        m_85841_(x, y, z);
+    }
+
+    public void pushPose() {
+        m_85836_();
+    }
+
+    public void popPose() {
+        m_85849_();
+    }
+
     /** scale */
     public void m_85841_(float x, float y, float z) {
         Pose pose = poseStack.getLast();

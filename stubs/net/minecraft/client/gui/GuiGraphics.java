@@ -111,6 +111,10 @@ public class GuiGraphics {
     public void m_280653_(Font font, Component text, int x, int y, int color) {
     }
 
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        m_280653_(font, text, x, y, color);
+    }
+
     /** drawString(String, shadow): the x after the text */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         return x + font.m_92895_(text) + (shadow ? 1 : 0);

@@ -2,14 +2,19 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final Consumer<Packet<?>> sender;
+    private final Set<ResourceKey<Level>> levels = new LinkedHashSet<>();
 
     public ClientPacketListener(Consumer<Packet<?>> sender) {
         this.sender = sender;
@@ -31,6 +36,17 @@ public class ClientPacketListener {
             if (info.m_105312_().getName().equals(name)) return info;
         }
         return null;
+    }
+
+    /** Host: the levels of the server. */
+    public void setLevels(Set<ResourceKey<Level>> levels) {
+        this.levels.clear();
+        this.levels.addAll(levels);
+    }
+
+    /** levels */
+    public Set<ResourceKey<Level>> m_105151_() {
+        return levels;
     }
 
     /** send */

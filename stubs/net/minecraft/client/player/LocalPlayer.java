@@ -14,4 +14,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
         this.f_108617_ = connection;
     }
+
+    /** closeContainer: back to the inventory menu, with no screen open */
+    public void m_6915_() {
+        this.f_36096_ = this.f_36095_;
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+    }
 }

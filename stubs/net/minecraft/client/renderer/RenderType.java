@@ -52,6 +52,11 @@ public abstract class RenderType extends RenderStateShard {
         return entity("entity_cutout_no_cull", texture);
     }
 
+    /** armorCutoutNoCull */
+    public static RenderType m_110431_(ResourceLocation texture) {
+        return entity("armor_cutout_no_cull", texture);
+    }
+
     /** entityTranslucent */
     public static RenderType m_110473_(ResourceLocation texture) {
         return entity("entity_translucent", texture);

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -28,6 +30,13 @@ public class SoundEngine {
     public void m_120274_(SoundInstance sound) {
         instanceToChannel.remove(sound);
         tickingSounds.remove(sound);
+    }
+
+    /** stop(location, source): every playing sound of that location (any, if null) in that source (any, if null) */
+    public void m_120299_(ResourceLocation location, SoundSource source) {
+        for (SoundInstance sound : new ArrayList<>(instanceToChannel.keySet())) {
+            if ((source == null || sound.m_8070_() == source) && (location == null || sound.m_7904_().equals(location))) m_120274_(sound);
+        }
     }
 
     /** isActive */

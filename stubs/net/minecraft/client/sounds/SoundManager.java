@@ -2,6 +2,8 @@
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
 
 public class SoundManager {
     private final SoundEngine soundEngine = new SoundEngine();
@@ -18,6 +20,11 @@ public class SoundManager {
     /** stop */
     public void m_120399_(SoundInstance sound) {
         soundEngine.m_120274_(sound);
+    }
+
+    /** stop(location, source) */
+    public void m_120386_(ResourceLocation location, SoundSource source) {
+        soundEngine.m_120299_(location, source);
     }
 
     /** isActive */

@@ -13,7 +13,10 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -63,6 +66,11 @@ public abstract class EntityRenderersEvent extends Event {
         private final Map<String, EntityRenderer<? extends AbstractClientPlayer>> skinMap;
         private final EntityModelSet entityModels;
 
+        /** No renderers built (a host that draws nothing). */
+        public AddLayers() {
+            this(Map.of(), Map.of(), new EntityModelSet());
+        }
+
         public AddLayers(Map<EntityType<?>, EntityRenderer<?>> renderers, Map<String, EntityRenderer<? extends AbstractClientPlayer>> playerRenderers,
                 EntityModelSet entityModels) {
             this.renderers = renderers;
@@ -80,7 +88,7 @@ public abstract class EntityRenderersEvent extends Event {
         }
 
         @SuppressWarnings("unchecked")
-        public <T extends Entity, R extends EntityRenderer<T>> R getRenderer(EntityType<? extends T> type) {
+        public <T extends LivingEntity, R extends LivingEntityRenderer<T, ? extends EntityModel<T>>> R getRenderer(EntityType<? extends T> type) {
             return (R) renderers.get(type);
         }
 

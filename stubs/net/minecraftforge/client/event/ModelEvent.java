@@ -3,6 +3,7 @@ package net.minecraftforge.client.event;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.resources.model.BakedModel;
@@ -25,6 +26,11 @@ public abstract class ModelEvent extends Event {
 
     public static class ModifyBakingResult extends ModelEvent {
         private final Map<ResourceLocation, BakedModel> models;
+
+        /** No models baked (a host that loads none). */
+        public ModifyBakingResult() {
+            this(new HashMap<>());
+        }
 
         public ModifyBakingResult(Map<ResourceLocation, BakedModel> models) {
             this.models = models;

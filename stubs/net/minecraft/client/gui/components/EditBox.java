@@ -19,6 +19,7 @@ public class EditBox extends AbstractWidget {
     private int frame;
     private Predicate<String> filter = Objects::nonNull;
     private Consumer<String> responder;
+    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -71,6 +72,11 @@ public class EditBox extends AbstractWidget {
     /** setEditable */
     public void m_94186_(boolean editable) {
         this.isEditable = editable;
+    }
+
+    /** setHint */
+    public void m_257771_(Component hint) {
+        this.hint = hint;
     }
 
     /** setResponder */

@@ -118,12 +118,12 @@ public final class ModelPart {
 
         public Cube(int texU, int texV, float x, float y, float z, float width, float height, float depth, float growX, float growY,
                 float growZ, boolean mirror, float texWidth, float texHeight) {
-            this.f_104335_ = x - growX;
-            this.f_104336_ = y - growY;
-            this.f_104337_ = z - growZ;
-            this.f_104338_ = x + width + growX;
-            this.f_104339_ = y + height + growY;
-            this.f_104340_ = z + depth + growZ;
+            this.f_104335_ = x;
+            this.f_104336_ = y;
+            this.f_104337_ = z;
+            this.f_104338_ = x + width;
+            this.f_104339_ = y + height;
+            this.f_104340_ = z + depth;
         }
     }
 }

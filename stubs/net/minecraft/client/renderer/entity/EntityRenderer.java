@@ -6,7 +6,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class EntityRenderer<T extends Entity> {
     /** entityRenderDispatcher */
@@ -27,8 +29,23 @@ public abstract class EntityRenderer<T extends Entity> {
         return camera.m_113029_(entity.m_20191_().m_82400_(0.5));
     }
 
-    /** render */
+    /** getRenderOffset */
+    public Vec3 m_7860_(T entity, float partialTick) {
+        return Vec3.f_82478_;
+    }
+
+    /** render: the name tag when it shows */
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (m_6512_(entity)) m_7649_(entity, entity.m_5446_(), pose, buffers, light);
+    }
+
+    /** shouldShowName */
+    protected boolean m_6512_(T entity) {
+        return entity.m_6052_() && entity.m_8077_();
+    }
+
+    /** renderNameTag: draws nothing */
+    protected void m_7649_(T entity, Component name, PoseStack pose, MultiBufferSource buffers, int light) {
     }
 
     /** getTextureLocation */

@@ -94,6 +94,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return f_97732_;
     }
 
+    public Slot getSlotUnderMouse() {
+        return f_97734_;
+    }
+
     public int getXSize() {
         return f_97726_;
     }
