@@ -1,4 +1,4 @@
-// Stand-in for Forge 1.20.1 (client API): render type helpers, written from the mod's callers, not the real one.
+// Stand-in for Forge's RenderTypeHelper (1.20.1): the render type a moving block is drawn with.
 package net.minecraftforge.client;
 
 import net.minecraft.client.renderer.RenderType;
@@ -7,8 +7,8 @@ public final class RenderTypeHelper {
     private RenderTypeHelper() {
     }
 
-    /** The render type a block's layer is drawn with while it moves; the stand-in draws nothing, so it keeps the block's own. */
-    public static RenderType getMovingBlockRenderType(RenderType renderType) {
-        return renderType;
+    /** The stand-in's block render types are drawn the same whether moving or not. */
+    public static RenderType getMovingBlockRenderType(RenderType type) {
+        return type;
     }
 }

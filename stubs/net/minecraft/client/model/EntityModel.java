@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's EntityModel: a model posed from an entity each frame.
+// Stand-in for Minecraft 1.20.1's EntityModel: a model posed from an entity, keeping the attack time, riding and young flags.
 package net.minecraft.client.model;
 
 import java.util.function.Function;
@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityModel<T extends Entity> extends Model {
-    /** attackTime: the swing progress, 0 to 1 */
+    /** attackTime */
     public float f_102608_;
     /** riding */
     public boolean f_102609_;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Model: a model with the render type it draws a texture with.
+// Stand-in for Minecraft 1.20.1's Model: a model that knows its render type per texture and draws itself into a buffer.
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,7 +8,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class Model {
-    /** renderType */
     protected final Function<ResourceLocation, RenderType> f_103107_;
 
     public Model(Function<ResourceLocation, RenderType> renderType) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): a client particle keeping its level, position, motion, colour, age and lifetime (Particle); drawing does nothing.
+// Stand-in for Minecraft 1.20.1's Particle: a client particle's place, motion, colour and age; ticking moves it, drawing does nothing.
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -9,13 +9,10 @@ public abstract class Particle {
     protected double f_107212_, f_107213_, f_107214_;
     /** xd, yd, zd */
     protected double f_107215_, f_107216_, f_107217_;
-    /** removed */
-    protected boolean f_107220_;
-    /** age, lifetime */
-    protected int f_107224_;
-    protected int f_107225_;
     /** rCol, gCol, bCol */
     protected float f_107227_ = 1.0F, f_107228_ = 1.0F, f_107229_ = 1.0F;
+    /** lifetime */
+    protected int f_107225_;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.f_107208_ = level;
@@ -38,18 +35,4 @@ public abstract class Particle {
         this.f_107228_ = g;
         this.f_107229_ = b;
     }
-
-    /** tick: moves by its motion until its lifetime is up. */
-    public void m_5989_() {
-        if (f_107224_++ >= f_107225_) {
-            m_107274_();
-            return;
-        }
-        f_107212_ += f_107215_;
-        f_107213_ += f_107216_;
-        f_107214_ += f_107217_;
-    }
-
-    /** remove */
-    public void m_107274_() { f_107220_ = true; }
 }

@@ -1,12 +1,10 @@
-// Stand-in for Minecraft 1.20.1 (the host): makes the client particle for a particle option (ParticleProvider).
+// Stand-in for Minecraft 1.20.1's ParticleProvider: makes a particle of a type at a place.
 package net.minecraft.client.particle;
 
-import javax.annotation.Nullable;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
 
 public interface ParticleProvider<T extends ParticleOptions> {
     /** createParticle */
-    @Nullable
-    Particle m_6966_(T options, ClientLevel level, double x, double y, double z, double xd, double yd, double zd);
+    Particle m_6966_(T options, ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed);
 }

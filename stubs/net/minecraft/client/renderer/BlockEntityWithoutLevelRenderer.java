@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's BlockEntityWithoutLevelRenderer: the built-in item renderer items may supply; drawing does nothing.
+// Stand-in for Minecraft 1.20.1's BlockEntityWithoutLevelRenderer: the custom item renderer (draws nothing itself).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,10 +8,15 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class BlockEntityWithoutLevelRenderer {
-    public BlockEntityWithoutLevelRenderer(BlockEntityRenderDispatcher blockEntityRenderDispatcher, EntityModelSet entityModelSet) {
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private final EntityModelSet entityModelSet;
+
+    public BlockEntityWithoutLevelRenderer(BlockEntityRenderDispatcher dispatcher, EntityModelSet modelSet) {
+        this.blockEntityRenderDispatcher = dispatcher;
+        this.entityModelSet = modelSet;
     }
 
-    /** renderByItem: drawing does nothing */
+    /** renderByItem */
     public void m_108829_(ItemStack stack, ItemDisplayContext context, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
     }
 }

@@ -1,11 +1,10 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's ClientChatReceivedEvent (1.20.1): a chat message arriving at the client; listeners may change or cancel it.
 package net.minecraftforge.client.event;
 
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** A chat or system message reaching the client; listeners may change it, or cancel it so it is not shown. */
 @Cancelable
 public class ClientChatReceivedEvent extends Event {
     private Component message;

@@ -1,16 +1,17 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's ComputeFovModifierEvent (1.20.1): the player's field-of-view modifier, which listeners may change.
 package net.minecraftforge.client.event;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Event;
 
-/** The player's field-of-view factor (speed, bow, effects), which listeners may change. */
 public class ComputeFovModifierEvent extends Event {
     private final Player player;
+    private final float fovModifier;
     private float newFovModifier;
 
     public ComputeFovModifierEvent(Player player, float fovModifier) {
         this.player = player;
+        this.fovModifier = fovModifier;
         this.newFovModifier = fovModifier;
     }
 

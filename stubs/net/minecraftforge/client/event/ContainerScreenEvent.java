@@ -1,15 +1,14 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's ContainerScreenEvent (1.20.1): drawing a container screen's foreground.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraftforge.eventbus.api.Event;
 
-/** An event about a container screen. */
-public class ContainerScreenEvent extends Event {
+public abstract class ContainerScreenEvent extends Event {
     private final AbstractContainerScreen<?> containerScreen;
 
-    public ContainerScreenEvent(AbstractContainerScreen<?> containerScreen) {
+    protected ContainerScreenEvent(AbstractContainerScreen<?> containerScreen) {
         this.containerScreen = containerScreen;
     }
 
@@ -17,23 +16,34 @@ public class ContainerScreenEvent extends Event {
         return containerScreen;
     }
 
-    /** While a container screen is drawn. */
-    public static class Render extends ContainerScreenEvent {
+    public abstract static class Render extends ContainerScreenEvent {
         private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
 
-        public Render(AbstractContainerScreen<?> containerScreen, GuiGraphics guiGraphics) {
-            super(containerScreen);
+        protected Render(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+            super(screen);
             this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
         }
 
         public GuiGraphics getGuiGraphics() {
             return guiGraphics;
         }
 
-        /** After the slots and labels, before the dragged stack and tooltips. */
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        /** Posted after the labels, in the screen's own coordinates. */
         public static class Foreground extends Render {
-            public Foreground(AbstractContainerScreen<?> containerScreen, GuiGraphics guiGraphics) {
-                super(containerScreen, guiGraphics);
+            public Foreground(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+                super(screen, guiGraphics, mouseX, mouseY);
             }
         }
     }

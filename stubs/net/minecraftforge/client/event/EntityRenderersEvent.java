@@ -1,4 +1,4 @@
-// Stand-in for Forge 1.20.1 (client events): the entity renderer registration events, keeping what the mod registers.
+// Stand-in for Forge's EntityRenderersEvent (1.20.1): registration of entity and block-entity renderers and model layers (kept for the host), and adding layers to the built renderers.
 package net.minecraftforge.client.event;
 
 import java.util.Collections;
@@ -6,88 +6,94 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
-
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Mod bus: entity and block entity renderers, their model layers, and layers added to built renderers. */
-public class EntityRenderersEvent extends Event {
-
-    /** The mesh of each model layer, built when the host bakes the models. */
+public abstract class EntityRenderersEvent extends Event {
     public static class RegisterLayerDefinitions extends EntityRenderersEvent {
-        private final Map<ModelLayerLocation, Supplier<LayerDefinition>> layerDefinitions = new LinkedHashMap<>();
+        private final Map<ModelLayerLocation, Supplier<LayerDefinition>> layers = new LinkedHashMap<>();
 
-        public void registerLayerDefinition(ModelLayerLocation layerLocation, Supplier<LayerDefinition> supplier) {
-            layerDefinitions.put(layerLocation, supplier);
+        public void registerLayerDefinition(ModelLayerLocation layer, Supplier<LayerDefinition> supplier) {
+            layers.put(layer, supplier);
         }
 
-        public Map<ModelLayerLocation, Supplier<LayerDefinition>> getLayerDefinitions() {
-            return Collections.unmodifiableMap(layerDefinitions);
+        /** What was registered. */
+        public Map<ModelLayerLocation, Supplier<LayerDefinition>> getLayers() {
+            return Collections.unmodifiableMap(layers);
         }
     }
 
-    /** The renderer provider of each entity type and block entity type. */
-    @SuppressWarnings("rawtypes")
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<EntityType<?>, EntityRendererProvider> entityRenderers = new LinkedHashMap<>();
-        private final Map<BlockEntityType<?>, BlockEntityRendererProvider> blockEntityRenderers = new LinkedHashMap<>();
+        private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+        private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new LinkedHashMap<>();
 
-        public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType, EntityRendererProvider entityRendererProvider) {
-            entityRenderers.put(entityType, entityRendererProvider);
+        public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+            entityRenderers.put(type, provider);
         }
 
-        public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> blockEntityType,
-                BlockEntityRendererProvider blockEntityRendererProvider) {
-            blockEntityRenderers.put(blockEntityType, blockEntityRendererProvider);
+        public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type,
+                BlockEntityRendererProvider<T> provider) {
+            blockEntityRenderers.put(type, provider);
         }
 
-        public Map<EntityType<?>, EntityRendererProvider> getEntityRenderers() {
+        /** What was registered. */
+        public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() {
             return Collections.unmodifiableMap(entityRenderers);
         }
 
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider> getBlockEntityRenderers() {
+        /** What was registered. */
+        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> getBlockEntityRenderers() {
             return Collections.unmodifiableMap(blockEntityRenderers);
         }
     }
 
-    /** The built renderers, by entity type and by player skin name ("default", "slim"), to add render layers to. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
+    /** Posted once the renderers are built, so mods can add layers to them. */
     public static class AddLayers extends EntityRenderersEvent {
         private final Map<EntityType<?>, EntityRenderer<?>> renderers;
-        private final Map<String, EntityRenderer<? extends Player>> skins;
+        private final Map<String, EntityRenderer<? extends AbstractClientPlayer>> skinMap;
+        private final EntityModelSet entityModels;
 
-        /** With no renderers built. */
+        /** No renderers built (a host that draws nothing). */
         public AddLayers() {
-            this(Map.of(), Map.of());
+            this(Map.of(), Map.of(), new EntityModelSet());
         }
 
-        public AddLayers(Map<EntityType<?>, EntityRenderer<?>> renderers, Map<String, EntityRenderer<? extends Player>> skins) {
+        public AddLayers(Map<EntityType<?>, EntityRenderer<?>> renderers, Map<String, EntityRenderer<? extends AbstractClientPlayer>> playerRenderers,
+                EntityModelSet entityModels) {
             this.renderers = renderers;
-            this.skins = skins;
-        }
-
-        /** The renderer of that type, or null; a renderer of another kind fails at the caller with a ClassCastException. */
-        public <T extends LivingEntity, R extends LivingEntityRenderer> R getRenderer(EntityType<? extends T> entityType) {
-            return (R) (Object) renderers.get(entityType);
-        }
-
-        public <R extends LivingEntityRenderer> R getSkin(String skinName) {
-            return (R) (Object) skins.get(skinName);
+            this.skinMap = playerRenderers;
+            this.entityModels = entityModels;
         }
 
         public Set<String> getSkins() {
-            return skins.keySet();
+            return skinMap.keySet();
+        }
+
+        @SuppressWarnings("unchecked")
+        public <R extends EntityRenderer<? extends AbstractClientPlayer>> R getSkin(String skinName) {
+            return (R) skinMap.get(skinName);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T extends LivingEntity, R extends LivingEntityRenderer<T, ? extends EntityModel<T>>> R getRenderer(EntityType<? extends T> type) {
+            return (R) renderers.get(type);
+        }
+
+        public EntityModelSet getEntityModels() {
+            return entityModels;
         }
     }
 }

@@ -1,79 +1,138 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's InputEvent (1.20.1): key, mouse button, scroll and key-mapping interaction events.
 package net.minecraftforge.client.event;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Keyboard and mouse input in the game (not on a screen). */
-public class InputEvent extends Event {
+public abstract class InputEvent extends Event {
+    public static class Key extends InputEvent {
+        private final int key;
+        private final int scanCode;
+        private final int action;
+        private final int modifiers;
 
-    /** A mouse button pressed or released. */
-    public static class MouseButton extends InputEvent {
+        public Key(int key, int scanCode, int action, int modifiers) {
+            this.key = key;
+            this.scanCode = scanCode;
+            this.action = action;
+            this.modifiers = modifiers;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getAction() {
+            return action;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+    }
+
+    public abstract static class MouseButton extends InputEvent {
         private final int button;
         private final int action;
+        private final int modifiers;
 
-        public MouseButton(int button, int action) {
+        protected MouseButton(int button, int action, int modifiers) {
             this.button = button;
             this.action = action;
+            this.modifiers = modifiers;
         }
 
         public int getButton() {
             return button;
         }
 
-        /** GLFW_PRESS or GLFW_RELEASE. */
         public int getAction() {
             return action;
         }
 
-        /** Before the game acts on the button; canceled, it does not. */
+        public int getModifiers() {
+            return modifiers;
+        }
+
         @Cancelable
         public static class Pre extends MouseButton {
-            public Pre(int button, int action) {
-                super(button, action);
+            public Pre(int button, int action, int modifiers) {
+                super(button, action, modifiers);
             }
         }
     }
 
-    /** The mouse wheel turned; canceled, the game does not scroll. */
     @Cancelable
     public static class MouseScrollingEvent extends InputEvent {
         private final double scrollDelta;
+        private final double mouseX;
+        private final double mouseY;
 
-        public MouseScrollingEvent(double scrollDelta) {
+        public MouseScrollingEvent(double scrollDelta, double mouseX, double mouseY) {
             this.scrollDelta = scrollDelta;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
         }
 
         public double getScrollDelta() {
             return scrollDelta;
         }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
     }
 
-    /** A key pressed, repeated or released. */
-    public static class Key extends InputEvent {
-    }
-
-    /** The attack, use or pick key is about to act; canceled, it does not. */
+    /** Posted when an attack, use or pick-block mapping fires; canceling stops the action, the hand may still swing. */
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
-        private boolean swingHand = true;
+        private final KeyMapping keyMapping;
+        private final InteractionHand hand;
+        private boolean handSwing = true;
 
-        /** button: 0 attack, 1 use, 2 pick block. */
-        public InteractionKeyMappingTriggered(int button) {
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
             this.button = button;
+            this.keyMapping = keyMapping;
+            this.hand = hand;
         }
 
         public boolean isAttack() {
             return button == 0;
         }
 
+        public boolean isUseItem() {
+            return button == 1;
+        }
+
+        public boolean isPickBlock() {
+            return button == 2;
+        }
+
         public void setSwingHand(boolean value) {
-            swingHand = value;
+            handSwing = value;
         }
 
         public boolean shouldSwingHand() {
-            return swingHand;
+            return handSwing;
+        }
+
+        public InteractionHand getHand() {
+            return hand;
+        }
+
+        public KeyMapping getKeyMapping() {
+            return keyMapping;
         }
     }
 }

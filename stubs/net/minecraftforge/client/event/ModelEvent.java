@@ -1,35 +1,40 @@
-// Stand-in for Forge 1.20.1 (client events): the model loading events, keeping what the mod registers and hands back.
+// Stand-in for Forge's ModelEvent (1.20.1): extra models to bake (kept for the host) and the baked models to change.
 package net.minecraftforge.client.event;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
-
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Mod bus: model loading. */
-public class ModelEvent extends Event {
-
-    /** Models to load and bake though no block or item points to them. */
+public abstract class ModelEvent extends Event {
     public static class RegisterAdditional extends ModelEvent {
-        private final Set<ResourceLocation> models = new LinkedHashSet<>();
+        private final List<ResourceLocation> models = new ArrayList<>();
 
         public void register(ResourceLocation model) {
             models.add(model);
         }
 
-        public Set<ResourceLocation> getModels() {
-            return Collections.unmodifiableSet(models);
+        /** What was registered. */
+        public List<ResourceLocation> getModels() {
+            return Collections.unmodifiableList(models);
         }
     }
 
-    /** The baked models by location, which listeners may read and change before they are used. */
     public static class ModifyBakingResult extends ModelEvent {
-        private final Map<ResourceLocation, BakedModel> models = new HashMap<>();
+        private final Map<ResourceLocation, BakedModel> models;
+
+        /** No models baked (a host that loads none). */
+        public ModifyBakingResult() {
+            this(new HashMap<>());
+        }
+
+        public ModifyBakingResult(Map<ResourceLocation, BakedModel> models) {
+            this.models = models;
+        }
 
         public Map<ResourceLocation, BakedModel> getModels() {
             return models;

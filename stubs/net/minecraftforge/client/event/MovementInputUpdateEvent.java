@@ -1,17 +1,21 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's MovementInputUpdateEvent (1.20.1): the player's movement input after it is read, which listeners may change.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.player.Input;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.Event;
 
-/** After the local player's movement input is read from the keys; listeners may change it. */
-public class MovementInputUpdateEvent extends PlayerEvent {
+public class MovementInputUpdateEvent extends Event {
+    private final Player entity;
     private final Input input;
 
     public MovementInputUpdateEvent(Player player, Input input) {
-        super(player);
+        this.entity = player;
         this.input = input;
+    }
+
+    public Player getEntity() {
+        return entity;
     }
 
     public Input getInput() {

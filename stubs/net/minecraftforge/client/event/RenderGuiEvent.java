@@ -1,19 +1,17 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's RenderGuiEvent (1.20.1): posted around drawing the whole HUD; Pre can be canceled.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.platform.Window;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Posted around drawing the whole in-game HUD. */
-public class RenderGuiEvent extends Event {
+public abstract class RenderGuiEvent extends Event {
     private final Window window;
     private final GuiGraphics guiGraphics;
     private final float partialTick;
 
-    public RenderGuiEvent(Window window, GuiGraphics guiGraphics, float partialTick) {
+    protected RenderGuiEvent(Window window, GuiGraphics guiGraphics, float partialTick) {
         this.window = window;
         this.guiGraphics = guiGraphics;
         this.partialTick = partialTick;
@@ -31,7 +29,6 @@ public class RenderGuiEvent extends Event {
         return partialTick;
     }
 
-    /** Before the HUD; canceled, the HUD is not drawn. */
     @Cancelable
     public static class Pre extends RenderGuiEvent {
         public Pre(Window window, GuiGraphics guiGraphics, float partialTick) {

@@ -1,21 +1,19 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's RenderGuiOverlayEvent (1.20.1): posted around each HUD overlay; Pre can be canceled to skip it.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.platform.Window;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Posted around drawing one HUD overlay (hotbar, health, food...). */
-public class RenderGuiOverlayEvent extends Event {
+public abstract class RenderGuiOverlayEvent extends Event {
     private final Window window;
     private final GuiGraphics guiGraphics;
     private final float partialTick;
     private final NamedGuiOverlay overlay;
 
-    public RenderGuiOverlayEvent(Window window, GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
+    protected RenderGuiOverlayEvent(Window window, GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
         this.window = window;
         this.guiGraphics = guiGraphics;
         this.partialTick = partialTick;
@@ -38,7 +36,6 @@ public class RenderGuiOverlayEvent extends Event {
         return overlay;
     }
 
-    /** Before the overlay; canceled, that overlay is not drawn. */
     @Cancelable
     public static class Pre extends RenderGuiOverlayEvent {
         public Pre(Window window, GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {

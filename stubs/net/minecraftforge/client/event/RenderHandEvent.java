@@ -1,14 +1,13 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's RenderHandEvent (1.20.1): posted before a first-person hand is drawn; canceling skips it.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Before one first-person hand is drawn; canceled, it is not. */
 @Cancelable
 public class RenderHandEvent extends Event {
     private final InteractionHand hand;
@@ -16,13 +15,16 @@ public class RenderHandEvent extends Event {
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
     private final float partialTick;
+    private final ItemStack stack;
 
-    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight, float partialTick) {
+    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight, float partialTick,
+            ItemStack stack) {
         this.hand = hand;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
         this.partialTick = partialTick;
+        this.stack = stack;
     }
 
     public InteractionHand getHand() {
@@ -43,5 +45,9 @@ public class RenderHandEvent extends Event {
 
     public float getPartialTick() {
         return partialTick;
+    }
+
+    public ItemStack getItemStack() {
+        return stack;
     }
 }

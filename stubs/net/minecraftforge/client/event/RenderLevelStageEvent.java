@@ -1,23 +1,30 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's RenderLevelStageEvent (1.20.1): posted at each stage of drawing the level, with the pose, camera and frustum.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraftforge.eventbus.api.Event;
+import org.joml.Matrix4f;
 
-/** Posted at each stage of drawing the level, with the pose, camera and frustum of that frame. */
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
+    private final LevelRenderer levelRenderer;
     private final PoseStack poseStack;
+    private final Matrix4f projectionMatrix;
+    private final int renderTick;
     private final float partialTick;
     private final Camera camera;
     private final Frustum frustum;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, float partialTick, Camera camera, Frustum frustum) {
+    public RenderLevelStageEvent(Stage stage, LevelRenderer levelRenderer, PoseStack poseStack, Matrix4f projectionMatrix, int renderTick,
+            float partialTick, Camera camera, Frustum frustum) {
         this.stage = stage;
+        this.levelRenderer = levelRenderer;
         this.poseStack = poseStack;
+        this.projectionMatrix = projectionMatrix;
+        this.renderTick = renderTick;
         this.partialTick = partialTick;
         this.camera = camera;
         this.frustum = frustum;
@@ -27,8 +34,20 @@ public class RenderLevelStageEvent extends Event {
         return stage;
     }
 
+    public LevelRenderer getLevelRenderer() {
+        return levelRenderer;
+    }
+
     public PoseStack getPoseStack() {
         return poseStack;
+    }
+
+    public Matrix4f getProjectionMatrix() {
+        return projectionMatrix;
+    }
+
+    public int getRenderTick() {
+        return renderTick;
     }
 
     public float getPartialTick() {
@@ -43,12 +62,10 @@ public class RenderLevelStageEvent extends Event {
         return frustum;
     }
 
-    /** A point in the level's drawing; compared by identity. */
-    public static class Stage {
+    public static final class Stage {
         public static final Stage AFTER_SKY = new Stage("after_sky");
         public static final Stage AFTER_WEATHER = new Stage("after_weather");
         public static final Stage AFTER_LEVEL = new Stage("after_level");
-
         private final String name;
 
         private Stage(String name) {

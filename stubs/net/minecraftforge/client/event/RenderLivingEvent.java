@@ -1,25 +1,22 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's RenderLivingEvent (1.20.1): posted around drawing a living entity.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Around drawing a living entity. */
-@SuppressWarnings("rawtypes")
-public class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
+public abstract class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
     private final LivingEntity entity;
-    private final LivingEntityRenderer renderer;
+    private final LivingEntityRenderer<T, M> renderer;
     private final float partialTick;
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
 
-    public RenderLivingEvent(LivingEntity entity, LivingEntityRenderer renderer, float partialTick, PoseStack poseStack,
+    protected RenderLivingEvent(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
             MultiBufferSource multiBufferSource, int packedLight) {
         this.entity = entity;
         this.renderer = renderer;
@@ -33,7 +30,7 @@ public class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>>
         return entity;
     }
 
-    public LivingEntityRenderer getRenderer() {
+    public LivingEntityRenderer<T, M> getRenderer() {
         return renderer;
     }
 
@@ -53,9 +50,8 @@ public class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>>
         return packedLight;
     }
 
-    /** After the entity is drawn, in its pose. */
     public static class Post<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {
-        public Post(LivingEntity entity, LivingEntityRenderer renderer, float partialTick, PoseStack poseStack,
+        public Post(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
                 MultiBufferSource multiBufferSource, int packedLight) {
             super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight);
         }

@@ -1,30 +1,33 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's RenderPlayerEvent (1.20.1): posted before a player is drawn; canceling skips it.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
 
-/** Around drawing a player; getEntity is the player drawn. */
-public class RenderPlayerEvent extends PlayerEvent {
+public abstract class RenderPlayerEvent extends Event {
+    private final Player entity;
     private final PlayerRenderer renderer;
     private final float partialTick;
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
 
-    public RenderPlayerEvent(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
+    protected RenderPlayerEvent(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
             MultiBufferSource multiBufferSource, int packedLight) {
-        super(player);
+        this.entity = player;
         this.renderer = renderer;
         this.partialTick = partialTick;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
+    }
+
+    public Player getEntity() {
+        return entity;
     }
 
     public PlayerRenderer getRenderer() {
@@ -47,11 +50,10 @@ public class RenderPlayerEvent extends PlayerEvent {
         return packedLight;
     }
 
-    /** Before the player is drawn; canceled, it is not. */
     @Cancelable
     public static class Pre extends RenderPlayerEvent {
-        public Pre(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
-                MultiBufferSource multiBufferSource, int packedLight) {
+        public Pre(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource,
+                int packedLight) {
             super(player, renderer, partialTick, poseStack, multiBufferSource, packedLight);
         }
     }

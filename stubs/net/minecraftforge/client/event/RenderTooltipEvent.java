@@ -1,23 +1,25 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's RenderTooltipEvent (1.20.1): posted before an item tooltip is drawn; canceling skips it.
 package net.minecraftforge.client.event;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** An event about drawing an item's tooltip at x, y. */
-public class RenderTooltipEvent extends Event {
+public abstract class RenderTooltipEvent extends Event {
     private final ItemStack itemStack;
     private final GuiGraphics graphics;
     private final int x;
     private final int y;
+    private final Font font;
 
-    public RenderTooltipEvent(ItemStack itemStack, GuiGraphics graphics, int x, int y) {
+    protected RenderTooltipEvent(ItemStack itemStack, GuiGraphics graphics, int x, int y, Font font) {
         this.itemStack = itemStack;
         this.graphics = graphics;
         this.x = x;
         this.y = y;
+        this.font = font;
     }
 
     public ItemStack getItemStack() {
@@ -36,14 +38,17 @@ public class RenderTooltipEvent extends Event {
         return y;
     }
 
-    /** Before the tooltip is drawn, with the screen's size; canceled, it is not drawn. */
+    public Font getFont() {
+        return font;
+    }
+
     @Cancelable
     public static class Pre extends RenderTooltipEvent {
         private final int screenWidth;
         private final int screenHeight;
 
-        public Pre(ItemStack itemStack, GuiGraphics graphics, int x, int y, int screenWidth, int screenHeight) {
-            super(itemStack, graphics, x, y);
+        public Pre(ItemStack stack, GuiGraphics graphics, int x, int y, int screenWidth, int screenHeight, Font font) {
+            super(stack, graphics, x, y, font);
             this.screenWidth = screenWidth;
             this.screenHeight = screenHeight;
         }

@@ -1,19 +1,18 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's ScreenEvent (1.20.1): the events around a screen's opening, init, drawing and input; the Pre input events can be canceled.
 package net.minecraftforge.client.event;
 
-import java.util.Collections;
 import java.util.List;
-
+import java.util.function.Consumer;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** An event about a screen. */
-public class ScreenEvent extends Event {
+public abstract class ScreenEvent extends Event {
     private final Screen screen;
 
-    public ScreenEvent(Screen screen) {
+    protected ScreenEvent(Screen screen) {
         this.screen = screen;
     }
 
@@ -21,59 +20,131 @@ public class ScreenEvent extends Event {
         return screen;
     }
 
-    /** Around a screen's init, with the widgets and children it holds (its GuiEventListeners). */
-    public static class Init extends ScreenEvent {
-        private final List<?> listeners;
+    public abstract static class Init extends ScreenEvent {
+        private final List<GuiEventListener> listenerList;
+        private final Consumer<GuiEventListener> add;
+        private final Consumer<GuiEventListener> remove;
 
-        public Init(Screen screen, List<?> listeners) {
+        protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,
+                Consumer<GuiEventListener> remove) {
             super(screen);
-            this.listeners = Collections.unmodifiableList(listeners);
+            this.listenerList = listenerList;
+            this.add = add;
+            this.remove = remove;
         }
 
-        public List<?> getListenersList() {
-            return listeners;
+        public List<GuiEventListener> getListenersList() {
+            return List.copyOf(listenerList);
+        }
+
+        public void addListener(GuiEventListener listener) {
+            add.accept(listener);
+        }
+
+        public void removeListener(GuiEventListener listener) {
+            remove.accept(listener);
+        }
+
+        @Cancelable
+        public static class Pre extends Init {
+            public Pre(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
+                super(screen, list, add, remove);
+            }
         }
 
         public static class Post extends Init {
-            public Post(Screen screen, List<?> listeners) {
-                super(screen, listeners);
+            public Post(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
+                super(screen, list, add, remove);
             }
         }
     }
 
-    /** Around drawing a screen. */
-    public static class Render extends ScreenEvent {
+    public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
+        private final float partialTick;
 
-        public Render(Screen screen, GuiGraphics guiGraphics) {
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             super(screen);
             this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() {
             return guiGraphics;
         }
 
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        public float getPartialTick() {
+            return partialTick;
+        }
+
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics guiGraphics) {
-                super(screen, guiGraphics);
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
             }
         }
     }
 
-    /** Before a screen opens; getScreen is the one opening. Canceled, it does not open. */
+    /** Posted by setScreen before a screen opens; canceling keeps the current one. */
     @Cancelable
     public static class Opening extends ScreenEvent {
-        public Opening(Screen screen) {
+        private final Screen currentScreen;
+        private Screen newScreen;
+
+        public Opening(Screen currentScreen, Screen screen) {
             super(screen);
+            this.currentScreen = currentScreen;
+            this.newScreen = screen;
+        }
+
+        public Screen getCurrentScreen() {
+            return currentScreen;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+
+        public void setNewScreen(Screen newScreen) {
+            this.newScreen = newScreen;
         }
     }
 
-    public static class MouseButtonReleased extends ScreenEvent {
+    public abstract static class MouseInput extends ScreenEvent {
+        private final double mouseX;
+        private final double mouseY;
+
+        protected MouseInput(Screen screen, double mouseX, double mouseY) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+    }
+
+    public abstract static class MouseButtonReleased extends MouseInput {
         private final int button;
 
-        public MouseButtonReleased(Screen screen, int button) {
-            super(screen);
+        protected MouseButtonReleased(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
             this.button = button;
         }
 
@@ -81,22 +152,21 @@ public class ScreenEvent extends Event {
             return button;
         }
 
-        /** Before the screen sees the release; canceled, it does not. */
         @Cancelable
         public static class Pre extends MouseButtonReleased {
-            public Pre(Screen screen, int button) {
-                super(screen, button);
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
             }
         }
     }
 
-    public static class MouseDragged extends ScreenEvent {
+    public abstract static class MouseDragged extends MouseInput {
         private final int mouseButton;
         private final double dragX;
         private final double dragY;
 
-        public MouseDragged(Screen screen, int mouseButton, double dragX, double dragY) {
-            super(screen);
+        protected MouseDragged(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
+            super(screen, mouseX, mouseY);
             this.mouseButton = mouseButton;
             this.dragX = dragX;
             this.dragY = dragY;
@@ -114,20 +184,19 @@ public class ScreenEvent extends Event {
             return dragY;
         }
 
-        /** Before the screen sees the drag; canceled, it does not. */
         @Cancelable
         public static class Pre extends MouseDragged {
-            public Pre(Screen screen, int mouseButton, double dragX, double dragY) {
-                super(screen, mouseButton, dragX, dragY);
+            public Pre(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
+                super(screen, mouseX, mouseY, mouseButton, dragX, dragY);
             }
         }
     }
 
-    public static class MouseScrolled extends ScreenEvent {
+    public abstract static class MouseScrolled extends MouseInput {
         private final double scrollDelta;
 
-        public MouseScrolled(Screen screen, double scrollDelta) {
-            super(screen);
+        protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+            super(screen, mouseX, mouseY);
             this.scrollDelta = scrollDelta;
         }
 
@@ -135,22 +204,20 @@ public class ScreenEvent extends Event {
             return scrollDelta;
         }
 
-        /** Before the screen sees the scroll; canceled, it does not. */
         @Cancelable
         public static class Pre extends MouseScrolled {
-            public Pre(Screen screen, double scrollDelta) {
-                super(screen, scrollDelta);
+            public Pre(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+                super(screen, mouseX, mouseY, scrollDelta);
             }
         }
     }
 
-    /** A key pressed on a screen. */
-    public static class KeyPressed extends ScreenEvent {
+    public abstract static class KeyPressed extends ScreenEvent {
         private final int keyCode;
         private final int scanCode;
         private final int modifiers;
 
-        public KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
             super(screen);
             this.keyCode = keyCode;
             this.scanCode = scanCode;
@@ -169,7 +236,6 @@ public class ScreenEvent extends Event {
             return modifiers;
         }
 
-        /** Before the screen sees the key; canceled, it does not. */
         @Cancelable
         public static class Pre extends KeyPressed {
             public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
@@ -178,11 +244,11 @@ public class ScreenEvent extends Event {
         }
     }
 
-    public static class CharacterTyped extends ScreenEvent {
+    public abstract static class CharacterTyped extends ScreenEvent {
         private final char codePoint;
         private final int modifiers;
 
-        public CharacterTyped(Screen screen, char codePoint, int modifiers) {
+        protected CharacterTyped(Screen screen, char codePoint, int modifiers) {
             super(screen);
             this.codePoint = codePoint;
             this.modifiers = modifiers;
@@ -196,7 +262,6 @@ public class ScreenEvent extends Event {
             return modifiers;
         }
 
-        /** Before the screen sees the character; canceled, it does not. */
         @Cancelable
         public static class Pre extends CharacterTyped {
             public Pre(Screen screen, char codePoint, int modifiers) {

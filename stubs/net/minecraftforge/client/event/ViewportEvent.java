@@ -1,19 +1,25 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's ViewportEvent (1.20.1): fog, fog colour, camera angles and field of view, which listeners may change.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Posted while the game sets up the view of a frame: camera angles, field of view, fog. */
-public class ViewportEvent extends Event {
+public abstract class ViewportEvent extends Event {
+    private final GameRenderer renderer;
     private final Camera camera;
     private final double partialTick;
 
-    public ViewportEvent(Camera camera, double partialTick) {
+    protected ViewportEvent(GameRenderer renderer, Camera camera, double partialTick) {
+        this.renderer = renderer;
         this.camera = camera;
         this.partialTick = partialTick;
+    }
+
+    public GameRenderer getRenderer() {
+        return renderer;
     }
 
     public Camera getCamera() {
@@ -24,15 +30,16 @@ public class ViewportEvent extends Event {
         return partialTick;
     }
 
-    /** The fog distances; only when canceled do the changed distances apply. */
+    /** Canceled listeners' distances are used. */
     @Cancelable
     public static class RenderFog extends ViewportEvent {
         private final FogRenderer.FogMode mode;
-        private float nearPlaneDistance;
         private float farPlaneDistance;
+        private float nearPlaneDistance;
 
-        public RenderFog(FogRenderer.FogMode mode, Camera camera, float partialTick, float nearPlaneDistance, float farPlaneDistance) {
-            super(camera, partialTick);
+        public RenderFog(FogRenderer.FogMode mode, GameRenderer renderer, Camera camera, double partialTick, float nearPlaneDistance,
+                float farPlaneDistance) {
+            super(renderer, camera, partialTick);
             this.mode = mode;
             this.nearPlaneDistance = nearPlaneDistance;
             this.farPlaneDistance = farPlaneDistance;
@@ -42,31 +49,30 @@ public class ViewportEvent extends Event {
             return mode;
         }
 
-        public float getNearPlaneDistance() {
-            return nearPlaneDistance;
-        }
-
-        public void setNearPlaneDistance(float distance) {
-            nearPlaneDistance = distance;
-        }
-
         public float getFarPlaneDistance() {
             return farPlaneDistance;
+        }
+
+        public float getNearPlaneDistance() {
+            return nearPlaneDistance;
         }
 
         public void setFarPlaneDistance(float distance) {
             farPlaneDistance = distance;
         }
+
+        public void setNearPlaneDistance(float distance) {
+            nearPlaneDistance = distance;
+        }
     }
 
-    /** The fog colour, which listeners may change. */
     public static class ComputeFogColor extends ViewportEvent {
         private float red;
         private float green;
         private float blue;
 
         public ComputeFogColor(Camera camera, float partialTick, float red, float green, float blue) {
-            super(camera, partialTick);
+            super(null, camera, partialTick);
             this.red = red;
             this.green = green;
             this.blue = blue;
@@ -97,14 +103,13 @@ public class ViewportEvent extends Event {
         }
     }
 
-    /** The camera's yaw, pitch and roll in degrees, which listeners may change. */
     public static class ComputeCameraAngles extends ViewportEvent {
         private float yaw;
         private float pitch;
         private float roll;
 
-        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(camera, partialTick);
+        public ComputeCameraAngles(GameRenderer renderer, Camera camera, double partialTick, float yaw, float pitch, float roll) {
+            super(renderer, camera, partialTick);
             this.yaw = yaw;
             this.pitch = pitch;
             this.roll = roll;
@@ -135,17 +140,14 @@ public class ViewportEvent extends Event {
         }
     }
 
-    /** The field of view in degrees, which listeners may change. */
     public static class ComputeFov extends ViewportEvent {
+        private final boolean usedConfiguredFov;
         private double fov;
 
-        public ComputeFov(Camera camera, double partialTick, double fov) {
-            super(camera, partialTick);
+        public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
+            super(renderer, camera, partialTick);
+            this.usedConfiguredFov = usedConfiguredFov;
             this.fov = fov;
-        }
-
-        public double getFOV() {
-            return fov;
         }
 
         public void setFOV(double fov) {

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain button running its press action on a left click (Button, with its Builder).
+// Stand-in for Minecraft 1.20.1's Button: a widget that runs its action when pressed.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
@@ -12,34 +13,54 @@ public class Button extends AbstractWidget {
     }
 
     /** onPress */
-    public void m_5691_() { f_93717_.m_93750_(this); }
+    public void m_5691_() {
+        f_93717_.m_93750_(this);
+    }
 
-    @Override public void m_5716_(double mouseX, double mouseY) { m_5691_(); }
+    @Override
+    public void m_5716_(double mouseX, double mouseY) {
+        m_5691_();
+    }
+
+    @Override
+    protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
 
     /** builder */
-    public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
+    public static Builder m_253074_(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
 
     public interface OnPress {
+        /** onPress */
         void m_93750_(Button button);
     }
 
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private int x, y, width = 150, height = 20;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
 
         public Builder(Component message, OnPress onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
-        /** pos */
-        public Builder m_252794_(int x, int y) { this.x = x; this.y = y; return this; }
-        /** size */
-        public Builder m_253046_(int width, int height) { this.width = width; this.height = height; return this; }
         /** bounds */
-        public Builder m_252987_(int x, int y, int width, int height) { return m_252794_(x, y).m_253046_(width, height); }
+        public Builder m_252987_(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
         /** build */
-        public Button m_253136_() { return new Button(x, y, width, height, message, onPress); }
+        public Button m_253136_() {
+            return new Button(x, y, width, height, message, onPress);
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): draws a player's face from a skin (PlayerFaceRenderer); drawing does nothing here.
+// Stand-in for Minecraft 1.20.1's PlayerFaceRenderer: drawing a player's face does nothing.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -6,5 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class PlayerFaceRenderer {
     /** draw */
-    public static void m_280354_(GuiGraphics graphics, ResourceLocation skin, int x, int y, int size) {}
+    public static void m_280354_(GuiGraphics graphics, ResourceLocation skin, int x, int y, int size) {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): something a screen draws (Renderable), written from the mod's callers.
+// Stand-in for Minecraft 1.20.1's Renderable: something a screen draws.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,13 +1,18 @@
-// Stand-in for Minecraft 1.20.1 (the host): the chat screen, keeping the text it opened with (ChatScreen).
+// Stand-in for Minecraft 1.20.1's ChatScreen: the open chat line.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.network.chat.Component;
 
 public class ChatScreen extends Screen {
-    protected final String f_95576_;
+    private final String initial;
 
     public ChatScreen(String initial) {
         super(Component.m_237115_("chat_screen.title"));
-        this.f_95576_ = initial;
+        this.initial = initial;
+    }
+
+    @Override
+    public boolean m_7043_() {
+        return false;
     }
 }

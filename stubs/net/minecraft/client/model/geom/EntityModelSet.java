@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's EntityModelSet: the registered layer definitions, baked into model parts on request.
+// Stand-in for Minecraft 1.20.1's EntityModelSet: the layer definitions by location (vanilla's player layers, plus those the mods register), baked on request.
 package net.minecraft.client.model.geom;
 
 import java.util.HashMap;
@@ -11,7 +11,6 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 public class EntityModelSet {
     private final Map<ModelLayerLocation, LayerDefinition> roots = new HashMap<>();
 
-    /** With the vanilla layers the mod bakes: the player's wide and slim bodies and its armour. */
     public EntityModelSet() {
         roots.put(ModelLayers.f_171162_, LayerDefinition.m_171565_(PlayerModel.m_170825_(CubeDeformation.f_171458_, false), 64, 64));
         roots.put(ModelLayers.f_171166_, LayerDefinition.m_171565_(PlayerModel.m_170825_(CubeDeformation.f_171458_, true), 64, 64));
@@ -19,7 +18,7 @@ public class EntityModelSet {
         roots.put(ModelLayers.f_171165_, LayerDefinition.m_171565_(HumanoidModel.m_170681_(new CubeDeformation(1.0F), 0.0F), 64, 32));
     }
 
-    /** Host: the layer definitions of EntityRenderersEvent.RegisterLayerDefinitions. */
+    /** Host: a layer registered through EntityRenderersEvent.RegisterLayerDefinitions. */
     public void register(ModelLayerLocation location, LayerDefinition definition) {
         roots.put(location, definition);
     }

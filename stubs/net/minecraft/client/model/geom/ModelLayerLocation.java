@@ -1,6 +1,7 @@
-// Stand-in for Minecraft 1.20.1's ModelLayerLocation: a model id and a layer name, equal by value.
+// Stand-in for Minecraft 1.20.1's ModelLayerLocation: a model id and layer name.
 package net.minecraft.client.model.geom;
 
+import java.util.Objects;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ModelLayerLocation {
@@ -12,16 +13,6 @@ public final class ModelLayerLocation {
         this.layer = layer;
     }
 
-    /** getModel */
-    public ResourceLocation m_171123_() {
-        return model;
-    }
-
-    /** getLayer */
-    public String m_171124_() {
-        return layer;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ModelLayerLocation other && model.equals(other.model) && layer.equals(other.layer);
@@ -29,7 +20,7 @@ public final class ModelLayerLocation {
 
     @Override
     public int hashCode() {
-        return 31 * model.hashCode() + layer.hashCode();
+        return Objects.hash(model, layer);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's ModelPart: a model bone with its cubes, pose, visibility and named children as baked; drawing does nothing.
+// Stand-in for Minecraft 1.20.1's ModelPart: keeps its cubes, pose and children; posing and visiting work, drawing does nothing.
 package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,17 +9,15 @@ import java.util.NoSuchElementException;
 import org.joml.Quaternionf;
 
 public final class ModelPart {
-    /** x, y, z: the pivot, in sixteenths of a block */
-    public float f_104200_;
-    public float f_104201_;
-    public float f_104202_;
-    /** xRot, yRot, zRot: radians */
-    public float f_104203_;
-    public float f_104204_;
-    public float f_104205_;
+    /** x, y, z */
+    public float f_104200_, f_104201_, f_104202_;
+    /** xRot, yRot, zRot */
+    public float f_104203_, f_104204_, f_104205_;
+    /** xScale, yScale, zScale */
+    public float f_233553_ = 1.0F, f_233554_ = 1.0F, f_233555_ = 1.0F;
     /** visible */
     public boolean f_104207_ = true;
-    /** skipDraw: the part's own cubes are not drawn, its children are */
+    /** skipDraw */
     public boolean f_233556_;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
@@ -27,13 +25,6 @@ public final class ModelPart {
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
         this.children = children;
-    }
-
-    /** getChild */
-    public ModelPart m_171324_(String name) {
-        ModelPart part = children.get(name);
-        if (part == null) throw new NoSuchElementException("Can't find part " + name);
-        return part;
     }
 
     /** loadPose */
@@ -44,16 +35,27 @@ public final class ModelPart {
         f_104203_ = pose.f_171408_;
         f_104204_ = pose.f_171409_;
         f_104205_ = pose.f_171410_;
+        f_233553_ = f_233554_ = f_233555_ = 1.0F;
     }
 
-    /** copyFrom: the other part's pose */
+    /** copyFrom */
     public void m_104315_(ModelPart other) {
+        f_233553_ = other.f_233553_;
+        f_233554_ = other.f_233554_;
+        f_233555_ = other.f_233555_;
         f_104203_ = other.f_104203_;
         f_104204_ = other.f_104204_;
         f_104205_ = other.f_104205_;
         f_104200_ = other.f_104200_;
         f_104201_ = other.f_104201_;
         f_104202_ = other.f_104202_;
+    }
+
+    /** getChild */
+    public ModelPart m_171324_(String name) {
+        ModelPart child = children.get(name);
+        if (child == null) throw new NoSuchElementException("Can't find part " + name);
+        return child;
     }
 
     /** setPos */
@@ -63,24 +65,30 @@ public final class ModelPart {
         f_104202_ = z;
     }
 
-    /** translateAndRotate: moves the pose to this part's pivot and turns it by its rotation */
+    /** render */
+    public void m_104301_(PoseStack pose, VertexConsumer consumer, int light, int overlay) {
+        m_104306_(pose, consumer, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
+    }
+
+    /** render with a colour: poses itself and its children; the cubes' vertices are dropped */
+    public void m_104306_(PoseStack pose, VertexConsumer consumer, int light, int overlay, float r, float g, float b, float a) {
+        if (!f_104207_ || (cubes.isEmpty() && children.isEmpty())) return;
+        pose.m_85836_();
+        m_104299_(pose);
+        for (ModelPart child : children.values()) child.m_104306_(pose, consumer, light, overlay, r, g, b, a);
+        pose.m_85849_();
+    }
+
+    /** translateAndRotate */
     public void m_104299_(PoseStack pose) {
         pose.m_252880_(f_104200_ / 16.0F, f_104201_ / 16.0F, f_104202_ / 16.0F);
-        if (f_104203_ != 0.0F || f_104204_ != 0.0F || f_104205_ != 0.0F) {
+        if (f_104203_ != 0F || f_104204_ != 0F || f_104205_ != 0F) {
             pose.m_252781_(new Quaternionf().rotationZYX(f_104205_, f_104204_, f_104203_));
         }
+        if (f_233553_ != 1F || f_233554_ != 1F || f_233555_ != 1F) pose.m_85841_(f_233553_, f_233554_, f_233555_);
     }
 
-    /** render */
-    public void m_104301_(PoseStack pose, VertexConsumer buffer, int light, int overlay) {
-        m_104306_(pose, buffer, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
-    }
-
-    /** render, tinted: drawing does nothing */
-    public void m_104306_(PoseStack pose, VertexConsumer buffer, int light, int overlay, float r, float g, float b, float a) {
-    }
-
-    /** visit: every cube of this part and its children, with its pose, its path ("/child/grandchild") and index */
+    /** visit: every cube with its pose and its path of part names */
     public void m_171309_(PoseStack pose, Visitor visitor) {
         visit(pose, visitor, "");
     }
@@ -102,17 +110,14 @@ public final class ModelPart {
         void m_171341_(PoseStack.Pose pose, String path, int index, Cube cube);
     }
 
-    /** A box of the part, in its own units: its corners before any inflation. */
     public static class Cube {
-        /** minX, minY, minZ, maxX, maxY, maxZ */
-        public final float f_104335_;
-        public final float f_104336_;
-        public final float f_104337_;
-        public final float f_104338_;
-        public final float f_104339_;
-        public final float f_104340_;
+        /** minX, minY, minZ */
+        public final float f_104335_, f_104336_, f_104337_;
+        /** maxX, maxY, maxZ */
+        public final float f_104338_, f_104339_, f_104340_;
 
-        public Cube(float x, float y, float z, float width, float height, float depth) {
+        public Cube(int texU, int texV, float x, float y, float z, float width, float height, float depth, float growX, float growY,
+                float growZ, boolean mirror, float texWidth, float texHeight) {
             this.f_104335_ = x;
             this.f_104336_ = y;
             this.f_104337_ = z;

@@ -1,18 +1,13 @@
-// Stand-in for Minecraft 1.20.1's PartPose: a model part's offset and rotation as built, written from the mod's callers.
+// Stand-in for Minecraft 1.20.1's PartPose: a part's offset and rotation.
 package net.minecraft.client.model.geom;
 
-public class PartPose {
+public final class PartPose {
     /** ZERO */
-    public static final PartPose f_171404_ = m_171423_(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
-
+    public static final PartPose f_171404_ = m_171423_(0F, 0F, 0F, 0F, 0F, 0F);
     /** x, y, z */
-    public final float f_171405_;
-    public final float f_171406_;
-    public final float f_171407_;
+    public final float f_171405_, f_171406_, f_171407_;
     /** xRot, yRot, zRot */
-    public final float f_171408_;
-    public final float f_171409_;
-    public final float f_171410_;
+    public final float f_171408_, f_171409_, f_171410_;
 
     private PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
         this.f_171405_ = x;
@@ -25,7 +20,7 @@ public class PartPose {
 
     /** offset */
     public static PartPose m_171419_(float x, float y, float z) {
-        return m_171423_(x, y, z, 0.0F, 0.0F, 0.0F);
+        return m_171423_(x, y, z, 0F, 0F, 0F);
     }
 
     /** offsetAndRotation */

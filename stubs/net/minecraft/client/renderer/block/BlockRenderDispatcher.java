@@ -1,18 +1,21 @@
-// Stand-in for Minecraft 1.20.1's BlockRenderDispatcher: block models and their renderer; no block model is loaded, drawing does nothing.
+// Stand-in for Minecraft 1.20.1's BlockRenderDispatcher: block models and the block model renderer (tesselation does nothing).
 package net.minecraft.client.renderer.block;
 
-import java.util.List;
+import java.util.function.Function;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockRenderDispatcher {
-    /** The missing model: nothing is loaded from resources, so it has no layer to be drawn in. */
-    private static final BakedModel MISSING = (state, random, data) -> List.of();
+    private final Function<BlockState, BakedModel> blockModels;
     private final ModelBlockRenderer modelRenderer = new ModelBlockRenderer();
+
+    public BlockRenderDispatcher(Function<BlockState, BakedModel> blockModels) {
+        this.blockModels = blockModels;
+    }
 
     /** getBlockModel */
     public BakedModel m_110910_(BlockState state) {
-        return MISSING;
+        return blockModels.apply(state);
     }
 
     /** getModelRenderer */

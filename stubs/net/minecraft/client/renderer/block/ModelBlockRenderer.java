@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's ModelBlockRenderer (with Forge's tesselateBlock): puts a block model into a buffer; drawing does nothing.
+// Stand-in for Minecraft 1.20.1's ModelBlockRenderer: tesselating a block model does nothing.
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -12,8 +12,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.model.data.ModelData;
 
 public class ModelBlockRenderer {
-    /** Forge's tesselateBlock (the level is a BlockAndTintGetter in Minecraft; the stand-in has no such type): drawing does nothing */
-    public void tesselateBlock(BlockGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack pose, VertexConsumer buffer,
-            boolean checkSides, RandomSource random, long seed, int overlay, ModelData data, RenderType renderType) {
+    /** Forge's tesselateBlock */
+    public void tesselateBlock(BlockGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack pose,
+            VertexConsumer consumer, boolean checkSides, RandomSource random, long seed, int overlay, ModelData data, RenderType type) {
     }
 }

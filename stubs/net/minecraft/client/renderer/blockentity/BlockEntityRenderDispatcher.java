@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's BlockEntityRenderDispatcher: the client's block entity rendering, handed to item renderers (nothing read from it).
+// Stand-in for Minecraft 1.20.1's BlockEntityRenderDispatcher: the dispatcher handed to block-entity renderers (the stand-in draws no block entities).
 package net.minecraft.client.renderer.blockentity;
 
 public class BlockEntityRenderDispatcher {

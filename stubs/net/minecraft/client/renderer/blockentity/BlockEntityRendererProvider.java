@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's BlockEntityRendererProvider: builds a block entity type's renderer, baking the model layers it asks for.
+// Stand-in for Minecraft 1.20.1's BlockEntityRendererProvider: makes a block-entity renderer from the renderer context.
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -8,12 +8,15 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 @FunctionalInterface
 public interface BlockEntityRendererProvider<T extends BlockEntity> {
-    BlockEntityRenderer<T> create(Context context);
+    /** create */
+    BlockEntityRenderer<T> m_173570_(Context context);
 
     class Context {
+        private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
         private final EntityModelSet modelSet;
 
-        public Context(EntityModelSet modelSet) {
+        public Context(BlockEntityRenderDispatcher blockEntityRenderDispatcher, EntityModelSet modelSet) {
+            this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
             this.modelSet = modelSet;
         }
 

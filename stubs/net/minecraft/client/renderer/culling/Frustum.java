@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Frustum: the camera's view volume (JOML), testing boxes against it.
+// Stand-in for Minecraft 1.20.1's Frustum: the view volume of a camera, tested with JOML.
 package net.minecraft.client.renderer.culling;
 
 import net.minecraft.world.phys.AABB;
@@ -11,12 +11,11 @@ public class Frustum {
     private double camY;
     private double camZ;
 
-    /** The view volume of the projection times the camera's model-view, around the camera. */
-    public Frustum(Matrix4f modelView, Matrix4f projection) {
-        intersection.set(new Matrix4f(projection).mul(modelView));
+    public Frustum(Matrix4f frustum, Matrix4f projection) {
+        intersection.set(new Matrix4f(projection).mul(frustum));
     }
 
-    /** prepare: the camera position boxes are taken relative to */
+    /** prepare: the camera position the boxes are taken relative to */
     public void m_113002_(double camX, double camY, double camZ) {
         this.camX = camX;
         this.camY = camY;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's EntityRendererProvider: builds an entity type's renderer from the client's renderers and models.
+// Stand-in for Minecraft 1.20.1's EntityRendererProvider: makes an entity renderer from the client's renderer context.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.gui.Font;
@@ -12,7 +12,8 @@ import net.minecraft.world.entity.Entity;
 
 @FunctionalInterface
 public interface EntityRendererProvider<T extends Entity> {
-    EntityRenderer<T> create(Context context);
+    /** create */
+    EntityRenderer<T> m_174009_(Context context);
 
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's ItemRenderer: draws item stacks; drawing does nothing.
+// Stand-in for Minecraft 1.20.1's ItemRenderer: item drawing does nothing.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
-    /** renderStatic: drawing does nothing */
+    /** renderStatic */
     public void m_269128_(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose, MultiBufferSource buffers,
             Level level, int seed) {
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's MobRenderer: the living renderer of mobs.
+// Stand-in for Minecraft 1.20.1's MobRenderer: the living renderer for mobs.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.EntityModel;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's RenderLayerParent: what a render layer reads from its renderer (model and texture).
+// Stand-in for Minecraft 1.20.1's RenderLayerParent: what a render layer asks its renderer for.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.EntityModel;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's ModelResourceLocation: a model id with its variant ("inventory"), equal by value.
+// Stand-in for Minecraft 1.20.1's ModelResourceLocation: a model id with its variant.
 package net.minecraft.client.resources.model;
 
 import net.minecraft.resources.ResourceLocation;
@@ -9,21 +9,6 @@ public class ModelResourceLocation extends ResourceLocation {
     public ModelResourceLocation(ResourceLocation location, String variant) {
         super(location.m_135827_(), location.m_135815_());
         this.variant = variant;
-    }
-
-    /** getVariant */
-    public String m_119448_() {
-        return variant;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ModelResourceLocation other && super.equals(o) && variant.equals(other.variant);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * super.hashCode() + variant.hashCode();
     }
 
     @Override

@@ -1,14 +1,16 @@
-// Stand-in for Forge 1.20.1 (client events): an event type with its fields and getters, written from the mod's callers.
+// Stand-in for Forge's PlaySoundEvent (1.20.1): posted before a sound plays; a listener may swap the sound or drop it (null).
 package net.minecraftforge.client.event.sound;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundEngine;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Before a sound plays; listeners may swap it, or set null so that nothing plays. */
 public class PlaySoundEvent extends Event {
+    private final SoundEngine engine;
     private SoundInstance sound;
 
-    public PlaySoundEvent(SoundInstance sound) {
+    public PlaySoundEvent(SoundEngine engine, SoundInstance sound) {
+        this.engine = engine;
         this.sound = sound;
     }
 

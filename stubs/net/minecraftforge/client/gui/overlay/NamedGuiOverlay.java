@@ -1,8 +1,16 @@
-// Stand-in for Forge 1.20.1 (client GUI): an overlay's name, written from the mod's callers, not the real one.
+// Stand-in for Forge's NamedGuiOverlay (1.20.1): a HUD overlay known by its id.
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** A HUD overlay as RenderGuiOverlayEvent names it. */
-public record NamedGuiOverlay(ResourceLocation id) {
+public final class NamedGuiOverlay {
+    private final ResourceLocation id;
+
+    public NamedGuiOverlay(ResourceLocation id) {
+        this.id = id;
+    }
+
+    public ResourceLocation id() {
+        return id;
+    }
 }

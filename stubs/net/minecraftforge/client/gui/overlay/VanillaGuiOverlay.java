@@ -1,21 +1,12 @@
-// Stand-in for Forge 1.20.1 (client GUI): the vanilla HUD overlays the mod names, in drawing order, with their ids.
+// Stand-in for Forge's VanillaGuiOverlay (1.20.1): the vanilla HUD overlays by id.
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.resources.ResourceLocation;
 
 public enum VanillaGuiOverlay {
-    VIGNETTE("vignette"),
-    HOTBAR("hotbar"),
-    CROSSHAIR("crosshair"),
-    BOSS_EVENT_PROGRESS("boss_event_progress"),
-    PLAYER_HEALTH("player_health"),
-    ARMOR_LEVEL("armor_level"),
-    FOOD_LEVEL("food_level"),
-    AIR_LEVEL("air_level"),
-    MOUNT_HEALTH("mount_health"),
-    JUMP_BAR("jump_bar"),
-    EXPERIENCE_BAR("experience_bar"),
-    POTION_ICONS("potion_icons"),
+    VIGNETTE("vignette"), HOTBAR("hotbar"), CROSSHAIR("crosshair"), BOSS_EVENT_PROGRESS("boss_event_progress"),
+    PLAYER_HEALTH("player_health"), ARMOR_LEVEL("armor_level"), FOOD_LEVEL("food_level"), MOUNT_HEALTH("mount_health"),
+    AIR_LEVEL("air_level"), JUMP_BAR("jump_bar"), EXPERIENCE_BAR("experience_bar"), POTION_ICONS("potion_icons"),
     CHAT_PANEL("chat_panel");
 
     private final ResourceLocation id;
@@ -30,7 +21,6 @@ public enum VanillaGuiOverlay {
         return id;
     }
 
-    /** The one overlay object RenderGuiOverlayEvent carries for this part of the HUD. */
     public NamedGuiOverlay type() {
         return type;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): the survival inventory screen over the player's inventory menu, and its entity drawing helper (InventoryScreen); drawing does nothing.
+// Stand-in for Minecraft 1.20.1's InventoryScreen: the player's inventory screen; its entity preview draws nothing.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -13,8 +13,10 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
     }
 
     @Override
-    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {}
+    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+    }
 
-    /** renderEntityInInventoryFollowsMouse */
-    public static void m_274545_(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {}
+    /** renderEntityInInventoryFollowsMouse: draws nothing */
+    public static void m_274545_(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {
+    }
 }

@@ -19,7 +19,7 @@ public class LayerDefinition {
         return new LayerDefinition(mesh, texWidth, texHeight);
     }
 
-    /** bakeRoot: a new part tree each time */
+    /** bakeRoot */
     public ModelPart m_171564_() {
         return mesh.m_171576_().m_171583_(texWidth, texHeight);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's MeshDefinition: the root part definition of a model.
+// Stand-in for Minecraft 1.20.1's MeshDefinition: the root part of a model's mesh.
 package net.minecraft.client.model.geom.builders;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's PartDefinition: a part's boxes, pose and named children, baked into a ModelPart.
+// Stand-in for Minecraft 1.20.1's PartDefinition: a part's cubes, pose and named children, baked into ModelParts.
 package net.minecraft.client.model.geom.builders;
 
 import java.util.ArrayList;
@@ -9,18 +9,18 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 
 public class PartDefinition {
-    private final List<CubeDefinition> cubes;
+    private final List<CubeListBuilder.CubeDefinition> cubes;
     private final PartPose partPose;
     private final Map<String, PartDefinition> children = new LinkedHashMap<>();
 
-    PartDefinition(List<CubeDefinition> cubes, PartPose partPose) {
+    PartDefinition(List<CubeListBuilder.CubeDefinition> cubes, PartPose pose) {
         this.cubes = cubes;
-        this.partPose = partPose;
+        this.partPose = pose;
     }
 
-    /** addOrReplaceChild: a replaced child hands its own children to the new one */
+    /** addOrReplaceChild */
     public PartDefinition m_171599_(String name, CubeListBuilder builder, PartPose pose) {
-        PartDefinition child = new PartDefinition(builder.m_171557_(), pose);
+        PartDefinition child = new PartDefinition(builder.getCubes(), pose);
         PartDefinition old = children.put(name, child);
         if (old != null) child.children.putAll(old.children);
         return child;
@@ -28,11 +28,11 @@ public class PartDefinition {
 
     /** bake */
     public ModelPart m_171583_(int texWidth, int texHeight) {
-        Map<String, ModelPart> parts = new LinkedHashMap<>();
-        children.forEach((name, child) -> parts.put(name, child.m_171583_(texWidth, texHeight)));
-        List<ModelPart.Cube> baked = new ArrayList<>();
-        for (CubeDefinition cube : cubes) baked.add(cube.bake());
-        ModelPart part = new ModelPart(baked, parts);
+        Map<String, ModelPart> baked = new LinkedHashMap<>();
+        children.forEach((name, child) -> baked.put(name, child.m_171583_(texWidth, texHeight)));
+        List<ModelPart.Cube> bakedCubes = new ArrayList<>();
+        for (CubeListBuilder.CubeDefinition cube : cubes) bakedCubes.add(cube.bake(texWidth, texHeight));
+        ModelPart part = new ModelPart(bakedCubes, baked);
         part.m_171322_(partPose);
         return part;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's RenderLayer: an extra pass of a living renderer, reading its parent's model.
+// Stand-in for Minecraft 1.20.1's RenderLayer: an extra pass drawn over an entity by its renderer.
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -21,5 +21,5 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
 
     /** render */
     public abstract void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing, float limbSwingAmount,
-            float partialTicks, float ageInTicks, float netHeadYaw, float headPitch);
+            float partialTick, float ageInTicks, float netHeadYaw, float headPitch);
 }
