@@ -33,6 +33,9 @@ import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
@@ -43,6 +46,8 @@ public class Minecraft implements Executor {
 
     /** player */
     public LocalPlayer f_91074_;
+    /** player, by its Mojang name (client/gui/RegulatorTab reads it): set together with f_91074_ by {@link #setPlayer} */
+    public LocalPlayer player;
     /** level */
     public ClientLevel f_91073_;
     /** font */
@@ -78,6 +83,8 @@ public class Minecraft implements Executor {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final SkinManager skinManager = new SkinManager();
+    private final ResourceManager resourceManager = ResourceProvider.CLASS_PATH::m_215595_;
+    private final MinecraftSessionService sessionService = (profile, requireSecure) -> profile;
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
@@ -202,6 +209,22 @@ public class Minecraft implements Executor {
     }
 
     /** getSkinManager */
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    /** getMinecraftSessionService: offline, a profile comes back as it is */
+    public MinecraftSessionService m_91108_() {
+        return sessionService;
+    }
+
+    /** The host logs the client's player in or out: both names of the field at once. */
+    public void setPlayer(LocalPlayer player) {
+        this.f_91074_ = player;
+        this.player = player;
+    }
+
     public SkinManager m_91109_() {
         return skinManager;
     }

@@ -12,6 +12,11 @@ public class NonNullList<E> extends AbstractList<E> {
 
     protected NonNullList(List<E> list, E defaultValue) { this.list = list; this.defaultValue = defaultValue; }
 
+    /** create: an empty list that grows */
+    public static <E> NonNullList<E> m_122779_() {
+        return new NonNullList<>(new java.util.ArrayList<>(), null);
+    }
+
     @SuppressWarnings("unchecked")
     public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
         Objects.requireNonNull(defaultValue);
@@ -23,5 +28,10 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override public E get(int i) { return list.get(i); }
     @Override public E set(int i, E value) { return list.set(i, Objects.requireNonNull(value)); }
     @Override public int size() { return list.size(); }
-    @Override public void clear() { for (int i = 0; i < list.size(); i++) list.set(i, defaultValue); }
+    @Override public void add(int i, E value) { list.add(i, Objects.requireNonNull(value)); }
+    @Override public E remove(int i) { return list.remove(i); }
+    @Override public void clear() {
+        if (defaultValue == null) list.clear();
+        else for (int i = 0; i < list.size(); i++) list.set(i, defaultValue);
+    }
 }

@@ -8,6 +8,7 @@ public class Mth {
     public static float m_14089_(float a) { return (float) Math.cos(a); }
     public static float m_14116_(float v) { return (float) Math.sqrt(v); }
     public static int m_14107_(double v) { int i = (int) v; return v < i ? i - 1 : i; }
+    public static int floor(float v) { return m_14143_(v); }
     public static int m_14143_(float v) { int i = (int) v; return v < i ? i - 1 : i; }
     public static int m_14165_(double v) { int i = (int) v; return v > i ? i + 1 : i; }
     public static int m_14167_(float v) { int i = (int) v; return v > i ? i + 1 : i; }

@@ -134,6 +134,11 @@ public class GuiGraphics {
         return m_280614_(font, text, x, y, color, true);
     }
 
+    /** drawString(Component), by its Mojang name */
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return m_280430_(font, text, x, y, color);
+    }
+
     /** drawString(FormattedCharSequence) */
     public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
         return x + font.width(text) + 1;

@@ -3,7 +3,11 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.shaders.AbstractUniform;
 import com.mojang.blaze3d.shaders.Uniform;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import java.io.IOException;
 import java.util.HashMap;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import java.util.Map;
 
 public class ShaderInstance {
@@ -12,6 +16,12 @@ public class ShaderInstance {
 
     public ShaderInstance(String name) {
         this.name = name;
+    }
+
+    /** Reads the shader's definition, shaders/core/<name>.json, from the provider; nothing is compiled. */
+    public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws IOException {
+        this(location.toString());
+        provider.m_215595_(new ResourceLocation(location.m_135827_(), "shaders/core/" + location.m_135815_() + ".json")).close();
     }
 
     /** safeGetUniform: the uniform of that name, made when first asked for */

@@ -36,7 +36,7 @@ public class MutableComponent implements Component {
     // Mojang names used by the GUI code.
     public MutableComponent append(String s) { return m_130946_(s); }
     public MutableComponent withStyle(UnaryOperator<Style> f) { return m_130938_(f); }
-    public MutableComponent withStyle(ChatFormatting f) { return m_130940_(f); }
+    public MutableComponent withStyle(ChatFormatting... f) { return m_130944_(f); }
 
     @Override public String toString() { return getString(); }
     @Override public boolean equals(Object o) {

@@ -107,6 +107,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private boolean invulnerable;
     private boolean invisible;
     private boolean glowing;
+    private boolean customNameVisible;
     private boolean sprinting;
     private boolean shiftKeyDown;
     private Pose pose = Pose.STANDING;
@@ -669,7 +670,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public void m_146915_(boolean glowing) { this.glowing = glowing; }
 
-    public void m_20340_(boolean glowing) { this.glowing = glowing; }
+    /** setCustomNameVisible */
+    public void m_20340_(boolean visible) { this.customNameVisible = visible; }
+
+    /** shouldShowName */
+    public boolean m_6052_() { return customNameVisible && m_8077_(); }
 
     public boolean m_20142_() { return sprinting; }
 

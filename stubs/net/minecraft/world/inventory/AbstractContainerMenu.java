@@ -4,11 +4,12 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 import javax.annotation.Nullable;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
-    public final List<Slot> f_38839_ = new ArrayList<>();
+    public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
     public final int f_38840_;
     private final List<ContainerData> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;

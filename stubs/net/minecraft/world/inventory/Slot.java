@@ -9,8 +9,8 @@ public class Slot {
     private final int slot;
     private final Container container;
     public int f_40219_;
-    public final int f_40220_;
-    public final int f_40221_;
+    public int f_40220_;
+    public int f_40221_;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;

@@ -5,10 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RegisterShadersEvent extends Event {
+    private final ResourceProvider resourceProvider;
     private final List<ShaderInstance> shaders = new ArrayList<>();
+
+    public RegisterShadersEvent(ResourceProvider resourceProvider) {
+        this.resourceProvider = resourceProvider;
+    }
+
+    public ResourceProvider getResourceProvider() {
+        return resourceProvider;
+    }
 
     /** Registers the shader and hands it to the callback (the stand-in's shaders are ready at once). */
     public void registerShader(ShaderInstance shaderInstance, Consumer<ShaderInstance> onLoaded) {

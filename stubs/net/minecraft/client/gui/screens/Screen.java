@@ -27,6 +27,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public int f_96543_;
     /** height */
     public int f_96544_;
+    /** width, by its Mojang name (client/gui/RegulatorTab reads it): set together with f_96543_ */
+    public int width;
     private GuiEventListener focused;
     private boolean isDragging;
     private boolean screenFocused;
@@ -40,6 +42,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.f_91062_;
         this.f_96543_ = width;
+        this.width = width;
         this.f_96544_ = height;
         if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this, f_96540_, this::addEventWidget, this::m_169411_))) {
             m_169413_();

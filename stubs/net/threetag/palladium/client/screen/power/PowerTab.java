@@ -11,6 +11,8 @@ public abstract class PowerTab {
     protected final PowerTabType type;
     protected final int index;
     private final IPowerHolder powerHolder;
+    /** How far the tab has faded in or out; the screen that animates it is not stood in for, so it stays 0. */
+    protected float fade;
 
     public PowerTab(Minecraft minecraft, PowersScreen screen, PowerTabType type, int index, IPowerHolder powerHolder) {
         this.minecraft = minecraft;

@@ -26,7 +26,12 @@ public class PowersScreen extends Screen {
         private final IIcon icon;
 
         public RotatingIconButton(IIcon icon) {
+            super(0, 0, 0, 0, Component.m_237119_());
             this.icon = icon;
+        }
+
+        @Override
+        protected void m_87963_(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
         }
 
         public IIcon getIcon() {
