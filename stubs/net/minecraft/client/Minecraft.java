@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's client (Minecraft): holds the player, level, options, window, screen and the client's managers; setScreen opens and closes screens.
 package net.minecraft.client;
 
+import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
@@ -79,6 +80,8 @@ public class Minecraft implements Executor {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final SkinManager skinManager = new SkinManager();
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
+    /** Offline: a profile is given back as it is. */
+    private final MinecraftSessionService sessionService = (profile, requireSecure) -> profile;
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
     private Entity cameraEntity;
@@ -214,6 +217,11 @@ public class Minecraft implements Executor {
     /** getTextureAtlas */
     public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) {
         return atlases.computeIfAbsent(atlas, TextureAtlas::new)::m_118316_;
+    }
+
+    /** getMinecraftSessionService */
+    public MinecraftSessionService m_91108_() {
+        return sessionService;
     }
 
     /** getSingleplayerServer */
