@@ -72,7 +72,7 @@ public abstract class ViewportEvent extends Event {
         private float blue;
 
         public ComputeFogColor(Camera camera, float partialTick, float red, float green, float blue) {
-            super(null, camera, partialTick);
+            super(net.minecraft.client.Minecraft.m_91087_().f_91063_, camera, partialTick);
             this.red = red;
             this.green = green;
             this.blue = blue;
