@@ -42,8 +42,10 @@ public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
 
-    /** player */
+    /** player (set through setPlayer, which keeps the Mojang-named field the same) */
     public LocalPlayer f_91074_;
+    /** player, by its Mojang name: always the same player as f_91074_ */
+    public LocalPlayer player;
     /** level */
     public ClientLevel f_91073_;
     /** font */
@@ -232,6 +234,12 @@ public class Minecraft implements Executor {
     /** hasSingleplayerServer */
     public boolean m_91091_() {
         return singleplayerServer != null;
+    }
+
+    /** Host: the client's player (both names of the field). */
+    public void setPlayer(LocalPlayer localPlayer) {
+        this.f_91074_ = localPlayer;
+        this.player = localPlayer;
     }
 
     /** Host: the integrated server. */

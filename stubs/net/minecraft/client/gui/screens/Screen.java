@@ -27,6 +27,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public int f_96543_;
     /** height */
     public int f_96544_;
+    /** width and height by their Mojang names: set together with f_96543_ and f_96544_ */
+    public int width, height;
     private GuiEventListener focused;
     private boolean isDragging;
     private boolean screenFocused;
@@ -39,8 +41,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.f_91062_;
-        this.f_96543_ = width;
-        this.f_96544_ = height;
+        this.f_96543_ = this.width = width;
+        this.f_96544_ = this.height = height;
         if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this, f_96540_, this::addEventWidget, this::m_169411_))) {
             m_169413_();
             m_7856_();
