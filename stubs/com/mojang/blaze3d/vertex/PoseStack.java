@@ -49,8 +49,8 @@ public class PoseStack {
             return;
         }
         float ix = 1F / x, iy = 1F / y, iz = 1F / z;
-        float cube = (float) Math.cbrt(ix * iy * iz);
-        pose.normal.scale(cube * ix, cube * iy, cube * iz);
+        float invCube = (float) (1.0 / Math.cbrt(ix * iy * iz));
+        pose.normal.scale(invCube * ix, invCube * iy, invCube * iz);
     }
 
     /** mulPose */
