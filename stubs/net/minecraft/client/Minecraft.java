@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's client (Minecraft): holds the player, level, options, window, screen and the client's managers; setScreen opens and closes screens.
 package net.minecraft.client;
 
+import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
@@ -35,7 +36,6 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceProvider;
-import com.mojang.authlib.minecraft.MinecraftSessionService;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
@@ -44,9 +44,9 @@ public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
 
-    /** player */
+    /** player (set through setPlayer, which keeps the Mojang-named field the same) */
     public LocalPlayer f_91074_;
-    /** player, by its Mojang name (client/gui/RegulatorTab reads it): set together with f_91074_ by {@link #setPlayer} */
+    /** player, by its Mojang name: always the same player as f_91074_ */
     public LocalPlayer player;
     /** level */
     public ClientLevel f_91073_;
@@ -84,8 +84,9 @@ public class Minecraft implements Executor {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final SkinManager skinManager = new SkinManager();
     private final ResourceManager resourceManager = ResourceProvider.CLASS_PATH::m_215595_;
-    private final MinecraftSessionService sessionService = (profile, requireSecure) -> profile;
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
+    /** Offline: a profile is given back as it is. */
+    private final MinecraftSessionService sessionService = (profile, requireSecure) -> profile;
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
     private Entity cameraEntity;
@@ -209,22 +210,6 @@ public class Minecraft implements Executor {
     }
 
     /** getSkinManager */
-    /** getResourceManager */
-    public ResourceManager m_91098_() {
-        return resourceManager;
-    }
-
-    /** getMinecraftSessionService: offline, a profile comes back as it is */
-    public MinecraftSessionService m_91108_() {
-        return sessionService;
-    }
-
-    /** The host logs the client's player in or out: both names of the field at once. */
-    public void setPlayer(LocalPlayer player) {
-        this.f_91074_ = player;
-        this.player = player;
-    }
-
     public SkinManager m_91109_() {
         return skinManager;
     }
@@ -239,6 +224,16 @@ public class Minecraft implements Executor {
         return atlases.computeIfAbsent(atlas, TextureAtlas::new)::m_118316_;
     }
 
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    /** getMinecraftSessionService */
+    public MinecraftSessionService m_91108_() {
+        return sessionService;
+    }
+
     /** getSingleplayerServer */
     public IntegratedServer m_91092_() {
         return singleplayerServer;
@@ -247,6 +242,12 @@ public class Minecraft implements Executor {
     /** hasSingleplayerServer */
     public boolean m_91091_() {
         return singleplayerServer != null;
+    }
+
+    /** Host: the client's player (both names of the field). */
+    public void setPlayer(LocalPlayer localPlayer) {
+        this.f_91074_ = localPlayer;
+        this.player = localPlayer;
     }
 
     /** Host: the integrated server. */
