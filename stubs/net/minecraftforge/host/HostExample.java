@@ -346,6 +346,12 @@ public final class HostExample {
             super.m_5661_(message, actionBar);
             show(actionBar ? "action bar" : "chat", message);
         }
+
+        @Override
+        public void m_240418_(Component message, boolean overlay) {
+            super.m_240418_(message, overlay);
+            show(overlay ? "action bar" : "chat", message);
+        }
     }
 
     /** The player's connection: titles it carries are what the client shows, so the host prints them. */
