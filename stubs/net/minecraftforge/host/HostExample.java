@@ -25,6 +25,13 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -49,11 +56,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -100,7 +109,8 @@ public final class HostExample {
     /** Failures already reported, so one that repeats each tick is shown once. */
     private static final Set<String> REPORTED = new HashSet<>();
 
-    private static MinecraftServer server;
+    private static Minecraft client;
+    private static IntegratedServer server;
     private static ServerPlayer player;
     private static CommandDispatcher<CommandSourceStack> commands;
 
@@ -109,6 +119,7 @@ public final class HostExample {
 
     public static void main(String[] args) throws Exception {
         FMLEnvironment.dist = Dist.CLIENT;
+        client = new Minecraft();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         ModScan mod = ModScan.scan(loader);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
@@ -122,6 +133,7 @@ public final class HostExample {
             command(line.startsWith("/") ? line.substring(1) : line);
             tick(TICKS);
         }
+        logOut();
         stopServer();
     }
 
@@ -146,6 +158,7 @@ public final class HostExample {
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new EntityRenderersEvent.AddLayers());
+        modBus.post(new RegisterShadersEvent());
         modBus.post(new RegisterDimensionSpecialEffectsEvent());
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(new ModelEvent.RegisterAdditional());
@@ -214,7 +227,8 @@ public final class HostExample {
         data.loadDamageTypes(registries);
         data.loadTags(registries);
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));
-        server = new MinecraftServer(registries, levelData, false);
+        server = new IntegratedServer(registries, levelData);
+        client.setSingleplayerServer(server);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         loadConfigs(modBus, ModConfig.Type.SERVER);
         addLevel(new ServerLevel(server, Level.f_46428_, ResourceKey.m_135785_(DataPack.DIMENSION_TYPES, new ResourceLocation("overworld")),
@@ -227,7 +241,8 @@ public final class HostExample {
         commands = dispatcher;
 
         ServerLevel overworld = server.m_129783_();
-        player = new HostPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(UTF_8)), PLAYER));
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(UTF_8)), PLAYER);
+        player = new HostPlayer(server, overworld, profile);
         player.f_8906_ = new HostConnection(server, player);
         BlockPos spawn = overworld.m_220360_();
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
@@ -237,7 +252,39 @@ public final class HostExample {
         LocalConnection.setPlayer(player);
         System.out.println("[host] " + PLAYER + " joined the game");
         post(new PlayerEvent.PlayerLoggedInEvent(player));
+        logIn(profile);
         tick(TICKS);
+    }
+
+    /** The client joins its server: its connection, its game mode, its copy of the player's level and its own player. */
+    private static void logIn(GameProfile profile) {
+        ClientPacketListener connection = new ClientPacketListener(packet -> { });
+        connection.setLevels(server.m_129784_());
+        connection.addPlayer(new PlayerInfo(profile));
+        client.setConnection(connection);
+        client.f_91072_ = new MultiPlayerGameMode(player.f_8941_.m_9290_(), (menu, button) -> {
+            if (player.f_36096_.f_38840_ == menu) player.f_36096_.m_6366_(player, button);
+        });
+        followPlayer();
+        post(new ClientPlayerNetworkEvent.LoggingIn(client.f_91072_, client.f_91074_));
+    }
+
+    /** The client's level and player follow the server's player, as the packets of a real connection would make them. */
+    private static void followPlayer() {
+        ServerLevel level = player.m_284548_();
+        if (client.f_91073_ == null || client.f_91073_.m_46472_() != level.m_46472_()) {
+            client.f_91073_ = new ClientLevel(level.m_46472_(), level.m_220362_(), level.m_6042_(), server.m_206579_(), level.m_6106_());
+            client.f_91074_ = new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_());
+            client.f_91073_.m_7967_(client.f_91074_);
+        }
+        client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+    }
+
+    private static void logOut() {
+        post(new ClientPlayerNetworkEvent.LoggingOut(client.f_91072_, client.f_91074_));
+        client.f_91074_ = null;
+        client.f_91073_ = null;
+        client.setConnection(null);
     }
 
     private static void addLevel(ServerLevel level) {
@@ -271,8 +318,15 @@ public final class HostExample {
             for (ServerPlayer p : players) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
             for (ServerLevel level : levels) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAVE_TIME));
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAVE_TIME, server));
+            guarded("the client's view", HostExample::followPlayer);
             deliver("to the client", LocalConnection::drainClient);
+            LocalPlayer local = client.f_91074_;
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAVE_TIME));
+            post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
+            guarded("the client player's tick", local::m_8119_);
+            post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
+            post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, client.f_91073_, HAVE_TIME));
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             deliver("to the server", LocalConnection::drainServer);
         }
