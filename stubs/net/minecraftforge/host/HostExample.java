@@ -163,9 +163,9 @@ public final class HostExample {
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(new ModelEvent.RegisterAdditional());
         modBus.post(new ModelEvent.ModifyBakingResult());
-        FMLClientSetupEvent client = new FMLClientSetupEvent();
-        modBus.post(client);
-        client.runQueuedWork();
+        FMLClientSetupEvent clientSetup = new FMLClientSetupEvent();
+        modBus.post(clientSetup);
+        clientSetup.runQueuedWork();
     }
 
     /** Every registry that Forge posts a RegisterEvent for: blocks, then items, then the rest by name. */
