@@ -153,19 +153,16 @@ public final class HostExample {
         modBus.post(common);
         common.runQueuedWork();
 
-        // The client's own registrations, as the game window and its resources come up, then client setup.
-        modBus.post(new RegisterKeyMappingsEvent());
-        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
-        modBus.post(new EntityRenderersEvent.AddLayers());
-        modBus.post(new RegisterShadersEvent());
-        modBus.post(new RegisterDimensionSpecialEffectsEvent());
-        modBus.post(new RegisterParticleProvidersEvent());
-        modBus.post(new ModelEvent.RegisterAdditional());
-        modBus.post(new ModelEvent.ModifyBakingResult());
+        // The client's own registrations, as the game window and its resources come up, then client setup. Nothing is
+        // drawn here, so one that fails is reported and loading goes on.
+        for (Event event : List.of(new RegisterKeyMappingsEvent(), new EntityRenderersEvent.RegisterLayerDefinitions(),
+                new EntityRenderersEvent.RegisterRenderers(), new EntityRenderersEvent.AddLayers(), new RegisterShadersEvent(),
+                new RegisterDimensionSpecialEffectsEvent(), new RegisterParticleProvidersEvent(), new ModelEvent.RegisterAdditional(),
+                new ModelEvent.ModifyBakingResult()))
+            post(modBus, event);
         FMLClientSetupEvent clientSetup = new FMLClientSetupEvent();
-        modBus.post(clientSetup);
-        clientSetup.runQueuedWork();
+        post(modBus, clientSetup);
+        guarded("client setup's queued work", clientSetup::runQueuedWork);
     }
 
     /** Every registry that Forge posts a RegisterEvent for: blocks, then items, then the rest by name. */
@@ -334,7 +331,11 @@ public final class HostExample {
 
     /** Posts a game event; a listener that fails is reported and the game goes on. */
     private static void post(Event event) {
-        guarded(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), () -> FORGE.post(event));
+        post(FORGE, event);
+    }
+
+    private static void post(IEventBus bus, Event event) {
+        guarded(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), () -> bus.post(event));
     }
 
     /** Runs the messages waiting for one side; one that fails is reported and the rest still run. */
