@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's client (Minecraft): holds the player, level, options, window, screen and the client's managers; setScreen opens and closes screens.
 package net.minecraft.client;
 
+import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
@@ -41,8 +42,10 @@ public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
 
-    /** player */
+    /** player (set through setPlayer, which keeps the Mojang-named field the same) */
     public LocalPlayer f_91074_;
+    /** player, by its Mojang name: always the same player as f_91074_ */
+    public LocalPlayer player;
     /** level */
     public ClientLevel f_91073_;
     /** font */
@@ -79,6 +82,8 @@ public class Minecraft implements Executor {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final SkinManager skinManager = new SkinManager();
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
+    /** Offline: a profile is given back as it is. */
+    private final MinecraftSessionService sessionService = (profile, requireSecure) -> profile;
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
     private Entity cameraEntity;
@@ -216,6 +221,11 @@ public class Minecraft implements Executor {
         return atlases.computeIfAbsent(atlas, TextureAtlas::new)::m_118316_;
     }
 
+    /** getMinecraftSessionService */
+    public MinecraftSessionService m_91108_() {
+        return sessionService;
+    }
+
     /** getSingleplayerServer */
     public IntegratedServer m_91092_() {
         return singleplayerServer;
@@ -224,6 +234,12 @@ public class Minecraft implements Executor {
     /** hasSingleplayerServer */
     public boolean m_91091_() {
         return singleplayerServer != null;
+    }
+
+    /** Host: the client's player (both names of the field). */
+    public void setPlayer(LocalPlayer localPlayer) {
+        this.f_91074_ = localPlayer;
+        this.player = localPlayer;
     }
 
     /** Host: the integrated server. */
