@@ -44,6 +44,7 @@ import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -156,7 +157,7 @@ public final class HostExample {
         // The client's own registrations, as the game window and its resources come up, then client setup. Nothing is
         // drawn here, so one that fails is reported and loading goes on.
         for (Event event : List.of(new RegisterKeyMappingsEvent(), new EntityRenderersEvent.RegisterLayerDefinitions(),
-                new EntityRenderersEvent.RegisterRenderers(), new EntityRenderersEvent.AddLayers(), new RegisterShadersEvent(),
+                new EntityRenderersEvent.RegisterRenderers(), new EntityRenderersEvent.AddLayers(), new RegisterShadersEvent(ResourceProvider.CLASS_PATH),
                 new RegisterDimensionSpecialEffectsEvent(), new RegisterParticleProvidersEvent(), new ModelEvent.RegisterAdditional(),
                 new ModelEvent.ModifyBakingResult()))
             post(modBus, event);
