@@ -119,6 +119,20 @@ public final class HostExample {
     }
 
     public static void main(String[] args) throws Exception {
+        start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            run(line);
+        }
+        stop();
+    }
+
+    /** Loads the mod, starts the server and logs the player in; once in a JVM, as a game starts once. */
+    public static synchronized void start() throws Exception {
+        if (client != null) return;
         FMLEnvironment.dist = Dist.CLIENT;
         client = new Minecraft();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -126,19 +140,28 @@ public final class HostExample {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         loadMod(mod, loader, modBus);
         startServer(new DataPack(mod.roots), modBus);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
-            command(line.startsWith("/") ? line.substring(1) : line);
-            tick(TICKS);
-        }
+    }
+
+    /** Runs one command line as the player, then the game's ticks. */
+    public static void run(String line) {
+        command(line.startsWith("/") ? line.substring(1) : line);
+        tick(TICKS);
+    }
+
+    /** The player logs out and the server stops. */
+    public static void stop() {
         logOut();
         stopServer();
     }
 
-    /** FML's loading: construct the mod, register its subscribers, then the mod-bus events in Forge's order. */
+    public static IntegratedServer server() {
+        return server;
+    }
+
+    public static ServerPlayer player() {
+        return player;
+    }
+
     private static void loadMod(ModScan mod, ClassLoader loader, IEventBus modBus) throws Exception {
         if (mod.modClasses.isEmpty()) throw new IllegalStateException("No @Mod class for " + mod.modIds + " in " + mod.roots);
         for (String name : mod.modClasses) Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
@@ -303,7 +326,7 @@ public final class HostExample {
     }
 
     /** Game ticks: the server (its levels, their entities and block entities, the player), then the client. */
-    private static void tick(int ticks) {
+    public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             // The levels tick inside the server's tick, their players with them.
             List<ServerLevel> levels = new ArrayList<>();
