@@ -20,8 +20,9 @@ public final class Compass {
     public static String of(Vec3 from, Vec3 to) {
         double dx = to.f_82479_ - from.f_82479_;
         double dz = to.f_82481_ - from.f_82481_;
-        // Degrees clockwise from north: 0 north, 90 east, 180 south, 270 west.
-        double bearing = Math.toDegrees(Math.atan2(dx, -dz));
+        // Degrees clockwise from north: 0 north, 90 east, 180 south, 270 west. 0 - dz rather than
+        // -dz, so no offset gives +0 and atan2 reads north, not the 180 of -0.
+        double bearing = Math.toDegrees(Math.atan2(dx, 0.0D - dz));
         int point = (int) Math.floorMod(Math.round(bearing / 45.0D), 8L);
         return POINTS[point];
     }
