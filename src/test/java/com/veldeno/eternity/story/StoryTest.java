@@ -1,0 +1,63 @@
+package com.veldeno.eternity.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.MsgStoryAct;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.host.HostExample;
+
+/** /eternity story and /eternity magusfight, and a player's story actions sent through MsgStoryAct. */
+class StoryTest {
+
+	@Test
+	void theMagusFightIsSetHuntingAndStopped() {
+		Game.say("/eternity story reset");
+		assertEquals("He will come for you as soon as you are ready.", Game.told("/eternity magusfight ambush"));
+		assertTrue(Game.told("/eternity magusfight status").startsWith("fight HUNTING,"));
+		assertEquals("Stopped; your gauntlet is yours again.", Game.told("/eternity magusfight stop"));
+		assertTrue(Game.told("/eternity story magusfight status").startsWith("fight NONE,"));
+	}
+
+	@Test
+	void aFinishedSceneSentByTheClientCountsAsDone() {
+		ServerPlayer player = Game.player();
+		assertFalse(StoryDirector.INSTANCE.sceneDone(player, 6));
+		EternityNetwork.sendToServer(new MsgStoryAct(MsgStoryAct.SCENE_DONE, 6, 0));
+		HostExample.tick(1);
+		assertTrue(StoryDirector.INSTANCE.sceneDone(player, 6), "the client's SCENE_DONE reaches the story director");
+	}
+
+	@Test
+	void anAnswerGivenOutsideAConversationWaitsForTheNextQuestion() {
+		ServerPlayer player = Game.player();
+		Game.say("/eternity story hush");
+		assertEquals("Answer 2 will be given when next asked.", Game.told("/eternity story answer 2"));
+		assertEquals(1, StoryDirector.INSTANCE.takePreset(player), "answers are queued 0-based");
+		assertNull(StoryDirector.INSTANCE.takePreset(player));
+	}
+
+	@Test
+	void unknownActionsAndWordsForNumbersAreReported() {
+		assertEquals("Unknown: bogus", Game.told("/eternity story bogus"));
+		assertEquals("Not a number: For input string: \"many\"", Game.told("/eternity story phantoms many"));
+	}
+
+	@Test
+	void theStatusAndResetReadTheSavedStory() {
+		Game.say("/eternity story reset");
+		StoryDirector.INSTANCE.data().linesFound = 0b10110;
+		String status = Game.told("/eternity story");
+		assertTrue(status.startsWith("Story on. The oath: DORMANT, 0 leaks"), status);
+		assertTrue(status.contains("Lines read 3/5"), status);
+		assertEquals("The story has forgotten everything. Nothing it built has been taken down.", Game.told("/eternity story reset"));
+		assertTrue(Game.told("/eternity story status").contains("Lines read 0/5"));
+	}
+}
