@@ -1,0 +1,152 @@
+package com.veldeno.eternity.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.story.StoryDirector;
+import com.veldeno.eternity.world.SovereignData;
+import com.veldeno.eternity.world.SovereignStation;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** The story's blocks, used through their own methods as the game calls them. */
+class StoryBlocksTest {
+
+	private ServerPlayer player;
+	private ServerLevel level;
+	private BlockPos base;
+
+	@BeforeEach
+	void quiet() {
+		player = Game.player();
+		level = player.m_284548_();
+		base = player.m_20183_().m_7918_(20, 5, 20);
+		Game.say("/eternity story reset");
+	}
+
+	private InteractionResult use(BlockPos pos) {
+		BlockState state = level.m_8055_(pos);
+		return state.m_60734_().m_6227_(state, level, pos, player, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+	}
+
+	private BlockPos put(BlockPos pos, BlockState state) {
+		level.m_7731_(pos, state, 3);
+		return pos;
+	}
+
+	@Test
+	void readingAKeepersRuneStoneCountsItsLineAsFound() {
+		BlockPos pos = put(base, EternityBlocks.RUNE_STONE.get().m_49966_());
+		EternityBlocks.RUNE_STONE.get().m_6402_(level, pos, level.m_8055_(pos), player, BlockRuneStone.stack(2));
+		assertEquals(InteractionResult.CONSUME, use(pos));
+		assertTrue(Game.told("/eternity story").contains("Lines read 1/5"));
+		ItemStack picked = EternityBlocks.RUNE_STONE.get().getCloneItemStack(level.m_8055_(pos), null, level, pos, player);
+		assertEquals(2, BlockRuneStone.stoneOf(picked), "the stone keeps its carving when picked");
+		put(pos, Blocks.f_50016_.m_49966_());
+	}
+
+	@Test
+	void aSealWorksOutItsPlaceInTheWallFromItsNeighbours() {
+		Block seal = EternityBlocks.BARROW_SEAL.get();
+		for (int x = 0; x < 3; x++) for (int y = 0; y < 3; y++) put(base.m_7918_(x, y, 0), seal.m_49966_());
+		BlockState bottomLeft = ((BlockBarrowSeal) seal).getActualState(seal.m_49966_(), level, base);
+		assertEquals(0, bottomLeft.m_61143_(BlockBarrowSeal.COL));
+		assertEquals(2, bottomLeft.m_61143_(BlockBarrowSeal.ROW));
+		BlockState topMiddle = ((BlockBarrowSeal) seal).getActualState(seal.m_49966_(), level, base.m_7918_(1, 2, 0));
+		assertEquals(1, topMiddle.m_61143_(BlockBarrowSeal.COL));
+		assertEquals(0, topMiddle.m_61143_(BlockBarrowSeal.ROW));
+		// With no barrow built, touching a seal tells the story nothing and changes nothing.
+		assertEquals(InteractionResult.CONSUME, use(base));
+		assertFalse(StoryDirector.INSTANCE.talking(player));
+		for (int x = 0; x < 3; x++) for (int y = 0; y < 3; y++) put(base.m_7918_(x, y, 0), Blocks.f_50016_.m_49966_());
+	}
+
+	@Test
+	void theHedgeHurtsWhatIsInItAndAShatteredHuskTakesItsNeighbours() {
+		float was = player.m_21223_();
+		BlockState thorn = EternityBlocks.GARDEN_THORN.get().m_49966_();
+		thorn.m_60734_().m_7892_(thorn, level, base, player);
+		assertEquals(was - 2, player.m_21223_(), 0.001, "two points of thorn damage");
+		player.m_21153_(player.m_21233_());
+
+		BlockState husk = EternityBlocks.THORN_HUSK.get().m_49966_();
+		BlockPos middle = base.m_7918_(1, 0, 0);
+		put(base, husk);
+		put(middle, husk);
+		put(base.m_7918_(2, 1, 0), husk);
+		put(base.m_7918_(2, 1, 1), husk);
+		assertTrue(husk.m_60734_().onDestroyedByPlayer(husk, level, middle, player, true, Fluids.f_76191_.m_76145_()));
+		assertTrue(level.m_8055_(middle).m_60795_());
+		assertTrue(level.m_8055_(base).m_60795_(), "a husk beside it shatters");
+		assertTrue(level.m_8055_(base.m_7918_(2, 1, 0)).m_60795_(), "and one across an edge");
+		assertEquals(husk, level.m_8055_(base.m_7918_(2, 1, 1)), "a husk only touching a corner stays");
+		put(base.m_7918_(2, 1, 1), Blocks.f_50016_.m_49966_());
+	}
+
+	@Test
+	void aBloomDropsItsOwnKind() {
+		BlockState bloom = EternityBlocks.STRANGE_BLOOM.get().m_49966_().m_61124_(BlockStrangeBloom.KIND, 2);
+		ItemStack drop = bloom.m_60734_().m_49635_(bloom, null).get(0);
+		assertEquals(2, ItemStrangeBloom.kind(drop));
+		assertTrue(drop.m_41720_().m_5671_(drop).endsWith(".lantern_head"), drop.m_41720_().m_5671_(drop));
+	}
+
+	@Test
+	void aReadyDoorOpensWholeAndOneNobodyIsReadyForStaysShut() {
+		Map<String, SovereignStation.Door> doors = SovereignStation.doors();
+		SovereignStation.Door atrium = doors.get("atrium"), sanctum = doors.get("sanctum");
+		for (BlockPos p : atrium.blocks) put(p, EternityBlocks.SOVEREIGN_DOOR.get().of(true));
+		for (BlockPos p : sanctum.blocks) put(p, EternityBlocks.SOVEREIGN_DOOR.get().of(false));
+		try {
+			use(atrium.blocks.get(0));
+			for (BlockPos p : atrium.blocks) assertTrue(level.m_8055_(p).m_60795_(), "every block of the atrium door goes");
+			assertTrue(SovereignData.get().opened.contains("atrium"));
+			use(sanctum.blocks.get(0));
+			for (BlockPos p : sanctum.blocks) assertFalse(level.m_8055_(p).m_60795_());
+			assertFalse(SovereignData.get().opened.contains("sanctum"));
+		} finally {
+			SovereignData.get().opened.remove("atrium");
+			for (BlockPos p : sanctum.blocks) put(p, Blocks.f_50016_.m_49966_());
+		}
+	}
+
+	@Test
+	void aConsoleAndACapsuleEachStartTheirTelling() {
+		BlockPos console = new BlockPos(SovereignStation.VATS_X, SovereignStation.FLOOR + 2, 0);
+		assertEquals("vats", SovereignStation.consoleAt(console));
+		for (BlockPos at : new BlockPos[]{console, SovereignStation.pods().keySet().iterator().next()}) {
+			Block block = at == console ? EternityBlocks.CONSOLE.get() : EternityBlocks.POD.get();
+			put(at, block.m_49966_());
+			use(at);
+			assertTrue(StoryDirector.INSTANCE.talking(player), block + " starts a telling");
+			Game.say("/eternity story hush");
+			assertFalse(StoryDirector.INSTANCE.talking(player));
+			put(at, Blocks.f_50016_.m_49966_());
+		}
+		// A console block anywhere else in the world has nothing recorded in it.
+		BlockPos stray = put(base, EternityBlocks.CONSOLE.get().m_49966_());
+		use(stray);
+		assertFalse(StoryDirector.INSTANCE.talking(player));
+		put(stray, Blocks.f_50016_.m_49966_());
+	}
+}
