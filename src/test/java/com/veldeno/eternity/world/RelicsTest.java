@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -19,6 +20,7 @@ import com.veldeno.eternity.compat.Relics;
 import com.veldeno.eternity.item.EternityItems;
 import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -103,5 +105,33 @@ class RelicsTest {
 		String usage = "Usage: /eternity relics release <tesseract|soul_stone|power_stone|mind_stone|reality_stone|time_stone>";
 		assertEquals(usage, Game.told("/eternity relics release"));
 		assertEquals(usage, Game.told("/eternity relics release gauntlet"));
+	}
+
+	@Test
+	void claimsAndSightingsSurviveASave() throws Exception {
+		Game.player();
+		RelicLedger ledger = new RelicLedger();
+		RelicLedger.Claim claim = new RelicLedger.Claim(UUID.randomUUID(), UUID.randomUUID(), "Ally", 48000L);
+		claim.opened = true;
+		ledger.claims.put(Relics.Kind.TESSERACT, claim);
+		ledger.lastSeen.put("infinity:time_stone", new RelicLedger.Sighting(Nexus.dimension(), 1.5, 64, -2.25, ""));
+		CompoundTag saved = ledger.m_7176_(new CompoundTag());
+		CompoundTag stray = new CompoundTag();
+		stray.m_128359_("kind", "gauntlet");
+		stray.m_128362_("mark", UUID.randomUUID());
+		saved.m_128437_("claims", 10).add(stray);
+
+		Method load = RelicLedger.class.getDeclaredMethod("load", CompoundTag.class);
+		load.setAccessible(true);
+		RelicLedger back = (RelicLedger) load.invoke(null, saved);
+		RelicLedger.Claim read = back.claim(Relics.Kind.TESSERACT);
+		assertEquals(claim.mark, read.mark);
+		assertEquals("Ally", read.claimantName);
+		assertEquals(48000L, read.at);
+		assertTrue(read.opened);
+		assertEquals(1, back.claims.size(), "a claim on an unknown relic is dropped");
+		RelicLedger.Sighting seen = back.lastSeen.get("infinity:time_stone");
+		assertEquals(Nexus.dimension(), seen.dimension);
+		assertEquals(-2.25, seen.z);
 	}
 }
