@@ -108,4 +108,20 @@ class FellowshipTest {
 		assertEquals("Ally hasn't asked you along.", Game.told("/fellowship accept Ally"));
 		assertFalse(data().fellows(dev.m_20148_(), ally.m_20148_()));
 	}
+
+	@Test
+	void theFellowshipIsOfferedOnceAndOnlyWhenSomeoneElseIsAbout() {
+		MinecraftServer server = HostExample.server();
+		HostExample.server().m_6846_().remove(ally);
+		dev.messages().clear();
+		Fellowship.offer(server, dev);
+		assertTrue(dev.messages().isEmpty(), "alone on the server, nobody to ask");
+		server.m_6846_().add(ally);
+		Fellowship.offer(server, dev);
+		assertTrue(lastTold(dev).startsWith("You needn't walk this alone."), lastTold(dev));
+		dev.messages().clear();
+		Fellowship.offer(server, dev);
+		assertTrue(dev.messages().isEmpty(), "offered once");
+		assertTrue(data().player(dev.m_20148_()).seen("fellowship_offered"));
+	}
 }
