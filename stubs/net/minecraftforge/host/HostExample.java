@@ -295,7 +295,7 @@ public final class HostExample {
         ServerLevel level = player.m_284548_();
         if (client.f_91073_ == null || client.f_91073_.m_46472_() != level.m_46472_()) {
             client.f_91073_ = new ClientLevel(level.m_46472_(), level.m_220362_(), level.m_6042_(), server.m_206579_(), level.m_6106_());
-            client.f_91074_ = new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_());
+            client.setPlayer(new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_()));
             client.f_91073_.m_7967_(client.f_91074_);
         }
         client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
@@ -303,7 +303,7 @@ public final class HostExample {
 
     private static void logOut() {
         post(new ClientPlayerNetworkEvent.LoggingOut(client.f_91072_, client.f_91074_));
-        client.f_91074_ = null;
+        client.setPlayer(null);
         client.f_91073_ = null;
         client.setConnection(null);
     }
