@@ -13,6 +13,7 @@ public class CreativeModeTab {
     private final ResourceLocation backgroundLocation;
     private final boolean alignedRight;
     private ItemStack iconItemStack;
+    private final java.util.List<ItemStack> displayItems = new java.util.ArrayList<>();
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
@@ -30,6 +31,14 @@ public class CreativeModeTab {
         if (iconItemStack == null) iconItemStack = iconGenerator.get();
         return iconItemStack;
     }
+
+    /** What the game does when the tab is shown: its generator fills the display list afresh. */
+    public void m_269498_(ItemDisplayParameters parameters) {
+        displayItems.clear();
+        displayItemsGenerator.m_257865_(parameters, displayItems::add);
+    }
+
+    public java.util.List<ItemStack> m_260957_() { return java.util.Collections.unmodifiableList(displayItems); }
 
     public interface Output {
         void m_246342_(ItemStack stack);
