@@ -1,0 +1,65 @@
+package com.veldeno.eternity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.item.EternityItems;
+import com.veldeno.eternity.item.ItemAstralRegulator;
+
+import java.util.List;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistry;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 3: the creative tab, as the game builds it when it is shown. */
+class EternityTabTest {
+
+	private static List<ItemStack> shown() {
+		Game.player();
+		CreativeModeTab tab = EternityTab.INSTANCE.get();
+		tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(true));
+		return tab.m_260957_();
+	}
+
+	private static long count(List<ItemStack> stacks, Item item) {
+		return stacks.stream().filter(stack -> stack.m_41720_() == item).count();
+	}
+
+	@Test
+	void tabIsRegisteredAndShowsEveryItemOfTheMod() {
+		assertSame(EternityTab.INSTANCE.get(), ForgeRegistry.of(Registries.f_279569_).getValue(new ResourceLocation("eternity", "eternity")));
+		List<ItemStack> stacks = shown();
+		for (var entry : EternityItems.ITEMS.getEntries())
+			assertTrue(count(stacks, entry.get()) > 0, "missing " + entry.getId());
+		for (var entry : EternityBlocks.ITEMS.getEntries())
+			assertTrue(count(stacks, entry.get()) > 0, "missing " + entry.getId());
+		assertEquals(6, ItemAstralRegulator.absorbed(EternityTab.INSTANCE.get().m_40787_()).size(), "the icon is the fullest regulator");
+	}
+
+	@Test
+	void fillersWriteTheirOwnStacksInsteadOfThemselvesAndItemsComeBeforeBlocks() {
+		List<ItemStack> stacks = shown();
+		Item regulator = EternityItems.ASTRAL_REGULATOR.get();
+		assertEquals(3, count(stacks, regulator), "empty, charged and fullest, no plain extra");
+		assertEquals(List.of(0, 1, 6), stacks.stream().filter(s -> s.m_41720_() == regulator)
+				.map(s -> ItemAstralRegulator.absorbed(s).size()).toList());
+		assertEquals(4, count(stacks, EternityBlocks.STRANGE_BLOOM_ITEM.get()), "one stack per bloom kind");
+
+		int lastItem = -1, firstBlock = stacks.size();
+		for (int i = 0; i < stacks.size(); i++) {
+			Item item = stacks.get(i).m_41720_();
+			boolean block = EternityBlocks.ITEMS.getEntries().stream().anyMatch(e -> e.get() == item);
+			if (block) firstBlock = Math.min(firstBlock, i);
+			else lastItem = i;
+		}
+		assertTrue(lastItem < firstBlock, "items first, then block items");
+	}
+}

@@ -1,0 +1,168 @@
+package com.veldeno.eternity.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.client.gui.GuiStoryJournal;
+import com.veldeno.eternity.client.gui.RegulatorTab;
+import com.veldeno.eternity.client.gui.StoryJournal;
+import com.veldeno.eternity.client.render.CasketRenderer;
+import com.veldeno.eternity.client.render.EinherjarItemRenderer;
+import com.veldeno.eternity.client.render.ModelSynthezoid;
+import com.veldeno.eternity.client.render.RegulatorItemRenderer;
+import com.veldeno.eternity.client.render.RenderRegenerationCradle;
+import com.veldeno.eternity.entity.EternityEntities;
+import com.veldeno.eternity.item.EternityItems;
+import com.veldeno.eternity.item.ItemAstralRegulator;
+import com.veldeno.eternity.lib.tickrate.client.TickrateClient;
+import com.veldeno.eternity.mixin.palladium.PowersScreenAccessor;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.host.HostExample;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+import net.threetag.palladium.client.screen.power.PowerTab;
+import net.threetag.palladium.client.screen.power.PowersScreen;
+
+import org.junit.jupiter.api.Test;
+
+/** The client's joins, posted on the mod and game buses as the game window posts them: jobs 36, 37, 38 and 41. */
+class ClientJoinsTest {
+
+	private static <E extends Event> E postOnModBus(E event) {
+		Game.player();
+		FMLJavaModLoadingContext.get().getModEventBus().post(event);
+		return event;
+	}
+
+	@Test
+	void keysAreRegisteredAndTheJournalKeyOpensTheJournal() {
+		List<KeyMapping> keys = postOnModBus(new RegisterKeyMappingsEvent()).getMappings();
+		for (KeyMapping key : List.of(StoryJournal.OPEN, StoryJournal.SKIP, StoryJournal.FELLOWSHIP, ArmorClient.SLAM,
+				ArmorClient.OVERCHARGE_UP, ArmorClient.OVERCHARGE_DOWN, ArmorClient.OVERCHARGE_NEXT, ArmorClient.OVERCHARGE_PREV,
+				ArmorClient.OVERCHARGE_CUT, ArmorClient.ABSORB, TickrateClient.KEY_5, TickrateClient.KEY_100))
+			assertTrue(keys.contains(key), key.m_90863_().getString());
+		assertEquals(17, keys.size());
+		assertTrue(keys.indexOf(StoryJournal.OPEN) < keys.indexOf(ArmorClient.SLAM), "the journal's keys come before the armour's");
+
+		Minecraft mc = Minecraft.m_91087_();
+		KeyMapping.m_90835_(StoryJournal.OPEN.getKey());
+		HostExample.tick(1);
+		try {
+			assertInstanceOf(GuiStoryJournal.class, mc.f_91080_);
+		} finally {
+			mc.m_91152_(null);
+		}
+	}
+
+	@Test
+	void everyEntityAndBlockEntityHasARendererAndTheDimensionsTheirSkies() {
+		EntityRenderersEvent.RegisterRenderers renderers = postOnModBus(new EntityRenderersEvent.RegisterRenderers());
+		Set<ResourceLocation> drawn = renderers.getEntityRenderers().keySet().stream()
+				.map(ForgeRegistries.ENTITY_TYPES::getKey).collect(Collectors.toSet());
+		for (var type : ForgeRegistries.ENTITY_TYPES.getValues()) {
+			ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(type);
+			if (id.m_135827_().equals("eternity")) assertTrue(drawn.contains(id), "no renderer for " + id);
+		}
+		assertTrue(renderers.getEntityRenderers().containsKey(EternityEntities.DESTROYER_ARMOR.get()));
+		assertEquals(Set.of(EternityBlocks.TILE_REGENERATION_CRADLE.get(), EternityBlocks.TILE_SYNTH_CHAMBER.get()),
+				renderers.getBlockEntityRenderers().keySet());
+
+		var layers = postOnModBus(new EntityRenderersEvent.RegisterLayerDefinitions()).getLayers();
+		assertTrue(layers.containsKey(ModelSynthezoid.LAYER) && layers.containsKey(RenderRegenerationCradle.LAYER));
+
+		var skies = postOnModBus(new RegisterDimensionSpecialEffectsEvent()).getEffects().keySet();
+		for (String sky : List.of("odins_vault", "star_chamber", "nexus_of_all_realities", "tamarata"))
+			assertTrue(skies.contains(new ResourceLocation("eternity", sky)), sky);
+	}
+
+	private static BlockEntityWithoutLevelRenderer itemRenderer(Item item) throws ReflectiveOperationException {
+		Field field = Item.class.getDeclaredField("renderProperties");
+		field.setAccessible(true);
+		return ((IClientItemExtensions) field.get(item)).getCustomRenderer();
+	}
+
+	@Test
+	void clientSetupGivesTheRegulatorCasketAndEinherjarGearTheirItemRenderers() throws ReflectiveOperationException {
+		Game.player();
+		assertInstanceOf(RegulatorItemRenderer.class, itemRenderer(EternityItems.ASTRAL_REGULATOR.get()));
+		assertInstanceOf(CasketRenderer.class, itemRenderer(EternityItems.CASKET.get()));
+		BlockEntityWithoutLevelRenderer shared = null;
+		for (RegistryObject<? extends Item> gear : EternityItems.EINHERJAR_GEAR) {
+			BlockEntityWithoutLevelRenderer renderer = itemRenderer(gear.get());
+			assertInstanceOf(EinherjarItemRenderer.class, renderer);
+			if (shared != null) assertTrue(shared == renderer, "one renderer for all the gear");
+			shared = renderer;
+		}
+	}
+
+	/** A power screen as the mixin leaves it: the accessor hands out the screen's tab list. */
+	static final class MixedPowersScreen extends PowersScreen implements PowersScreenAccessor {
+		final List<PowerTab> tabs = new ArrayList<>();
+
+		@Override
+		public List<PowerTab> eternity$getTabs() {
+			return tabs;
+		}
+	}
+
+	private static void init(PowersScreen screen) {
+		MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(screen, new ArrayList<>(), l -> { }, l -> { }));
+	}
+
+	@Test
+	void powerScreenTabsJoinThroughTheScreensAccessor() {
+		Game.player();
+		assertThrows(ClassCastException.class, () -> init(new PowersScreen()),
+				"without the mixin the tabs can't reach the screen's tab list");
+
+		MixedPowersScreen screen = new MixedPowersScreen();
+		init(screen);
+		assertTrue(screen.tabs.isEmpty(), "no regulator raised, no stones: no tab");
+
+		Minecraft mc = Minecraft.m_91087_();
+		mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, ItemAstralRegulator.fullest());
+		try {
+			// The Synthezoid tab then looks into each tab through PowerTabAccessor, which only the mixin gives.
+			assertThrows(ClassCastException.class, () -> init(screen));
+			assertInstanceOf(RegulatorTab.class, screen.selectedTab, "a charged regulator raised adds its tab");
+			assertEquals(List.of(screen.selectedTab), screen.tabs);
+		} finally {
+			mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		}
+	}
+
+	@Test
+	void promoCaptureStaysOffWithoutItsProperty() {
+		Game.player();
+		assertNull(System.getProperty("eternity.promo"));
+		HostExample.tick(101);
+		assertNull(Promo.camera(), "the capture would take the camera after 100 client ticks");
+		assertNull(Promo.skin());
+	}
+}
