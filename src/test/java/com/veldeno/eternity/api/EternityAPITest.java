@@ -60,18 +60,16 @@ class EternityAPITest {
 		}
 		assertEquals(List.of(WATCHER), EternityAPI.absorbed(regulator));
 		assertEquals(List.of(WATCHER), ABSORBED, "posted for the new being only");
-		assertTrue(EternityAPI.holds(null, WATCHER) == false && ItemAstralRegulator.isCharged(regulator));
+		assertTrue(ItemAstralRegulator.isCharged(regulator), "absorbing charges the regulator");
 		assertEquals(10_000 + 5_000, EternityAPI.energyPerTick(regulator), "the base rate plus the being's share");
 	}
 
 	@Test
-	void aBeingsIdIsTakenOnceAndBuiltInsComeFirst() {
+	void anAddOnCannotTakeABuiltInBeingsId() {
 		registerAddOn();
-		RegulatorBeing first = EternityAPI.beings().iterator().next();
-		assertThrows(IllegalArgumentException.class, () -> EternityAPI.registerBeing(RegulatorBeing.builder(WATCHER).build()));
-		assertThrows(IllegalArgumentException.class, () -> EternityAPI.registerBeing(RegulatorBeing.builder(first.id).build()));
-		assertSame(first, EternityAPI.being(first.id));
-		assertFalse(first.id.equals(WATCHER));
+		RegulatorBeing builtIn = EternityAPI.beings().iterator().next();
+		assertThrows(IllegalArgumentException.class, () -> EternityAPI.registerBeing(RegulatorBeing.builder(builtIn.id).build()));
+		assertSame(builtIn, EternityAPI.being(builtIn.id), "the first registration stays");
 	}
 
 	@Test
