@@ -1,0 +1,111 @@
+package com.veldeno.eternity.stones;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.EternityConfig;
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.stones.mind.MindControlManager;
+import com.veldeno.eternity.stones.network.MsgMindControlAct;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.host.HostExample;
+
+/** Job 14: a mind is reached for by command and let go through the mod's own message; its hold's rules. */
+class MindControlTest {
+
+	private Mob thrall;
+
+	/** A zombie three blocks in front of the player, who looks straight at it. */
+	private Mob victim() {
+		ServerPlayer player = Game.player();
+		MindControlManager.reset();
+		player.m_146922_(0);
+		player.m_146926_(0);
+		thrall = EntityType.f_20501_.m_20615_(player.m_9236_());
+		thrall.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 3, 180, 0);
+		thrall.m_21557_(true);
+		player.m_9236_().m_7967_(thrall);
+		return thrall;
+	}
+
+	@AfterEach
+	void clear() {
+		if (thrall != null) thrall.m_146870_();
+		MindControlManager.reset();
+	}
+
+	private static void send(MsgMindControlAct act) {
+		EternityNetwork.sendToServer(act);
+		HostExample.tick(2);
+	}
+
+	@Test
+	void theCommandTakesTheMindInSightAndReleaseLetsItGo() {
+		ServerPlayer player = Game.player();
+		Mob zombie = victim();
+		Game.say("/eternity mindcontrol");
+		assertNotNull(MindControlManager.companions(player), "the zombie is held and listed as a companion");
+		send(MsgMindControlAct.of(MsgMindControlAct.RELEASE, zombie.m_20148_()));
+		assertNull(MindControlManager.companions(player), "released");
+		assertEquals(zombie.m_21233_(), zombie.m_21223_(), "a plain release leaves its health");
+	}
+
+	@Test
+	void drainingLeavesHalfAHeart() {
+		ServerPlayer player = Game.player();
+		Mob zombie = victim();
+		Game.say("/eternity mindcontrol");
+		send(MsgMindControlAct.of(MsgMindControlAct.DRAIN, zombie.m_20148_()));
+		assertNull(MindControlManager.companions(player));
+		assertEquals(1.0F, zombie.m_21223_());
+	}
+
+	@Test
+	void aBeingAboveTwoHundredHealthResists() {
+		ServerPlayer player = Game.player();
+		Mob zombie = victim();
+		zombie.m_21051_(Attributes.f_22276_).m_22100_(300);
+		Game.say("/eternity mindcontrol");
+		assertNull(MindControlManager.companions(player));
+	}
+
+	@Test
+	void aHoldBreaksAtOneHeartAndExpiresWithItsTime() {
+		ServerPlayer player = Game.player();
+		Mob zombie = victim();
+		Game.say("/eternity mindcontrol");
+		zombie.m_21153_(2.0F);
+		HostExample.tick(1);
+		assertNull(MindControlManager.companions(player), "broken free at one heart");
+
+		int seconds = EternityConfig.stones.mindControlSeconds;
+		EternityConfig.stones.mindControlSeconds = 2;
+		try {
+			zombie.m_21153_(zombie.m_21233_());
+			Game.say("/eternity mindcontrol");
+			assertNotNull(MindControlManager.companions(player), "the command's own ticks leave some of the two seconds");
+			HostExample.tick(20);
+			assertNull(MindControlManager.companions(player), "expired after its two seconds");
+		} finally {
+			EternityConfig.stones.mindControlSeconds = seconds;
+		}
+	}
+
+	@Test
+	void releaseAllLetsEveryThrallGo() {
+		ServerPlayer player = Game.player();
+		Mob zombie = victim();
+		Game.say("/eternity mindcontrol");
+		send(MsgMindControlAct.of(MsgMindControlAct.RELEASE_ALL, zombie.m_20148_()));
+		assertNull(MindControlManager.companions(player), "no thrall is left");
+	}
+}
