@@ -84,6 +84,7 @@ final class DataPack {
     }
 
     /** Damage types go into the registry of damage types, which the server's registries then hold. */
+    @SuppressWarnings("unchecked")
     void loadDamageTypes(RegistryAccess registries) throws IOException {
         Registry<DamageType> damageTypes;
         try {
@@ -94,6 +95,15 @@ final class DataPack {
         Registry<DamageType> into = damageTypes;
         each("damage_type", (id, json) -> Registry.m_122965_(into, id,
                 new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
+        // Vanilla's own types, which no pack here ships: the ones the mod names, by their path.
+        for (java.lang.reflect.Field field : net.minecraft.world.damagesource.DamageTypes.class.getFields()) {
+            try {
+                ResourceKey<DamageType> key = (ResourceKey<DamageType>) field.get(null);
+                if (into.m_203636_(key).isEmpty()) Registry.m_122965_(into, key.m_135782_(), new DamageType(key.m_135782_().m_135815_(), 0.0F));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Binds each tag to its entries in the registry it names; entries and tags named with '#' are followed. */
