@@ -1,0 +1,119 @@
+package com.veldeno.eternity.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.client.gui.GuiSynthControl;
+import com.veldeno.eternity.item.EternityItems;
+import com.veldeno.eternity.item.ItemMindChip;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.MsgSynthAct;
+import com.veldeno.eternity.network.MsgSynthSelfAct;
+import com.veldeno.eternity.soul.SoulData;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.host.HostExample;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** Job 16: the link tablet and its orders, and a player's own Synthezoid body (beam, projection, density, naming). */
+class SynthTest {
+
+	private EntitySynthezoid synth;
+
+	@AfterEach
+	void clear() {
+		ServerPlayer player = Game.player();
+		if (synth != null) synth.m_146870_();
+		player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+		SoulData.Soul soul = SoulData.get().peek(player.m_20148_());
+		if (soul != null) {
+			soul.body = null;
+			soul.look = new CompoundTag();
+		}
+		if (Minecraft.m_91087_().f_91080_ != null) Minecraft.m_91087_().m_91152_(null);
+	}
+
+	@Test
+	void theTabletNeedsTheGlasses() {
+		assertEquals("You need the glasses on.", Game.told("/eternity synths"));
+	}
+
+	@Test
+	void theTabletListsTheOwnedSynthAndOrdersReachIt() {
+		ServerPlayer player = Game.player();
+		player.m_8061_(EquipmentSlot.HEAD, new ItemStack(EternityItems.SYNTH_GLASSES.get()));
+		synth = EntitySynthezoid.build(player.m_9236_(), EntitySynthezoid.Variant.VISION, ItemMindChip.of(player), ItemStack.f_41583_);
+		synth.m_7678_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_(), 0, 0);
+		player.m_9236_().m_7967_(synth);
+
+		Game.say("/eternity synths 1");
+		assertInstanceOf(GuiSynthControl.class, Minecraft.m_91087_().f_91080_, "the tablet opens on the client");
+		assertTrue(GuiSynthControl.roster().stream().anyMatch(e -> e.id.equals(synth.m_20148_())), "the synth is on the roster");
+
+		EternityNetwork.sendToServer(new MsgSynthAct(SynthLink.STAY, synth.m_20148_()));
+		HostExample.tick(2);
+		assertTrue(synth.isStaying());
+		EternityNetwork.sendToServer(new MsgSynthAct(SynthLink.FOLLOW, synth.m_20148_()));
+		HostExample.tick(2);
+		assertFalse(synth.isStaying());
+	}
+
+	@Test
+	void aPlayerInASynthBodyShiftsDensityProjectsAndNamesItself() {
+		ServerPlayer player = Game.player();
+		assertTrue(Game.say("/eternity synthdensity dense").isEmpty(), "nothing happens outside a synth body");
+		SoulData.Soul soul = SoulData.get().of(player.m_20148_());
+		soul.body = ForgeRegistries.ENTITY_TYPES.getKey(EternityEntities.SYNTHEZOID.get());
+		soul.look = new CompoundTag();
+
+		Game.say("/eternity synthdensity dense");
+		assertEquals(SynthDensity.Mode.DENSE, SynthDensity.mode(player));
+		Game.say("/eternity synthprojection");
+		assertFalse(soul.look.m_128471_("Projecting"), "a dense body may not project");
+		Game.say("/eternity synthdensity dense");
+		assertEquals(SynthDensity.Mode.SOLID, SynthDensity.mode(player), "the same form again returns to solid");
+		Game.say("/eternity synthprojection");
+		assertTrue(soul.look.m_128471_("Projecting"));
+		Game.say("/eternity synthprojection");
+		assertFalse(soul.look.m_128471_("Projecting"));
+
+		EternityNetwork.sendToServer(new MsgSynthSelfAct(0, "  Jarvis  "));
+		HostExample.tick(2);
+		assertEquals("Jarvis", soul.look.m_128461_(SynthPlayer.NAME));
+	}
+
+	@Test
+	void theBrowBeamBurnsWhatTheSynthBodyLooksAt() {
+		ServerPlayer player = Game.player();
+		player.m_146922_(0);
+		player.m_146926_(0);
+		Zombie zombie = EntityType.f_20501_.m_20615_(player.m_9236_());
+		zombie.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 4, 180, 0);
+		zombie.m_21557_(true);
+		player.m_9236_().m_7967_(zombie);
+		try {
+			Game.say("/eternity synthbeam");
+			assertEquals(zombie.m_21233_(), zombie.m_21223_(), "no beam outside a synth body");
+			SoulData.Soul soul = SoulData.get().of(player.m_20148_());
+			soul.body = ForgeRegistries.ENTITY_TYPES.getKey(EternityEntities.SYNTHEZOID.get());
+			soul.look = new CompoundTag();
+			Game.say("/eternity synthbeam");
+			Game.say("/eternity synthbeam stop");
+			assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the beam burnt the zombie in front");
+		} finally {
+			zombie.m_146870_();
+		}
+	}
+}
