@@ -1,0 +1,97 @@
+package com.veldeno.eternity.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.inventory.ContainerDestroyerArmor;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.IMessage;
+import com.veldeno.eternity.network.MsgArmorButton;
+import com.veldeno.eternity.network.MsgArmorCommand;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.host.HostExample;
+
+/** Job 25: the Destroyer Armor set down by command, piloted through its commands, and its console's buttons. */
+class DestroyerArmorTest {
+
+	private EntityDestroyerArmor armor;
+	private Vec3 start;
+
+	private EntityDestroyerArmor setDown() {
+		ServerPlayer player = Game.player();
+		start = player.m_20182_();
+		assertEquals("The Destroyer Armor stands in front of you, empty, its back open.", Game.told("/eternity vault armor"));
+		List<EntityDestroyerArmor> near = player.m_9236_().m_6443_(EntityDestroyerArmor.class, player.m_20191_().m_82377_(6, 64, 6), e -> true);
+		assertEquals(1, near.size());
+		armor = near.get(0);
+		// It is set down at the player's height and may have a fall to make first.
+		for (int i = 0; i < 200 && !armor.m_20096_(); i++) HostExample.tick(1);
+		return armor;
+	}
+
+	@AfterEach
+	void clear() {
+		ServerPlayer player = Game.player();
+		player.m_8127_();
+		if (start != null) player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
+		player.m_150110_().f_35937_ = false;
+		player.m_6915_();
+		if (armor != null) armor.m_146870_();
+	}
+
+	private static void send(IMessage message) {
+		EternityNetwork.sendToServer(message);
+		HostExample.tick(2);
+	}
+
+	@Test
+	void thePilotClimbsInAndTheExitCommandLetsThemOut() {
+		ServerPlayer player = Game.player();
+		EntityDestroyerArmor armor = setDown();
+		assertEquals(EntityDestroyerArmor.State.EMPTY, armor.getState());
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		assertSame(armor, player.m_20202_(), "the player climbs in");
+		send(new MsgArmorCommand(EntityDestroyerArmor.Command.EXIT, true));
+		assertEquals(EntityDestroyerArmor.State.ENTER, armor.getState(), "no exit before the plates close");
+		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		assertTrue(armor.isManned());
+		send(new MsgArmorCommand(EntityDestroyerArmor.Command.EXIT, true));
+		assertEquals(EntityDestroyerArmor.State.EXIT, armor.getState());
+		for (int i = 0; i < 100 && player.m_20202_() != null; i++) HostExample.tick(1);
+		assertNull(player.m_20202_(), "the pilot stepped out");
+	}
+
+	@Test
+	void theConsolePaintsOnlyWhatThePlayerAffords() {
+		ServerPlayer player = Game.player();
+		EntityDestroyerArmor armor = setDown();
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		send(new MsgArmorCommand(EntityDestroyerArmor.Command.MENU, true));
+		ContainerDestroyerArmor console = assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_, "the pilot opens the console");
+		ArmorSkin before = armor.skin();
+		ArmorSkin other = ArmorSkin.values()[(before.ordinal() + 1) % ArmorSkin.values().length];
+		send(new MsgArmorButton(console.f_38840_, ContainerDestroyerArmor.PAINT + other.ordinal()));
+		assertEquals(before, armor.skin(), "no materials, no paint");
+		player.m_150110_().f_35937_ = true;
+		send(new MsgArmorButton(console.f_38840_ + 1, ContainerDestroyerArmor.PAINT + other.ordinal()));
+		assertEquals(before, armor.skin(), "a press for another window is ignored");
+		send(new MsgArmorButton(console.f_38840_, ContainerDestroyerArmor.PAINT + other.ordinal()));
+		assertEquals(other, armor.skin());
+		assertTrue(armor.ownsSkin(other));
+		assertFalse(armor.ownsSkin(ArmorSkin.values()[(before.ordinal() + 2) % ArmorSkin.values().length]));
+	}
+}
