@@ -1,7 +1,11 @@
 package com.veldeno.eternity.stones;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,11 +13,25 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.api.event.SnapEvent;
+import com.veldeno.eternity.lib.infinity.snap.SnapResult;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.host.HostExample;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.pugmeowla.infinity.gauntlet.Gauntlet;
+import net.pugmeowla.infinity.gauntlet.GauntletStone;
 
 /** Job 13: the stone list and the hand-made snap, as a player reaches them by command. */
 class StonesTest {
@@ -48,5 +66,60 @@ class StonesTest {
 		assertEquals("[\"kill_half\",\"destroy_stones\",\"eternity_bring_back\",\"eternity_recreate\"]", wheel.toString(),
 				"the snaps found, then bring back and recreate; creative stays out while forbidden");
 		assertTrue(abilities.getAsJsonObject("eternity_recreate").toString().contains("eternity:gauntlet_charged"), "the new snaps wait for a charged gauntlet");
+	}
+
+	/** A gauntlet holding all six stones, with the Infinity mod's items registered as that mod would. */
+	private static ItemStack fullGauntlet() {
+		ResourceLocation id = new ResourceLocation("infinity", "infinity_gauntlet");
+		ForgeRegistry<Item> items = (ForgeRegistry<Item>) ForgeRegistries.ITEMS;
+		if (!items.containsKey(id)) items.register(id, new Item(new Item.Properties()));
+		SimpleContainer sockets = new SimpleContainer(27);
+		int i = 0;
+		for (GauntletStone stone : GauntletStone.ALL) {
+			if (!items.containsKey(stone.id())) items.register(stone.id(), new Item(new Item.Properties()));
+			sockets.m_6836_(i++, new ItemStack(stone.item()));
+		}
+		ItemStack gauntlet = new ItemStack(ForgeRegistries.ITEMS.getValue(id));
+		Gauntlet.setStones(gauntlet, Gauntlet.save(sockets));
+		return gauntlet;
+	}
+
+	@Test
+	void aFullGauntletPowersUpWithStrainAndOnceChargedItSnaps() {
+		ServerPlayer player = Game.player();
+		boolean powerUp = EternityConfig.stones.powerUp;
+		List<SnapResult> posted = new ArrayList<>();
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, e -> {
+			if (e.getSnapper() == player) posted.add(e.getMode());
+		});
+		ItemStack gauntlet = fullGauntlet();
+		// Past the grace after login, in which a gauntlet turning full counts as brought in, charged.
+		while (HostExample.server().m_129921_() < 50) HostExample.tick(1);
+		try {
+			player.m_21008_(InteractionHand.MAIN_HAND, gauntlet);
+			assertEquals(player.m_7755_().getString() + " holds: space soul reality time power mind", Game.say("/eternity stones").get(0));
+			HostExample.tick(5);
+			assertFalse(InfinityPatches.charged(gauntlet), "the power-up runs first");
+			assertEquals(2.0F, player.m_21223_(), "the strain left the holder with a heart");
+			Game.say("/eternity snap bringback");
+			assertTrue(posted.isEmpty(), "no snap during the power-up");
+
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			HostExample.tick(1);
+			EternityConfig.stones.powerUp = false;
+			player.m_21008_(InteractionHand.MAIN_HAND, gauntlet);
+			HostExample.tick(1);
+			assertTrue(InfinityPatches.charged(gauntlet), "without the power-up it charges at once");
+			Game.say("/eternity snap bringback");
+			assertEquals(List.of(SnapResult.BRINGBACK), posted);
+			assertTrue(player.m_19880_().contains("burn"), "bringing back burns the snapper");
+		} finally {
+			EternityConfig.stones.powerUp = powerUp;
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			HostExample.tick(1);
+			InfinityPatches.reset();
+			player.m_20137_("burn");
+			player.m_21153_(player.m_21233_());
+		}
 	}
 }
