@@ -24,24 +24,24 @@ class DirectorTest {
 
 	private final Director director = Director.INSTANCE;
 
-	/** Ends any ending, forgets everything, lets a journey under way finish and puts him far off. */
+	/** Ends any ending, forgets everything and puts him far off while a journey under way finishes. */
 	@BeforeEach
+	@AfterEach
 	void farAway() {
 		Game.say("/eternity restore");
 		Game.say("/eternity reset");
+		away();
 		HostExample.tick(220);
+		away();
+	}
+
+	private void away() {
 		director.vanish();
 		EternityData d = director.data();
 		d.dimension = Level.f_46428_;
 		d.x = 100000;
 		d.z = 100000;
 		d.nextRiftAt = d.clock + 100000;
-	}
-
-	@AfterEach
-	void forget() {
-		Game.say("/eternity restore");
-		Game.say("/eternity reset");
 	}
 
 	@Test
