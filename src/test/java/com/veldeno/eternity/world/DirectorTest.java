@@ -28,6 +28,7 @@ class DirectorTest {
 	@BeforeEach
 	@AfterEach
 	void farAway() {
+		Teleport.player(Game.player(), Level.f_46428_, 0.5, 64.0, 0.5, false);
 		Game.say("/eternity restore");
 		Game.say("/eternity reset");
 		away();
