@@ -56,6 +56,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.pugmeowla.infinity.InfinityItems;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -168,6 +169,8 @@ public final class HostExample {
         for (ModScan.Subscriber s : mod.subscribers)
             if (s.dists().contains(FMLEnvironment.dist)) s.bus().bus().get().register(Class.forName(s.className(), true, loader));
 
+        // The Infinity mod, installed beside this one, registers its items on the same bus.
+        InfinityItems.register(modBus);
         for (ResourceKey<? extends Registry<?>> key : registryKeys()) modBus.post(new RegisterEvent(key));
         attributes(modBus);
         modBus.post(new RegisterCapabilitiesEvent());

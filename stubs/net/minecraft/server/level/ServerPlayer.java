@@ -3,6 +3,7 @@
 // respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
 package net.minecraft.server.level;
 
+import net.minecraft.world.phys.Vec3;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,11 @@ public class ServerPlayer extends Player {
 
     /** Everything this player has been told, in order (the host prints and clears it). */
     public List<Component> messages() { return messages; }
+
+    /** A player is moved by its client, which the server only hears from: the server's copy doesn't travel. */
+    @Override
+    public void m_7023_(Vec3 travel) {
+    }
 
     // ---- game mode ----
 

@@ -22,14 +22,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.host.HostExample;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.ForgeRegistry;
 import net.pugmeowla.infinity.gauntlet.Gauntlet;
 import net.pugmeowla.infinity.gauntlet.GauntletStone;
 
@@ -68,18 +66,12 @@ class StonesTest {
 		assertTrue(abilities.getAsJsonObject("eternity_recreate").toString().contains("eternity:gauntlet_charged"), "the new snaps wait for a charged gauntlet");
 	}
 
-	/** A gauntlet holding all six stones, with the Infinity mod's items registered as that mod would. */
+	/** A gauntlet holding all six stones. */
 	private static ItemStack fullGauntlet() {
-		ResourceLocation id = new ResourceLocation("infinity", "infinity_gauntlet");
-		ForgeRegistry<Item> items = (ForgeRegistry<Item>) ForgeRegistries.ITEMS;
-		if (!items.containsKey(id)) items.register(id, new Item(new Item.Properties()));
 		SimpleContainer sockets = new SimpleContainer(27);
 		int i = 0;
-		for (GauntletStone stone : GauntletStone.ALL) {
-			if (!items.containsKey(stone.id())) items.register(stone.id(), new Item(new Item.Properties()));
-			sockets.m_6836_(i++, new ItemStack(stone.item()));
-		}
-		ItemStack gauntlet = new ItemStack(ForgeRegistries.ITEMS.getValue(id));
+		for (GauntletStone stone : GauntletStone.ALL) sockets.m_6836_(i++, new ItemStack(stone.item()));
+		ItemStack gauntlet = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("infinity", "infinity_gauntlet")));
 		Gauntlet.setStones(gauntlet, Gauntlet.save(sockets));
 		return gauntlet;
 	}

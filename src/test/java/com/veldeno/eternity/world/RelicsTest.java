@@ -22,15 +22,12 @@ import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraftforge.host.HostExample;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.ForgeRegistry;
 
 /** /eternity relics, the relic ledger's claims and sightings, and the Relic Tracker held in the hotbar. */
 class RelicsTest {
@@ -66,10 +63,8 @@ class RelicsTest {
 		}
 	}
 
-	/** The Infinity mod's Power Stone, as that mod would register it. */
+	/** The Infinity mod's Power Stone. */
 	private static Item powerStone() {
-		ResourceLocation id = new ResourceLocation("infinity", "power_stone");
-		if (!ForgeRegistries.ITEMS.containsKey(id)) ((ForgeRegistry<Item>) ForgeRegistries.ITEMS).register(id, new Item(new Item.Properties()));
 		return EnumInfinityStone.POWER.getItem();
 	}
 

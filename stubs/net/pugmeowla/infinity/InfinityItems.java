@@ -1,0 +1,32 @@
+// Stand-in for the Infinity mod: its items as the game registers them when that mod is installed beside this one
+// (plain items under the ids this mod looks up: the gauntlet, the six stones and the five items that hold a stone).
+package net.pugmeowla.infinity;
+
+import java.util.List;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.pugmeowla.infinity.gauntlet.GauntletStone;
+
+public final class InfinityItems {
+    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "infinity");
+
+    static {
+        ITEMS.register("infinity_gauntlet", InfinityItems::single);
+        for (GauntletStone stone : GauntletStone.ALL) ITEMS.register(stone.id().m_135815_(), InfinityItems::single);
+        for (String holder : List.of("tesseract", "orb", "aether", "eye_of_agamotto", "scepter")) ITEMS.register(holder, InfinityItems::single);
+    }
+
+    private InfinityItems() {
+    }
+
+    private static Item single() {
+        return new Item(new Item.Properties().m_41487_(1));
+    }
+
+    /** The installed mod's registrations go on the same mod bus as this mod's. */
+    public static void register(IEventBus modBus) {
+        ITEMS.register(modBus);
+    }
+}
