@@ -1,0 +1,80 @@
+package com.veldeno.eternity.world;
+
+import static com.veldeno.eternity.world.Kingstable.at;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.MsgGrandmasterAct;
+
+import net.minecraftforge.host.HostExample;
+
+/** The Grandmaster lays out his King's Table; the player moves a guard by picking squares. */
+class GrandmasterTest {
+
+	@BeforeEach
+	void forgetAnyGame() {
+		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+		Game.told("/eternity grandmaster forget");
+	}
+
+	@AfterEach
+	void packAway() {
+		Game.told("/eternity grandmaster forget");
+	}
+
+	/** The board's row y as its status draws it. */
+	private static char cell(String status, int x, int y) {
+		String[] lines = status.split("\n");
+		int top = 0;
+		while (!lines[top].startsWith("The Grandmaster is playing")) top++;
+		return lines[top + 1 + y].charAt(x * 2);
+	}
+
+	private static String awaitPlayersMove() {
+		for (int i = 0; i < 60; i++) {
+			String status = Game.told("/eternity grandmaster status");
+			if (status.contains("(playing, wait)")) return status;
+			HostExample.tick(10);
+		}
+		throw new AssertionError("The Grandmaster never let the player move: " + Game.told("/eternity grandmaster status"));
+	}
+
+	@Test
+	void theBoardIsLaidAndAGuardPickedThroughTheChannelMoves() {
+		assertTrue(Game.told("/eternity grandmaster begin").startsWith("The Grandmaster lays his board out around Dev"));
+		assertTrue(Game.told("/eternity grandmaster begin").startsWith("The Grandmaster is already playing Dev"));
+		Game.told("/eternity grandmaster skip");
+		String status = awaitPlayersMove();
+		assertEquals('K', cell(status, 3, 3), status);
+		assertEquals('G', cell(status, 3, 4), status);
+		int to = cell(status, 4, 4) == '.' || cell(status, 4, 4) == 'o' ? at(4, 4) : at(2, 4);
+
+		EternityNetwork.sendToServer(new MsgGrandmasterAct(at(3, 4)));
+		HostExample.tick(1);
+		EternityNetwork.sendToServer(new MsgGrandmasterAct(to));
+		HostExample.tick(1);
+		assertTrue(Game.told("/eternity grandmaster status").contains("(playing, player_move)"), "the pick moved the guard");
+		status = awaitPlayersMove();
+		assertNotEquals('G', cell(status, 3, 4), status);
+	}
+
+	@Test
+	void forcedMovesAreCheckedAgainstTheRules() {
+		assertEquals("It is not the player's move.", Game.say("/eternity grandmaster move 3 4 4 4").get(0));
+		Game.told("/eternity grandmaster begin");
+		Game.told("/eternity grandmaster skip");
+		awaitPlayersMove();
+		assertEquals("That move is not legal.", Game.say("/eternity grandmaster move 3 4 3 6").get(0), "onto a raider");
+		assertEquals("That move is not legal.", Game.say("/eternity grandmaster move 3 0 2 0").get(0), "a raider for the player");
+		assertEquals("The Grandmaster has packed his board away; everything it covered around Dev is back.",
+				Game.say("/eternity grandmaster end").get(0));
+		assertEquals("The Grandmaster has not come for anyone yet.", Game.told("/eternity grandmaster status"));
+	}
+}
