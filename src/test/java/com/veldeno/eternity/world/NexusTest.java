@@ -1,0 +1,121 @@
+package com.veldeno.eternity.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.MsgInBetweenerAct;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.host.HostExample;
+
+/** The Nexus, the In-Betweener's talk through the mod's channel, and what Order and Chaos refuse. */
+class NexusTest {
+
+	@BeforeEach
+	void wholeAgain() {
+		Game.told("/eternity inbetweener reset");
+	}
+
+	@AfterAll
+	static void home() {
+		Game.told("/eternity inbetweener reset");
+		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+	}
+
+	@Test
+	void theNexusCommandDropsThePlayerIntoTheNexus() {
+		assertEquals("Dev falls into the Nexus of All Realities.", Game.say("/eternity nexus").get(0));
+		assertEquals(Nexus.dimension(), Game.player().m_9236_().m_46472_());
+		assertTrue(Game.told("/eternity inbetweener status").startsWith("The In-Betweener is in his glass"));
+		assertEquals("His glass is whole; Order and Chaos have no reason to come.", Game.told("/eternity inbetweener wrath"));
+	}
+
+	/** The node he is speaking (the director's own state), -1 when he is not. */
+	private static int speaking() {
+		try {
+			Field stage = InBetweenerDirector.class.getDeclaredField("stage"), node = InBetweenerDirector.class.getDeclaredField("node");
+			stage.setAccessible(true);
+			node.setAccessible(true);
+			return "SPEAKING".equals(String.valueOf(stage.get(InBetweenerDirector.INSTANCE))) ? node.getInt(InBetweenerDirector.INSTANCE) : -1;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Ticks until he asks a question and gives back its node, -1 if he never does; statements are read on. */
+	private static int heard(List<Integer> log) {
+		for (int i = 0; i < 200; i++) {
+			HostExample.tick(5);
+			int id = speaking();
+			if (id >= 0 && (log.isEmpty() || log.get(log.size() - 1) != id)) log.add(id);
+			if (id >= 0 && InBetweenerDialogue.isQuestion(id)) return id;
+			if (id >= 0) EternityNetwork.sendToServer(new MsgInBetweenerAct(MsgInBetweenerAct.CONTINUE, id, 0));
+		}
+		return -1;
+	}
+
+	@Test
+	void answersThatCostHimHisPrideEndWithHimDoubtingAndHeRemembersIt() {
+		Game.told("/eternity inbetweener visit");
+		ServerPlayer player = Game.player();
+		player.m_6021_(505.0, 120.0, -505.0);
+		List<Integer> log = new ArrayList<>();
+		// Each time, the answer that lowers his ego the most without ending the talk.
+		for (int turn = 0; turn < 8 && !log.contains(73); turn++) {
+			int id = heard(log);
+			if (id < 0) break;
+			InBetweenerDialogue.Answer[] answers = InBetweenerDialogue.node(id).answers;
+			int pick = -1;
+			for (int i = 0; i < answers.length; i++) {
+				if (answers[i].req == 0 && answers[i].next == 1005 && (pick < 0 || answers[i].ego < answers[pick].ego)) pick = i;
+			}
+			EternityNetwork.sendToServer(new MsgInBetweenerAct(MsgInBetweenerAct.ANSWER, id, pick));
+			HostExample.tick(2);
+			if (speaking() >= 0) log.add(speaking());
+		}
+		assertTrue(log.contains(73), "he never conceded: " + log);
+		String status = Game.told("/eternity inbetweener status");
+		assertTrue(status.contains("He remembers 1 visitors"), status);
+
+		// Read to the end, then stepping away and back, he opens with the doubt he was left with.
+		for (int i = 0; i < 40 && speaking() >= 0; i++) {
+			EternityNetwork.sendToServer(new MsgInBetweenerAct(MsgInBetweenerAct.CONTINUE, speaking(), 0));
+			HostExample.tick(5);
+		}
+		assertEquals(-1, speaking(), "the talk ends after he concedes");
+		player.m_6021_(530.0, 120.0, -530.0);
+		HostExample.tick(5);
+		player.m_6021_(505.0, 120.0, -505.0);
+		log.clear();
+		assertEquals(6, heard(log), "he should open with his doubt: " + log);
+	}
+
+	@Test
+	void theTalkOnlyGoesWhereItsNodesLead() {
+		// Every answer and every statement leads to a node or to one of the director's actions.
+		for (int id = 0; id < 120; id++) {
+			InBetweenerDialogue.Node node = InBetweenerDialogue.node(id);
+			for (InBetweenerDialogue.Answer answer : node.answers) {
+				assertTrue(answer.next >= 1000 && answer.next <= 1010 || InBetweenerDialogue.node(answer.next).speech.length() > 6,
+						"node " + id + " answer '" + answer.text + "' leads nowhere");
+			}
+			if (!node.isQuestion()) assertTrue(node.then >= 1000 || InBetweenerDialogue.node(node.then).speech.length() > 6, "node " + id);
+		}
+		assertFalse(InBetweenerDialogue.isQuestion(999), "an unknown node is silence");
+		assertEquals(1000, InBetweenerDialogue.node(999).then, "and silence ends the talk");
+		assertEquals(110, InBetweenerDialogue.warned(100));
+		assertEquals(112, InBetweenerDialogue.warned(113));
+		assertEquals(1, InBetweenerDialogue.warned(1), "only the masters' openings are warned");
+	}
+}
