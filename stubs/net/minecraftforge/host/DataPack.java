@@ -92,6 +92,14 @@ final class DataPack {
             damageTypes = registries.add(new Registry<>(Registries.f_268580_));
         }
         Registry<DamageType> into = damageTypes;
+        // Minecraft's own damage types that the mod names (vanilla data, not the mod's): key, message id, exhaustion.
+        String[][] vanilla = {{"in_wall", "inWall", "0"}, {"cramming", "cramming", "0"}, {"drown", "drown", "0"},
+                {"starve", "starve", "0"}, {"fall", "fall", "0"}, {"fly_into_wall", "flyIntoWall", "0"},
+                {"fell_out_of_world", "outOfWorld", "0"}, {"generic", "generic", "0"}, {"generic_kill", "genericKill", "0"},
+                {"magic", "magic", "0"}, {"indirect_magic", "indirectMagic", "0"}, {"mob_attack", "mob", "0.1"},
+                {"mob_attack_no_aggro", "mob", "0.1"}, {"player_attack", "player", "0.1"}, {"sting", "sting", "0.1"}};
+        for (String[] type : vanilla)
+            Registry.m_122965_(into, new ResourceLocation("minecraft", type[0]), new DamageType(type[1], Float.parseFloat(type[2])));
         each("damage_type", (id, json) -> Registry.m_122965_(into, id,
                 new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
     }
