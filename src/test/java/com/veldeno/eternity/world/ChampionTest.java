@@ -1,0 +1,45 @@
+package com.veldeno.eternity.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.veldeno.eternity.Game;
+
+/** The Champion in his Colosseum on Tamarata, his rage, and a summoned Champion beside him. */
+class ChampionTest {
+
+	@BeforeAll
+	static void onTamarata() {
+		Game.told("/eternity champion restore");
+		assertEquals("Dev stands outside the Colosseum on Tamarata.", Game.say("/eternity champion visit").get(0));
+		assertEquals(Tamarata.dimension(), Game.player().m_9236_().m_46472_());
+	}
+
+	@AfterAll
+	static void home() {
+		Game.told("/eternity champion dismiss");
+		Game.told("/eternity champion restore");
+		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+	}
+
+	@Test
+	void theChampionOfTamarataRagesByStagesAndIsWholeUntilBroken() {
+		String status = Game.told("/eternity champion status");
+		assertTrue(status.contains("The Champion is in his Colosseum") && status.contains("is whole"), status);
+		assertEquals("His rage is 50% (Heated).", Game.told("/eternity champion rage 50"));
+		assertEquals("He will jab cross next.", Game.told("/eternity champion move jab_cross"));
+	}
+
+	@Test
+	void onlyASummonedChampionCanBeDismissed() {
+		assertTrue(Game.told("/eternity champion summon").startsWith("The Champion of the Universe calls out Dev."));
+		assertTrue(Game.told("/eternity champion status").contains("A summoned Champion is challenge"));
+		assertEquals("He goes.", Game.told("/eternity champion dismiss"));
+		assertEquals("That is the Champion of Tamarata; he goes where the story takes him. Only summoned ones can be dismissed.",
+				Game.told("/eternity champion dismiss"));
+	}
+}
