@@ -1,15 +1,32 @@
 package com.veldeno.eternity.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.entity.EntityDestroyer;
+import com.veldeno.eternity.item.EternityItems;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.host.HostExample;
 
 /** Odin's Vault: its guards and Destroyer waking for a visitor, wounded, broken and mended. */
@@ -43,15 +60,74 @@ class VaultTest {
 		assertTrue(status.contains("The Casket of Ancient Winters is on its pedestal"), status);
 	}
 
+	/** The player's hand on the casket's altar, as the host posts it. */
+	private static void useAltar() {
+		BlockPos altar = new BlockPos(0, 65, -39);
+		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(Game.player(), InteractionHand.MAIN_HAND, altar,
+				new BlockHitResult(Vec3.m_82512_(altar), Direction.UP, altar, false)));
+	}
+
 	@Test
-	void aWoundHurtsTheDestroyerAWholeOneFellsItAndRestoreMendsIt() {
+	void takingTheCasketWakesTheDestroyerAndItGoesBackFromTheHand() {
+		useAltar();
+		ItemStack held = Game.player().m_21205_();
+		assertEquals(EternityItems.CASKET.get(), held.m_41720_(), "the casket is in hand");
+		String status = Game.told("/eternity vault status");
+		assertTrue(status.contains("The Casket of Ancient Winters was taken by Dev"), status);
+		assertFalse(status.contains("The Destroyer: dormant"), "taking it wakes him: " + status);
+		useAltar();
+		assertTrue(Game.player().m_21205_().m_41619_(), "put back from the hand");
+		assertTrue(Game.told("/eternity vault status").contains("The Casket of Ancient Winters is on its pedestal"));
+	}
+
+	@Test
+	void theDestroyerWakesWhenTheAlarmRunsOutAfterSomeoneComesIn() {
+		Game.told("/eternity vault leave");
+		HostExample.tick(2);
+		Game.told("/eternity vault visit");
+		// One tick before the alarm runs out (a command line runs its own ticks after it).
+		HostExample.tick(EternityConfig.vault.destroyerDelay * 20 - 1 - VaultDirector.INSTANCE.alarm());
+		String status = Game.told("/eternity vault status");
+		assertTrue(status.contains("The Destroyer: dormant"), "not yet: " + status);
+		assertTrue(Game.told("/eternity vault status").contains("The Destroyer: wake"), "the alarm wakes him");
+	}
+
+	@Test
+	void aWoundedDestroyerFallsAndIsMendedForAWhileUnlessRestored() {
 		assertTrue(Game.told("/eternity vault move punch").endsWith("The Destroyer will punch next."));
 		assertEquals("The Destroyer is at 400/800.", Game.told("/eternity vault wound 50"));
-		assertEquals("The Destroyer is at 1/800.", Game.told("/eternity vault wound 100"));
-		HostExample.tick(20);
-		String fallen = Game.told("/eternity vault status");
-		assertTrue(fallen.contains("The Destroyer: fall, 1/800 health"), "a full wound fells it: " + fallen);
+		assertEquals("The Destroyer is at 1/800.", Game.told("/eternity vault wound 100"), "it never dies outright");
+		ServerPlayer player = Game.player();
+		String status = "";
+		StringBuilder told = new StringBuilder();
+		for (int i = 0; i < 40 && !status.contains("The Destroyer: wreck") && !status.contains("being mended"); i++) {
+			status = Game.told("/eternity vault status");
+			told.append(status);
+		}
+		assertTrue(told.toString().contains("The Destroyer has fallen."), "everyone inside is told: " + status);
+		// Whatever becomes of the wreck, no new Destroyer stands until the repair time is up.
+		EntityDestroyer wreck = VaultDirector.destroyer(player.m_9236_());
+		if (wreck != null) wreck.m_146870_();
+		HostExample.tick(2);
+		status = Game.told("/eternity vault status");
+		Matcher mended = Pattern.compile("The Destroyer is being mended \\((\\d+)s\\)").matcher(status);
+		assertTrue(mended.find(), status);
+		int repair = EternityConfig.vault.destroyerRepairMinutes * 60;
+		assertTrue(Integer.parseInt(mended.group(1)) > repair - 60 && Integer.parseInt(mended.group(1)) <= repair, status);
 		Game.told("/eternity vault restore");
 		assertTrue(Game.told("/eternity vault status").contains("The Destroyer: dormant, 800/800 health"));
+	}
+
+	@Test
+	void leavingGoesBackToWhereTheVisitorCameFrom() {
+		Game.told("/eternity vault leave");
+		Game.told("/tpdimension Dev minecraft:overworld 7.5 70 -3.5");
+		Game.told("/eternity vault visit");
+		Game.told("/eternity vault visit");
+		Game.told("/eternity vault leave");
+		ServerPlayer player = Game.player();
+		assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
+		assertEquals(new Vec3(7.5, 70, -3.5), player.m_20182_(), "a second visit from inside keeps the first way back");
+		Game.told("/eternity vault visit");
 	}
 }
