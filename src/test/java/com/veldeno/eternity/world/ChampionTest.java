@@ -3,8 +3,10 @@ package com.veldeno.eternity.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
@@ -12,8 +14,8 @@ import com.veldeno.eternity.Game;
 /** The Champion in his Colosseum on Tamarata, his rage, and a summoned Champion beside him. */
 class ChampionTest {
 
-	@BeforeAll
-	static void onTamarata() {
+	@BeforeEach
+	void onTamarata() {
 		Game.told("/eternity champion restore");
 		assertEquals("Dev stands outside the Colosseum on Tamarata.", Game.say("/eternity champion visit").get(0));
 		assertEquals(Tamarata.dimension(), Game.player().m_9236_().m_46472_());
@@ -41,5 +43,17 @@ class ChampionTest {
 		assertEquals("He goes.", Game.told("/eternity champion dismiss"));
 		assertEquals("That is the Champion of Tamarata; he goes where the story takes him. Only summoned ones can be dismissed.",
 				Game.told("/eternity champion dismiss"));
+	}
+	@Test
+	void brokenFromAfarTamarataStaysBrokenUntilRestored() {
+		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+		List<String> told = Game.say("/eternity champion break");
+		assertTrue(told.contains("He loses his temper completely."), told.toString());
+		assertTrue(told.contains("Far away, a planet called Tamarata breaks apart."), told.toString());
+		assertTrue(TamarataBreaker.INSTANCE.busy() || TamarataBreaker.INSTANCE.done(), "the breaker runs");
+		assertTrue(Game.told("/eternity champion status").contains("is broken"));
+		assertEquals("Tamarata is already broken. Use /eternity champion restore first.", Game.told("/eternity champion break"));
+		Game.told("/eternity champion restore");
+		assertTrue(Game.told("/eternity champion status").contains("is whole"));
 	}
 }

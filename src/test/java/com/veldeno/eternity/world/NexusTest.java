@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.entity.EntityOrderChaos;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgInBetweenerAct;
 
@@ -117,5 +118,24 @@ class NexusTest {
 		assertEquals(110, InBetweenerDialogue.warned(100));
 		assertEquals(112, InBetweenerDialogue.warned(113));
 		assertEquals(1, InBetweenerDialogue.warned(1), "only the masters' openings are warned");
+	}
+	@Test
+	void orderAndChaosComeOnlyToTheNexusAndAnInsolentAnswerSetsThemFighting() {
+		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+		assertEquals("They only come to the Nexus. Use /eternity inbetweener visit first.", Game.told("/eternity inbetweener masters"));
+		Game.told("/eternity inbetweener visit");
+		assertEquals("Master Order and Lord Chaos turn their attention to Dev.", Game.say("/eternity inbetweener masters").get(0));
+		assertTrue(OrderAndChaos.INSTANCE.active());
+		List<Integer> log = new ArrayList<>();
+		assertEquals(101, heard(log), "no Soul Stone on the visitor, so they speak of the glass: " + log);
+		EternityNetwork.sendToServer(new MsgInBetweenerAct(MsgInBetweenerAct.ANSWER, 101, 0));
+		for (int i = 0; i < 40 && speaking() >= 0; i++) {
+			EternityNetwork.sendToServer(new MsgInBetweenerAct(MsgInBetweenerAct.CONTINUE, speaking(), 0));
+			HostExample.tick(5);
+		}
+		EntityOrderChaos order = OrderAndChaos.INSTANCE.order();
+		assertTrue(order != null && OrderAndChaos.INSTANCE.chaos() != null, "both heads came");
+		EntityOrderChaos.State state = order.getState();
+		assertTrue(state != EntityOrderChaos.State.ARRIVE && state != EntityOrderChaos.State.TALK, "they fight: " + state);
 	}
 }
