@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.ToIntBiFunction;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,40 +67,60 @@ class NexusTest {
 		return -1;
 	}
 
-	@Test
-	void answersThatCostHimHisPrideEndWithHimDoubtingAndHeRemembersIt() {
+	/** Answers each of his questions with the best-scored answer that lets him move on, until he says {@code end}. */
+	private static List<Integer> talkUntil(int end, ToIntBiFunction<InBetweenerDialogue.Answer, Integer> score) {
 		Game.told("/eternity inbetweener visit");
-		ServerPlayer player = Game.player();
-		player.m_6021_(505.0, 120.0, -505.0);
+		Game.player().m_6021_(505.0, 120.0, -505.0);
 		List<Integer> log = new ArrayList<>();
-		// Each time, the answer that lowers his ego the most without ending the talk.
-		for (int turn = 0; turn < 8 && !log.contains(73); turn++) {
+		int facts = 0;
+		for (int turn = 0; turn < 14 && !log.contains(end); turn++) {
 			int id = heard(log);
 			if (id < 0) break;
 			InBetweenerDialogue.Answer[] answers = InBetweenerDialogue.node(id).answers;
 			int pick = -1;
 			for (int i = 0; i < answers.length; i++) {
-				if (answers[i].req == 0 && answers[i].next == 1005 && (pick < 0 || answers[i].ego < answers[pick].ego)) pick = i;
+				if (answers[i].req == 0 && answers[i].next == 1005
+						&& (pick < 0 || score.applyAsInt(answers[i], facts) > score.applyAsInt(answers[pick], facts))) pick = i;
 			}
+			facts |= answers[pick].sets;
 			EternityNetwork.sendToServer(new MsgInBetweenerAct(MsgInBetweenerAct.ANSWER, id, pick));
 			HostExample.tick(2);
 			if (speaking() >= 0) log.add(speaking());
 		}
-		assertTrue(log.contains(73), "he never conceded: " + log);
-		String status = Game.told("/eternity inbetweener status");
-		assertTrue(status.contains("He remembers 1 visitors"), status);
+		return log;
+	}
 
-		// Read to the end, then stepping away and back, he opens with the doubt he was left with.
+	/** Reads on to the end of the talk, steps out of his reach and comes back; gives back his opening. */
+	private static int comeBack() {
 		for (int i = 0; i < 40 && speaking() >= 0; i++) {
 			EternityNetwork.sendToServer(new MsgInBetweenerAct(MsgInBetweenerAct.CONTINUE, speaking(), 0));
 			HostExample.tick(5);
 		}
-		assertEquals(-1, speaking(), "the talk ends after he concedes");
-		player.m_6021_(530.0, 120.0, -530.0);
+		assertEquals(-1, speaking(), "the talk ends");
+		Game.player().m_6021_(530.0, 120.0, -530.0);
 		HostExample.tick(5);
-		player.m_6021_(505.0, 120.0, -505.0);
-		log.clear();
-		assertEquals(6, heard(log), "he should open with his doubt: " + log);
+		Game.player().m_6021_(505.0, 120.0, -505.0);
+		return heard(new ArrayList<>());
+	}
+
+	@Test
+	void answersThatCostHimHisPrideEndWithHimDoubtingAndHeRemembersIt() {
+		List<Integer> log = talkUntil(73, (answer, facts) -> -answer.ego);
+		assertTrue(log.contains(73), "he never conceded: " + log);
+		String status = Game.told("/eternity inbetweener status");
+		assertTrue(status.contains("He remembers 1 visitors and refuses 0"), status);
+		assertEquals(6, comeBack(), "he should open with his doubt");
+	}
+
+	@Test
+	void answersThatContradictWhatTheVisitorLetSlipGetThemCastOut() {
+		// Letting facts slip, then going back on them; never drawn closer to him.
+		List<Integer> log = talkUntil(72, (answer, facts) -> ((answer.contradicts & facts) != 0 ? 100 : 0)
+				+ ((answer.sets & ~facts) != 0 ? 10 : 0) + answer.suspicion * 5 - answer.pull * 50 + answer.ego);
+		assertTrue(log.contains(72), "he never called the lie: " + log);
+		assertEquals(80, comeBack(), "a cast-out visitor is asked why they are back");
+		String status = Game.told("/eternity inbetweener status");
+		assertTrue(status.contains("He remembers 1 visitors and refuses 1"), status);
 	}
 
 	@Test
