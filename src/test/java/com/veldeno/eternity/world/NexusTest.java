@@ -18,7 +18,6 @@ import com.veldeno.eternity.entity.EntityOrderChaos;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgInBetweenerAct;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.host.HostExample;
 
 /** The Nexus, the In-Betweener's talk through the mod's channel, and what Order and Chaos refuse. */
