@@ -92,6 +92,15 @@ final class DataPack {
             damageTypes = registries.add(new Registry<>(Registries.f_268580_));
         }
         Registry<DamageType> into = damageTypes;
+        // Minecraft's own damage types (vanilla data) that the mod's code names, before the mod's.
+        for (java.lang.reflect.Field field : net.minecraft.world.damagesource.DamageTypes.class.getFields()) {
+            try {
+                ResourceLocation id = ((net.minecraft.resources.ResourceKey<?>) field.get(null)).m_135782_();
+                Registry.m_122965_(into, id, new DamageType(id.m_135815_(), 0.1F));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         each("damage_type", (id, json) -> Registry.m_122965_(into, id,
                 new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
     }
