@@ -1,0 +1,117 @@
+package com.veldeno.eternity.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.lib.lucraft.superpowers.abilities.Ability;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The Astral Regulator, the Casket of Ancient Winters and the Einherjar gear, used by the player. */
+class ItemsTest {
+
+	private ServerPlayer player;
+	private Zombie zombie;
+
+	@BeforeEach
+	void standInTheOverworld() {
+		player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		player.m_146922_(0F);
+		player.m_146926_(0F);
+		player.m_20260_(false);
+	}
+
+	@AfterEach
+	void clearUp() {
+		if (zombie != null) zombie.m_146870_();
+		player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+		player.m_20260_(false);
+	}
+
+	/** A zombie the given blocks south of the player, where the player looks. */
+	private Zombie zombieAhead(double blocks) {
+		zombie = EntityType.f_20501_.m_20615_(player.m_9236_());
+		zombie.m_6027_(player.m_20185_(), player.m_20186_(), player.m_20189_() + blocks);
+		((ServerLevel) player.m_9236_()).m_7967_(zombie);
+		return zombie;
+	}
+
+	@Test
+	void chargedRegulatorGrantsEternitysPowersAndEnergyAndAbsorbsNothingWithNoBeingNear() {
+		ItemStack regulator = ItemAstralRegulator.charged();
+		player.m_21008_(InteractionHand.MAIN_HAND, regulator);
+		Ability.AbilityMap abilities = new Ability.AbilityMap();
+		((ItemAstralRegulator) regulator.m_41720_()).addDefaultAbilities(player, abilities, Ability.EnumAbilityContext.MAIN_HAND);
+		assertTrue(abilities.keySet().containsAll(List.of("unmake", "void_lances", "starfall", "rift_gate")), abilities.keySet().toString());
+		assertEquals(1_010_000, ItemAstralRegulator.energyPerTick(regulator), "base rate plus Eternity's share");
+		InteractionResult used = ItemAstralRegulator.raise(player, regulator, InteractionHand.MAIN_HAND);
+		assertEquals(InteractionResult.PASS, used, "no being is near to absorb");
+		assertEquals(List.of("eternity:eternity"), ItemAstralRegulator.absorbed(regulator));
+	}
+
+	@Test
+	void storingABeingKeepsEternityFirstAndRefusesRepeats() {
+		ItemStack regulator = ItemAstralRegulator.charged();
+		assertTrue(ItemAstralRegulator.store(regulator, "eternity:death"));
+		assertFalse(ItemAstralRegulator.store(regulator, "eternity:death"), "a repeat is refused");
+		assertEquals(List.of("eternity:eternity", "eternity:death"), ItemAstralRegulator.absorbed(regulator));
+		assertFalse(ItemAstralRegulator.isCharged(new ItemStack(EternityItems.ASTRAL_REGULATOR.get())));
+	}
+
+	@Test
+	void sneakUsingTheCasketFreezesWhatStandsNear() {
+		Zombie near = zombieAhead(3);
+		float health = near.m_21223_();
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(EternityItems.CASKET.get()));
+		player.m_20260_(true);
+		player.m_21205_().m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+		MobEffectInstance slow = near.m_21124_(MobEffects.f_19597_);
+		assertNotNull(slow, "the zombie is slowed");
+		assertEquals(6, slow.m_19564_());
+		assertTrue(near.m_21223_() < health, "the burst hurts");
+		assertTrue(near.m_20189_() > 3.5 || near.m_20184_().f_82481_ > 0, "pushed away from the player");
+	}
+
+	@Test
+	void aFullyDrawnSpearThrustStrikesTheZombieAhead() {
+		Zombie target = zombieAhead(3);
+		float health = target.m_21223_();
+		ItemEinherjarSpear spear = EternityItems.EINHERJAR_SPEAR.get();
+		ItemStack stack = new ItemStack(spear);
+		player.m_21008_(InteractionHand.MAIN_HAND, stack);
+		spear.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+		spear.m_5551_(stack, player.m_9236_(), player, spear.m_8105_(stack) - 40);
+		assertTrue(target.m_21223_() < health, "the thrust hurt the zombie: " + target.m_21223_());
+	}
+
+	@Test
+	void aRaisedShieldThrowsAnAttackerInFront() {
+		Zombie attacker = zombieAhead(2);
+		player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(EternityItems.EINHERJAR_SHIELD.get()));
+		EternityItems.EINHERJAR_SHIELD.get().m_7203_(player.m_9236_(), player, InteractionHand.OFF_HAND);
+		assertTrue(player.m_21254_(), "the shield is raised");
+		MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(player, player.m_269291_().m_269333_(attacker), 4F));
+		assertTrue(attacker.m_20184_().f_82481_ > 0 && attacker.m_20184_().f_82480_ > 0, "thrown back and up: " + attacker.m_20184_());
+	}
+}
