@@ -368,7 +368,7 @@ public final class HostExample {
             try {
                 drain.getAsInt();
                 return;
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | AssertionError e) { // an unapplied mixin accessor throws AssertionError
                 report("a message " + where, e);
             }
         }
@@ -383,7 +383,7 @@ public final class HostExample {
     }
 
     /** Reports a failure once: on standard output one line, on standard error its stack trace. */
-    private static void report(String what, RuntimeException e) {
+    private static void report(String what, Throwable e) {
         StackTraceElement[] at = e.getStackTrace();
         if (!REPORTED.add(what + e + (at.length > 0 ? at[0] : ""))) return;
         System.out.println("[host] " + what + " failed: " + e);
