@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.boss.wither;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.monster.Monster;
 
@@ -9,4 +10,7 @@ public class WitherBoss extends Monster {
     public WitherBoss(EntityType<? extends WitherBoss> type, Level level) {
         super(type, level);
     }
+
+    // undead, as in Minecraft
+    @Override public MobType m_6336_() { return MobType.f_21641_; }
 }
