@@ -1,0 +1,102 @@
+package com.veldeno.eternity.soul;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.MsgPossess;
+import com.veldeno.eternity.story.StoryData;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.GameType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.host.HostExample;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** A player who dies walks as a ghost and rises in an undead body it reaches into (MsgPossess). */
+class SoulsTest {
+
+	private ServerPlayer player;
+	private GameType mode;
+	private Zombie zombie;
+
+	@BeforeEach
+	void standInTheOverworld() {
+		player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		mode = player.f_8941_.m_9290_();
+		zombie = EntityType.f_20501_.m_20615_(player.m_9236_());
+		zombie.m_6027_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+		((ServerLevel) player.m_9236_()).m_7967_(zombie);
+	}
+
+	@AfterEach
+	void ownBodyBack() {
+		StoryData.get().player(player.m_20148_()).beats.remove(DeathsFavor.FORSAKEN);
+		StoryData.get().m_77762_();
+		zombie.m_146870_();
+		SoulData.Soul soul = SoulData.get().of(player.m_20148_());
+		soul.ghost = false;
+		soul.body = null;
+		SoulData.get().m_77762_();
+		Souls.reset();
+		Bodies.refresh(player, soul);
+		Souls.sync(player, Souls.FX_NONE);
+		player.m_143403_(mode);
+		player.m_21153_(player.m_21233_());
+		HostExample.tick(1);
+	}
+
+	private String possess() {
+		player.messages().clear();
+		EternityNetwork.sendToServer(new MsgPossess(zombie.m_19879_()));
+		HostExample.tick(2);
+		StringBuilder told = new StringBuilder();
+		for (Component line : player.messages()) told.append(line.getString()).append('\n');
+		return told.toString();
+	}
+
+	@Test
+	void deathsFavourSendsTheUnforsakenBackWithoutAGhost() {
+		StoryData.get().player(player.m_20148_()).beats.remove(DeathsFavor.FORSAKEN);
+		MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, player.m_269291_().m_269425_()));
+		SoulData.Soul soul = SoulData.get().peek(player.m_20148_());
+		assertTrue(soul == null || !soul.ghost, "no ghost while Death favours the player");
+	}
+
+	@Test
+	void aForsakenPlayersGhostRisesInTheZombieItReachesInto() {
+		DeathsFavor.forsake(player);
+		MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, player.m_269291_().m_269425_()));
+		SoulData.Soul soul = SoulData.get().peek(player.m_20148_());
+		assertTrue(soul.ghost, "dead, the player is a ghost");
+		assertEquals(player.m_20182_(), soul.deathPos);
+
+		String told = possess();
+		assertTrue(told.contains("You rise in the body of a"), told);
+		assertFalse(soul.ghost);
+		assertEquals(EntityType.f_20501_, Souls.body(player).type(), "the player wears the zombie");
+		assertTrue(zombie.m_213877_(), "the zombie's own body is gone");
+		assertEquals(EntityType.f_20501_, Souls.CLIENT.get(player.m_20148_()).type(), "the client was told of the body");
+	}
+
+	@Test
+	void theLivingCannotPossess() {
+		SoulData.get().of(player.m_20148_()).ghost = false;
+		String told = possess();
+		assertEquals("", told);
+		assertNull(Souls.body(player));
+		assertFalse(zombie.m_213877_(), "the zombie is untouched");
+	}
+}
