@@ -1,0 +1,158 @@
+package com.veldeno.eternity.client;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.client.gui.GuiDestroyerArmor;
+import com.veldeno.eternity.client.gui.GuiFellowship;
+import com.veldeno.eternity.client.gui.GuiRegenerationCradle;
+import com.veldeno.eternity.client.gui.GuiStoryChoice;
+import com.veldeno.eternity.client.gui.GuiStoryJournal;
+import com.veldeno.eternity.client.gui.GuiSynthControl;
+import com.veldeno.eternity.client.gui.GuiSynthTerminal;
+import com.veldeno.eternity.client.gui.StoryJournal;
+import com.veldeno.eternity.entity.EntityDestroyerArmor;
+import com.veldeno.eternity.inventory.ContainerDestroyerArmor;
+import com.veldeno.eternity.inventory.ContainerRegenerationCradle;
+import com.veldeno.eternity.inventory.ContainerSynthTerminal;
+import com.veldeno.eternity.inventory.EternityGuis;
+import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.IMessage;
+import com.veldeno.eternity.network.MsgFellowship;
+import com.veldeno.eternity.network.MsgOpenRiftGate;
+import com.veldeno.eternity.network.MsgStory;
+import com.veldeno.eternity.network.MsgSynthMenu;
+import com.veldeno.eternity.stones.client.GuiMindControl;
+import com.veldeno.eternity.stones.network.MsgMindControlMenu;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.host.HostExample;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/** The mod's screens, opened on this client by the server's messages, by their keys, or by a block's menu. */
+class ScreensTest {
+
+	private static Minecraft mc() {
+		return Minecraft.m_91087_();
+	}
+
+	@AfterEach
+	void closeTheScreen() {
+		mc().m_91152_(null);
+	}
+
+	static Stream<Arguments> opened() {
+		return Stream.of(
+				Arguments.of((Supplier<IMessage>) MsgOpenRiftGate::new, GuiRiftGate.class),
+				Arguments.of((Supplier<IMessage>) () -> new MsgFellowship(new CompoundTag(), true), GuiFellowship.class),
+				Arguments.of((Supplier<IMessage>) () -> MsgStory.ask(3, (byte) 1, -1, new String[] {"Yes", "No"}, 1), GuiStoryChoice.class),
+				Arguments.of((Supplier<IMessage>) () -> new MsgSynthMenu(true, List.of(synth())), GuiSynthControl.class),
+				Arguments.of((Supplier<IMessage>) () -> {
+					MsgMindControlMenu menu = new MsgMindControlMenu();
+					menu.target = new UUID(5, 6);
+					menu.name = "Thrall";
+					return menu;
+				}, GuiMindControl.class));
+	}
+
+	private static MsgSynthMenu.Entry synth() {
+		MsgSynthMenu.Entry entry = new MsgSynthMenu.Entry();
+		entry.id = new UUID(1, 2);
+		entry.name = "Vision";
+		return entry;
+	}
+
+	@ParameterizedTest
+	@MethodSource("opened")
+	void theServersMessageOpensItsScreen(Supplier<IMessage> message, Class<?> screen) {
+		EternityNetwork.send(message.get(), Game.player());
+		HostExample.tick(1);
+		assertInstanceOf(screen, mc().f_91080_);
+	}
+
+	@Test
+	void theJournalAndFellowshipKeysOpenTheirScreens() {
+		Game.player();
+		press(StoryJournal.OPEN);
+		assertInstanceOf(GuiStoryJournal.class, mc().f_91080_);
+		mc().m_91152_(null);
+		press(StoryJournal.FELLOWSHIP);
+		assertInstanceOf(GuiFellowship.class, mc().f_91080_);
+	}
+
+	private static void press(KeyMapping key) {
+		KeyMapping.m_90835_(key.getKey());
+		HostExample.tick(1);
+	}
+
+	static Stream<Arguments> menus() {
+		return Stream.of(
+				Arguments.of((Supplier<Block>) () -> EternityBlocks.SYNTH_TERMINAL.get(),
+						(Supplier<MenuType<?>>) () -> EternityGuis.TERMINAL_MENU.get(), ContainerSynthTerminal.class, GuiSynthTerminal.class),
+				Arguments.of((Supplier<Block>) () -> EternityBlocks.REGENERATION_CRADLE.get(),
+						(Supplier<MenuType<?>>) () -> EternityGuis.CRADLE_MENU.get(), ContainerRegenerationCradle.class, GuiRegenerationCradle.class));
+	}
+
+	@ParameterizedTest
+	@MethodSource("menus")
+	void aBlocksMenuOpensItsScreen(Supplier<Block> block, Supplier<MenuType<?>> type, Class<?> container, Class<?> screen) {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
+		player.m_9236_().m_46597_(pos, block.get().m_49966_());
+		block.get().m_6227_(player.m_9236_().m_8055_(pos), player.m_9236_(), pos, player, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+		assertInstanceOf(container, player.f_36096_, "the block opened its menu");
+		open(type.get(), player.f_36096_);
+		assertInstanceOf(screen, mc().f_91080_);
+		player.m_9236_().m_46961_(pos, false);
+	}
+
+	@Test
+	void theArmourConsoleOpensOverTheDestroyerArmoursMenu() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/eternity vault armor");
+		EntityDestroyerArmor armor = null;
+		for (Entity entity : ((ServerLevel) player.m_9236_()).m_8583_())
+			if (entity instanceof EntityDestroyerArmor found) armor = found;
+		// it has settled on the ground below: the player steps up to it
+		player.m_6021_(armor.m_20185_(), armor.m_20186_(), armor.m_20189_() - 2);
+		armor.openMenu(player);
+		assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_, "the armour opened its menu");
+		open(EternityGuis.ARMOR_MENU.get(), player.f_36096_);
+		assertInstanceOf(GuiDestroyerArmor.class, mc().f_91080_);
+		armor.m_146870_();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends AbstractContainerMenu> void open(MenuType<?> type, AbstractContainerMenu menu) {
+		MenuScreens.m_96201_((MenuType<T>) type, mc(), menu.f_38840_, Component.m_237113_("menu"), (T) menu);
+	}
+}
