@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.lib.lucraft.superpowers.abilities.Ability;
+import com.veldeno.eternity.world.Fimbulwinter;
 
 import java.util.List;
 
@@ -21,6 +22,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.host.HostExample;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -91,6 +93,35 @@ class ItemsTest {
 		assertEquals(6, slow.m_19564_());
 		assertTrue(near.m_21223_() < health, "the burst hurts");
 		assertTrue(near.m_20189_() > 3.5 || near.m_20184_().f_82481_ > 0, "pushed away from the player");
+	}
+
+	@Test
+	void aFullDrawOfTheCasketSendsTheFimbulwinterOutOverTheLand() {
+		Zombie far = zombieAhead(30);
+		float health = far.m_21223_();
+		ItemCasket casket = EternityItems.CASKET.get();
+		ItemStack stack = new ItemStack(casket);
+		player.m_21008_(InteractionHand.MAIN_HAND, stack);
+		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+		casket.m_5551_(stack, player.m_9236_(), player, casket.m_8105_(stack) - ItemCasket.GATHER_TICKS);
+		assertEquals(health, far.m_21223_(), "the wave has not reached it yet");
+		HostExample.tick(16);
+		assertTrue(far.m_21223_() < health || !far.m_6084_(), "the winter's front caught the zombie");
+		assertNotNull(far.m_21124_(MobEffects.f_19597_), "and slowed it");
+		Fimbulwinter.INSTANCE.reset();
+	}
+
+	@Test
+	void anEarlyReleaseOfTheCasketUnleashesNothing() {
+		Zombie far = zombieAhead(30);
+		float health = far.m_21223_();
+		ItemCasket casket = EternityItems.CASKET.get();
+		ItemStack stack = new ItemStack(casket);
+		player.m_21008_(InteractionHand.MAIN_HAND, stack);
+		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+		casket.m_5551_(stack, player.m_9236_(), player, casket.m_8105_(stack) - ItemCasket.GATHER_TICKS + 1);
+		HostExample.tick(16);
+		assertEquals(health, far.m_21223_(), "no winter went out");
 	}
 
 	@Test
