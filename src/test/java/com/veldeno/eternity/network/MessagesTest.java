@@ -3,6 +3,10 @@ package com.veldeno.eternity.network;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.veldeno.eternity.lib.heroes.network.MessageSendInfoToServer;
+import com.veldeno.eternity.lib.lucraft.superpowers.abilities.Ability;
+import com.veldeno.eternity.lib.lucraft.superpowers.network.MessageSyncAbilityContainer;
+import com.veldeno.eternity.lib.tickrate.TickrateMessage;
 import com.veldeno.eternity.stones.network.MsgMindControlAct;
 import com.veldeno.eternity.stones.network.MsgMindControlAura;
 import com.veldeno.eternity.stones.network.MsgMindControlCast;
@@ -37,12 +41,13 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Every message the mod registers on its channel, each field given a value of its own, is written
+ * Every message the mod registers on its channels, each field given a value of its own, is written
  * into a FriendlyByteBuf and read back: the reader takes exactly what the writer wrote, and the
  * message read holds the same values (it writes the same bytes and its plain fields are equal).
  */
@@ -71,6 +76,13 @@ class MessagesTest {
 		roundTrip(filled(type));
 	}
 
+	@ParameterizedTest
+	@ValueSource(classes = {TickrateMessage.class, TickrateMessage.Request.class, MessageSyncAbilityContainer.class,
+			MessageSendInfoToServer.class})
+	void theLibrariesChannelsMessagesReadBackEqual(Class<? extends IMessage> type) throws Exception {
+		roundTrip(filled(type));
+	}
+
 	/** Messages whose layout hangs on a flag or a missing value, in each of their shapes. */
 	static Stream<IMessage> shapes() {
 		CompoundTag look = new CompoundTag();
@@ -93,6 +105,19 @@ class MessagesTest {
 	@MethodSource("shapes")
 	void messagesOfEveryShapeReadBackEqual(IMessage sent) throws Exception {
 		roundTrip(sent);
+	}
+
+	@Test
+	void aSynthsOverlongTargetIsCutAndNoFocusTravels() {
+		MsgSynthMenu.Entry entry = new MsgSynthMenu.Entry();
+		entry.id = new UUID(1, 2);
+		entry.target = "t".repeat(130);
+		FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+		new MsgSynthMenu(true, List.of(entry)).toBytes(buf);
+		MsgSynthMenu read = new MsgSynthMenu();
+		read.fromBytes(buf);
+		assertEquals(-1, read.focus, "no focus reads back as none");
+		assertEquals("t".repeat(128), read.entries.get(0).target);
 	}
 
 	private IMessage filled(Class<? extends IMessage> type) throws Exception {
@@ -176,6 +201,8 @@ class MessagesTest {
 		if (type == Vec3.class) return new Vec3(n, n + 1, n + 2);
 		if (type == BlockPos.class) return new BlockPos(n, n + 1, n + 2);
 		if (type == ItemStack.class) return new ItemStack(Items.f_42351_, n % 60 + 1);
+		if (type.isEnum()) return type.getEnumConstants()[n % type.getEnumConstants().length];
+		if (type == Ability.EnumAbilityContext.class) return Ability.EnumAbilityContext.values()[n % 2];
 		if (type == CompoundTag.class) {
 			CompoundTag tag = new CompoundTag();
 			tag.m_128405_("v", n);
