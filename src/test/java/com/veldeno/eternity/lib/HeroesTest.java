@@ -1,6 +1,7 @@
 package com.veldeno.eternity.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,9 +10,21 @@ import com.veldeno.eternity.Game;
 import com.veldeno.eternity.lib.heroes.HeroesRegistries;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityBlackHole;
 import com.veldeno.eternity.lib.heroes.entities.EntityBlackHole;
+import com.veldeno.eternity.lib.heroes.entities.EntityThorWeapon;
+import com.veldeno.eternity.lib.heroes.items.HEItems;
 import com.veldeno.eternity.lib.heroes.worldgen.norsevillage.NorseVillagePieceTypes;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +48,35 @@ class HeroesTest {
 		assertNull(ability.entityBlackHole, "released, it is let go");
 		assertTrue(hole.m_20184_().m_82553_() > 0, "and thrown");
 		hole.m_146870_();
+	}
+
+	@Test
+	void onlyTheWorthyOpenAChestAThorWeaponLiesOn() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		GameType mode = player.f_8941_.m_9290_();
+		BlockPos chest = player.m_20183_().m_7918_(2, 0, 0);
+		player.m_9236_().m_46597_(chest, Blocks.f_50087_.m_49966_());
+		EntityThorWeapon hammer = new EntityThorWeapon(player.m_9236_(), chest.m_123341_() + 0.5, chest.m_123342_() + 1,
+				chest.m_123343_() + 0.5, new ItemStack(HEItems.MJOLNIR.get()));
+		player.m_9236_().m_7967_(hammer);
+		try {
+			player.m_143403_(GameType.SURVIVAL);
+			assertTrue(rightClick(player, chest).isCanceled(), "the unworthy are kept out");
+			player.m_143403_(GameType.CREATIVE);
+			assertFalse(rightClick(player, chest).isCanceled(), "a creative player counts as worthy");
+		} finally {
+			hammer.m_146870_();
+			player.m_9236_().m_46961_(chest, false);
+			player.m_143403_(mode);
+		}
+	}
+
+	private static PlayerInteractEvent.RightClickBlock rightClick(ServerPlayer player, BlockPos pos) {
+		PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos,
+				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+		MinecraftForge.EVENT_BUS.post(event);
+		return event;
 	}
 
 	@Test
