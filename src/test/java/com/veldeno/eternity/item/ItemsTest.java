@@ -18,6 +18,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -122,6 +124,15 @@ class ItemsTest {
 		casket.m_5551_(stack, player.m_9236_(), player, casket.m_8105_(stack) - ItemCasket.GATHER_TICKS + 1);
 		HostExample.tick(16);
 		assertEquals(health, far.m_21223_(), "no winter went out");
+	}
+
+	@Test
+	void eachEinherjarPieceSteadiesItsWearerOnlyWhereItIsWorn() {
+		ItemEinherjarArmor cuirass = EternityItems.EINHERJAR_CUIRASS.get();
+		ItemStack stack = new ItemStack(cuirass);
+		assertTrue(cuirass.getAttributeModifiers(EquipmentSlot.CHEST, stack).get(Attributes.f_22278_).stream()
+				.anyMatch(m -> m.m_22218_() == 0.15), "worn on the chest it adds knockback resistance");
+		assertTrue(cuirass.getAttributeModifiers(EquipmentSlot.HEAD, stack).get(Attributes.f_22278_).isEmpty(), "elsewhere nothing");
 	}
 
 	@Test
