@@ -128,7 +128,7 @@ public final class Bodies {
         // For example, 80 becomes 60 and 4 becomes 6.
         stats[0] = Math.max(6, Math.min(60, stats[0])); // clamp max health
         // This is only an upper cap; there is no lower bound here.
-        stats[3] = Math.min(12, stats[3]);              // cap armor
+        stats[1] = Math.min(12, stats[1]);              // cap armor
         return stats;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.entity.EternityEntities;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgPossess;
 import com.veldeno.eternity.story.StoryData;
@@ -14,6 +15,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
@@ -98,5 +101,17 @@ class SoulsTest {
 		assertEquals("", told);
 		assertNull(Souls.body(player));
 		assertFalse(zombie.m_213877_(), "the zombie is untouched");
+	}
+
+	@Test
+	void aWornBodysHealthIsClampedAndItsArmourCappedButNotItsStrength() {
+		LivingEntity body = EternityEntities.SYNTHEZOID.get().m_20615_(player.m_9236_());
+		body.m_21051_(Attributes.f_22276_).m_22100_(80);
+		body.m_21051_(Attributes.f_22284_).m_22100_(20);
+		body.m_21051_(Attributes.f_22281_).m_22100_(15);
+		double[] stats = Bodies.captureStats(body);
+		assertEquals(60, stats[0], "max health");
+		assertEquals(12, stats[1], "armour");
+		assertEquals(15, stats[3], "attack damage");
 	}
 }
