@@ -102,8 +102,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // One game tick: time, block entity tickers, entities; removed entities leave the level.
     public void m_8793_(BooleanSupplier haveTime) {
-        serverLevelData.setGameTime(serverLevelData.gameTime() + 1);
-        if (m_46469_().m_46207_(GameRules.f_46140_)) serverLevelData.setDayTime(serverLevelData.dayTime() + 1);
+        // The levels share one level data; only the overworld moves its time on, once a tick.
+        if (m_46472_() == Level.f_46428_) {
+            serverLevelData.setGameTime(serverLevelData.gameTime() + 1);
+            if (m_46469_().m_46207_(GameRules.f_46140_)) serverLevelData.setDayTime(serverLevelData.dayTime() + 1);
+        }
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
         for (Entity e : new ArrayList<>(entities)) if (inLevel(e)) e.m_8119_();
         for (Entity e : new ArrayList<>(entities)) if (!inLevel(e)) removeEntity(e);
