@@ -42,6 +42,8 @@ class SynthProgramTest {
 		SynthProgram program = new SynthProgram();
 		for (Rule rule : rules) program.rules.add(rule);
 		ItemStack chip = ItemMindChip.program(ItemMindChip.of(player), program, player);
+		// A test that runs a second program leaves no first synth behind.
+		if (synth != null) synth.m_146870_();
 		synth = EntitySynthezoid.build(player.m_9236_(), EntitySynthezoid.Variant.VISION, chip, ItemStack.f_41583_);
 		synth.m_7678_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_(), 0, 0);
 		player.m_9236_().m_7967_(synth);
