@@ -10,9 +10,11 @@ import java.util.List;
 import java.util.function.ToIntBiFunction;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.entity.EntityOrderChaos;
 import com.veldeno.eternity.network.EternityNetwork;
@@ -23,6 +25,15 @@ import net.minecraftforge.host.HostExample;
 /** The Nexus, the In-Betweener's talk through the mod's channel, and what Order and Chaos refuse. */
 class NexusTest {
 
+	private static boolean roaming;
+
+	/** Eternity, roaming meanwhile, would find the talking visitor in the end and strike them down. */
+	@BeforeAll
+	static void eternityStaysAway() {
+		roaming = EternityConfig.roaming.enabled;
+		EternityConfig.roaming.enabled = false;
+	}
+
 	@BeforeEach
 	void wholeAgain() {
 		Game.told("/eternity inbetweener reset");
@@ -30,6 +41,7 @@ class NexusTest {
 
 	@AfterAll
 	static void home() {
+		EternityConfig.roaming.enabled = roaming;
 		Game.told("/eternity inbetweener reset");
 		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
 	}
