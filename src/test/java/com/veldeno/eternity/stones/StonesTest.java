@@ -79,7 +79,7 @@ class StonesTest {
 	@Test
 	void aFullGauntletPowersUpWithStrainAndOnceChargedItSnaps() {
 		ServerPlayer player = Game.player();
-		boolean powerUp = EternityConfig.stones.powerUp, story = EternityConfig.story.enabled;
+		boolean powerUp = EternityConfig.stones.powerUp, story = EternityConfig.story.enabled, roaming = EternityConfig.roaming.enabled;
 		List<SnapResult> posted = new ArrayList<>();
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, e -> {
 			if (e.getSnapper() == player) posted.add(e.getMode());
@@ -88,8 +88,10 @@ class StonesTest {
 		// Past the grace after login, in which a gauntlet turning full counts as brought in, charged.
 		while (HostExample.server().m_129921_() < 50) HostExample.tick(1);
 		try {
-			// The story puts a holder of all six stones to the question and holds Eternity back; not here.
+			// The story puts a holder of all six stones to the question and Eternity marks them and comes
+			// to strike them down later; neither here.
 			EternityConfig.story.enabled = false;
+			EternityConfig.roaming.enabled = false;
 			player.m_21008_(InteractionHand.MAIN_HAND, gauntlet);
 			assertEquals(player.m_7755_().getString() + " holds: space soul reality time power mind", Game.say("/eternity stones").get(0));
 			HostExample.tick(5);
@@ -110,6 +112,7 @@ class StonesTest {
 		} finally {
 			EternityConfig.stones.powerUp = powerUp;
 			EternityConfig.story.enabled = story;
+			EternityConfig.roaming.enabled = roaming;
 			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 			HostExample.tick(1);
 			InfinityPatches.reset();
