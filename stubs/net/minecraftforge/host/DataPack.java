@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (the host example's data loading): reads the data the mod ships under data/ (damage
-// types, tags, dimension types and dimensions) the way a server loads a data pack, and puts it where the stand-in keeps it.
+// types, tags, dimension types, dimensions and structures) the way a server loads a data pack, and puts it where the stand-in keeps it.
 package net.minecraftforge.host;
 
 import java.io.IOException;
@@ -32,6 +32,8 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraftforge.registries.ForgeRegistry;
 
 /** The mod's data files, read from the roots that hold its resources. */
@@ -112,6 +114,20 @@ final class DataPack {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Structures go into the registry of structures, each built with the codec of the structure type it names. */
+    void loadStructures(RegistryAccess registries) throws IOException {
+        Registry<Structure> structures = registries.add(new Registry<>(Registries.f_256944_));
+        each("worldgen/structure", (id, json) -> {
+            StructureType<?> type = ForgeRegistry.of(Registries.f_256938_).getValue(new ResourceLocation(json.get("type").getAsString()));
+            if (type == null) {
+                System.err.println("[host] structure " + id + " skipped: unknown type " + json.get("type"));
+                return;
+            }
+            type.m_226881_().parse(JsonOps.INSTANCE, json).resultOrPartial(error -> System.err.println("[host] structure " + id + ": " + error))
+                    .ifPresent(structure -> Registry.m_122965_(structures, id, structure));
+        });
     }
 
     /** Binds each tag to its entries in the registry it names; entries and tags named with '#' are followed. */

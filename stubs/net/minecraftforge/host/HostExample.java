@@ -249,6 +249,7 @@ public final class HostExample {
     private static void startServer(DataPack data, IEventBus modBus) throws Exception {
         RegistryAccess registries = new RegistryAccess();
         data.loadDamageTypes(registries);
+        data.loadStructures(registries);
         data.loadTags(registries);
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));
         server = new IntegratedServer(registries, levelData);
@@ -256,7 +257,7 @@ public final class HostExample {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         loadConfigs(modBus, ModConfig.Type.SERVER);
         addLevel(new ServerLevel(server, Level.f_46428_, ResourceKey.m_135785_(DataPack.DIMENSION_TYPES, new ResourceLocation("overworld")),
-                DataPack.OVERWORLD, levelData, null));
+                DataPack.OVERWORLD, levelData, new EmptyGenerator()));
         for (DataPack.Dimension d : data.loadDimensions())
             if (d.key() != Level.f_46428_) addLevel(new ServerLevel(server, d.key(), d.typeId(), d.type(), levelData, d.generator()));
 
