@@ -71,7 +71,6 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -273,7 +272,6 @@ public final class HostExample {
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().add(player);
         overworld.m_7967_(player);
-        post(new EntityJoinLevelEvent(player, overworld, false));
         LocalConnection.setPlayer(player);
         System.out.println("[host] " + PLAYER + " joined the game");
         post(new PlayerEvent.PlayerLoggedInEvent(player));
