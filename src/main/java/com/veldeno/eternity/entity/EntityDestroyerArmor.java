@@ -598,8 +598,12 @@ public class EntityDestroyerArmor extends LivingEntity implements DestroyerBody 
         String draw = ItemAstralRegulator.formatEnergy(surgeDraw()) + " of "
                 + ItemAstralRegulator.formatEnergy(supply()) + " FE/t";
 
-        if (part == null || after == 0) {
+        // An all-parts cut always leaves a total of 0, so only a total of 0 reads as cut.
+        if (after == 0) {
             by.m_5661_(Component.m_237113_(ChatFormatting.GRAY + "Overcharge cut: every part as built."), true);
+        } else if (part == null) {
+            by.m_5661_(Component.m_237113_(String.format("%sEVERY PART %+d%s: %d levels in all  -  drawing %s",
+                    ChatFormatting.RED, step, ChatFormatting.GRAY, after, draw)), true);
         } else {
             int level = surge(part);
             by.m_5661_(Component.m_237113_(String.format("%s%s %d%s: %s  -  drawing %s",

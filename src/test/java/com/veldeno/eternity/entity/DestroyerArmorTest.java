@@ -94,4 +94,23 @@ class DestroyerArmorTest {
 		assertTrue(armor.ownsSkin(other));
 		assertFalse(armor.ownsSkin(ArmorSkin.values()[(before.ordinal() + 2) % ArmorSkin.values().length]));
 	}
+
+	@Test
+	void theAllPartsRowTellsThePilotWhatItTurned() {
+		ServerPlayer player = Game.player();
+		EntityDestroyerArmor armor = setDown();
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		send(new MsgArmorCommand(EntityDestroyerArmor.Command.MENU, true));
+		ContainerDestroyerArmor console = assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_);
+		player.m_150110_().f_35937_ = true;
+		send(new MsgArmorButton(console.f_38840_, ArmorUpgrade.DYNAMO.ordinal()));
+		send(new MsgArmorButton(console.f_38840_, ArmorUpgrade.OVERCHARGE.ordinal()));
+		send(new MsgArmorButton(console.f_38840_, ContainerDestroyerArmor.surgeButton(-1, 3)));
+		assertEquals(40, armor.surgeTotal());
+		String told = player.messages().get(player.messages().size() - 1).getString();
+		assertTrue(told.startsWith("§cEVERY PART +10§7: 40 levels in all  -  drawing 1k of "), told);
+		send(new MsgArmorButton(console.f_38840_, ContainerDestroyerArmor.surgeButton(-1, 6)));
+		assertEquals("§7Overcharge cut: every part as built.", player.messages().get(player.messages().size() - 1).getString());
+	}
 }
