@@ -152,12 +152,12 @@ public final class Fellowship {
         // conversations make fellowships (StoryDirector.together).
         if (!story.data().bond(first.m_20148_(), player.m_20148_())) return name(first) + " already quests with you.";
         for (ServerPlayer each : story.fellowship(first)) {
-            each.m_213846_(joined(player, first, each));
+            if (each != player) each.m_213846_(joined(player, first, each));
             story.sendState(each);
         }
         refresh(server);
-        // The join has been announced above.
-        return "";
+        // The others have been told above; the joiner is told in the reply.
+        return joined(player, first, player).getString();
     }
 
     private static String decline(MinecraftServer server, ServerPlayer player, String name) {

@@ -93,9 +93,8 @@ class FellowshipTest {
 		assertEquals("You've already asked Ally.", Game.told("/fellowship invite Ally"));
 		// Ally asking Dev back is the same as accepting Dev's invitation.
 		dev.messages().clear();
-		assertEquals("", allySays("invite", "Dev"));
+		assertEquals("You now quest with Dev. What happens to one of you happens to you all.", allySays("invite", "Dev"));
 		assertTrue(data().fellows(dev.m_20148_(), ally.m_20148_()));
-		assertEquals("You now quest with Dev. What happens to one of you happens to you all.", lastTold(ally));
 		assertEquals("Ally now quests with you.", lastTold(dev));
 		assertEquals("Ally already quests with you.", Game.told("/fellowship invite Ally"));
 	}
