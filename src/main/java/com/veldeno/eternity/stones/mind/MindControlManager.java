@@ -136,7 +136,7 @@ public final class MindControlManager {
                 caster.m_9236_().m_46472_());
     }
 
-    /** A mind that is held by another, holds the Mind Stone itself, is a boss, or a player beyond reach, resists. */
+    /** A mind that is held by another, holds the Mind Stone itself, is a boss, or is a player in creative or spectator mode, resists. */
     private static boolean resists(ServerPlayer caster, LivingEntity target) {
         Hold held = HOLDS.get(target.m_20148_());
         if (held != null && !held.owner.equals(caster.m_20148_())) return true;
