@@ -1,23 +1,12 @@
 package com.veldeno.eternity.item;
 
-import java.util.List;
-
-import javax.annotation.Nullable;
-
-import net.minecraft.ChatFormatting;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.Rarity;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.common.ToolAction;
 import net.minecraftforge.common.ToolActions;
 
@@ -30,11 +19,6 @@ public class ItemEinherjarShield extends Item {
     public ItemEinherjarShield() {
         // Durability makes it a stack of one; it holds 1200 points, as the spear does.
         super(new Item.Properties().m_41503_(1200));
-    }
-
-    @Override
-    public Rarity m_41460_(ItemStack stack) {
-        return Rarity.RARE;
     }
 
     @Override
@@ -59,20 +43,5 @@ public class ItemEinherjarShield extends Item {
     public boolean canPerformAction(ItemStack stack, ToolAction action) {
         // The shield actions let blocked blows wear it down and let axes disable it.
         return ToolActions.DEFAULT_SHIELD_ACTIONS.contains(action);
-    }
-
-    @Override
-    public boolean m_6832_(ItemStack toRepair, ItemStack repair) {
-        // Repairs with Items.f_42417_, like the rest of the Einherjar gear.
-        return repair.m_41720_() == Items.f_42417_ || super.m_6832_(toRepair, repair);
-    }
-
-    @OnlyIn(Dist.CLIENT)
-    @Override
-    public void m_7373_(ItemStack stack, @Nullable Level world, List<Component> tooltip, TooltipFlag flag) {
-        tooltip.add(Component.m_237113_("Carried by the Einherjar, Asgard's palace guard.")
-                .m_130940_(ChatFormatting.GOLD));
-        tooltip.add(Component.m_237113_("Hold use to raise it. Whoever strikes it from the front is thrown back.")
-                .m_130940_(ChatFormatting.GRAY));
     }
 }

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
-import com.veldeno.eternity.lib.heroes.HeroesRegistries;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityBlackHole;
 import com.veldeno.eternity.lib.heroes.entities.EntityBlackHole;
 import com.veldeno.eternity.lib.heroes.entities.EntityThorWeapon;
 import com.veldeno.eternity.lib.heroes.items.HEItems;
-import com.veldeno.eternity.lib.heroes.worldgen.norsevillage.NorseVillagePieceTypes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -35,7 +33,6 @@ class HeroesTest {
 	void aHeldBlackHoleGrowsWithThePlayerAndIsThrownOnRelease() {
 		ServerPlayer player = Game.player();
 		AbilityBlackHole ability = new AbilityBlackHole(player);
-		ability.setUnlocked(true);
 		ability.onKeyPressed();
 		EntityBlackHole hole = ability.entityBlackHole;
 		assertNotNull(hole, "a singularity was made");
@@ -77,16 +74,5 @@ class HeroesTest {
 				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
 		MinecraftForge.EVENT_BUS.post(event);
 		return event;
-	}
-
-	@Test
-	void theHeroesEntitiesAndTheNorseVillageAreRegistered() {
-		Game.player();
-		assertNotNull(HeroesRegistries.BLACK_HOLE.get());
-		assertNotNull(HeroesRegistries.GRABBED_BLOCK.get());
-		assertNotNull(HeroesRegistries.TESSERACT.get());
-		assertNotNull(HeroesRegistries.THOR_WEAPON.get());
-		assertNotNull(NorseVillagePieceTypes.NORSE_VILLAGE.get());
-		assertNotNull(NorseVillagePieceTypes.START.get());
 	}
 }

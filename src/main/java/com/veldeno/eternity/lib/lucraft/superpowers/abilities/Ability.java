@@ -253,11 +253,6 @@ public abstract class Ability
 		return this.dataManager.get(UNLOCKED);
 	}
 
-	public void setUnlocked(boolean unlocked)
-	{
-		this.dataManager.set(UNLOCKED, unlocked);
-	}
-
 	public boolean isEnabled()
 	{
 		return this.dataManager.get(ENABLED);

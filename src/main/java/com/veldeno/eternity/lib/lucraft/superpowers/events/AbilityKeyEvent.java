@@ -14,23 +14,15 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class AbilityKeyEvent extends Event
 {
 	private final Ability ability;
-	private final boolean pressed;
 
-	protected AbilityKeyEvent(Ability ability, boolean pressed)
+	protected AbilityKeyEvent(Ability ability)
 	{
 		this.ability = ability;
-		this.pressed = pressed;
 	}
 
 	public Ability getAbility()
 	{
 		return ability;
-	}
-
-	/** True for a press, false for a release. */
-	public boolean isPressed()
-	{
-		return pressed;
 	}
 
 	/** The key as the server gets it, for the entity whose ability it is. */
@@ -41,7 +33,7 @@ public abstract class AbilityKeyEvent extends Event
 
 		public Server(Ability ability, LivingEntity entity, boolean pressed)
 		{
-			super(ability, pressed);
+			super(ability);
 			this.entity = entity;
 		}
 

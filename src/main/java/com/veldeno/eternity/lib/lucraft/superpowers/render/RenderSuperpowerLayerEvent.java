@@ -17,7 +17,7 @@ public class RenderSuperpowerLayerEvent extends Event
 {
 	private final RenderPlayerView renderPlayer;
 	private final AbstractClientPlayer player;
-	private final float limbSwing, limbSwingAmount, partialTicks, ageInTicks, netHeadYaw, headPitch, scale;
+	private final float limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch, scale;
 
 	public RenderSuperpowerLayerEvent(RenderPlayerView renderPlayer, AbstractClientPlayer player, float limbSwing, float limbSwingAmount,
 			float partialTicks, float ageInTicks, float netHeadYaw, float headPitch, float scale)
@@ -26,7 +26,6 @@ public class RenderSuperpowerLayerEvent extends Event
 		this.player = player;
 		this.limbSwing = limbSwing;
 		this.limbSwingAmount = limbSwingAmount;
-		this.partialTicks = partialTicks;
 		this.ageInTicks = ageInTicks;
 		this.netHeadYaw = netHeadYaw;
 		this.headPitch = headPitch;
@@ -51,11 +50,6 @@ public class RenderSuperpowerLayerEvent extends Event
 	public float getLimbSwingAmount()
 	{
 		return limbSwingAmount;
-	}
-
-	public float getPartialTicks()
-	{
-		return partialTicks;
 	}
 
 	public float getAgeInTicks()
