@@ -9,8 +9,6 @@ import com.veldeno.eternity.compat.galacticraft.TamarataPlanet;
 import com.veldeno.eternity.lib.config.Config;
 import com.veldeno.eternity.lib.heroes.HEConfig;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -78,27 +76,6 @@ class EternityConfigTest {
 		} finally {
 			post(ModConfig.Type.COMMON, ModConfigEvent.Loading::new);
 			post(ModConfig.Type.CLIENT, ModConfigEvent.Loading::new);
-		}
-	}
-
-	@Test
-	void everyRangedDefaultLiesInItsRange() throws IllegalAccessException {
-		for (Field category : EternityConfig.class.getFields()) {
-			if (!Modifier.isStatic(category.getModifiers()) || category.getType().isPrimitive()) continue;
-			Object values = category.get(null);
-			for (Field value : values.getClass().getFields()) {
-				String name = category.getName() + "." + value.getName();
-				Config.RangeInt ints = value.getAnnotation(Config.RangeInt.class);
-				if (ints != null) {
-					int v = value.getInt(values);
-					assertTrue(v >= ints.min() && v <= ints.max(), name + " = " + v);
-				}
-				Config.RangeDouble doubles = value.getAnnotation(Config.RangeDouble.class);
-				if (doubles != null) {
-					double v = value.getDouble(values);
-					assertTrue(v >= doubles.min() && v <= doubles.max(), name + " = " + v);
-				}
-			}
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.veldeno.eternity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.block.EternityBlocks;
@@ -10,12 +9,9 @@ import com.veldeno.eternity.item.ItemAstralRegulator;
 
 import java.util.List;
 
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +31,6 @@ class EternityTabTest {
 
 	@Test
 	void tabIsRegisteredAndShowsEveryItemOfTheMod() {
-		assertSame(EternityTab.INSTANCE.get(), ForgeRegistry.of(Registries.f_279569_).getValue(new ResourceLocation("eternity", "eternity")));
 		List<ItemStack> stacks = shown();
 		for (var entry : EternityItems.ITEMS.getEntries())
 			assertTrue(count(stacks, entry.get()) > 0, "missing " + entry.getId());

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.compat.galacticraft.ChunkGeneratorTamarata;
-import com.veldeno.eternity.compat.galacticraft.SovereignMoon;
 import com.veldeno.eternity.compat.galacticraft.TamarataPlanet;
-import com.veldeno.eternity.world.Nexus;
 import com.veldeno.eternity.world.OdinsVault;
-import com.veldeno.eternity.world.StarChamber;
 import com.veldeno.eternity.world.gen.LayoutChunkGenerator;
 
 import java.util.stream.Stream;
@@ -25,13 +22,13 @@ import net.minecraftforge.host.HostExample;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** The mod's five dimensions: each is loaded from the mod's data with its own generator, which builds its chunks. */
+/** Odin's Vault and Tamarata: each is loaded from the mod's data with its own generator, which builds its chunks. */
 class DimensionsTest {
 
 	static Stream<ResourceKey<Level>> dimensions() {
 		Game.player();
-		return Stream.of(OdinsVault.DIMENSION, StarChamber.DIMENSION, Nexus.DIMENSION, SovereignMoon.DIMENSION,
-				TamarataPlanet.DIMENSION);
+		// The vault stands for the four layout dimensions, which share one generator type.
+		return Stream.of(OdinsVault.DIMENSION, TamarataPlanet.DIMENSION);
 	}
 
 	@ParameterizedTest

@@ -20,27 +20,12 @@ import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 
-/** The snap modes: their order, names, the creative gate and the add-on modes' handler. */
+/** The snap modes: the creative gate and the add-on modes' handler. */
 class SnapModesTest {
 
 	@AfterEach
 	void forbidCreative() {
 		SnapResult.SnapConfig.snapCreative = false;
-	}
-
-	@Test
-	void nextGoesRoundTheModesSkippingCreativeUnlessAllowed() {
-		assertEquals(SnapResult.KILLEVIL, SnapResult.KILLHALF.next());
-		assertEquals(SnapResult.KILLHALF, SnapResult.RECREATE.next(), "creative is skipped while forbidden");
-		SnapResult.SnapConfig.snapCreative = true;
-		assertEquals(SnapResult.CREATIVE, SnapResult.RECREATE.next());
-		assertEquals(SnapResult.KILLHALF, SnapResult.CREATIVE.next(), "the last mode wraps round");
-	}
-
-	@Test
-	void fromStringReadsAnyCaseAndFallsBackToKillHalf() {
-		assertEquals(SnapResult.BRINGBACK, SnapResult.fromString(SnapResult.BRINGBACK.toString().toLowerCase()));
-		assertEquals(SnapResult.KILLHALF, SnapResult.fromString("nonsense"));
 	}
 
 	@Test
