@@ -26,8 +26,11 @@ import org.lwjgl.glfw.GLFW;
 @OnlyIn(Dist.CLIENT)
 public class GuiRiftGate extends Screen {
 
+    // The window's size in GUI pixels, centred on the screen: on a 427 by 240 screen its corner
+    // is at (103, 61).
     private static final int WW = 220;
     private static final int WH = 118;
+    // Colours are ARGB, all opaque here; the tints below reuse VIOLET's B57CFF at lower alpha.
     private static final int VIOLET = 0xFFB57CFF;
     private static final int PALE = 0xFFE8DDFF;
     private static final int MUTED = 0xFF9486B0;
@@ -61,9 +64,13 @@ public class GuiRiftGate extends Screen {
                 ? new String[] {boxes[0].m_94155_(), boxes[1].m_94155_(), boxes[2].m_94155_()}
                 : new String[] {String.valueOf(at.m_123341_()), String.valueOf(at.m_123342_()), String.valueOf(at.m_123343_())};
         boxes = new EditBox[3];
+        // Three boxes 52 wide and 68 apart, 16 pixels between them: the x box starts at left + 22,
+        // the y box at left + 90 and the z box at left + 158.
         for (int i = 0; i < 3; i++) {
             EditBox box = new EditBox(f_96547_, left + 22 + i * 68, top + 56, 52, 14, Component.m_237113_("xyz".substring(i, i + 1)));
+            // 12 characters hold the world's edge with a half, -29999999.5.
             box.m_94199_(12);
+            // A minus, digits and one point: "-12.5" can be typed, "1e3" cannot.
             box.m_94153_(s -> s.matches("-?[0-9]*\\.?[0-9]*"));
             box.m_94144_(values[i]);
             m_7787_(box);
@@ -76,6 +83,7 @@ public class GuiRiftGate extends Screen {
         for (EditBox box : boxes) box.m_94120_();
     }
 
+    // The game goes on while the gate is open.
     @Override
     public boolean m_7043_() {
         return false;
@@ -84,6 +92,8 @@ public class GuiRiftGate extends Screen {
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         m_280273_(g);
+        // A near-black violet at 0xE0 alpha (88%), with a violet line 1 pixel high on its top and
+        // bottom edges.
         g.m_280509_(left, top, left + WW, top + WH, 0xE0100A1C);
         g.m_280509_(left, top, left + WW, top + 1, VIOLET);
         g.m_280509_(left, top + WH - 1, left + WW, top + WH, VIOLET);
@@ -92,17 +102,21 @@ public class GuiRiftGate extends Screen {
         // The dimension row: a left click moves to the next, a right click to the previous.
         boolean overDimension = inside(mouseX, mouseY, dimensionBox());
         String name = dimensions.isEmpty() ? "?" : dimensions.get(chosen).m_135782_().toString();
+        // The row is dimensionBox(): hovered, its tint goes from 0x30 to 0x60 alpha.
         g.m_280509_(left + 10, top + 24, left + WW - 10, top + 40, overDimension ? 0x60B57CFF : 0x30B57CFF);
         g.m_280137_(f_96547_, "< " + name + " >", left + WW / 2, top + 28, PALE);
 
+        // Each letter sits 10 left of its box and 3 lower, level with the typed text.
         for (int i = 0; i < 3; i++) {
             g.m_280056_(f_96547_, "xyz".substring(i, i + 1), left + 12 + i * 68, top + 59, MUTED, false);
             boxes[i].m_88315_(g, mouseX, mouseY, partialTick);
         }
 
         int[] open = openBox();
+        // Hovered, the button brightens from 0x80 to 0xC0 alpha.
         g.m_280509_(open[0], open[1], open[0] + open[2], open[1] + open[3], inside(mouseX, mouseY, open) ? 0xC0B57CFF : 0x80B57CFF);
         g.m_280137_(f_96547_, "Tear the rift", open[0] + open[2] / 2, open[1] + 4, PALE);
+        // The error sits between the boxes, which end at top + 70, and the button at top + 90.
         if (!error.isEmpty()) g.m_280137_(f_96547_, error, left + WW / 2, top + 76, RED);
     }
 
@@ -117,6 +131,8 @@ public class GuiRiftGate extends Screen {
             }
         }
         if (inside(mouseX, mouseY, dimensionBox()) && !dimensions.isEmpty()) {
+            // floorMod wraps both ways: of 5 dimensions, a right click on the first chooses the
+            // fifth.
             chosen = Math.floorMod(chosen + (button == 1 ? -1 : 1), dimensions.size());
             return true;
         }
@@ -163,10 +179,12 @@ public class GuiRiftGate extends Screen {
         m_7379_();
     }
 
+    /** x, y, width and height: the window's width less 10 on each side, 16 high. */
     private int[] dimensionBox() {
         return new int[] {left + 10, top + 24, WW - 20, 16};
     }
 
+    /** 100 by 16 and centred, its top 28 above the window's bottom, so 12 stay free below it. */
     private int[] openBox() {
         return new int[] {left + WW / 2 - 50, top + WH - 28, 100, 16};
     }
