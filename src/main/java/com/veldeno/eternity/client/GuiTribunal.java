@@ -19,6 +19,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 @OnlyIn(Dist.CLIENT)
 public class GuiTribunal extends LegacyScreen {
 
+    // Plain RGB; argb() gives each its alpha.
     private static final int GOLD = 0xE8C46A, PALE = 0xF4EEDC, DIM = 0x8C8574;
 
     private final int node;
@@ -49,13 +50,17 @@ public class GuiTribunal extends LegacyScreen {
     @Override
     public void drawScreen(int mouseX, int mouseY, float partialTicks) {
         float t = ticks + partialTicks;
+        // The court fades in over 10 ticks: at tick 5 it is half there.
         float open = Math.min(1.0F, t / 10.0F);
         TribunalDialogue.Node n = TribunalDialogue.node(node);
+        // 30 free on each side, at most 480 wide: a 427-wide screen gets 367, a 960-wide one 480.
         int width = Math.min(f_96543_ - 60, 480);
         int left = (f_96543_ - width) / 2;
         int top = 24;
 
         // The speech, typed as far as TribunalClient has got.
+        // Wrapped 12 in from each side. The title takes 24, each line 11 and 8 pad the bottom, so
+        // three lines end 65 below the top.
         List<String> lines = LegacyGui.listFormattedStringToWidth(fontRenderer, n.speech, width - 24);
         int bottom = top + 24 + lines.size() * 11 + 8;
         LegacyGui.drawGradientRect(left, top, left + width, bottom, argb(220, 0x0C0A06, open), argb(210, 0x040302, open));
@@ -84,11 +89,13 @@ public class GuiTribunal extends LegacyScreen {
             return;
         }
 
+        // The answers start 10 below the panel.
         layout(bottom + 10, width);
         hover(mouseX, mouseY);
 
         for (int i = 0; i < rows.size(); i++) {
-            // Each answer comes up 3 ticks after the one above.
+            // Each answer comes up 3 ticks after the one above and takes 6 to fade in, so the
+            // second is whole 9 ticks after the speech ends.
             float appear = Mth.m_14036_((t - doneAt - i * 3.0F) / 6.0F, 0.0F, 1.0F);
 
             if (appear <= 0.0F) {
@@ -97,8 +104,12 @@ public class GuiTribunal extends LegacyScreen {
 
             int[] r = rows.get(i);
             boolean on = i == selected;
+            // The chosen row is a warmer brown at 235 alpha, the others 180, and each has a bar 2
+            // wide down its left edge.
             LegacyGui.drawRect(r[0], r[1], r[0] + r[2], r[1] + r[3], argb(on ? 235 : 180, on ? 0x2A2214 : 0x0E0C08, appear));
             LegacyGui.drawRect(r[0], r[1], r[0] + 2, r[1] + r[3], argb(255, on ? GOLD : DIM, appear));
+            // The number 8 in and the text 22 in, both 5 below the row's top; unchosen text is
+            // a greyer PALE.
             String number = String.valueOf(i + 1);
             LegacyGui.drawString(fontRenderer, number, r[0] + 8, r[1] + 5, argb(255, on ? GOLD : DIM, appear));
             List<String> text = rowLines.get(i);
@@ -111,6 +122,8 @@ public class GuiTribunal extends LegacyScreen {
     }
 
     private void hint(String text, float t, float open) {
+        // Between 0.1 and 0.7 alpha, once every 29 ticks (2π / 0.22), 20 above the screen's
+        // bottom.
         float blink = 0.4F + 0.3F * Mth.m_14031_(t * 0.22F);
         LegacyGui.drawString(fontRenderer, text, (f_96543_ - fontRenderer.m_92895_(text)) / 2, f_96544_ - 20,
                 argb((int) (blink * 255), DIM, open));
@@ -123,7 +136,9 @@ public class GuiTribunal extends LegacyScreen {
         String[] answers = TribunalDialogue.node(node).answers;
 
         for (String answer : answers) {
+            // The text starts 22 in and keeps 10 free at the right, so it wraps 32 short.
             List<String> text = LegacyGui.listFormattedStringToWidth(fontRenderer, answer, width - 32);
+            // 10 a line and 9 of padding: a two-line answer is 29 high. Rows are 3 apart.
             int h = text.size() * 10 + 9;
             rows.add(new int[]{(f_96543_ - width) / 2, y, width, h});
             rowLines.add(text);
@@ -175,6 +190,7 @@ public class GuiTribunal extends LegacyScreen {
 
     @Override
     protected void keyTyped(char typedChar, int keyCode) {
+        // GLFW's 257 is Enter, 32 Space and 335 the keypad's Enter.
         boolean enter = keyCode == 257 || keyCode == 32 || keyCode == 335;
 
         if (!TribunalClient.INSTANCE.doneSpeaking()) {
@@ -195,6 +211,7 @@ public class GuiTribunal extends LegacyScreen {
 
         int count = TribunalDialogue.node(node).answers.length;
 
+        // 265 is Up and 264 Down; both wrap round at the ends.
         if (keyCode == 265) {
             selected = selected <= 0 ? count - 1 : selected - 1;
         } else if (keyCode == 264) {
@@ -202,6 +219,7 @@ public class GuiTribunal extends LegacyScreen {
         } else if (enter) {
             choose(selected);
         } else if (keyCode >= 49 && keyCode < 49 + count) {
+            // 49 is the 1 key: with three answers, 1, 2 and 3 choose them.
             choose(keyCode - 49);
         }
     }
