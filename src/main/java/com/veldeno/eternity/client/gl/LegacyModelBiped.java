@@ -42,15 +42,20 @@ public class LegacyModelBiped extends LegacyModel {
     public LegacyModelBiped(float modelSize, float yOffset, int textureWidth, int textureHeight) {
         this.textureWidth = textureWidth;
         this.textureHeight = textureHeight;
+        // Sizes are model pixels, 16 to a block, with y downward: the head is an 8 cube above the
+        // neck at y 0, the body 8 by 12 by 4 below it.
         bipedHead = new LegacyModelPart(this, 0, 0);
         bipedHead.addBox(-4.0F, -8.0F, -4.0F, 8, 8, 8, modelSize);
         bipedHead.setRotationPoint(0.0F, yOffset, 0.0F);
+        // The hat is the head's box grown 0.5 on every side, drawn from u 32 of the sheet.
         bipedHeadwear = new LegacyModelPart(this, 32, 0);
         bipedHeadwear.addBox(-4.0F, -8.0F, -4.0F, 8, 8, 8, modelSize + 0.5F);
         bipedHeadwear.setRotationPoint(0.0F, yOffset, 0.0F);
         bipedBody = new LegacyModelPart(this, 16, 16);
         bipedBody.addBox(-4.0F, 0.0F, -2.0F, 8, 12, 4, modelSize);
         bipedBody.setRotationPoint(0.0F, yOffset, 0.0F);
+        // Arms 4 wide hang from shoulders 5 either side of centre and 2 below the neck; the left
+        // one mirrors the right one's texture.
         bipedRightArm = new LegacyModelPart(this, 40, 16);
         bipedRightArm.addBox(-3.0F, -2.0F, -2.0F, 4, 12, 4, modelSize);
         bipedRightArm.setRotationPoint(-5.0F, 2.0F + yOffset, 0.0F);
@@ -58,6 +63,7 @@ public class LegacyModelBiped extends LegacyModel {
         bipedLeftArm.mirror = true;
         bipedLeftArm.addBox(-1.0F, -2.0F, -2.0F, 4, 12, 4, modelSize);
         bipedLeftArm.setRotationPoint(5.0F, 2.0F + yOffset, 0.0F);
+        // Legs hang from hips 1.9 either side, at y 12 where the body ends.
         bipedRightLeg = new LegacyModelPart(this, 0, 16);
         bipedRightLeg.addBox(-2.0F, 0.0F, -2.0F, 4, 12, 4, modelSize);
         bipedRightLeg.setRotationPoint(-1.9F, 12.0F + yOffset, 0.0F);
@@ -75,6 +81,8 @@ public class LegacyModelBiped extends LegacyModel {
         LegacyGL.pushMatrix();
 
         if (isChild) {
+            // A three-quarter head, moved 16 down to sit on a half-size body. At 0.5 the 24 pixels
+            // of body and legs stand 12 tall, so the body is moved 24 down to stand on the ground.
             LegacyGL.scale(0.75F, 0.75F, 0.75F);
             LegacyGL.translate(0.0F, 16.0F * scale, 0.0F);
             bipedHead.render(scale);
@@ -83,6 +91,7 @@ public class LegacyModelBiped extends LegacyModel {
             LegacyGL.scale(0.5F, 0.5F, 0.5F);
             LegacyGL.translate(0.0F, 24.0F * scale, 0.0F);
         } else if (entity != null && entity.m_6047_()) {
+            // A sneaker is drawn 0.2 blocks lower, about 3 pixels.
             LegacyGL.translate(0.0F, 0.2F, 0.0F);
         }
 
@@ -102,6 +111,7 @@ public class LegacyModelBiped extends LegacyModel {
     @Override
     public void setRotationAngles(float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
                                   float headPitch, float scaleFactor, Entity entity) {
+        // Degrees to radians: 0.017453292 is π / 180, so a 90-degree turn is 1.57.
         bipedHead.rotateAngleY = netHeadYaw * 0.017453292F;
         bipedHead.rotateAngleX = headPitch * 0.017453292F;
         bipedBody.rotateAngleY = 0.0F;
@@ -116,6 +126,8 @@ public class LegacyModelBiped extends LegacyModel {
         bipedLeftArm.rotateAngleX = Mth.m_14089_(walk) * limbSwingAmount;
         bipedRightArm.rotateAngleZ = 0.0F;
         bipedLeftArm.rotateAngleZ = 0.0F;
+        // Legs swing 1.4 times as far as arms: at full stride the arms reach 1 radian, 57 degrees,
+        // and the legs 80.
         bipedRightLeg.rotateAngleX = Mth.m_14089_(walk) * 1.4F * limbSwingAmount;
         bipedLeftLeg.rotateAngleX = Mth.m_14089_(walk + PI) * 1.4F * limbSwingAmount;
         bipedRightLeg.rotateAngleY = 0.0F;
@@ -125,6 +137,8 @@ public class LegacyModelBiped extends LegacyModel {
 
         if (isRiding) {
             // Arms forward, legs out in front and splayed.
+            // The arms go 36 degrees forward. -1.4137167 (0.45π) lifts the legs 81 degrees, PI / 10
+            // turns them 18 degrees out and 0.07853982 (π / 40) tilts them 4.5.
             bipedRightArm.rotateAngleX -= PI / 5.0F;
             bipedLeftArm.rotateAngleX -= PI / 5.0F;
             bipedRightLeg.rotateAngleX = -1.4137167F;
@@ -144,6 +158,8 @@ public class LegacyModelBiped extends LegacyModel {
             // The body twists with the swing; the swinging arm rises and comes across.
             boolean left = swingsLeft(entity);
             LegacyModelPart arm = left ? bipedLeftArm : bipedRightArm;
+            // The twist peaks at 0.2 radians, 11 degrees, early in the swing, when swingProgress is
+            // 1/16. The shoulders ride round with it, 5 from the centre.
             bipedBody.rotateAngleY = Mth.m_14031_(Mth.m_14116_(swingProgress) * PI * 2.0F) * 0.2F * (left ? -1.0F : 1.0F);
             bipedRightArm.rotationPointZ = Mth.m_14031_(bipedBody.rotateAngleY) * 5.0F;
             bipedRightArm.rotationPointX = -Mth.m_14089_(bipedBody.rotateAngleY) * 5.0F;
@@ -152,16 +168,23 @@ public class LegacyModelBiped extends LegacyModel {
             bipedRightArm.rotateAngleY += bipedBody.rotateAngleY;
             bipedLeftArm.rotateAngleY += bipedBody.rotateAngleY;
             bipedLeftArm.rotateAngleX += bipedBody.rotateAngleY;
+            // rest is (1 - swingProgress)^4, so the lift rises fast and falls slowly: it peaks
+            // when rest is 0.5, at a swingProgress of about 0.16.
             float rest = 1.0F - swingProgress;
             rest *= rest;
             rest *= rest;
             float lift = Mth.m_14031_((1.0F - rest) * PI);
+            // Looking down lengthens the reach; with the head level it adds up to 0.525 radians.
             float reach = Mth.m_14031_(swingProgress * PI) * -(bipedHead.rotateAngleX - 0.7F) * 0.75F;
+            // The lift raises the arm up to 1.2 radians, 69 degrees, and -0.4 brings it 23 degrees
+            // across at mid-swing.
             arm.rotateAngleX -= lift * 1.2F + reach;
             arm.rotateAngleY += bipedBody.rotateAngleY * 2.0F;
             arm.rotateAngleZ += Mth.m_14031_(swingProgress * PI) * -0.4F;
         }
 
+        // Sneaking leans the body 0.5 radians, 29 degrees, and the arms 0.4 forward; the legs go 4
+        // back and 3 up and the head 1 down.
         if (isSneak) {
             bipedBody.rotateAngleX = 0.5F;
             bipedRightArm.rotateAngleX += 0.4F;
@@ -180,7 +203,8 @@ public class LegacyModelBiped extends LegacyModel {
             bipedHead.rotationPointY = 0.0F;
         }
 
-        // Idle breathing sway.
+        // Idle breathing sway: the arms drift out 0 to 0.1 radians every 70 ticks (2π / 0.09), and
+        // forward and back 0.05 every 94 (2π / 0.067).
         bipedRightArm.rotateAngleZ += Mth.m_14089_(ageInTicks * 0.09F) * 0.05F + 0.05F;
         bipedLeftArm.rotateAngleZ -= Mth.m_14089_(ageInTicks * 0.09F) * 0.05F + 0.05F;
         bipedRightArm.rotateAngleX += Mth.m_14031_(ageInTicks * 0.067F) * 0.05F;
@@ -190,6 +214,7 @@ public class LegacyModelBiped extends LegacyModel {
             // Both arms aim along the look, the drawing arm turned 0.4 further out.
             float bow = rightArmPose == ArmPose.BOW_AND_ARROW ? 0.4F : 0.0F;
             float offhand = rightArmPose == ArmPose.BOW_AND_ARROW ? 0.0F : 0.4F;
+            // 0.1 either way splays the arms 11 degrees apart, and -PI / 2 raises them level.
             bipedRightArm.rotateAngleY = -0.1F + bipedHead.rotateAngleY - offhand;
             bipedLeftArm.rotateAngleY = 0.1F + bipedHead.rotateAngleY + bow;
             bipedRightArm.rotateAngleX = -PI / 2.0F + bipedHead.rotateAngleX;
@@ -203,10 +228,12 @@ public class LegacyModelBiped extends LegacyModel {
     private static void holdPose(LegacyModelPart arm, ArmPose pose, float side) {
         switch (pose) {
             case EMPTY -> arm.rotateAngleY = 0.0F;
+            // -0.9424779 (0.3π) raises the arm 54 degrees; 0.5235988 (π / 6) turns it 30 degrees.
             case BLOCK -> {
                 arm.rotateAngleX = arm.rotateAngleX * 0.5F - 0.9424779F;
                 arm.rotateAngleY = 0.5235988F * side;
             }
+            // Half the walking swing, raised PI / 10, 18 degrees.
             case ITEM -> {
                 arm.rotateAngleX = arm.rotateAngleX * 0.5F - PI / 10.0F;
                 arm.rotateAngleY = 0.0F;
