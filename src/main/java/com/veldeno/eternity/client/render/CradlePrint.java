@@ -44,6 +44,7 @@ public final class CradlePrint {
      */
     public static final class Clip implements VertexConsumer {
 
+        // Floats a vertex: position 3, colour 4, uv 2, overlay 2 and normal 3. A quad takes 56.
         private static final int STRIDE = 14;
 
         private VertexConsumer out;
@@ -71,6 +72,7 @@ public final class CradlePrint {
             c[0] = x; c[1] = y; c[2] = z;
             c[3] = r; c[4] = g; c[5] = b; c[6] = a;
             c[7] = u; c[8] = v;
+            // The overlay's 16-bit halves, u low and v high: 0x000A0003 is u 3, v 10.
             c[9] = overlay & 0xFFFF; c[10] = overlay >> 16 & 0xFFFF;
             c[11] = nx; c[12] = ny; c[13] = nz;
             this.light = light;
@@ -90,6 +92,7 @@ public final class CradlePrint {
 
         @Override
         public VertexConsumer m_6122_(int r, int g, int b, int a) {
+            // Bytes to 0..1: 255 is 1.0 and 128 about 0.5.
             current[3] = r / 255.0F;
             current[4] = g / 255.0F;
             current[5] = b / 255.0F;
@@ -113,6 +116,8 @@ public final class CradlePrint {
 
         @Override
         public VertexConsumer m_7120_(int u, int v) {
+            // Packed as the model packs it, block light low and sky light high: (240, 240) is
+            // 0x00F000F0.
             light = (u & 0xFFFF) | (v & 0xFFFF) << 16;
             return this;
         }
@@ -146,6 +151,7 @@ public final class CradlePrint {
                 System.arraycopy(defaultColor, 0, current, 3, 4);
             }
 
+            // The fourth vertex fills quad up to index 55.
             System.arraycopy(current, 0, quad, count * STRIDE, STRIDE);
 
             if (++count == 4) {
@@ -154,6 +160,7 @@ public final class CradlePrint {
             }
         }
 
+        /** Distance past the plane times the normal's length: above 0 is cut away, 0 or less kept. */
         private float side(int i) {
             return (quad[i * STRIDE] - point.x) * normal.x + (quad[i * STRIDE + 1] - point.y) * normal.y
                     + (quad[i * STRIDE + 2] - point.z) * normal.z;
@@ -173,6 +180,8 @@ public final class CradlePrint {
                     kept[n++] = Arrays.copyOfRange(quad, i * STRIDE, (i + 1) * STRIDE);
                 }
 
+                // Where the sides differ, the crossing is added: si -1 and sj 3 put it a quarter of
+                // the way from i to j.
                 if (si <= 0.0F != sj <= 0.0F) {
                     float t = si / (si - sj);
                     float[] v = new float[STRIDE];
@@ -189,6 +198,7 @@ public final class CradlePrint {
                 }
             }
 
+            // Under 3 points left, the whole quad was cut away.
             if (n < 3) {
                 return;
             }
@@ -207,6 +217,7 @@ public final class CradlePrint {
             }
         }
 
+        /** Passes one vertex on, its overlay halves packed back as they came. */
         private void put(float[] v) {
             out.m_5954_(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8],
                     (int) v[9] & 0xFFFF | ((int) v[10] & 0xFFFF) << 16, light, v[11], v[12], v[13]);
@@ -234,10 +245,13 @@ public final class CradlePrint {
      * (whose reach is then given negated).
      */
     public static float covered(float bz, float to, float dir) {
+        // The half pixel centres the edge on to: growing toward +z, bz = to is half covered, and
+        // half a pixel either side of it is fully covered or not at all.
         float c = to - dir * bz + 0.5F;
         return c <= 0.0F ? 0.0F : c >= 1.0F ? 1.0F : c;
     }
 
+    /** a blended toward b: t 0 gives a, 1 gives b and 0.25 a quarter of the way. */
     public static float[] mix(float[] a, float[] b, float t) {
         float[] c = new float[a.length];
 
@@ -266,6 +280,7 @@ public final class CradlePrint {
             int n = pts.length / 3;
             this.arc = new float[n];
 
+            // Running sums of the segment lengths: (0, 0, 0), (3, 4, 0), (3, 4, 2) give 0, 5 and 7.
             for (int i = 1; i < n; i++) {
                 float dx = pts[i * 3] - pts[i * 3 - 3];
                 float dy = pts[i * 3 + 1] - pts[i * 3 - 2];
@@ -281,6 +296,7 @@ public final class CradlePrint {
 
     /** A trace placed on its box this frame: body-z and camera position of each point. */
     public static final class Placed {
+        // Room for 8 points to start, grown when a longer trace comes.
         public float[] bz = new float[8];
         public float[] cam = new float[24];
         public int n;
@@ -297,6 +313,7 @@ public final class CradlePrint {
 
             for (int i = 0; i < n; i++) {
                 box.world().transformPosition(tr.pts[i * 3], tr.pts[i * 3 + 1], tr.pts[i * 3 + 2], scratch);
+                // The cradle frame is in blocks; 16 turns its z into pixels.
                 bz[i] = scratch.z * 16.0F;
                 box.cam().transformPosition(tr.pts[i * 3], tr.pts[i * 3 + 1], tr.pts[i * 3 + 2], scratch);
                 cam[i * 3] = scratch.x;
@@ -325,11 +342,14 @@ public final class CradlePrint {
         List<Trace> list = new ArrayList<>();
         float[] lo = {x0, y0, z0};
         float[] hi = {x1, y1, z1};
+        // Seeded by the box's bounds, so one shape always gets the same lattice.
         Random random = new Random(Float.floatToIntBits(x0) * 31L + Float.floatToIntBits(y1) * 17L
                 + Float.floatToIntBits(z0) * 7L + Float.floatToIntBits(x1 + z1));
 
         // The twelve edges: for each axis, the four edges running along it.
         for (int axis = 0; axis < 3; axis++) {
+            // a and b are the other two axes; a corner's two bits pick lo or hi on each, so corner 3
+            // is hi on both.
             int a = (axis + 1) % 3, b = (axis + 2) % 3;
 
             for (int corner = 0; corner < 4; corner++) {
@@ -352,6 +372,8 @@ public final class CradlePrint {
         }
 
         for (int face = 0; face < 6; face++) {
+            // face / 2 is the axis the face looks along and face % 2 its side: face 3 is the high y
+            // face.
             int normal = face / 2;
 
             if (normal == main) {
@@ -359,19 +381,25 @@ public final class CradlePrint {
             }
 
             float level = face % 2 == 0 ? lo[normal] : hi[normal];
+            // The axes 0, 1 and 2 sum to 3, so the third is 3 less the other two.
             int across = 3 - normal - main;
             float width = hi[across] - lo[across];
             float length = hi[main] - lo[main];
 
+            // A face under a pixel across or along gets no lattice.
             if (width < 1.0F || length < 1.0F) {
                 continue;
             }
 
             // Fibres: close parallel strands along the main axis with a gentle wave.
+            // One strand per 1.5 pixels of width, each in the middle of its share: a 4-wide face
+            // gets 2.
             int fibres = Math.max(1, (int) (width / 1.5F));
 
             for (int i = 0; i < fibres; i++) {
                 float at = lo[across] + width * (i + 0.5F) / fibres;
+                // A point every 2 pixels, at least 2 segments: a 12-long face gets 6. The wave
+                // starts anywhere in its turn (2π).
                 int steps = Math.max(2, (int) (length / 2.0F));
                 float[] p = new float[(steps + 1) * 3];
                 float phase = random.nextFloat() * 6.2831855F;
@@ -379,6 +407,8 @@ public final class CradlePrint {
                 for (int s = 0; s <= steps; s++) {
                     p[s * 3 + normal] = level;
                     p[s * 3 + main] = lo[main] + length * s / steps;
+                    // 0.25 either side, 1.3 radians further through the wave at each point, kept
+                    // on the face.
                     p[s * 3 + across] = clamp(at + 0.25F * (float) Math.sin(phase + s * 1.3F), lo[across], hi[across]);
                 }
 
@@ -386,18 +416,23 @@ public final class CradlePrint {
             }
 
             // Circuits: right-angled paths stepping along the face; every other one is a wire.
+            // One per 40 square pixels, 1 to 4 of them: an 8 by 12 face gets 2.
             int circuits = Math.max(1, Math.min(4, (int) (width * length / 40.0F)));
 
             for (int i = 0; i < circuits; i++) {
                 List<float[]> path = new ArrayList<>();
+                // It starts across the middle 60% of the face, in the first 10% of its length.
                 float u = lo[across] + width * (0.2F + 0.6F * random.nextFloat());
                 float v = lo[main] + length * 0.1F * random.nextFloat();
                 path.add(point(normal, level, across, u, main, v));
 
                 while (v < hi[main] - 0.5F) {
+                    // A step is 1 pixel plus up to 30% of the length: 1 to 4.6 on a 12-long face.
                     v = Math.min(hi[main], v + 1.0F + random.nextFloat() * length * 0.3F);
                     path.add(point(normal, level, across, u, main, v));
 
+                    // Half the time it then turns aside up to 30% of the width either way, kept 0.3
+                    // in from the edges.
                     if (random.nextBoolean()) {
                         u = clamp(u + (random.nextFloat() - 0.5F) * width * 0.6F, lo[across] + 0.3F, hi[across] - 0.3F);
                         path.add(point(normal, level, across, u, main, v));
@@ -411,6 +446,7 @@ public final class CradlePrint {
                 }
 
                 if (path.size() > 1) {
+                    // Circuits 0 and 2 are wires (kind 2), 1 and 3 plain circuits (kind 1).
                     list.add(new Trace(i % 2 == 0 ? 2 : 1, random.nextFloat(), p));
                 }
             }
@@ -440,6 +476,7 @@ public final class CradlePrint {
     @Nullable
     public static float[] trace(Batch b, Trace tr, Placed pl, float reach, float dir, float width, float[] base,
                                 float[] hot, float alpha, Shade shade) {
+        // A reach of -∞ reveals nothing yet.
         if (reach == Float.NEGATIVE_INFINITY || pl.n < 2) {
             return null;
         }
@@ -449,6 +486,7 @@ public final class CradlePrint {
         for (int i = 0; i + 1 < pl.n; i++) {
             float s0 = dir * pl.bz[i];
             float s1 = dir * pl.bz[i + 1];
+            // Revealed once dir × bz is within reach: growing toward -z, bz -3 shows at a reach of 3.
             boolean in0 = s0 <= reach;
             boolean in1 = s1 <= reach;
 
@@ -461,6 +499,7 @@ public final class CradlePrint {
             float t1 = 1.0F;
 
             if (in0 != in1) {
+                // s0 2, s1 6 and a reach of 3 put the front a quarter of the way along.
                 float t = (reach - s0) / (s1 - s0);
 
                 if (in0) {
@@ -481,6 +520,7 @@ public final class CradlePrint {
             float alphaA = alpha * Math.max(0.0F, shade.at(bzA));
             float alphaC = alpha * Math.max(0.0F, shade.at(bzC));
 
+            // Pieces under 0.002 alpha would not show.
             if (alphaA <= 0.002F && alphaC <= 0.002F) {
                 continue;
             }
@@ -498,6 +538,7 @@ public final class CradlePrint {
             return base;
         }
 
+        // All hot at the front, 37% hot 1.5 pixels back and 14% at 3.
         return mix(base, hot, (float) Math.exp(-Math.max(0.0F, behind) / 1.5F));
     }
 
@@ -521,6 +562,7 @@ public final class CradlePrint {
         float[][] cam = new float[8][];
         Vector3f v = new Vector3f();
 
+        // The corners by bits, x 1, y 2 and z 4, each with its body-z in pixels.
         for (int i = 0; i < 8; i++) {
             float x = (i & 1) == 0 ? lo[0] : hi[0];
             float y = (i & 2) == 0 ? lo[1] : hi[1];
@@ -537,6 +579,7 @@ public final class CradlePrint {
             for (int bit = 1; bit < 8; bit <<= 1) {
                 int j = i | bit;
 
+                // Cut where its ends lie either side of the plane; an edge lying in it is skipped.
                 if (j == i || (bz[i] - cut) * (bz[j] - cut) > 0.0F || bz[i] == bz[j]) {
                     continue;
                 }
@@ -547,6 +590,7 @@ public final class CradlePrint {
             }
         }
 
+        // A plane that only touches an edge or a corner cuts no area.
         if (rim.size() < 3) {
             return null;
         }
@@ -567,6 +611,7 @@ public final class CradlePrint {
             new Vector3f(rim.get(i)[0] - c[0], rim.get(i)[1] - c[1], rim.get(i)[2] - c[2]).cross(u, n);
         }
 
+        // A point within 1e-6 of the centre, or a rim all in a line, gives no plane to sort in.
         if (u.lengthSquared() < 1.0e-12F || n.lengthSquared() < 1.0e-12F) {
             return null;
         }
@@ -576,6 +621,7 @@ public final class CradlePrint {
         return rim;
     }
 
+    /** The angle round c from -π to π, with u at 0 and w at π / 2. */
     private static float angle(float[] p, float[] c, Vector3f u, Vector3f w) {
         float dx = p[0] - c[0], dy = p[1] - c[1], dz = p[2] - c[2];
         return (float) Math.atan2(dx * w.x + dy * w.y + dz * w.z, dx * u.x + dy * u.y + dz * u.z);
@@ -589,6 +635,7 @@ public final class CradlePrint {
      */
     public static final class Batch {
 
+        // 7 floats a vertex (position and RGBA), room for 256 triangles; doubled when full.
         private float[] data = new float[7 * 3 * 256];
         private int size;
 
@@ -648,10 +695,13 @@ public final class CradlePrint {
             float sx = dy * mz - dz * my, sy = dz * mx - dx * mz, sz = dx * my - dy * mx;
             float len = (float) Math.sqrt(sx * sx + sy * sy + sz * sz);
 
+            // A line seen end-on has no side to widen along.
             if (len < 1.0e-9F) {
                 return;
             }
 
+            // Half the width each side: a width of 0.2 puts the edges 0.1 out. Then two triangles,
+            // (0-, 0+, 1+) and (0-, 1+, 1-).
             float k = width / 2 / len;
             sx *= k;
             sy *= k;
@@ -668,13 +718,17 @@ public final class CradlePrint {
         public void dot(float x, float y, float z, float size, float[] col, float alpha) {
             float len = (float) Math.sqrt(x * x + y * y + z * z);
 
+            // At the eye itself it faces no way.
             if (len < 1.0e-6F) {
                 return;
             }
 
             Vector3f view = new Vector3f(x / len, y / len, z / len);
+            // Built from the world's up, or from x when the view is within about 26 degrees of
+            // straight up or down (|y| of 0.9 or more).
             Vector3f u = new Vector3f(Math.abs(view.y) < 0.9F ? 0 : 1, Math.abs(view.y) < 0.9F ? 1 : 0, 0).cross(view).normalize();
             Vector3f w = new Vector3f(view).cross(u);
+            // Ten slices of 36 degrees, each fading to 0 alpha at the rim.
             int sides = 10;
 
             for (int i = 0; i < sides; i++) {
