@@ -61,16 +61,20 @@ public final class MindControlManager {
     public enum Stance { FOLLOW, HOLD, HUNT }
 
     /** How far the Mind Stone reaches. */
+    // 32 blocks, two chunks.
     private static final double REACH = 32.0D;
     /** A thrall breaks free at this health: one heart. */
     private static final float BREAK_HEALTH = 2.0F;
     /** Ticks between a player thrall's tests of will. */
+    // 20 seconds: with five to win, a player is free 100 seconds in at the soonest.
     private static final int TEST_EVERY = 400;
     /** Ticks a test lasts. */
+    // Three seconds.
     private static final int TEST_TICKS = 60;
     /** Won tests that free a player. */
     private static final int WILL = 5;
     /** Ticks between an autopiloted thrall's powers. */
+    // Three seconds.
     private static final int AUTOCAST_EVERY = 60;
 
     /** Every held mind, by the thrall's UUID. */
@@ -95,6 +99,7 @@ public final class MindControlManager {
         int age;
         /** Won tests of will. */
         int will;
+        // The first test comes 20 seconds into the hold.
         int nextTest = TEST_EVERY;
         /** The test under way and its window. */
         @Nullable
@@ -122,6 +127,7 @@ public final class MindControlManager {
     /** Reaches for the mind the caster looks at: it is taken, it resists, or the cast misses. */
     public static void reach(ServerPlayer caster) {
         LivingEntity target = CosmicPowers.sighted(caster, REACH);
+        // The cast's beam ends half-way up the target, or 32 blocks along the look on a miss.
         Vec3 end = target != null ? target.m_20182_().m_82520_(0, target.m_20206_() / 2.0, 0) : CosmicPowers.aim(caster, REACH);
         int outcome;
         if (target == null) {
@@ -140,12 +146,15 @@ public final class MindControlManager {
     private static boolean resists(ServerPlayer caster, LivingEntity target) {
         Hold held = HOLDS.get(target.m_20148_());
         if (held != null && !held.owner.equals(caster.m_20148_())) return true;
+        // A thrall cannot take its own owner.
         if (HOLDS.values().stream().anyMatch(h -> h.target.equals(caster.m_20148_()) && h.owner.equals(target.m_20148_()))) return true;
         if (target instanceof Player player && (player.m_7500_() || player.m_5833_())) return true;
+        // Over 200 maximum health is a boss: the Wither's 300 resists, an iron golem's 100 does not.
         return InfinityStones.wields(target, EnumInfinityStone.MIND) || target.m_21233_() > 200.0F;
     }
 
     private static void take(ServerPlayer caster, LivingEntity target) {
+        // Seconds to ticks: the default 120 seconds hold for 2,400 ticks.
         int ticks = EternityConfig.stones.mindControlSeconds * 20;
         Hold hold = HOLDS.get(target.m_20148_());
         if (hold == null) {
@@ -186,6 +195,7 @@ public final class MindControlManager {
         if (hold == null) return;
         LivingEntity entity = entity(owner.m_20194_(), target);
         if (drain && entity != null && entity.m_6084_()) {
+            // 1 health is half a heart.
             entity.m_21153_(1.0F);
         }
         free(owner.m_20194_(), hold, drain ? MsgMindControlAura.DRAINED : MsgMindControlAura.RELEASED);
@@ -237,6 +247,7 @@ public final class MindControlManager {
         if (hold == null || !token.equals(hold.token)) return;
         hold.token = null;
         EternityNetwork.send(new MsgMindControlResult(), thrall);
+        // Both ends of the window count: for a window of 14 to 20, a press at 14 or at 20 wins.
         if (elapsed >= hold.windowStart && elapsed <= hold.windowEnd && ++hold.will >= WILL) {
             free(thrall.m_20194_(), hold, MsgMindControlAura.BROKEN);
         }
@@ -275,15 +286,17 @@ public final class MindControlManager {
         }
         hold.age++;
         command(hold, owner, entity);
+        // Every three seconds, while it has a target, one ready power chosen at random.
         if (hold.autocast && hold.age % AUTOCAST_EVERY == 0 && entity instanceof Mob mob && mob.m_5448_() != null) {
             List<Ability> ready = Ability.getAbilities(entity).stream().filter(a -> triggerable(a) && ready(a)).toList();
             if (!ready.isEmpty()) ready.get(RANDOM.nextInt(ready.size())).onKeyPressed();
         }
         if (entity instanceof ServerPlayer player) {
             test(hold, player);
+            // Once a second the lock is resent with the ticks left, for the player's countdown.
             if (hold.age % 20 == 0) lock(hold, entity);
         }
-        // Clients that came into the dimension since learn of the hold too.
+        // Every 2 seconds, so clients that came into the dimension since learn of the hold too.
         if (hold.age % 40 == 0) aura(hold, entity);
     }
 
@@ -307,12 +320,15 @@ public final class MindControlManager {
                 mob.m_6710_(prey);
             } else {
                 if (mob.m_5448_() == owner || isThrallOf(mob.m_5448_(), hold.owner)) mob.m_6710_(null);
+                // Distances are squared: a holding thrall walks back once over 2 blocks from its
+                // anchor, a following one once over 4 from its owner, at 1.2 times its speed.
                 if (goal != null && mob.m_20238_(goal) > (hold.stance == Stance.HOLD.ordinal() ? 4.0 : 16.0)) {
                     mob.m_21573_().m_26519_(goal.f_82479_, goal.f_82480_, goal.f_82481_, 1.2D);
                 }
             }
         } else if (goal != null && entity.m_20238_(goal) > (hold.stance == Stance.HOLD.ordinal() ? 4.0 : 64.0)) {
-            // A held player is carried along: far behind, it is set down beside its owner or anchor.
+            // A held player is carried along: over 2 blocks from its anchor or 8 from its owner (64
+            // squared), it is set down beside its owner or anchor.
             entity.m_6021_(goal.f_82479_, goal.f_82480_, goal.f_82481_);
         }
     }
@@ -321,10 +337,13 @@ public final class MindControlManager {
     private static void test(Hold hold, ServerPlayer player) {
         if (hold.token != null || --hold.nextTest > 0) return;
         hold.nextTest = TEST_EVERY;
+        // 6 ticks wide at first and 4 wider for each test won: 22 for the fifth. It opens no sooner
+        // than tick 10 and closes before the test ends: a 6-tick window opens between 10 and 53.
         int width = 6 + 4 * hold.will;
         hold.windowStart = 10 + RANDOM.nextInt(Math.max(1, TEST_TICKS - 10 - width));
         hold.windowEnd = hold.windowStart + width;
         hold.token = UUID.randomUUID();
+        // The last flag tells the player that winning this one frees them.
         EternityNetwork.send(new MsgMindControlResistance(hold.token, TEST_TICKS, hold.windowStart, hold.windowEnd, hold.will + 1 >= WILL), player);
     }
 
@@ -460,10 +479,13 @@ public final class MindControlManager {
         if (entity instanceof Player player) {
             menu.playerInventory = true;
             menu.selectedSlot = player.m_150109_().f_35977_;
+            // Slots 0 to 40: the 36 of the inventory, then the four armour slots and the off hand.
             for (int i = 0; i <= 40; i++) menu.items.add(player.m_150109_().m_8020_(i).m_41777_());
             menu.resistanceLevel = hold.will;
+            // 0 while a test is under way.
             menu.nextResistance = hold.token != null ? 0 : hold.nextTest;
         } else {
+            // A mob's six equipment slots, hands first, then armour from the feet up.
             for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND,
                     EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD}) {
                 ItemStack stack = entity.m_6844_(slot);
