@@ -8,17 +8,25 @@ import java.util.List;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.config.ModConfig;
 
-/** Keeps the configs the mod registers; the host loads them and posts ModConfigEvent.Loading. */
+/**
+ * Keeps the configs the mods register, each under the mod being constructed when it registers it (the host sets
+ * it); the host loads them and posts ModConfigEvent.Loading.
+ */
 public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
     private final List<ModConfig> configs = new ArrayList<>();
+    private String activeNamespace = "minecraft";
 
     public static ModLoadingContext get() {
         return INSTANCE;
     }
 
+    public void setActiveNamespace(String modId) {
+        activeNamespace = modId;
+    }
+
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        configs.add(new ModConfig(type, spec));
+        configs.add(new ModConfig(type, spec, activeNamespace));
     }
 
     public List<ModConfig> getConfigs() {

@@ -79,8 +79,8 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -164,7 +164,11 @@ public final class HostExample {
 
     private static void loadMod(ModScan mod, ClassLoader loader, IEventBus modBus) throws Exception {
         if (mod.modClasses.isEmpty()) throw new IllegalStateException("No @Mod class for " + mod.modIds + " in " + mod.roots);
-        for (String name : mod.modClasses) Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
+        for (String name : mod.modClasses) {
+            Class<?> modClass = Class.forName(name, true, loader);
+            ModLoadingContext.get().setActiveNamespace(modClass.getAnnotation(Mod.class).value());
+            modClass.getDeclaredConstructor().newInstance();
+        }
         for (ModScan.Subscriber s : mod.subscribers)
             if (s.dists().contains(FMLEnvironment.dist)) s.bus().bus().get().register(Class.forName(s.className(), true, loader));
 
@@ -173,8 +177,8 @@ public final class HostExample {
         for (ResourceKey<? extends Registry<?>> key : registryKeys()) modBus.post(new RegisterEvent(key));
         attributes(modBus);
         modBus.post(new RegisterCapabilitiesEvent());
-        loadConfigs(modBus, ModConfig.Type.CLIENT);
-        loadConfigs(modBus, ModConfig.Type.COMMON);
+        ConfigFiles.load(modBus, ModConfig.Type.CLIENT, ConfigFiles.CONFIG_DIR);
+        ConfigFiles.load(modBus, ModConfig.Type.COMMON, ConfigFiles.CONFIG_DIR);
         FMLCommonSetupEvent common = new FMLCommonSetupEvent();
         modBus.post(common);
         common.runQueuedWork();
@@ -238,12 +242,6 @@ public final class HostExample {
         });
     }
 
-    /** The configs of one type are loaded (their values are the specs' own) and announced on the mod bus. */
-    private static void loadConfigs(IEventBus modBus, ModConfig.Type type) {
-        for (ModConfig config : ModLoadingContext.get().getConfigs())
-            if (config.getType() == type) modBus.post(new ModConfigEvent.Loading(config));
-    }
-
     /** The integrated server: the data, the overworld and the mod's dimensions, the commands, then the player. */
     private static void startServer(DataPack data, IEventBus modBus) throws Exception {
         RegistryAccess registries = new RegistryAccess();
@@ -254,7 +252,7 @@ public final class HostExample {
         server = new IntegratedServer(registries, levelData);
         client.setSingleplayerServer(server);
         ServerLifecycleHooks.handleServerAboutToStart(server);
-        loadConfigs(modBus, ModConfig.Type.SERVER);
+        ConfigFiles.load(modBus, ModConfig.Type.SERVER, ConfigFiles.SERVER_CONFIG_DIR);
         addLevel(new ServerLevel(server, Level.f_46428_, ResourceKey.m_135785_(DataPack.DIMENSION_TYPES, new ResourceLocation("overworld")),
                 DataPack.OVERWORLD, levelData, new EmptyGenerator()));
         for (DataPack.Dimension d : data.loadDimensions())

@@ -9,8 +9,11 @@ import com.veldeno.eternity.compat.galacticraft.TamarataPlanet;
 import com.veldeno.eternity.lib.config.Config;
 import com.veldeno.eternity.lib.heroes.HEConfig;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -20,8 +23,10 @@ import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.host.ConfigFiles;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Job 2 and its rules: the common and client files, pushed into EternityConfig's fields on loading. */
 class EternityConfigTest {
@@ -78,6 +83,19 @@ class EternityConfigTest {
 		} finally {
 			post(ModConfig.Type.COMMON, ModConfigEvent.Loading::new);
 			post(ModConfig.Type.CLIENT, ModConfigEvent.Loading::new);
+		}
+	}
+
+	@Test
+	void theCommonFileIsReadAndAValueOutOfItsRangeFallsBackToItsDefault(@TempDir Path dir) throws IOException {
+		Game.player();
+		Files.writeString(dir.resolve("eternity-common.toml"), "[comet]\nescapeSeconds = 45\noverworldAltitude = 5\n");
+		try {
+			ConfigFiles.load(FMLJavaModLoadingContext.get().getModEventBus(), ModConfig.Type.COMMON, dir);
+			assertTrue(Game.told("/eternity comet status").contains("of 45s"), "the edited value is the comet's");
+			assertEquals(600, EternityConfig.comet.overworldAltitude, "260 at least, so the default");
+		} finally {
+			ConfigFiles.load(FMLJavaModLoadingContext.get().getModEventBus(), ModConfig.Type.COMMON, ConfigFiles.CONFIG_DIR);
 		}
 	}
 
