@@ -57,6 +57,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.pugmeowla.infinity.InfinityItems;
+import net.threetag.palladium.entity.PalladiumEntityTypes;
+import net.threetag.palladium.item.PalladiumItems;
+import powerborne.PowerborneItems;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -172,8 +175,11 @@ public final class HostExample {
         for (ModScan.Subscriber s : mod.subscribers)
             if (s.dists().contains(FMLEnvironment.dist)) s.bus().bus().get().register(Class.forName(s.className(), true, loader));
 
-        // The Infinity mod, installed beside this one, registers its items on the same bus.
+        // The mods installed beside this one (Infinity, Palladium, powerborne) register theirs on the same bus.
         InfinityItems.register(modBus);
+        PalladiumItems.register(modBus);
+        PalladiumEntityTypes.register(modBus);
+        PowerborneItems.register(modBus);
         for (ResourceKey<? extends Registry<?>> key : registryKeys()) modBus.post(new RegisterEvent(key));
         attributes(modBus);
         modBus.post(new RegisterCapabilitiesEvent());

@@ -18,6 +18,7 @@ import com.veldeno.eternity.item.ItemMindChip;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -28,6 +29,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** Job 22: the Regeneration Cradle used as a block and driven by its menu's buttons, building a Synthezoid. */
 class CradleTest {
@@ -74,16 +76,18 @@ class CradleTest {
 		ServerPlayer player = Game.player();
 		TileRegenerationCradle cradle = place();
 		ContainerRegenerationCradle menu = use(foot.m_122029_());
-		EternityConfig.synthezoids.vibraniumCost = 0;
 		EternityConfig.synthezoids.buildSeconds = 1;
 		EntitySynthezoid.Variant ultron = EntitySynthezoid.Variant.ULTRON;
 		cradle.getInventory().m_6836_(TileRegenerationCradle.SLOT_BRAIN, ItemMindChip.of(player));
+		cradle.getInventory().m_6836_(TileRegenerationCradle.SLOT_VIBRANIUM,
+				new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("palladium", "vibranium_ingot")), cost));
 		cradle.getInventory().m_6836_(TileRegenerationCradle.SLOT_MATERIAL, new ItemStack(ultron.material(), ultron.materialCost + 1));
 
 		menu.m_6366_(player, ultron.ordinal());
 		menu.m_6366_(player, TileRegenerationCradle.BUTTON_BUILD);
 		assertTrue(cradle.isBuilding());
 		assertTrue(cradle.getInventory().m_8020_(TileRegenerationCradle.SLOT_BRAIN).m_41619_(), "the chip is taken");
+		assertTrue(cradle.getInventory().m_8020_(TileRegenerationCradle.SLOT_VIBRANIUM).m_41619_(), "the vibranium is taken");
 		assertEquals(1, cradle.getInventory().m_8020_(TileRegenerationCradle.SLOT_MATERIAL).m_41613_(), "only the variant's cost is taken");
 
 		HostExample.tick(TileRegenerationCradle.total() + 20);
