@@ -57,8 +57,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.pugmeowla.infinity.InfinityItems;
-import net.threetag.palladium.entity.PalladiumEntityTypes;
-import net.threetag.palladium.item.PalladiumItems;
+import net.threetag.palladium.Palladium;
 import powerborne.PowerborneItems;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -177,8 +176,7 @@ public final class HostExample {
 
         // The mods installed beside this one (Infinity, Palladium, powerborne) register theirs on the same bus.
         InfinityItems.register(modBus);
-        PalladiumItems.register(modBus);
-        PalladiumEntityTypes.register(modBus);
+        Palladium.init(modBus);
         PowerborneItems.register(modBus);
         for (ResourceKey<? extends Registry<?>> key : registryKeys()) modBus.post(new RegisterEvent(key));
         attributes(modBus);
@@ -302,6 +300,7 @@ public final class HostExample {
         if (client.f_91073_ == null || client.f_91073_.m_46472_() != level.m_46472_()) {
             client.f_91073_ = new ClientLevel(level.m_46472_(), level.m_220362_(), level.m_6042_(), server.m_206579_(), level.m_6106_());
             client.setPlayer(new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_()));
+            client.f_91074_.m_20234_(player.m_19879_()); // the login packet gives the client its player's id
             client.f_91073_.m_7967_(client.f_91074_);
         }
         client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 
 public class PowerCollector {
     private final Map<ResourceLocation, Power> powers = new LinkedHashMap<>();
@@ -17,5 +18,16 @@ public class PowerCollector {
 
     public boolean hasPower(ResourceLocation id) {
         return this.powers.containsKey(id);
+    }
+
+    /** Puts a holder in for each collected power the holders lack; gives back whether any was put in. */
+    boolean addNewPowers(LivingEntity entity, Map<ResourceLocation, IPowerHolder> holders) {
+        boolean added = false;
+        for (Map.Entry<ResourceLocation, Power> entry : this.powers.entrySet()) {
+            if (holders.containsKey(entry.getKey())) continue;
+            holders.put(entry.getKey(), new DefaultPowerHolder(entity, entry.getValue(), this.validators.get(entry.getKey()).get()));
+            added = true;
+        }
+        return added;
     }
 }

@@ -3,6 +3,7 @@
 // stand-in's registry for its key, so the registry's RegisterEvent fills it.
 package net.threetag.palladiumcore.registry;
 
+import java.util.Collection;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -35,5 +36,9 @@ public class PalladiumRegistry<T> {
 
     public T get(ResourceLocation id) {
         return this.entries.getValue(id);
+    }
+
+    public Collection<T> getValues() {
+        return this.entries.getValues();
     }
 }

@@ -29,6 +29,11 @@ public class AbilityBarRenderer {
         SELECTED = Math.floorMod(SELECTED + (up ? 1 : -1), ABILITY_LISTS.size());
     }
 
+    /** The lists follow the local player's powers (when they change). */
+    public static void updateCurrentList() {
+        ABILITY_LISTS = getAbilityLists();
+    }
+
     /** The local player's lists, built anew: one page of up to five bar abilities at a time, per power. */
     private static List<AbilityList> getAbilityLists() {
         List<AbilityList> lists = new ArrayList<>();
