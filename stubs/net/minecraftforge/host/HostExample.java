@@ -57,6 +57,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.pugmeowla.infinity.InfinityItems;
+import net.threetag.palladium.Palladium;
+import powerborne.PowerborneItems;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -79,8 +81,8 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -164,17 +166,23 @@ public final class HostExample {
 
     private static void loadMod(ModScan mod, ClassLoader loader, IEventBus modBus) throws Exception {
         if (mod.modClasses.isEmpty()) throw new IllegalStateException("No @Mod class for " + mod.modIds + " in " + mod.roots);
-        for (String name : mod.modClasses) Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
+        for (String name : mod.modClasses) {
+            Class<?> modClass = Class.forName(name, true, loader);
+            ModLoadingContext.get().setActiveNamespace(modClass.getAnnotation(Mod.class).value());
+            modClass.getDeclaredConstructor().newInstance();
+        }
         for (ModScan.Subscriber s : mod.subscribers)
             if (s.dists().contains(FMLEnvironment.dist)) s.bus().bus().get().register(Class.forName(s.className(), true, loader));
 
-        // The Infinity mod, installed beside this one, registers its items on the same bus.
+        // The mods installed beside this one (Infinity, Palladium, powerborne) register theirs on the same bus.
         InfinityItems.register(modBus);
+        Palladium.init(modBus);
+        PowerborneItems.register(modBus);
         for (ResourceKey<? extends Registry<?>> key : registryKeys()) modBus.post(new RegisterEvent(key));
         attributes(modBus);
         modBus.post(new RegisterCapabilitiesEvent());
-        loadConfigs(modBus, ModConfig.Type.CLIENT);
-        loadConfigs(modBus, ModConfig.Type.COMMON);
+        ConfigFiles.load(modBus, ModConfig.Type.CLIENT, ConfigFiles.CONFIG_DIR);
+        ConfigFiles.load(modBus, ModConfig.Type.COMMON, ConfigFiles.CONFIG_DIR);
         FMLCommonSetupEvent common = new FMLCommonSetupEvent();
         modBus.post(common);
         common.runQueuedWork();
@@ -238,12 +246,6 @@ public final class HostExample {
         });
     }
 
-    /** The configs of one type are loaded (their values are the specs' own) and announced on the mod bus. */
-    private static void loadConfigs(IEventBus modBus, ModConfig.Type type) {
-        for (ModConfig config : ModLoadingContext.get().getConfigs())
-            if (config.getType() == type) modBus.post(new ModConfigEvent.Loading(config));
-    }
-
     /** The integrated server: the data, the overworld and the mod's dimensions, the commands, then the player. */
     private static void startServer(DataPack data, IEventBus modBus) throws Exception {
         RegistryAccess registries = new RegistryAccess();
@@ -254,7 +256,7 @@ public final class HostExample {
         server = new IntegratedServer(registries, levelData);
         client.setSingleplayerServer(server);
         ServerLifecycleHooks.handleServerAboutToStart(server);
-        loadConfigs(modBus, ModConfig.Type.SERVER);
+        ConfigFiles.load(modBus, ModConfig.Type.SERVER, ConfigFiles.SERVER_CONFIG_DIR);
         addLevel(new ServerLevel(server, Level.f_46428_, ResourceKey.m_135785_(DataPack.DIMENSION_TYPES, new ResourceLocation("overworld")),
                 DataPack.OVERWORLD, levelData, new EmptyGenerator()));
         for (DataPack.Dimension d : data.loadDimensions())
@@ -298,6 +300,7 @@ public final class HostExample {
         if (client.f_91073_ == null || client.f_91073_.m_46472_() != level.m_46472_()) {
             client.f_91073_ = new ClientLevel(level.m_46472_(), level.m_220362_(), level.m_6042_(), server.m_206579_(), level.m_6106_());
             client.setPlayer(new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_()));
+            client.f_91074_.m_20234_(player.m_19879_()); // the login packet gives the client its player's id
             client.f_91073_.m_7967_(client.f_91074_);
         }
         client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
