@@ -17,8 +17,8 @@ public class Camera {
     private Entity entity;
     private final Quaternionf rotation = new Quaternionf();
 
-    /** setup (by its Mojang name: a mixin target) */
-    public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
+    /** setup */
+    public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
         m_90572_(entity.m_146908_(), entity.m_146909_());
         m_90581_(entity.m_20299_(partialTick));

@@ -71,7 +71,8 @@ public class Minecraft implements Executor {
     /** crosshairPickEntity */
     public Entity f_91076_;
 
-    private final Timer timer = new Timer(20.0F);
+    /** timer */
+    private final Timer f_90991_ = new Timer(20.0F);
     private final Window window = new Window(854, 480);
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
@@ -186,7 +187,7 @@ public class Minecraft implements Executor {
 
     /** getFrameTime: the partial tick */
     public float m_91296_() {
-        return timer.f_92518_;
+        return f_90991_.f_92518_;
     }
 
     /** getItemRenderer */

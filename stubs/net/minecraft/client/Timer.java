@@ -4,9 +4,10 @@ package net.minecraft.client;
 public class Timer {
     /** partialTick */
     public float f_92518_;
-    private float msPerTick;
+    /** msPerTick */
+    private float f_92521_;
 
     public Timer(float ticksPerSecond) {
-        this.msPerTick = 1000.0F / ticksPerSecond;
+        this.f_92521_ = 1000.0F / ticksPerSecond;
     }
 }

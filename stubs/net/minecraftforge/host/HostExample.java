@@ -91,6 +91,8 @@ import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
+import org.spongepowered.asm.mixin.MixinEnvironment;
+
 /**
  * Start: {@code mvn -B -q compile exec:java < commands.txt}. Options: {@code -Dhost.player=NAME} (default Dev),
  * {@code -Dhost.ticks=N} game ticks run after the login and after each command (default 20, one second),
@@ -139,6 +141,9 @@ public final class HostExample {
         ModScan mod = ModScan.scan(loader);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         loadMod(mod, loader, modBus);
+        // The targets of the mod's mixins that nothing has loaded yet are loaded now, so each mixin is applied (or
+        // fails the start) at once.
+        MixinEnvironment.getCurrentEnvironment().audit();
         startServer(new DataPack(mod.roots), modBus);
     }
 

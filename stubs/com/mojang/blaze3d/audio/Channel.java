@@ -5,8 +5,8 @@ public class Channel {
     private float pitch = 1.0F;
     private float volume = 1.0F;
 
-    /** setPitch, by its Mojang name (a mixin target) */
-    public void setPitch(float pitch) {
+    /** setPitch */
+    public void m_83650_(float pitch) {
         this.pitch = pitch;
     }
 

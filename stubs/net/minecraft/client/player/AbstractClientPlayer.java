@@ -22,26 +22,16 @@ public abstract class AbstractClientPlayer extends Player {
         return minecraft == null || minecraft.m_91403_() == null ? null : minecraft.m_91403_().m_104949_(m_20148_());
     }
 
-    /** Mojang name (a mixin target); m_108560_ delegates here. */
-    public ResourceLocation getSkinTextureLocation() {
+    /** getSkinTextureLocation */
+    public ResourceLocation m_108560_() {
         PlayerInfo info = m_108558_();
         return info == null ? DefaultPlayerSkin.m_118627_(m_20148_()) : info.m_105337_();
     }
 
-    /** getSkinTextureLocation */
-    public ResourceLocation m_108560_() {
-        return getSkinTextureLocation();
-    }
-
-    /** Mojang name (a mixin target); m_108564_ delegates here. */
-    public String getModelName() {
-        PlayerInfo info = m_108558_();
-        return info == null ? DefaultPlayerSkin.m_118629_(m_20148_()) : info.m_105336_();
-    }
-
     /** getModelName */
     public String m_108564_() {
-        return getModelName();
+        PlayerInfo info = m_108558_();
+        return info == null ? DefaultPlayerSkin.m_118629_(m_20148_()) : info.m_105336_();
     }
 
     @Override

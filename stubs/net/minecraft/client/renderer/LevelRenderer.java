@@ -13,8 +13,8 @@ public class LevelRenderer {
         return LightTexture.m_109885_(level.m_45517_(LightLayer.BLOCK, pos), level.m_45517_(LightLayer.SKY, pos));
     }
 
-    /** renderChunkLayer (by its Mojang name: a mixin target): draws nothing */
-    public void renderChunkLayer(RenderType type, PoseStack pose, double camX, double camY, double camZ, Matrix4f projection) {
+    /** renderChunkLayer: draws nothing */
+    public void m_172993_(RenderType type, PoseStack pose, double camX, double camY, double camZ, Matrix4f projection) {
     }
 
     /** setBlocksDirty */
