@@ -28,15 +28,22 @@ public final class MixinClassLoader extends ClassLoader {
     private static final String OWN = MixinClassLoader.class.getPackageName() + ".Mixin";
     private static final Pattern MIXINS = Pattern.compile("^\\s*\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
 
-    private final IMixinTransformer transformer;
+    private IMixinTransformer transformer;
 
     public MixinClassLoader(ClassLoader parent) {
         super("mixin", parent);
-        MixinHostService.loader = this;
-        MixinBootstrap.init();
-        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        for (String config : configs()) Mixins.addConfiguration(config);
-        transformer = ((MixinHostService) MixinService.getService()).transformer();
+    }
+
+    /** Mixin starts with the first class defined here, once the JVM is up (this may be its system class loader). */
+    private IMixinTransformer transformer() {
+        if (transformer == null) {
+            MixinHostService.loader = this;
+            MixinBootstrap.init();
+            MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+            for (String config : configs()) Mixins.addConfiguration(config);
+            transformer = ((MixinHostService) MixinService.getService()).transformer();
+        }
+        return transformer;
     }
 
     /** The mixin configs the mods declare, as Forge reads them: their jars' MixinConfigs, and mods.toml's [[mixins]]. */
@@ -69,7 +76,7 @@ public final class MixinClassLoader extends ClassLoader {
                 if (url == null || !"file".equals(url.getProtocol()) || name.startsWith(OWN)) return super.loadClass(name, resolve);
                 byte[] bytes;
                 try (InputStream in = url.openStream()) {
-                    bytes = transformer.transformClassBytes(name, name, in.readAllBytes());
+                    bytes = transformer().transformClassBytes(name, name, in.readAllBytes());
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }

@@ -3,7 +3,6 @@ package com.veldeno.eternity.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
@@ -23,7 +22,6 @@ import com.veldeno.eternity.lib.tickrate.client.TickrateClient;
 import com.veldeno.eternity.mixin.palladium.PowersScreenAccessor;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -38,9 +36,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
-import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.host.HostExample;
@@ -121,38 +117,23 @@ class ClientJoinsTest {
 		}
 	}
 
-	/** A power screen as the mixin leaves it: the accessor hands out the screen's tab list. */
-	static final class MixedPowersScreen extends PowersScreen implements PowersScreenAccessor {
-		final List<PowerTab> tabs = new ArrayList<>();
-
-		@Override
-		public List<PowerTab> eternity$getTabs() {
-			return tabs;
-		}
-	}
-
-	private static void init(PowersScreen screen) {
-		MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(screen, new ArrayList<>(), l -> { }, l -> { }));
-	}
-
 	@Test
-	void powerScreenTabsJoinThroughTheScreensAccessor() {
+	void aChargedRegulatorRaisedAddsItsTabToThePowersScreen() {
 		Game.player();
-		assertThrows(ClassCastException.class, () -> init(new PowersScreen()),
-				"without the mixin the tabs can't reach the screen's tab list");
-
-		MixedPowersScreen screen = new MixedPowersScreen();
-		init(screen);
-		assertTrue(screen.tabs.isEmpty(), "no regulator raised, no stones: no tab");
-
 		Minecraft mc = Minecraft.m_91087_();
+		PowersScreen screen = new PowersScreen();
+		mc.m_91152_(screen);
+		List<PowerTab> tabs = ((PowersScreenAccessor) screen).eternity$getTabs();
+		assertTrue(tabs.isEmpty(), "no regulator raised, no stones: no tab");
+
 		mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, ItemAstralRegulator.fullest());
 		try {
-			// The Synthezoid tab then looks into each tab through PowerTabAccessor, which only the mixin gives.
-			assertThrows(ClassCastException.class, () -> init(screen));
+			screen = new PowersScreen();
+			mc.m_91152_(screen);
 			assertInstanceOf(RegulatorTab.class, screen.selectedTab, "a charged regulator raised adds its tab");
-			assertEquals(List.of(screen.selectedTab), screen.tabs);
+			assertEquals(List.of(screen.selectedTab), ((PowersScreenAccessor) screen).eternity$getTabs());
 		} finally {
+			mc.m_91152_(null);
 			mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 		}
 	}

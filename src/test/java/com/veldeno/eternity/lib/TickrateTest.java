@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.compat.Tickrate;
 import com.veldeno.eternity.lib.tickrate.TickrateChanger;
+import com.veldeno.eternity.mixin.tickrate.MinecraftAccessor;
+import com.veldeno.eternity.mixin.tickrate.TimerAccessor;
 
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.host.HostExample;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,12 +24,17 @@ class TickrateTest {
 		HostExample.tick(1);
 	}
 
+	private static float msPerTick() {
+		return ((TimerAccessor) ((MinecraftAccessor) Minecraft.m_91087_()).eternity$getTimer()).eternity$getMsPerTick();
+	}
+
 	@Test
 	void tickrateCommandSetsTheServerAndClientRates() {
 		Game.say("/tickrate 40");
 		HostExample.tick(1);
 		assertEquals(40F, TickrateChanger.getServerTickrate());
 		assertEquals(40F, TickrateChanger.getClientsTickrate(), "the client got the rate through its message");
+		assertEquals(25F, msPerTick(), "the client's timer runs at that rate");
 		String told = Game.told("/tickrate");
 		assertTrue(told.contains("Server tickrate: 40.0"), told);
 	}
