@@ -1,6 +1,6 @@
 // Stand-in for the Infinity mod: the gauntlet's snap. start() picks the targets (every other living being,
-// the hostile ones, or every other other player) and each server tick snaps a few of them away until none
-// are left; destroyStones() empties the sockets of the gauntlet in use.
+// the hostile ones, or every other other player) and each server tick snaps a few of them away (players to the
+// world's spawn) until none are left; destroyStones() empties the sockets of the gauntlet in use.
 package net.pugmeowla.infinity.forge;
 
 import java.util.ArrayDeque;
@@ -9,8 +9,11 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -58,8 +61,15 @@ public class SnapManager {
         return true;
     }
 
+    /** A snapped player is sent to the world's spawn; anything else is killed. */
     private static void snapEntity(Entity target) {
-        target.m_6074_();
+        if (!(target instanceof ServerPlayer player)) {
+            target.m_6074_();
+            return;
+        }
+        ServerLevel overworld = player.f_8924_.m_129783_();
+        BlockPos spawn = overworld.m_220360_();
+        target.m_264318_(overworld, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, Set.of(), target.m_146908_(), target.m_146909_());
     }
 
     public static void onServerTick(TickEvent.ServerTickEvent event) {
