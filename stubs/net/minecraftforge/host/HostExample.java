@@ -375,7 +375,7 @@ public final class HostExample {
             try {
                 drain.getAsInt();
                 return;
-            } catch (RuntimeException | AssertionError e) { // an unapplied mixin accessor throws AssertionError
+            } catch (RuntimeException e) {
                 report("a message " + where, e);
             }
         }

@@ -10,6 +10,7 @@ import com.veldeno.eternity.item.ItemAstralRegulator;
 import com.veldeno.eternity.lib.lucraft.superpowers.abilities.Ability;
 import com.veldeno.eternity.lib.lucraft.superpowers.palladium.LucraftConditions;
 import com.veldeno.eternity.lib.lucraft.superpowers.palladium.LucraftPowers;
+import com.veldeno.eternity.mixin.palladium.ClientPowerManagerAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,8 @@ class PowersTest {
 		assertEquals(1, powers.size(), "one power, for the main hand");
 		Power power = powers.get(0);
 		assertTrue(power.getId().toString().startsWith("eternity:lucraft/main_hand/"), power.getId().toString());
+		HostExample.tick(1);
+		assertTrue(ClientPowerManagerAccessor.eternity$getPowers().containsKey(power.getId()), "the client got the published power");
 		DefaultPowerHolder holder = new DefaultPowerHolder(player, power, validators.get(0).get());
 		AbilityInstance unmake = holder.getAbilities().get("unmake");
 		LucraftConditions.Key key = null;
