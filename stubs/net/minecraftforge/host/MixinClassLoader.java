@@ -40,6 +40,9 @@ public final class MixinClassLoader extends ClassLoader {
             MixinHostService.loader = this;
             MixinBootstrap.init();
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+            // An injector that finds no target fails the start (Mixin's own check, off in the game), so a stand-in member
+            // missing under the name the mixin or its refmap uses shows at once.
+            MixinEnvironment.getDefaultEnvironment().setOption(MixinEnvironment.Option.DEBUG_INJECTORS, true);
             for (String config : configs()) Mixins.addConfiguration(config);
             transformer = ((MixinHostService) MixinService.getService()).transformer();
         }
