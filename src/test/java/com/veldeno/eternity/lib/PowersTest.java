@@ -7,6 +7,7 @@ import com.veldeno.eternity.Game;
 import com.veldeno.eternity.ability.AbilityUnmake;
 import com.veldeno.eternity.item.ItemAstralRegulator;
 import com.veldeno.eternity.lib.lucraft.superpowers.abilities.Ability;
+import com.veldeno.eternity.mixin.palladium.ClientPowerManagerAccessor;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -46,6 +47,7 @@ class PowersTest {
 		float health = zombie.m_21223_();
 		HostExample.tick(2);
 		assertTrue(powers(player).stream().anyMatch(id -> id.toString().startsWith("eternity:lucraft/main_hand/")), powers(player).toString());
+		assertTrue(ClientPowerManagerAccessor.eternity$getPowers().keySet().stream().anyMatch(id -> id.toString().startsWith("eternity:lucraft/main_hand/")), "the client got the published power");
 
 		// unmake is the first slot of the bar; its key goes down and comes up as the keyboard makes it
 		InputConstants.Key key = PalladiumKeyMappings.ABILITY_KEYS[0].getKey();
