@@ -401,13 +401,24 @@ public abstract class LivingEntity extends Entity {
         if (m_6117_() && --useItemRemaining <= 0) stopUsingItem();
     }
 
-    // As in Minecraft each tick: a changed equipment slot is announced (Forge's LivingEquipmentChangeEvent).
+    // As in Minecraft each tick: a changed equipment slot is announced (Forge's LivingEquipmentChangeEvent), the old
+    // stack's attribute modifiers for that slot come off and the new one's go on.
     private void detectEquipmentUpdates() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack was = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
             ItemStack now = m_6844_(slot);
             if (ItemStack.m_41728_(was, now)) continue;
             MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, was, now));
+            if (!was.m_41619_()) was.m_41720_().getAttributeModifiers(slot, was).forEach((attribute, modifier) -> {
+                AttributeInstance instance = m_21051_(attribute);
+                if (instance != null) instance.m_22130_(modifier);
+            });
+            if (!now.m_41619_()) now.m_41720_().getAttributeModifiers(slot, now).forEach((attribute, modifier) -> {
+                AttributeInstance instance = m_21051_(attribute);
+                if (instance == null) return;
+                instance.m_22130_(modifier);
+                instance.m_22118_(modifier);
+            });
             lastEquipment.put(slot, now.m_41777_());
         }
     }
