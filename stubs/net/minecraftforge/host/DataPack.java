@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (the host example's data loading): reads the data the mod ships under data/ (damage
-// types, tags, dimension types, dimensions and structures) the way a server loads a data pack, and puts it where the stand-in keeps it.
+// types, vanilla biomes, tags, dimension types, dimensions and structures) the way a server loads a data pack, and puts it where the stand-in keeps it.
 package net.minecraftforge.host;
 
 import java.io.IOException;
@@ -30,6 +30,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -110,6 +112,19 @@ final class DataPack {
             try {
                 ResourceKey<DamageType> key = (ResourceKey<DamageType>) field.get(null);
                 if (into.m_203636_(key).isEmpty()) Registry.m_122965_(into, key.m_135782_(), new DamageType(key.m_135782_().m_135815_(), 0.0F));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Vanilla's biomes that the mod and its dimensions name, which no pack here ships, go into the registry of biomes. */
+    @SuppressWarnings("unchecked")
+    void loadBiomes(RegistryAccess registries) {
+        Registry<Biome> biomes = registries.add(new Registry<>(Registries.f_256952_));
+        for (java.lang.reflect.Field field : Biomes.class.getFields()) {
+            try {
+                Registry.m_122965_(biomes, ((ResourceKey<Biome>) field.get(null)).m_135782_(), new Biome());
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }

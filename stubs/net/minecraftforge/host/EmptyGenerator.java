@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host example's overworld generator): the stand-in's overworld is an empty world, as a flat
+// Stand-in for Minecraft 1.20.1 (the host example's overworld generator): the stand-in's overworld is an empty world of plains, as a flat
 // world with no layers makes it; it gives the overworld a generator, as every server level has, and fills nothing.
 package net.minecraftforge.host;
 
@@ -18,6 +18,7 @@ import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -30,7 +31,7 @@ final class EmptyGenerator extends ChunkGenerator {
     private static final int MIN_Y = -64;
 
     EmptyGenerator() {
-        super(new BiomeSource(null));
+        super(new BiomeSource(Biomes.f_48202_.m_135782_()));
     }
 
     // Reads to this generator and writes nothing, as a codec of a generator without settings does.

@@ -248,6 +248,7 @@ public final class HostExample {
     private static void startServer(DataPack data, IEventBus modBus) throws Exception {
         RegistryAccess registries = new RegistryAccess();
         data.loadDamageTypes(registries);
+        data.loadBiomes(registries);
         data.loadStructures(registries);
         data.loadTags(registries);
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));

@@ -3,6 +3,10 @@ package net.minecraft.server.level;
 
 import java.util.concurrent.CompletableFuture;
 import javax.annotation.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -28,7 +32,12 @@ public class ServerChunkCache {
     // Fills a new chunk: the noise stage, then the surface and decoration stages through a region limited to that chunk.
     void generate(LevelChunk chunk) {
         if (generator == null) return;
-        chunk.m_183442_(generator.m_62218_(), randomState.m_224579_());
+        // The source names its biomes; the chunk holds them as the level's biome registry has them.
+        Registry<Biome> biomes = level.m_9598_().m_175515_(Registries.f_256952_);
+        chunk.m_183442_((x, y, z, sampler) -> {
+            Holder<Biome> named = generator.m_62218_().m_203407_(x, y, z, sampler);
+            return named == null ? null : named.m_203543_().flatMap(biomes::m_203636_).<Holder<Biome>>map(h -> h).orElse(named);
+        }, randomState.m_224579_());
         ChunkAccess filled = generator.m_213974_(Runnable::run, null, randomState, level.structureManager(), chunk).join();
         WorldGenRegion region = new WorldGenRegion(level, filled);
         generator.m_214194_(region, level.structureManager(), randomState, filled);
