@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain LivingEntity written from the mod's callers, not the real one.
 // It keeps health (max health from its attributes), attributes with modifiers, effects that count down, equipment
-// slots, the last attacker and target, use of an item and the animation fields; `hurt` lowers health and a body whose
+// slots, the last attacker and target, use of an item over time and the animation fields; `hurt` lowers health and a body whose
 // health reaches 0 dies and is removed after its death time. Movement, AI and drawing do nothing.
 package net.minecraft.world.entity;
 
@@ -216,6 +216,28 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    // Each tick of a use: the item's onUseTick; when its time runs out, finishUsingItem. A stack no longer in the hand stops the use.
+    private void updatingUsingItem() {
+        if (useItem != m_21120_(usedHand)) {
+            stopUsingItem();
+            return;
+        }
+        useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
+        if (--useItemRemaining == 0 && !m_9236_().f_46443_) completeUsingItem();
+    }
+
+    private void completeUsingItem() {
+        ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
+        if (result != useItem) m_21008_(usedHand, result);
+        stopUsingItem();
+    }
+
+    /** The use is let go before its time ran out: the item's releaseUsing. */
+    public void m_21253_() {
+        if (!useItem.m_41619_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
+        stopUsingItem();
+    }
+
     private void stopUsingItem() {
         this.useItem = ItemStack.f_41583_;
         this.useItemRemaining = 0;
@@ -398,7 +420,7 @@ public abstract class LivingEntity extends Entity {
             f_20911_ = false;
         }
         this.f_20920_ = f_20913_ / 6.0F;
-        if (m_6117_() && --useItemRemaining <= 0) stopUsingItem();
+        if (m_6117_()) updatingUsingItem();
     }
 
     // As in Minecraft each tick: a changed equipment slot is announced (Forge's LivingEquipmentChangeEvent), the old

@@ -99,6 +99,8 @@ public class Item implements ItemLike {
     public void m_5551_(ItemStack stack, Level level, LivingEntity user, int timeLeft) {
     }
 
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity user) { return stack; }
+
     public void m_5929_(Level level, LivingEntity user, ItemStack stack, int remaining) {
     }
 
