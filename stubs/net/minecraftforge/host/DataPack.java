@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (the host example's data loading): reads the data the mod ships under data/ (damage
-// types, vanilla biomes, tags, dimension types, dimensions and structures) the way a server loads a data pack, and puts it where the stand-in keeps it.
+// types, vanilla biomes and tree features, tags, dimension types, dimensions and structures) the way a server loads a data pack, and puts it where the stand-in keeps it.
 package net.minecraftforge.host;
 
 import java.io.IOException;
@@ -25,6 +25,7 @@ import com.mojang.serialization.JsonOps;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.worldgen.features.TreeFeatures;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -32,6 +33,8 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -129,6 +132,14 @@ final class DataPack {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Vanilla's tree features that the mod names go into the registry of configured features: trunk, leaves, height. */
+    void loadFeatures(RegistryAccess registries) {
+        Registry<ConfiguredFeature<?, ?>> features = registries.add(new Registry<>(Registries.f_256911_));
+        Registry.m_122965_(features, TreeFeatures.f_195130_.m_135782_(), new ConfiguredFeature<>(Blocks.f_50001_.m_49966_(), Blocks.f_50052_.m_49966_(), 6));
+        Registry.m_122965_(features, TreeFeatures.f_195135_.m_135782_(), new ConfiguredFeature<>(Blocks.f_49999_.m_49966_(), Blocks.f_50050_.m_49966_(), 7));
+        Registry.m_122965_(features, TreeFeatures.f_195129_.m_135782_(), new ConfiguredFeature<>(Blocks.f_50004_.m_49966_(), Blocks.f_50055_.m_49966_(), 6));
     }
 
     /** Structures go into the registry of structures, each built with the codec of the structure type it names. */

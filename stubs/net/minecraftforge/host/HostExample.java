@@ -249,6 +249,7 @@ public final class HostExample {
         RegistryAccess registries = new RegistryAccess();
         data.loadDamageTypes(registries);
         data.loadBiomes(registries);
+        data.loadFeatures(registries);
         data.loadStructures(registries);
         data.loadTags(registries);
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));

@@ -17,6 +17,7 @@ public class Blocks {
     public static final Block f_49994_ = reg("gravel", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_49999_ = reg("oak_log", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final RotatedPillarBlock f_50000_ = reg("spruce_log", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final RotatedPillarBlock f_50001_ = reg("birch_log", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RotatedPillarBlock f_50003_ = reg("acacia_log", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RotatedPillarBlock f_50004_ = reg("dark_oak_log", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50016_ = reg("air", new Block(BlockBehaviour.Properties.m_284310_().air()));
@@ -27,6 +28,7 @@ public class Blocks {
     public static final Block f_50039_ = reg("piston", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50041_ = reg("white_wool", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50050_ = reg("oak_leaves", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final LeavesBlock f_50052_ = reg("birch_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_()));
     public static final LeavesBlock f_50055_ = reg("dark_oak_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50058_ = reg("glass", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50062_ = reg("sandstone", new Block(BlockBehaviour.Properties.m_284310_()));
