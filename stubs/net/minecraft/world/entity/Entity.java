@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain Entity written from the mod's callers, not the real one.
 // It keeps its level, position, old positions, rotation, motion, bounding box, tick count, tags, persistent
-// data, synched data, passengers and vehicle, and removal state; physics, sound and collision do nothing.
+// data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes; sound does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -325,8 +325,65 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         m_20334_(deltaMovement.f_82479_ + x, deltaMovement.f_82480_ + y, deltaMovement.f_82481_ + z);
     }
 
+    // As the game moves an entity: without noPhysics the move stops at the collision boxes of the blocks in its way, axis
+    // by axis (up or down first); a stopped fall puts it on the ground, and the motion along a stopped axis ends.
     public void m_6478_(MoverType type, Vec3 by) {
-        m_6034_(x + by.f_82479_, y + by.f_82480_, z + by.f_82481_);
+        if (f_19794_) {
+            m_6034_(x + by.f_82479_, y + by.f_82480_, z + by.f_82481_);
+            return;
+        }
+        List<AABB> blocks = new ArrayList<>();
+        AABB reach = bb.m_82363_(by.f_82479_, by.f_82480_, by.f_82481_);
+        for (BlockPos pos : BlockPos.m_121976_(Mth.m_14107_(reach.f_82288_), Mth.m_14107_(reach.f_82289_), Mth.m_14107_(reach.f_82290_),
+                Mth.m_14107_(reach.f_82291_), Mth.m_14107_(reach.f_82292_), Mth.m_14107_(reach.f_82293_)))
+            for (AABB box : level.m_8055_(pos).m_60812_(level, pos).boxes()) blocks.add(box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+        AABB moved = bb;
+        double dy = clip(blocks, moved, Direction.Axis.Y, by.f_82480_);
+        moved = moved.m_82386_(0, dy, 0);
+        boolean zFirst = Math.abs(by.f_82479_) < Math.abs(by.f_82481_);
+        double dz = zFirst ? clip(blocks, moved, Direction.Axis.Z, by.f_82481_) : 0;
+        if (zFirst) moved = moved.m_82386_(0, 0, dz);
+        double dx = clip(blocks, moved, Direction.Axis.X, by.f_82479_);
+        moved = moved.m_82386_(dx, 0, 0);
+        if (!zFirst) dz = clip(blocks, moved, Direction.Axis.Z, by.f_82481_);
+
+        m_6034_(x + dx, y + dy, z + dz);
+        this.f_19862_ = dx != by.f_82479_ || dz != by.f_82481_;
+        this.f_19863_ = dy != by.f_82480_;
+        this.onGround = f_19863_ && by.f_82480_ < 0;
+        BlockPos below = BlockPos.m_274561_(x, y - 0.2, z);
+        m_7840_(dy, onGround, level.m_8055_(below), below);
+        Vec3 motion = deltaMovement;
+        if (dx != by.f_82479_ || dy != by.f_82480_ || dz != by.f_82481_)
+            m_20334_(dx != by.f_82479_ ? 0 : motion.f_82479_, dy != by.f_82480_ ? 0 : motion.f_82480_, dz != by.f_82481_ ? 0 : motion.f_82481_);
+    }
+
+    // How far a box can go along one axis before it meets one of the blocks' boxes.
+    private static double clip(List<AABB> blocks, AABB box, Direction.Axis axis, double d) {
+        for (AABB b : blocks) {
+            if (d == 0) return 0;
+            boolean overlapX = b.f_82291_ > box.f_82288_ && b.f_82288_ < box.f_82291_;
+            boolean overlapY = b.f_82292_ > box.f_82289_ && b.f_82289_ < box.f_82292_;
+            boolean overlapZ = b.f_82293_ > box.f_82290_ && b.f_82290_ < box.f_82293_;
+            switch (axis) {
+                case X -> {
+                    if (!overlapY || !overlapZ) continue;
+                    if (d > 0 && b.f_82288_ >= box.f_82291_ - 1.0E-7) d = Math.min(d, b.f_82288_ - box.f_82291_);
+                    if (d < 0 && b.f_82291_ <= box.f_82288_ + 1.0E-7) d = Math.max(d, b.f_82291_ - box.f_82288_);
+                }
+                case Y -> {
+                    if (!overlapX || !overlapZ) continue;
+                    if (d > 0 && b.f_82289_ >= box.f_82292_ - 1.0E-7) d = Math.min(d, b.f_82289_ - box.f_82292_);
+                    if (d < 0 && b.f_82292_ <= box.f_82289_ + 1.0E-7) d = Math.max(d, b.f_82292_ - box.f_82289_);
+                }
+                case Z -> {
+                    if (!overlapX || !overlapY) continue;
+                    if (d > 0 && b.f_82290_ >= box.f_82293_ - 1.0E-7) d = Math.min(d, b.f_82290_ - box.f_82293_);
+                    if (d < 0 && b.f_82293_ <= box.f_82290_ + 1.0E-7) d = Math.max(d, b.f_82293_ - box.f_82290_);
+                }
+            }
+        }
+        return d;
     }
 
     public void m_5834_() { this.f_19864_ = true; }
