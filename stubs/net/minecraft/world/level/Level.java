@@ -107,6 +107,8 @@ public abstract class Level implements LevelAccessor {
             }
         }
         state.m_60734_().m_6807_(state, this, pos, old, false);
+        // Unless told the shapes are known (flag 16), the neighbours update their shapes, as the game's setBlock does.
+        if ((flags & 16) == 0) state.m_60701_(this, pos, flags & -34);
         return true;
     }
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }

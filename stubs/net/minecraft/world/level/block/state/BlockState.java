@@ -76,7 +76,17 @@ public final class BlockState {
     // Forge's additions: slipperiness (the vanilla default) and whether fire spreads to it (blocks that lava ignites).
     public float getFriction(LevelReader level, BlockPos pos, @javax.annotation.Nullable net.minecraft.world.entity.Entity entity) { return 0.6F; }
     public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) { return owner.properties().ignitedByLava; }
-    public void m_60701_(LevelAccessor level, BlockPos pos, int flags) {}
+    // Each neighbour's shape is updated for this state; a neighbour whose state changes is set, or destroyed when it becomes air.
+    public void m_60701_(LevelAccessor level, BlockPos pos, int flags) {
+        for (Direction d : new Direction[] {Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP}) {
+            BlockPos at = pos.m_121945_(d);
+            BlockState was = level.m_8055_(at);
+            BlockState now = was.m_60734_().m_7417_(was, d.m_122424_(), this, level, at, pos);
+            if (now == was) continue;
+            if (now.m_60795_()) level.m_46961_(at, (flags & 32) == 0);
+            else level.m_7731_(at, now, flags & -33);
+        }
+    }
 
     @SuppressWarnings("unchecked")
     private static <T extends Comparable<T>> String name(Property<T> p, Comparable<?> v) { return p.valueName((T) v); }
