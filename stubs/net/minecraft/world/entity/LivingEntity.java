@@ -446,8 +446,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_8107_() {
+        if (!m_9236_().f_46443_) m_6140_();
         m_7023_(new Vec3(f_20900_, 0, f_20902_));
         m_6138_();
+    }
+
+    protected void m_6140_() {
     }
 
     public void m_7023_(Vec3 travel) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain Mob written from the mod's callers: goal selectors that keep goals, move control,
-// navigation, target, persistence, no-AI and left-handed flags, drop chances and xp reward; AI does nothing.
+// navigation (which steers the move control each tick), target, persistence, no-AI and left-handed flags, drop chances and
+// xp reward; goals do nothing.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -105,6 +106,14 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected InteractionResult m_6071_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    // The server's AI step: the navigation, then the move control it steers (no-AI mobs have neither).
+    @Override
+    protected void m_6140_() {
+        if (noAi) return;
+        f_21344_.m_7638_();
+        f_21342_.m_8126_();
+    }
 
     @Override
     public void m_6075_() {

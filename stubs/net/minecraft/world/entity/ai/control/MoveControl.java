@@ -1,11 +1,18 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain MoveControl: it keeps the wanted position and speed; movement does nothing.
+// Stand-in for Minecraft 1.20.1 (the host): a plain MoveControl: it keeps the wanted position and speed; each tick it was
+// given one, it turns the mob toward it and sets its walking motion there (the mob's movement speed times the speed asked
+// for), and the tick after the last it stops the walk.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.Vec3;
 
 public class MoveControl {
     protected final Mob mob;
     private double wantedX, wantedY, wantedZ, speedModifier;
+    private boolean wanted;
+    private boolean walking;
 
     public MoveControl(Mob mob) { this.mob = mob; }
 
@@ -14,5 +21,25 @@ public class MoveControl {
         this.wantedY = y;
         this.wantedZ = z;
         this.speedModifier = speed;
+        this.wanted = true;
+    }
+
+    public void m_8126_() {
+        Vec3 motion = mob.m_20184_();
+        if (!wanted) {
+            if (walking) mob.m_20334_(0, motion.f_82480_, 0);
+            this.walking = false;
+            return;
+        }
+        this.wanted = false;
+        double dx = wantedX - mob.m_20185_(), dz = wantedZ - mob.m_20189_();
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        if (distance < 1.0E-4) return;
+        float yRot = (float) (Mth.m_14136_(dz, dx) * 180.0 / Math.PI) - 90.0F;
+        mob.m_146922_(yRot);
+        mob.m_5618_(yRot);
+        double speed = Math.min(distance, speedModifier * mob.m_21133_(Attributes.f_22279_));
+        mob.m_20334_(dx / distance * speed, motion.f_82480_, dz / distance * speed);
+        this.walking = true;
     }
 }
