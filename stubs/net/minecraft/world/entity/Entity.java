@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain Entity written from the mod's callers, not the real one.
 // It keeps its level, position, old positions, rotation, motion, bounding box, tick count, tags, persistent
-// data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes; sound does nothing.
+// data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes, and water and
+// lava are found by the level's fluid states where the body is; sound does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.material.Fluid;
@@ -422,19 +424,31 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
 
-    public boolean m_20069_() { return false; }
+    public boolean m_20069_() { return touching(FluidTags.f_13131_); }
 
-    /** Updates the in-water state; there are no fluids in the stand-in, so never in water. */
-    public boolean m_20073_() { return false; }
+    /** Updates the in-water state: whether the body touches water. */
+    public boolean m_20073_() { return m_20069_(); }
 
     protected void m_20314_(double x, double y, double z) {
     }
 
     public boolean m_20071_() { return m_20069_(); }
 
-    public boolean m_20077_() { return false; }
+    public boolean m_20077_() { return touching(FluidTags.f_13132_); }
 
-    public boolean m_204029_(TagKey<Fluid> fluid) { return false; }
+    // Whether the eyes are in the fluid: the level's fluid state where they are.
+    public boolean m_204029_(TagKey<Fluid> fluid) {
+        return level.m_8055_(BlockPos.m_274561_(x, m_20188_(), z)).m_60819_().m_205070_(fluid);
+    }
+
+    // Whether a block the body is in holds the fluid, by the level's fluid state there.
+    private boolean touching(TagKey<Fluid> fluid) {
+        AABB box = bb.m_82406_(0.001);
+        for (BlockPos pos : BlockPos.m_121976_(Mth.m_14107_(box.f_82288_), Mth.m_14107_(box.f_82289_), Mth.m_14107_(box.f_82290_),
+                Mth.m_14107_(box.f_82291_), Mth.m_14107_(box.f_82292_), Mth.m_14107_(box.f_82293_)))
+            if (level.m_8055_(pos).m_60819_().m_205070_(fluid)) return true;
+        return false;
+    }
 
     public boolean m_5830_() { return false; }
 
