@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain LivingEntity written from the mod's callers, not the real one.
 // It keeps health (max health from its attributes), attributes with modifiers, effects that count down, equipment
 // slots, the last attacker and target, use of an item over time and the animation fields; `hurt` lowers health and a body whose
-// health reaches 0 dies and is removed after its death time. Movement, AI and drawing do nothing.
+// health reaches 0 dies and is removed after its death time; a raised shield stops a blow from the front. Gravity, goals
+// and drawing do nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -309,6 +311,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source) || m_9236_().f_46443_ || dead || health <= 0.0F) return false;
+        if (amount > 0.0F && m_21275_(source)) return false;
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
@@ -328,6 +331,15 @@ public abstract class LivingEntity extends Entity {
         m_5834_();
         if (health <= 0.0F) m_6667_(source);
         return true;
+    }
+
+    // A raised shield stops a blow whose source is in front (the game's isDamageSourceBlocked), unless the damage bypasses shields.
+    public boolean m_21275_(DamageSource source) {
+        if (source.m_269533_(DamageTypeTags.f_268490_) || !m_21254_()) return false;
+        Vec3 from = source.m_7270_();
+        if (from == null) return false;
+        Vec3 toward = m_20182_().m_82546_(from).m_82541_();
+        return new Vec3(toward.f_82479_, 0.0, toward.f_82481_).m_82526_(m_20252_(1.0F)) < 0.0;
     }
 
     // Forge's LivingHurtEvent may change the amount or cancel the blow.
