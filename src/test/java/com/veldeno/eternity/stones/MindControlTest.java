@@ -3,6 +3,7 @@ package com.veldeno.eternity.stones;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +58,20 @@ class MindControlTest {
 		send(MsgMindControlAct.of(MsgMindControlAct.RELEASE, zombie.m_20148_()));
 		assertNull(MindControlManager.companions(player), "released");
 		assertEquals(zombie.m_21233_(), zombie.m_21223_(), "a plain release leaves its health");
+	}
+
+	@Test
+	void aThrallFollowsItsOwnerWhenLeftBehind() {
+		ServerPlayer player = Game.player();
+		Mob zombie = victim();
+		zombie.m_21557_(false);
+		Game.say("/eternity mindcontrol");
+		double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
+		player.m_6021_(x, y, z - 12);
+		HostExample.tick(100);
+		assertTrue(zombie.m_20238_(player.m_20182_()) <= 16.0, "it walked back to within four blocks: " + zombie.m_20182_());
+		assertTrue(zombie.m_20189_() < z, "past where the owner stood");
+		player.m_6021_(x, y, z);
 	}
 
 	@Test
