@@ -255,6 +255,8 @@ public final class HostExample {
     private static void startServer(DataPack data, IEventBus modBus) throws Exception {
         RegistryAccess registries = new RegistryAccess();
         data.loadDamageTypes(registries);
+        data.loadBiomes(registries);
+        data.loadFeatures(registries);
         data.loadStructures(registries);
         data.loadTags(registries);
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));

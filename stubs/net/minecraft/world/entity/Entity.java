@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain Entity written from the mod's callers, not the real one.
 // It keeps its level, position, old positions, rotation, motion, bounding box, tick count, tags, persistent
-// data, synched data, passengers and vehicle, and removal state; physics, sound and collision do nothing.
+// data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes, and water and
+// lava are found by the level's fluid states where the body is; sound does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.material.Fluid;
@@ -326,8 +328,65 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         m_20334_(deltaMovement.f_82479_ + x, deltaMovement.f_82480_ + y, deltaMovement.f_82481_ + z);
     }
 
+    // As the game moves an entity: without noPhysics the move stops at the collision boxes of the blocks in its way, axis
+    // by axis (up or down first); a stopped fall puts it on the ground, and the motion along a stopped axis ends.
     public void m_6478_(MoverType type, Vec3 by) {
-        m_6034_(x + by.f_82479_, y + by.f_82480_, z + by.f_82481_);
+        if (f_19794_) {
+            m_6034_(x + by.f_82479_, y + by.f_82480_, z + by.f_82481_);
+            return;
+        }
+        List<AABB> blocks = new ArrayList<>();
+        AABB reach = bb.m_82363_(by.f_82479_, by.f_82480_, by.f_82481_);
+        for (BlockPos pos : BlockPos.m_121976_(Mth.m_14107_(reach.f_82288_), Mth.m_14107_(reach.f_82289_), Mth.m_14107_(reach.f_82290_),
+                Mth.m_14107_(reach.f_82291_), Mth.m_14107_(reach.f_82292_), Mth.m_14107_(reach.f_82293_)))
+            for (AABB box : level.m_8055_(pos).m_60812_(level, pos).boxes()) blocks.add(box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+        AABB moved = bb;
+        double dy = clip(blocks, moved, Direction.Axis.Y, by.f_82480_);
+        moved = moved.m_82386_(0, dy, 0);
+        boolean zFirst = Math.abs(by.f_82479_) < Math.abs(by.f_82481_);
+        double dz = zFirst ? clip(blocks, moved, Direction.Axis.Z, by.f_82481_) : 0;
+        if (zFirst) moved = moved.m_82386_(0, 0, dz);
+        double dx = clip(blocks, moved, Direction.Axis.X, by.f_82479_);
+        moved = moved.m_82386_(dx, 0, 0);
+        if (!zFirst) dz = clip(blocks, moved, Direction.Axis.Z, by.f_82481_);
+
+        m_6034_(x + dx, y + dy, z + dz);
+        this.f_19862_ = dx != by.f_82479_ || dz != by.f_82481_;
+        this.f_19863_ = dy != by.f_82480_;
+        this.onGround = f_19863_ && by.f_82480_ < 0;
+        BlockPos below = BlockPos.m_274561_(x, y - 0.2, z);
+        m_7840_(dy, onGround, level.m_8055_(below), below);
+        Vec3 motion = deltaMovement;
+        if (dx != by.f_82479_ || dy != by.f_82480_ || dz != by.f_82481_)
+            m_20334_(dx != by.f_82479_ ? 0 : motion.f_82479_, dy != by.f_82480_ ? 0 : motion.f_82480_, dz != by.f_82481_ ? 0 : motion.f_82481_);
+    }
+
+    // How far a box can go along one axis before it meets one of the blocks' boxes.
+    private static double clip(List<AABB> blocks, AABB box, Direction.Axis axis, double d) {
+        for (AABB b : blocks) {
+            if (d == 0) return 0;
+            boolean overlapX = b.f_82291_ > box.f_82288_ && b.f_82288_ < box.f_82291_;
+            boolean overlapY = b.f_82292_ > box.f_82289_ && b.f_82289_ < box.f_82292_;
+            boolean overlapZ = b.f_82293_ > box.f_82290_ && b.f_82290_ < box.f_82293_;
+            switch (axis) {
+                case X -> {
+                    if (!overlapY || !overlapZ) continue;
+                    if (d > 0 && b.f_82288_ >= box.f_82291_ - 1.0E-7) d = Math.min(d, b.f_82288_ - box.f_82291_);
+                    if (d < 0 && b.f_82291_ <= box.f_82288_ + 1.0E-7) d = Math.max(d, b.f_82291_ - box.f_82288_);
+                }
+                case Y -> {
+                    if (!overlapX || !overlapZ) continue;
+                    if (d > 0 && b.f_82289_ >= box.f_82292_ - 1.0E-7) d = Math.min(d, b.f_82289_ - box.f_82292_);
+                    if (d < 0 && b.f_82292_ <= box.f_82289_ + 1.0E-7) d = Math.max(d, b.f_82292_ - box.f_82289_);
+                }
+                case Z -> {
+                    if (!overlapX || !overlapY) continue;
+                    if (d > 0 && b.f_82290_ >= box.f_82293_ - 1.0E-7) d = Math.min(d, b.f_82290_ - box.f_82293_);
+                    if (d < 0 && b.f_82293_ <= box.f_82290_ + 1.0E-7) d = Math.max(d, b.f_82293_ - box.f_82290_);
+                }
+            }
+        }
+        return d;
     }
 
     public void m_5834_() { this.f_19864_ = true; }
@@ -366,19 +425,31 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
 
-    public boolean m_20069_() { return false; }
+    public boolean m_20069_() { return touching(FluidTags.f_13131_); }
 
-    /** Updates the in-water state; there are no fluids in the stand-in, so never in water. */
-    public boolean m_20073_() { return false; }
+    /** Updates the in-water state: whether the body touches water. */
+    public boolean m_20073_() { return m_20069_(); }
 
     protected void m_20314_(double x, double y, double z) {
     }
 
     public boolean m_20071_() { return m_20069_(); }
 
-    public boolean m_20077_() { return false; }
+    public boolean m_20077_() { return touching(FluidTags.f_13132_); }
 
-    public boolean m_204029_(TagKey<Fluid> fluid) { return false; }
+    // Whether the eyes are in the fluid: the level's fluid state where they are.
+    public boolean m_204029_(TagKey<Fluid> fluid) {
+        return level.m_8055_(BlockPos.m_274561_(x, m_20188_(), z)).m_60819_().m_205070_(fluid);
+    }
+
+    // Whether a block the body is in holds the fluid, by the level's fluid state there.
+    private boolean touching(TagKey<Fluid> fluid) {
+        AABB box = bb.m_82406_(0.001);
+        for (BlockPos pos : BlockPos.m_121976_(Mth.m_14107_(box.f_82288_), Mth.m_14107_(box.f_82289_), Mth.m_14107_(box.f_82290_),
+                Mth.m_14107_(box.f_82291_), Mth.m_14107_(box.f_82292_), Mth.m_14107_(box.f_82293_)))
+            if (level.m_8055_(pos).m_60819_().m_205070_(fluid)) return true;
+        return false;
+    }
 
     public boolean m_5830_() { return false; }
 

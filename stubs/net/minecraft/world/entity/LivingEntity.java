@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain LivingEntity written from the mod's callers, not the real one.
 // It keeps health (max health from its attributes), attributes with modifiers, effects that count down, equipment
-// slots, the last attacker and target, use of an item and the animation fields; `hurt` lowers health and a body whose
-// health reaches 0 dies and is removed after its death time. Movement, AI and drawing do nothing.
+// slots, the last attacker and target, use of an item over time and the animation fields; `hurt` lowers health and a body whose
+// health reaches 0 dies and is removed after its death time; a raised shield stops a blow from the front. Gravity, goals
+// and drawing do nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -216,6 +218,28 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    // Each tick of a use: the item's onUseTick; when its time runs out, finishUsingItem. A stack no longer in the hand stops the use.
+    private void updatingUsingItem() {
+        if (useItem != m_21120_(usedHand)) {
+            stopUsingItem();
+            return;
+        }
+        useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
+        if (--useItemRemaining == 0 && !m_9236_().f_46443_) completeUsingItem();
+    }
+
+    private void completeUsingItem() {
+        ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
+        if (result != useItem) m_21008_(usedHand, result);
+        stopUsingItem();
+    }
+
+    /** The use is let go before its time ran out: the item's releaseUsing. */
+    public void m_21253_() {
+        if (!useItem.m_41619_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
+        stopUsingItem();
+    }
+
     private void stopUsingItem() {
         this.useItem = ItemStack.f_41583_;
         this.useItemRemaining = 0;
@@ -287,6 +311,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source) || m_9236_().f_46443_ || dead || health <= 0.0F) return false;
+        if (amount > 0.0F && m_21275_(source)) return false;
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
@@ -306,6 +331,15 @@ public abstract class LivingEntity extends Entity {
         m_5834_();
         if (health <= 0.0F) m_6667_(source);
         return true;
+    }
+
+    // A raised shield stops a blow whose source is in front (the game's isDamageSourceBlocked), unless the damage bypasses shields.
+    public boolean m_21275_(DamageSource source) {
+        if (source.m_269533_(DamageTypeTags.f_268490_) || !m_21254_()) return false;
+        Vec3 from = source.m_7270_();
+        if (from == null) return false;
+        Vec3 toward = m_20182_().m_82546_(from).m_82541_();
+        return new Vec3(toward.f_82479_, 0.0, toward.f_82481_).m_82526_(m_20252_(1.0F)) < 0.0;
     }
 
     // Forge's LivingHurtEvent may change the amount or cancel the blow.
@@ -398,23 +432,38 @@ public abstract class LivingEntity extends Entity {
             f_20911_ = false;
         }
         this.f_20920_ = f_20913_ / 6.0F;
-        if (m_6117_() && --useItemRemaining <= 0) stopUsingItem();
+        if (m_6117_()) updatingUsingItem();
     }
 
-    // As in Minecraft each tick: a changed equipment slot is announced (Forge's LivingEquipmentChangeEvent).
+    // As in Minecraft each tick: a changed equipment slot is announced (Forge's LivingEquipmentChangeEvent), the old
+    // stack's attribute modifiers for that slot come off and the new one's go on.
     private void detectEquipmentUpdates() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack was = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
             ItemStack now = m_6844_(slot);
             if (ItemStack.m_41728_(was, now)) continue;
             MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, was, now));
+            if (!was.m_41619_()) was.m_41720_().getAttributeModifiers(slot, was).forEach((attribute, modifier) -> {
+                AttributeInstance instance = m_21051_(attribute);
+                if (instance != null) instance.m_22130_(modifier);
+            });
+            if (!now.m_41619_()) now.m_41720_().getAttributeModifiers(slot, now).forEach((attribute, modifier) -> {
+                AttributeInstance instance = m_21051_(attribute);
+                if (instance == null) return;
+                instance.m_22130_(modifier);
+                instance.m_22118_(modifier);
+            });
             lastEquipment.put(slot, now.m_41777_());
         }
     }
 
     public void m_8107_() {
+        if (!m_9236_().f_46443_) m_6140_();
         m_7023_(new Vec3(f_20900_, 0, f_20902_));
         m_6138_();
+    }
+
+    protected void m_6140_() {
     }
 
     public void m_7023_(Vec3 travel) {
