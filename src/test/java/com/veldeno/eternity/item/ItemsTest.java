@@ -99,13 +99,15 @@ class ItemsTest {
 
 	@Test
 	void aFullDrawOfTheCasketSendsTheFimbulwinterOutOverTheLand() {
-		Zombie far = zombieAhead(30);
-		float health = far.m_21223_();
 		ItemCasket casket = EternityItems.CASKET.get();
 		ItemStack stack = new ItemStack(casket);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
 		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-		casket.m_5551_(stack, player.m_9236_(), player, casket.m_8105_(stack) - ItemCasket.GATHER_TICKS);
+		HostExample.tick(ItemCasket.GATHER_TICKS);
+		// out of the draw's torrent, which reaches 34 blocks at full draw
+		Zombie far = zombieAhead(30);
+		float health = far.m_21223_();
+		player.m_21253_();
 		assertEquals(health, far.m_21223_(), "the wave has not reached it yet");
 		HostExample.tick(16);
 		assertTrue(far.m_21223_() < health || !far.m_6084_(), "the winter's front caught the zombie");
@@ -115,13 +117,15 @@ class ItemsTest {
 
 	@Test
 	void anEarlyReleaseOfTheCasketUnleashesNothing() {
-		Zombie far = zombieAhead(30);
-		float health = far.m_21223_();
 		ItemCasket casket = EternityItems.CASKET.get();
 		ItemStack stack = new ItemStack(casket);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
 		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-		casket.m_5551_(stack, player.m_9236_(), player, casket.m_8105_(stack) - ItemCasket.GATHER_TICKS + 1);
+		HostExample.tick(ItemCasket.GATHER_TICKS - 1);
+		// out of the draw's torrent, which reaches 34 blocks at full draw
+		Zombie far = zombieAhead(30);
+		float health = far.m_21223_();
+		player.m_21253_();
 		HostExample.tick(16);
 		assertEquals(health, far.m_21223_(), "no winter went out");
 	}
@@ -143,7 +147,8 @@ class ItemsTest {
 		ItemStack stack = new ItemStack(spear);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
 		spear.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-		spear.m_5551_(stack, player.m_9236_(), player, spear.m_8105_(stack) - 40);
+		HostExample.tick(40);
+		player.m_21253_();
 		assertTrue(target.m_21223_() < health, "the thrust hurt the zombie: " + target.m_21223_());
 	}
 
