@@ -15,13 +15,19 @@ public class Camera {
     private float xRot;
     private float yRot;
     private Entity entity;
+    private boolean detached;
     private final Quaternionf rotation = new Quaternionf();
 
-    /** setup (by its Mojang name: a mixin target) */
+    /** setup (by its Mojang name: a mixin target): at the entity's eyes, or 4 blocks behind them when detached (mirrored: facing them) */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
+        this.detached = detached;
         m_90572_(entity.m_146908_(), entity.m_146909_());
         m_90581_(entity.m_20299_(partialTick));
+        if (detached) {
+            if (mirrored) m_90572_(yRot + 180.0F, -xRot);
+            m_90568_(-4.0, 0.0, 0.0);
+        }
     }
 
     /** setRotation */
@@ -60,6 +66,11 @@ public class Camera {
     /** getYRot */
     public float m_90590_() {
         return yRot;
+    }
+
+    /** isDetached */
+    public boolean m_90594_() {
+        return detached;
     }
 
     /** getEntity */

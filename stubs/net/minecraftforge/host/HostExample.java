@@ -26,11 +26,13 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -179,13 +181,17 @@ public final class HostExample {
         modBus.post(common);
         common.runQueuedWork();
 
-        // The client's own registrations, as the game window and its resources come up, then client setup. Nothing is
-        // drawn here, so one that fails is reported and loading goes on.
-        for (Event event : List.of(new RegisterKeyMappingsEvent(), new EntityRenderersEvent.RegisterLayerDefinitions(),
-                new EntityRenderersEvent.RegisterRenderers(), new EntityRenderersEvent.AddLayers(), new RegisterShadersEvent(ResourceProvider.CLASS_PATH),
-                new RegisterDimensionSpecialEffectsEvent(), new RegisterParticleProvidersEvent(), new ModelEvent.RegisterAdditional(),
-                new ModelEvent.ModifyBakingResult()))
+        // The client's own registrations, as the game window and its resources come up (the renderers made from what was
+        // registered), then client setup. One that fails is reported and loading goes on.
+        EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        for (Event event : List.of(new RegisterKeyMappingsEvent(), layers, renderers)) post(modBus, event);
+        Frames.makeRenderers(client, modBus, layers, renderers);
+        RegisterDimensionSpecialEffectsEvent skies = new RegisterDimensionSpecialEffectsEvent();
+        for (Event event : List.of(new RegisterShadersEvent(ResourceProvider.CLASS_PATH), skies, new RegisterParticleProvidersEvent(),
+                new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult()))
             post(modBus, event);
+        DimensionSpecialEffects.register(skies.getEffects());
         FMLClientSetupEvent clientSetup = new FMLClientSetupEvent();
         post(modBus, clientSetup);
         guarded("client setup's queued work", clientSetup::runQueuedWork);
@@ -298,9 +304,11 @@ public final class HostExample {
         if (client.f_91073_ == null || client.f_91073_.m_46472_() != level.m_46472_()) {
             client.f_91073_ = new ClientLevel(level.m_46472_(), level.m_220362_(), level.m_6042_(), server.m_206579_(), level.m_6106_());
             client.setPlayer(new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_()));
+            client.f_91074_.m_20234_(player.m_19879_());
             client.f_91073_.m_7967_(client.f_91074_);
         }
         client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        client.f_91074_.setVehicle(player.m_20202_());
     }
 
     private static void logOut() {
@@ -327,7 +335,8 @@ public final class HostExample {
         }
     }
 
-    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client. */
+    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its open screen,
+     * its player), then the client's frame. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             // The levels tick inside the server's tick, their players with them.
@@ -345,13 +354,17 @@ public final class HostExample {
             deliver("to the client", LocalConnection::drainClient);
             LocalPlayer local = client.f_91074_;
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            Screen screen = client.f_91080_;
+            if (screen != null) guarded("the screen's tick", screen::m_86600_);
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAVE_TIME));
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
             guarded("the client player's tick", local::m_8119_);
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, client.f_91073_, HAVE_TIME));
+            client.f_91060_.m_109823_();
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             deliver("to the server", LocalConnection::drainServer);
+            Frames.render(client);
         }
     }
 
@@ -360,7 +373,7 @@ public final class HostExample {
         post(FORGE, event);
     }
 
-    private static void post(IEventBus bus, Event event) {
+    static void post(IEventBus bus, Event event) {
         guarded(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), () -> bus.post(event));
     }
 
@@ -376,7 +389,7 @@ public final class HostExample {
         }
     }
 
-    private static void guarded(String what, Runnable step) {
+    static void guarded(String what, Runnable step) {
         try {
             step.run();
         } catch (RuntimeException e) {

@@ -18,6 +18,12 @@ public abstract class RenderTarget {
         this.colorTextureId = nextTextureId++;
     }
 
+    /** resize */
+    public void m_83941_(int width, int height, boolean onOsx) {
+        this.f_83915_ = width;
+        this.f_83916_ = height;
+    }
+
     /** bindWrite */
     public void m_83947_(boolean setViewport) {
     }

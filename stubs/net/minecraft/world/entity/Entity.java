@@ -154,6 +154,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public DamageSources m_269291_() { return new DamageSources(level.m_9598_()); }
 
     public int m_19879_() { return id; }
+    public void m_20234_(int id) { this.id = id; }
 
     public UUID m_20148_() { return uuid; }
 

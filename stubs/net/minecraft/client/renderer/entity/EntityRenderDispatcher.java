@@ -8,6 +8,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import org.joml.Quaternionf;
@@ -39,6 +40,12 @@ public class EntityRenderDispatcher {
             return (EntityRenderer<? super T>) (renderer != null ? renderer : playerRenderers.get("default"));
         }
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+    }
+
+    /** shouldRender: whether the entity's renderer draws it from this camera */
+    public <E extends Entity> boolean m_114397_(E entity, Frustum frustum, double camX, double camY, double camZ) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        return renderer != null && renderer.m_5523_(entity, frustum, camX, camY, camZ);
     }
 
     /** render: the entity's renderer at an offset from the camera */
