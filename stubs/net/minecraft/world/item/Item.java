@@ -38,9 +38,7 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final boolean fireResistant;
-    // Forge: the item's client extensions (IClientItemExtensions); ClientProxy sets it by reflection under this name
-    // (drawing does nothing, so nothing reads it).
-    @SuppressWarnings("unused")
+    // Forge: the item's client extensions (IClientItemExtensions); ClientProxy sets it by reflection under this name.
     private Object renderProperties;
 
     public Item(Properties properties) {
@@ -130,6 +128,9 @@ public class Item implements ItemLike {
 
     @Nullable
     public ICapabilityProvider initCapabilities(ItemStack stack, @Nullable CompoundTag nbt) { return null; }
+
+    /** Forge: the item's client extensions, as set (null: none). */
+    public Object getRenderPropertiesInternal() { return renderProperties; }
 
     @Nullable
     public String getArmorTexture(ItemStack stack, Entity entity, EquipmentSlot slot, String type) { return null; }
