@@ -12,9 +12,10 @@ public final class Window {
     private int height;
     private final double guiScale = 2.0;
 
-    /** GLFW starts, then the window opens as the game's: an OpenGL 3.2 core context, made current here. */
+    /** GLFW starts (on X11, as the game's GLFW 3.3 does), then the window opens as the game's: an OpenGL 3.2 core context, made current here. */
     public Window(int width, int height) {
         GLFWErrorCallback.createPrint(System.err).set();
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_X11);
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW couldn't start: no display (run under xvfb-run -a)");
         GLFW.glfwDefaultWindowHints();
         GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_OPENGL_API);
