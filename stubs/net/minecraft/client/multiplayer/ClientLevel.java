@@ -41,7 +41,8 @@ public class ClientLevel extends Level {
 
     @Nullable
     private Level serverLevel() {
-        IntegratedServer server = Minecraft.m_91087_() == null ? null : Minecraft.m_91087_().m_91092_();
+        Minecraft minecraft = Minecraft.m_91087_();
+        IntegratedServer server = minecraft == null ? null : minecraft.m_91092_();
         return server == null ? null : server.m_129880_(m_46472_());
     }
 
