@@ -96,7 +96,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * Start: {@code mvn -B -q compile exec:java < commands.txt}. Options: {@code -Dhost.player=NAME} (default Dev),
  * {@code -Dhost.ticks=N} game ticks run after the login and after each command (default 20, one second),
- * {@code -Dhost.seed=N} the world seed (default 0).
+ * {@code -Dhost.seed=N} the world seed (default 0), {@code -Dhost.frames=false} no frames drawn after the client's ticks
+ * (the window still opens; read at each tick, so a test that needs frames can set it back to true around its ticks).
  */
 public final class HostExample {
     private static final String PLAYER = System.getProperty("host.player", "Dev");
@@ -364,7 +365,7 @@ public final class HostExample {
             client.f_91060_.m_109823_();
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             deliver("to the server", LocalConnection::drainServer);
-            Frames.render(client);
+            if (Boolean.parseBoolean(System.getProperty("host.frames", "true"))) Frames.render(client);
         }
     }
 
