@@ -94,8 +94,9 @@ import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * Start: {@code xvfb-run -a mvn -B -q compile exec:java < commands.txt} (the game's window on a virtual display). Options: {@code -Dhost.player=NAME} (default Dev),
- * {@code -Dhost.ticks=N} game ticks run after the login and after each command (default 20, one second),
+ * Start: {@code xvfb-run -a mvn -B -q compile exec:java < commands.txt} (the game's window on a virtual display).
+ * Options: {@code -Dhost.player=NAME} (default Dev), {@code -Dhost.ticks=N} game ticks run after the login and after each
+ * command (default 20, one second),
  * {@code -Dhost.seed=N} the world seed (default 0), {@code -Dhost.frames=false} no frames drawn after the client's ticks
  * (the window still opens; read at each tick, so a test that needs frames can set it back to true around its ticks).
  */
