@@ -26,11 +26,13 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -96,9 +98,11 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 
 /**
- * Start: {@code mvn -B -q compile exec:java < commands.txt}. Options: {@code -Dhost.player=NAME} (default Dev),
- * {@code -Dhost.ticks=N} game ticks run after the login and after each command (default 20, one second),
- * {@code -Dhost.seed=N} the world seed (default 0).
+ * Start: {@code xvfb-run -a mvn -B -q compile exec:java < commands.txt} (the game's window on a virtual display).
+ * Options: {@code -Dhost.player=NAME} (default Dev), {@code -Dhost.ticks=N} game ticks run after the login and after each
+ * command (default 20, one second),
+ * {@code -Dhost.seed=N} the world seed (default 0), {@code -Dhost.frames=false} no frames drawn after the client's ticks
+ * (the window still opens; read at each tick, so a test that needs frames can set it back to true around its ticks).
  */
 public final class HostExample {
     private static final String PLAYER = System.getProperty("host.player", "Dev");
@@ -192,13 +196,17 @@ public final class HostExample {
         modBus.post(common);
         common.runQueuedWork();
 
-        // The client's own registrations, as the game window and its resources come up, then client setup. Nothing is
-        // drawn here, so one that fails is reported and loading goes on.
-        for (Event event : List.of(new RegisterKeyMappingsEvent(), new EntityRenderersEvent.RegisterLayerDefinitions(),
-                new EntityRenderersEvent.RegisterRenderers(), new EntityRenderersEvent.AddLayers(), new RegisterShadersEvent(ResourceProvider.CLASS_PATH),
-                new RegisterDimensionSpecialEffectsEvent(), new RegisterParticleProvidersEvent(), new ModelEvent.RegisterAdditional(),
-                new ModelEvent.ModifyBakingResult()))
+        // The client's own registrations, as the game window and its resources come up (the renderers made from what was
+        // registered), then client setup. One that fails is reported and loading goes on.
+        EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        for (Event event : List.of(new RegisterKeyMappingsEvent(), layers, renderers)) post(modBus, event);
+        Frames.makeRenderers(client, modBus, layers, renderers);
+        RegisterDimensionSpecialEffectsEvent skies = new RegisterDimensionSpecialEffectsEvent();
+        for (Event event : List.of(new RegisterShadersEvent(ResourceProvider.CLASS_PATH), skies, new RegisterParticleProvidersEvent(),
+                new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult()))
             post(modBus, event);
+        DimensionSpecialEffects.register(skies.getEffects());
         FMLClientSetupEvent clientSetup = new FMLClientSetupEvent();
         post(modBus, clientSetup);
         guarded("client setup's queued work", clientSetup::runQueuedWork);
@@ -311,6 +319,7 @@ public final class HostExample {
             client.f_91073_.m_7967_(client.f_91074_);
         }
         client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        client.f_91074_.setVehicle(player.m_20202_());
     }
 
     private static void logOut() {
@@ -337,7 +346,8 @@ public final class HostExample {
         }
     }
 
-    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client. */
+    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its open screen,
+     * its player), then the client's frame. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             // The levels tick inside the server's tick, their players with them.
@@ -355,13 +365,17 @@ public final class HostExample {
             deliver("to the client", LocalConnection::drainClient);
             LocalPlayer local = client.f_91074_;
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            Screen screen = client.f_91080_;
+            if (screen != null) guarded("the screen's tick", screen::m_86600_);
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAVE_TIME));
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
             guarded("the client player's tick", local::m_8119_);
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, client.f_91073_, HAVE_TIME));
+            client.f_91060_.m_109823_();
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             deliver("to the server", LocalConnection::drainServer);
+            if (Boolean.parseBoolean(System.getProperty("host.frames", "true"))) Frames.render(client);
         }
     }
 
@@ -370,7 +384,7 @@ public final class HostExample {
         post(FORGE, event);
     }
 
-    private static void post(IEventBus bus, Event event) {
+    static void post(IEventBus bus, Event event) {
         guarded(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), () -> bus.post(event));
     }
 
@@ -386,7 +400,7 @@ public final class HostExample {
         }
     }
 
-    private static void guarded(String what, Runnable step) {
+    static void guarded(String what, Runnable step) {
         try {
             step.run();
         } catch (RuntimeException e) {
