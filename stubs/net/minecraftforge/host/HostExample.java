@@ -62,6 +62,7 @@ import net.pugmeowla.infinity.InfinityItems;
 import net.threetag.palladium.Palladium;
 import powerborne.PowerborneItems;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -429,8 +430,13 @@ public final class HostExample {
         System.out.println("[host] server stopped");
     }
 
-    /** Prints a line the player sees. */
+    /** Prints a line the player sees; a chat or action-bar message first passes the client's chat event, as it arrives. */
     static void show(String where, Component message) {
+        if (!where.contains("title")) {
+            ClientChatReceivedEvent arrived = new ClientChatReceivedEvent(message);
+            if (MinecraftForge.EVENT_BUS.post(arrived)) return;
+            message = arrived.getMessage();
+        }
         System.out.println("[" + where + "] " + message.getString());
     }
 
