@@ -46,14 +46,6 @@ public final class DataResult<R> {
         return result();
     }
 
-    /** The value; on an error, reports it and throws (this stand-in keeps no partial values). */
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        if (error == null) return result;
-        String message = error.get();
-        onError.accept(message);
-        throw new RuntimeException(message);
-    }
-
     @Override
     public String toString() {
         return error == null ? "DataResult.Success[" + result + "]" : "DataResult.Error['" + error.get() + "']";

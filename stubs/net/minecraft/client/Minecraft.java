@@ -150,11 +150,6 @@ public class Minecraft implements Executor {
         return pause;
     }
 
-    /** Host: pauses or resumes the game. */
-    public void setPaused(boolean pause) {
-        this.pause = pause;
-    }
-
     /** getWindow */
     public Window m_91268_() {
         return window;

@@ -21,11 +21,6 @@ public class RegisterEvent extends Event {
         return registryKey;
     }
 
-    /** The registry this event fills. */
-    public IForgeRegistry<?> getForgeRegistry() {
-        return ForgeRegistry.of(cast(registryKey));
-    }
-
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
         if (registryKey.equals(key)) ForgeRegistry.of(key).register(name, valueSupplier.get());
     }

@@ -20,10 +20,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
         return this;
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     @Override
     public LiteralCommandNode<S> build() {
         return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement()));

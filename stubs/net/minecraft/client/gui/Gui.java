@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's in-game Gui: counts its ticks and keeps the overlay message; drawing does nothing.
+// Stand-in for Minecraft 1.20.1's in-game Gui: counts its ticks; drawing (and the overlay message) does nothing.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
@@ -6,16 +6,8 @@ import net.minecraft.network.chat.Component;
 
 public class Gui {
     private int tickCount;
-    private Component overlayMessageString;
-    private int overlayMessageTime;
 
     public Gui(Minecraft minecraft) {
-    }
-
-    /** tick */
-    public void m_93066_() {
-        tickCount++;
-        if (overlayMessageTime > 0) overlayMessageTime--;
     }
 
     /** getGuiTicks */
@@ -25,7 +17,5 @@ public class Gui {
 
     /** setOverlayMessage */
     public void m_93063_(Component message, boolean animate) {
-        this.overlayMessageString = message;
-        this.overlayMessageTime = 60;
     }
 }

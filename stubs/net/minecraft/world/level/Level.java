@@ -34,7 +34,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -80,7 +79,6 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46461_() { return !dimensionType.f_63854_().isPresent() && Math.floorMod(m_46468_(), 24000L) < 12300L; }
     public boolean m_46462_() { return !dimensionType.f_63854_().isPresent() && !m_46461_(); }
     public BlockPos m_220360_() { return spawnPos; }
-    public void m_8733_(BlockPos pos, float angle) { this.spawnPos = pos.m_7949_(); }
     public void m_46734_(float level) { this.rainLevel = level; }
     public void m_46707_(float level) { this.thunderLevel = level; }
 

@@ -84,13 +84,6 @@ public abstract class InputEvent extends Event {
             return scrollDelta;
         }
 
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
     }
 
     /** Posted when an attack, use or pick-block mapping fires; canceling stops the action, the hand may still swing. */
@@ -111,28 +104,13 @@ public abstract class InputEvent extends Event {
             return button == 0;
         }
 
-        public boolean isUseItem() {
-            return button == 1;
-        }
-
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
         public void setSwingHand(boolean value) {
             handSwing = value;
-        }
-
-        public boolean shouldSwingHand() {
-            return handSwing;
         }
 
         public InteractionHand getHand() {
             return hand;
         }
 
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
     }
 }

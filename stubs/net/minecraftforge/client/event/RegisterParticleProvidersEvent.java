@@ -1,7 +1,6 @@
 // Stand-in for Forge's RegisterParticleProvidersEvent (1.20.1): collects particle providers made from a sprite set, by particle type.
 package net.minecraftforge.client.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.client.particle.ParticleEngine;
@@ -16,8 +15,4 @@ public class RegisterParticleProvidersEvent extends Event {
         spriteSets.put(type, registration);
     }
 
-    /** What was registered. */
-    public Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> getSpriteSets() {
-        return Collections.unmodifiableMap(spriteSets);
-    }
 }

@@ -26,8 +26,4 @@ public class RegisterShadersEvent extends Event {
         onLoaded.accept(shaderInstance);
     }
 
-    /** What was registered. */
-    public List<ShaderInstance> getShaders() {
-        return shaders;
-    }
 }

@@ -41,10 +41,6 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         @Cancelable
         public static class Pre extends Init {
             public Pre(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
@@ -77,14 +73,6 @@ public abstract class ScreenEvent extends Event {
             return guiGraphics;
         }
 
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
-        }
-
         public float getPartialTick() {
             return partialTick;
         }
@@ -108,17 +96,10 @@ public abstract class ScreenEvent extends Event {
             this.newScreen = screen;
         }
 
-        public Screen getCurrentScreen() {
-            return currentScreen;
-        }
-
         public Screen getNewScreen() {
             return newScreen;
         }
 
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
-        }
     }
 
     public abstract static class MouseInput extends ScreenEvent {
@@ -131,13 +112,6 @@ public abstract class ScreenEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
     }
 
     public abstract static class MouseButtonReleased extends MouseInput {

@@ -21,26 +21,18 @@ public class EntityEvent extends Event {
     /** Posted when an entity's size is worked out; listeners may give a new size and eye height. */
     public static class Size extends EntityEvent {
         private final Pose pose;
-        private final EntityDimensions oldSize;
-        private final float oldEyeHeight;
         private EntityDimensions newSize;
         private float newEyeHeight;
 
         public Size(Entity entity, Pose pose, EntityDimensions size, float defaultEyeHeight) {
             super(entity);
             this.pose = pose;
-            this.oldSize = size;
             this.newSize = size;
-            this.oldEyeHeight = defaultEyeHeight;
             this.newEyeHeight = defaultEyeHeight;
         }
 
         public Pose getPose() {
             return pose;
-        }
-
-        public EntityDimensions getOldSize() {
-            return oldSize;
         }
 
         public EntityDimensions getNewSize() {
@@ -49,10 +41,6 @@ public class EntityEvent extends Event {
 
         public void setNewSize(EntityDimensions size) {
             this.newSize = size;
-        }
-
-        public float getOldEyeHeight() {
-            return oldEyeHeight;
         }
 
         public float getNewEyeHeight() {

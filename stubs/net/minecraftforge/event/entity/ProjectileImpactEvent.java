@@ -32,7 +32,4 @@ public class ProjectileImpactEvent extends EntityEvent {
         this.result = newResult;
     }
 
-    public ImpactResult getImpactResult() {
-        return result;
-    }
 }

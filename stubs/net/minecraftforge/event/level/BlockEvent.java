@@ -38,7 +38,6 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
-        private int exp;
 
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
@@ -49,33 +48,21 @@ public class BlockEvent extends Event {
             return player;
         }
 
-        public int getExpToDrop() {
-            return exp;
-        }
-
-        public void setExpToDrop(int exp) {
-            this.exp = exp;
-        }
     }
 
     /** Posted when an entity places a block; canceled, it is not placed. */
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placedBlock, BlockState placedAgainst, Entity entity) {
             super(level, pos, placedBlock);
             this.entity = entity;
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
             return entity;
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 }

@@ -23,10 +23,6 @@ public class ExplosionEvent extends Event {
         return level;
     }
 
-    public Explosion getExplosion() {
-        return explosion;
-    }
-
     /** Posted once the explosion knows what it hits; listeners may change both lists. */
     public static class Detonate extends ExplosionEvent {
         private final List<Entity> entityList;
@@ -43,8 +39,5 @@ public class ExplosionEvent extends Event {
             return blockList;
         }
 
-        public List<Entity> getAffectedEntities() {
-            return entityList;
-        }
     }
 }

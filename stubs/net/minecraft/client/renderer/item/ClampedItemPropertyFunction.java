@@ -7,10 +7,6 @@ import net.minecraft.world.item.ItemStack;
 
 @FunctionalInterface
 public interface ClampedItemPropertyFunction {
-    /** call: the value clamped to 0..1 */
-    default float m_141951_(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
-        return Math.max(0.0F, Math.min(1.0F, m_142187_(stack, level, entity, seed)));
-    }
 
     /** unclampedCall */
     float m_142187_(ItemStack stack, ClientLevel level, LivingEntity entity, int seed);

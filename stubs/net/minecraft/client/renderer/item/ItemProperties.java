@@ -13,9 +13,4 @@ public class ItemProperties {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, property);
     }
 
-    /** getProperty */
-    public static ClampedItemPropertyFunction m_117829_(Item item, ResourceLocation name) {
-        Map<ResourceLocation, ClampedItemPropertyFunction> properties = PROPERTIES.get(item);
-        return properties == null ? null : properties.get(name);
-    }
 }

@@ -23,8 +23,4 @@ public class TextureManager {
         return location;
     }
 
-    /** getTexture */
-    public AbstractTexture m_118506_(ResourceLocation location) {
-        return byPath.get(location);
-    }
 }

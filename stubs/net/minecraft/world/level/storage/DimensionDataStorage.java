@@ -33,13 +33,4 @@ public class DimensionDataStorage {
         return (T) data;
     }
 
-    public synchronized void m_78151_() {
-        cache.forEach((name, data) -> {
-            if (!data.m_77764_()) return;
-            CompoundTag root = new CompoundTag();
-            root.m_128365_("data", data.m_7176_(new CompoundTag()));
-            saved.put(name, root);
-            data.m_77760_(false);
-        });
-    }
 }

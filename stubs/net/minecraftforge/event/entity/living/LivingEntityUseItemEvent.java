@@ -24,10 +24,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
         return duration;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
-    }
-
     /** Posted when the use starts; canceled, it does not start. */
     @Cancelable
     public static class Start extends LivingEntityUseItemEvent {

@@ -24,11 +24,4 @@ public class LivingFallEvent extends LivingEvent {
         this.distance = distance;
     }
 
-    public float getDamageMultiplier() {
-        return damageMultiplier;
-    }
-
-    public void setDamageMultiplier(float damageMultiplier) {
-        this.damageMultiplier = damageMultiplier;
-    }
 }

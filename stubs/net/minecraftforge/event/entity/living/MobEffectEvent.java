@@ -22,10 +22,5 @@ public class MobEffectEvent extends LivingEvent {
         public Applicable(LivingEntity living, MobEffectInstance effectInstance) {
             super(living, effectInstance);
         }
-
-        @Override
-        public boolean hasResult() {
-            return true;
-        }
     }
 }

@@ -93,10 +93,6 @@ public class PlayerEvent extends LivingEvent {
             this.displayname = username;
         }
 
-        public Component getUsername() {
-            return username;
-        }
-
         public Component getDisplayname() {
             return displayname;
         }
@@ -118,16 +114,9 @@ public class PlayerEvent extends LivingEvent {
             this.newGameMode = newGameMode;
         }
 
-        public GameType getCurrentGameMode() {
-            return currentGameMode;
-        }
-
         public GameType getNewGameMode() {
             return newGameMode;
         }
 
-        public void setNewGameMode(GameType newGameMode) {
-            this.newGameMode = newGameMode;
-        }
     }
 }

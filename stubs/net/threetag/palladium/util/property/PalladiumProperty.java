@@ -18,10 +18,6 @@ public class PalladiumProperty<T> {
         return this.key;
     }
 
-    public String getDescription() {
-        return this.description;
-    }
-
     public PalladiumProperty<T> configurable(String description) {
         this.description = description;
         return this;

@@ -10,7 +10,7 @@ public abstract class PowerTab {
     protected final PowersScreen screen;
     protected final PowerTabType type;
     protected final int index;
-    private final IPowerHolder powerHolder;
+    final IPowerHolder powerHolder;
     /** How far the tab has faded in or out; the screen that animates it is not stood in for, so it stays 0. */
     protected float fade;
 

@@ -1,4 +1,5 @@
-// Stand-in for Palladium: the power screen, its tabs and the selected one. Drawing does nothing.
+// Stand-in for Palladium: the power screen, its tabs and the selected one. It draws only through its tabs and the
+// RENDER_POWER_SCREEN listeners.
 package net.threetag.palladium.client.screen.power;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.threetag.palladium.event.PalladiumClientEvents;
 import net.threetag.palladium.util.icon.IIcon;
 
 public class PowersScreen extends Screen {
@@ -15,6 +17,20 @@ public class PowersScreen extends Screen {
 
     public PowersScreen() {
         super(Component.m_237115_("gui.palladium.powers"));
+    }
+
+    /** The window, drawn centred: 252 wide and 196 high, the 234 by 169 inside and its frame. */
+    private static final int WINDOW_WIDTH = 252, WINDOW_HEIGHT = 196;
+
+    /** render: the selected tab's window, then the listeners of RENDER_POWER_SCREEN with that tab's power */
+    @Override
+    public void m_88315_(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
+        renderWindow(gui, (this.f_96543_ - WINDOW_WIDTH) / 2, (this.f_96544_ - WINDOW_HEIGHT) / 2);
+        if (this.selectedTab != null) {
+            for (PalladiumClientEvents.RenderPowerScreen listener : PalladiumClientEvents.RENDER_POWER_SCREEN.getListeners())
+                listener.renderPowerScreen(this, gui, mouseX, mouseY, partialTick, this.selectedTab.powerHolder.getPower().getId());
+        }
+        super.m_88315_(gui, mouseX, mouseY, partialTick);
     }
 
     private void renderWindow(GuiGraphics gui, int offsetX, int offsetY) {
