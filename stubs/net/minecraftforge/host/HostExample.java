@@ -347,8 +347,8 @@ public final class HostExample {
         }
     }
 
-    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its open screen,
-     * its player), then the client's frame. */
+    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its HUD, open
+     * screen, player, level renderer and sounds), then the client's frame. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             // The levels tick inside the server's tick, their players with them.
@@ -366,6 +366,7 @@ public final class HostExample {
             deliver("to the client", LocalConnection::drainClient);
             LocalPlayer local = client.f_91074_;
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            guarded("the HUD's tick", client.f_91065_::m_93066_);
             Screen screen = client.f_91080_;
             if (screen != null) guarded("the screen's tick", screen::m_86600_);
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAVE_TIME));
@@ -374,6 +375,7 @@ public final class HostExample {
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, client.f_91073_, HAVE_TIME));
             client.f_91060_.m_109823_();
+            guarded("the sounds' tick", () -> client.m_91106_().m_120389_(client.m_91104_()));
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             deliver("to the server", LocalConnection::drainServer);
             if (Boolean.parseBoolean(System.getProperty("host.frames", "true"))) Frames.render(client);

@@ -10,6 +10,11 @@ public class Gui {
     public Gui(Minecraft minecraft) {
     }
 
+    /** tick */
+    public void m_93066_() {
+        tickCount++;
+    }
+
     /** getGuiTicks */
     public int m_93079_() {
         return tickCount;

@@ -44,4 +44,13 @@ public class SoundEngine {
         return instanceToChannel.containsKey(sound);
     }
 
+    /** tick */
+    public void m_120302_(boolean paused) {
+        if (paused) return;
+        for (TickableSoundInstance sound : new ArrayList<>(tickingSounds)) {
+            sound.m_7788_();
+            if (sound.m_7801_()) m_120274_(sound);
+        }
+    }
+
 }

@@ -32,4 +32,9 @@ public class SoundManager {
         return soundEngine.m_120305_(sound);
     }
 
+    /** tick */
+    public void m_120389_(boolean paused) {
+        soundEngine.m_120302_(paused);
+    }
+
 }
