@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1 (the host): a level's saved data by name (DimensionDataStorage); saving writes the dirty data's tags into memory, where loading finds them again, written from the mod's callers.
+// Stand-in for Minecraft 1.20.1 (the host): a level's saved data by name (DimensionDataStorage), kept in memory for the run
+// (nothing is written, so there is none to load), written from the mod's callers.
 package net.minecraft.world.level.storage;
 
 import java.util.HashMap;
@@ -11,7 +12,6 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new HashMap<>();
-    private final Map<String, CompoundTag> saved = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     public synchronized <T extends SavedData> T m_164861_(Function<CompoundTag, T> load, Supplier<T> create, String name) {
@@ -25,12 +25,6 @@ public class DimensionDataStorage {
 
     @SuppressWarnings("unchecked")
     @Nullable public synchronized <T extends SavedData> T m_164858_(Function<CompoundTag, T> load, String name) {
-        SavedData data = cache.get(name);
-        if (data == null && saved.containsKey(name)) {
-            data = load.apply(saved.get(name).m_128469_("data"));
-            cache.put(name, data);
-        }
-        return (T) data;
+        return (T) cache.get(name);
     }
-
 }
