@@ -361,32 +361,30 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             m_20334_(dx != by.f_82479_ ? 0 : motion.f_82479_, dy != by.f_82480_ ? 0 : motion.f_82480_, dz != by.f_82481_ ? 0 : motion.f_82481_);
     }
 
-    // How far a box can go along one axis before it meets one of the blocks' boxes.
+    // How far a box can go along one axis before it meets one of the blocks' boxes that lie across its way (overlapping it on
+    // the other two axes).
     private static double clip(List<AABB> blocks, AABB box, Direction.Axis axis, double d) {
         for (AABB b : blocks) {
             if (d == 0) return 0;
-            boolean overlapX = b.f_82291_ > box.f_82288_ && b.f_82288_ < box.f_82291_;
-            boolean overlapY = b.f_82292_ > box.f_82289_ && b.f_82289_ < box.f_82292_;
-            boolean overlapZ = b.f_82293_ > box.f_82290_ && b.f_82290_ < box.f_82293_;
-            switch (axis) {
-                case X -> {
-                    if (!overlapY || !overlapZ) continue;
-                    if (d > 0 && b.f_82288_ >= box.f_82291_ - 1.0E-7) d = Math.min(d, b.f_82288_ - box.f_82291_);
-                    if (d < 0 && b.f_82291_ <= box.f_82288_ + 1.0E-7) d = Math.max(d, b.f_82291_ - box.f_82288_);
-                }
-                case Y -> {
-                    if (!overlapX || !overlapZ) continue;
-                    if (d > 0 && b.f_82289_ >= box.f_82292_ - 1.0E-7) d = Math.min(d, b.f_82289_ - box.f_82292_);
-                    if (d < 0 && b.f_82292_ <= box.f_82289_ + 1.0E-7) d = Math.max(d, b.f_82292_ - box.f_82289_);
-                }
-                case Z -> {
-                    if (!overlapX || !overlapY) continue;
-                    if (d > 0 && b.f_82290_ >= box.f_82293_ - 1.0E-7) d = Math.min(d, b.f_82290_ - box.f_82293_);
-                    if (d < 0 && b.f_82293_ <= box.f_82290_ + 1.0E-7) d = Math.max(d, b.f_82293_ - box.f_82290_);
-                }
-            }
+            if (!across(b, box, axis)) continue;
+            if (d > 0 && min(b, axis) >= max(box, axis) - 1.0E-7) d = Math.min(d, min(b, axis) - max(box, axis));
+            if (d < 0 && max(b, axis) <= min(box, axis) + 1.0E-7) d = Math.max(d, max(b, axis) - min(box, axis));
         }
         return d;
+    }
+
+    private static boolean across(AABB b, AABB box, Direction.Axis axis) {
+        for (Direction.Axis other : Direction.Axis.values())
+            if (other != axis && (max(b, other) <= min(box, other) || min(b, other) >= max(box, other))) return false;
+        return true;
+    }
+
+    private static double min(AABB b, Direction.Axis axis) {
+        return switch (axis) { case X -> b.f_82288_; case Y -> b.f_82289_; case Z -> b.f_82290_; };
+    }
+
+    private static double max(AABB b, Direction.Axis axis) {
+        return switch (axis) { case X -> b.f_82291_; case Y -> b.f_82292_; case Z -> b.f_82293_; };
     }
 
     public void m_5834_() { this.f_19864_ = true; }
