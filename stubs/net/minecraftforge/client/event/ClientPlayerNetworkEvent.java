@@ -6,11 +6,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final MultiPlayerGameMode multiPlayerGameMode;
     private final LocalPlayer player;
 
     protected ClientPlayerNetworkEvent(MultiPlayerGameMode multiPlayerGameMode, LocalPlayer player) {
-        this.multiPlayerGameMode = multiPlayerGameMode;
         this.player = player;
     }
 

@@ -87,12 +87,10 @@ public abstract class ScreenEvent extends Event {
     /** Posted by setScreen before a screen opens; canceling keeps the current one. */
     @Cancelable
     public static class Opening extends ScreenEvent {
-        private final Screen currentScreen;
         private Screen newScreen;
 
         public Opening(Screen currentScreen, Screen screen) {
             super(screen);
-            this.currentScreen = currentScreen;
             this.newScreen = screen;
         }
 

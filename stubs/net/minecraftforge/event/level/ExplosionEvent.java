@@ -25,12 +25,10 @@ public class ExplosionEvent extends Event {
 
     /** Posted once the explosion knows what it hits; listeners may change both lists. */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entityList;
         private final List<BlockPos> blockList;
 
         public Detonate(Level level, Explosion explosion, List<Entity> entityList, List<BlockPos> blockList) {
             super(level, explosion);
-            this.entityList = entityList;
             this.blockList = blockList;
         }
 

@@ -9,7 +9,6 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class LivingChangeTargetEvent extends LivingEvent {
     public enum LivingTargetType { MOB_TARGET, BEHAVIOR_TARGET }
 
-    private final LivingTargetType targetType;
     private final LivingEntity originalTarget;
     private LivingEntity newTarget;
 
@@ -17,7 +16,6 @@ public class LivingChangeTargetEvent extends LivingEvent {
         super(living);
         this.originalTarget = originalTarget;
         this.newTarget = originalTarget;
-        this.targetType = targetType;
     }
 
     public LivingEntity getNewTarget() {

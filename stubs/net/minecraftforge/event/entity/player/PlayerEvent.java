@@ -105,12 +105,10 @@ public class PlayerEvent extends LivingEvent {
     /** Posted before a player's game mode changes; canceled, it does not change. */
     @Cancelable
     public static class PlayerChangeGameModeEvent extends PlayerEvent {
-        private final GameType currentGameMode;
         private GameType newGameMode;
 
         public PlayerChangeGameModeEvent(Player player, GameType currentGameMode, GameType newGameMode) {
             super(player);
-            this.currentGameMode = currentGameMode;
             this.newGameMode = newGameMode;
         }
 
