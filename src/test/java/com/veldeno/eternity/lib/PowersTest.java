@@ -1,6 +1,7 @@
 package com.veldeno.eternity.lib;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
@@ -23,6 +24,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.host.HostExample;
 import net.threetag.palladium.client.PalladiumKeyMappings;
+import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.PowerManager;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +67,25 @@ class PowersTest {
 			HostExample.tick(1);
 		}
 		assertFalse(powers(player).stream().anyMatch(id -> id.toString().startsWith("eternity:lucraft/main_hand/")), "put away, the power is gone");
+	}
+
+	@Test
+	void theSameRegulatorMovedToTheOffHandKeepsOneOffHandPowerTickAfterTick() {
+		ServerPlayer player = Game.player();
+		player.m_21008_(InteractionHand.MAIN_HAND, ItemAstralRegulator.charged());
+		HostExample.tick(1);
+		player.m_21008_(InteractionHand.OFF_HAND, player.m_21120_(InteractionHand.MAIN_HAND));
+		player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		try {
+			HostExample.tick(1);
+			ResourceLocation id = powers(player).stream().filter(p -> p.toString().startsWith("eternity:lucraft/off_hand/")).findFirst()
+					.orElseThrow(() -> new AssertionError("no off hand power in " + powers(player)));
+			IPowerHolder holder = PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(id);
+			HostExample.tick(2);
+			assertSame(holder, PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(id), "one holder, kept");
+		} finally {
+			player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+			HostExample.tick(1);
+		}
 	}
 }

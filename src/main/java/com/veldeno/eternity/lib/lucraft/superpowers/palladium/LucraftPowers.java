@@ -66,7 +66,7 @@ public class LucraftPowers extends PowerProvider {
     private record Current(int tick, @Nullable String signature, @Nullable ResourceLocation id) {
     }
 
-    private final static Map<String, Power> POWERS = new HashMap<>();
+    private final static Map<ResourceLocation, Power> POWERS = new HashMap<>();
     /**
      * Weak keys let a discarded container drop its cached entry.
      */
@@ -144,19 +144,19 @@ public class LucraftPowers extends PowerProvider {
         return current;
     }
 
-    /** The container's power, built and published when its signature is new. */
+    /** The container's power, built and published when its id is new. */
     @Nullable
     private static Power power(LivingEntity entity, AbilityContainer container) {
         Current current = current(entity, container);
         if (current.id == null) {
             return null;
         }
-        // Powers are cached by signature, so identical content is built and published only once
-        // unless the cached power has become invalid.
-        Power power = POWERS.get(current.signature);
+        // Powers are cached by id (context and signature), so identical content in one context is
+        // built and published only once unless the cached power has become invalid.
+        Power power = POWERS.get(current.id);
         if (power == null || power.isInvalid()) {
             power = Power.fromJSON(current.id, json(container));
-            POWERS.put(current.signature, power);
+            POWERS.put(current.id, power);
             publish(entity.m_20194_(), power);
         }
         return power;
