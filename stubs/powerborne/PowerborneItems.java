@@ -1,7 +1,6 @@
 // Stand-in for the mod powerborne (Thor's weapons, built on Palladium): its items as the game registers them when
 // that mod is installed beside this one, plain single items under the ids this mod looks up (mjolnir,
-// stormbreaker). Thrown, they fly as Palladium's custom projectile (palladium:custom_projectile) tagged
-// powerborne.mjolnir_projectile or powerborne.stormbreaker_projectile.
+// stormbreaker).
 package powerborne;
 
 import net.minecraft.world.item.Item;

@@ -104,7 +104,7 @@ class ItemsTest {
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
 		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
 		HostExample.tick(ItemCasket.GATHER_TICKS);
-		// out of the draw's torrent, which reaches 34 blocks at full draw
+		// put there after the draw, so the torrent never touched it; the winter's front, 2.5 blocks a tick, needs 12 ticks
 		Zombie far = zombieAhead(30);
 		float health = far.m_21223_();
 		player.m_21253_();
@@ -122,7 +122,7 @@ class ItemsTest {
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
 		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
 		HostExample.tick(ItemCasket.GATHER_TICKS - 1);
-		// out of the draw's torrent, which reaches 34 blocks at full draw
+		// put there after the draw, so the torrent never touched it; only a winter could
 		Zombie far = zombieAhead(30);
 		float health = far.m_21223_();
 		player.m_21253_();

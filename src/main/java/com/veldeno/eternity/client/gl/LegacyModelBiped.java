@@ -174,7 +174,7 @@ public class LegacyModelBiped extends LegacyModel {
             rest *= rest;
             rest *= rest;
             float lift = Mth.m_14031_((1.0F - rest) * PI);
-            // Looking down lengthens the reach; with the head level it adds up to 0.525 radians.
+            // Looking down shortens the reach; with the head level it adds up to 0.525 radians.
             float reach = Mth.m_14031_(swingProgress * PI) * -(bipedHead.rotateAngleX - 0.7F) * 0.75F;
             // The lift raises the arm up to 1.2 radians, 69 degrees, and -0.4 brings it 23 degrees
             // across at mid-swing.

@@ -65,7 +65,6 @@ public final class TamarataSky {
         LegacyGL.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
         // 0.004 degrees a tick about a tilted axis: a full turn takes 90,000 ticks, 3.75 days.
         LegacyGL.rotate(time * 0.004F, 0.2F, 1.0F, 0.1F);
-        // A warm white.
         LegacyGL.color(1.0F, 0.95F, 0.9F, stars);
         LegacyGL.callList(starList);
         LegacyGL.color(1.0F, 1.0F, 1.0F, 1.0F);
@@ -90,7 +89,6 @@ public final class TamarataSky {
         int stacks = 12;
         int slices = 24;
         double radius = 100;
-        // 7 is GL_QUADS.
         buffer.begin(7, LegacyFormat.POSITION_COLOR);
 
         for (int i = 0; i < stacks; i++) {

@@ -60,21 +60,20 @@ public final class MindControlManager {
     /** What a thrall does. The order is the wire format and the window's. */
     public enum Stance { FOLLOW, HOLD, HUNT }
 
-    /** How far the Mind Stone reaches. */
-    // 32 blocks, two chunks.
+    /** How far the Mind Stone reaches: 32 blocks, two chunks. */
     private static final double REACH = 32.0D;
     /** A thrall breaks free at this health: one heart. */
     private static final float BREAK_HEALTH = 2.0F;
-    /** Ticks between a player thrall's tests of will. */
-    // 20 seconds: with five to win, a player is free 100 seconds in at the soonest.
+    /**
+     * Ticks between a player thrall's tests of will, 20 seconds: with five to win, a player is free
+     * 100 seconds in at the soonest.
+     */
     private static final int TEST_EVERY = 400;
     /** Ticks a test lasts. */
-    // Three seconds.
     private static final int TEST_TICKS = 60;
     /** Won tests that free a player. */
     private static final int WILL = 5;
     /** Ticks between an autopiloted thrall's powers. */
-    // Three seconds.
     private static final int AUTOCAST_EVERY = 60;
 
     /** Every held mind, by the thrall's UUID. */
@@ -328,7 +327,7 @@ public final class MindControlManager {
             }
         } else if (goal != null && entity.m_20238_(goal) > (hold.stance == Stance.HOLD.ordinal() ? 4.0 : 64.0)) {
             // A held player is carried along: over 2 blocks from its anchor or 8 from its owner (64
-            // squared), it is set down beside its owner or anchor.
+            // is 8 squared), it is set down beside its owner or anchor.
             entity.m_6021_(goal.f_82479_, goal.f_82480_, goal.f_82481_);
         }
     }
