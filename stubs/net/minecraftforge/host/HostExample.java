@@ -58,9 +58,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
-import net.pugmeowla.infinity.InfinityItems;
-import net.threetag.palladium.Palladium;
-import powerborne.PowerborneItems;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -95,8 +92,12 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import net.pugmeowla.infinity.InfinityItems;
+import net.threetag.palladium.Palladium;
 
 import org.spongepowered.asm.mixin.MixinEnvironment;
+
+import powerborne.PowerborneItems;
 
 /**
  * Start: {@code xvfb-run -a mvn -B -q compile exec:java < commands.txt} (the game's window on a virtual display).

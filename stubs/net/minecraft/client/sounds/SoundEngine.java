@@ -52,5 +52,4 @@ public class SoundEngine {
             if (sound.m_7801_()) m_120274_(sound);
         }
     }
-
 }

@@ -36,5 +36,4 @@ public class SoundManager {
     public void m_120389_(boolean paused) {
         soundEngine.m_120302_(paused);
     }
-
 }

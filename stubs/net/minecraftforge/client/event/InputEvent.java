@@ -79,7 +79,6 @@ public abstract class InputEvent extends Event {
         public double getScrollDelta() {
             return scrollDelta;
         }
-
     }
 
     /** Posted when an attack, use or pick-block mapping fires; canceling stops the action, the hand may still swing. */
@@ -105,6 +104,5 @@ public abstract class InputEvent extends Event {
         public InteractionHand getHand() {
             return hand;
         }
-
     }
 }

@@ -97,7 +97,6 @@ public abstract class ScreenEvent extends Event {
         public Screen getNewScreen() {
             return newScreen;
         }
-
     }
 
     public abstract static class MouseInput extends ScreenEvent {
@@ -109,7 +108,6 @@ public abstract class ScreenEvent extends Event {
             this.mouseX = mouseX;
             this.mouseY = mouseY;
         }
-
     }
 
     public abstract static class MouseButtonReleased extends MouseInput {

@@ -47,7 +47,6 @@ public class BlockEvent extends Event {
         public Player getPlayer() {
             return player;
         }
-
     }
 
     /** Posted when an entity places a block; canceled, it is not placed. */
@@ -63,6 +62,5 @@ public class BlockEvent extends Event {
         public Entity getEntity() {
             return entity;
         }
-
     }
 }

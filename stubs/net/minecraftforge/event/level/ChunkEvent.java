@@ -22,7 +22,6 @@ public class ChunkEvent extends LevelEvent {
         public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
             super(chunk, level);
         }
-
     }
 
     public static class Unload extends ChunkEvent {

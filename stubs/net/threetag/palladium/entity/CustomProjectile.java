@@ -2,7 +2,6 @@
 // comes from its tags. It flies as a plain thrown item projectile in the stand-in.
 package net.threetag.palladium.entity;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
 import net.minecraft.world.level.Level;
@@ -10,13 +9,5 @@ import net.minecraft.world.level.Level;
 public class CustomProjectile extends ThrowableItemProjectile {
     public CustomProjectile(EntityType<? extends CustomProjectile> type, Level level) {
         super(type, level);
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
     }
 }

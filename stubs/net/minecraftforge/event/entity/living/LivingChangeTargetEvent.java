@@ -9,12 +9,10 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class LivingChangeTargetEvent extends LivingEvent {
     public enum LivingTargetType { MOB_TARGET, BEHAVIOR_TARGET }
 
-    private final LivingEntity originalTarget;
     private LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity living, LivingEntity originalTarget, LivingTargetType targetType) {
         super(living);
-        this.originalTarget = originalTarget;
         this.newTarget = originalTarget;
     }
 
