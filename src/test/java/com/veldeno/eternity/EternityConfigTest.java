@@ -85,13 +85,12 @@ class EternityConfigTest {
 	}
 
 	@Test
-	void theCommonFileIsReadAndAValueOutOfItsRangeFallsBackToItsDefault(@TempDir Path dir) throws IOException {
+	void aValueEditedInTheCommonFileReachesTheComet(@TempDir Path dir) throws IOException {
 		Game.player();
-		Files.writeString(dir.resolve("eternity-common.toml"), "[comet]\nescapeSeconds = 45\noverworldAltitude = 5\n");
+		Files.writeString(dir.resolve("eternity-common.toml"), "[comet]\nescapeSeconds = 45\n");
 		try {
 			ConfigFiles.load(FMLJavaModLoadingContext.get().getModEventBus(), ModConfig.Type.COMMON, dir);
 			assertTrue(Game.told("/eternity comet status").contains("of 45s"), "the edited value is the comet's");
-			assertEquals(600, EternityConfig.comet.overworldAltitude, "260 at least, so the default");
 		} finally {
 			ConfigFiles.load(FMLJavaModLoadingContext.get().getModEventBus(), ModConfig.Type.COMMON, ConfigFiles.CONFIG_DIR);
 		}

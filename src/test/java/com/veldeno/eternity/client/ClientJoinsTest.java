@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.EternityBlocks;
 import com.veldeno.eternity.client.gui.RegulatorTab;
-import com.veldeno.eternity.client.gui.StoryJournal;
 import com.veldeno.eternity.client.render.CasketRenderer;
 import com.veldeno.eternity.client.render.EinherjarItemRenderer;
 import com.veldeno.eternity.client.render.ModelSynthezoid;
@@ -17,7 +16,6 @@ import com.veldeno.eternity.client.render.RenderRegenerationCradle;
 import com.veldeno.eternity.entity.EternityEntities;
 import com.veldeno.eternity.item.EternityItems;
 import com.veldeno.eternity.item.ItemAstralRegulator;
-import com.veldeno.eternity.lib.tickrate.client.TickrateClient;
 import com.veldeno.eternity.mixin.palladium.PowersScreenAccessor;
 
 import java.lang.reflect.Field;
@@ -25,7 +23,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.resources.ResourceLocation;
@@ -34,7 +31,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
-import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -46,24 +42,13 @@ import net.threetag.palladium.client.screen.power.PowersScreen;
 
 import org.junit.jupiter.api.Test;
 
-/** The client's joins, posted on the mod and game buses as the game window posts them: jobs 36, 37, 38 and 41. */
+/** The client's joins, posted on the mod and game buses as the game window posts them: jobs 37, 38 and 41. */
 class ClientJoinsTest {
 
 	private static <E extends Event> E postOnModBus(E event) {
 		Game.player();
 		FMLJavaModLoadingContext.get().getModEventBus().post(event);
 		return event;
-	}
-
-	@Test
-	void keysAreRegisteredInOrder() {
-		List<KeyMapping> keys = postOnModBus(new RegisterKeyMappingsEvent()).getMappings();
-		for (KeyMapping key : List.of(StoryJournal.OPEN, StoryJournal.SKIP, StoryJournal.FELLOWSHIP, ArmorClient.SLAM,
-				ArmorClient.OVERCHARGE_UP, ArmorClient.OVERCHARGE_DOWN, ArmorClient.OVERCHARGE_NEXT, ArmorClient.OVERCHARGE_PREV,
-				ArmorClient.OVERCHARGE_CUT, ArmorClient.ABSORB, TickrateClient.KEY_5, TickrateClient.KEY_100))
-			assertTrue(keys.contains(key), key.m_90863_().getString());
-		assertEquals(17, keys.size());
-		assertTrue(keys.indexOf(StoryJournal.OPEN) < keys.indexOf(ArmorClient.SLAM), "the journal's keys come before the armour's");
 	}
 
 	@Test

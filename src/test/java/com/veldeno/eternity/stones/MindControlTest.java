@@ -68,10 +68,13 @@ class MindControlTest {
 		Game.say("/eternity mindcontrol");
 		double x = player.m_20185_(), y = player.m_20186_(), z = player.m_20189_();
 		player.m_6021_(x, y, z - 12);
-		HostExample.tick(100);
-		assertTrue(zombie.m_20238_(player.m_20182_()) <= 16.0, "it walked back to within four blocks: " + zombie.m_20182_());
-		assertTrue(zombie.m_20189_() < z, "past where the owner stood");
-		player.m_6021_(x, y, z);
+		try {
+			HostExample.tick(100);
+			assertTrue(zombie.m_20238_(player.m_20182_()) <= 16.0, "it walked back to within four blocks: " + zombie.m_20182_());
+			assertTrue(zombie.m_20189_() < z, "past where the owner stood");
+		} finally {
+			player.m_6021_(x, y, z);
+		}
 	}
 
 	@Test
