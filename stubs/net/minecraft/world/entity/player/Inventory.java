@@ -38,6 +38,13 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
 
+    /** Each tick every carried stack is ticked by its item; the slot is its place in its own list. */
+    public void m_36068_() {
+        for (List<ItemStack> list : compartments)
+            for (int i = 0; i < list.size(); i++)
+                if (!list.get(i).m_41619_()) list.get(i).m_41720_().m_6883_(list.get(i), f_35978_.m_9236_(), f_35978_, i, f_35977_ == i);
+    }
+
     @Override
     public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }
 

@@ -201,6 +201,12 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
+    public void m_8107_() {
+        inventory.m_36068_();
+        super.m_8107_();
+    }
+
+    @Override
     public void m_8119_() {
         super.m_8119_();
         ++attackStrengthTicker;

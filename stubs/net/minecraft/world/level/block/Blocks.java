@@ -122,6 +122,7 @@ public class Blocks {
     public static final SlabBlock f_50411_ = reg("stone_brick_slab", new SlabBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50440_ = reg("grass_block", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final BeetrootBlock f_50444_ = reg("beetroots", new BeetrootBlock(plant()));
+    public static final Block f_50449_ = reg("frosted_ice", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50450_ = reg("magma_block", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50451_ = reg("nether_wart_block", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final RotatedPillarBlock f_50453_ = reg("bone_block", new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_()));

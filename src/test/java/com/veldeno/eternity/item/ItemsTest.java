@@ -11,6 +11,9 @@ import com.veldeno.eternity.world.Fimbulwinter;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -21,8 +24,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.energy.IEnergyStorage;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.host.HostExample;
 
@@ -81,6 +91,53 @@ class ItemsTest {
 		assertFalse(ItemAstralRegulator.store(regulator, "eternity:death"), "a repeat is refused");
 		assertEquals(List.of("eternity:eternity", "eternity:death"), ItemAstralRegulator.absorbed(regulator));
 		assertFalse(ItemAstralRegulator.isCharged(new ItemStack(EternityItems.ASTRAL_REGULATOR.get())));
+	}
+
+	@Test
+	void aCarriedRegulatorChargesTheOtherEnergyItemsEachTick() {
+		int[] charged = {0};
+		IEnergyStorage cell = new IEnergyStorage() {
+			public int receiveEnergy(int max, boolean simulate) { charged[0] += max; return max; }
+			public int extractEnergy(int max, boolean simulate) { return 0; }
+			public int getEnergyStored() { return charged[0]; }
+			public int getMaxEnergyStored() { return Integer.MAX_VALUE; }
+			public boolean canExtract() { return false; }
+			public boolean canReceive() { return true; }
+		};
+		// another mod's battery
+		Item battery = new Item(new Item.Properties()) {
+			@Override
+			public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) {
+				return new ICapabilityProvider() {
+					public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) { return ForgeCapabilities.ENERGY.orEmpty(cap, LazyOptional.of(() -> cell)); }
+				};
+			}
+		};
+		player.m_150109_().m_6836_(20, ItemAstralRegulator.charged());
+		player.m_150109_().m_6836_(30, new ItemStack(battery));
+		HostExample.tick(1);
+		player.m_150109_().m_6836_(20, ItemStack.f_41583_);
+		player.m_150109_().m_6836_(30, ItemStack.f_41583_);
+		assertEquals(1_010_000, charged[0], "one tick's output");
+	}
+
+	@Test
+	void theCasketFreezesTheWaterAtTheFeetOfWhoHoldsItButNotCarriedInThePack() {
+		ServerLevel level = player.m_284548_();
+		BlockPos feet = player.m_20183_(), beside = feet.m_7918_(1, -1, 0);
+		level.m_7731_(feet.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+		level.m_7731_(beside, Blocks.f_49990_.m_49966_(), 3);
+		player.m_6853_(true);
+		ItemStack casket = new ItemStack(EternityItems.CASKET.get());
+		player.m_150109_().m_6836_(9, casket);
+		HostExample.tick(1);
+		player.m_150109_().m_6836_(9, ItemStack.f_41583_);
+		assertEquals(Blocks.f_49990_, level.m_8055_(beside).m_60734_(), "carried in the pack it does nothing");
+		player.m_21008_(InteractionHand.MAIN_HAND, casket);
+		HostExample.tick(1);
+		assertEquals(Blocks.f_50449_, level.m_8055_(beside).m_60734_(), "held, it freezes the water by the feet");
+		level.m_7731_(beside, Blocks.f_50016_.m_49966_(), 3);
+		level.m_7731_(feet.m_7495_(), Blocks.f_50016_.m_49966_(), 3);
 	}
 
 	@Test
