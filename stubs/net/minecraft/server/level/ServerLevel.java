@@ -19,6 +19,7 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -100,16 +101,38 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean always, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) { return false; }
 
-    // One game tick: time, block entity tickers, entities; removed entities leave the level.
+    // One game tick: time, random ticks, block entity tickers, entities; removed entities leave the level.
     public void m_8793_(BooleanSupplier haveTime) {
         // The levels share one level data; only the overworld moves its time on, once a tick.
         if (m_46472_() == Level.f_46428_) {
             serverLevelData.setGameTime(serverLevelData.gameTime() + 1);
             if (m_46469_().m_46207_(GameRules.f_46140_)) serverLevelData.setDayTime(serverLevelData.dayTime() + 1);
         }
+        randomTicks();
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
         for (Entity e : new ArrayList<>(entities)) if (inLevel(e)) e.m_8119_();
         for (Entity e : new ArrayList<>(entities)) if (!inLevel(e)) removeEntity(e);
+    }
+
+    // In each chunk within 128 blocks of a player who isn't spectating, each section with blocks that tick randomly has as
+    // many of its blocks picked as the randomTickSpeed rule says; those whose state ticks randomly tick.
+    private void randomTicks() {
+        int speed = m_46469_().m_46215_(GameRules.f_46143_);
+        List<ServerPlayer> players = m_8795_(p -> !p.m_5833_());
+        if (speed <= 0 || players.isEmpty()) return;
+        for (LevelChunk chunk : chunks()) {
+            int x0 = chunk.m_7697_().f_45578_ << 4, z0 = chunk.m_7697_().f_45579_ << 4;
+            if (players.stream().noneMatch(p -> p.m_20275_(x0 + 8, p.m_20186_(), z0 + 8) < 128 * 128)) continue;
+            for (int i = 0; i < chunk.m_7103_().length; i++) {
+                if (!chunk.m_183278_(i).isRandomlyTicking()) continue;
+                int y0 = chunk.m_151568_(i) << 4;
+                for (int n = 0; n < speed; n++) {
+                    BlockPos pos = new BlockPos(x0 + f_46441_.m_188503_(16), y0 + f_46441_.m_188503_(16), z0 + f_46441_.m_188503_(16));
+                    BlockState state = chunk.m_8055_(pos);
+                    if (state.m_60823_()) state.m_222972_(this, pos, f_46441_);
+                }
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

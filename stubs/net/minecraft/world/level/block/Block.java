@@ -113,6 +113,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {}
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
+    public boolean m_6724_(BlockState state) { return f_60439_.isRandomlyTicking; }
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) { return true; }
     public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) { return !f_60439_.hasCollision; }
     public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {

@@ -6,7 +6,9 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelAccessor;
@@ -73,6 +75,8 @@ public final class BlockState {
     public boolean m_60838_(BlockGetter level, BlockPos pos) { return Shapes.isFullBlock(m_60812_(level, pos)); }
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return Shapes.isFullBlock(m_60812_(level, pos)); }
     public boolean m_60710_(LevelReader level, BlockPos pos) { return owner.m_7898_(this, level, pos); }
+    public boolean m_60823_() { return owner.m_6724_(this); }
+    public void m_222972_(ServerLevel level, BlockPos pos, RandomSource random) { owner.m_213898_(this, level, pos, random); }
     // Forge's additions: slipperiness (the vanilla default) and whether fire spreads to it (blocks that lava ignites).
     public float getFriction(LevelReader level, BlockPos pos, @javax.annotation.Nullable net.minecraft.world.entity.Entity entity) { return 0.6F; }
     public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) { return owner.properties().ignitedByLava; }
