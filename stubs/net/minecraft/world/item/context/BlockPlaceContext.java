@@ -1,34 +1,20 @@
-// Stand-in for Minecraft 1.20.1 (the host): where and how a block is being placed: level, player, stack, position and facing.
+// Stand-in for Minecraft 1.20.1 (the host): where a block is being placed (BlockPlaceContext): the clicked block when it can be replaced,
+// else the one beside the clicked face.
 package net.minecraft.world.item.context;
 
-import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
-public class BlockPlaceContext {
-    private final Level level;
-    @Nullable private final Player player;
-    private final ItemStack itemStack;
-    private final BlockPos pos;
-    private final Direction horizontalFacing;
+public class BlockPlaceContext extends UseOnContext {
+    private final boolean replaceClicked;
 
-    public BlockPlaceContext(Level level, @Nullable Player player, ItemStack stack, BlockPos pos, Direction horizontalFacing) {
-        this.level = level;
-        this.player = player;
-        this.itemStack = stack;
-        this.pos = pos;
-        this.horizontalFacing = horizontalFacing;
+    public BlockPlaceContext(UseOnContext context) {
+        super(context.m_43725_(), context.m_43723_(), context.m_43724_(), context.m_43722_(), context.m_43718_());
+        this.replaceClicked = m_43725_().m_8055_(super.m_8083_()).m_60629_(this);
     }
 
-    public BlockPos m_8083_() { return pos; }
+    @Override
+    public BlockPos m_8083_() { return replaceClicked ? super.m_8083_() : super.m_8083_().m_121945_(m_43719_()); }
 
-    /** The horizontal direction the placer faces. */
-    public Direction m_8125_() { return horizontalFacing; }
-
-    public Level m_43725_() { return level; }
-
-    public ItemStack m_43722_() { return itemStack; }
+    /** Whether the block where it goes can be replaced. */
+    public boolean m_7059_() { return replaceClicked || m_43725_().m_8055_(m_8083_()).m_60629_(this); }
 }

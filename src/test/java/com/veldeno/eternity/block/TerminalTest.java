@@ -24,9 +24,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -80,6 +82,21 @@ class TerminalTest {
 		assertEquals(3, ItemMindChip.programOf(chip).rules.size());
 		assertEquals(player.m_20148_(), ItemMindChip.operator(chip), "the writer operates it");
 		assertTrue(menu.m_6875_(player));
+	}
+
+	@Test
+	void aTerminalPlacedFromItsItemFacesThePlayer() {
+		ServerPlayer player = Game.player();
+		BlockPos floor = player.m_20183_().m_7918_(-3, -1, 0);
+		player.m_9236_().m_7731_(floor, Blocks.f_50069_.m_49966_(), 3);
+		placed.add(floor);
+		player.m_146922_(90F);
+		ItemStack stack = new ItemStack(EternityBlocks.SYNTH_TERMINAL_ITEM.get());
+		player.m_21008_(InteractionHand.MAIN_HAND, stack);
+		stack.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false)));
+		player.m_146922_(0F);
+		placed.add(0, floor.m_7494_());
+		assertEquals(Direction.EAST, player.m_9236_().m_8055_(floor.m_7494_()).m_61143_(HorizontalDirectionalBlock.f_54117_), "looking west, it faces back east");
 	}
 
 	@Test
