@@ -5,6 +5,8 @@ package net.minecraft.client.player;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 
 public class LocalPlayer extends AbstractClientPlayer {
     /** connection */
@@ -35,8 +37,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         return vehicle != null;
     }
 
-    /** closeContainer: back to the inventory menu, with no screen open */
+    /** closeContainer: the server's player closes its menu too; back to the inventory menu, with no screen open */
     public void m_6915_() {
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_6915_());
         this.f_36096_ = this.f_36095_;
         net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
     }

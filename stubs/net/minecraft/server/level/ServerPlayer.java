@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain ServerPlayer written from the mod's callers.
 // It has a connection (set by the host) whose send goes to the network stand-in, its server, its game mode, a
 // respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
+// When the logged-in player dies its client opens the death screen; PlayerList's respawn brings the same player back.
 package net.minecraft.server.level;
 
 import net.minecraft.world.phys.Vec3;
@@ -9,12 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
@@ -25,6 +29,8 @@ import net.minecraftforge.common.util.ITeleporter;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
@@ -101,6 +107,35 @@ public class ServerPlayer extends Player {
     public void m_9230_() { this.disconnected = true; }
 
     public void refreshTabListName() {
+    }
+
+    /** die: the logged-in player's client is told, and opens the death screen */
+    @Override
+    public void m_6667_(DamageSource source) {
+        boolean wasDead = dead;
+        super.m_6667_(source);
+        if (wasDead || !dead || LocalConnection.player() != this) return;
+        Component message = source.m_6157_(this);
+        boolean hardcore = m_9236_().m_6106_().m_5466_();
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> Minecraft.m_91087_().m_91152_(new DeathScreen(message, hardcore)));
+    }
+
+    /** Host (PlayerList's respawn): this same player (players are not copied) is alive again at full health, with no effects,
+     * placed in the level as a new player would be. */
+    public void respawnAt(ServerLevel level, double x, double y, double z) {
+        m_9236_().removeEntity(this);
+        dead = false;
+        f_20919_ = 0;
+        m_21153_(m_21233_());
+        m_21219_();
+        m_20095_();
+        m_183634_();
+        m_20256_(Vec3.f_82478_);
+        reviveCaps();
+        unsetRemovedInternal();
+        setLevelInternal(level);
+        m_7678_(x, y, z, m_146908_(), m_146909_());
+        level.m_7967_(this);
     }
 
     // ---- moving between levels ----

@@ -5,10 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.UsernameCache;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -23,6 +27,19 @@ public class PlayerList {
         UsernameCache.setUsername(player.m_20148_(), player.m_36316_().getName());
     }
     public void remove(ServerPlayer player) { players.remove(player); }
+
+    /** respawn: the player comes back to life at its respawn point, or else at the overworld's spawn; PlayerRespawnEvent follows */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean endConquered) {
+        ServerLevel level = server.m_129880_(player.m_8963_());
+        BlockPos at = player.m_8961_();
+        if (level == null || at == null) {
+            level = server.m_129783_();
+            at = level.m_220360_();
+        }
+        player.respawnAt(level, at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
+        return player;
+    }
 
     public List<ServerPlayer> m_11314_() { return players; }
     public int m_11309_() { return players.size(); }

@@ -49,7 +49,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
-    private boolean dead;
+    protected boolean dead;
     @Nullable private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     @Nullable private LivingEntity lastHurtMob;

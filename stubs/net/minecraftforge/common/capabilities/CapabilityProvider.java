@@ -47,4 +47,9 @@ public abstract class CapabilityProvider<B> implements ICapabilityProvider {
     public void invalidateCaps() {
         valid = false;
     }
+
+    /** The object is back (a player that respawns): it answers its capabilities again. */
+    public void reviveCaps() {
+        valid = true;
+    }
 }

@@ -1,14 +1,20 @@
 package com.veldeno.eternity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.client.gui.EternityTabFx;
 import com.veldeno.eternity.item.EternityItems;
 import com.veldeno.eternity.item.ItemAstralRegulator;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -56,5 +62,21 @@ class EternityTabTest {
 			else lastItem = i;
 		}
 		assertTrue(lastItem < firstBlock, "items first, then block items");
+	}
+
+	@Test
+	void aClickOnTheTabInTheCreativeInventorySelectsItForItsEffects() throws ReflectiveOperationException {
+		Game.player();
+		Minecraft mc = Minecraft.m_91087_();
+		CreativeModeInventoryScreen screen = new CreativeModeInventoryScreen(mc.f_91074_, FeatureFlags.f_244332_, true);
+		mc.m_91152_(screen);
+		// the only tab: the page's first on top, aligned to the right edge
+		double x = (screen.f_96543_ - screen.getXSize()) / 2 + 20, y = (screen.f_96544_ - screen.getYSize()) / 2 - 12;
+		screen.m_6375_(x, y, 0);
+		screen.m_6348_(x, y, 0);
+		Method selected = EternityTabFx.class.getDeclaredMethod("selectedTab");
+		selected.setAccessible(true);
+		assertSame(EternityTab.INSTANCE.get(), selected.invoke(null));
+		mc.m_91152_(null);
 	}
 }

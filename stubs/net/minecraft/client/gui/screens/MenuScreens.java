@@ -1,9 +1,9 @@
-// Stand-in for Minecraft 1.20.1's MenuScreens: the screen constructor registered per menu type, used to open a menu's screen.
+// Stand-in for Minecraft 1.20.1's MenuScreens: the screen constructor registered per menu type, which opens a menu's screen on the client.
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.client.Minecraft;
+import java.util.Optional;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -19,15 +19,10 @@ public class MenuScreens {
         SCREENS.put(type, factory);
     }
 
-    /** create: opens the screen registered for the menu's type */
+    /** Forge's getScreenFactory: the screen constructor registered for the menu type, if any */
     @SuppressWarnings("unchecked")
-    public static <T extends AbstractContainerMenu> void m_96201_(MenuType<T> type, Minecraft minecraft, int containerId, Component title,
-            T menu) {
-        ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
-        if (constructor == null) return;
-        Screen screen = constructor.m_96214_(menu, minecraft.f_91074_.m_150109_(), title);
-        minecraft.f_91074_.f_36096_ = menu;
-        minecraft.m_91152_(screen);
+    public static <T extends AbstractContainerMenu> Optional<ScreenConstructor<T, ?>> getScreenFactory(MenuType<T> type) {
+        return Optional.ofNullable((ScreenConstructor<T, ?>) SCREENS.get(type));
     }
 
     @FunctionalInterface

@@ -1,6 +1,9 @@
 package com.veldeno.eternity.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.EternityBlocks;
@@ -16,7 +19,6 @@ import com.veldeno.eternity.entity.EntityDestroyerArmor;
 import com.veldeno.eternity.inventory.ContainerDestroyerArmor;
 import com.veldeno.eternity.inventory.ContainerRegenerationCradle;
 import com.veldeno.eternity.inventory.ContainerSynthTerminal;
-import com.veldeno.eternity.inventory.EternityGuis;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.IMessage;
 import com.veldeno.eternity.network.MsgFellowship;
@@ -33,17 +35,15 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -113,15 +113,13 @@ class ScreensTest {
 
 	static Stream<Arguments> menus() {
 		return Stream.of(
-				Arguments.of((Supplier<Block>) () -> EternityBlocks.SYNTH_TERMINAL.get(),
-						(Supplier<MenuType<?>>) () -> EternityGuis.TERMINAL_MENU.get(), ContainerSynthTerminal.class, GuiSynthTerminal.class),
-				Arguments.of((Supplier<Block>) () -> EternityBlocks.REGENERATION_CRADLE.get(),
-						(Supplier<MenuType<?>>) () -> EternityGuis.CRADLE_MENU.get(), ContainerRegenerationCradle.class, GuiRegenerationCradle.class));
+				Arguments.of((Supplier<Block>) () -> EternityBlocks.SYNTH_TERMINAL.get(), ContainerSynthTerminal.class, GuiSynthTerminal.class),
+				Arguments.of((Supplier<Block>) () -> EternityBlocks.REGENERATION_CRADLE.get(), ContainerRegenerationCradle.class, GuiRegenerationCradle.class));
 	}
 
 	@ParameterizedTest
 	@MethodSource("menus")
-	void aBlocksMenuOpensItsScreen(Supplier<Block> block, Supplier<MenuType<?>> type, Class<?> container, Class<?> screen) {
+	void aBlocksMenuOpensItsScreen(Supplier<Block> block, Class<?> container, Class<?> screen) {
 		ServerPlayer player = Game.player();
 		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
 		BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
@@ -129,8 +127,7 @@ class ScreensTest {
 		block.get().m_6227_(player.m_9236_().m_8055_(pos), player.m_9236_(), pos, player, InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
 		assertInstanceOf(container, player.f_36096_, "the block opened its menu");
-		open(type.get(), player.f_36096_);
-		assertInstanceOf(screen, mc().f_91080_);
+		opensAndCloses(player, container, screen);
 		player.m_9236_().m_46961_(pos, false);
 	}
 
@@ -146,13 +143,20 @@ class ScreensTest {
 		player.m_6021_(armor.m_20185_(), armor.m_20186_(), armor.m_20189_() - 2);
 		armor.openMenu(player);
 		assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_, "the armour opened its menu");
-		open(EternityGuis.ARMOR_MENU.get(), player.f_36096_);
-		assertInstanceOf(GuiDestroyerArmor.class, mc().f_91080_);
+		opensAndCloses(player, ContainerDestroyerArmor.class, GuiDestroyerArmor.class);
 		armor.m_146870_();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends AbstractContainerMenu> void open(MenuType<?> type, AbstractContainerMenu menu) {
-		MenuScreens.m_96201_((MenuType<T>) type, mc(), menu.f_38840_, Component.m_237113_("menu"), (T) menu);
+	/** The client opens the screen registered for the menu's type over a menu it made itself; closing it closes the server's. */
+	private static void opensAndCloses(ServerPlayer player, Class<?> container, Class<?> screen) {
+		AbstractContainerMenu served = player.f_36096_;
+		HostExample.tick(1);
+		AbstractContainerScreen<?> shown = (AbstractContainerScreen<?>) assertInstanceOf(screen, mc().f_91080_);
+		assertInstanceOf(container, shown.m_6262_());
+		assertNotSame(served, shown.m_6262_(), "the client's own menu");
+		assertEquals(served.f_38840_, shown.m_6262_().f_38840_);
+		shown.m_7379_();
+		HostExample.tick(1);
+		assertSame(player.f_36095_, player.f_36096_, "the server's menu is closed");
 	}
 }

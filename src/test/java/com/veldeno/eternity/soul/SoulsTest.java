@@ -2,6 +2,7 @@ package com.veldeno.eternity.soul;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgPossess;
 import com.veldeno.eternity.story.StoryData;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -92,6 +95,22 @@ class SoulsTest {
 		assertEquals(EntityType.f_20501_, Souls.body(player).type(), "the player wears the zombie");
 		assertTrue(zombie.m_213877_(), "the zombie's own body is gone");
 		assertEquals(EntityType.f_20501_, Souls.CLIENT.get(player.m_20148_()).type(), "the client was told of the body");
+	}
+
+	@Test
+	void aForsakenPlayerWhoDiesAndRespawnsWalksAsAGhostWhereItFell() {
+		DeathsFavor.forsake(player);
+		player.m_6469_(player.m_269291_().m_269425_(), 1000);
+		HostExample.tick(1);
+		DeathScreen screen = assertInstanceOf(DeathScreen.class, Minecraft.m_91087_().f_91080_, "dead, the client shows the death screen");
+		player.messages().clear();
+		screen.m_6375_(screen.f_96543_ / 2, screen.f_96544_ / 4 + 80, 0);
+		HostExample.tick(2);
+		assertNull(Minecraft.m_91087_().f_91080_, "respawned");
+		assertEquals(player.m_21233_(), player.m_21223_());
+		assertEquals(GameType.SPECTATOR, player.f_8941_.m_9290_(), "a ghost");
+		assertEquals(SoulData.get().peek(player.m_20148_()).deathPos, player.m_20182_(), "back where it fell");
+		assertTrue(player.messages().get(0).getString().startsWith("Your soul wanders where you fell."));
 	}
 
 	@Test

@@ -79,6 +79,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return false;
     }
 
+    /** onClose: the player closes its menu, which the server hears of */
+    @Override
+    public void m_7379_() {
+        f_96541_.f_91074_.m_6915_();
+    }
+
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (super.m_7933_(keyCode, scanCode, modifiers)) return true;
