@@ -56,6 +56,16 @@ public class KeyMapping {
         return true;
     }
 
+    /** getName */
+    public String m_90860_() {
+        return name;
+    }
+
+    /** setKey */
+    public void m_90848_(InputConstants.Key key) {
+        this.key = key;
+    }
+
     /** getTranslatedKeyMessage */
     public Component m_90863_() {
         return key.m_84875_();

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1's client (Minecraft): holds the player, level, options, window, screen and the client's managers; setScreen opens and closes screens.
+// Stand-in for Minecraft 1.20.1's client (Minecraft): holds the player, level, options, window, keyboard, screen and the client's
+// managers; setScreen opens and closes screens; stop ends the game's run.
 package net.minecraft.client;
 
 import com.mojang.authlib.minecraft.MinecraftSessionService;
@@ -70,6 +71,8 @@ public class Minecraft implements Executor {
     public HitResult f_91077_;
     /** crosshairPickEntity */
     public Entity f_91076_;
+    /** keyboardHandler */
+    public final KeyboardHandler f_91068_ = new KeyboardHandler(this);
 
     /** timer */
     private final Timer f_90991_ = new Timer(20.0F);
@@ -96,6 +99,7 @@ public class Minecraft implements Executor {
 
     public Minecraft() {
         instance = this;
+        f_91068_.m_90887_(window.m_85439_());
     }
 
     /** getInstance */
@@ -256,8 +260,13 @@ public class Minecraft implements Executor {
         return instance != null && !instance.f_91066_.f_92062_;
     }
 
-    /** stop */
+    /** stop: the game's run ends (the host then stops the server and the process) */
     public void m_91395_() {
         running = false;
+    }
+
+    /** Host: whether the game still runs (until stop). */
+    public boolean running() {
+        return running;
     }
 }

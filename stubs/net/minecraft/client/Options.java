@@ -1,7 +1,12 @@
-// Stand-in for Minecraft 1.20.1's client Options: the key mappings and the options the mod reads or sets, kept as values.
+// Stand-in for Minecraft 1.20.1's client Options: the key mappings and the options the mod reads or sets, kept as values; the
+// key bindings are read from the game directory's options.txt.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.sounds.SoundSource;
@@ -96,5 +101,38 @@ public class Options {
     /** getSoundSourceVolume */
     public float m_92147_(SoundSource source) {
         return soundSourceVolumes.getOrDefault(source, 1.0F);
+    }
+
+    /**
+     * load, of the key bindings: each {@code key_<name>:<key>} line binds that mapping to the key, named as the game writes
+     * it: a letter, digit or function key ({@code key.keyboard.k}, {@code key.keyboard.5}, {@code key.keyboard.f9}) or a
+     * mouse button ({@code key.mouse.left}, {@code right}, {@code middle}, {@code key.mouse.4}); another name unbinds it.
+     */
+    public void load(Path file) {
+        if (!Files.exists(file)) return;
+        try {
+            for (String line : Files.readAllLines(file)) {
+                int colon = line.indexOf(':');
+                if (!line.startsWith("key_") || colon < 0) continue;
+                for (KeyMapping mapping : f_92056_)
+                    if (mapping.m_90860_().equals(line.substring(4, colon))) mapping.m_90848_(key(line.substring(colon + 1).strip()));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static InputConstants.Key key(String name) {
+        String key = name.substring(name.indexOf('.', 4) + 1);
+        boolean keyboard = name.startsWith("key.keyboard.");
+        if (keyboard && key.matches("[a-z0-9]")) return InputConstants.Type.KEYSYM.m_84895_(Character.toUpperCase(key.charAt(0)));
+        if (keyboard && key.matches("f\\d+")) return InputConstants.Type.KEYSYM.m_84895_(289 + Integer.parseInt(key.substring(1)));
+        if (!name.startsWith("key.mouse.") || !key.matches("left|right|middle|\\d+")) return InputConstants.f_84822_;
+        return InputConstants.Type.MOUSE.m_84895_(switch (key) {
+            case "left" -> 0;
+            case "right" -> 1;
+            case "middle" -> 2;
+            default -> Integer.parseInt(key) - 1;
+        });
     }
 }

@@ -66,8 +66,9 @@ final class Frames {
     }
 
     /**
-     * One frame: the window's new size taken by the main render target, RenderTickEvent START, the level, the HUD (unless
-     * hidden with no screen open), the open screen, RenderTickEvent END; then the window shows it.
+     * One frame: the window's new size taken by the main render target, RenderTickEvent START, the level and the held items,
+     * the HUD (unless hidden with no screen open), the open screen, RenderTickEvent END; then the window shows it, and
+     * closing the window stops the game.
      */
     static void render(Minecraft client) {
         Window window = client.m_91268_();
@@ -94,5 +95,6 @@ final class Frames {
         }
         HostExample.post(MinecraftForge.EVENT_BUS, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
         window.m_85435_();
+        if (GLFW.glfwWindowShouldClose(window.m_85439_())) client.m_91395_();
     }
 }

@@ -25,6 +25,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -50,11 +51,17 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -65,11 +72,13 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -123,6 +132,7 @@ public final class HostExample {
     private static IntegratedServer server;
     private static ServerPlayer player;
     private static CommandDispatcher<CommandSourceStack> commands;
+    private static final List<Attribute> SYNCED_ATTRIBUTES = new ArrayList<>();
 
     private HostExample() {
     }
@@ -130,13 +140,15 @@ public final class HostExample {
     public static void main(String[] args) throws Exception {
         start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; client.running() && (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             run(line);
         }
         stop();
+        // The process ends with the game, as closing it does (threads the mods started end with it).
+        System.exit(0);
     }
 
     /** Loads the mod, starts the server and logs the player in; once in a JVM, as a game starts once. */
@@ -154,7 +166,7 @@ public final class HostExample {
         startServer(new DataPack(mod.roots), modBus);
     }
 
-    /** Runs one command line as the player, then the game's ticks. */
+    /** Runs one command line as the player, then the game's ticks (fewer if the client stops meanwhile). */
     public static void run(String line) {
         command(line.startsWith("/") ? line.substring(1) : line);
         tick(TICKS);
@@ -176,6 +188,9 @@ public final class HostExample {
 
     private static void loadMod(ModScan mod, ClassLoader loader, IEventBus modBus) throws Exception {
         if (mod.modClasses.isEmpty()) throw new IllegalStateException("No @Mod class for " + mod.modIds + " in " + mod.roots);
+        // Forge is a mod too, constructed before the others: its attributes (forge:block_reach) register with theirs.
+        ModLoadingContext.get().setActiveNamespace("forge");
+        new ForgeMod();
         for (String name : mod.modClasses) {
             Class<?> modClass = Class.forName(name, true, loader);
             ModLoadingContext.get().setActiveNamespace(modClass.getAnnotation(Mod.class).value());
@@ -190,6 +205,7 @@ public final class HostExample {
         PowerborneItems.register(modBus);
         for (ResourceKey<? extends Registry<?>> key : registryKeys()) modBus.post(new RegisterEvent(key));
         attributes(modBus);
+        syncedAttributes();
         modBus.post(new RegisterCapabilitiesEvent());
         ConfigFiles.load(modBus, ModConfig.Type.CLIENT, ConfigFiles.CONFIG_DIR);
         ConfigFiles.load(modBus, ModConfig.Type.COMMON, ConfigFiles.CONFIG_DIR);
@@ -201,7 +217,13 @@ public final class HostExample {
         // registered), then client setup. One that fails is reported and loading goes on.
         EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
-        for (Event event : List.of(new RegisterKeyMappingsEvent(), layers, renderers)) post(modBus, event);
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        for (Event event : List.of(keys, layers, renderers)) post(modBus, event);
+        // The mods' key mappings join the game's, and the game directory's options.txt binds them.
+        List<KeyMapping> mappings = new ArrayList<>(List.of(client.f_91066_.f_92056_));
+        mappings.addAll(keys.getMappings());
+        client.f_91066_.f_92056_ = mappings.toArray(KeyMapping[]::new);
+        client.f_91066_.load(ConfigFiles.GAME_DIR.resolve("options.txt"));
         Frames.makeRenderers(client, modBus, layers, renderers);
         RegisterDimensionSpecialEffectsEvent skies = new RegisterDimensionSpecialEffectsEvent();
         for (Event event : List.of(new RegisterShadersEvent(ResourceProvider.CLASS_PATH), skies, new RegisterParticleProvidersEvent(),
@@ -260,6 +282,15 @@ public final class HostExample {
         });
     }
 
+    /** The attributes whose values a player's client is sent: vanilla's and the registered ones that are client syncable. */
+    private static void syncedAttributes() throws IllegalAccessException {
+        Set<Attribute> attributes = new LinkedHashSet<>();
+        for (Field f : Attributes.class.getFields()) if (f.get(null) instanceof Attribute attribute) attributes.add(attribute);
+        attributes.addAll(ForgeRegistry.of(ForgeRegistries.Keys.ATTRIBUTES).getValues());
+        attributes.removeIf(attribute -> !attribute.m_22086_());
+        SYNCED_ATTRIBUTES.addAll(attributes);
+    }
+
     /** The integrated server: the data, the overworld and the mod's dimensions, the commands, then the player. */
     private static void startServer(DataPack data, IEventBus modBus) throws Exception {
         RegistryAccess registries = new RegistryAccess();
@@ -310,7 +341,11 @@ public final class HostExample {
         post(new ClientPlayerNetworkEvent.LoggingIn(client.f_91072_, client.f_91074_));
     }
 
-    /** The client's level and player follow the server's player, as the packets of a real connection would make them. */
+    /**
+     * The client's level and player follow the server's player, as the packets of a real connection would make them: its
+     * place, its vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its
+     * inventory (the selected slot too).
+     */
     private static void followPlayer() {
         ServerLevel level = player.m_284548_();
         if (client.f_91073_ == null || client.f_91073_.m_46472_() != level.m_46472_()) {
@@ -319,8 +354,25 @@ public final class HostExample {
             client.f_91074_.m_20234_(player.m_19879_()); // the login packet gives the client its player's id
             client.f_91073_.m_7967_(client.f_91074_);
         }
-        client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
-        client.f_91074_.setVehicle(player.m_20202_());
+        LocalPlayer local = client.f_91074_;
+        local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        local.setVehicle(player.m_20202_());
+        for (Attribute attribute : SYNCED_ATTRIBUTES) {
+            AttributeInstance from = player.m_21051_(attribute);
+            AttributeInstance to = local.m_21051_(attribute);
+            if (from == null || to == null) continue;
+            to.m_22100_(from.m_22115_());
+            for (AttributeModifier modifier : to.m_22122_()) to.m_22130_(modifier);
+            for (AttributeModifier modifier : from.m_22122_()) to.m_22118_(modifier);
+        }
+        local.m_21153_(player.m_21223_());
+        local.m_7911_(player.m_6103_());
+        local.m_36324_().m_38705_(player.m_36324_().m_38702_());
+        Inventory inventory = player.m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++)
+            if (!ItemStack.m_41728_(inventory.m_8020_(slot), local.m_150109_().m_8020_(slot)))
+                local.m_150109_().m_6836_(slot, inventory.m_8020_(slot).m_41777_());
+        local.m_150109_().f_35977_ = inventory.f_35977_;
     }
 
     private static void logOut() {
@@ -347,10 +399,11 @@ public final class HostExample {
         }
     }
 
-    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its HUD, open
-     * screen, player, level renderer and sounds), then the client's frame. */
+    /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its HUD, the
+     * crosshair's target, open screen, attack key, player, level renderer and sounds), then the client's frame; none once
+     * the client has stopped. */
     public static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
+        for (int i = 0; i < ticks && client.running(); i++) {
             // The levels tick inside the server's tick, their players with them.
             List<ServerLevel> levels = new ArrayList<>();
             server.m_129785_().forEach(levels::add);
@@ -367,8 +420,13 @@ public final class HostExample {
             LocalPlayer local = client.f_91074_;
             post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             guarded("the HUD's tick", client.f_91065_::m_93066_);
+            guarded("the crosshair's pick", () -> client.f_91063_.m_109087_(1.0F));
             Screen screen = client.f_91080_;
             if (screen != null) guarded("the screen's tick", screen::m_86600_);
+            // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered
+            // (the attack itself is not made).
+            while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_())
+                post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND));
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAVE_TIME));
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
             guarded("the client player's tick", local::m_8119_);

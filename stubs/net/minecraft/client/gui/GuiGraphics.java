@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1's GuiGraphics: keeps its pose stack, buffers, colour and scissor areas; draw calls do nothing.
+// Stand-in for Minecraft 1.20.1's GuiGraphics: keeps its pose stack, buffers, colour and scissor areas; an item is drawn through
+// the item renderer, other draw calls do nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,11 +7,14 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
@@ -166,12 +170,21 @@ public class GuiGraphics {
     public void m_280159_(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {
     }
 
-    /** renderItem */
+    /** renderItem: the item's GUI view, 16 pixels square at x, y */
     public void m_280480_(ItemStack stack, int x, int y) {
+        if (stack.m_41619_()) return;
+        pose.m_85836_();
+        pose.m_85837_(x + 8, y + 8, 150);
+        pose.m_85841_(16.0F, -16.0F, 16.0F);
+        minecraft.m_91291_().m_269128_(stack, ItemDisplayContext.GUI, LightTexture.FULL_BRIGHT, OverlayTexture.f_118083_, pose, bufferSource,
+                minecraft.f_91073_, 0);
+        pose.m_85849_();
+        bufferSource.m_109911_();
     }
 
     /** renderFakeItem */
     public void m_280203_(ItemStack stack, int x, int y) {
+        m_280480_(stack, x, y);
     }
 
     /** renderItemDecorations */

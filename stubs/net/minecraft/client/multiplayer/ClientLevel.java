@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's ClientLevel: the client's copy of a level; its players are the client players among its entities.
-// With the integrated server it sees the entities (players aside: the client has its own) and block entities of the server's
-// level of the same dimension, as the packets of a real connection would mirror them.
+// With the integrated server it sees the blocks, the entities (players aside: the client has its own) and block entities of the
+// server's level of the same dimension, as the packets of a real connection would mirror them.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -11,12 +11,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
@@ -78,6 +80,13 @@ public class ClientLevel extends Level {
         List<Entity> all = new ArrayList<>(entities());
         all.addAll(serverEntities());
         return all;
+    }
+
+    /** getBlockState: the server level's */
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        Level level = serverLevel();
+        return level != null ? level.m_8055_(pos) : super.m_8055_(pos);
     }
 
     @Override

@@ -131,6 +131,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
 
+    /** isPickable: a living body can be aimed at (the crosshair's pick) while it is in the level */
+    @Override
+    public boolean m_6087_() { return !m_213877_(); }
+
     // ---- effects ----
 
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }

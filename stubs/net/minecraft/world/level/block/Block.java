@@ -89,8 +89,10 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     @Override public String toString() { return "Block{" + idString() + "}"; }
 
-    // Overridable behaviour, with the defaults of an ordinary full block.
-    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83144_(); }
+    // Overridable behaviour, with the defaults of an ordinary full block (air and liquids have no outline to aim at).
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return f_60439_.isAir || f_60439_.liquid ? Shapes.m_83040_() : Shapes.m_83144_();
+    }
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         return f_60439_.hasCollision ? m_5940_(state, level, pos, ctx) : Shapes.m_83040_();
     }

@@ -1,5 +1,5 @@
 // Stand-in for Forge's ForgeGui (1.20.1): the in-game Gui with the heights the left and right HUD bars have stacked to; render
-// posts the HUD's events around each vanilla overlay (which draws nothing).
+// posts the HUD's events around each vanilla overlay (which draws nothing but the hotbar).
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.client.Minecraft;
@@ -26,6 +26,7 @@ public class ForgeGui extends Gui {
         if (MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(minecraft.m_91268_(), graphics, partialTick))) return;
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
             if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), graphics, partialTick, overlay.type()))) continue;
+            if (overlay == VanillaGuiOverlay.HOTBAR) renderHotbar(partialTick, graphics);
             MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), graphics, partialTick, overlay.type()));
         }
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(minecraft.m_91268_(), graphics, partialTick));

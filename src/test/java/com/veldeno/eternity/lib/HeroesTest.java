@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityBlackHole;
+import com.veldeno.eternity.lib.heroes.abilities.AbilityGrabEntity;
 import com.veldeno.eternity.lib.heroes.entities.EntityBlackHole;
 import com.veldeno.eternity.lib.heroes.entities.EntityThorWeapon;
 import com.veldeno.eternity.lib.heroes.items.HEItems;
@@ -16,6 +18,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -26,7 +30,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** The heroes library the mod carries: its entities, the black hole power and the Norse village. */
+/** The heroes library the mod carries: its entities, the black hole and grab powers and the Norse village. */
 class HeroesTest {
 
 	@Test
@@ -45,6 +49,26 @@ class HeroesTest {
 		assertNull(ability.entityBlackHole, "released, it is let go");
 		assertTrue(hole.m_20184_().m_82553_() > 0, "and thrown");
 		hole.m_146870_();
+	}
+
+	@Test
+	void aHeldGrabTakesTheMobAheadAndHoldsItBeforeThePlayer() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		player.m_146922_(0F);
+		player.m_146926_(0F);
+		Zombie zombie = EntityType.f_20501_.m_20615_(player.m_9236_());
+		zombie.m_6027_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 2);
+		player.m_9236_().m_7967_(zombie);
+		try {
+			AbilityGrabEntity grab = new AbilityGrabEntity(player);
+			grab.onKeyPressed();
+			grab.onUpdate();
+			assertSame(zombie, grab.grabbed, "the zombie ahead is grabbed");
+			assertEquals(player.m_20189_() + 4.5 * 1.2, zombie.m_20189_(), 1.0E-6, "and held at 1.2 times the player's reach");
+		} finally {
+			zombie.m_146870_();
+		}
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgPossess;
 import com.veldeno.eternity.story.StoryData;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -79,14 +81,19 @@ class SoulsTest {
 	}
 
 	@Test
-	void aForsakenPlayersGhostRisesInTheZombieItReachesInto() {
+	void aForsakenPlayersGhostRisesInTheZombieItAttacks() {
 		DeathsFavor.forsake(player);
 		MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, player.m_269291_().m_269425_()));
 		SoulData.Soul soul = SoulData.get().peek(player.m_20148_());
 		assertTrue(soul.ghost, "dead, the player is a ghost");
 		assertEquals(player.m_20182_(), soul.deathPos);
 
-		String told = possess();
+		player.messages().clear();
+		player.m_146922_(-90F); // facing the zombie, two blocks east
+		player.m_146926_(0F);
+		KeyMapping.m_90835_(Minecraft.m_91087_().f_91066_.f_92096_.getKey());
+		HostExample.tick(2);
+		String told = String.join("\n", player.messages().stream().map(Component::getString).toList());
 		assertTrue(told.contains("You rise in the body of a"), told);
 		assertFalse(soul.ghost);
 		assertEquals(EntityType.f_20501_, Souls.body(player).type(), "the player wears the zombie");

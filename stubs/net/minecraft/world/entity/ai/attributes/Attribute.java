@@ -18,6 +18,9 @@ public class Attribute {
         return this;
     }
 
+    /** isClientSyncable: a player's value is sent to its client */
+    public boolean m_22086_() { return syncable; }
+
     public double m_6740_(double value) { return value; }
 
     @Override

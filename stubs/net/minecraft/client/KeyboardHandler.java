@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.20.1's KeyboardHandler: the game window's key presses as GLFW reports them. With a screen open the
+// screen has the press; else the key mappings bound to the key go down or up, and a press counts a click; then Forge's InputEvent.Key.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import org.lwjgl.glfw.GLFW;
+
+public class KeyboardHandler {
+    private final Minecraft minecraft;
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** keyPress: action is GLFW's press, release or repeat */
+    public void m_90893_(long window, int key, int scanCode, int action, int modifiers) {
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            if (action != GLFW.GLFW_RELEASE) screen.m_7933_(key, scanCode, modifiers);
+        } else {
+            InputConstants.Key pressed = InputConstants.Type.KEYSYM.m_84895_(key);
+            KeyMapping.m_90837_(pressed, action != GLFW.GLFW_RELEASE);
+            if (action == GLFW.GLFW_PRESS) KeyMapping.m_90835_(pressed);
+        }
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
+    }
+
+    /** setup: the window's key callback */
+    public void m_90887_(long window) {
+        GLFW.glfwSetKeyCallback(window, (handle, key, scanCode, action, modifiers) -> m_90893_(handle, key, scanCode, action, modifiers));
+    }
+}
