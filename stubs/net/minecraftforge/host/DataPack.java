@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (the host example's data loading): reads the data the mod ships under data/ (damage
-// types, vanilla biomes and tree features, tags, dimension types, dimensions and structures) the way a server loads a data pack, and puts it where the stand-in keeps it.
+// types, vanilla biomes and tree features, tags, dimension types, dimensions, structures and structure sets) the way a server loads a data pack, and puts it where the stand-in keeps it.
 package net.minecraftforge.host;
 
 import java.io.IOException;
@@ -38,7 +38,9 @@ import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraftforge.registries.ForgeRegistry;
 
 /** The mod's data files, read from the roots that hold its resources. */
@@ -153,6 +155,27 @@ final class DataPack {
             }
             type.m_226881_().parse(JsonOps.INSTANCE, json).resultOrPartial(error -> System.err.println("[host] structure " + id + ": " + error))
                     .ifPresent(structure -> Registry.m_122965_(structures, id, structure));
+        });
+    }
+
+    /** Structure sets go into the registry of structure sets: their structures (those loaded) by weight, and their random spread. */
+    void loadStructureSets(RegistryAccess registries) throws IOException {
+        Registry<Structure> structures = registries.m_175515_(Registries.f_256944_);
+        Registry<StructureSet> sets = registries.add(new Registry<>(ResourceKey.m_135788_(new ResourceLocation("worldgen/structure_set"))));
+        each("worldgen/structure_set", (id, json) -> {
+            JsonObject placement = json.getAsJsonObject("placement");
+            if (!placement.get("type").getAsString().equals("minecraft:random_spread")) {
+                System.err.println("[host] structure set " + id + " skipped: unknown placement " + placement.get("type"));
+                return;
+            }
+            List<StructureSet.StructureSelectionEntry> entries = new ArrayList<>();
+            for (JsonElement e : json.getAsJsonArray("structures")) {
+                ResourceLocation structure = new ResourceLocation(e.getAsJsonObject().get("structure").getAsString());
+                structures.m_203636_(ResourceKey.m_135785_(Registries.f_256944_, structure)).ifPresent(holder ->
+                        entries.add(new StructureSet.StructureSelectionEntry(holder, e.getAsJsonObject().get("weight").getAsInt())));
+            }
+            Registry.m_122965_(sets, id, new StructureSet(entries, new RandomSpreadStructurePlacement(placement.get("spacing").getAsInt(),
+                    placement.get("separation").getAsInt(), placement.get("salt").getAsInt())));
         });
     }
 

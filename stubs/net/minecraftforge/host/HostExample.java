@@ -267,6 +267,7 @@ public final class HostExample {
         data.loadBiomes(registries);
         data.loadFeatures(registries);
         data.loadStructures(registries);
+        data.loadStructureSets(registries);
         data.loadTags(registries);
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));
         server = new IntegratedServer(registries, levelData);
@@ -274,7 +275,7 @@ public final class HostExample {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         ConfigFiles.load(modBus, ModConfig.Type.SERVER, ConfigFiles.SERVER_CONFIG_DIR);
         addLevel(new ServerLevel(server, Level.f_46428_, ResourceKey.m_135785_(DataPack.DIMENSION_TYPES, new ResourceLocation("overworld")),
-                DataPack.OVERWORLD, levelData, new EmptyGenerator()));
+                DataPack.OVERWORLD, levelData, new FlatGenerator()));
         for (DataPack.Dimension d : data.loadDimensions())
             if (d.key() != Level.f_46428_) addLevel(new ServerLevel(server, d.key(), d.typeId(), d.type(), levelData, d.generator()));
 

@@ -31,7 +31,8 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override public long m_7328_() { return level.m_7328_(); }
     @Override public BlockState m_8055_(BlockPos pos) { return inside(pos) ? chunk.m_8055_(pos) : Blocks.f_50016_.m_49966_(); }
     @Override @Nullable public BlockEntity m_7702_(BlockPos pos) { return inside(pos) ? level.m_7702_(pos) : null; }
-    @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) { return inside(pos) && level.m_7731_(pos, state, flags); }
+    // As generation sets blocks: the neighbours' shapes are left as they are (flag 16).
+    @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) { return inside(pos) && level.m_7731_(pos, state, flags | 16); }
     @Override public boolean m_7471_(BlockPos pos, boolean moving) { return inside(pos) && level.m_7471_(pos, moving); }
     @Override public boolean m_46961_(BlockPos pos, boolean drop) { return inside(pos) && level.m_46961_(pos, drop); }
     @Override public boolean m_7967_(Entity entity) { return level.m_7967_(entity); }

@@ -27,11 +27,13 @@ public class BiomeSource implements BiomeResolver {
     };
 
     private final ResourceLocation biome;
+    private final Holder<Biome> holder;
 
-    public BiomeSource(ResourceLocation biome) { this.biome = biome; }
+    public BiomeSource(ResourceLocation biome) {
+        this.biome = biome;
+        this.holder = biome == null ? null : Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256952_, biome));
+    }
 
     // Every cell has the one biome, as a holder known by its key.
-    @Override public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
-        return biome == null ? null : Holder.Reference.standAlone(ResourceKey.m_135785_(Registries.f_256952_, biome));
-    }
+    @Override public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) { return holder; }
 }

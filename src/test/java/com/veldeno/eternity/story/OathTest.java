@@ -1,22 +1,35 @@
 package com.veldeno.eternity.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
 
+import net.minecraft.world.level.block.Blocks;
+
 /** The oath's chapter, started by /eternity story begin. */
 class OathTest {
 
 	@Test
-	void aForcedStartLooksForTheNorseVillageAndWaitsWhenNoneIsNear() {
+	void aForcedStartFindsTheNorseVillageAndTheBarrowIsBuiltBesideIt() {
 		Game.say("/eternity story reset");
-		// The stand-in places no structures, so the mod's search through its Norse village structure finds none.
-		assertEquals("No Norse village anywhere near.", Game.told("/eternity story begin"));
-		StoryData d = StoryDirector.INSTANCE.data();
-		assertEquals(StoryData.Oath.DORMANT, d.oath, "the chapter stays dormant, to try again on its next check");
-		assertNull(d.village);
+		Game.say("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+		try {
+			String told = Game.told("/eternity story begin");
+			StoryData d = StoryDirector.INSTANCE.data();
+			assertNotNull(d.village, told);
+			assertEquals("The ward is failing. The village is at " + d.village.m_123341_() + " " + d.village.m_123343_() + ".", told);
+			assertEquals(StoryData.Oath.LEAKING, d.oath);
+
+			assertEquals("At the mound.", Game.told("/eternity story village"));
+			assertTrue(d.dressed);
+			Barrow barrow = new Barrow(d.barrow, d.barrowFacing);
+			assertEquals(Blocks.f_50225_, Game.player().m_9236_().m_8055_(barrow.altar()).m_60734_(), "its ward's altar stands under the ground");
+		} finally {
+			Game.say("/eternity story reset");
+		}
 	}
 }

@@ -12,6 +12,7 @@ import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgStoryAct;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.host.HostExample;
 
 /** /eternity story and /eternity magusfight, and a player's story actions sent through MsgStoryAct. */
@@ -59,5 +60,18 @@ class StoryTest {
 		assertTrue(status.contains("Lines read 3/5"), status);
 		assertEquals("The story has forgotten everything. Nothing it built has been taken down.", Game.told("/eternity story reset"));
 		assertTrue(Game.told("/eternity story status").contains("Lines read 0/5"));
+	}
+
+	@Test
+	void aGardenPlacedHereGrowsItsTreesOnTheGround() {
+		Game.say("/eternity story reset");
+		Game.say("/tpdimension Dev minecraft:overworld 2000.5 64 0.5");
+		try {
+			assertEquals("The garden will grow 25 blocks in front of you.", Game.told("/eternity story garden"));
+			GardenPlot plot = StoryDirector.INSTANCE.garden.plot();
+			assertEquals(Blocks.f_50001_, Game.player().m_9236_().m_8055_(plot.at(-13, 1, -11)).m_60734_(), "the first tree of the plan, a birch, has grown");
+		} finally {
+			Game.say("/eternity story reset");
+		}
 	}
 }

@@ -121,13 +121,13 @@ class VaultTest {
 	@Test
 	void leavingGoesBackToWhereTheVisitorCameFrom() {
 		Game.told("/eternity vault leave");
-		Game.told("/tpdimension Dev minecraft:overworld 7.5 70 -3.5");
+		Game.told("/tpdimension Dev minecraft:overworld 7.5 64 -3.5");
 		Game.told("/eternity vault visit");
 		Game.told("/eternity vault visit");
 		Game.told("/eternity vault leave");
 		ServerPlayer player = Game.player();
 		assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
-		assertEquals(new Vec3(7.5, 70, -3.5), player.m_20182_(), "a second visit from inside keeps the first way back");
+		assertEquals(new Vec3(7.5, 64, -3.5), player.m_20182_(), "a second visit from inside keeps the first way back");
 		Game.told("/eternity vault visit");
 	}
 }
