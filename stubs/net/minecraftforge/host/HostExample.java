@@ -320,6 +320,8 @@ public final class HostExample {
             client.f_91073_.m_7967_(client.f_91074_);
         }
         client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        client.f_91074_.m_20256_(player.m_20184_());
+        client.f_91074_.m_6853_(player.m_20096_());
         client.f_91074_.setVehicle(player.m_20202_());
     }
 

@@ -35,6 +35,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         return vehicle != null;
     }
 
+    /** travel: this player follows the server's (the client's level holds no blocks), which moves as this one would. */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+    }
+
     /** closeContainer: back to the inventory menu, with no screen open */
     public void m_6915_() {
         this.f_36096_ = this.f_36095_;

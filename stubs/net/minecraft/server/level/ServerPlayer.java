@@ -1,9 +1,9 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain ServerPlayer written from the mod's callers.
 // It has a connection (set by the host) whose send goes to the network stand-in, its server, its game mode, a
 // respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
+// It travels as its client would move it (the host's client player follows it), so a push the server gives it moves it.
 package net.minecraft.server.level;
 
-import net.minecraft.world.phys.Vec3;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +61,6 @@ public class ServerPlayer extends Player {
     /** Everything this player has been told, in order (the host prints and clears it). */
     public List<Component> messages() { return messages; }
 
-    /** A player is moved by its client, which the server only hears from: the server's copy doesn't travel. */
-    @Override
-    public void m_7023_(Vec3 travel) {
-    }
-
     // ---- game mode ----
 
     public boolean m_143403_(GameType mode) {
@@ -76,6 +71,7 @@ public class ServerPlayer extends Player {
         f_8941_.set(mode);
         m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         if (!m_150110_().f_35936_) m_150110_().f_35935_ = false;
+        if (mode == GameType.SPECTATOR) m_150110_().f_35935_ = true;
         m_150110_().f_35937_ = mode == GameType.CREATIVE;
         return true;
     }

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain Entity written from the mod's callers, not the real one.
 // It keeps its level, position, old positions, rotation, motion, bounding box, tick count, tags, persistent
-// data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes, and water and
-// lava are found by the level's fluid states where the body is; sound does nothing.
+// data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes (stepping up as high
+// as its step height) and tells each block the body is then in (entityInside), and water and lava are found by the level's
+// fluid states where the body is; sound does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private int remainingFireTicks;
     private int ticksFrozen;
     private int airSupply = 300;
-    private float maxUpStep = 0.6F;
+    private float maxUpStep;
     @Nullable private RemovalReason removalReason;
     @Nullable private Component customName;
     private final Set<String> tags = new HashSet<>();
@@ -336,19 +337,18 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             return;
         }
         List<AABB> blocks = new ArrayList<>();
-        AABB reach = bb.m_82363_(by.f_82479_, by.f_82480_, by.f_82481_);
+        AABB reach = bb.m_82363_(by.f_82479_, by.f_82480_, by.f_82481_).m_82363_(0, maxUpStep, 0);
         for (BlockPos pos : BlockPos.m_121976_(Mth.m_14107_(reach.f_82288_), Mth.m_14107_(reach.f_82289_), Mth.m_14107_(reach.f_82290_),
                 Mth.m_14107_(reach.f_82291_), Mth.m_14107_(reach.f_82292_), Mth.m_14107_(reach.f_82293_)))
             for (AABB box : level.m_8055_(pos).m_60812_(level, pos).boxes()) blocks.add(box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
-        AABB moved = bb;
-        double dy = clip(blocks, moved, Direction.Axis.Y, by.f_82480_);
-        moved = moved.m_82386_(0, dy, 0);
-        boolean zFirst = Math.abs(by.f_82479_) < Math.abs(by.f_82481_);
-        double dz = zFirst ? clip(blocks, moved, Direction.Axis.Z, by.f_82481_) : 0;
-        if (zFirst) moved = moved.m_82386_(0, 0, dz);
-        double dx = clip(blocks, moved, Direction.Axis.X, by.f_82479_);
-        moved = moved.m_82386_(dx, 0, 0);
-        if (!zFirst) dz = clip(blocks, moved, Direction.Axis.Z, by.f_82481_);
+        Vec3 moved = collide(blocks, bb, by);
+        // Stopped across on the ground (or as it lands), it steps up as far as its step height if that takes it further.
+        if (maxUpStep > 0 && (moved.f_82479_ != by.f_82479_ || moved.f_82481_ != by.f_82481_) && (onGround || moved.f_82480_ != by.f_82480_ && by.f_82480_ < 0)) {
+            Vec3 step = collide(blocks, bb, new Vec3(by.f_82479_, maxUpStep, by.f_82481_));
+            if (step.m_165925_() > moved.m_165925_())
+                moved = step.m_82549_(collide(blocks, bb.m_82383_(step), new Vec3(0, by.f_82480_ - step.f_82480_, 0)));
+        }
+        double dx = moved.f_82479_, dy = moved.f_82480_, dz = moved.f_82481_;
 
         m_6034_(x + dx, y + dy, z + dz);
         this.f_19862_ = dx != by.f_82479_ || dz != by.f_82481_;
@@ -359,6 +359,30 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         Vec3 motion = deltaMovement;
         if (dx != by.f_82479_ || dy != by.f_82480_ || dz != by.f_82481_)
             m_20334_(dx != by.f_82479_ ? 0 : motion.f_82479_, dy != by.f_82480_ ? 0 : motion.f_82480_, dz != by.f_82481_ ? 0 : motion.f_82481_);
+        checkInsideBlocks();
+    }
+
+    // Each block the box is in (touching only its sides doesn't count) learns the entity is inside: its entityInside.
+    private void checkInsideBlocks() {
+        BlockPos from = BlockPos.m_274561_(bb.f_82288_ + 1.0E-7, bb.f_82289_ + 1.0E-7, bb.f_82290_ + 1.0E-7);
+        BlockPos to = BlockPos.m_274561_(bb.f_82291_ - 1.0E-7, bb.f_82292_ - 1.0E-7, bb.f_82293_ - 1.0E-7);
+        for (BlockPos pos : BlockPos.m_121976_(from.m_123341_(), from.m_123342_(), from.m_123343_(), to.m_123341_(), to.m_123342_(), to.m_123343_())) {
+            BlockState state = level.m_8055_(pos);
+            state.m_60734_().m_7892_(state, level, pos, this);
+        }
+    }
+
+    // How far a box can go by the move before it meets the blocks' boxes: up or down first, then across (the longer way first).
+    private static Vec3 collide(List<AABB> blocks, AABB box, Vec3 by) {
+        double dy = clip(blocks, box, Direction.Axis.Y, by.f_82480_);
+        box = box.m_82386_(0, dy, 0);
+        boolean zFirst = Math.abs(by.f_82479_) < Math.abs(by.f_82481_);
+        double dz = zFirst ? clip(blocks, box, Direction.Axis.Z, by.f_82481_) : 0;
+        if (zFirst) box = box.m_82386_(0, 0, dz);
+        double dx = clip(blocks, box, Direction.Axis.X, by.f_82479_);
+        box = box.m_82386_(dx, 0, 0);
+        if (!zFirst) dz = clip(blocks, box, Direction.Axis.Z, by.f_82481_);
+        return new Vec3(dx, dy, dz);
     }
 
     // How far a box can go along one axis before it meets one of the blocks' boxes that lie across its way (overlapping it on

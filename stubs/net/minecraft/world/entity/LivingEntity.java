@@ -1,8 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain LivingEntity written from the mod's callers, not the real one.
 // It keeps health (max health from its attributes), attributes with modifiers, effects that count down, equipment
 // slots, the last attacker and target, use of an item over time and the animation fields; `hurt` lowers health and a body whose
-// health reaches 0 dies and is removed after its death time; a raised shield stops a blow from the front. Gravity, goals
-// and drawing do nothing.
+// health reaches 0 dies and is removed after its death time; a raised shield stops a blow from the front; it travels by its
+// motion with the game's gravity and drag. Drawing does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
@@ -80,6 +81,7 @@ public abstract class LivingEntity extends Entity {
         this.supplier = registered != null ? registered : m_21183_().m_22265_();
         this.health = m_21233_();
         this.f_20883_ = this.f_20885_ = m_146908_();
+        m_274367_(0.6F);
     }
 
     /** The attributes every living entity has. */
@@ -458,6 +460,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_8107_() {
+        // Motion too small to matter stops, as the game's aiStep has it.
+        Vec3 motion = m_20184_();
+        m_20334_(Math.abs(motion.f_82479_) < 0.003 ? 0 : motion.f_82479_, Math.abs(motion.f_82480_) < 0.003 ? 0 : motion.f_82480_,
+                Math.abs(motion.f_82481_) < 0.003 ? 0 : motion.f_82481_);
         if (!m_9236_().f_46443_) m_6140_();
         m_7023_(new Vec3(f_20900_, 0, f_20902_));
         m_6138_();
@@ -466,9 +472,18 @@ public abstract class LivingEntity extends Entity {
     protected void m_6140_() {
     }
 
+    // As the game's travel: the move by the motion, then gravity (0.08 a tick) unless it has none, flies or swims, and the
+    // drag: 0.98 up and down, 0.91 across in the air and 0.91 times the slipperiness of the block below on the ground. A rider
+    // goes where its vehicle puts it.
     public void m_7023_(Vec3 travel) {
+        if (m_20159_()) return;
+        BlockPos below = BlockPos.m_274561_(m_20185_(), m_20191_().f_82289_ - 0.5000001, m_20189_());
+        float drag = m_20096_() ? m_9236_().m_8055_(below).getFriction(m_9236_(), below, this) * 0.91F : 0.91F;
         Vec3 motion = m_20184_();
         if (!motion.equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, motion);
+        motion = m_20184_();
+        double fall = m_20068_() || m_20069_() || m_20077_() ? 0.0 : 0.08;
+        m_20334_(motion.f_82479_ * drag, (motion.f_82480_ - fall) * 0.98, motion.f_82481_ * drag);
     }
 
     protected void m_6138_() {

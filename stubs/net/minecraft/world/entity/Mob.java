@@ -1,6 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain Mob written from the mod's callers: goal selectors that keep goals, move control,
-// navigation (which steers the move control each tick), target, persistence, no-AI and left-handed flags, drop chances and
-// xp reward; goals do nothing.
+// Stand-in for Minecraft 1.20.1 (the host): a plain Mob written from the mod's callers: goal and target selectors run each server
+// tick, move control, navigation (which steers the move control each tick), target, persistence, no-AI and left-handed flags,
+// drop chances and xp reward; a mob without AI neither thinks nor moves.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -21,6 +21,7 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 
@@ -107,12 +108,24 @@ public abstract class Mob extends LivingEntity {
 
     protected InteractionResult m_6071_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
-    // The server's AI step: the navigation, then the move control it steers (no-AI mobs have neither).
+    /** Strikes the target with its attack damage (doHurtTarget). */
+    public boolean m_7327_(Entity target) {
+        return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(Attributes.f_22281_));
+    }
+
+    // The server's AI step: the target and goal selectors, the navigation, then the move control it steers (no-AI mobs have none).
     @Override
     protected void m_6140_() {
         if (noAi) return;
+        f_21346_.m_25373_();
+        f_21345_.m_25373_();
         f_21344_.m_7638_();
         f_21342_.m_8126_();
+    }
+
+    @Override
+    public void m_7023_(Vec3 travel) {
+        if (!noAi) super.m_7023_(travel);
     }
 
     @Override

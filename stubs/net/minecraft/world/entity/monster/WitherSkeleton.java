@@ -1,13 +1,19 @@
-// Stand-in for Minecraft 1.20.1 (the host): a wither skeleton.
+// Stand-in for Minecraft 1.20.1 (the host): a wither skeleton, which goes for its target with a plain melee attack.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobType;
+import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.level.Level;
 
 public class WitherSkeleton extends Monster {
     public WitherSkeleton(EntityType<? extends WitherSkeleton> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void m_8099_() {
+        f_21345_.m_25352_(4, new MeleeAttackGoal(this, 1.2, false));
     }
 
     // undead, as in Minecraft

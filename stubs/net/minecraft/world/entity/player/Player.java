@@ -97,6 +97,14 @@ public abstract class Player extends LivingEntity {
     @Override
     public void m_6135_() { super.m_6135_(); }
 
+    // A flying player keeps most of its motion up or down (six tenths a tick) instead of falling.
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+        double up = m_20184_().f_82480_;
+        super.m_7023_(travel);
+        if (abilities.f_35935_ && !m_20159_()) m_20334_(m_20184_().f_82479_, up * 0.6, m_20184_().f_82481_);
+    }
+
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -84,8 +85,11 @@ class StoryBlocksTest {
 	@Test
 	void theHedgeHurtsWhatIsInItAndAShatteredHuskTakesItsNeighbours() {
 		float was = player.m_21223_();
-		BlockState thorn = EternityBlocks.GARDEN_THORN.get().m_49966_();
-		thorn.m_60734_().m_7892_(thorn, level, base, player);
+		Vec3 from = player.m_20182_();
+		put(base, EternityBlocks.GARDEN_THORN.get().m_49966_());
+		player.m_6021_(base.m_123341_() - 0.5, base.m_123342_(), base.m_123343_() + 0.5);
+		player.m_6478_(MoverType.PLAYER, new Vec3(0.5, 0, 0)); // walks into it
+		player.m_6021_(from.f_82479_, from.f_82480_, from.f_82481_);
 		assertEquals(was - 2, player.m_21223_(), 0.001, "two points of thorn damage");
 		player.m_21153_(player.m_21233_());
 

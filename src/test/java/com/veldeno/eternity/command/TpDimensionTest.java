@@ -7,8 +7,11 @@ import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.host.HostExample;
 
 /** /tpdimension &lt;player&gt; &lt;dim&gt; [x y z]. */
 class TpDimensionTest {
@@ -33,6 +36,9 @@ class TpDimensionTest {
 	@Test
 	void wholeCoordinatesAreCentredAndTildesAreTheTargetsOwn() {
 		ServerPlayer player = Game.player();
+		// blocks to stand on where it is sent
+		HostExample.server().m_129783_().m_46597_(new BlockPos(10, 69, -5), Blocks.f_50069_.m_49966_());
+		HostExample.server().m_129783_().m_46597_(new BlockPos(12, 69, 3), Blocks.f_50069_.m_49966_());
 		Game.say("/tpdimension Dev 0 10 70 -5");
 		assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
 		assertEquals(10.5, player.m_20185_());

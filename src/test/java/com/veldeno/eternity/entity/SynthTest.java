@@ -71,6 +71,16 @@ class SynthTest {
 	}
 
 	@Test
+	void anOwnedSynthComesToItsOwnerFromADozenBlocksAway() {
+		ServerPlayer player = Game.player();
+		synth = EntitySynthezoid.build(player.m_9236_(), EntitySynthezoid.Variant.VISION, ItemMindChip.of(player), ItemStack.f_41583_);
+		synth.m_7678_(player.m_20185_() + 12, player.m_20186_(), player.m_20189_(), 0, 0);
+		player.m_9236_().m_7967_(synth);
+		HostExample.tick(120);
+		assertTrue(synth.m_20270_(player) < 5, "it followed its owner: " + synth.m_20182_());
+	}
+
+	@Test
 	void aPlayerInASynthBodyShiftsDensityProjectsAndNamesItself() {
 		ServerPlayer player = Game.player();
 		assertTrue(Game.say("/eternity synthdensity dense").isEmpty(), "nothing happens outside a synth body");

@@ -11,6 +11,7 @@ import com.veldeno.eternity.world.Fimbulwinter;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -22,6 +23,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.host.HostExample;
@@ -39,6 +41,9 @@ class ItemsTest {
 	@BeforeEach
 	void standInTheOverworld() {
 		player = Game.player();
+		// ground under the player and the zombies ahead of it, with nothing (such as the winter's snow) on it
+		for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-4, 99, -4), new BlockPos(4, 100, 34)))
+			HostExample.server().m_129783_().m_46597_(pos, (pos.m_123342_() == 99 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_());
 		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
 		player.m_146922_(0F);
 		player.m_146926_(0F);
@@ -148,8 +153,11 @@ class ItemsTest {
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
 		spear.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
 		HostExample.tick(40);
+		double z = player.m_20189_();
 		player.m_21253_();
 		assertTrue(target.m_21223_() < health, "the thrust hurt the zombie: " + target.m_21223_());
+		HostExample.tick(10);
+		assertTrue(player.m_20189_() > z + 1, "the lunge carried the player forward: " + player.m_20182_());
 	}
 
 	@Test

@@ -75,6 +75,27 @@ class MindControlTest {
 	}
 
 	@Test
+	void aThrallSentToHuntStrikesWhatItsOwnerLooksAt() {
+		ServerPlayer player = Game.player();
+		Mob zombie = victim();
+		zombie.m_21557_(false);
+		Game.say("/eternity mindcontrol");
+		Mob prey = EntityType.f_20501_.m_20615_(player.m_9236_());
+		prey.m_7678_(player.m_20185_() + 6, player.m_20186_(), player.m_20189_() + 6, 0, 0);
+		prey.m_21557_(true);
+		player.m_9236_().m_7967_(prey);
+		try {
+			player.m_146922_(-45);
+			send(MsgMindControlAct.stance(zombie.m_20148_(), MindControlManager.Stance.HUNT.ordinal()));
+			HostExample.tick(60);
+			assertTrue(prey.m_21223_() < prey.m_21233_(), "the thrall went for it and struck: " + zombie.m_20182_());
+		} finally {
+			prey.m_146870_();
+			player.m_146922_(0);
+		}
+	}
+
+	@Test
 	void drainingLeavesHalfAHeart() {
 		ServerPlayer player = Game.player();
 		Mob zombie = victim();

@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -121,6 +122,7 @@ class VaultTest {
 	@Test
 	void leavingGoesBackToWhereTheVisitorCameFrom() {
 		Game.told("/eternity vault leave");
+		HostExample.server().m_129783_().m_46597_(new BlockPos(7, 69, -4), Blocks.f_50069_.m_49966_()); // to stand on
 		Game.told("/tpdimension Dev minecraft:overworld 7.5 70 -3.5");
 		Game.told("/eternity vault visit");
 		Game.told("/eternity vault visit");

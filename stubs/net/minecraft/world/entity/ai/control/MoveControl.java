@@ -27,19 +27,24 @@ public class MoveControl {
     public void m_8126_() {
         Vec3 motion = mob.m_20184_();
         if (!wanted) {
-            if (walking) mob.m_20334_(0, motion.f_82480_, 0);
+            if (walking) mob.m_20334_(0, climb(0, 0, motion.f_82480_), 0);
             this.walking = false;
             return;
         }
         this.wanted = false;
         double dx = wantedX - mob.m_20185_(), dz = wantedZ - mob.m_20189_();
         double distance = Math.sqrt(dx * dx + dz * dz);
-        if (distance < 1.0E-4) return;
-        float yRot = (float) (Mth.m_14136_(dz, dx) * 180.0 / Math.PI) - 90.0F;
-        mob.m_146922_(yRot);
-        mob.m_5618_(yRot);
-        double speed = Math.min(distance, speedModifier * mob.m_21133_(Attributes.f_22279_));
-        mob.m_20334_(dx / distance * speed, motion.f_82480_, dz / distance * speed);
+        double speed = speedModifier * mob.m_21133_(Attributes.f_22279_);
+        if (distance >= 1.0E-4) {
+            float yRot = (float) (Mth.m_14136_(dz, dx) * 180.0 / Math.PI) - 90.0F;
+            mob.m_146922_(yRot);
+            mob.m_5618_(yRot);
+        }
+        double across = distance < 1.0E-4 ? 0 : Math.min(distance, speed) / distance;
+        mob.m_20334_(dx * across, climb(wantedY - mob.m_20186_(), speed, motion.f_82480_), dz * across);
         this.walking = true;
     }
+
+    /** The motion up or down toward a wanted height so far off: a walker's own (gravity's) is kept. */
+    protected double climb(double dy, double speed, double motionY) { return motionY; }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1 (the host): a plain AI Goal; the host runs no AI, so goals are only kept.
+// Stand-in for Minecraft 1.20.1 (the host): a plain AI Goal: whether it may start and go on, what it does when it starts, each
+// tick and when it stops, and the flags (move, look, jump, target) it holds while it runs; its GoalSelector runs it.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.EnumSet;
@@ -10,6 +11,9 @@ public abstract class Goal {
 
     public boolean m_8045_() { return m_8036_(); }
 
+    public void m_8056_() {
+    }
+
     public void m_8041_() {
     }
 
@@ -20,6 +24,8 @@ public abstract class Goal {
         this.flags.clear();
         this.flags.addAll(flags);
     }
+
+    public EnumSet<Flag> m_7684_() { return flags; }
 
     public enum Flag {
         MOVE, LOOK, JUMP, TARGET

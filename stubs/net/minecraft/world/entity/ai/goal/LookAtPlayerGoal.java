@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (the host): the vanilla goal of looking at a nearby entity of a class (kept, not run).
+// Stand-in for Minecraft 1.20.1 (the host): the vanilla goal of looking at a nearby entity of a class (it holds the look; turning does nothing).
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.EnumSet;
