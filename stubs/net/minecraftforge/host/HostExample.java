@@ -358,6 +358,8 @@ public final class HostExample {
         }
         LocalPlayer local = client.f_91074_;
         local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        local.m_20256_(player.m_20184_());
+        local.m_6853_(player.m_20096_());
         local.setVehicle(player.m_20202_());
         for (Attribute attribute : SYNCED_ATTRIBUTES) {
             AttributeInstance from = player.m_21051_(attribute);

@@ -37,6 +37,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         return vehicle != null;
     }
 
+    /** travel: this player follows the server's (the client's level holds no blocks), which moves as this one would. */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+    }
+
     /** closeContainer: the server's player closes its menu too; back to the inventory menu, with no screen open */
     public void m_6915_() {
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_6915_());

@@ -49,6 +49,9 @@ class ItemsTest {
 	@BeforeEach
 	void standInTheOverworld() {
 		player = Game.player();
+		// ground under the player and the zombies ahead of it, with nothing (such as the winter's snow) on it
+		for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-4, 99, -4), new BlockPos(4, 100, 34)))
+			HostExample.server().m_129783_().m_46597_(pos, (pos.m_123342_() == 99 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_());
 		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
 		player.m_146922_(0F);
 		player.m_146926_(0F);
@@ -205,8 +208,11 @@ class ItemsTest {
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
 		spear.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
 		HostExample.tick(40);
+		double z = player.m_20189_();
 		player.m_21253_();
 		assertTrue(target.m_21223_() < health, "the thrust hurt the zombie: " + target.m_21223_());
+		HostExample.tick(10);
+		assertTrue(player.m_20189_() > z + 1, "the lunge carried the player forward: " + player.m_20182_());
 	}
 
 	@Test
