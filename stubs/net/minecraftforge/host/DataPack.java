@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (the host example's data loading): reads the data the mod ships under data/ (damage
-// types, vanilla biomes and tree features, tags, dimension types, dimensions and structures) the way a server loads a data pack, and puts it where the stand-in keeps it.
+// types, vanilla biomes and tree features, tags, dimension types, dimensions, structures and Palladium's powers) the way a server loads a data pack, and puts it where the stand-in keeps it.
 package net.minecraftforge.host;
 
 import java.io.IOException;
@@ -40,6 +40,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraftforge.registries.ForgeRegistry;
+import net.threetag.palladium.power.PowerManager;
 
 /** The mod's data files, read from the roots that hold its resources. */
 final class DataPack {
@@ -154,6 +155,13 @@ final class DataPack {
             type.m_226881_().parse(JsonOps.INSTANCE, json).resultOrPartial(error -> System.err.println("[host] structure " + id + ": " + error))
                     .ifPresent(structure -> Registry.m_122965_(structures, id, structure));
         });
+    }
+
+    /** Palladium's powers (data/NAMESPACE/palladium/powers/PATH.json) go to its power manager, as Palladium reads them when the server loads its data. */
+    void loadPowers() throws IOException {
+        Map<ResourceLocation, JsonObject> powers = new LinkedHashMap<>();
+        each("palladium/powers", powers::put);
+        PowerManager.load(powers);
     }
 
     /** Binds each tag to its entries in the registry it names; entries and tags named with '#' are followed. */

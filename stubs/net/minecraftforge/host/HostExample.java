@@ -268,6 +268,7 @@ public final class HostExample {
         data.loadFeatures(registries);
         data.loadStructures(registries);
         data.loadTags(registries);
+        data.loadPowers();
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));
         server = new IntegratedServer(registries, levelData);
         client.setSingleplayerServer(server);

@@ -1,22 +1,29 @@
-// Stand-in for Palladium: the five ability keys, one for each slot of the selected ability bar list. A press of a
-// slot's key, for an unlocked ability whose conditions want a key, is sent to the server, and so is its release.
-// (Forge posts Palladium's RegisterKeyMappingsEvent on Palladium's own mod bus, which the host doesn't have; the
-// keys work as made.)
+// Stand-in for Palladium: the five ability keys, one for each slot of the selected ability bar list, the key that
+// switches the bar to its next list (Y) and the key that opens the powers screen (U). A press of a slot's key, for an
+// unlocked ability whose conditions want a key, is sent to the server, and so is its release; an ability wheel's key
+// opens its wheel instead. (Forge posts Palladium's RegisterKeyMappingsEvent on Palladium's own mod bus, which the
+// host doesn't have; the keys work as made.)
 package net.threetag.palladium.client;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.threetag.palladium.client.screen.AbilityBarRenderer;
+import net.threetag.palladium.client.screen.AbilityWheelScreen;
+import net.threetag.palladium.client.screen.power.PowersScreen;
 import net.threetag.palladium.condition.Condition;
 import net.threetag.palladium.network.AbilityKeyPressedMessage;
 import net.threetag.palladium.network.PalladiumNetwork;
 import net.threetag.palladium.power.ability.AbilityInstance;
+import net.threetag.palladium.power.ability.AbilityWheelAbility;
 import org.lwjgl.glfw.GLFW;
 
 public class PalladiumKeyMappings {
     public static final String CATEGORY = "key.palladium.categories.abilities";
     public static final KeyMapping[] ABILITY_KEYS = new KeyMapping[5];
+    public static final KeyMapping SWITCH_ABILITY_LIST = new KeyMapping("key.palladium.switch_ability_list", GLFW.GLFW_KEY_Y, CATEGORY);
+    public static final KeyMapping OPEN_POWERS = new KeyMapping("key.palladium.open_powers", GLFW.GLFW_KEY_U, CATEGORY);
     private static final AbilityInstance[] HELD = new AbilityInstance[5];
 
     static {
@@ -30,10 +37,16 @@ public class PalladiumKeyMappings {
 
     private static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
+        while (SWITCH_ABILITY_LIST.m_90859_()) AbilityBarRenderer.scroll(true);
+        while (OPEN_POWERS.m_90859_()) Minecraft.m_91087_().m_91152_(new PowersScreen());
         for (int i = 0; i < 5; i++) {
             while (ABILITY_KEYS[i].m_90859_()) {
                 AbilityInstance ability = slot(i);
                 if (ability == null || !ability.isUnlocked() || !needsKey(ability)) continue;
+                if (ability.getConfiguration().getAbility() instanceof AbilityWheelAbility) {
+                    Minecraft.m_91087_().m_91152_(new AbilityWheelScreen(AbilityWheelAbility.getWheel(ability)));
+                    continue;
+                }
                 PalladiumNetwork.CHANNEL.sendToServer(new AbilityKeyPressedMessage(ability.getReference(), true));
                 HELD[i] = ability;
             }

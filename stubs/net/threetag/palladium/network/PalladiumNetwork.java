@@ -1,5 +1,5 @@
-// Stand-in for Palladium: its network channel, carrying an entity's powers to the clients and the ability keys a
-// player presses to the server.
+// Stand-in for Palladium: its network channel, carrying the loaded powers, an entity's powers and its abilities'
+// state to the clients and the ability keys a player presses to the server.
 package net.threetag.palladium.network;
 
 import net.minecraft.resources.ResourceLocation;
@@ -20,5 +20,11 @@ public final class PalladiumNetwork {
         CHANNEL.messageBuilder(AbilityKeyPressedMessage.class, 1, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(AbilityKeyPressedMessage::toBytes).decoder(AbilityKeyPressedMessage::new)
                 .consumerMainThread((msg, ctx) -> msg.handle(ctx.get().getSender())).add();
+        CHANNEL.messageBuilder(AbilityStateMessage.class, 2, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(AbilityStateMessage::toBytes).decoder(AbilityStateMessage::new)
+                .consumerMainThread((msg, ctx) -> msg.handle()).add();
+        CHANNEL.messageBuilder(SyncPowerListMessage.class, 3, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(SyncPowerListMessage::toBytes).decoder(SyncPowerListMessage::new)
+                .consumerMainThread((msg, ctx) -> msg.handle()).add();
     }
 }

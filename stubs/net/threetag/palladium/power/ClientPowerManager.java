@@ -1,6 +1,7 @@
 // Stand-in for Palladium: the powers the client has been sent, by id.
 package net.threetag.palladium.power;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
@@ -10,5 +11,10 @@ public class ClientPowerManager {
 
     public static Power getPower(ResourceLocation id) {
         return POWERS.get(id);
+    }
+
+    /** The powers the server sent, each replacing one of the same id. */
+    public static void put(Collection<Power> powers) {
+        for (Power power : powers) POWERS.put(power.getId(), power);
     }
 }

@@ -66,6 +66,10 @@ public class Power {
         return this.background;
     }
 
+    public boolean isHidden() {
+        return this.hidden;
+    }
+
     public GuiDisplayType getGuiDisplayType() {
         return this.guiDisplayType;
     }

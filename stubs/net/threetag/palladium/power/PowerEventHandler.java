@@ -32,6 +32,6 @@ public class PowerEventHandler {
         }
         for (IPowerHolder holder : List.copyOf(handler.getPowerHolders().values()))
             for (AbilityInstance instance : holder.getAbilities().values())
-                instance.getConfiguration().getAbility().tick(entity, instance, holder, instance.isEnabled());
+                instance.tick(entity);
     }
 }

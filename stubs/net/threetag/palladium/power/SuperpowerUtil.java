@@ -1,5 +1,5 @@
-// Stand-in for Palladium: the superpowers given to an entity by id; a given power that is loaded gets a
-// holder in the entity's power handler.
+// Stand-in for Palladium: the superpowers given to an entity by id; the superpower provider hands out those that are
+// loaded, so the entity's power handler (and its clients) follow on its next tick.
 package net.threetag.palladium.power;
 
 import java.util.ArrayList;
@@ -36,25 +36,19 @@ public class SuperpowerUtil {
     }
 
     public static void addSuperpower(LivingEntity entity, ResourceLocation id) {
-        if (hasSuperpower(entity, id)) return;
-        ids(entity).add(id);
-        Power power = PowerManager.getInstance(entity.m_9236_()).getPower(id);
-        if (power != null)
-            PowerManager.getPowerHandler(entity).ifPresent(handler -> handler.getPowerHolders().put(id, new DefaultPowerHolder(entity, power, IPowerValidator.ALWAYS_ACTIVE)));
+        if (!hasSuperpower(entity, id)) ids(entity).add(id);
     }
 
     public static void setSuperpower(LivingEntity entity, Power power) {
-        removeAllSuperpowers(entity);
+        ids(entity).clear();
         ids(entity).add(power.getId());
-        PowerManager.getPowerHandler(entity).ifPresent(handler -> handler.getPowerHolders().put(power.getId(), new DefaultPowerHolder(entity, power, IPowerValidator.ALWAYS_ACTIVE)));
     }
 
     public static void removeSuperpower(LivingEntity entity, ResourceLocation id) {
         ids(entity).remove(id);
-        PowerManager.getPowerHandler(entity).ifPresent(handler -> handler.getPowerHolders().remove(id));
     }
 
     public static void removeAllSuperpowers(LivingEntity entity) {
-        for (ResourceLocation id : getSuperpowerIds(entity)) removeSuperpower(entity, id);
+        ids(entity).clear();
     }
 }

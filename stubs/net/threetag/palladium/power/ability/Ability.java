@@ -1,5 +1,6 @@
 // Stand-in for Palladium: an ability type (what an ability in a power's JSON does) and the properties every
-// ability has; the registry keeps every type by id. Ticking does nothing unless a type says otherwise.
+// ability has; the registry keeps every type by id. Ticking, turning on and turning off do nothing unless a type
+// says otherwise.
 package net.threetag.palladium.power.ability;
 
 import com.google.gson.JsonElement;
@@ -63,6 +64,14 @@ public class Ability {
     }
 
     public void tick(LivingEntity entity, AbilityInstance entry, IPowerHolder holder, boolean enabled) {
+    }
+
+    /** The tick the ability turns on, before that tick's tick(). */
+    public void firstTick(LivingEntity entity, AbilityInstance entry, IPowerHolder holder, boolean enabled) {
+    }
+
+    /** The tick the ability turns off, before that tick's tick(). */
+    public void lastTick(LivingEntity entity, AbilityInstance entry, IPowerHolder holder, boolean enabled) {
     }
 
     /** The instances in the holder of the abilities the configuration names as its dependencies. */

@@ -1,10 +1,16 @@
 // Stand-in for Palladium: one configured ability as a power holder has it (its cooldown and property values).
-// It is unlocked while all its unlocking conditions are met, and enabled while unlocked and all its enabling
-// conditions are met; a condition whose type isn't registered is never met.
+// On the server it is unlocked while all its unlocking conditions are met, and enabled while unlocked and all its
+// enabling conditions are met; a condition whose type isn't registered is never met. The client's copy holds what
+// the server last sent of both, which the server sends its clients when it changes. Each tick its type is told when
+// it turns on or off, then ticks.
 package net.threetag.palladium.power.ability;
 
 import java.util.List;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.network.PacketDistributor;
 import net.threetag.palladium.condition.Condition;
+import net.threetag.palladium.network.AbilityStateMessage;
+import net.threetag.palladium.network.PalladiumNetwork;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.util.context.DataContext;
 import net.threetag.palladium.util.property.PalladiumProperty;
@@ -14,6 +20,10 @@ public class AbilityInstance {
     private final IPowerHolder holder;
     public int maxCooldown;
     public int cooldown;
+    /** Set by its key conditions: the key is held, toggled on, or was pressed (for one tick). */
+    public boolean keyEnabled;
+    private boolean unlocked;
+    private boolean enabled;
 
     public AbilityInstance(AbilityConfiguration configuration, IPowerHolder holder) {
         this.configuration = configuration;
@@ -29,11 +39,17 @@ public class AbilityInstance {
     }
 
     public boolean isUnlocked() {
+        if (clientSide()) return this.unlocked;
         return !this.configuration.hasUnreadUnlocking() && allMet(this.configuration.getUnlockingConditions());
     }
 
     public boolean isEnabled() {
+        if (clientSide()) return this.enabled;
         return isUnlocked() && !this.configuration.hasUnreadEnabling() && allMet(this.configuration.getEnablingConditions());
+    }
+
+    private boolean clientSide() {
+        return this.holder.getEntity() != null && this.holder.getEntity().m_9236_().f_46443_;
     }
 
     private boolean allMet(List<Condition> conditions) {
@@ -42,6 +58,30 @@ public class AbilityInstance {
         for (Condition condition : conditions)
             if (!condition.active(context)) return false;
         return true;
+    }
+
+    public void tick(LivingEntity entity) {
+        if (this.cooldown > 0) this.cooldown--;
+        boolean unlocked = isUnlocked(), enabled = isEnabled();
+        if (!clientSide() && (unlocked != this.unlocked || enabled != this.enabled))
+            PalladiumNetwork.CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                    new AbilityStateMessage(entity.m_19879_(), getReference(), unlocked, enabled));
+        this.unlocked = unlocked;
+        Ability ability = this.configuration.getAbility();
+        if (enabled != this.enabled) {
+            this.enabled = enabled;
+            if (enabled) ability.firstTick(entity, this, this.holder, true);
+            else ability.lastTick(entity, this, this.holder, false);
+        }
+        ability.tick(entity, this, this.holder, enabled);
+        for (Condition condition : this.configuration.getEnablingConditions())
+            if (condition.needsKey() && condition.getKeyPressType() == AbilityConfiguration.KeyPressType.ACTION) this.keyEnabled = false;
+    }
+
+    /** The client's copy takes the state its server sent. */
+    public void setState(boolean unlocked, boolean enabled) {
+        this.unlocked = unlocked;
+        this.enabled = enabled;
     }
 
     public <T> T getProperty(PalladiumProperty<T> property) {

@@ -1,14 +1,20 @@
-// Stand-in for Palladium: the power screen, its tabs and the selected one. It draws only through its tabs and the
+// Stand-in for Palladium: the power screen, its tabs and the selected one. Its first init makes one tab for each power
+// the player has that isn't hidden (a tree when the power's gui display type says so, or, by default, when each of
+// its abilities has a GUI position; else a list) and selects the first. It draws only through its tabs and the
 // RENDER_POWER_SCREEN listeners.
 package net.threetag.palladium.client.screen.power;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.threetag.palladium.event.PalladiumClientEvents;
+import net.threetag.palladium.power.IPowerHolder;
+import net.threetag.palladium.power.Power;
+import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.util.icon.IIcon;
 
 public class PowersScreen extends Screen {
@@ -17,6 +23,28 @@ public class PowersScreen extends Screen {
 
     public PowersScreen() {
         super(Component.m_237115_("gui.palladium.powers"));
+    }
+
+    /** init */
+    @Override
+    protected void m_7856_() {
+        Minecraft mc = this.f_96541_;
+        if (!this.tabs.isEmpty() || mc.f_91074_ == null) return;
+        PowerManager.getPowerHandler(mc.f_91074_).ifPresent(handler -> {
+            for (IPowerHolder holder : handler.getPowerHolders().values()) {
+                if (holder.getPower().isHidden()) continue;
+                Power.GuiDisplayType type = holder.getPower().getGuiDisplayType();
+                boolean tree = type == Power.GuiDisplayType.TREE || (type == Power.GuiDisplayType.AUTO && TreePowerTab.canBeTree(holder));
+                PowerTab tab = tree ? TreePowerTab.create(mc, this, this.tabs.size(), holder) : ListPowerTab.create(mc, this, this.tabs.size(), holder);
+                if (tab == null) continue;
+                tab.populate();
+                this.tabs.add(tab);
+            }
+        });
+        if (!this.tabs.isEmpty()) {
+            this.selectedTab = this.tabs.get(0);
+            this.selectedTab.onOpened();
+        }
     }
 
     /** The window, drawn centred: 252 wide and 196 high, the 234 by 169 inside and its frame. */
