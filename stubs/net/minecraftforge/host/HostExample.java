@@ -301,6 +301,7 @@ public final class HostExample {
         data.loadStructures(registries);
         data.loadStructureSets(registries);
         data.loadTags(registries);
+        data.loadPowers();
         PrimaryLevelData levelData = new PrimaryLevelData(new WorldOptions(SEED));
         server = new IntegratedServer(registries, levelData);
         client.setSingleplayerServer(server);
