@@ -37,14 +37,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         return vehicle != null;
     }
 
-    /** travel: this player follows the server's (the client's level holds no blocks), which moves as this one would. */
+    /** travel: this player follows the server's, which moves as this one would. */
     @Override
     public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
     }
 
-    /** closeContainer: the server's player closes its menu too; back to the inventory menu, with no screen open */
+    /** closeContainer: the server's player closes its menu too */
     public void m_6915_() {
-        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_6915_());
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().doCloseContainer());
+        clientSideCloseContainer();
+    }
+
+    /** Back to the inventory menu, with no screen open, as when the server closes the menu. */
+    public void clientSideCloseContainer() {
         this.f_36096_ = this.f_36095_;
         net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain ServerPlayer written from the mod's callers.
 // It has a connection (set by the host) whose send goes to the network stand-in, its server, its game mode, a
 // respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
+// Closing its menu closes the screen its client shows over it.
 // When the logged-in player dies its client opens the death screen; PlayerList's respawn brings the same player back.
 // It travels as its client would move it (the host's client player follows it), so a push the server gives it moves it.
 package net.minecraft.server.level;
@@ -104,6 +105,18 @@ public class ServerPlayer extends Player {
     public void m_9230_() { this.disconnected = true; }
 
     public void refreshTabListName() {
+    }
+
+    /** closeContainer: its client closes the screen shown over the menu too, as the game's close packet does */
+    @Override
+    public void m_6915_() {
+        doCloseContainer();
+        if (this == LocalConnection.player()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> Minecraft.m_91087_().f_91074_.clientSideCloseContainer());
+    }
+
+    /** The menu closes on the server alone, as when its client closed it. */
+    public void doCloseContainer() {
+        super.m_6915_();
     }
 
     /** die: the logged-in player's client is told, and opens the death screen */

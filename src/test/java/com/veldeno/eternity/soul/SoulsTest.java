@@ -41,7 +41,7 @@ class SoulsTest {
 	@BeforeEach
 	void standInTheOverworld() {
 		player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		mode = player.f_8941_.m_9290_();
 		zombie = EntityType.f_20501_.m_20615_(player.m_9236_());
 		zombie.m_6027_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
