@@ -7,11 +7,8 @@ import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.host.HostExample;
 
 /** /tpdimension &lt;player&gt; &lt;dim&gt; [x y z]. */
 class TpDimensionTest {
@@ -36,24 +33,21 @@ class TpDimensionTest {
 	@Test
 	void wholeCoordinatesAreCentredAndTildesAreTheTargetsOwn() {
 		ServerPlayer player = Game.player();
-		// blocks to stand on where it is sent
-		HostExample.server().m_129783_().m_46597_(new BlockPos(10, 69, -5), Blocks.f_50069_.m_49966_());
-		HostExample.server().m_129783_().m_46597_(new BlockPos(12, 69, 3), Blocks.f_50069_.m_49966_());
-		Game.say("/tpdimension Dev 0 10 70 -5");
+		Game.say("/tpdimension Dev 0 10 64 -5");
 		assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
 		assertEquals(10.5, player.m_20185_());
-		assertEquals(70.0, player.m_20186_(), "y is never centred");
+		assertEquals(64.0, player.m_20186_(), "y is never centred");
 		assertEquals(-4.5, player.m_20189_());
 		Game.say("/tpdimension @s minecraft:overworld ~2 ~ 3.25");
 		assertEquals(12.5, player.m_20185_());
-		assertEquals(70.0, player.m_20186_());
+		assertEquals(64.0, player.m_20186_());
 		assertEquals(3.25, player.m_20189_(), "a fraction is kept as typed");
 	}
 
 	@Test
 	void badArgumentsAreRefusedWithoutMovingThePlayer() {
 		ServerPlayer player = Game.player();
-		Game.say("/tpdimension Dev 0 10 70 -5");
+		Game.say("/tpdimension Dev 0 10 64 -5");
 		assertEquals(USAGE, Game.told("/tpdimension Dev"));
 		assertEquals(USAGE, Game.told("/tpdimension Dev 0 1 2"), "coordinates are all or nothing");
 		assertEquals("Dimension nowhere does not exist.", Game.told("/tpdimension Dev nowhere"));
