@@ -44,6 +44,6 @@ public final class Palladium {
         PalladiumNetwork.init();
         PowerManager.init();
         PowerEventHandler.init();
-        if (FMLEnvironment.dist == Dist.CLIENT) PalladiumKeyMappings.init();
+        if (FMLEnvironment.dist == Dist.CLIENT) PalladiumKeyMappings.init(modBus);
     }
 }

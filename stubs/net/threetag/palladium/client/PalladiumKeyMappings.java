@@ -1,14 +1,15 @@
 // Stand-in for Palladium: the five ability keys, one for each slot of the selected ability bar list, the key that
 // switches the bar to its next list (Y) and the key that opens the powers screen (U). A press of a slot's key, for an
 // unlocked ability whose conditions want a key, is sent to the server, and so is its release; an ability wheel's key
-// opens its wheel instead. (Forge posts Palladium's RegisterKeyMappingsEvent on Palladium's own mod bus, which the
-// host doesn't have; the keys work as made.)
+// opens its wheel instead. The keys are registered on the mod bus Palladium starts on, so options.txt binds them.
 package net.threetag.palladium.client;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
 import net.threetag.palladium.client.screen.AbilityBarRenderer;
 import net.threetag.palladium.client.screen.AbilityWheelScreen;
 import net.threetag.palladium.client.screen.power.PowersScreen;
@@ -31,8 +32,15 @@ public class PalladiumKeyMappings {
         for (int i = 0; i < 5; i++) ABILITY_KEYS[i] = new KeyMapping("key.palladium.ability_" + (i + 1), keys[i], CATEGORY);
     }
 
-    public static void init() {
+    public static void init(IEventBus modBus) {
+        modBus.addListener(PalladiumKeyMappings::onRegisterKeys);
         MinecraftForge.EVENT_BUS.addListener(PalladiumKeyMappings::onClientTick);
+    }
+
+    private static void onRegisterKeys(RegisterKeyMappingsEvent event) {
+        for (KeyMapping key : ABILITY_KEYS) event.register(key);
+        event.register(SWITCH_ABILITY_LIST);
+        event.register(OPEN_POWERS);
     }
 
     private static void onClientTick(TickEvent.ClientTickEvent event) {
