@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1's client (Minecraft): holds the player, level, options, window, keyboard, screen and the client's
-// managers; setScreen opens and closes screens; stop ends the game's run.
+// Stand-in for Minecraft 1.20.1's client (Minecraft): holds the player, level, options, window, keyboard, mouse, screen and the
+// client's managers; setScreen opens and closes screens; stop ends the game's run.
 package net.minecraft.client;
 
 import com.mojang.authlib.minecraft.MinecraftSessionService;
@@ -73,6 +73,8 @@ public class Minecraft implements Executor {
     public Entity f_91076_;
     /** keyboardHandler */
     public final KeyboardHandler f_91068_ = new KeyboardHandler(this);
+    /** mouseHandler */
+    public final MouseHandler f_91067_ = new MouseHandler(this);
 
     /** timer */
     private final Timer f_90991_ = new Timer(20.0F);
@@ -100,6 +102,7 @@ public class Minecraft implements Executor {
     public Minecraft() {
         instance = this;
         f_91068_.m_90887_(window.m_85439_());
+        f_91067_.setup(window.m_85439_());
     }
 
     /** getInstance */

@@ -28,6 +28,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -61,6 +63,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -405,8 +408,8 @@ public final class HostExample {
     }
 
     /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its HUD, the
-     * crosshair's target, open screen, attack key, player, level renderer and sounds), then the client's frame; none once
-     * the client has stopped. */
+     * crosshair's target, open screen, attack and inventory keys, player, level renderer and sounds), then the client's frame;
+     * none once the client has stopped. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks && client.running(); i++) {
             // The levels tick inside the server's tick, their players with them.
@@ -432,6 +435,11 @@ public final class HostExample {
             // (the attack itself is not made).
             while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_())
                 post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND));
+            // Each click of the inventory key opens the inventory screen (the creative one for a player with infinite
+            // items), unless Forge's ScreenEvent.Opening cancels it.
+            while (client.f_91080_ == null && client.f_91066_.f_92092_.m_90859_())
+                client.m_91152_(player.m_150110_().f_35937_ ? new CreativeModeInventoryScreen(local, FeatureFlags.f_244332_, true)
+                        : new InventoryScreen(local));
             post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, client.f_91073_, HAVE_TIME));
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
             guarded("the client player's tick", local::m_8119_);

@@ -3,6 +3,7 @@ package com.veldeno.eternity.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,18 +14,24 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.client.gui.GuiDestroyerArmor;
 import com.veldeno.eternity.inventory.ContainerDestroyerArmor;
+import com.veldeno.eternity.item.ItemAstralRegulator;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.IMessage;
 import com.veldeno.eternity.network.MsgArmorButton;
 import com.veldeno.eternity.network.MsgArmorCommand;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
+import net.threetag.palladium.client.screen.AbilityBarRenderer;
 
-/** Job 25: the Destroyer Armor set down by command, piloted through its commands, and its console's buttons. */
+/** Job 25: the Destroyer Armor set down by command, piloted through its commands and controls, and its console's buttons. */
 class DestroyerArmorTest {
 
 	private EntityDestroyerArmor armor;
@@ -112,5 +119,26 @@ class DestroyerArmorTest {
 		assertTrue(told.startsWith("§cEVERY PART +10§7: 40 levels in all  -  drawing 1k of "), told);
 		send(new MsgArmorButton(console.f_38840_, ContainerDestroyerArmor.surgeButton(-1, 6)));
 		assertEquals("§7Overcharge cut: every part as built.", player.messages().get(player.messages().size() - 1).getString());
+	}
+
+	@Test
+	void insideTheSuitTheWheelPagesThePowersAndTheInventoryKeyOpensTheConsole() {
+		ServerPlayer player = Game.player();
+		player.m_21008_(InteractionHand.MAIN_HAND, ItemAstralRegulator.charged());
+		EntityDestroyerArmor armor = setDown();
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		Minecraft mc = Minecraft.m_91087_();
+		AbilityBarRenderer.AbilityList list = AbilityBarRenderer.getSelectedList();
+		int slot = player.m_150109_().f_35977_;
+		mc.f_91067_.onScroll(mc.m_91268_().m_85439_(), 0, 1);
+		HostExample.tick(2);
+		assertNotSame(list, AbilityBarRenderer.getSelectedList(), "the wheel pages the powers");
+		assertEquals(slot, player.m_150109_().f_35977_, "not the hotbar");
+		KeyMapping.m_90835_(mc.f_91066_.f_92092_.getKey());
+		HostExample.tick(2);
+		assertInstanceOf(GuiDestroyerArmor.class, mc.f_91080_, "the inventory key opens the console, not the inventory");
+		assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_);
+		player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 	}
 }
