@@ -1,8 +1,13 @@
-// Stand-in for Minecraft 1.20.1's MouseHandler: the game window's mouse wheel as GLFW reports it. With no screen open a turn
+// Stand-in for Minecraft 1.20.1's MouseHandler: the game window's mouse buttons and wheel as GLFW reports them. A button
+// first posts Forge's InputEvent.MouseButton.Pre; unless a listener cancels it, an open screen has the click at the cursor,
+// or with none the key mappings bound to the button go down or up, and a press counts a click. With no screen open a turn
 // posts Forge's InputEvent.MouseScrollingEvent; unless a listener cancels it, the hotbar's selection moves a slot against the
 // turn (the server's player is told, and the client's follows it).
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.LocalConnection;
@@ -16,6 +21,24 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
+    /** onPress: action is GLFW's press or release */
+    public void onPress(long window, int button, int action, int modifiers) {
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers))) return;
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            double[] x = new double[1], y = new double[1];
+            GLFW.glfwGetCursorPos(window, x, y);
+            Window frame = minecraft.m_91268_();
+            double mouseX = x[0] * frame.m_85445_() / frame.m_85441_(), mouseY = y[0] * frame.m_85446_() / frame.m_85442_();
+            if (action == GLFW.GLFW_PRESS) screen.m_6375_(mouseX, mouseY, button);
+            else screen.m_6348_(mouseX, mouseY, button);
+        } else {
+            InputConstants.Key pressed = InputConstants.Type.MOUSE.m_84895_(button);
+            KeyMapping.m_90837_(pressed, action == GLFW.GLFW_PRESS);
+            if (action == GLFW.GLFW_PRESS) KeyMapping.m_90835_(pressed);
+        }
+    }
+
     /** onScroll: yOffset is the wheel's turn, positive away from the player */
     public void onScroll(long window, double xOffset, double yOffset) {
         if (minecraft.f_91080_ != null || minecraft.f_91074_ == null || yOffset == 0.0) return;
@@ -26,8 +49,9 @@ public class MouseHandler {
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_150109_().f_35977_ = slot);
     }
 
-    /** setup: the window's scroll callback */
+    /** setup: the window's button and scroll callbacks */
     public void setup(long window) {
+        GLFW.glfwSetMouseButtonCallback(window, (handle, button, action, modifiers) -> onPress(handle, button, action, modifiers));
         GLFW.glfwSetScrollCallback(window, (handle, xOffset, yOffset) -> onScroll(handle, xOffset, yOffset));
     }
 }
