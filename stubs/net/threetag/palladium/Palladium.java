@@ -22,6 +22,7 @@ import net.threetag.palladium.power.ability.Ability;
 import net.threetag.palladium.power.ability.AbilityConfiguration;
 import net.threetag.palladium.power.ability.AbilityWheelAbility;
 import net.threetag.palladium.power.ability.CommandAbility;
+import net.threetag.palladium.power.ability.FlightAbility;
 import net.threetag.palladium.power.provider.PowerProvider;
 import net.threetag.palladium.power.provider.SuperpowerProvider;
 
@@ -36,6 +37,7 @@ public final class Palladium {
         Ability.REGISTRY.register(new ResourceLocation("palladium", "command"), new CommandAbility());
         Ability.REGISTRY.register(new ResourceLocation("palladium", "ability_wheel"), new AbilityWheelAbility());
         Ability.REGISTRY.register(new ResourceLocation("palladium", "dummy"), new Ability());
+        Ability.REGISTRY.register(new ResourceLocation("palladium", "flight"), new FlightAbility());
         ConditionSerializer.REGISTRY.register(new ResourceLocation("palladium", "held"), new KeyCondition.Serializer(AbilityConfiguration.KeyPressType.HOLD));
         ConditionSerializer.REGISTRY.register(new ResourceLocation("palladium", "action"), new KeyCondition.Serializer(AbilityConfiguration.KeyPressType.ACTION));
         ConditionSerializer.REGISTRY.register(new ResourceLocation("palladium", "toggle"), new KeyCondition.Serializer(AbilityConfiguration.KeyPressType.TOGGLE));
