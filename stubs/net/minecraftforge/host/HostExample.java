@@ -346,7 +346,7 @@ public final class HostExample {
 
     /**
      * The client's level and player follow the server's player, as the packets of a real connection would make them: its
-     * place, its vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its
+     * place and motion, its vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its
      * inventory (the selected slot too).
      */
     private static void followPlayer() {

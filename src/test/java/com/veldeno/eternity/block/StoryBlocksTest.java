@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.host.HostExample;
 
 /** The story's blocks, used through their own methods as the game calls them. */
 class StoryBlocksTest {
@@ -105,6 +106,22 @@ class StoryBlocksTest {
 		assertTrue(level.m_8055_(base.m_7918_(2, 1, 0)).m_60795_(), "and one across an edge");
 		assertEquals(husk, level.m_8055_(base.m_7918_(2, 1, 1)), "a husk only touching a corner stays");
 		put(base.m_7918_(2, 1, 1), Blocks.f_50016_.m_49966_());
+	}
+
+	@Test
+	void deadHusksStandingOnHusksCrumbleAwayAndTheBottomOnesStay() {
+		BlockState dead = EternityBlocks.THORN_HUSK.get().m_49966_().m_61124_(BlockThornHusk.DEAD, true);
+		BlockPos corner = new BlockPos(base.m_123341_() & ~15, base.m_123342_() & ~15, base.m_123343_() & ~15);
+		Iterable<BlockPos> section = BlockPos.m_121940_(corner, corner.m_7918_(15, 15, 15));
+		for (BlockPos p : section) put(p, dead);
+		HostExample.tick(20);
+		int gone = 0;
+		for (BlockPos p : section) {
+			if (p.m_123342_() == corner.m_123342_()) assertEquals(dead, level.m_8055_(p), "a husk on no husk stays");
+			else if (level.m_8055_(p).m_60795_()) gone++;
+			put(p, Blocks.f_50016_.m_49966_());
+		}
+		assertTrue(gone > 0, "the random ticks crumbled some of the husks on husks");
 	}
 
 	@Test
