@@ -21,6 +21,8 @@ public class DamageSources {
         return new DamageSource(damageTypes.m_246971_(key), direct, causing);
     }
 
+    public DamageSource fellOutOfWorld() { return source(DamageTypes.f_268724_, null, null); }
+
     public DamageSource m_269425_() { return source(DamageTypes.f_268515_, null, null); }
 
     public DamageSource m_269251_() { return source(DamageTypes.f_268671_, null, null); }

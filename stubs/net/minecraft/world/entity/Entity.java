@@ -2,7 +2,7 @@
 // It keeps its level, position, old positions, rotation, motion, bounding box, tick count, tags, persistent
 // data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes (stepping up as high
 // as its step height) and tells each block the body is then in (entityInside), and water and lava are found by the level's
-// fluid states where the body is; sound does nothing.
+// fluid states where the body is; 64 blocks below the world's bottom it is out of the world; sound does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -680,8 +680,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.f_19867_ = f_19787_;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (f_19802_ > 0) f_19802_--;
+        if (y < level.m_141937_() - 64) onBelowWorld();
         this.f_19797_++;
     }
+
+    /** Out of the world, below its bottom: the entity is gone. */
+    protected void onBelowWorld() { m_146870_(); }
 
     public boolean m_6084_() { return !m_213877_(); }
 

@@ -413,6 +413,10 @@ public abstract class LivingEntity extends Entity {
 
     // ---- ticking ----
 
+    /** Out of the world, a living body takes 4 damage a tick. */
+    @Override
+    protected void onBelowWorld() { m_6469_(m_269291_().fellOutOfWorld(), 4.0F); }
+
     @Override
     public void m_6075_() {
         this.f_20921_ = f_20920_;
