@@ -65,6 +65,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -381,6 +382,9 @@ public final class HostExample {
             if (!ItemStack.m_41728_(inventory.m_8020_(slot), local.m_150109_().m_8020_(slot)))
                 local.m_150109_().m_6836_(slot, inventory.m_8020_(slot).m_41777_());
         local.m_150109_().f_35977_ = inventory.f_35977_;
+        GameType mode = player.f_8941_.m_9290_();
+        client.f_91072_.setLocalMode(mode);
+        client.m_91403_().m_104949_(player.m_20148_()).setGameMode(mode);
     }
 
     private static void logOut() {

@@ -14,6 +14,11 @@ public class MultiPlayerGameMode {
         this.buttonClicks = buttonClicks;
     }
 
+    /** setLocalMode */
+    public void setLocalMode(GameType mode) {
+        this.localPlayerMode = mode;
+    }
+
     /** canHurtPlayer: survival or adventure */
     public boolean m_105205_() {
         return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;

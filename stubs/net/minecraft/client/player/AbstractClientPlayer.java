@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's AbstractClientPlayer: a player on the client, with its skin from the player list.
+// Stand-in for Minecraft 1.20.1's AbstractClientPlayer: a player on the client, with its skin and game mode from the player list.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -9,6 +9,7 @@ import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public abstract class AbstractClientPlayer extends Player {
 
@@ -36,11 +37,13 @@ public abstract class AbstractClientPlayer extends Player {
 
     @Override
     public boolean m_5833_() {
-        return false;
+        PlayerInfo info = m_108558_();
+        return info != null && info.getGameMode() == GameType.SPECTATOR;
     }
 
     @Override
     public boolean m_7500_() {
-        return false;
+        PlayerInfo info = m_108558_();
+        return info != null && info.getGameMode() == GameType.CREATIVE;
     }
 }
