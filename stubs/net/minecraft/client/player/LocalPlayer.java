@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1's LocalPlayer: the client's own player, with its input and connection, riding what the
-// server's player rides.
+// Stand-in for Minecraft 1.20.1's LocalPlayer: the client's own player, with its input from the movement keys and its connection,
+// riding what the server's player rides.
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -35,6 +35,31 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean m_20159_() {
         return vehicle != null;
+    }
+
+    /**
+     * aiStep: the movement keys make the input (the game's KeyboardInput), which Forge's MovementInputUpdateEvent may
+     * change, and it becomes the player's impulses; riding, they go to the server's player too (the player input packet).
+     */
+    @Override
+    public void m_8107_() {
+        net.minecraft.client.Options keys = net.minecraft.client.Minecraft.m_91087_().f_91066_;
+        Input input = f_108618_;
+        input.f_108568_ = keys.f_92085_.m_90857_();
+        input.f_108569_ = keys.f_92087_.m_90857_();
+        input.f_108570_ = keys.f_92086_.m_90857_();
+        input.f_108571_ = keys.f_92088_.m_90857_();
+        input.f_108567_ = input.f_108568_ == input.f_108569_ ? 0 : input.f_108568_ ? 1 : -1;
+        input.f_108566_ = input.f_108570_ == input.f_108571_ ? 0 : input.f_108570_ ? 1 : -1;
+        input.f_108572_ = keys.f_92089_.m_90857_();
+        input.f_108573_ = keys.f_92090_.m_90857_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MovementInputUpdateEvent(this, input));
+        float strafe = f_20900_ = input.f_108566_, forward = f_20902_ = input.f_108567_;
+        if (vehicle != null) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+            LocalConnection.player().f_20900_ = strafe;
+            LocalConnection.player().f_20902_ = forward;
+        });
+        super.m_8107_();
     }
 
     /** travel: this player follows the server's, which moves as this one would. */

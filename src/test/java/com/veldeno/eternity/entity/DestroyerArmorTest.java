@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.client.gui.GuiDestroyerArmor;
@@ -79,6 +80,20 @@ class DestroyerArmorTest {
 		assertEquals(EntityDestroyerArmor.State.EXIT, armor.getState());
 		for (int i = 0; i < 100 && player.m_20202_() != null; i++) HostExample.tick(1);
 		assertNull(player.m_20202_(), "the pilot stepped out");
+	}
+
+	@Test
+	void theForwardKeyWalksTheSuitWhereThePilotLooks() {
+		ServerPlayer player = Game.player();
+		EntityDestroyerArmor armor = setDown();
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		Vec3 from = armor.m_20182_(), look = Vec3.m_82498_(0, player.m_146908_());
+		Minecraft mc = Minecraft.m_91087_();
+		mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_W, 0, GLFW.GLFW_PRESS, 0);
+		HostExample.tick(20);
+		mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_W, 0, GLFW.GLFW_RELEASE, 0);
+		assertTrue(armor.m_20182_().m_82546_(from).m_82526_(look) > 1, "it walked ahead: " + from + " to " + armor.m_20182_());
 	}
 
 	@Test
