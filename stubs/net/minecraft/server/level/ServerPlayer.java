@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain ServerPlayer written from the mod's callers.
 // It has a connection (set by the host) whose send goes to the network stand-in, its server, its game mode, a
 // respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
-// Closing its menu closes the screen its client shows over it.
+// Closing its menu closes the screen its client shows over it; each tick its open menu sends its changes to the client's.
 // When the logged-in player dies its client opens the death screen; PlayerList's respawn brings the same player back.
 // It travels as its client would move it (the host's client player follows it), so a push the server gives it moves it.
 package net.minecraft.server.level;
@@ -105,6 +105,13 @@ public class ServerPlayer extends Player {
     public void m_9230_() { this.disconnected = true; }
 
     public void refreshTabListName() {
+    }
+
+    /** tick: as the game's, then the open menu sends its changes to the client */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_36096_.m_38946_();
     }
 
     /** closeContainer: its client closes the screen shown over the menu too, as the game's close packet does */

@@ -12,10 +12,12 @@ import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.client.gui.GuiRegenerationCradle;
 import com.veldeno.eternity.entity.EntitySynthezoid;
 import com.veldeno.eternity.inventory.ContainerRegenerationCradle;
 import com.veldeno.eternity.item.ItemMindChip;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -96,6 +98,23 @@ class CradleTest {
 		assertEquals(1, built.size());
 		assertEquals(ultron, built.get(0).getVariant());
 		assertEquals(player.m_20148_(), built.get(0).getOwnerId(), "the chip's owner owns it");
+	}
+
+	@Test
+	void theScreensBuildButtonStartsTheBuildOnceTheClientSeesTheInputs() {
+		ServerPlayer player = Game.player();
+		TileRegenerationCradle cradle = place();
+		use(foot);
+		EternityConfig.synthezoids.vibraniumCost = 0;
+		EntitySynthezoid.Variant vision = EntitySynthezoid.Variant.VISION;
+		cradle.getInventory().m_6836_(TileRegenerationCradle.SLOT_BRAIN, ItemMindChip.of(player));
+		cradle.getInventory().m_6836_(TileRegenerationCradle.SLOT_MATERIAL, new ItemStack(vision.material(), vision.materialCost));
+		HostExample.tick(2);
+		GuiRegenerationCradle screen = assertInstanceOf(GuiRegenerationCradle.class, Minecraft.m_91087_().f_91080_);
+		// BUILD lies 204 px right of the window's left edge and 138 px below its top, 76 x 20
+		screen.m_6375_((screen.f_96543_ - screen.getXSize()) / 2 + 242, (screen.f_96544_ - screen.getYSize()) / 2 + 148, 0);
+		HostExample.tick(2);
+		assertTrue(cradle.isBuilding());
 	}
 
 	@Test

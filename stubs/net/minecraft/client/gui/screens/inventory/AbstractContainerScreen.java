@@ -1,14 +1,18 @@
-// Stand-in for Minecraft 1.20.1's AbstractContainerScreen: a screen over a container menu, centred by its image size; ticks, draws and input go through the screen.
+// Stand-in for Minecraft 1.20.1's AbstractContainerScreen: a screen over a container menu, centred by its image size; ticks, draws and input go through the screen,
+// and a click on a slot goes to the server's menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraftforge.client.event.ContainerScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     /** imageWidth */
@@ -72,6 +76,25 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /** renderTooltip: draws nothing */
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /** mouseClicked: a click the widgets don't take, on a slot, goes to the server's menu (shift-clicked, it quick-moves) */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (super.m_6375_(mouseX, mouseY, button)) return true;
+        for (Slot slot : f_97732_.f_38839_) {
+            if (mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
+                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) {
+                int menu = f_97732_.f_38840_, index = slot.f_40219_;
+                boolean quickMove = m_96638_();
+                LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+                    ServerPlayer player = LocalConnection.player();
+                    if (player.f_36096_.f_38840_ == menu) player.f_36096_.clicked(index, button, quickMove, player);
+                });
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
