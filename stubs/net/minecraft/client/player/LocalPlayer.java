@@ -39,7 +39,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * aiStep: the movement keys make the input (the game's KeyboardInput), which Forge's MovementInputUpdateEvent may
-     * change, and it becomes the player's impulses; riding, they go to the server's player too (the player input packet).
+     * change, and it becomes the player's impulses; riding, they go to the server's player too (the player input packet), and
+     * a change of the sneak key goes to it always (the player command packet).
      */
     @Override
     public void m_8107_() {
@@ -55,6 +56,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.f_108573_ = keys.f_92090_.m_90857_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MovementInputUpdateEvent(this, input));
         float strafe = f_20900_ = input.f_108566_, forward = f_20902_ = input.f_108567_;
+        boolean shift = input.f_108573_;
+        if (shift != m_6144_()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_20260_(shift));
+        m_20260_(shift);
         if (vehicle != null) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
             LocalConnection.player().f_20900_ = strafe;
             LocalConnection.player().f_20902_ = forward;
