@@ -1,7 +1,7 @@
 // Stand-in for Palladium: the power screen, its tabs and the selected one. Its first init makes one tab for each power
 // the player has that isn't hidden (a tree when the power's gui display type says so, or, by default, when each of
-// its abilities has a GUI position; else a list) and selects the first. It draws only through its tabs and the
-// RENDER_POWER_SCREEN listeners.
+// its abilities has a GUI position; else a list) and selects the first. It draws only through its tabs (the selected
+// one's contents and window) and the RENDER_POWER_SCREEN listeners, and passes the clicks no widget takes to the selected tab.
 package net.threetag.palladium.client.screen.power;
 
 import java.util.ArrayList;
@@ -50,10 +50,12 @@ public class PowersScreen extends Screen {
     /** The window, drawn centred: 252 wide and 196 high, the 234 by 169 inside and its frame. */
     private static final int WINDOW_WIDTH = 252, WINDOW_HEIGHT = 196;
 
-    /** render: the selected tab's window, then the listeners of RENDER_POWER_SCREEN with that tab's power */
+    /** render: the selected tab's contents and window, then the listeners of RENDER_POWER_SCREEN with that tab's power */
     @Override
     public void m_88315_(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
-        renderWindow(gui, (this.f_96543_ - WINDOW_WIDTH) / 2, (this.f_96544_ - WINDOW_HEIGHT) / 2);
+        int offsetX = (this.f_96543_ - WINDOW_WIDTH) / 2, offsetY = (this.f_96544_ - WINDOW_HEIGHT) / 2;
+        renderInside(gui, mouseX, mouseY, offsetX, offsetY, partialTick);
+        renderWindow(gui, offsetX, offsetY);
         if (this.selectedTab != null) {
             for (PalladiumClientEvents.RenderPowerScreen listener : PalladiumClientEvents.RENDER_POWER_SCREEN.getListeners())
                 listener.renderPowerScreen(this, gui, mouseX, mouseY, partialTick, this.selectedTab.powerHolder.getPower().getId());
@@ -61,8 +63,21 @@ public class PowersScreen extends Screen {
         super.m_88315_(gui, mouseX, mouseY, partialTick);
     }
 
+    /** The selected tab's contents, inside the window's frame (9 in, 18 down). */
+    private void renderInside(GuiGraphics gui, int mouseX, int mouseY, int offsetX, int offsetY, float partialTick) {
+        if (this.selectedTab != null) this.selectedTab.drawContents(gui, offsetX + 9, offsetY + 18, mouseX, mouseY, partialTick);
+    }
+
     private void renderWindow(GuiGraphics gui, int offsetX, int offsetY) {
         if (this.selectedTab != null) this.selectedTab.drawWindow(gui, offsetX, offsetY);
+    }
+
+    /** mouseClicked: a click no widget takes goes to the selected tab */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (super.m_6375_(mouseX, mouseY, button)) return true;
+        if (this.selectedTab != null) this.selectedTab.mouseClicked(mouseX, mouseY, button);
+        return this.selectedTab != null;
     }
 
     /** The button that shows the icon of the power the screen opened with. */
