@@ -37,8 +37,15 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 
 public class Minecraft implements Executor {
     /** ON_OSX */
@@ -131,6 +138,34 @@ public class Minecraft implements Executor {
         if (old != null && screen != old) old.m_7861_();
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
+
+    /** startUseItem: a click of the use key, hand by hand: a block under the crosshair gets Forge's RightClickBlock, then the
+     * server's use of it (and of the held item, if the block does nothing); else a held item gets RightClickItem, then the
+     * server's use of it; an empty hand over nothing posts RightClickEmpty. The server's answer isn't awaited. */
+    public void m_91277_() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = f_91074_.m_21120_(hand);
+            if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
+                MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(f_91074_, hand, hit.m_82425_(), hit));
+                LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+                    ServerPlayer player = LocalConnection.player();
+                    if (!player.f_8941_.m_7179_(player, player.m_9236_(), player.m_21120_(hand), hand, hit).m_19077_())
+                        player.f_8941_.m_6261_(player, player.m_9236_(), player.m_21120_(hand), hand);
+                });
+                return;
+            }
+            if (!stack.m_41619_()) {
+                if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(f_91074_, hand)))
+                    LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+                        ServerPlayer player = LocalConnection.player();
+                        player.f_8941_.m_6261_(player, player.m_9236_(), player.m_21120_(hand), hand);
+                    });
+                return;
+            }
+            if (f_91077_ == null || f_91077_.m_6662_() == HitResult.Type.MISS)
+                MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(f_91074_, hand));
+        }
     }
 
     /** getSoundManager */

@@ -17,4 +17,10 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> m_19098_(T object) { return new InteractionResultHolder<>(InteractionResult.PASS, object); }
 
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) { return clientSide ? m_19090_(object) : m_19096_(object); }
+
+    /** getResult */
+    public InteractionResult m_19089_() { return result; }
+
+    /** getObject */
+    public T m_19095_() { return object; }
 }

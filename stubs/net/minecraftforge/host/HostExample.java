@@ -412,7 +412,7 @@ public final class HostExample {
     }
 
     /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its HUD, the
-     * crosshair's target, open screen, attack and inventory keys, player, level renderer and sounds), then the client's frame;
+     * crosshair's target, open screen, attack, use and inventory keys, player, level renderer and sounds), then the client's frame;
      * none once the client has stopped. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks && client.running(); i++) {
@@ -439,6 +439,9 @@ public final class HostExample {
             // (the attack itself is not made).
             while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_())
                 post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND));
+            // Each click of the use key uses what the crosshair is on, or the held item (Minecraft.m_91277_).
+            while (client.f_91080_ == null && client.f_91066_.f_92095_.m_90859_())
+                guarded("the use key", client::m_91277_);
             // Each click of the inventory key opens the inventory screen (the creative one for a player with infinite
             // items), unless Forge's ScreenEvent.Opening cancels it.
             while (client.f_91080_ == null && client.f_91066_.f_92092_.m_90859_())

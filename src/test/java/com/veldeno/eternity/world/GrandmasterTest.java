@@ -9,13 +9,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.veldeno.eternity.Game;
-import com.veldeno.eternity.network.EternityNetwork;
-import com.veldeno.eternity.network.MsgGrandmasterAct;
+import org.lwjgl.glfw.GLFW;
 
+import com.veldeno.eternity.Game;
+import com.veldeno.eternity.client.render.GrandmasterBoard;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
 
-/** The Grandmaster lays out his King's Table; the player moves a guard by picking squares. */
+/** The Grandmaster lays out his King's Table; the player moves a guard by right-clicking its square, then another. */
 class GrandmasterTest {
 
 	@BeforeEach
@@ -46,20 +50,34 @@ class GrandmasterTest {
 		throw new AssertionError("The Grandmaster never let the player move: " + Game.told("/eternity grandmaster status"));
 	}
 
+	private static boolean nobodyOn(int square) {
+		Vec3 c = GrandmasterBoard.INSTANCE.centre(square);
+		return Game.player().m_9236_().m_45933_(Game.player(), new AABB(c, c).m_82400_(1.5)).isEmpty();
+	}
+
+	/** The player, three blocks over a square, looks down at it and right-clicks. */
+	private static void layHand(int square) {
+		Vec3 c = GrandmasterBoard.INSTANCE.centre(square);
+		Game.player().m_7678_(c.f_82479_, c.f_82480_ + 3, c.f_82481_, 0f, 90f);
+		HostExample.tick(1);
+		Minecraft mc = Minecraft.m_91087_();
+		mc.f_91067_.onPress(mc.m_91268_().m_85439_(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+		mc.f_91067_.onPress(mc.m_91268_().m_85439_(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+		HostExample.tick(5);
+	}
+
 	@Test
-	void theBoardIsLaidAndAGuardPickedThroughTheChannelMoves() {
+	void theBoardIsLaidAndAGuardPickedByTheRightClickMoves() {
 		assertTrue(Game.told("/eternity grandmaster begin").startsWith("The Grandmaster lays his board out around Dev"));
 		assertTrue(Game.told("/eternity grandmaster begin").startsWith("The Grandmaster is already playing Dev"));
 		Game.told("/eternity grandmaster skip");
 		String status = awaitPlayersMove();
 		assertEquals('K', cell(status, 3, 3), status);
 		assertEquals('G', cell(status, 3, 4), status);
-		int to = cell(status, 4, 4) == '.' || cell(status, 4, 4) == 'o' ? at(4, 4) : at(2, 4);
+		int to = (cell(status, 4, 4) == '.' || cell(status, 4, 4) == 'o') && nobodyOn(at(4, 4)) ? at(4, 4) : at(2, 4);
 
-		EternityNetwork.sendToServer(new MsgGrandmasterAct(at(3, 4)));
-		HostExample.tick(1);
-		EternityNetwork.sendToServer(new MsgGrandmasterAct(to));
-		HostExample.tick(1);
+		layHand(at(3, 4));
+		layHand(to);
 		assertTrue(Game.told("/eternity grandmaster status").contains("(playing, player_move)"), "the pick moved the guard");
 		status = awaitPlayersMove();
 		assertNotEquals('G', cell(status, 3, 4), status);
