@@ -12,6 +12,7 @@ import java.util.concurrent.Executor;
 import java.util.function.Function;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
@@ -140,11 +141,12 @@ public class Minecraft implements Executor {
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
-    /** startUseItem: a click of the use key, hand by hand: a block under the crosshair gets Forge's RightClickBlock, then the
+    /** startUseItem: a click of the use key, hand by hand, unless Forge's InteractionKeyMappingTriggered is canceled: a block under the crosshair gets Forge's RightClickBlock, then the
      * server's use of it (and of the held item, if the block does nothing); else a held item gets RightClickItem, then the
      * server's use of it; an empty hand over nothing posts RightClickEmpty. The server's answer isn't awaited. */
     public void m_91277_() {
         for (InteractionHand hand : InteractionHand.values()) {
+            if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand))) return;
             ItemStack stack = f_91074_.m_21120_(hand);
             if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
                 MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(f_91074_, hand, hit.m_82425_(), hit));

@@ -69,6 +69,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -84,6 +85,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -101,6 +103,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
@@ -435,10 +438,11 @@ public final class HostExample {
             guarded("the crosshair's pick", () -> client.f_91063_.m_109087_(1.0F));
             Screen screen = client.f_91080_;
             if (screen != null) guarded("the screen's tick", screen::m_86600_);
-            // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered
-            // (the attack itself is not made).
+            // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered; uncanceled,
+            // an entity under the crosshair is attacked: Forge's AttackEntityEvent on the client, then the server's player
+            // strikes it (a block is not broken).
             while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_())
-                post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND));
+                guarded("the attack key", HostExample::attack);
             // Each click of the use key uses what the crosshair is on, or the held item (Minecraft.m_91277_).
             while (client.f_91080_ == null && client.f_91066_.f_92095_.m_90859_())
                 guarded("the use key", client::m_91277_);
@@ -458,6 +462,13 @@ public final class HostExample {
             deliver("to the server", LocalConnection::drainServer);
             if (Boolean.parseBoolean(System.getProperty("host.frames", "true"))) Frames.render(client);
         }
+    }
+
+    /** startAttack, on an entity only */
+    private static void attack() {
+        if (!FORGE.post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND))
+                && client.f_91077_ instanceof EntityHitResult hit && !FORGE.post(new AttackEntityEvent(client.f_91074_, hit.m_82443_())))
+            LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> player.m_5706_(hit.m_82443_()));
     }
 
     /** Posts a game event; a listener that fails is reported and the game goes on. */
