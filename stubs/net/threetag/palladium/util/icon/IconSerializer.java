@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.threetag.palladium.documentation.JsonDocumentationBuilder;
 import net.threetag.palladiumcore.registry.PalladiumRegistry;
 
@@ -23,8 +25,15 @@ public abstract class IconSerializer<T extends IIcon> {
     public void generateDocumentation(JsonDocumentationBuilder builder) {
     }
 
-    /** An icon object with a "type" naming a registered serializer, or null. */
+    /**
+     * A string names a texture (a path ending in .png) or an item; an icon object has a "type" naming a registered
+     * serializer; else null.
+     */
     public static IIcon parseJSON(JsonElement json) {
+        if (json != null && json.isJsonPrimitive()) {
+            ResourceLocation id = new ResourceLocation(json.getAsString());
+            return id.m_135815_().endsWith(".png") ? new TexturedIcon(id) : new ItemIcon(new ItemStack(ForgeRegistries.ITEMS.getValue(id)));
+        }
         if (json == null || !json.isJsonObject() || !json.getAsJsonObject().has("type")) return null;
         IconSerializer serializer = REGISTRY.get(new ResourceLocation(json.getAsJsonObject().get("type").getAsString()));
         return serializer == null ? null : serializer.fromJSON(json.getAsJsonObject());

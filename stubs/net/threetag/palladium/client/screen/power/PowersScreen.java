@@ -1,7 +1,7 @@
 // Stand-in for Palladium: the power screen, its tabs and the selected one. Its first init makes one tab for each power
 // the player has that isn't hidden (a tree when the power's gui display type says so, or, by default, when each of
-// its abilities has a GUI position; else a list) and selects the first. It draws only through its tabs and the
-// RENDER_POWER_SCREEN listeners.
+// its abilities has a GUI position; else a list) and selects the first. It draws only through its selected tab (contents,
+// window, tooltips) and the RENDER_POWER_SCREEN listeners, and a click the widgets don't take goes to that tab.
 package net.threetag.palladium.client.screen.power;
 
 import java.util.ArrayList;
@@ -50,15 +50,35 @@ public class PowersScreen extends Screen {
     /** The window, drawn centred: 252 wide and 196 high, the 234 by 169 inside and its frame. */
     private static final int WINDOW_WIDTH = 252, WINDOW_HEIGHT = 196;
 
-    /** render: the selected tab's window, then the listeners of RENDER_POWER_SCREEN with that tab's power */
+    /**
+     * render: the selected tab's contents in the inside (9 and 18 in from the window's corner), its window, then its
+     * tooltips over them (drawn from the inside's corner, the mouse given from there too), then the listeners of
+     * RENDER_POWER_SCREEN with that tab's power
+     */
     @Override
     public void m_88315_(GuiGraphics gui, int mouseX, int mouseY, float partialTick) {
-        renderWindow(gui, (this.f_96543_ - WINDOW_WIDTH) / 2, (this.f_96544_ - WINDOW_HEIGHT) / 2);
+        int offsetX = (this.f_96543_ - WINDOW_WIDTH) / 2, offsetY = (this.f_96544_ - WINDOW_HEIGHT) / 2;
+        if (this.selectedTab != null) this.selectedTab.drawContents(gui, offsetX + 9, offsetY + 18, mouseX, mouseY, partialTick);
+        renderWindow(gui, offsetX, offsetY);
+        if (this.selectedTab != null) {
+            gui.m_280168_().m_85836_();
+            gui.m_280168_().m_252880_(offsetX + 9, offsetY + 18, 400.0F);
+            this.selectedTab.drawTooltips(gui, mouseX - offsetX - 9, mouseY - offsetY - 18, offsetX, offsetY, partialTick, false);
+            gui.m_280168_().m_85849_();
+        }
         if (this.selectedTab != null) {
             for (PalladiumClientEvents.RenderPowerScreen listener : PalladiumClientEvents.RENDER_POWER_SCREEN.getListeners())
                 listener.renderPowerScreen(this, gui, mouseX, mouseY, partialTick, this.selectedTab.powerHolder.getPower().getId());
         }
         super.m_88315_(gui, mouseX, mouseY, partialTick);
+    }
+
+    /** mouseClicked: the widgets, else the selected tab, have the click */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (super.m_6375_(mouseX, mouseY, button)) return true;
+        if (this.selectedTab != null) this.selectedTab.mouseClicked(mouseX, mouseY, button);
+        return true;
     }
 
     private void renderWindow(GuiGraphics gui, int offsetX, int offsetY) {
