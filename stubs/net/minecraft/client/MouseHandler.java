@@ -1,14 +1,16 @@
-// Stand-in for Minecraft 1.20.1's MouseHandler: the game window's mouse buttons and wheel as GLFW reports them. A button
-// first posts Forge's InputEvent.MouseButton.Pre; unless a listener cancels it, an open screen has the click at the cursor,
-// or with none the key mappings bound to the button go down or up, and a press counts a click. With no screen open a turn
-// posts Forge's InputEvent.MouseScrollingEvent; unless a listener cancels it, the hotbar's selection moves a slot against the
-// turn (the server's player is told, and the client's follows it).
+// Stand-in for Minecraft 1.20.1's MouseHandler: the game window's mouse buttons, cursor and wheel as GLFW reports them. A button
+// first posts Forge's InputEvent.MouseButton.Pre; unless a listener cancels it, an open screen has the click at the cursor (a
+// release, a drag with the button held and a turn of the wheel over it post Forge's ScreenEvent Pre events first), or with none
+// the key mappings bound to the button go down or up, and a press counts a click. With no screen open a turn posts Forge's
+// InputEvent.MouseScrollingEvent; unless a listener cancels it, the hotbar's selection moves a slot against the turn (the
+// server's player is told, and the client's follows it).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.network.NetworkDirection;
@@ -16,6 +18,8 @@ import org.lwjgl.glfw.GLFW;
 
 public class MouseHandler {
     private final Minecraft minecraft;
+    private int activeButton = -1;
+    private double lastX, lastY;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -30,8 +34,16 @@ public class MouseHandler {
             GLFW.glfwGetCursorPos(window, x, y);
             Window frame = minecraft.m_91268_();
             double mouseX = x[0] * frame.m_85445_() / frame.m_85441_(), mouseY = y[0] * frame.m_85446_() / frame.m_85442_();
-            if (action == GLFW.GLFW_PRESS) screen.m_6375_(mouseX, mouseY, button);
-            else screen.m_6348_(mouseX, mouseY, button);
+            if (action == GLFW.GLFW_PRESS) {
+                activeButton = button;
+                lastX = x[0];
+                lastY = y[0];
+                screen.m_6375_(mouseX, mouseY, button);
+            } else {
+                activeButton = -1;
+                if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, mouseX, mouseY, button)))
+                    screen.m_6348_(mouseX, mouseY, button);
+            }
         } else {
             InputConstants.Key pressed = InputConstants.Type.MOUSE.m_84895_(button);
             KeyMapping.m_90837_(pressed, action == GLFW.GLFW_PRESS);
@@ -39,11 +51,36 @@ public class MouseHandler {
         }
     }
 
-    /** onScroll: yOffset is the wheel's turn, positive away from the player */
+    /** onMove: with a button held over the open screen, the cursor drags, unless Forge's ScreenEvent.MouseDragged.Pre is canceled */
+    public void onMove(long window, double x, double y) {
+        Screen screen = minecraft.f_91080_;
+        if (screen != null && activeButton != -1) {
+            Window frame = minecraft.m_91268_();
+            double scaleX = (double) frame.m_85445_() / frame.m_85441_(), scaleY = (double) frame.m_85446_() / frame.m_85442_();
+            double dragX = (x - lastX) * scaleX, dragY = (y - lastY) * scaleY;
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, x * scaleX, y * scaleY, activeButton, dragX, dragY)))
+                screen.m_7979_(x * scaleX, y * scaleY, activeButton, dragX, dragY);
+        }
+        lastX = x;
+        lastY = y;
+    }
+
+    /**
+     * onScroll: yOffset is the wheel's turn, positive away from the player; over an open screen it scrolls at the cursor,
+     * unless Forge's ScreenEvent.MouseScrolled.Pre is canceled
+     */
     public void onScroll(long window, double xOffset, double yOffset) {
-        if (minecraft.f_91080_ != null || minecraft.f_91074_ == null || yOffset == 0.0) return;
         double[] x = new double[1], y = new double[1];
         GLFW.glfwGetCursorPos(window, x, y);
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            Window frame = minecraft.m_91268_();
+            double mouseX = x[0] * frame.m_85445_() / frame.m_85441_(), mouseY = y[0] * frame.m_85446_() / frame.m_85442_();
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mouseX, mouseY, yOffset)))
+                screen.m_6050_(mouseX, mouseY, yOffset);
+            return;
+        }
+        if (minecraft.f_91074_ == null || yOffset == 0.0) return;
         if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset, x[0], y[0]))) return;
         int slot = Math.floorMod(minecraft.f_91074_.m_150109_().f_35977_ - (int) Math.signum(yOffset), 9);
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_150109_().f_35977_ = slot);
@@ -53,5 +90,6 @@ public class MouseHandler {
     public void setup(long window) {
         GLFW.glfwSetMouseButtonCallback(window, (handle, button, action, modifiers) -> onPress(handle, button, action, modifiers));
         GLFW.glfwSetScrollCallback(window, (handle, xOffset, yOffset) -> onScroll(handle, xOffset, yOffset));
+        GLFW.glfwSetCursorPosCallback(window, (handle, x, y) -> onMove(handle, x, y));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's GameRenderer: keeps the main camera, the light texture and the loaded post effect; pick finds
-// what the crosshair is on; renderLevel sets the camera up on the camera entity, has the level renderer draw the level from it,
-// then the held items in first person.
+// what the crosshair is on; renderLevel sets the camera up on the camera entity (its field of view and angles as Forge's events
+// leave them), has the level renderer draw the level from it, then the held items in first person.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.platform.Window;
@@ -18,7 +18,10 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.ComputeFovModifierEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
 
 public class GameRenderer {
@@ -87,18 +90,35 @@ public class GameRenderer {
         if (hit instanceof EntityHitResult entityHit && entityHit.m_82443_() instanceof LivingEntity living) minecraft.f_91076_ = living;
     }
 
-    /** renderLevel: the camera's projection (the options' field of view, 12 chunks deep) and rotation, then the level */
+    /**
+     * renderLevel: the camera's projection (the options' field of view times the player's modifier, 12 chunks deep) and
+     * rotation, as Forge's ComputeFovModifierEvent, ViewportEvent.ComputeFov and ViewportEvent.ComputeCameraAngles leave them,
+     * then the level
+     */
     public void m_109089_(float partialTick, long finishNanoTime, PoseStack pose) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ == null || minecraft.m_91288_() == null) return;
         mainCamera.m_90575_(minecraft.f_91073_, minecraft.m_91288_(), !minecraft.f_91066_.m_92176_().m_90612_(),
                 minecraft.f_91066_.m_92176_().m_90613_(), partialTick);
+        float modifier = 1.0F;
+        if (minecraft.f_91074_ != null) {
+            ComputeFovModifierEvent fovModifier = new ComputeFovModifierEvent(minecraft.f_91074_, modifier);
+            MinecraftForge.EVENT_BUS.post(fovModifier);
+            modifier = fovModifier.getNewFovModifier();
+        }
+        ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(this, mainCamera, partialTick,
+                minecraft.f_91066_.m_231837_().m_231551_() * modifier, true);
+        MinecraftForge.EVENT_BUS.post(fov);
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(this, mainCamera, partialTick,
+                mainCamera.m_90590_(), mainCamera.m_90589_(), 0.0F);
+        MinecraftForge.EVENT_BUS.post(angles);
         Window window = minecraft.m_91268_();
-        Matrix4f projection = new Matrix4f().perspective(minecraft.f_91066_.m_231837_().m_231551_() * ((float) Math.PI / 180F),
+        Matrix4f projection = new Matrix4f().perspective((float) fov.getFOV() * ((float) Math.PI / 180F),
                 (float) window.m_85441_() / window.m_85442_(), 0.05F, 12 * 16 * 4.0F);
         RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276450_);
-        pose.m_252781_(Axis.f_252529_.m_252977_(mainCamera.m_90589_()));
-        pose.m_252781_(Axis.f_252436_.m_252977_(mainCamera.m_90590_() + 180.0F));
+        pose.m_252781_(Axis.f_252403_.m_252977_(angles.getRoll()));
+        pose.m_252781_(Axis.f_252529_.m_252977_(angles.getPitch()));
+        pose.m_252781_(Axis.f_252436_.m_252977_(angles.getYaw() + 180.0F));
         minecraft.f_91060_.m_109599_(pose, partialTick, finishNanoTime, false, mainCamera, this, lightTexture, projection);
         if (minecraft.f_91066_.m_92176_().m_90612_() && !minecraft.f_91066_.f_92062_ && minecraft.f_91074_ != null)
             minecraft.m_91290_().m_234586_().m_109314_(partialTick, new PoseStack(), minecraft.m_91269_().m_110104_(), minecraft.f_91074_,

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's LevelRenderer: light packing for a position; renderLevel draws the level's sky (through the
 // dimension's special effects), its entities and block entities through their renderers, and posts Forge's render stages
-// between them (chunks, particles and weather draw nothing).
+// between them, and its fog colour and fog events before the sky and the terrain (chunks, particles, weather and fog draw nothing).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -17,6 +17,7 @@ import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
 
@@ -42,9 +43,14 @@ public class LevelRenderer {
         Frustum frustum = new Frustum(pose.m_85850_().m_252922_(), projection);
         frustum.m_113002_(at.f_82479_, at.f_82480_, at.f_82481_);
 
+        Vec3 fog = level.m_104583_().m_5927_(new Vec3(0.75, 0.85, 1.0), 1.0F);
+        MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, partialTick, (float) fog.f_82479_, (float) fog.f_82480_,
+                (float) fog.f_82481_));
+        fog(FogRenderer.FogMode.FOG_SKY, camera, partialTick);
         level.m_104583_().renderSky(level, ticks, partialTick, pose, camera, projection,
                 level.m_104583_().m_5781_((int) Math.floor(at.f_82479_), (int) Math.floor(at.f_82480_)), () -> { });
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, pose, projection, partialTick, camera, frustum);
+        fog(FogRenderer.FogMode.FOG_TERRAIN, camera, partialTick);
 
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         EntityRenderDispatcher entities = minecraft.m_91290_();
@@ -65,6 +71,13 @@ public class LevelRenderer {
         buffers.m_109911_();
         stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, pose, projection, partialTick, camera, frustum);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, pose, projection, partialTick, camera, frustum);
+    }
+
+    /** setupFog: Forge's ViewportEvent.RenderFog, over 12 chunks (the fog is drawn by nothing) */
+    private void fog(FogRenderer.FogMode mode, Camera camera, float partialTick) {
+        float far = 12 * 16;
+        float near = mode == FogRenderer.FogMode.FOG_SKY ? 0.0F : far - Math.min(Math.max(far / 10.0F, 4.0F), 64.0F);
+        MinecraftForge.EVENT_BUS.post(new ViewportEvent.RenderFog(mode, Minecraft.m_91087_().f_91063_, camera, partialTick, near, far));
     }
 
     private void stage(RenderLevelStageEvent.Stage stage, PoseStack pose, Matrix4f projection, float partialTick, Camera camera,

@@ -146,6 +146,10 @@ public abstract class ViewportEvent extends Event {
             this.fov = fov;
         }
 
+        public double getFOV() {
+            return fov;
+        }
+
         public void setFOV(double fov) {
             this.fov = fov;
         }
