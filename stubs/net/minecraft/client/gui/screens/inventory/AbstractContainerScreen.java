@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraftforge.client.event.ContainerScreenEvent;
+import net.minecraftforge.client.event.RenderTooltipEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -70,8 +71,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
-    /** renderTooltip: draws nothing */
+    /** renderTooltip: with nothing carried, the hovered slot's item posts Forge's RenderTooltipEvent.Pre (the tooltip draws nothing) */
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+        if (f_97734_ == null || !f_97734_.m_6657_() || !f_97732_.m_142621_().m_41619_()) return;
+        MinecraftForge.EVENT_BUS.post(new RenderTooltipEvent.Pre(f_97734_.m_7993_(), graphics, mouseX, mouseY, graphics.m_280182_(),
+                graphics.m_280206_(), f_96547_));
     }
 
     @Override
