@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1's PlayerRenderer: the living renderer of client players with a wide or slim player model.
+// Stand-in for Minecraft 1.20.1's PlayerRenderer: the living renderer of client players with a wide or slim player model,
+// drawing a player after Forge's RenderPlayerEvent.Pre unless it is canceled.
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,10 +10,19 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
     public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context, new PlayerModel<>(context.m_174023_(slim ? ModelLayers.f_171166_ : ModelLayers.f_171162_), slim), 0.5F);
+    }
+
+    /** render: after Forge's RenderPlayerEvent.Pre, unless it is canceled */
+    @Override
+    public void m_7392_(AbstractClientPlayer player, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(player, this, partialTick, pose, buffers, light))) return;
+        super.m_7392_(player, entityYaw, partialTick, pose, buffers, light);
     }
 
     @Override
