@@ -19,6 +19,8 @@ import com.veldeno.eternity.entity.EntityDestroyerArmor;
 import com.veldeno.eternity.inventory.ContainerDestroyerArmor;
 import com.veldeno.eternity.inventory.ContainerRegenerationCradle;
 import com.veldeno.eternity.inventory.ContainerSynthTerminal;
+import com.veldeno.eternity.item.EternityItems;
+import com.veldeno.eternity.item.ItemAstralRegulator;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.IMessage;
 import com.veldeno.eternity.network.MsgFellowship;
@@ -28,6 +30,7 @@ import com.veldeno.eternity.network.MsgSynthMenu;
 import com.veldeno.eternity.stones.client.GuiMindControl;
 import com.veldeno.eternity.stones.network.MsgMindControlMenu;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -35,6 +38,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -44,9 +48,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderTooltipEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.host.HostExample;
 
 import org.junit.jupiter.api.AfterEach;
@@ -129,6 +138,34 @@ class ScreensTest {
 		assertInstanceOf(container, player.f_36096_, "the block opened its menu");
 		opensAndCloses(player, container, screen);
 		player.m_9236_().m_46961_(pos, false);
+	}
+
+	@Test
+	void aChargedRegulatorHoveredInAScreenDrawsItsOwnTooltipInsteadOfTheStockOne() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		List<Boolean> replaced = new ArrayList<>();
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderTooltipEvent.Pre.class, e -> replaced.add(e.isCanceled()));
+		player.m_150109_().m_6836_(5, ItemAstralRegulator.charged());
+		player.m_150109_().m_6836_(6, new ItemStack(EternityItems.ASTRAL_REGULATOR.get()));
+		BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
+		Block cradle = EternityBlocks.REGENERATION_CRADLE.get();
+		player.m_9236_().m_46597_(pos, cradle.m_49966_());
+		try {
+			cradle.m_6227_(player.m_9236_().m_8055_(pos), player.m_9236_(), pos, player, InteractionHand.MAIN_HAND,
+					new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+			HostExample.tick(1);
+			AbstractContainerScreen<?> shown = (AbstractContainerScreen<?>) mc().f_91080_;
+			int left = (shown.f_96543_ - shown.getXSize()) / 2, top = (shown.f_96544_ - shown.getYSize()) / 2;
+			for (Slot slot : shown.m_6262_().f_38839_)
+				if (slot.m_7993_().m_41720_() == EternityItems.ASTRAL_REGULATOR.get())
+					shown.m_88315_(new GuiGraphics(mc(), mc().m_91269_().m_110104_()), left + slot.f_40220_ + 8, top + slot.f_40221_ + 8, 0F);
+			assertEquals(List.of(true, false), replaced, "the charged one's panel replaces the stock tooltip, the empty one's stays");
+		} finally {
+			player.m_150109_().m_6836_(5, ItemStack.f_41583_);
+			player.m_150109_().m_6836_(6, ItemStack.f_41583_);
+			player.m_9236_().m_46961_(pos, false);
+		}
 	}
 
 	@Test
