@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's KeyboardHandler: the game window's key presses and typed characters as GLFW reports them. With
-// a screen open the screen has them, after Forge's ScreenEvent.KeyPressed.Pre or CharacterTyped.Pre (unless canceled); else the key mappings bound to the key go down or up, and a press counts a click; then Forge's InputEvent.Key.
+// a screen open the screen has the press or character unless Forge's ScreenEvent.KeyPressed.Pre or CharacterTyped.Pre is
+// canceled; else the key mappings bound to the key go down or up, and a press counts a click; then Forge's InputEvent.Key.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -30,11 +31,12 @@ public class KeyboardHandler {
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }
 
-    /** charTyped: a character typed, which goes to the open screen */
+    /** charTyped: the typed character goes to the open screen, unless Forge's ScreenEvent.CharacterTyped.Pre is canceled */
     public void m_90889_(long window, int codePoint, int modifiers) {
         Screen screen = minecraft.f_91080_;
-        if (screen != null && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Pre(screen, (char) codePoint, modifiers)))
-            screen.m_5534_((char) codePoint, modifiers);
+        if (screen == null) return;
+        for (char c : Character.toChars(codePoint))
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Pre(screen, c, modifiers))) screen.m_5534_(c, modifiers);
     }
 
     /** setup: the window's key and character callbacks */
