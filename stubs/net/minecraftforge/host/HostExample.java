@@ -54,6 +54,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -65,10 +66,15 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -87,6 +93,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -439,6 +446,14 @@ public final class HostExample {
             // (the attack itself is not made).
             while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_())
                 post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND));
+            // Each click of the use key goes to Forge's InteractionKeyMappingTriggered for each hand in turn; unless it is
+            // canceled, the server's player uses that hand on what the crosshair picks (see use).
+            while (client.f_91080_ == null && client.f_91066_.f_92095_.m_90859_())
+                for (InteractionHand hand : InteractionHand.values()) {
+                    InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, client.f_91066_.f_92095_, hand);
+                    post(click);
+                    if (click.isCanceled() || use(hand, client.f_91077_)) break;
+                }
             // Each click of the inventory key opens the inventory screen (the creative one for a player with infinite
             // items), unless Forge's ScreenEvent.Opening cancels it.
             while (client.f_91080_ == null && client.f_91066_.f_92092_.m_90859_())
@@ -455,6 +470,34 @@ public final class HostExample {
             deliver("to the server", LocalConnection::drainServer);
             if (Boolean.parseBoolean(System.getProperty("host.frames", "true"))) Frames.render(client);
         }
+    }
+
+    /** The server's player uses a hand as on the game's use packets (a spectator uses none): on the entity picked (Forge's
+     * EntityInteract, then the entity's interact), or the block (RightClickBlock, the block's use, then the item's use on
+     * it), then the item itself (RightClickItem, then its use, whose stack the hand then holds); true once one consumes
+     * the click. A canceled event gives its cancellation result. */
+    private static boolean use(InteractionHand hand, HitResult hit) {
+        ItemStack stack = player.m_21120_(hand);
+        if (player.m_5833_()) return true;
+        if (hit instanceof EntityHitResult on) {
+            PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, on.m_82443_());
+            post(event);
+            if ((event.isCanceled() ? event.getCancellationResult() : on.m_82443_().m_6096_(player, hand)).m_19077_()) return true;
+        } else if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
+            PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, on.m_82425_(), on);
+            post(event);
+            BlockState state = player.m_9236_().m_8055_(on.m_82425_());
+            if (event.isCanceled() ? event.getCancellationResult().m_19077_()
+                    : state.m_60734_().m_6227_(state, player.m_9236_(), on.m_82425_(), player, hand, on).m_19077_()
+                    || !stack.m_41619_() && stack.m_41720_().m_6225_(new UseOnContext(player, hand, on)).m_19077_()) return true;
+        }
+        if (stack.m_41619_()) return false;
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        post(event);
+        if (event.isCanceled()) return event.getCancellationResult().m_19077_();
+        InteractionResultHolder<ItemStack> used = stack.m_41720_().m_7203_(player.m_9236_(), player, hand);
+        player.m_21008_(hand, used.m_19095_());
+        return used.m_19089_().m_19077_();
     }
 
     /** Posts a game event; a listener that fails is reported and the game goes on. */

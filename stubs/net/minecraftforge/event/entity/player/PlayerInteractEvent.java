@@ -46,6 +46,10 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.cancellationResult = result;
     }
 
+    public InteractionResult getCancellationResult() {
+        return cancellationResult;
+    }
+
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {
         private final Entity target;

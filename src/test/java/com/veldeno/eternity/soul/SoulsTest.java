@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.entity.EternityEntities;
+import com.veldeno.eternity.item.EternityItems;
+import com.veldeno.eternity.item.ItemMindChip;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgPossess;
 import com.veldeno.eternity.story.StoryData;
@@ -18,10 +21,13 @@ import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -31,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A player who dies walks as a ghost and rises in an undead body it reaches into (MsgPossess). */
+/** A player who dies walks as a ghost and rises in an undead body it reaches into (MsgPossess); a mind uploaded onto a chip. */
 class SoulsTest {
 
 	private ServerPlayer player;
@@ -117,6 +123,25 @@ class SoulsTest {
 		assertEquals(GameType.SPECTATOR, player.f_8941_.m_9290_(), "a ghost");
 		assertEquals(SoulData.get().peek(player.m_20148_()).deathPos, player.m_20182_(), "back where it fell");
 		assertTrue(player.messages().get(0).getString().startsWith("Your soul wanders where you fell."));
+	}
+
+	@Test
+	void aMindChipUsedUnderAWornTransferDeviceTakesThePlayersMind() {
+		int seconds = EternityConfig.synthezoids.uploadSeconds;
+		EternityConfig.synthezoids.uploadSeconds = 1;
+		player.m_8061_(EquipmentSlot.HEAD, new ItemStack(EternityItems.NEURAL_TRANSFER.get()));
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(EternityItems.MIND_CHIP.get()));
+		try {
+			KeyMapping.m_90835_(Minecraft.m_91087_().f_91066_.f_92095_.getKey());
+			HostExample.tick(1);
+			assertTrue(player.m_21205_().m_41619_(), "the chip went into the device");
+			HostExample.tick(60);
+			assertEquals(player.m_20148_(), ItemMindChip.owner(player.m_21205_()), "the upload done, the chip holds the mind");
+		} finally {
+			EternityConfig.synthezoids.uploadSeconds = seconds;
+			player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+		}
 	}
 
 	@Test
