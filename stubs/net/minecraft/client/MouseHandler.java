@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.20.1's MouseHandler: the game window's mouse buttons and wheel as GLFW reports them. A button
 // first posts Forge's InputEvent.MouseButton.Pre; unless a listener cancels it, an open screen has the click at the cursor,
-// or with none the key mappings bound to the button go down or up, and a press counts a click. With no screen open a turn
-// posts Forge's InputEvent.MouseScrollingEvent; unless a listener cancels it, the hotbar's selection moves a slot against the
+// or with none the key mappings bound to the button go down or up, and a press counts a click. A turn of the wheel goes to
+// the open screen at the cursor unless Forge's ScreenEvent.MouseScrolled.Pre is canceled; with no screen open it posts
+// Forge's InputEvent.MouseScrollingEvent and, unless a listener cancels it, the hotbar's selection moves a slot against the
 // turn (the server's player is told, and the client's follows it).
 package net.minecraft.client;
 
@@ -9,6 +10,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.network.NetworkDirection;
@@ -41,9 +43,17 @@ public class MouseHandler {
 
     /** onScroll: yOffset is the wheel's turn, positive away from the player */
     public void onScroll(long window, double xOffset, double yOffset) {
-        if (minecraft.f_91080_ != null || minecraft.f_91074_ == null || yOffset == 0.0) return;
         double[] x = new double[1], y = new double[1];
         GLFW.glfwGetCursorPos(window, x, y);
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            Window frame = minecraft.m_91268_();
+            double mouseX = x[0] * frame.m_85445_() / frame.m_85441_(), mouseY = y[0] * frame.m_85446_() / frame.m_85442_();
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mouseX, mouseY, yOffset)))
+                screen.m_6050_(mouseX, mouseY, yOffset);
+            return;
+        }
+        if (minecraft.f_91074_ == null || yOffset == 0.0) return;
         if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset, x[0], y[0]))) return;
         int slot = Math.floorMod(minecraft.f_91074_.m_150109_().f_35977_ - (int) Math.signum(yOffset), 9);
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_150109_().f_35977_ = slot);
