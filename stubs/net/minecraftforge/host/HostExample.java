@@ -472,18 +472,23 @@ public final class HostExample {
         }
     }
 
-    /** The server's player uses a hand as on the game's use packets (a spectator uses none): on the entity picked (Forge's
-     * EntityInteract, then the entity's interact), or the block (RightClickBlock, the block's use, then the item's use on
-     * it), then the item itself (RightClickItem, then its use, whose stack the hand then holds); true once one consumes
-     * the click. A canceled event gives its cancellation result. */
+    /** A hand used as the game does (a spectator uses none): Forge's event goes first to the client's player (with an empty
+     * hand and nothing picked, RightClickEmpty), then, as the use packets reach the server, to the server's player, who
+     * uses the hand on the entity picked (EntityInteract, then the entity's interact), or the block (RightClickBlock, the
+     * block's use, then the item's use on it), then the item itself (RightClickItem, then its use, whose stack the hand
+     * then holds); true once one consumes the click. A canceled event on the server gives its cancellation result. */
     private static boolean use(InteractionHand hand, HitResult hit) {
+        LocalPlayer local = client.f_91074_;
         ItemStack stack = player.m_21120_(hand);
         if (player.m_5833_()) return true;
+        if (stack.m_41619_() && (hit == null || hit.m_6662_() == HitResult.Type.MISS)) post(new PlayerInteractEvent.RightClickEmpty(local, hand));
         if (hit instanceof EntityHitResult on) {
+            post(new PlayerInteractEvent.EntityInteract(local, hand, on.m_82443_()));
             PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, on.m_82443_());
             post(event);
             if ((event.isCanceled() ? event.getCancellationResult() : on.m_82443_().m_6096_(player, hand)).m_19077_()) return true;
         } else if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
+            post(new PlayerInteractEvent.RightClickBlock(local, hand, on.m_82425_(), on));
             PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, on.m_82425_(), on);
             post(event);
             BlockState state = player.m_9236_().m_8055_(on.m_82425_());
@@ -492,6 +497,7 @@ public final class HostExample {
                     || !stack.m_41619_() && stack.m_41720_().m_6225_(new UseOnContext(player, hand, on)).m_19077_()) return true;
         }
         if (stack.m_41619_()) return false;
+        post(new PlayerInteractEvent.RightClickItem(local, hand));
         PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
         post(event);
         if (event.isCanceled()) return event.getCancellationResult().m_19077_();
