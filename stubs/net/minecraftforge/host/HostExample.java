@@ -442,10 +442,13 @@ public final class HostExample {
             guarded("the crosshair's pick", () -> client.f_91063_.m_109087_(1.0F));
             Screen screen = client.f_91080_;
             if (screen != null) guarded("the screen's tick", screen::m_86600_);
-            // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered
-            // (the attack itself is not made).
-            while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_())
-                post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND));
+            // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered, then,
+            // unless that is canceled, to what the crosshair picks (see attack).
+            while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_()) {
+                InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+                post(click);
+                if (!click.isCanceled()) attack(client.f_91077_);
+            }
             // Each click of the use key goes to Forge's InteractionKeyMappingTriggered for each hand in turn; unless it is
             // canceled, the server's player uses that hand on what the crosshair picks (see use).
             while (client.f_91080_ == null && client.f_91066_.f_92095_.m_90859_())
@@ -470,6 +473,17 @@ public final class HostExample {
             deliver("to the server", LocalConnection::drainServer);
             if (Boolean.parseBoolean(System.getProperty("host.frames", "true"))) Frames.render(client);
         }
+    }
+
+    /** An attack click as the game's: on a block (not for a spectator) Forge's LeftClickBlock (START) goes to the client's
+     * player, then to the server's, though the block isn't broken; on nothing LeftClickEmpty goes to the client's; an
+     * entity picked isn't attacked. */
+    private static void attack(HitResult hit) {
+        if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
+            if (player.m_5833_()) return;
+            post(new PlayerInteractEvent.LeftClickBlock(client.f_91074_, on.m_82425_(), on.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START));
+            post(new PlayerInteractEvent.LeftClickBlock(player, on.m_82425_(), on.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START));
+        } else if (hit == null || hit.m_6662_() == HitResult.Type.MISS) post(new PlayerInteractEvent.LeftClickEmpty(client.f_91074_));
     }
 
     /** A hand used as the game does (a spectator uses none): Forge's event goes first to the client's player (with an empty

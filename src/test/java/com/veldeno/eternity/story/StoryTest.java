@@ -8,10 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgStoryAct;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.host.HostExample;
 
@@ -25,6 +32,30 @@ class StoryTest {
 		assertTrue(Game.told("/eternity magusfight status").startsWith("fight HUNTING,"));
 		assertEquals("Stopped; your gauntlet is yours again.", Game.told("/eternity magusfight stop"));
 		assertTrue(Game.told("/eternity story magusfight status").startsWith("fight NONE,"));
+	}
+
+	@Test
+	void theHedgeGivesOnlyToAFistHoldingThePowerStone() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
+		BlockPos thorn = player.m_20183_().m_7918_(0, 1, 2);
+		player.m_9236_().m_46597_(thorn, EternityBlocks.GARDEN_THORN.get().m_49966_());
+		player.m_146922_(0);
+		player.m_146926_(0);
+		KeyMapping attack = Minecraft.m_91087_().f_91066_.f_92096_;
+		try {
+			HostExample.tick(1);
+			KeyMapping.m_90835_(attack.getKey());
+			HostExample.tick(1);
+			assertEquals(EternityBlocks.GARDEN_THORN.get(), player.m_9236_().m_8055_(thorn).m_60734_(), "it doesn't give to a bare fist");
+			player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(EnumInfinityStone.POWER.getItem()));
+			KeyMapping.m_90835_(attack.getKey());
+			HostExample.tick(1);
+			assertTrue(player.m_9236_().m_8055_(thorn).m_60795_(), "the Power Stone tears it out");
+		} finally {
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			player.m_9236_().m_46597_(thorn, Blocks.f_50016_.m_49966_());
+		}
 	}
 
 	@Test
