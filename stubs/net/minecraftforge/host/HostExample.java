@@ -489,8 +489,9 @@ public final class HostExample {
     /** A hand used as the game does (a spectator uses none): Forge's event goes first to the client's player (with an empty
      * hand and nothing picked, RightClickEmpty), then, as the use packets reach the server, to the server's player, who
      * uses the hand on the entity picked (EntityInteract, then the entity's interact), or the block (RightClickBlock, the
-     * block's use, then the item's use on it), then the item itself (RightClickItem, then its use, whose stack the hand
-     * then holds); true once one consumes the click. A canceled event on the server gives its cancellation result. */
+     * block's use, then the item's use on it), then the item itself unless it cools down (RightClickItem, then its use,
+     * whose stack the hand then holds); true once one consumes the click. A canceled event on the server gives its
+     * cancellation result. */
     private static boolean use(InteractionHand hand, HitResult hit) {
         LocalPlayer local = client.f_91074_;
         ItemStack stack = player.m_21120_(hand);
@@ -510,7 +511,7 @@ public final class HostExample {
                     : state.m_60734_().m_6227_(state, player.m_9236_(), on.m_82425_(), player, hand, on).m_19077_()
                     || !stack.m_41619_() && stack.m_41720_().m_6225_(new UseOnContext(player, hand, on)).m_19077_()) return true;
         }
-        if (stack.m_41619_()) return false;
+        if (stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) return false;
         post(new PlayerInteractEvent.RightClickItem(local, hand));
         PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
         post(event);

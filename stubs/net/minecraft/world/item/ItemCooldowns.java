@@ -13,5 +13,8 @@ public class ItemCooldowns {
         cooldowns.values().removeIf(c -> c[1] <= tickCount);
     }
 
+    /** isOnCooldown */
+    public boolean m_41519_(Item item) { return cooldowns.containsKey(item); }
+
     public void m_41524_(Item item, int ticks) { cooldowns.put(item, new int[] {tickCount, tickCount + ticks}); }
 }
