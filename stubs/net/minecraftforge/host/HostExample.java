@@ -54,6 +54,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -65,11 +66,15 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -89,6 +94,7 @@ import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -438,14 +444,21 @@ public final class HostExample {
             guarded("the crosshair's pick", () -> client.f_91063_.m_109087_(1.0F));
             Screen screen = client.f_91080_;
             if (screen != null) guarded("the screen's tick", screen::m_86600_);
-            // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered; uncanceled,
-            // an entity under the crosshair is attacked: Forge's AttackEntityEvent on the client, then the server's player
-            // strikes it (a block is not broken).
-            while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_())
-                guarded("the attack key", HostExample::attack);
-            // Each click of the use key uses what the crosshair is on, or the held item (Minecraft.m_91277_).
+            // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered, then,
+            // unless that is canceled, to what the crosshair picks (see attack).
+            while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_()) {
+                InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+                post(click);
+                if (!click.isCanceled()) attack(client.f_91077_);
+            }
+            // Each click of the use key goes to Forge's InteractionKeyMappingTriggered for each hand in turn; unless it is
+            // canceled, the server's player uses that hand on what the crosshair picks (see use).
             while (client.f_91080_ == null && client.f_91066_.f_92095_.m_90859_())
-                guarded("the use key", client::m_91277_);
+                for (InteractionHand hand : InteractionHand.values()) {
+                    InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, client.f_91066_.f_92095_, hand);
+                    post(click);
+                    if (click.isCanceled() || use(hand, client.f_91077_)) break;
+                }
             // Each click of the inventory key opens the inventory screen (the creative one for a player with infinite
             // items), unless Forge's ScreenEvent.Opening cancels it.
             while (client.f_91080_ == null && client.f_91066_.f_92092_.m_90859_())
@@ -464,11 +477,53 @@ public final class HostExample {
         }
     }
 
-    /** startAttack, on an entity only */
-    private static void attack() {
-        if (!FORGE.post(new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND))
-                && client.f_91077_ instanceof EntityHitResult hit && !FORGE.post(new AttackEntityEvent(client.f_91074_, hit.m_82443_())))
-            LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> player.m_5706_(hit.m_82443_()));
+    /** An attack click as the game's: an entity picked gets Forge's AttackEntityEvent on the client and, uncanceled, the
+     * server's player strikes it; on a block (not for a spectator) Forge's LeftClickBlock (START) goes to the client's
+     * player, then to the server's, though the block isn't broken; on nothing LeftClickEmpty goes to the client's. */
+    private static void attack(HitResult hit) {
+        if (hit instanceof EntityHitResult on) {
+            if (!FORGE.post(new AttackEntityEvent(client.f_91074_, on.m_82443_())))
+                LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> player.m_5706_(on.m_82443_()));
+        } else if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
+            if (player.m_5833_()) return;
+            post(new PlayerInteractEvent.LeftClickBlock(client.f_91074_, on.m_82425_(), on.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START));
+            post(new PlayerInteractEvent.LeftClickBlock(player, on.m_82425_(), on.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START));
+        } else if (hit == null || hit.m_6662_() == HitResult.Type.MISS) post(new PlayerInteractEvent.LeftClickEmpty(client.f_91074_));
+    }
+
+    /** A hand used as the game does (a spectator uses none): Forge's event goes first to the client's player (with an empty
+     * hand and nothing picked, RightClickEmpty), then, as the use packets reach the server, to the server's player, who
+     * uses the hand on the entity picked (EntityInteract, then the entity's interact), or the block (RightClickBlock, the
+     * block's use, then the item's use on it), then the item itself unless it cools down (RightClickItem, then its use,
+     * whose stack the hand then holds); true once one consumes the click. A canceled event on the server gives its
+     * cancellation result. */
+    private static boolean use(InteractionHand hand, HitResult hit) {
+        LocalPlayer local = client.f_91074_;
+        ItemStack stack = player.m_21120_(hand);
+        if (player.m_5833_()) return true;
+        if (stack.m_41619_() && (hit == null || hit.m_6662_() == HitResult.Type.MISS)) post(new PlayerInteractEvent.RightClickEmpty(local, hand));
+        if (hit instanceof EntityHitResult on) {
+            post(new PlayerInteractEvent.EntityInteract(local, hand, on.m_82443_()));
+            PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, on.m_82443_());
+            post(event);
+            if ((event.isCanceled() ? event.getCancellationResult() : on.m_82443_().m_6096_(player, hand)).m_19077_()) return true;
+        } else if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
+            post(new PlayerInteractEvent.RightClickBlock(local, hand, on.m_82425_(), on));
+            PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, on.m_82425_(), on);
+            post(event);
+            BlockState state = player.m_9236_().m_8055_(on.m_82425_());
+            if (event.isCanceled() ? event.getCancellationResult().m_19077_()
+                    : state.m_60734_().m_6227_(state, player.m_9236_(), on.m_82425_(), player, hand, on).m_19077_()
+                    || !stack.m_41619_() && stack.m_41720_().m_6225_(new UseOnContext(player, hand, on)).m_19077_()) return true;
+        }
+        if (stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) return false;
+        post(new PlayerInteractEvent.RightClickItem(local, hand));
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        post(event);
+        if (event.isCanceled()) return event.getCancellationResult().m_19077_();
+        InteractionResultHolder<ItemStack> used = stack.m_41720_().m_7203_(player.m_9236_(), player, hand);
+        player.m_21008_(hand, used.m_19095_());
+        return used.m_19089_().m_19077_();
     }
 
     /** Posts a game event; a listener that fails is reported and the game goes on. */
