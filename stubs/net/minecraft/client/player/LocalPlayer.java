@@ -39,8 +39,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * aiStep: the movement keys make the input (the game's KeyboardInput), which Forge's MovementInputUpdateEvent may
-     * change, and it becomes the player's impulses; riding, they go to the server's player too (the player input packet), and
-     * a change of the sneak key goes to it always (the player command packet).
+     * change, and it becomes the player's impulses and jump, which go to the server's player, who walks, jumps or steers what
+     * it rides by them (this one follows it); a change of the sneak key goes to it too (the player command packet).
      */
     @Override
     public void m_8107_() {
@@ -59,9 +59,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         boolean shift = input.f_108573_;
         if (shift != m_6144_()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_20260_(shift));
         m_20260_(shift);
-        if (vehicle != null) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+        boolean jump = input.f_108572_;
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
             LocalConnection.player().f_20900_ = strafe;
             LocalConnection.player().f_20902_ = forward;
+            LocalConnection.player().f_20899_ = jump;
         });
         super.m_8107_();
     }

@@ -65,6 +65,8 @@ public abstract class LivingEntity extends Entity {
     public float f_20886_;
     public float f_20900_;
     public float f_20902_;
+    /** jumping: its jump held (a player's key), which jumps from the ground */
+    public boolean f_20899_;
     public boolean f_20911_;
     public InteractionHand f_20912_;
     public int f_20913_;
@@ -473,6 +475,7 @@ public abstract class LivingEntity extends Entity {
         m_20334_(Math.abs(motion.f_82479_) < 0.003 ? 0 : motion.f_82479_, Math.abs(motion.f_82480_) < 0.003 ? 0 : motion.f_82480_,
                 Math.abs(motion.f_82481_) < 0.003 ? 0 : motion.f_82481_);
         if (!m_9236_().f_46443_) m_6140_();
+        if (f_20899_ && m_20096_()) m_6135_();
         m_7023_(new Vec3(f_20900_, 0, f_20902_));
         m_6138_();
     }
@@ -480,13 +483,19 @@ public abstract class LivingEntity extends Entity {
     protected void m_6140_() {
     }
 
-    // As the game's travel: the move by the motion, then gravity (0.08 a tick) unless it has none, flies or swims, and the
-    // drag: 0.98 up and down, 0.91 across in the air and 0.91 times the slipperiness of the block below on the ground. A rider
-    // goes where its vehicle puts it.
+    // As the game's travel: the impulses (a player's movement keys: strafe, forward) push along its facing, by its movement
+    // speed on the ground and 0.02 in the air; the move by the motion, then gravity (0.08 a tick) unless it has none, flies or
+    // swims, and the drag: 0.98 up and down, 0.91 across in the air and 0.91 times the slipperiness of the block below on the
+    // ground. A rider goes where its vehicle puts it.
     public void m_7023_(Vec3 travel) {
         if (m_20159_()) return;
         BlockPos below = BlockPos.m_274561_(m_20185_(), m_20191_().f_82289_ - 0.5000001, m_20189_());
         float drag = m_20096_() ? m_9236_().m_8055_(below).getFriction(m_9236_(), below, this) * 0.91F : 0.91F;
+        if (travel.m_82556_() > 1.0E-7) {
+            Vec3 push = (travel.m_82556_() > 1.0 ? travel.m_82541_() : travel).m_82490_(m_20096_() ? m_21133_(Attributes.f_22279_) : 0.02);
+            double sin = Math.sin(m_146908_() * Math.PI / 180.0), cos = Math.cos(m_146908_() * Math.PI / 180.0);
+            m_20256_(m_20184_().m_82520_(push.f_82479_ * cos - push.f_82481_ * sin, push.f_82480_, push.f_82481_ * cos + push.f_82479_ * sin));
+        }
         Vec3 motion = m_20184_();
         if (!motion.equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, motion);
         motion = m_20184_();
