@@ -459,6 +459,8 @@ public final class HostExample {
                     post(click);
                     if (click.isCanceled() || use(hand, client.f_91077_)) break;
                 }
+            // An item in use is let go once the use key is up, as the game's client sends the release.
+            if (player.m_6117_() && !client.f_91066_.f_92095_.m_90857_()) player.m_21253_();
             // Each click of the inventory key opens the inventory screen (the creative one for a player with infinite
             // items), unless Forge's ScreenEvent.Opening cancels it.
             while (client.f_91080_ == null && client.f_91066_.f_92092_.m_90859_())

@@ -11,6 +11,8 @@ import com.veldeno.eternity.world.Fimbulwinter;
 
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -64,6 +66,14 @@ class ItemsTest {
 		player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 		player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
 		player.m_20260_(false);
+	}
+
+	/** The use key goes down (a click) or comes up, as the player holds the right button, then a tick. */
+	private static void holdUse(boolean down) {
+		KeyMapping use = Minecraft.m_91087_().f_91066_.f_92095_;
+		KeyMapping.m_90837_(use.getKey(), down);
+		if (down) KeyMapping.m_90835_(use.getKey());
+		HostExample.tick(1);
 	}
 
 	/** A zombie the given blocks south of the player, where the player looks. */
@@ -162,12 +172,12 @@ class ItemsTest {
 		ItemCasket casket = EternityItems.CASKET.get();
 		ItemStack stack = new ItemStack(casket);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
-		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+		holdUse(true);
 		HostExample.tick(ItemCasket.GATHER_TICKS);
+		holdUse(false);
 		// put there after the draw, so the torrent never touched it; the winter's front, 2.5 blocks a tick, needs 12 ticks
 		Zombie far = zombieAhead(30);
 		float health = far.m_21223_();
-		player.m_21253_();
 		assertEquals(health, far.m_21223_(), "the wave has not reached it yet");
 		HostExample.tick(16);
 		assertTrue(far.m_21223_() < health || !far.m_6084_(), "the winter's front caught the zombie");
@@ -180,12 +190,12 @@ class ItemsTest {
 		ItemCasket casket = EternityItems.CASKET.get();
 		ItemStack stack = new ItemStack(casket);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
-		casket.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-		HostExample.tick(ItemCasket.GATHER_TICKS - 1);
+		holdUse(true);
+		HostExample.tick(ItemCasket.GATHER_TICKS - 2); // with the ticks of the click and the release, one short of the draw
+		holdUse(false);
 		// put there after the draw, so the torrent never touched it; only a winter could
 		Zombie far = zombieAhead(30);
 		float health = far.m_21223_();
-		player.m_21253_();
 		HostExample.tick(16);
 		assertEquals(health, far.m_21223_(), "no winter went out");
 	}
@@ -206,10 +216,10 @@ class ItemsTest {
 		ItemEinherjarSpear spear = EternityItems.EINHERJAR_SPEAR.get();
 		ItemStack stack = new ItemStack(spear);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
-		spear.m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+		holdUse(true);
 		HostExample.tick(40);
 		double z = player.m_20189_();
-		player.m_21253_();
+		holdUse(false);
 		assertTrue(target.m_21223_() < health, "the thrust hurt the zombie: " + target.m_21223_());
 		HostExample.tick(10);
 		assertTrue(player.m_20189_() > z + 1, "the lunge carried the player forward: " + player.m_20182_());

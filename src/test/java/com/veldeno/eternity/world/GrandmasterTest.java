@@ -74,7 +74,11 @@ class GrandmasterTest {
 		String status = awaitPlayersMove();
 		assertEquals('K', cell(status, 3, 3), status);
 		assertEquals('G', cell(status, 3, 4), status);
-		int to = (cell(status, 4, 4) == '.' || cell(status, 4, 4) == 'o') && nobodyOn(at(4, 4)) ? at(4, 4) : at(2, 4);
+		// along its row, over open squares (not the stone), to the nearest with nobody standing on it
+		int to = -1;
+		for (int dir : new int[] {1, -1})
+			for (int x = 3 + dir; to < 0 && x >= 0 && x < 7 && (cell(status, x, 4) == '.' || cell(status, x, 4) == 'o'); x += dir)
+				if (nobodyOn(at(x, 4))) to = at(x, 4);
 
 		layHand(at(3, 4));
 		layHand(to);
