@@ -1,24 +1,34 @@
 // Stand-in for Minecraft 1.20.1 (the host): a player's connection on the server (ServerGamePacketListenerImpl); packets sent are kept in a list, written from the mod's callers.
+// A disconnect tells the player's client why, and the client leaves the game (its integrated server stops with it).
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 
 public class ServerGamePacketListenerImpl {
     public ServerPlayer f_9743_;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
     private int f_9739_;
-    private Component disconnectReason;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; this.f_9743_ = player; }
 
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
     public List<Packet<?>> sent() { return sent; }
     public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
-    public void m_9942_(Component reason) { this.disconnectReason = reason; }
+    /** disconnect */
+    public void m_9942_(Component reason) {
+        f_9743_.m_9230_();
+        if (f_9743_ == LocalConnection.player()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> {
+            System.out.println("[host] disconnected: " + reason.getString());
+            Minecraft.m_91087_().m_91395_();
+        });
+    }
 }
