@@ -1,7 +1,8 @@
 // Stand-in for Palladium: the power screen, its tabs and the selected one. Its first init makes one tab for each power
 // the player has that isn't hidden (a tree when the power's gui display type says so, or, by default, when each of
 // its abilities has a GUI position; else a list) and selects the first. It draws only through its selected tab (contents,
-// window, tooltips) and the RENDER_POWER_SCREEN listeners, and a click the widgets don't take goes to that tab.
+// window, tooltips) and the RENDER_POWER_SCREEN listeners; with more than one tab a click on a tab's header selects it,
+// and a click the widgets and headers don't take goes to the selected tab.
 package net.threetag.palladium.client.screen.power;
 
 import java.util.ArrayList;
@@ -73,10 +74,21 @@ public class PowersScreen extends Screen {
         super.m_88315_(gui, mouseX, mouseY, partialTick);
     }
 
-    /** mouseClicked: the widgets, else the selected tab, have the click */
+    /** mouseClicked: the widgets, else a tab's header (which selects that tab), else the selected tab, have the click */
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (super.m_6375_(mouseX, mouseY, button)) return true;
+        int offsetX = (this.f_96543_ - WINDOW_WIDTH) / 2, offsetY = (this.f_96544_ - WINDOW_HEIGHT) / 2;
+        for (PowerTab tab : this.tabs) {
+            if (this.tabs.size() > 1 && tab.getType().isMouseOver(offsetX, offsetY, tab.getIndex(), mouseX, mouseY)) {
+                if (tab != this.selectedTab) {
+                    if (this.selectedTab != null) this.selectedTab.onClosed();
+                    this.selectedTab = tab;
+                    tab.onOpened();
+                }
+                return true;
+            }
+        }
         if (this.selectedTab != null) this.selectedTab.mouseClicked(mouseX, mouseY, button);
         return true;
     }
