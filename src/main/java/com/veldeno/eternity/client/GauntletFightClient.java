@@ -233,8 +233,9 @@ public final class GauntletFightClient {
     }
 
     /**
-     * Drains every queued click of these mappings and of the whole f_92056_ array. Without this,
-     * clicks made during the struggle would fire once it ends.
+     * Drains every queued click of these mappings and of the whole f_92056_ array but the jump key,
+     * whose presses the tick reads as tugs. Without this, clicks made during the struggle would fire
+     * once it ends.
      */
     @SubscribeEvent
     public void onKey(InputEvent.Key event) {
@@ -247,7 +248,7 @@ public final class GauntletFightClient {
             while (k.m_90859_()) {
             }
         for (KeyMapping k : o.f_92056_)
-            while (k.m_90859_()) {
+            while (k != o.f_92089_ && k.m_90859_()) {
             }
     }
 
