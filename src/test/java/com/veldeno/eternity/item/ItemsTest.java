@@ -29,13 +29,11 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.energy.IEnergyStorage;
-import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.host.HostExample;
 
 import org.junit.jupiter.api.AfterEach;
@@ -226,12 +224,18 @@ class ItemsTest {
 	}
 
 	@Test
-	void aRaisedShieldThrowsAnAttackerInFront() {
+	void aShieldRaisedWithTheUseKeyBlocksAZombiesBlowAndThrowsItBack() {
 		Zombie attacker = zombieAhead(2);
+		attacker.m_6710_(player);
 		player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(EternityItems.EINHERJAR_SHIELD.get()));
-		EternityItems.EINHERJAR_SHIELD.get().m_7203_(player.m_9236_(), player, InteractionHand.OFF_HAND);
+		holdUse(true);
 		assertTrue(player.m_21254_(), "the shield is raised");
-		MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(player, player.m_269291_().m_269333_(attacker), 4F));
-		assertTrue(attacker.m_20184_().f_82481_ > 0 && attacker.m_20184_().f_82480_ > 0, "thrown back and up: " + attacker.m_20184_());
+		float health = player.m_21223_();
+		for (int i = 0; i < 30 && attacker.m_20184_().f_82481_ <= 0.2; i++) HostExample.tick(1);
+		holdUse(false);
+		assertTrue(attacker.m_20184_().f_82481_ > 0.2, "its blow threw it back: " + attacker.m_20184_());
+		HostExample.tick(10);
+		assertTrue(attacker.m_20189_() > player.m_20189_() + 3, "away from the shield: " + attacker.m_20182_());
+		assertEquals(health, player.m_21223_(), "the blow was blocked");
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain MoveControl: it keeps the wanted position and speed; each tick it was
 // given one, it turns the mob toward it and sets its walking motion there (the mob's movement speed times the speed asked
-// for), and the tick after the last it stops the walk.
+// for), and the tick after the last it stops the walk. Off the ground under gravity or leaving it (thrown, jumping or falling)
+// a walker keeps its motion, as the game's gives it next to no hold in the air.
 package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.util.Mth;
@@ -32,6 +33,7 @@ public class MoveControl {
             return;
         }
         this.wanted = false;
+        if (adrift()) return;
         double dx = wantedX - mob.m_20185_(), dz = wantedZ - mob.m_20189_();
         double distance = Math.sqrt(dx * dx + dz * dz);
         double speed = speedModifier * mob.m_21133_(Attributes.f_22279_);
@@ -44,6 +46,9 @@ public class MoveControl {
         mob.m_20334_(dx * across, climb(wantedY - mob.m_20186_(), speed, motion.f_82480_), dz * across);
         this.walking = true;
     }
+
+    /** Whether the mob is off the ground under gravity or going up from it, where it can't steer. */
+    protected boolean adrift() { return !mob.m_20068_() && (!mob.m_20096_() || mob.m_20184_().f_82480_ > 0); }
 
     /** The motion up or down toward a wanted height so far off: a walker's own (gravity's) is kept. */
     protected double climb(double dy, double speed, double motionY) { return motionY; }
