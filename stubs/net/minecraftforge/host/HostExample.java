@@ -495,7 +495,7 @@ public final class HostExample {
 
     /** A hand used as the game does (a spectator uses none): Forge's event goes first to the client's player (with an empty
      * hand and nothing picked, RightClickEmpty), then, as the use packets reach the server, to the server's player, who
-     * uses the hand on the entity picked (EntityInteract, then the entity's interact), or the block (RightClickBlock, the
+     * uses the hand on the entity picked (EntityInteract, then the entity's interact, then the item's on a living one), or the block (RightClickBlock, the
      * block's use, then the item's use on it), then the item itself unless it cools down (RightClickItem, then its use,
      * whose stack the hand then holds); true once one consumes the click. A canceled event on the server gives its
      * cancellation result. */
@@ -508,7 +508,9 @@ public final class HostExample {
             post(new PlayerInteractEvent.EntityInteract(local, hand, on.m_82443_()));
             PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, on.m_82443_());
             post(event);
-            if ((event.isCanceled() ? event.getCancellationResult() : on.m_82443_().m_6096_(player, hand)).m_19077_()) return true;
+            if ((event.isCanceled() ? event.getCancellationResult() : on.m_82443_().m_6096_(player, hand)).m_19077_()
+                    || !event.isCanceled() && !stack.m_41619_() && on.m_82443_() instanceof LivingEntity living
+                    && stack.m_41720_().m_6880_(stack, player, living, hand).m_19077_()) return true;
         } else if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
             post(new PlayerInteractEvent.RightClickBlock(local, hand, on.m_82425_(), on));
             PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, on.m_82425_(), on);
