@@ -32,8 +32,7 @@ public class MouseHandler {
         if (screen != null) {
             double[] x = new double[1], y = new double[1];
             GLFW.glfwGetCursorPos(window, x, y);
-            Window frame = minecraft.m_91268_();
-            double mouseX = x[0] * frame.m_85445_() / frame.m_85441_(), mouseY = y[0] * frame.m_85446_() / frame.m_85442_();
+            double mouseX = x[0] * scaleX(), mouseY = y[0] * scaleY();
             if (action == GLFW.GLFW_PRESS) {
                 activeButton = button;
                 lastX = x[0];
@@ -55,8 +54,7 @@ public class MouseHandler {
     public void onMove(long window, double x, double y) {
         Screen screen = minecraft.f_91080_;
         if (screen != null && activeButton != -1) {
-            Window frame = minecraft.m_91268_();
-            double scaleX = (double) frame.m_85445_() / frame.m_85441_(), scaleY = (double) frame.m_85446_() / frame.m_85442_();
+            double scaleX = scaleX(), scaleY = scaleY();
             double dragX = (x - lastX) * scaleX, dragY = (y - lastY) * scaleY;
             if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, x * scaleX, y * scaleY, activeButton, dragX, dragY)))
                 screen.m_7979_(x * scaleX, y * scaleY, activeButton, dragX, dragY);
@@ -74,8 +72,7 @@ public class MouseHandler {
         GLFW.glfwGetCursorPos(window, x, y);
         Screen screen = minecraft.f_91080_;
         if (screen != null) {
-            Window frame = minecraft.m_91268_();
-            double mouseX = x[0] * frame.m_85445_() / frame.m_85441_(), mouseY = y[0] * frame.m_85446_() / frame.m_85442_();
+            double mouseX = x[0] * scaleX(), mouseY = y[0] * scaleY();
             if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mouseX, mouseY, yOffset)))
                 screen.m_6050_(mouseX, mouseY, yOffset);
             return;
@@ -84,6 +81,17 @@ public class MouseHandler {
         if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset, x[0], y[0]))) return;
         int slot = Math.floorMod(minecraft.f_91074_.m_150109_().f_35977_ - (int) Math.signum(yOffset), 9);
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_150109_().f_35977_ = slot);
+    }
+
+    /** The screen's scaled units per window pixel, across and down. */
+    private double scaleX() {
+        Window frame = minecraft.m_91268_();
+        return (double) frame.m_85445_() / frame.m_85441_();
+    }
+
+    private double scaleY() {
+        Window frame = minecraft.m_91268_();
+        return (double) frame.m_85446_() / frame.m_85442_();
     }
 
     /** setup: the window's button and scroll callbacks */

@@ -5,6 +5,7 @@ package net.pugmeowla.infinity.gauntlet;
 import com.google.gson.JsonObject;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.threetag.palladium.condition.Condition;
 import net.threetag.palladium.condition.ConditionSerializer;
 import net.threetag.palladium.util.context.DataContext;
@@ -19,7 +20,8 @@ public class FullGauntletCondition extends Condition {
     @Override
     public boolean active(DataContext context) {
         if (!(context.getEntity() instanceof LivingEntity entity)) return false;
-        CompoundTag stones = Gauntlet.active(entity).m_41619_() ? null : Gauntlet.stones(Gauntlet.active(entity));
+        ItemStack gauntlet = Gauntlet.active(entity);
+        CompoundTag stones = gauntlet.m_41619_() ? null : Gauntlet.stones(gauntlet);
         if (stones == null) return false;
         for (GauntletStone stone : GauntletStone.ALL)
             if (!Gauntlet.contains(stones, stone.id().toString())) return false;
