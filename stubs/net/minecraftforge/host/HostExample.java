@@ -22,8 +22,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -38,6 +36,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -93,7 +92,6 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -145,7 +143,7 @@ public final class HostExample {
     private static Minecraft client;
     private static IntegratedServer server;
     private static ServerPlayer player;
-    private static CommandDispatcher<CommandSourceStack> commands;
+    private static Commands commands;
     private static final List<Attribute> SYNCED_ATTRIBUTES = new ArrayList<>();
 
     private HostExample() {
@@ -325,21 +323,17 @@ public final class HostExample {
         for (DataPack.Dimension d : data.loadDimensions())
             if (d.key() != Level.f_46428_) addLevel(new ServerLevel(server, d.key(), d.typeId(), d.type(), levelData, d.generator()));
 
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        post(new RegisterCommandsEvent(dispatcher));
-        commands = dispatcher;
+        commands = new Commands();
+        post(new RegisterCommandsEvent(commands.getDispatcher()));
 
         ServerLevel overworld = server.m_129783_();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(UTF_8)), PLAYER);
         player = new HostPlayer(server, overworld, profile);
-        player.f_8906_ = new HostConnection(server, player);
         BlockPos spawn = overworld.m_220360_();
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
-        server.m_6846_().add(player);
-        overworld.m_7967_(player);
         LocalConnection.setPlayer(player);
-        System.out.println("[host] " + PLAYER + " joined the game");
-        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        // The server logs the player in as it does any player whose client connects.
+        guarded("the login", () -> server.m_6846_().m_11261_(new HostConnection(server, player), player));
         logIn(profile);
         tick(TICKS);
     }
@@ -408,16 +402,9 @@ public final class HostExample {
         post(new LevelEvent.Load(level));
     }
 
-    /** Runs one command as the player, with operator rights; errors are told to the player as the game would. */
+    /** Runs one command as the player, with operator rights; errors are told to the player as the game's are. */
     private static void command(String line) {
-        try {
-            commands.execute(line, new CommandSourceStack(player, player.m_20182_(), player.m_284548_(), 4, player.m_7755_().getString(), server));
-        } catch (CommandSyntaxException e) {
-            show("error", Component.m_237113_(e.getMessage()));
-        } catch (RuntimeException e) {
-            show("error", Component.m_237113_("An unexpected error occurred trying to execute that command"));
-            e.printStackTrace();
-        }
+        commands.performPrefixedCommand(new CommandSourceStack(player, player.m_20182_(), player.m_284548_(), 4, player.m_7755_().getString(), server), line);
     }
 
     /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its HUD, the
@@ -567,12 +554,11 @@ public final class HostExample {
         e.printStackTrace();
     }
 
-    /** The server stops: stopping event, the player leaves, the levels unload, stopped event. */
+    /** The server stops: stopping event, the players still on are disconnected (each leaves), the levels unload, stopped event. */
     private static void stopServer() {
         post(new ServerStoppingEvent(server));
-        post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        player.m_9230_();
-        server.m_6846_().remove(player);
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_()))
+            guarded("a player's leaving", () -> p.f_8906_.m_9942_(Component.m_237113_("Server closed")));
         LocalConnection.setPlayer(null);
         for (ServerLevel level : server.m_129785_()) post(new LevelEvent.Unload(level));
         post(new ServerStoppedEvent(server));

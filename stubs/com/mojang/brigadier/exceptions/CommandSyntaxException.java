@@ -32,6 +32,10 @@ public class CommandSyntaxException extends Exception {
         return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
     }
 
+    public Message getRawMessage() {
+        return message;
+    }
+
     /** The input just before the error, marked with "<--[HERE]"; null without input. */
     public String getContext() {
         if (input == null || cursor < 0) return null;

@@ -25,6 +25,11 @@ public class ClientPacketListener {
         playerInfoMap.put(info.m_105312_().getId(), info);
     }
 
+    /** Host: a player left the list. */
+    public void removePlayer(UUID id) {
+        playerInfoMap.remove(id);
+    }
+
     /** getPlayerInfo(UUID) */
     public PlayerInfo m_104949_(UUID id) {
         return playerInfoMap.get(id);

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft 1.20.1 (the host): a player's connection on the server (ServerGamePacketListenerImpl); packets sent are kept in a list, written from the mod's callers.
-// A disconnect tells the player's client why, and the client leaves the game (its integrated server stops with it).
+// A disconnect tells the player's client why, and the client leaves the game (its integrated server stops with it); a connection
+// gone takes its player off the server.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -23,12 +25,18 @@ public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
     public List<Packet<?>> sent() { return sent; }
     public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
-    /** disconnect */
+    /** disconnect: the player's client is told why and leaves (this client stops), and the server hears it gone */
     public void m_9942_(Component reason) {
-        f_9743_.m_9230_();
         if (f_9743_ == LocalConnection.player()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> {
             System.out.println("[host] disconnected: " + reason.getString());
             Minecraft.m_91087_().m_91395_();
         });
+        m_7026_(reason);
+    }
+    /** onDisconnect: the connection is gone, so the player leaves the server ("left the game" told to the others) */
+    public void m_7026_(Component reason) {
+        f_9743_.m_9230_();
+        server.m_6846_().m_11286_(f_9743_);
+        server.m_6846_().m_240416_(Component.m_237113_(f_9743_.m_5446_().getString() + " left the game").m_130940_(ChatFormatting.YELLOW), false);
     }
 }

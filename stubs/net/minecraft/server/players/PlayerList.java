@@ -5,14 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.UsernameCache;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -21,12 +28,24 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    // The host adds a player when it logs in and removes it when it leaves.
-    public void add(ServerPlayer player) {
-        if (!players.contains(player)) players.add(player);
+    /** placeNewPlayer: a player whose client connected joins, as the game's: its connection, the list, its level at its place, each
+     * client's list of players (this one's), "joined the game" told to everyone, then Forge's PlayerLoggedInEvent */
+    public void m_11261_(ServerGamePacketListenerImpl connection, ServerPlayer player) {
+        player.f_8906_ = connection;
+        players.add(player);
         UsernameCache.setUsername(player.m_20148_(), player.m_36316_().getName());
+        player.m_284548_().m_7967_(player);
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> Minecraft.m_91087_().m_91403_().addPlayer(new PlayerInfo(player.m_36316_())));
+        m_240416_(Component.m_237113_(player.m_5446_().getString() + " joined the game").m_130940_(ChatFormatting.YELLOW), false);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
-    public void remove(ServerPlayer player) { players.remove(player); }
+    /** remove: a player leaving: Forge's PlayerLoggedOutEvent, then it leaves its level, the list and the clients' lists */
+    public void m_11286_(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> Minecraft.m_91087_().m_91403_().removePlayer(player.m_20148_()));
+    }
 
     /** respawn: the player comes back to life at its respawn point, or else at the overworld's spawn; PlayerRespawnEvent follows */
     public ServerPlayer m_11236_(ServerPlayer player, boolean endConquered) {

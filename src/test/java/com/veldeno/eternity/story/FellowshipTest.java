@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.mojang.authlib.GameProfile;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgFellowshipAct;
@@ -21,7 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.host.HostExample;
 
-/** /fellowship and the Fellowship window's messages, with a second player, Ally, on the server. */
+/** /fellowship and the Fellowship window's messages, with a second player, Ally, logged in. */
 class FellowshipTest {
 
 	private ServerPlayer dev;
@@ -31,17 +27,13 @@ class FellowshipTest {
 	void allyJoins() {
 		dev = Game.player();
 		Game.say("/eternity story reset");
-		MinecraftServer server = HostExample.server();
-		ally = new ServerPlayer(server, server.m_129783_(),
-				new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Ally".getBytes(StandardCharsets.UTF_8)), "Ally"));
-		ally.m_7678_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_(), 0, 0);
-		server.m_6846_().add(ally);
+		ally = Game.logIn("Ally");
 	}
 
 	@AfterEach
 	void allyLeaves() {
 		Game.say("/fellowship leave");
-		HostExample.server().m_6846_().remove(ally);
+		Game.logOut(ally);
 		Game.say("/eternity story reset");
 	}
 
@@ -111,11 +103,11 @@ class FellowshipTest {
 	@Test
 	void theFellowshipIsOfferedOnceAndOnlyWhenSomeoneElseIsAbout() {
 		MinecraftServer server = HostExample.server();
-		HostExample.server().m_6846_().remove(ally);
+		Game.logOut(ally);
 		dev.messages().clear();
 		Fellowship.offer(server, dev);
 		assertTrue(dev.messages().isEmpty(), "alone on the server, nobody to ask");
-		server.m_6846_().add(ally);
+		ally = Game.logIn("Ally");
 		Fellowship.offer(server, dev);
 		assertTrue(lastTold(dev).startsWith("You needn't walk this alone."), lastTold(dev));
 		dev.messages().clear();

@@ -3,6 +3,7 @@ package com.veldeno.eternity.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
@@ -106,6 +107,21 @@ class TribunalTest {
 		assertEquals("LOKI may return.", Game.told("/eternity tribunal pardon LOKI"));
 		assertTrue(d.banished.isEmpty());
 		assertEquals("Loki was never cast out.", Game.told("/eternity tribunal pardon Loki"));
+	}
+
+	@Test
+	void theCastOutAreSentAwayAtEachLoginUntilPardoned() {
+		ServerPlayer loki = Game.logIn("Loki");
+		tribunal.data().banished.put(loki.m_20148_(), "Loki");
+		Game.logOut(loki);
+		loki = Game.logIn("Loki");
+		HostExample.tick(1);
+		assertNull(HostExample.server().m_6846_().m_11259_(loki.m_20148_()), "cast out again at login");
+		assertEquals("Loki may return.", Game.told("/eternity tribunal pardon Loki"));
+		loki = Game.logIn("Loki");
+		HostExample.tick(1);
+		assertSame(loki, HostExample.server().m_6846_().m_11259_(loki.m_20148_()), "the pardoned stay");
+		Game.logOut(loki);
 	}
 
 	@Test

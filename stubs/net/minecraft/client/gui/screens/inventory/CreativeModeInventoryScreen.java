@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's CreativeModeInventoryScreen: the creative inventory with its selected tab, scroll and tab page;
-// opening it builds the tabs' contents, and a click on a tab selects it.
+// opening it builds the tabs' contents, a click on a tab selects it, and the tab's items (five rows) and the hotbar are slots: a
+// click on an item takes it onto the cursor, one on the hotbar puts it there, which the server's creative player is given.
 package net.minecraft.client.gui.screens.inventory;
 
 import java.util.ArrayList;
@@ -7,12 +8,17 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.gui.CreativeTabsScreenPage;
+import net.minecraftforge.network.LocalConnection;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.registries.ForgeRegistry;
 
 public class CreativeModeInventoryScreen extends AbstractContainerScreen<CreativeModeInventoryScreen.ItemPickerMenu> {
@@ -49,6 +55,43 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
         scrollOffs = 0.0F;
         f_97732_.items.clear();
         f_97732_.items.addAll(tab.m_260957_());
+        f_97732_.m_98642_(0.0F);
+    }
+
+    /** mouseClicked: on a tab's item with nothing carried, its stack is taken onto the cursor (shift-clicked, a full one); with the
+     * same carried, a left click adds one (shift, fills it) and a right click takes one off; on another, a left click lets the
+     * carried go and a right click takes one off. On the hotbar the stack is put, swapped or taken as in any menu, and the slot
+     * goes to the server's player, as the game's creative slot packet (kept only for a creative player). */
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        for (Slot slot : f_97732_.f_38839_) {
+            if (mouseX < f_97735_ + slot.f_40220_ - 1 || mouseX >= f_97735_ + slot.f_40220_ + 17
+                    || mouseY < f_97736_ + slot.f_40221_ - 1 || mouseY >= f_97736_ + slot.f_40221_ + 17) continue;
+            ItemStack carried = f_97732_.m_142621_(), here = slot.m_7993_();
+            boolean full = m_96638_();
+            if (slot.f_40219_ >= 45) {
+                f_97732_.clicked(slot.f_40219_, button, full, f_96541_.f_91074_);
+                int index = slot.f_40219_ - 45;
+                ItemStack stack = slot.m_7993_().m_41777_();
+                LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+                    ServerPlayer player = LocalConnection.player();
+                    if (player.m_7500_()) player.m_150109_().m_6836_(index, stack);
+                });
+            } else if (!carried.m_41619_() && ItemStack.m_150942_(carried, here)) {
+                if (button == 1) carried.m_41774_(1);
+                else carried.m_41764_(full ? carried.m_41741_() : Math.min(carried.m_41613_() + 1, carried.m_41741_()));
+            } else if (carried.m_41619_() && !here.m_41619_()) {
+                ItemStack taken = here.m_41777_();
+                taken.m_41764_(full ? taken.m_41741_() : here.m_41613_());
+                f_97732_.m_142503_(taken);
+            } else if (button == 0) {
+                f_97732_.m_142503_(ItemStack.f_41583_);
+            } else {
+                carried.m_41774_(1);
+            }
+            return true;
+        }
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     /** mouseReleased: a left click released over a tab of the page selects it */
@@ -78,10 +121,23 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
     }
 
     public static class ItemPickerMenu extends AbstractContainerMenu {
+        private static final SimpleContainer CONTAINER = new SimpleContainer(45);
         private final List<ItemStack> items = new ArrayList<>();
 
+        /** Five rows of nine of the tab's items, then the player's hotbar */
         public ItemPickerMenu(Player player) {
             super(null, 0);
+            for (int row = 0; row < 5; row++)
+                for (int column = 0; column < 9; column++) m_38897_(new Slot(CONTAINER, row * 9 + column, 9 + column * 18, 18 + row * 18));
+            for (int column = 0; column < 9; column++) m_38897_(new Slot(player.m_150109_(), column, 9 + column * 18, 112));
+            m_98642_(0.0F);
+        }
+
+        /** scrollTo: the rows shown start at that share of those that don't fit */
+        public void m_98642_(float pos) {
+            int first = Math.max(0, (int) (pos * ((items.size() + 8) / 9 - 5) + 0.5));
+            for (int i = 0; i < 45; i++)
+                CONTAINER.m_6836_(i, first * 9 + i < items.size() ? items.get(first * 9 + i).m_41777_() : ItemStack.f_41583_);
         }
 
         /** canScroll: more than five rows of items */
