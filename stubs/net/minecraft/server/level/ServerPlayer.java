@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain ServerPlayer written from the mod's callers.
 // It has a connection (set by the host) whose send goes to the network stand-in, its server, its game mode, a
 // respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
-// Closing its menu closes the screen its client shows over it; each tick its open menu sends its changes to the client's.
+// Closing its menu closes the screen its client shows over it; each tick its open menu sends its changes to the client's, and
+// closes when no longer valid.
 // When the logged-in player dies its client opens the death screen; PlayerList's respawn brings the same player back.
 // It travels as its client would move it (the host's client player follows it), so a push the server gives it moves it.
 package net.minecraft.server.level;
@@ -107,11 +108,13 @@ public class ServerPlayer extends Player {
     public void refreshTabListName() {
     }
 
-    /** tick: as the game's, then the open menu sends its changes to the client */
+    /** tick: as the game's, then the open menu sends its changes to the client, and closes when no longer valid for the player
+     * (its stillValid: out of reach, or its block or body gone) */
     @Override
     public void m_8119_() {
         super.m_8119_();
         f_36096_.m_38946_();
+        if (!f_36096_.m_6875_(this)) m_6915_();
     }
 
     /** closeContainer: its client closes the screen shown over the menu too, as the game's close packet does */

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (the host): a plain LivingEntity written from the mod's callers, not the real one.
 // It keeps health (max health from its attributes), attributes with modifiers, effects that count down, equipment
 // slots, the last attacker and target, use of an item over time and the animation fields; `hurt` lowers health and a body whose
-// health reaches 0 dies and is removed after its death time; a raised shield stops a blow from the front; it travels by its
-// motion with the game's gravity and drag. Drawing does nothing.
+// health reaches 0 dies and is removed after its death time; a raised shield stops a blow from the front (a player's wears);
+// it travels by its motion with the game's gravity and drag. Drawing does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -319,7 +319,10 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source) || m_9236_().f_46443_ || dead || health <= 0.0F) return false;
-        if (amount > 0.0F && m_21275_(source)) return false;
+        if (amount > 0.0F && m_21275_(source)) {
+            m_7909_(amount);
+            return false;
+        }
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
@@ -348,6 +351,10 @@ public abstract class LivingEntity extends Entity {
         if (from == null) return false;
         Vec3 toward = m_20182_().m_82546_(from).m_82541_();
         return new Vec3(toward.f_82479_, 0.0, toward.f_82481_).m_82526_(m_20252_(1.0F)) < 0.0;
+    }
+
+    /** hurtCurrentlyUsedShield: the raised shield that blocked a blow of the amount (only a player's wears). */
+    protected void m_7909_(float amount) {
     }
 
     // Forge's LivingHurtEvent may change the amount or cancel the blow.

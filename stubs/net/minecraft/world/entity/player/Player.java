@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.ToolActions;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -163,6 +164,15 @@ public abstract class Player extends LivingEntity {
         m_21335_(target);
     }
 
+    // hurtCurrentlyUsedShield, as the game's: a blow of 3 or more blocked by a shield (Forge: an item that can shield_block)
+    // costs it 1 plus the blow, rounded down, of its durability.
+    @Override
+    protected void m_7909_(float amount) {
+        ItemStack shield = m_21211_();
+        if (amount >= 3.0F && shield.m_41720_().canPerformAction(shield, ToolActions.SHIELD_BLOCK))
+            shield.m_41622_(1 + (int) Math.floor(amount), this, player -> {});
+    }
+
     // ---- items ----
 
     /** Drops the stack as an item entity in front of the player and adds it to the level. */
@@ -226,6 +236,7 @@ public abstract class Player extends LivingEntity {
         this.f_36075_ += (m_20189_() - f_36075_) * 0.25;
         this.f_36099_ = f_36100_;
         cooldowns.m_41518_();
+        if (!m_9236_().f_46443_) foodData.m_38710_(this);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.veldeno.eternity.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,6 +83,11 @@ class TerminalTest {
 		assertEquals(3, ItemMindChip.programOf(chip).rules.size());
 		assertEquals(player.m_20148_(), ItemMindChip.operator(chip), "the writer operates it");
 		assertTrue(menu.m_6875_(player));
+		Vec3 was = player.m_20182_();
+		player.m_6021_(was.f_82479_ + 10, was.f_82480_, was.f_82481_);
+		HostExample.tick(1);
+		player.m_6021_(was.f_82479_, was.f_82480_, was.f_82481_);
+		assertNotSame(menu, player.f_36096_, "out of its reach, the menu closes");
 	}
 
 	@Test

@@ -224,12 +224,14 @@ class ItemsTest {
 	}
 
 	@Test
-	void aShieldRaisedWithTheUseKeyBlocksAZombiesBlowAndThrowsItBack() {
+	void aShieldRaisedWithTheUseKeyBlocksAZombiesBlowWearsAndThrowsItBack() {
 		Zombie attacker = zombieAhead(2);
 		attacker.m_6710_(player);
-		player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(EternityItems.EINHERJAR_SHIELD.get()));
+		ItemStack shield = new ItemStack(EternityItems.EINHERJAR_SHIELD.get());
+		player.m_21008_(InteractionHand.OFF_HAND, shield);
 		holdUse(true);
 		assertTrue(player.m_21254_(), "the shield is raised");
+		player.m_21153_(player.m_21233_());
 		float health = player.m_21223_();
 		for (int i = 0; i < 30 && attacker.m_20184_().f_82481_ <= 0.2; i++) HostExample.tick(1);
 		holdUse(false);
@@ -237,5 +239,6 @@ class ItemsTest {
 		HostExample.tick(10);
 		assertTrue(attacker.m_20189_() > player.m_20189_() + 3, "away from the shield: " + attacker.m_20182_());
 		assertEquals(health, player.m_21223_(), "the blow was blocked");
+		assertEquals(4, shield.m_41773_(), "and wore the shield by 1 and its 3");
 	}
 }

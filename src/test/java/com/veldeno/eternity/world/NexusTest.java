@@ -20,6 +20,7 @@ import com.veldeno.eternity.entity.EntityOrderChaos;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgInBetweenerAct;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.host.HostExample;
 
 /** The Nexus, the In-Betweener's talk through the mod's channel, and what Order and Chaos refuse. */
@@ -52,6 +53,23 @@ class NexusTest {
 		assertEquals(Nexus.dimension(), Game.player().m_9236_().m_46472_());
 		assertTrue(Game.told("/eternity inbetweener status").startsWith("The In-Betweener is in his glass"));
 		assertEquals("His glass is whole; Order and Chaos have no reason to come.", Game.told("/eternity inbetweener wrath"));
+	}
+
+	@Test
+	void aFedPlayerHealsOverTimeButNotInTheEpicentre() {
+		ServerPlayer player = Game.player();
+		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+		player.m_36324_().m_38705_(20);
+		player.m_36324_().m_38717_(5F);
+		player.m_21153_(10F);
+		HostExample.tick(40);
+		assertTrue(player.m_21223_() > 10F, "healed in the overworld: " + player.m_21223_());
+		Game.told("/eternity nexus");
+		player.m_6021_(505.0, 120.0, -505.0);
+		player.m_21153_(10F);
+		HostExample.tick(40);
+		assertEquals(10F, player.m_21223_(), "no healing in the epicentre");
+		player.m_21153_(player.m_21233_());
 	}
 
 	/** The node he is speaking (the director's own state), -1 when he is not. */
