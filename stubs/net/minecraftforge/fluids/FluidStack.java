@@ -2,6 +2,7 @@
 package net.minecraftforge.fluids;
 
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
 
 /** An amount (in millibuckets) of one fluid. */
 public class FluidStack {
@@ -20,8 +21,9 @@ public class FluidStack {
         return fluid;
     }
 
+    /** None of no fluid or of the empty one. */
     public int getAmount() {
-        return fluid == null ? 0 : amount;
+        return fluid == null || fluid == Fluids.f_76191_ ? 0 : amount;
     }
 
     public boolean isEmpty() {

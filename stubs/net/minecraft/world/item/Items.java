@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1 (the host): the vanilla items the mod names (in code, or by id in its data and ability icons), registered in
-// BuiltInRegistries under their vanilla ids; the items of vanilla blocks the mod hands out as items are block items.
+// BuiltInRegistries under their vanilla ids; the items of vanilla blocks the mod hands out as items are block items, buckets bucket items.
 package net.minecraft.world.item;
 
 import javax.annotation.Nullable;
@@ -8,6 +8,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 
 public class Items {
     public static final Item f_41852_ = vanilla("air", new Item(new Item.Properties()));
@@ -21,7 +22,8 @@ public class Items {
     public static final Item f_42416_ = vanilla("iron_ingot", new Item(new Item.Properties()));
     public static final Item f_42417_ = vanilla("gold_ingot", new Item(new Item.Properties()));
     public static final Item f_42418_ = vanilla("netherite_ingot", new Item(new Item.Properties().m_41486_()));
-    public static final Item f_42448_ = vanilla("lava_bucket", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42446_ = vanilla("bucket", new BucketItem(Fluids.f_76191_, new Item.Properties().m_41487_(16)));
+    public static final Item f_42448_ = vanilla("lava_bucket", new BucketItem(Fluids.f_76195_, new Item.Properties().m_41487_(1)));
     public static final Item f_42451_ = vanilla("redstone", new Item(new Item.Properties()));
     public static final Item f_42464_ = vanilla("chainmail_helmet", new Item(new Item.Properties().m_41503_(165).m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42465_ = vanilla("chainmail_chestplate", new Item(new Item.Properties().m_41503_(240).m_41497_(Rarity.UNCOMMON)));
@@ -55,7 +57,8 @@ public class Items {
 
     static {
         // The items of the vanilla blocks the mod turns into items (ArmorUpgrade, ArmorSkin costs), by their block's id.
-        for (Block block : new Block[] {Blocks.f_50039_, Blocks.f_50077_, Blocks.f_50080_, Blocks.f_50354_, Blocks.f_50374_, Blocks.f_50450_, Blocks.f_50087_})
+        for (Block block : new Block[] {Blocks.f_50039_, Blocks.f_50077_, Blocks.f_50080_, Blocks.f_50354_, Blocks.f_50374_, Blocks.f_50450_, Blocks.f_50087_,
+                Blocks.f_50074_, Blocks.f_50075_, Blocks.f_50330_})
             vanilla(BuiltInRegistries.f_256975_.m_7981_(block).m_135815_(), new BlockItem(block, new Item.Properties()));
         // Items the mod names only by id: ability icons (stones/StoneAbilityJson) and its loot table and advancements (data/eternity).
         vanilla("totem_of_undying", new Item(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
@@ -65,6 +68,10 @@ public class Items {
         vanilla("arrow", new Item(new Item.Properties()));
         vanilla("end_crystal", new Item(new Item.Properties().m_41497_(Rarity.RARE)));
         vanilla("netherite_sword", new Item(new Item.Properties().m_41503_(2031).m_41486_()));
+        // Items the mod's costs name by Forge's tags (stubs/data/forge).
+        for (String name : new String[] {"diamond", "glowstone_dust", "gold_nugget", "gunpowder", "white_dye", "light_gray_dye", "black_dye",
+                "red_dye", "orange_dye", "yellow_dye", "lime_dye", "light_blue_dye", "cyan_dye", "blue_dye", "purple_dye"})
+            vanilla(name, new Item(new Item.Properties()));
     }
 
     private static Item vanilla(String name, Item item) {

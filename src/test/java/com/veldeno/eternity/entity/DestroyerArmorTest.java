@@ -25,9 +25,13 @@ import com.veldeno.eternity.network.MsgArmorCommand;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
 import net.threetag.palladium.client.screen.AbilityBarRenderer;
@@ -108,13 +112,29 @@ class DestroyerArmorTest {
 		ArmorSkin other = ArmorSkin.values()[(before.ordinal() + 1) % ArmorSkin.values().length];
 		send(new MsgArmorButton(console.f_38840_, ContainerDestroyerArmor.PAINT + other.ordinal()));
 		assertEquals(before, armor.skin(), "no materials, no paint");
-		player.m_150110_().f_35937_ = true;
+		// Gold's bill in Forge's tags, carried: 2 gold blocks and 8 yellow dyes.
+		assertEquals(ArmorSkin.GOLD, other);
+		player.m_150109_().m_36054_(new ItemStack(Blocks.f_50074_, 2));
+		player.m_150109_().m_36054_(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("yellow_dye")), 8));
 		send(new MsgArmorButton(console.f_38840_ + 1, ContainerDestroyerArmor.PAINT + other.ordinal()));
 		assertEquals(before, armor.skin(), "a press for another window is ignored");
 		send(new MsgArmorButton(console.f_38840_, ContainerDestroyerArmor.PAINT + other.ordinal()));
 		assertEquals(other, armor.skin());
+		assertFalse(ArmorUpgrade.affordable(player, other.costs), "paid for");
 		assertTrue(armor.ownsSkin(other));
 		assertFalse(armor.ownsSkin(ArmorSkin.values()[(before.ordinal() + 2) % ArmorSkin.values().length]));
+	}
+
+	@Test
+	void aLavaBucketUsedOnTheSuitFillsItsFurnace() {
+		ServerPlayer player = Game.player();
+		EntityDestroyerArmor armor = setDown();
+		armor.setLava(1000F);
+		player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42448_));
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		assertEquals(2000F, armor.getLava());
+		List<ItemStack> carried = player.m_150109_().f_35974_;
+		for (int i = 0; i < carried.size(); i++) if (carried.get(i).m_41720_() == Items.f_42446_) carried.set(i, ItemStack.f_41583_);
 	}
 
 	@Test
