@@ -75,6 +75,7 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -358,9 +359,10 @@ public final class HostExample {
     }
 
     /**
-     * The client's level and player follow the server's player, as the packets of a real connection would make them: its
-     * place and motion, its vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its
-     * inventory (the selected slot too).
+     * The client's level and player follow the server's player, as the packets of a real connection would make them: a place
+     * the server gave it (a teleport, a new level: the client's player is put there at rest), its facing, a push (motion set and
+     * marked hurt: the client's player takes the motion), its use of an item (the client's player uses the same hand), its vehicle, its client-syncable attributes (base values and modifiers),
+     * health, absorption and food, and its inventory (the selected slot too). A new client player is sent its abilities.
      */
     private static void followPlayer() {
         ServerLevel level = player.m_284548_();
@@ -369,11 +371,19 @@ public final class HostExample {
             client.setPlayer(new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_()));
             client.f_91074_.m_20234_(player.m_19879_()); // the login packet gives the client its player's id
             client.f_91073_.m_7967_(client.f_91074_);
+            player.m_6885_();
         }
         LocalPlayer local = client.f_91074_;
-        local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
-        local.m_20256_(player.m_20184_());
-        local.m_6853_(player.m_20096_());
+        if (player.f_8906_.placeChanged()) {
+            local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            local.m_20256_(Vec3.f_82478_);
+            player.f_8906_.placeSent();
+        }
+        local.m_146922_(player.m_146908_());
+        local.m_146926_(player.m_146909_());
+        if (player.f_19864_) local.m_20256_(player.m_20184_());
+        player.f_19864_ = false;
+        if (player.m_6117_() && !local.m_6117_()) local.m_6672_(player.m_7655_());
         local.setVehicle(player.m_20202_());
         for (Attribute attribute : SYNCED_ATTRIBUTES) {
             AttributeInstance from = player.m_21051_(attribute);
@@ -459,8 +469,11 @@ public final class HostExample {
                     post(click);
                     if (click.isCanceled() || use(hand, client.f_91077_)) break;
                 }
-            // An item in use is let go once the use key is up, as the game's client sends the release.
-            if (player.m_6117_() && !client.f_91066_.f_92095_.m_90857_()) player.m_21253_();
+            // An item in use is let go once the use key is up, by the client's player and, as the game's client sends the release, the server's.
+            if (player.m_6117_() && !client.f_91066_.f_92095_.m_90857_()) {
+                local.m_21253_();
+                player.m_21253_();
+            }
             // Each click of the inventory key opens the inventory screen (the creative one for a player with infinite
             // items), unless Forge's ScreenEvent.Opening cancels it.
             while (client.f_91080_ == null && client.f_91066_.f_92092_.m_90859_())

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's LocalPlayer: the client's own player, with its input from the movement keys and its connection,
-// riding what the server's player rides.
+// moving itself and sending its place to the server, riding what the server's player rides.
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -39,8 +39,9 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * aiStep: the movement keys make the input (the game's KeyboardInput), which Forge's MovementInputUpdateEvent may
-     * change, and it becomes the player's impulses and jump, which go to the server's player, who walks, jumps or steers what
-     * it rides by them (this one follows it); a change of the sneak key goes to it too (the player command packet).
+     * change, and it becomes the player's impulses and jump, by which it walks and jumps (and the server's player steers what
+     * it rides); a change of the sneak key goes to the server's player too (the player command packet). Flying, it rises
+     * while jump is held and sinks while sneaking, at three times the flying speed (0.05).
      */
     @Override
     public void m_8107_() {
@@ -59,7 +60,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         boolean shift = input.f_108573_;
         if (shift != m_6144_()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_20260_(shift));
         m_20260_(shift);
-        boolean jump = input.f_108572_;
+        boolean jump = f_20899_ = input.f_108572_;
+        int up = m_150110_().f_35935_ ? (jump ? 1 : 0) - (shift ? 1 : 0) : 0;
+        if (up != 0) m_20256_(m_20184_().m_82520_(0.0, up * 0.05F * 3.0F, 0.0));
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
             LocalConnection.player().f_20900_ = strafe;
             LocalConnection.player().f_20902_ = forward;
@@ -68,9 +71,20 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.m_8107_();
     }
 
-    /** travel: this player follows the server's, which moves as this one would. */
+    /** tick: then, unless it rides, its place goes to the server's player (the game's move packet). */
     @Override
-    public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+    public void m_8119_() {
+        super.m_8119_();
+        double x = m_20185_(), y = m_20186_(), z = m_20189_();
+        boolean onGround = m_20096_();
+        if (!m_20159_()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().f_8906_.handleMovePlayer(x, y, z, onGround));
+    }
+
+    /** onUpdateAbilities: whether it flies goes to the server's player (the game's abilities packet). */
+    @Override
+    public void m_6885_() {
+        boolean flying = m_150110_().f_35935_;
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_150110_().f_35935_ = flying && LocalConnection.player().m_150110_().f_35936_);
     }
 
     /** closeContainer: the server's player closes its menu too */

@@ -3,7 +3,8 @@
 // respawn point, and it keeps every message it is told (system messages and client messages) in a list the host prints.
 // Closing its menu closes the screen its client shows over it; each tick its open menu sends its changes to the client's.
 // When the logged-in player dies its client opens the death screen; PlayerList's respawn brings the same player back.
-// It travels as its client would move it (the host's client player follows it), so a push the server gives it moves it.
+// Its client moves it (ServerGamePacketListenerImpl takes the place it sends, and measures its falls); its own travel only
+// runs its motion on, as the game's puts it back in its place after its tick.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -81,7 +82,23 @@ public class ServerPlayer extends Player {
         if (!m_150110_().f_35936_) m_150110_().f_35935_ = false;
         if (mode == GameType.SPECTATOR) m_150110_().f_35935_ = true;
         m_150110_().f_35937_ = mode == GameType.CREATIVE;
+        m_6885_();
         return true;
+    }
+
+    /** onUpdateAbilities: its client's player is sent its abilities (the game's abilities packet). */
+    @Override
+    public void m_6885_() {
+        if (this != LocalConnection.player()) return;
+        net.minecraft.world.entity.player.Abilities a = m_150110_();
+        boolean flying = a.f_35935_, mayfly = a.f_35936_, instabuild = a.f_35937_, maybuild = a.f_35938_;
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> {
+            net.minecraft.world.entity.player.Abilities to = Minecraft.m_91087_().f_91074_.m_150110_();
+            to.f_35935_ = flying;
+            to.f_35936_ = mayfly;
+            to.f_35937_ = instabuild;
+            to.f_35938_ = maybuild;
+        });
     }
 
     @Override
@@ -112,6 +129,29 @@ public class ServerPlayer extends Player {
     public void m_8119_() {
         super.m_8119_();
         f_36096_.m_38946_();
+    }
+
+    /** travel: as the game's, though a player with a client stays where the client last put it (its motion runs on). */
+    @Override
+    public void m_7023_(Vec3 travel) {
+        double x = m_20185_(), y = m_20186_(), z = m_20189_();
+        boolean onGround = m_20096_();
+        Level level = m_9236_();
+        super.m_7023_(travel);
+        if (f_8906_ == null || level != m_9236_()) return;
+        m_6034_(x, y, z);
+        m_6853_(onGround);
+    }
+
+    /** checkFallDamage: a player's falls are measured from its client's moves instead (doCheckFallDamage). */
+    @Override
+    protected void m_7840_(double y, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+    }
+
+    /** doCheckFallDamage: a move its client sent, down by y, counts to its fall, as checkFallDamage does. */
+    public void doCheckFallDamage(double y, boolean onGround) {
+        BlockPos below = BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2, m_20189_());
+        super.m_7840_(y, onGround, m_9236_().m_8055_(below), below);
     }
 
     /** closeContainer: its client closes the screen shown over the menu too, as the game's close packet does */

@@ -9,6 +9,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.network.NetworkDirection;
 
@@ -17,12 +20,37 @@ public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
     private int f_9739_;
+    /** Where its client's player is known to be: the last move taken or place sent. */
+    private Vec3 known;
+    private Level knownLevel;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; this.f_9743_ = player; }
 
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
     public List<Packet<?>> sent() { return sent; }
     public void m_9774_(double x, double y, double z, float yaw, float pitch) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
+    /** Host: whether the server put its player elsewhere since (a teleport, a change of level or place), which the client must be sent. */
+    public boolean placeChanged() { return knownLevel != f_9743_.m_9236_() || !f_9743_.m_20182_().equals(known); }
+
+    /** Host: the client has been sent its player's place (the game's teleport); its moves go on from there. */
+    public void placeSent() {
+        known = f_9743_.m_20182_();
+        knownLevel = f_9743_.m_9236_();
+    }
+
+    /** handleMovePlayer: the player moves where its client put it, which measures its fall; a move made before a place the
+     * server gave it reached the client is stale and ignored. */
+    public void handleMovePlayer(double x, double y, double z, boolean onGround) {
+        if (placeChanged()) return;
+        double dy = y - f_9743_.m_20186_();
+        f_9743_.m_6478_(MoverType.PLAYER, new Vec3(x - f_9743_.m_20185_(), dy, z - f_9743_.m_20189_()));
+        if (knownLevel != f_9743_.m_9236_()) return;
+        f_9743_.m_6034_(x, y, z);
+        f_9743_.m_6853_(onGround);
+        placeSent();
+        f_9743_.doCheckFallDamage(dy, onGround);
+    }
+
     /** disconnect */
     public void m_9942_(Component reason) {
         f_9743_.m_9230_();

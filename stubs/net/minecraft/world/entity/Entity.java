@@ -492,7 +492,14 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     protected void m_7355_(BlockPos pos, BlockState state) {
     }
 
+    // As the game's checkFallDamage: a fall's distance grows with each move down; on landing it causes the fall's damage (as
+    // the block's fallOn does) and starts again, as it does in water.
     protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (m_20069_()) m_183634_();
+        else if (onGround) {
+            if (f_19789_ > 0.0F) m_142535_(f_19789_, 1.0F, m_269291_().fall());
+            m_183634_();
+        } else if (y < 0.0) this.f_19789_ -= (float) y;
     }
 
     protected MovementEmission m_142319_() { return MovementEmission.ALL; }

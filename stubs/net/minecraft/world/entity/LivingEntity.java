@@ -34,6 +34,7 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
@@ -215,6 +216,9 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_6117_() { return !useItem.m_41619_(); }
 
+    /** getUsedItemHand */
+    public InteractionHand m_7655_() { return usedHand; }
+
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (!stack.m_41619_() && !m_6117_()) {
@@ -392,6 +396,16 @@ public abstract class LivingEntity extends Entity {
     protected void m_6153_() {
         ++this.f_20919_;
         if (f_20919_ >= 20 && !m_9236_().f_46443_ && !m_213877_()) m_142687_(RemovalReason.KILLED);
+    }
+
+    // As Forge's: LivingFallEvent may change the fall's distance and multiplier or cancel it; then the distance less 3, times
+    // the multiplier (rounded up), hurts.
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        int damage = (int) Math.ceil((event.getDistance() - 3.0F) * event.getDamageMultiplier());
+        return damage > 0 && m_6469_(source, damage);
     }
 
     public void m_147240_(double strength, double x, double z) {

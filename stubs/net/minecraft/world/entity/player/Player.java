@@ -97,12 +97,21 @@ public abstract class Player extends LivingEntity {
     @Override
     public void m_6135_() { super.m_6135_(); }
 
-    // A flying player keeps most of its motion up or down (six tenths a tick) instead of falling.
+    // A flying player keeps most of its motion up or down (six tenths a tick) instead of falling, and counts no fall.
     @Override
     public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
         double up = m_20184_().f_82480_;
         super.m_7023_(travel);
-        if (abilities.f_35935_ && !m_20159_()) m_20334_(m_20184_().f_82479_, up * 0.6, m_20184_().f_82481_);
+        if (abilities.f_35935_ && !m_20159_()) {
+            m_20334_(m_20184_().f_82479_, up * 0.6, m_20184_().f_82481_);
+            m_183634_();
+        }
+    }
+
+    /** causeFallDamage: a player who may fly takes none. */
+    @Override
+    public boolean m_142535_(float distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return !abilities.f_35936_ && super.m_142535_(distance, multiplier, source);
     }
 
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {

@@ -8,10 +8,12 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class LivingFallEvent extends LivingEvent {
     private float distance;
+    private float damageMultiplier;
 
     public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) {
         super(entity);
         this.distance = distance;
+        this.damageMultiplier = damageMultiplier;
     }
 
     public float getDistance() {
@@ -22,4 +24,7 @@ public class LivingFallEvent extends LivingEvent {
         this.distance = distance;
     }
 
+    public float getDamageMultiplier() {
+        return damageMultiplier;
+    }
 }

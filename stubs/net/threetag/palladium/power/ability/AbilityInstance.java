@@ -1,8 +1,8 @@
 // Stand-in for Palladium: one configured ability as a power holder has it (its cooldown and property values).
 // On the server it is unlocked while all its unlocking conditions are met, and enabled while unlocked and all its
 // enabling conditions are met; a condition whose type isn't registered is never met. The client's copy holds what
-// the server last sent of both, which the server sends its clients when it changes. Each tick its type is told when
-// it turns on or off, then ticks.
+// the server last sent of both, which the server sends its clients when it changes. Each tick, on either side, its type
+// is told when it turns on or off, then ticks.
 package net.threetag.palladium.power.ability;
 
 import java.util.List;
@@ -24,6 +24,8 @@ public class AbilityInstance {
     public boolean keyEnabled;
     private boolean unlocked;
     private boolean enabled;
+    /** On the client: the state its server last sent, which its next tick takes. */
+    private boolean sentUnlocked, sentEnabled;
 
     public AbilityInstance(AbilityConfiguration configuration, IPowerHolder holder) {
         this.configuration = configuration;
@@ -39,12 +41,12 @@ public class AbilityInstance {
     }
 
     public boolean isUnlocked() {
-        if (clientSide()) return this.unlocked;
+        if (clientSide()) return this.sentUnlocked;
         return !this.configuration.hasUnreadUnlocking() && allMet(this.configuration.getUnlockingConditions());
     }
 
     public boolean isEnabled() {
-        if (clientSide()) return this.enabled;
+        if (clientSide()) return this.sentEnabled;
         return isUnlocked() && !this.configuration.hasUnreadEnabling() && allMet(this.configuration.getEnablingConditions());
     }
 
@@ -80,8 +82,8 @@ public class AbilityInstance {
 
     /** The client's copy takes the state its server sent. */
     public void setState(boolean unlocked, boolean enabled) {
-        this.unlocked = unlocked;
-        this.enabled = enabled;
+        this.sentUnlocked = unlocked;
+        this.sentEnabled = enabled;
     }
 
     public <T> T getProperty(PalladiumProperty<T> property) {

@@ -20,6 +20,12 @@ import com.veldeno.eternity.entity.EntityOrderChaos;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgInBetweenerAct;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.host.HostExample;
 
 /** The Nexus, the In-Betweener's talk through the mod's channel, and what Order and Chaos refuse. */
@@ -151,6 +157,25 @@ class NexusTest {
 		assertEquals(112, InBetweenerDialogue.warned(113));
 		assertEquals(1, InBetweenerDialogue.warned(1), "only the masters' openings are warned");
 	}
+	/** The damage of a 20-block fall onto a block of the level, measured as the player lands. */
+	private static float fallDamage(ResourceKey<Level> dimension) {
+		ServerPlayer player = Game.player();
+		ServerLevel level = HostExample.server().m_129880_(dimension);
+		for (int y = 182; y <= 205; y++) level.m_46597_(new BlockPos(300, y, 300), (y == 182 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_());
+		player.m_21153_(player.m_21233_());
+		player.f_19802_ = 0;
+		player.m_8999_(level, 300.5, 203.0, 300.5, 0.0F, 0.0F);
+		for (int i = 0; i < 100 && (i < 3 || !player.m_20096_()); i++) HostExample.tick(1);
+		return player.m_21233_() - player.m_21223_();
+	}
+
+	@Test
+	void aFallInTheNexusHurtsLessThanTheSameFallInTheOverworld() {
+		float overworld = fallDamage(Level.f_46428_), nexus = fallDamage(Nexus.dimension());
+		Game.player().m_21153_(Game.player().m_21233_());
+		assertTrue(nexus > 0 && nexus < overworld, "the Nexus softened the fall: " + nexus + " against " + overworld);
+	}
+
 	@Test
 	void orderAndChaosComeOnlyToTheNexusAndAnInsolentAnswerSetsThemFighting() {
 		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
