@@ -80,6 +80,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (!m_20159_()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().f_8906_.handleMovePlayer(x, y, z, onGround));
     }
 
+    /** hurt: only the server's player is hurt. */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return false;
+    }
+
     /** onUpdateAbilities: whether it flies goes to the server's player (the game's abilities packet). */
     @Override
     public void m_6885_() {

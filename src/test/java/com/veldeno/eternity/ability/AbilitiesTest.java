@@ -37,7 +37,7 @@ class AbilitiesTest {
 	@BeforeEach
 	void holdAFullRegulator() {
 		player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		player.m_146922_(0F);
 		player.m_146926_(0F);
 		player.m_21008_(InteractionHand.MAIN_HAND, ItemAstralRegulator.fullest());

@@ -130,7 +130,7 @@ class ScreensTest {
 	@MethodSource("menus")
 	void aBlocksMenuOpensItsScreen(Supplier<Block> block, Class<?> container, Class<?> screen) {
 		ServerPlayer player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
 		player.m_9236_().m_46597_(pos, block.get().m_49966_());
 		block.get().m_6227_(player.m_9236_().m_8055_(pos), player.m_9236_(), pos, player, InteractionHand.MAIN_HAND,
@@ -143,7 +143,7 @@ class ScreensTest {
 	@Test
 	void aChargedRegulatorHoveredInAScreenDrawsItsOwnTooltipInsteadOfTheStockOne() {
 		ServerPlayer player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		List<Boolean> replaced = new ArrayList<>();
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderTooltipEvent.Pre.class, e -> replaced.add(e.isCanceled()));
 		player.m_150109_().m_6836_(5, ItemAstralRegulator.charged());
@@ -171,7 +171,7 @@ class ScreensTest {
 	@Test
 	void theArmourConsoleOpensOverTheDestroyerArmoursMenu() {
 		ServerPlayer player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		Game.say("/eternity vault armor");
 		EntityDestroyerArmor armor = null;
 		for (Entity entity : ((ServerLevel) player.m_9236_()).m_8583_())

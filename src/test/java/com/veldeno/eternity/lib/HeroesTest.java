@@ -54,7 +54,7 @@ class HeroesTest {
 	@Test
 	void aHeldGrabTakesTheMobAheadAndHoldsItBeforeThePlayer() {
 		ServerPlayer player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		player.m_146922_(0F);
 		player.m_146926_(0F);
 		Zombie zombie = EntityType.f_20501_.m_20615_(player.m_9236_());
@@ -74,7 +74,7 @@ class HeroesTest {
 	@Test
 	void onlyTheWorthyOpenAChestAThorWeaponLiesOn() {
 		ServerPlayer player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		GameType mode = player.f_8941_.m_9290_();
 		BlockPos chest = player.m_20183_().m_7918_(2, 0, 0);
 		player.m_9236_().m_46597_(chest, Blocks.f_50087_.m_49966_());

@@ -77,10 +77,10 @@ class PowersTest {
 		return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().keySet();
 	}
 
-	/** A zombie that far in front of the player, who is in the overworld's open air and looks straight at it. */
+	/** A zombie that far in front of the player, who stands on the overworld's open ground and looks straight at it. */
 	private Zombie zombieAhead(double distance) {
 		ServerPlayer player = Game.player();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		player.m_146922_(0F);
 		player.m_146926_(0F);
 		zombie = EntityType.f_20501_.m_20615_(player.m_9236_());

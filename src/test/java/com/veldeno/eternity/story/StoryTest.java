@@ -55,6 +55,8 @@ class StoryTest {
 		} finally {
 			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 			player.m_9236_().m_46597_(thorn, Blocks.f_50016_.m_49966_());
+			// held, the stone may have been claimed as the true one: released, later tests' stones aren't copies
+			Game.say("/eternity relics release power_stone");
 		}
 	}
 
