@@ -361,8 +361,9 @@ public final class HostExample {
     /**
      * The client's level and player follow the server's player, as the packets of a real connection would make them: a place
      * the server gave it (a teleport, a new level: the client's player is put there at rest), its facing, a push (motion set and
-     * marked hurt: the client's player takes the motion), its use of an item (the client's player uses the same hand), its vehicle, its client-syncable attributes (base values and modifiers),
-     * health, absorption and food, and its inventory (the selected slot too). A new client player is sent its abilities.
+     * marked hurt: the client's player takes the motion), its use of an item (the client's player uses the same hand), its
+     * vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its inventory (the
+     * selected slot too). A new client player is sent its abilities.
      */
     private static void followPlayer() {
         ServerLevel level = player.m_284548_();
@@ -469,7 +470,8 @@ public final class HostExample {
                     post(click);
                     if (click.isCanceled() || use(hand, client.f_91077_)) break;
                 }
-            // An item in use is let go once the use key is up, by the client's player and, as the game's client sends the release, the server's.
+            // An item in use is let go once the use key is up, by the client's player and, as the game's client sends the
+            // release, the server's.
             if (player.m_6117_() && !client.f_91066_.f_92095_.m_90857_()) {
                 local.m_21253_();
                 player.m_21253_();

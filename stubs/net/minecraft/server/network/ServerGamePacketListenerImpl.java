@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (the host): a player's connection on the server (ServerGamePacketListenerImpl); packets sent are kept in a list, written from the mod's callers.
 // A disconnect tells the player's client why, and the client leaves the game (its integrated server stops with it).
+// The player moves where its client's moves put it, unless the server has put it elsewhere since, which the client is sent first.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;

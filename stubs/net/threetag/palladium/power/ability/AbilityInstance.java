@@ -24,8 +24,8 @@ public class AbilityInstance {
     public boolean keyEnabled;
     private boolean unlocked;
     private boolean enabled;
-    /** On the client: the state its server last sent, which its next tick takes. */
-    private boolean sentUnlocked, sentEnabled;
+    /** On the client: the enabled state its server last sent, which its next tick takes. */
+    private boolean sentEnabled;
 
     public AbilityInstance(AbilityConfiguration configuration, IPowerHolder holder) {
         this.configuration = configuration;
@@ -41,7 +41,7 @@ public class AbilityInstance {
     }
 
     public boolean isUnlocked() {
-        if (clientSide()) return this.sentUnlocked;
+        if (clientSide()) return this.unlocked;
         return !this.configuration.hasUnreadUnlocking() && allMet(this.configuration.getUnlockingConditions());
     }
 
@@ -82,7 +82,7 @@ public class AbilityInstance {
 
     /** The client's copy takes the state its server sent. */
     public void setState(boolean unlocked, boolean enabled) {
-        this.sentUnlocked = unlocked;
+        this.unlocked = unlocked;
         this.sentEnabled = enabled;
     }
 
