@@ -39,6 +39,14 @@ public class KeyMapping {
         }
     }
 
+    /** releaseAll: every mapping comes up, its clicks dropped, as when a screen opens */
+    public static void m_90847_() {
+        for (KeyMapping mapping : ALL) {
+            mapping.clickCount = 0;
+            mapping.m_7249_(false);
+        }
+    }
+
     /** isDown */
     public boolean m_90857_() {
         return isDown;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's KeyboardHandler: the game window's key presses and typed characters as GLFW reports them. With
 // a screen open the screen has the press or character unless Forge's ScreenEvent.KeyPressed.Pre or CharacterTyped.Pre is
-// canceled; else the key mappings bound to the key go down or up, and a press counts a click; then Forge's InputEvent.Key.
+// canceled; else the key mappings bound to the key go down or up, and a press counts a click (a release reaches them over a
+// screen too); then Forge's InputEvent.Key.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -20,14 +21,12 @@ public class KeyboardHandler {
     /** keyPress: action is GLFW's press, release or repeat */
     public void m_90893_(long window, int key, int scanCode, int action, int modifiers) {
         Screen screen = minecraft.f_91080_;
+        InputConstants.Key pressed = InputConstants.Type.KEYSYM.m_84895_(key);
         if (screen != null) {
             if (action != GLFW.GLFW_RELEASE && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, key, scanCode, modifiers)))
                 screen.m_7933_(key, scanCode, modifiers);
-        } else {
-            InputConstants.Key pressed = InputConstants.Type.KEYSYM.m_84895_(key);
-            KeyMapping.m_90837_(pressed, action != GLFW.GLFW_RELEASE);
-            if (action == GLFW.GLFW_PRESS) KeyMapping.m_90835_(pressed);
-        }
+        } else if (action == GLFW.GLFW_PRESS) KeyMapping.m_90835_(pressed);
+        if (screen == null || action == GLFW.GLFW_RELEASE) KeyMapping.m_90837_(pressed, action != GLFW.GLFW_RELEASE);
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }
 

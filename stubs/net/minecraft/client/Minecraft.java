@@ -120,7 +120,8 @@ public class Minecraft implements Executor {
         task.run();
     }
 
-    /** setScreen: Forge may cancel or swap the new screen; the open one is removed and the new one initialised at the window's GUI size. */
+    /** setScreen: Forge may cancel or swap the new screen; the open one is removed and the new one initialised at the window's GUI
+     * size, the key mappings released (releaseAll) first. */
     public void m_91152_(Screen screen) {
         Screen old = f_91080_;
         if (screen != null) {
@@ -130,7 +131,9 @@ public class Minecraft implements Executor {
         }
         if (old != null && screen != old) old.m_7861_();
         f_91080_ = screen;
-        if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        if (screen == null) return;
+        KeyMapping.m_90847_();
+        screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
     /** getSoundManager */

@@ -1,9 +1,9 @@
 // Stand-in for Minecraft 1.20.1's MouseHandler: the game window's mouse buttons, cursor and wheel as GLFW reports them. A button
 // first posts Forge's InputEvent.MouseButton.Pre; unless a listener cancels it, an open screen has the click at the cursor (a
 // release, a drag with the button held and a turn of the wheel over it post Forge's ScreenEvent Pre events first), or with none
-// the key mappings bound to the button go down or up, and a press counts a click. With no screen open a turn posts Forge's
-// InputEvent.MouseScrollingEvent; unless a listener cancels it, the hotbar's selection moves a slot against the turn (the
-// server's player is told, and the client's follows it).
+// the key mappings bound to the button go down or up, and a press counts a click (a release reaches them over a screen too).
+// With no screen open a turn posts Forge's InputEvent.MouseScrollingEvent; unless a listener cancels it, the hotbar's selection
+// moves a slot against the turn (the server's player is told, and the client's follows it).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -29,6 +29,7 @@ public class MouseHandler {
     public void onPress(long window, int button, int action, int modifiers) {
         if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers))) return;
         Screen screen = minecraft.f_91080_;
+        InputConstants.Key pressed = InputConstants.Type.MOUSE.m_84895_(button);
         if (screen != null) {
             double[] x = new double[1], y = new double[1];
             GLFW.glfwGetCursorPos(window, x, y);
@@ -43,11 +44,8 @@ public class MouseHandler {
                 if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, mouseX, mouseY, button)))
                     screen.m_6348_(mouseX, mouseY, button);
             }
-        } else {
-            InputConstants.Key pressed = InputConstants.Type.MOUSE.m_84895_(button);
-            KeyMapping.m_90837_(pressed, action == GLFW.GLFW_PRESS);
-            if (action == GLFW.GLFW_PRESS) KeyMapping.m_90835_(pressed);
-        }
+        } else if (action == GLFW.GLFW_PRESS) KeyMapping.m_90835_(pressed);
+        if (screen == null || action == GLFW.GLFW_RELEASE) KeyMapping.m_90837_(pressed, action == GLFW.GLFW_PRESS);
     }
 
     /** onMove: with a button held over the open screen, the cursor drags, unless Forge's ScreenEvent.MouseDragged.Pre is canceled */

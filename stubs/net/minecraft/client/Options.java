@@ -105,8 +105,8 @@ public class Options {
 
     /**
      * load, of the key bindings: each {@code key_<name>:<key>} line binds that mapping to the key, named as the game writes
-     * it: a letter, digit or function key ({@code key.keyboard.k}, {@code key.keyboard.5}, {@code key.keyboard.f9}) or a
-     * mouse button ({@code key.mouse.left}, {@code right}, {@code middle}, {@code key.mouse.4}); another name unbinds it.
+     * it ({@code key.keyboard.k}, {@code key.keyboard.space}, {@code key.keyboard.left.shift}, {@code key.mouse.left},
+     * {@code key.mouse.4}, ...: see InputConstants.getKey); another name unbinds it.
      */
     public void load(Path file) {
         if (!Files.exists(file)) return;
@@ -115,24 +115,10 @@ public class Options {
                 int colon = line.indexOf(':');
                 if (!line.startsWith("key_") || colon < 0) continue;
                 for (KeyMapping mapping : f_92056_)
-                    if (mapping.m_90860_().equals(line.substring(4, colon))) mapping.m_90848_(key(line.substring(colon + 1).strip()));
+                    if (mapping.m_90860_().equals(line.substring(4, colon))) mapping.m_90848_(InputConstants.m_84851_(line.substring(colon + 1).strip()));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static InputConstants.Key key(String name) {
-        String key = name.substring(name.indexOf('.', 4) + 1);
-        boolean keyboard = name.startsWith("key.keyboard.");
-        if (keyboard && key.matches("[a-z0-9]")) return InputConstants.Type.KEYSYM.m_84895_(Character.toUpperCase(key.charAt(0)));
-        if (keyboard && key.matches("f\\d+")) return InputConstants.Type.KEYSYM.m_84895_(289 + Integer.parseInt(key.substring(1)));
-        if (!name.startsWith("key.mouse.") || !key.matches("left|right|middle|\\d+")) return InputConstants.f_84822_;
-        return InputConstants.Type.MOUSE.m_84895_(switch (key) {
-            case "left" -> 0;
-            case "right" -> 1;
-            case "middle" -> 2;
-            default -> Integer.parseInt(key) - 1;
-        });
     }
 }

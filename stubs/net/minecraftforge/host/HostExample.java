@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
+import java.util.stream.IntStream;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -27,6 +28,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -421,7 +423,7 @@ public final class HostExample {
     }
 
     /** Game ticks: the server (its levels, their entities and block entities, the player), then the client (its HUD, the
-     * crosshair's target, open screen, attack, use and inventory keys, player, level renderer and sounds), then the client's frame;
+     * crosshair's target, open screen, attack, use, pick-block and inventory keys, player, level renderer and sounds), then the client's frame;
      * none once the client has stopped. */
     public static void tick(int ticks) {
         for (int i = 0; i < ticks && client.running(); i++) {
@@ -444,23 +446,34 @@ public final class HostExample {
             guarded("the crosshair's pick", () -> client.f_91063_.m_109087_(1.0F));
             Screen screen = client.f_91080_;
             if (screen != null) guarded("the screen's tick", screen::m_86600_);
+            // While an item is in use, it is let go once the use key is up (as the game's client sends the release), and the
+            // attack, use and pick-block keys' clicks are dropped.
+            Options keys = client.f_91066_;
+            if (player.m_6117_()) {
+                if (!keys.f_92095_.m_90857_()) player.m_21253_();
+                while (keys.f_92096_.m_90859_() | keys.f_92095_.m_90859_() | keys.f_92097_.m_90859_());
+            }
             // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered, then,
             // unless that is canceled, to what the crosshair picks (see attack).
-            while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_()) {
-                InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+            while (client.f_91080_ == null && keys.f_92096_.m_90859_()) {
+                InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, keys.f_92096_, InteractionHand.MAIN_HAND);
                 post(click);
                 if (!click.isCanceled()) attack(client.f_91077_);
             }
             // Each click of the use key goes to Forge's InteractionKeyMappingTriggered for each hand in turn; unless it is
             // canceled, the server's player uses that hand on what the crosshair picks (see use).
-            while (client.f_91080_ == null && client.f_91066_.f_92095_.m_90859_())
+            while (client.f_91080_ == null && keys.f_92095_.m_90859_())
                 for (InteractionHand hand : InteractionHand.values()) {
-                    InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, client.f_91066_.f_92095_, hand);
+                    InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, keys.f_92095_, hand);
                     post(click);
                     if (click.isCanceled() || use(hand, client.f_91077_)) break;
                 }
-            // An item in use is let go once the use key is up, as the game's client sends the release.
-            if (player.m_6117_() && !client.f_91066_.f_92095_.m_90857_()) player.m_21253_();
+            while (client.f_91080_ == null && keys.f_92097_.m_90859_()) pickBlock(client.f_91077_);
+            // The attack key held on a block goes on breaking it (MultiPlayerGameMode's continueDestroyBlock); else that stops.
+            if (client.f_91080_ == null && keys.f_92096_.m_90857_() && !player.m_6117_() && client.f_91077_ instanceof BlockHitResult on
+                    && on.m_6662_() == HitResult.Type.BLOCK && !client.f_91073_.m_8055_(on.m_82425_()).m_60795_())
+                client.f_91072_.m_105283_(on.m_82425_(), on.m_82434_());
+            else client.f_91072_.m_105276_();
             // Each click of the inventory key opens the inventory screen (the creative one for a player with infinite
             // items), unless Forge's ScreenEvent.Opening cancels it.
             while (client.f_91080_ == null && client.f_91066_.f_92092_.m_90859_())
@@ -479,18 +492,39 @@ public final class HostExample {
         }
     }
 
-    /** An attack click as the game's: an entity picked gets Forge's AttackEntityEvent on the client and, uncanceled, the
-     * server's player strikes it; on a block (not for a spectator) Forge's LeftClickBlock (START) goes to the client's
-     * player, then to the server's, though the block isn't broken; on nothing LeftClickEmpty goes to the client's. */
+    /** An attack click as the game's (a spectator's does nothing): an entity picked gets Forge's AttackEntityEvent on the client
+     * and, uncanceled, the server's player strikes it; a block starts being broken (MultiPlayerGameMode's startDestroyBlock);
+     * on nothing LeftClickEmpty goes to the client's player. */
     private static void attack(HitResult hit) {
+        if (player.m_5833_()) return;
         if (hit instanceof EntityHitResult on) {
             if (!FORGE.post(new AttackEntityEvent(client.f_91074_, on.m_82443_())))
                 LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> player.m_5706_(on.m_82443_()));
         } else if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
-            if (player.m_5833_()) return;
-            post(new PlayerInteractEvent.LeftClickBlock(client.f_91074_, on.m_82425_(), on.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START));
-            post(new PlayerInteractEvent.LeftClickBlock(player, on.m_82425_(), on.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START));
+            if (!client.f_91073_.m_8055_(on.m_82425_()).m_60795_()) client.f_91072_.m_105269_(on.m_82425_(), on.m_82434_());
         } else if (hit == null || hit.m_6662_() == HitResult.Type.MISS) post(new PlayerInteractEvent.LeftClickEmpty(client.f_91074_));
+    }
+
+    /** The pick-block key as the game's (Forge's onPickBlock): unless Forge's InteractionKeyMappingTriggered is canceled, a
+     * creative player gets the clone item of the block picked (Forge's getCloneItemStack, with the hit) in the hand: the
+     * hotbar slot holding it is selected, else an empty one (or the selected one) takes it, and the server's inventory is told. */
+    private static void pickBlock(HitResult hit) {
+        LocalPlayer local = client.f_91074_;
+        if (!(hit instanceof BlockHitResult on) || on.m_6662_() != HitResult.Type.BLOCK || !player.m_150110_().f_35937_) return;
+        InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(2, client.f_91066_.f_92097_, InteractionHand.MAIN_HAND);
+        post(click);
+        BlockState state = client.f_91073_.m_8055_(on.m_82425_());
+        if (click.isCanceled() || state.m_60795_()) return;
+        ItemStack stack = state.m_60734_().getCloneItemStack(state, on, client.f_91073_, on.m_82425_(), local);
+        if (stack.m_41619_()) return;
+        Inventory inventory = local.m_150109_();
+        int slot = IntStream.range(0, 9).filter(i -> ItemStack.m_150942_(inventory.m_8020_(i), stack)).findFirst()
+                .orElse(IntStream.range(0, 9).map(i -> (inventory.f_35977_ + i) % 9).filter(i -> inventory.m_8020_(i).m_41619_()).findFirst().orElse(inventory.f_35977_));
+        boolean held = ItemStack.m_150942_(inventory.m_8020_(slot), stack);
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+            player.m_150109_().f_35977_ = slot;
+            if (!held) player.m_150109_().m_6836_(slot, stack);
+        });
     }
 
     /** A hand used as the game does (a spectator uses none): Forge's event goes first to the client's player (with an empty

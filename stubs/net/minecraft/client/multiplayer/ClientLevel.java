@@ -89,6 +89,14 @@ public class ClientLevel extends Level {
         return level != null ? level.m_8055_(pos) : super.m_8055_(pos);
     }
 
+    /** getBlockEntity: the server level's */
+    @Override
+    @Nullable
+    public BlockEntity m_7702_(BlockPos pos) {
+        Level level = serverLevel();
+        return level != null ? level.m_7702_(pos) : super.m_7702_(pos);
+    }
+
     @Override
     public List<BlockEntity> blockEntities() {
         List<BlockEntity> all = super.blockEntities();

@@ -116,6 +116,12 @@ public class Item implements ItemLike {
 
     public boolean m_6813_(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) { return false; }
 
+    /** getDestroySpeed: how fast it breaks the block (1 for an item that isn't its tool) */
+    public float m_8102_(ItemStack stack, BlockState state) { return 1.0F; }
+
+    /** isCorrectToolForDrops: whether a block wanting a tool drops for it */
+    public boolean m_8096_(BlockState state) { return false; }
+
     public boolean m_6832_(ItemStack stack, ItemStack repair) { return false; }
 
     public int m_6473_() { return 0; }

@@ -154,9 +154,9 @@ public abstract class Player extends LivingEntity {
         return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTicks) / delay));
     }
 
-    /** Strikes the target with the main hand's attack damage. */
+    /** Strikes the target with the main hand's attack damage, unless it skips the attack (skipAttackInteraction). */
     public void m_5706_(Entity target) {
-        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target)) || target.m_7313_(this)) return;
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + m_36403_(0.5F) * m_36403_(0.5F) * 0.8F);
         m_36334_();
         target.m_6469_(m_269291_().m_269075_(this), damage);

@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -28,6 +29,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -35,6 +37,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -118,17 +121,31 @@ public class Block extends BlockBehaviour implements ItemLike {
     public boolean m_6724_(BlockState state) { return f_60439_.isRandomlyTicking; }
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) { return true; }
     public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) { return !f_60439_.hasCollision; }
+    // getDestroyProgress: what a tick of breaking does, by the held tool's speed (a thirtieth of it over the destroy time, a
+    // hundredth if the block wants a tool the player lacks); an unbreakable block (-1) none.
     public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float hardness = state.m_60800_(level, pos);
-        return hardness < 0 ? 0 : hardness == 0 ? 1 : 1 / hardness / 30;
+        ItemStack tool = player.m_21205_();
+        return hardness < 0 ? 0 : hardness == 0 ? 1 : tool.m_41720_().m_8102_(tool, state) / hardness / (canHarvestBlock(state, level, pos, player) ? 30 : 100);
     }
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) { return List.of(); }
+    // playerDestroy: the block's drops (m_49635_, given its block entity) fall where it stood.
+    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity be, ItemStack tool) {
+        for (ItemStack drop : m_49635_(state, new LootParams.Builder().m_287289_(LootContextParams.f_81462_, be))) {
+            ItemEntity item = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, drop);
+            item.m_32060_();
+            level.m_7967_(item);
+        }
+    }
     public ItemStack m_7397_(BlockGetter level, BlockPos pos, BlockState state) { return new ItemStack(this); }
     public void m_5871_(ItemStack stack, @Nullable BlockGetter level, List<Component> tooltip, TooltipFlag flag) {}
     public FluidState m_5888_(BlockState state) { return Fluids.f_76191_.m_76145_(); }
 
     // Forge's additions to blocks.
     public ItemStack getCloneItemStack(BlockState state, HitResult target, BlockGetter level, BlockPos pos, Player player) { return m_7397_(level, pos, state); }
+    public boolean canHarvestBlock(BlockState state, BlockGetter level, BlockPos pos, Player player) {
+        return !f_60439_.requiresCorrectToolForDrops || player.m_21205_().m_41720_().m_8096_(state);
+    }
     public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity) { return true; }
     public boolean canDropFromExplosion(BlockState state, BlockGetter level, BlockPos pos, Explosion explosion) { return true; }
     public void onBlockExploded(BlockState state, Level level, BlockPos pos, Explosion explosion) { level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }

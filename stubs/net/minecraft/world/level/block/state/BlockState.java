@@ -9,6 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelAccessor;
@@ -60,6 +61,7 @@ public final class BlockState {
     public boolean m_280555_() { return m_280296_(); }
     public FluidState m_60819_() { return owner.m_5888_(this); }
     public float m_60800_(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
+    public float m_60625_(Player player, BlockGetter level, BlockPos pos) { return owner.m_5880_(this, player, level, pos); }
     public int m_60791_() { return owner.properties().lightEmission.applyAsInt(this); }
     public int m_60739_(BlockGetter level, BlockPos pos) { return owner.m_7753_(this, level, pos); }
     public RenderShape m_60799_() { return owner.m_7514_(this); }

@@ -10,6 +10,12 @@ public class LootParams {
     public static class Builder {
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
 
+        /** withOptionalParameter */
+        public <T> Builder m_287289_(LootContextParam<T> param, @Nullable T value) {
+            params.put(param, value);
+            return this;
+        }
+
         @SuppressWarnings("unchecked")
         @Nullable public <T> T m_287159_(LootContextParam<T> param) { return (T) params.get(param); }
     }
