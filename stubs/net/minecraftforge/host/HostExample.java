@@ -28,7 +28,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -448,29 +447,30 @@ public final class HostExample {
             if (screen != null) guarded("the screen's tick", screen::m_86600_);
             // While an item is in use, it is let go once the use key is up (as the game's client sends the release), and the
             // attack, use and pick-block keys' clicks are dropped.
-            Options keys = client.f_91066_;
             if (player.m_6117_()) {
-                if (!keys.f_92095_.m_90857_()) player.m_21253_();
-                while (keys.f_92096_.m_90859_() | keys.f_92095_.m_90859_() | keys.f_92097_.m_90859_());
+                if (!client.f_91066_.f_92095_.m_90857_()) player.m_21253_();
+                for (KeyMapping key : new KeyMapping[] {client.f_91066_.f_92096_, client.f_91066_.f_92095_, client.f_91066_.f_92097_})
+                    while (key.m_90859_());
             }
             // With no screen open, each click of the attack key first goes to Forge's InteractionKeyMappingTriggered, then,
             // unless that is canceled, to what the crosshair picks (see attack).
-            while (client.f_91080_ == null && keys.f_92096_.m_90859_()) {
-                InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, keys.f_92096_, InteractionHand.MAIN_HAND);
+            while (client.f_91080_ == null && client.f_91066_.f_92096_.m_90859_()) {
+                InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, client.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
                 post(click);
                 if (!click.isCanceled()) attack(client.f_91077_);
             }
             // Each click of the use key goes to Forge's InteractionKeyMappingTriggered for each hand in turn; unless it is
             // canceled, the server's player uses that hand on what the crosshair picks (see use).
-            while (client.f_91080_ == null && keys.f_92095_.m_90859_())
+            while (client.f_91080_ == null && client.f_91066_.f_92095_.m_90859_())
                 for (InteractionHand hand : InteractionHand.values()) {
-                    InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, keys.f_92095_, hand);
+                    InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, client.f_91066_.f_92095_, hand);
                     post(click);
                     if (click.isCanceled() || use(hand, client.f_91077_)) break;
                 }
-            while (client.f_91080_ == null && keys.f_92097_.m_90859_()) pickBlock(client.f_91077_);
+            // Each click of the pick-block key picks the block the crosshair picks (see pickBlock).
+            while (client.f_91080_ == null && client.f_91066_.f_92097_.m_90859_()) pickBlock(client.f_91077_);
             // The attack key held on a block goes on breaking it (MultiPlayerGameMode's continueDestroyBlock); else that stops.
-            if (client.f_91080_ == null && keys.f_92096_.m_90857_() && !player.m_6117_() && client.f_91077_ instanceof BlockHitResult on
+            if (client.f_91080_ == null && client.f_91066_.f_92096_.m_90857_() && !player.m_6117_() && client.f_91077_ instanceof BlockHitResult on
                     && on.m_6662_() == HitResult.Type.BLOCK && !client.f_91073_.m_8055_(on.m_82425_()).m_60795_())
                 client.f_91072_.m_105283_(on.m_82425_(), on.m_82434_());
             else client.f_91072_.m_105276_();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +15,8 @@ import com.veldeno.eternity.story.StoryDirector;
 import com.veldeno.eternity.world.SovereignData;
 import com.veldeno.eternity.world.SovereignStation;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -21,11 +24,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
@@ -125,11 +130,28 @@ class StoryBlocksTest {
 	}
 
 	@Test
-	void aBloomDropsItsOwnKind() {
-		BlockState bloom = EternityBlocks.STRANGE_BLOOM.get().m_49966_().m_61124_(BlockStrangeBloom.KIND, 2);
-		ItemStack drop = bloom.m_60734_().m_49635_(bloom, null).get(0);
-		assertEquals(2, ItemStrangeBloom.kind(drop));
-		assertTrue(drop.m_41720_().m_5671_(drop).endsWith(".lantern_head"), drop.m_41720_().m_5671_(drop));
+	void aBloomBrokenByASurvivalPlayerDropsItsOwnKind() {
+		Game.say("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+		player.m_146922_(0F);
+		player.m_146926_(30F);
+		ServerLevel overworld = player.m_284548_();
+		BlockPos at = new BlockPos(0, 64, 2);
+		overworld.m_7731_(at, EternityBlocks.STRANGE_BLOOM.get().m_49966_().m_61124_(BlockStrangeBloom.KIND, 2), 3);
+		try {
+			HostExample.tick(1);
+			KeyMapping.m_90835_(Minecraft.m_91087_().f_91066_.f_92096_.getKey());
+			HostExample.tick(1);
+			assertTrue(overworld.m_8055_(at).m_60795_(), "a blow breaks it");
+			List<ItemEntity> drops = overworld.m_45976_(ItemEntity.class, new AABB(at).m_82400_(1));
+			assertEquals(1, drops.size());
+			ItemStack drop = drops.get(0).m_32055_();
+			assertEquals(2, ItemStrangeBloom.kind(drop));
+			assertTrue(drop.m_41720_().m_5671_(drop).endsWith(".lantern_head"), drop.m_41720_().m_5671_(drop));
+			drops.get(0).m_146870_();
+		} finally {
+			overworld.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
+			player.m_146926_(0F);
+		}
 	}
 
 	@Test

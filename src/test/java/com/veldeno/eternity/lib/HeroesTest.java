@@ -11,9 +11,15 @@ import com.veldeno.eternity.Game;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityBlackHole;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityGrabEntity;
 import com.veldeno.eternity.lib.heroes.entities.EntityBlackHole;
+import com.veldeno.eternity.lib.heroes.entities.EntityTesseract;
 import com.veldeno.eternity.lib.heroes.entities.EntityThorWeapon;
 import com.veldeno.eternity.lib.heroes.items.HEItems;
+import com.veldeno.eternity.lib.lucraft.infinity.EntityItemIndestructible;
 
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +33,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.host.HostExample;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +56,29 @@ class HeroesTest {
 		assertNull(ability.entityBlackHole, "released, it is let go");
 		assertTrue(hole.m_20184_().m_82553_() > 0, "and thrown");
 		hole.m_146870_();
+	}
+
+	@Test
+	void aBlowOnTheTesseractTurnsItIntoTheSpaceStone() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
+		player.m_146922_(0F);
+		player.m_146926_(37F);
+		EntityTesseract tesseract = new EntityTesseract(player.m_9236_(), 0.5, 64, 2.5, HEItems.TESSERACT.stack());
+		player.m_9236_().m_7967_(tesseract);
+		try {
+			HostExample.tick(1);
+			KeyMapping.m_90835_(Minecraft.m_91087_().f_91066_.f_92096_.getKey());
+			HostExample.tick(101);
+			assertTrue(tesseract.m_213877_(), "the tesseract broke");
+			List<EntityItemIndestructible> left = player.m_9236_().m_45976_(EntityItemIndestructible.class, tesseract.m_20191_().m_82400_(1));
+			assertEquals(1, left.size());
+			assertTrue(HEItems.SPACE_STONE.is(left.get(0).getItem().m_41720_()), "into the Space Stone: " + left.get(0).getItem());
+			left.get(0).m_146870_();
+		} finally {
+			tesseract.m_146870_();
+			player.m_146926_(0F);
+		}
 	}
 
 	@Test

@@ -14,15 +14,20 @@ import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.block.EternityBlocks;
 import com.veldeno.eternity.entity.EntityDestroyer;
 import com.veldeno.eternity.item.EternityItems;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -116,6 +121,29 @@ class VaultTest {
 		assertTrue(Integer.parseInt(mended.group(1)) > repair - 60 && Integer.parseInt(mended.group(1)) <= repair, status);
 		Game.told("/eternity vault restore");
 		assertTrue(Game.told("/eternity vault status").contains("The Destroyer: dormant, 800/800 health"));
+	}
+
+	@Test
+	void aSurvivalPlayersBlowBreaksNothingInTheVaultAndACreativePlayersDoes() {
+		ServerPlayer player = Game.player();
+		Level vault = player.m_9236_();
+		BlockPos feet = player.m_20183_();
+		vault.m_46597_(feet, EternityBlocks.STRANGE_BLOOM.get().m_49966_());
+		player.m_146926_(90F);
+		try {
+			HostExample.tick(1);
+			KeyMapping.m_90835_(Minecraft.m_91087_().f_91066_.f_92096_.getKey());
+			HostExample.tick(1);
+			assertEquals(EternityBlocks.STRANGE_BLOOM.get(), vault.m_8055_(feet).m_60734_(), "a survival player's blow breaks nothing");
+			player.m_143403_(GameType.CREATIVE);
+			KeyMapping.m_90835_(Minecraft.m_91087_().f_91066_.f_92096_.getKey());
+			HostExample.tick(1);
+			assertTrue(vault.m_8055_(feet).m_60795_(), "a creative player's does");
+		} finally {
+			player.m_143403_(GameType.SURVIVAL);
+			vault.m_46597_(feet, Blocks.f_50016_.m_49966_());
+			player.m_146926_(0F);
+		}
 	}
 
 	@Test
