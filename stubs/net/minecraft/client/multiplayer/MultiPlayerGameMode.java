@@ -38,9 +38,11 @@ public class MultiPlayerGameMode {
 
     /**
      * startDestroyBlock: Forge's LeftClickBlock (START) goes to the client's player and the server is told (which breaks a
-     * creative player's block at once); another player's block is being broken from now on, unless it already is.
+     * creative player's block at once); another player's block is being broken from now on, unless it already is. A spectator
+     * breaks nothing.
      */
     public boolean m_105269_(BlockPos pos, Direction face) {
+        if (localPlayerMode == GameType.SPECTATOR) return false;
         if (localPlayerMode == GameType.CREATIVE) destroyDelay = 5;
         else if (isDestroying && pos.equals(destroyBlockPos)) return true;
         else {
