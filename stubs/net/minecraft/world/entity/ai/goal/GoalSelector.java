@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (the host): a GoalSelector that runs its goals each tick as the game does: a running goal that
-// may not go on stops; a goal that may start starts when no running goal of a lower priority number holds one of its flags
-// (those of a higher number that hold them stop); then the running goals tick.
+// may not go on stops; a goal that may start starts when no running goal of a lower or equal priority number holds one of its
+// flags (those of a higher number that hold them stop); then the running goals tick.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
