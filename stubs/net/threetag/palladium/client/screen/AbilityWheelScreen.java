@@ -18,10 +18,6 @@ public class AbilityWheelScreen extends Screen {
         this.abilities = abilities;
     }
 
-    public List<AbilityInstance> getAbilities() {
-        return this.abilities;
-    }
-
     /** isPauseScreen */
     @Override
     public boolean m_7043_() {

@@ -32,7 +32,7 @@ public abstract class IconSerializer<T extends IIcon> {
     public static IIcon parseJSON(JsonElement json) {
         if (json != null && json.isJsonPrimitive()) {
             ResourceLocation id = new ResourceLocation(json.getAsString());
-            return id.m_135815_().endsWith(".png") ? new TexturedIcon(id) : new ItemIcon(new ItemStack(ForgeRegistries.ITEMS.getValue(id)));
+            return id.m_135815_().endsWith(".png") ? new TexturedIcon() : new ItemIcon(new ItemStack(ForgeRegistries.ITEMS.getValue(id)));
         }
         if (json == null || !json.isJsonObject() || !json.getAsJsonObject().has("type")) return null;
         IconSerializer serializer = REGISTRY.get(new ResourceLocation(json.getAsJsonObject().get("type").getAsString()));

@@ -25,6 +25,7 @@ import com.veldeno.eternity.stones.InfinityPatches;
 import com.veldeno.eternity.stones.mind.MindControlManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -52,6 +53,7 @@ import net.threetag.palladium.client.screen.power.PowersScreen;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
+import net.threetag.palladium.power.ability.AbilityWheelAbility;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -206,7 +208,9 @@ class PowersTest {
 			HostExample.tick(2);
 			press(keyOf("eternity_snap"), 1);
 			AbilityWheelScreen wheel = assertInstanceOf(AbilityWheelScreen.class, Minecraft.m_91087_().f_91080_);
-			List<String> picks = wheel.getAbilities().stream().map(a -> a.getConfiguration().getId()).toList();
+			AbilityInstance snap = Arrays.stream(AbilityBarRenderer.getSelectedList().getDisplayedAbilities())
+					.filter(a -> a != null && a.getConfiguration().getId().equals("eternity_snap")).findFirst().orElseThrow();
+			List<String> picks = AbilityWheelAbility.getWheel(snap).stream().map(a -> a.getConfiguration().getId()).toList();
 			assertTrue(picks.containsAll(List.of("eternity_bring_back", "eternity_recreate")), picks.toString());
 
 			// a click halfway out in bring back's slice of the wheel, the first slice at the top and the rest clockwise

@@ -54,13 +54,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_7286_(graphics, partialTick, mouseX, mouseY);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
-        f_97734_ = null;
-        for (Slot slot : f_97732_.f_38839_) {
-            if (mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
-                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) {
-                f_97734_ = slot;
-            }
-        }
+        f_97734_ = m_97744_(mouseX, mouseY);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(f_97735_, f_97736_, 0.0F);
         m_280003_(graphics, mouseX, mouseY);
@@ -86,19 +80,23 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (super.m_6375_(mouseX, mouseY, button)) return true;
-        for (Slot slot : f_97732_.f_38839_) {
+        Slot slot = m_97744_(mouseX, mouseY);
+        if (slot == null) return false;
+        int menu = f_97732_.f_38840_, index = slot.f_40219_;
+        boolean quickMove = m_96638_();
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
+            ServerPlayer player = LocalConnection.player();
+            if (player.f_36096_.f_38840_ == menu) player.f_36096_.clicked(index, button, quickMove, player);
+        });
+        return true;
+    }
+
+    /** findSlot: the slot whose square (16 pixels and a pixel's border) holds the point, or null */
+    private Slot m_97744_(double mouseX, double mouseY) {
+        for (Slot slot : f_97732_.f_38839_)
             if (mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
-                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) {
-                int menu = f_97732_.f_38840_, index = slot.f_40219_;
-                boolean quickMove = m_96638_();
-                LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
-                    ServerPlayer player = LocalConnection.player();
-                    if (player.f_36096_.f_38840_ == menu) player.f_36096_.clicked(index, button, quickMove, player);
-                });
-                return true;
-            }
-        }
-        return false;
+                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) return slot;
+        return null;
     }
 
     @Override
