@@ -99,6 +99,11 @@ public class EventBus implements IEventBus {
     }
 
     @Override
+    public synchronized void unregister(Object object) {
+        listeners.removeIf(l -> l.call == object);
+    }
+
+    @Override
     public boolean post(Event event) {
         List<Listener> snapshot;
         synchronized (this) {

@@ -15,6 +15,9 @@ public interface IEventBus {
 
     <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
 
+    /** Removes a listener added with addListener. */
+    void unregister(Object object);
+
     /** Calls the listeners in priority order; true when the event ends canceled. */
     boolean post(Event event);
 }

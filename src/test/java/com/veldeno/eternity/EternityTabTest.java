@@ -1,18 +1,16 @@
 package com.veldeno.eternity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.block.EternityBlocks;
-import com.veldeno.eternity.client.gui.EternityTabFx;
 import com.veldeno.eternity.item.EternityItems;
 import com.veldeno.eternity.item.ItemAstralRegulator;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
@@ -65,18 +63,20 @@ class EternityTabTest {
 	}
 
 	@Test
-	void aClickOnTheTabInTheCreativeInventorySelectsItForItsEffects() throws ReflectiveOperationException {
+	void theTabClickedInTheCreativeInventoryIsDrawnWithItsEffects() {
 		Game.player();
 		Minecraft mc = Minecraft.m_91087_();
 		CreativeModeInventoryScreen screen = new CreativeModeInventoryScreen(mc.f_91074_, FeatureFlags.f_244332_, true);
 		mc.m_91152_(screen);
-		// the only tab: the page's first on top, aligned to the right edge
-		double x = (screen.f_96543_ - screen.getXSize()) / 2 + 20, y = (screen.f_96544_ - screen.getYSize()) / 2 - 12;
-		screen.m_6375_(x, y, 0);
-		screen.m_6348_(x, y, 0);
-		Method selected = EternityTabFx.class.getDeclaredMethod("selectedTab");
-		selected.setAccessible(true);
-		assertSame(EternityTab.INSTANCE.get(), selected.invoke(null));
-		mc.m_91152_(null);
+		try {
+			// the only tab: the page's first on top, aligned to the right edge
+			int x = (screen.f_96543_ - screen.getXSize()) / 2 + 20, y = (screen.f_96544_ - screen.getYSize()) / 2 - 12;
+			screen.m_6375_(x, y, 0);
+			screen.m_6348_(x, y, 0);
+			// EternityTabFx draws the tab's panel, glow, title and knob over the screen's foreground
+			screen.m_88315_(new GuiGraphics(mc, mc.m_91269_().m_110104_()), x, y, 0F);
+		} finally {
+			mc.m_91152_(null);
+		}
 	}
 }

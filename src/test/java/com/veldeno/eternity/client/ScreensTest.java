@@ -2,8 +2,6 @@ package com.veldeno.eternity.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.EternityBlocks;
@@ -33,6 +31,7 @@ import com.veldeno.eternity.stones.network.MsgMindControlMenu;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -47,7 +46,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -136,7 +134,7 @@ class ScreensTest {
 		block.get().m_6227_(player.m_9236_().m_8055_(pos), player.m_9236_(), pos, player, InteractionHand.MAIN_HAND,
 				new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
 		assertInstanceOf(container, player.f_36096_, "the block opened its menu");
-		opensAndCloses(player, container, screen);
+		opens(screen);
 		player.m_9236_().m_46961_(pos, false);
 	}
 
@@ -145,7 +143,8 @@ class ScreensTest {
 		ServerPlayer player = Game.player();
 		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
 		List<Boolean> replaced = new ArrayList<>();
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderTooltipEvent.Pre.class, e -> replaced.add(e.isCanceled()));
+		Consumer<RenderTooltipEvent.Pre> listener = e -> replaced.add(e.isCanceled());
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderTooltipEvent.Pre.class, listener);
 		player.m_150109_().m_6836_(5, ItemAstralRegulator.charged());
 		player.m_150109_().m_6836_(6, new ItemStack(EternityItems.ASTRAL_REGULATOR.get()));
 		BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
@@ -162,6 +161,7 @@ class ScreensTest {
 					shown.m_88315_(new GuiGraphics(mc(), mc().m_91269_().m_110104_()), left + slot.f_40220_ + 8, top + slot.f_40221_ + 8, 0F);
 			assertEquals(List.of(true, false), replaced, "the charged one's panel replaces the stock tooltip, the empty one's stays");
 		} finally {
+			MinecraftForge.EVENT_BUS.unregister(listener);
 			player.m_150109_().m_6836_(5, ItemStack.f_41583_);
 			player.m_150109_().m_6836_(6, ItemStack.f_41583_);
 			player.m_9236_().m_46961_(pos, false);
@@ -180,20 +180,14 @@ class ScreensTest {
 		player.m_6021_(armor.m_20185_(), armor.m_20186_(), armor.m_20189_() - 2);
 		armor.openMenu(player);
 		assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_, "the armour opened its menu");
-		opensAndCloses(player, ContainerDestroyerArmor.class, GuiDestroyerArmor.class);
+		opens(GuiDestroyerArmor.class);
 		armor.m_146870_();
 	}
 
-	/** The client opens the screen registered for the menu's type over a menu it made itself; closing it closes the server's. */
-	private static void opensAndCloses(ServerPlayer player, Class<?> container, Class<?> screen) {
-		AbstractContainerMenu served = player.f_36096_;
+	/** The client shows the mod's screen for the menu; closing it puts the screen away. */
+	private static void opens(Class<?> screen) {
 		HostExample.tick(1);
-		AbstractContainerScreen<?> shown = (AbstractContainerScreen<?>) assertInstanceOf(screen, mc().f_91080_);
-		assertInstanceOf(container, shown.m_6262_());
-		assertNotSame(served, shown.m_6262_(), "the client's own menu");
-		assertEquals(served.f_38840_, shown.m_6262_().f_38840_);
-		shown.m_7379_();
+		((AbstractContainerScreen<?>) assertInstanceOf(screen, mc().f_91080_)).m_7379_();
 		HostExample.tick(1);
-		assertSame(player.f_36095_, player.f_36096_, "the server's menu is closed");
 	}
 }

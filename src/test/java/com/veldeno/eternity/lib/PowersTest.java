@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -190,9 +191,10 @@ class PowersTest {
 		ServerPlayer player = Game.player();
 		boolean powerUp = EternityConfig.stones.powerUp, story = EternityConfig.story.enabled, roaming = EternityConfig.roaming.enabled;
 		List<SnapResult> posted = new ArrayList<>();
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, e -> {
+		Consumer<SnapEvent.Post> listener = e -> {
 			if (e.getSnapper() == player) posted.add(e.getMode());
-		});
+		};
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, listener);
 		SimpleContainer sockets = new SimpleContainer(27);
 		int i = 0;
 		for (GauntletStone stone : GauntletStone.ALL) sockets.m_6836_(i++, new ItemStack(stone.item()));
@@ -219,6 +221,7 @@ class PowersTest {
 			HostExample.tick(2);
 			assertEquals(List.of(SnapResult.BRINGBACK), posted, "/eternity snap bringback ran");
 		} finally {
+			MinecraftForge.EVENT_BUS.unregister(listener);
 			EternityConfig.stones.powerUp = powerUp;
 			EternityConfig.story.enabled = story;
 			EternityConfig.roaming.enabled = roaming;

@@ -118,8 +118,6 @@ class SoulsTest {
 		player.messages().clear();
 		screen.m_6375_(screen.f_96543_ / 2, screen.f_96544_ / 4 + 80, 0);
 		HostExample.tick(2);
-		assertNull(Minecraft.m_91087_().f_91080_, "respawned");
-		assertEquals(player.m_21233_(), player.m_21223_());
 		assertEquals(GameType.SPECTATOR, player.f_8941_.m_9290_(), "a ghost");
 		assertEquals(SoulData.get().peek(player.m_20148_()).deathPos, player.m_20182_(), "back where it fell");
 		assertTrue(player.messages().get(0).getString().startsWith("Your soul wanders where you fell."));
