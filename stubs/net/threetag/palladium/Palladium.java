@@ -1,7 +1,7 @@
 // Stand-in for Palladium: the mod as it starts beside this one, registering its items and entity types on the same
 // mod bus, its ability types (palladium:command, palladium:ability_wheel, palladium:dummy) and conditions
 // (palladium:held, palladium:action, palladium:toggle, palladium:false), its network, its power handling and, on the
-// client, its keys.
+// client, its keys and its ability bar on the HUD.
 package net.threetag.palladium;
 
 import net.minecraft.resources.ResourceLocation;
@@ -10,6 +10,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.threetag.palladium.client.PalladiumKeyMappings;
+import net.threetag.palladium.client.screen.AbilityBarRenderer;
 import net.threetag.palladium.condition.ConditionSerializer;
 import net.threetag.palladium.condition.FalseCondition;
 import net.threetag.palladium.condition.KeyCondition;
@@ -46,6 +47,9 @@ public final class Palladium {
         PalladiumNetwork.init();
         PowerManager.init();
         PowerEventHandler.init();
-        if (FMLEnvironment.dist == Dist.CLIENT) PalladiumKeyMappings.init(modBus);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            PalladiumKeyMappings.init(modBus);
+            AbilityBarRenderer.init();
+        }
     }
 }

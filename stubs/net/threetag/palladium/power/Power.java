@@ -66,6 +66,10 @@ public class Power {
         return this.background;
     }
 
+    public ResourceLocation getAbilityBarTexture() {
+        return this.abilityBarTexture;
+    }
+
     public boolean isHidden() {
         return this.hidden;
     }

@@ -1,5 +1,6 @@
 // Stand-in for Palladium: the ability bar of the local player, its lists (pages of up to five abilities of one
-// power) and the selected one. Drawing does nothing in the stand-in.
+// power) and the selected one, drawn on the HUD above its overlays (as Forge draws the overlay Palladium registers above
+// all: before the HUD's RenderGuiEvent.Post listeners). Drawing does nothing in the stand-in.
 package net.threetag.palladium.client.screen;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,6 +9,10 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.threetag.palladium.PalladiumConfig;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerManager;
@@ -15,6 +20,7 @@ import net.threetag.palladium.power.ability.Ability;
 import net.threetag.palladium.power.ability.AbilityInstance;
 
 public class AbilityBarRenderer {
+    public static final ResourceLocation TEXTURE = new ResourceLocation("palladium", "textures/gui/ability_bar.png");
     public static List<AbilityList> ABILITY_LISTS = new ArrayList<>();
     public static int SELECTED = 0;
 
@@ -54,6 +60,21 @@ public class AbilityBarRenderer {
         return lists;
     }
 
+    public static void init() {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (RenderGuiEvent.Post event) ->
+                render(Minecraft.m_91087_(), event.getGuiGraphics()));
+    }
+
+    /** render: the selected list's indicator and slots with its texture, unless the bar is hidden or at the top under the debug screen */
+    private static void render(Minecraft mc, GuiGraphics gui) {
+        AbilityList list = getSelectedList();
+        Position position = PalladiumConfig.Client.ABILITY_BAR_POSITION.get();
+        if (mc.f_91074_ == null || list == null || position == Position.HIDDEN
+                || ((position == Position.TOP_LEFT || position == Position.TOP_RIGHT) && mc.f_91066_.f_92063_)) return;
+        renderIndicator(list, mc, gui, gui.m_280168_(), position, list.getTexture(), list.simple);
+        renderAbilitiesOverlay(mc, gui, gui.m_280168_(), position, list.getDisplayedAbilities(), list.getTexture(), list.simple);
+    }
+
     private static void renderIndicator(AbilityList list, Minecraft mc, GuiGraphics gui, PoseStack pose, Position position, ResourceLocation texture, boolean simple) {
     }
 
@@ -85,6 +106,12 @@ public class AbilityBarRenderer {
 
         public AbilityInstance[] getDisplayedAbilities() {
             return this.abilities;
+        }
+
+        /** The power's ability bar texture, or Palladium's own. */
+        public ResourceLocation getTexture() {
+            Power power = getPower();
+            return power != null && power.getAbilityBarTexture() != null ? power.getAbilityBarTexture() : TEXTURE;
         }
     }
 }
