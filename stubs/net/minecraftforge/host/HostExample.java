@@ -360,7 +360,7 @@ public final class HostExample {
     /**
      * The client's level and player follow the server's player, as the packets of a real connection would make them: its
      * place and motion, its vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its
-     * inventory (the selected slot too).
+     * inventory (the selected slot too) and the item in use.
      */
     private static void followPlayer() {
         ServerLevel level = player.m_284548_();
@@ -391,6 +391,10 @@ public final class HostExample {
             if (!ItemStack.m_41728_(inventory.m_8020_(slot), local.m_150109_().m_8020_(slot)))
                 local.m_150109_().m_6836_(slot, inventory.m_8020_(slot).m_41777_());
         local.m_150109_().f_35977_ = inventory.f_35977_;
+        // The item in use, as the server's living flags tell it: the client's own stack in that hand.
+        for (InteractionHand hand : InteractionHand.values())
+            if (player.m_6117_() && !local.m_6117_() && player.m_21211_() == player.m_21120_(hand)) local.m_6672_(hand);
+        if (!player.m_6117_() && local.m_6117_()) local.m_5810_();
         GameType mode = player.f_8941_.m_9290_();
         client.f_91072_.setLocalMode(mode);
         client.m_91403_().m_104949_(player.m_20148_()).setGameMode(mode);

@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
@@ -170,21 +171,25 @@ public class GuiGraphics {
     public void m_280159_(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {
     }
 
-    /** renderItem: the item's GUI view, 16 pixels square at x, y */
+    /** renderItem: the item's GUI view, 16 pixels square at x, y, held by the player */
     public void m_280480_(ItemStack stack, int x, int y) {
+        renderItem(minecraft.f_91074_, stack, x, y);
+    }
+
+    /** renderFakeItem: held by no one */
+    public void m_280203_(ItemStack stack, int x, int y) {
+        renderItem(null, stack, x, y);
+    }
+
+    private void renderItem(LivingEntity entity, ItemStack stack, int x, int y) {
         if (stack.m_41619_()) return;
         pose.m_85836_();
         pose.m_85837_(x + 8, y + 8, 150);
         pose.m_85841_(16.0F, -16.0F, 16.0F);
-        minecraft.m_91291_().m_269128_(stack, ItemDisplayContext.GUI, LightTexture.FULL_BRIGHT, OverlayTexture.f_118083_, pose, bufferSource,
-                minecraft.f_91073_, 0);
+        minecraft.m_91291_().m_269491_(entity, stack, ItemDisplayContext.GUI, false, pose, bufferSource, minecraft.f_91073_,
+                LightTexture.FULL_BRIGHT, OverlayTexture.f_118083_, 0);
         pose.m_85849_();
         bufferSource.m_109911_();
-    }
-
-    /** renderFakeItem */
-    public void m_280203_(ItemStack stack, int x, int y) {
-        m_280480_(stack, x, y);
     }
 
     /** renderItemDecorations */

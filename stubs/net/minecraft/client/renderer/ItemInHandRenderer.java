@@ -25,7 +25,8 @@ public class ItemInHandRenderer {
     public void m_269530_(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
             MultiBufferSource buffers, int light) {
         if (!stack.m_41619_()) {
-            itemRenderer.m_269128_(stack, context, light, OverlayTexture.f_118083_, pose, buffers, entity.m_9236_(), entity.m_19879_());
+            itemRenderer.m_269491_(entity, stack, context, leftHand, pose, buffers, entity.m_9236_(), light, OverlayTexture.f_118083_,
+                    entity.m_19879_() + context.ordinal());
         }
     }
 

@@ -229,7 +229,7 @@ public abstract class LivingEntity extends Entity {
     // Each tick of a use: the item's onUseTick; when its time runs out, finishUsingItem. A stack no longer in the hand stops the use.
     private void updatingUsingItem() {
         if (useItem != m_21120_(usedHand)) {
-            stopUsingItem();
+            m_5810_();
             return;
         }
         useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
@@ -239,16 +239,17 @@ public abstract class LivingEntity extends Entity {
     private void completeUsingItem() {
         ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
         if (result != useItem) m_21008_(usedHand, result);
-        stopUsingItem();
+        m_5810_();
     }
 
     /** The use is let go before its time ran out: the item's releaseUsing. */
     public void m_21253_() {
         if (!useItem.m_41619_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
-        stopUsingItem();
+        m_5810_();
     }
 
-    private void stopUsingItem() {
+    /** stopUsingItem */
+    public void m_5810_() {
         this.useItem = ItemStack.f_41583_;
         this.useItemRemaining = 0;
         this.usedHand = null;

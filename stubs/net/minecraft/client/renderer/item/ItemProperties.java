@@ -1,7 +1,9 @@
-// Stand-in for Minecraft 1.20.1's ItemProperties: the model properties registered per item.
+// Stand-in for Minecraft 1.20.1's ItemProperties: the model properties registered per item, asked as the item is drawn.
 package net.minecraft.client.renderer.item;
 
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -13,4 +15,8 @@ public class ItemProperties {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, property);
     }
 
+    /** The item's properties, which its model's overrides ask when it is drawn. */
+    public static Collection<ClampedItemPropertyFunction> getProperties(Item item) {
+        return PROPERTIES.containsKey(item) ? PROPERTIES.get(item).values() : List.of();
+    }
 }

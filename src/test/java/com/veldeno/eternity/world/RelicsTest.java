@@ -20,9 +20,13 @@ import com.veldeno.eternity.compat.Relics;
 import com.veldeno.eternity.item.EternityItems;
 import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -58,7 +62,18 @@ class RelicsTest {
 			List<Component> tooltip = new ArrayList<>();
 			EternityItems.RELIC_TRACKER.get().m_7373_(player.m_150109_().f_35974_.get(TRACKER_SLOT), null, tooltip, TooltipFlag.f_256752_);
 			assertEquals(2, tooltip.size(), "the tooltip names what the tracker is drawn to");
+
+			// drawn in the hotbar each frame, the needle settles on the regulator's bearing (facing south, a quarter turn on)
+			player.m_146922_(0F);
+			System.setProperty("host.frames", "true");
+			HostExample.tick(60);
+			LocalPlayer local = Minecraft.m_91087_().f_91074_;
+			float needle = ItemProperties.getProperties(EternityItems.RELIC_TRACKER.get()).iterator().next()
+					.m_142187_(local.m_150109_().f_35974_.get(TRACKER_SLOT), Minecraft.m_91087_().f_91073_, local, 0);
+			double bearing = Math.atan2(regulator.m_20189_() - local.m_20189_(), regulator.m_20185_() - local.m_20185_()) / (2 * Math.PI);
+			assertEquals(Mth.m_14109_(0.75 + bearing, 1.0), needle, 0.03);
 		} finally {
+			System.setProperty("host.frames", "false");
 			regulator.m_146870_();
 		}
 	}
