@@ -356,7 +356,7 @@ public final class HostExample {
     /**
      * The client's level and player follow the server's player, as the packets of a real connection would make them: a place
      * the server gave it (a teleport, a new level: the client's player is put there at rest), its facing, a push (motion set and
-     * marked hurt: the client's player takes the motion), its use of an item (the client's player uses the same hand), its
+     * marked hurt: the client's player takes the motion), its use of an item (the client's player uses the same hand, and stops when it stops), its
      * vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its inventory (the
      * selected slot too). A new client player is sent its abilities.
      */
@@ -380,6 +380,7 @@ public final class HostExample {
         if (player.f_19864_) local.m_20256_(player.m_20184_());
         player.f_19864_ = false;
         if (player.m_6117_() && !local.m_6117_()) local.m_6672_(player.m_7655_());
+        if (!player.m_6117_() && local.m_6117_()) local.m_5810_();
         local.setVehicle(player.m_20202_());
         for (Attribute attribute : SYNCED_ATTRIBUTES) {
             AttributeInstance from = player.m_21051_(attribute);

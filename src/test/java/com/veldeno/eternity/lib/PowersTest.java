@@ -25,8 +25,10 @@ import com.veldeno.eternity.stones.InfinityPatches;
 import com.veldeno.eternity.stones.mind.MindControlManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -52,6 +54,7 @@ import net.threetag.palladium.client.screen.power.PowersScreen;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
+import net.threetag.palladium.power.ability.AbilityWheelAbility;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -188,9 +191,10 @@ class PowersTest {
 		ServerPlayer player = Game.player();
 		boolean powerUp = EternityConfig.stones.powerUp, story = EternityConfig.story.enabled, roaming = EternityConfig.roaming.enabled;
 		List<SnapResult> posted = new ArrayList<>();
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, e -> {
+		Consumer<SnapEvent.Post> listener = e -> {
 			if (e.getSnapper() == player) posted.add(e.getMode());
-		});
+		};
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, listener);
 		SimpleContainer sockets = new SimpleContainer(27);
 		int i = 0;
 		for (GauntletStone stone : GauntletStone.ALL) sockets.m_6836_(i++, new ItemStack(stone.item()));
@@ -206,7 +210,9 @@ class PowersTest {
 			HostExample.tick(2);
 			press(keyOf("eternity_snap"), 1);
 			AbilityWheelScreen wheel = assertInstanceOf(AbilityWheelScreen.class, Minecraft.m_91087_().f_91080_);
-			List<String> picks = wheel.getAbilities().stream().map(a -> a.getConfiguration().getId()).toList();
+			AbilityInstance snap = Arrays.stream(AbilityBarRenderer.getSelectedList().getDisplayedAbilities())
+					.filter(a -> a != null && a.getConfiguration().getId().equals("eternity_snap")).findFirst().orElseThrow();
+			List<String> picks = AbilityWheelAbility.getWheel(snap).stream().map(a -> a.getConfiguration().getId()).toList();
 			assertTrue(picks.containsAll(List.of("eternity_bring_back", "eternity_recreate")), picks.toString());
 
 			// a click halfway out in bring back's slice of the wheel, the first slice at the top and the rest clockwise
@@ -215,6 +221,7 @@ class PowersTest {
 			HostExample.tick(2);
 			assertEquals(List.of(SnapResult.BRINGBACK), posted, "/eternity snap bringback ran");
 		} finally {
+			MinecraftForge.EVENT_BUS.unregister(listener);
 			EternityConfig.stones.powerUp = powerUp;
 			EternityConfig.story.enabled = story;
 			EternityConfig.roaming.enabled = roaming;
