@@ -7,16 +7,22 @@ import com.veldeno.eternity.block.EternityBlocks;
 import com.veldeno.eternity.item.EternityItems;
 import com.veldeno.eternity.item.ItemAstralRegulator;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 /** Job 3: the creative tab, as the game builds it when it is shown. */
@@ -63,20 +69,38 @@ class EternityTabTest {
 	}
 
 	@Test
-	void theTabClickedInTheCreativeInventoryIsDrawnWithItsEffects() {
+	void theTabClickedInTheCreativeInventoryIsDrawnWithItsWavingTitle() throws ReflectiveOperationException {
 		Game.player();
 		Minecraft mc = Minecraft.m_91087_();
+		// the game's font, swapped for one that keeps what is drawn with it
+		List<String> drawn = new ArrayList<>();
+		Font keeping = new Font() {
+			@Override
+			public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers,
+					DisplayMode mode, int background, int light) {
+				drawn.add(text);
+				return super.m_271703_(text, x, y, color, shadow, matrix, buffers, mode, background, light);
+			}
+		};
+		Field font = Minecraft.class.getField("f_91062_");
+		font.setAccessible(true);
+		Font game = mc.f_91062_;
 		CreativeModeInventoryScreen screen = new CreativeModeInventoryScreen(mc.f_91074_, FeatureFlags.f_244332_, true);
 		mc.m_91152_(screen);
 		try {
+			font.set(mc, keeping);
 			// the only tab: the page's first on top, aligned to the right edge
 			int x = (screen.f_96543_ - screen.getXSize()) / 2 + 20, y = (screen.f_96544_ - screen.getYSize()) / 2 - 12;
 			screen.m_6375_(x, y, 0);
 			screen.m_6348_(x, y, 0);
-			// EternityTabFx draws the tab's panel, glow, title and knob over the screen's foreground
 			screen.m_88315_(new GuiGraphics(mc, mc.m_91269_().m_110104_()), x, y, 0F);
 		} finally {
+			font.set(mc, game);
 			mc.m_91152_(null);
 		}
+		// EternityTabFx writes the open tab's title a letter at a time, each over its shadow
+		StringBuilder letters = new StringBuilder();
+		for (char c : I18n.m_118938_("itemGroup.eternity").toCharArray()) letters.append(c).append(c);
+		assertTrue(String.join("", drawn).contains(letters), "title drawn: " + drawn);
 	}
 }
