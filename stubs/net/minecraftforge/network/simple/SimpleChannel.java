@@ -9,16 +9,20 @@ import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * A channel of messages by id. Sending encodes the message into a real FriendlyByteBuf, decodes a fresh
- * copy from it and queues its handler on the receiving side (see LocalConnection).
+ * copy from it and queues its handler on the receiving side (see LocalConnection); a message to another
+ * player's client is kept by that player's connection.
  */
 public class SimpleChannel {
     private final ResourceLocation name;
@@ -46,9 +50,14 @@ public class SimpleChannel {
         NetworkDirection direction = target.getDirection();
         if (direction == NetworkDirection.PLAY_TO_SERVER) {
             deliver(direction, player, message);
-        } else if (player != null && target.reaches(player)) {
-            deliver(direction, null, message);
+            return;
         }
+        if (player != null && target.reaches(player)) deliver(direction, null, message);
+        // Another player's client is sent it over that player's connection, which keeps it.
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server != null)
+            for (ServerPlayer other : server.m_6846_().m_11314_())
+                if (other != player && target.reaches(other)) other.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, message));
     }
 
     @SuppressWarnings("unchecked")

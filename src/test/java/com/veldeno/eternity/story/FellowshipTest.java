@@ -11,8 +11,11 @@ import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.network.MsgFellowship;
 import com.veldeno.eternity.network.MsgFellowshipAct;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.host.HostExample;
@@ -66,6 +69,17 @@ class FellowshipTest {
 		assertFalse(data().fellows(dev.m_20148_(), ally.m_20148_()));
 		assertNull(data().player(ally.m_20148_()).band, "a band left with one member dissolves");
 		assertEquals("Dev has left the fellowship.", lastTold(ally));
+	}
+
+	@Test
+	void theInviteesWindowIsSentTheInvitation() {
+		ally.f_8906_.sent().clear();
+		Game.say("/fellowship invite Ally");
+		CompoundTag roster = null;
+		for (Object sent : ally.f_8906_.sent())
+			if (sent instanceof ClientboundCustomPayloadPacket payload && payload.message() instanceof MsgFellowship m) roster = m.tag;
+		assertEquals("Dev", roster.m_128437_("asked", 10).m_128728_(0).m_128461_("n"), "Ally's window can answer Dev");
+		allySays("accept", "Dev");
 	}
 
 	@Test
