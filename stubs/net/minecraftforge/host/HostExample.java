@@ -512,7 +512,7 @@ public final class HostExample {
      * hotbar slot holding it is selected, else an empty one (or the selected one) takes it, and the server's inventory is told. */
     private static void pickBlock(HitResult hit) {
         LocalPlayer local = client.f_91074_;
-        if (!(hit instanceof BlockHitResult on) || on.m_6662_() != HitResult.Type.BLOCK || !player.m_150110_().f_35937_) return;
+        if (!(hit instanceof BlockHitResult on) || on.m_6662_() != HitResult.Type.BLOCK || !local.m_150110_().f_35937_) return;
         InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(2, client.f_91066_.f_92097_, InteractionHand.MAIN_HAND);
         post(click);
         BlockState state = client.f_91073_.m_8055_(on.m_82425_());

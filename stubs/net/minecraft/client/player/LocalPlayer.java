@@ -41,7 +41,7 @@ public class LocalPlayer extends AbstractClientPlayer {
      * aiStep: the movement keys make the input (the game's KeyboardInput), which Forge's MovementInputUpdateEvent may
      * change, and it becomes the player's impulses and jump, by which it walks and jumps (and the server's player steers what
      * it rides); a change of the sneak key goes to the server's player too (the player command packet). Flying, it rises
-     * while jump is held and sinks while sneaking, at three times the flying speed (0.05).
+     * while jump is held and sinks while sneaking, at three times its flying speed.
      */
     @Override
     public void m_8107_() {
@@ -62,7 +62,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_20260_(shift);
         boolean jump = f_20899_ = input.f_108572_;
         int up = m_150110_().f_35935_ ? (jump ? 1 : 0) - (shift ? 1 : 0) : 0;
-        if (up != 0) m_20256_(m_20184_().m_82520_(0.0, up * 0.05F * 3.0F, 0.0));
+        if (up != 0) m_20256_(m_20184_().m_82520_(0.0, up * m_150110_().m_35942_() * 3.0F, 0.0));
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
             LocalConnection.player().f_20900_ = strafe;
             LocalConnection.player().f_20902_ = forward;

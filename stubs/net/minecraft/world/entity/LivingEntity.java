@@ -506,7 +506,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     // As the game's travel: the impulses (a player's movement keys: strafe, forward) push along its facing, by its movement
-    // speed on the ground and 0.02 in the air; the move by the motion, then gravity (0.08 a tick) unless it has none, flies or
+    // speed on the ground and its flying speed in the air; the move by the motion, then gravity (0.08 a tick) unless it has none, flies or
     // swims, and the drag: 0.98 up and down, 0.91 across in the air and 0.91 times the slipperiness of the block below on the
     // ground. A rider goes where its vehicle puts it.
     public void m_7023_(Vec3 travel) {
@@ -514,7 +514,7 @@ public abstract class LivingEntity extends Entity {
         BlockPos below = BlockPos.m_274561_(m_20185_(), m_20191_().f_82289_ - 0.5000001, m_20189_());
         float drag = m_20096_() ? m_9236_().m_8055_(below).getFriction(m_9236_(), below, this) * 0.91F : 0.91F;
         if (travel.m_82556_() > 1.0E-7) {
-            Vec3 push = (travel.m_82556_() > 1.0 ? travel.m_82541_() : travel).m_82490_(m_20096_() ? m_21133_(Attributes.f_22279_) : 0.02);
+            Vec3 push = (travel.m_82556_() > 1.0 ? travel.m_82541_() : travel).m_82490_(m_20096_() ? m_21133_(Attributes.f_22279_) : flyingSpeed());
             double sin = Math.sin(m_146908_() * Math.PI / 180.0), cos = Math.cos(m_146908_() * Math.PI / 180.0);
             m_20256_(m_20184_().m_82520_(push.f_82479_ * cos - push.f_82481_ * sin, push.f_82480_, push.f_82481_ * cos + push.f_82479_ * sin));
         }
@@ -526,6 +526,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void m_6138_() {
+    }
+
+    /** getFlyingSpeed: how hard the impulses push in the air. */
+    protected float flyingSpeed() {
+        return 0.02F;
     }
 
     protected void m_7324_(Entity other) {

@@ -109,6 +109,12 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** getFlyingSpeed: a flying player's is its abilities' flying speed. */
+    @Override
+    protected float flyingSpeed() {
+        return abilities.f_35935_ && !m_20159_() ? abilities.m_35942_() : super.flyingSpeed();
+    }
+
     /** causeFallDamage: a player who may fly takes none. */
     @Override
     public boolean m_142535_(float distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
