@@ -66,9 +66,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         return key;
     }
 
+    /** getKey: a block or item not registered has the registry's default key, minecraft:air, as Forge's. */
     @Override
     public synchronized ResourceLocation getKey(V value) {
-        return store.m_7981_(value);
+        ResourceLocation id = store.m_7981_(value);
+        return id == null && (Registries.f_256747_.equals(key) || Registries.f_256913_.equals(key)) ? new ResourceLocation("minecraft", "air") : id;
     }
 
     @Override

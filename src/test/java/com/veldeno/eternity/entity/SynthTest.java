@@ -15,6 +15,7 @@ import com.veldeno.eternity.item.ItemMindChip;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgSynthAct;
 import com.veldeno.eternity.network.MsgSynthSelfAct;
+import com.veldeno.eternity.soul.Bodies;
 import com.veldeno.eternity.soul.SoulData;
 
 import net.minecraft.client.Minecraft;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.host.HostExample;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 16: the link tablet and its orders, and a player's own Synthezoid body (beam, projection, density, naming). */
 class SynthTest {
@@ -124,6 +126,37 @@ class SynthTest {
 			assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the beam burnt the zombie in front");
 		} finally {
 			zombie.m_146870_();
+		}
+	}
+
+	@Test
+	void aPlayerWakingInTheirSynthFliesByItsFlightKeyRisingWithJumpAndSinkingWithSneak() {
+		ServerPlayer player = Game.player();
+		synth = EntitySynthezoid.build(player.m_9236_(), EntitySynthezoid.Variant.VISION, ItemMindChip.of(player), ItemStack.f_41583_);
+		synth.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0, 0);
+		player.m_9236_().m_7967_(synth);
+		HostExample.tick(2);
+		player.m_6469_(player.m_269291_().m_269425_(), 1000);
+		HostExample.tick(20);
+		Minecraft mc = Minecraft.m_91087_();
+		int[] keys = {GLFW.GLFW_KEY_COMMA, GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_COMMA};
+		double[] heights = new double[keys.length];
+		try {
+			for (int i = 0; i < keys.length; i++) {
+				mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), keys[i], 0, GLFW.GLFW_PRESS, 0);
+				HostExample.tick(i == 0 || i == 3 ? 1 : 8);
+				mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), keys[i], 0, GLFW.GLFW_RELEASE, 0);
+				HostExample.tick(2);
+				heights[i] = player.m_20186_();
+				if (i == 0) assertTrue(player.m_150110_().f_35935_ && mc.f_91074_.m_150110_().f_35935_, "it flies on both sides");
+			}
+			assertTrue(heights[1] > heights[0] + 1 && heights[2] < heights[1] - 1, "it rose and sank: " + java.util.Arrays.toString(heights));
+			assertFalse(player.m_150110_().f_35935_ || mc.f_91074_.m_150110_().f_35935_, "its flight ended on both sides");
+		} finally {
+			SoulData.Soul soul = SoulData.get().of(player.m_20148_());
+			soul.body = null;
+			Bodies.refresh(player, soul);
+			HostExample.tick(20);
 		}
 	}
 }

@@ -8,8 +8,12 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.veldeno.eternity.Game;
+
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.host.HostExample;
 
 /** The Champion in his Colosseum on Tamarata, his rage, and a summoned Champion beside him. */
 class ChampionTest {
@@ -55,5 +59,25 @@ class ChampionTest {
 		assertEquals("Tamarata is already broken. Use /eternity champion restore first.", Game.told("/eternity champion break"));
 		Game.told("/eternity champion restore");
 		assertTrue(Game.told("/eternity champion status").contains("is whole"));
+	}
+
+	@Test
+	void onTamarataADoubleTapOfJumpLiftsAPlayerWhoMayFly() {
+		Game.told("/gamemode creative");
+		Minecraft mc = Minecraft.m_91087_();
+		double from = Game.player().m_20186_();
+		try {
+			for (int action : new int[] {GLFW.GLFW_PRESS, GLFW.GLFW_RELEASE, GLFW.GLFW_PRESS}) {
+				mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_SPACE, 0, action, 0);
+				HostExample.tick(1);
+			}
+			HostExample.tick(10);
+			assertTrue(Game.player().m_150110_().f_35935_, "the player flies");
+			assertTrue(Game.player().m_20186_() > from + 3, "and rose: " + from + " to " + Game.player().m_20186_());
+		} finally {
+			mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_SPACE, 0, GLFW.GLFW_RELEASE, 0);
+			Game.told("/gamemode survival");
+			Game.player().m_21153_(Game.player().m_21233_());
+		}
 	}
 }
