@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.lib.lucraft.superpowers.abilities.Ability;
 import com.veldeno.eternity.world.Fimbulwinter;
@@ -170,6 +171,9 @@ class ItemsTest {
 		ItemCasket casket = EternityItems.CASKET.get();
 		ItemStack stack = new ItemStack(casket);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
+		// the land stays as it was for the other tests
+		boolean terrain = EternityConfig.vault.casketChangesTerrain;
+		EternityConfig.vault.casketChangesTerrain = false;
 		holdUse(true);
 		HostExample.tick(ItemCasket.GATHER_TICKS);
 		holdUse(false);
@@ -181,6 +185,7 @@ class ItemsTest {
 		assertTrue(far.m_21223_() < health || !far.m_6084_(), "the winter's front caught the zombie");
 		assertNotNull(far.m_21124_(MobEffects.f_19597_), "and slowed it");
 		Fimbulwinter.INSTANCE.reset();
+		EternityConfig.vault.casketChangesTerrain = terrain;
 	}
 
 	@Test
