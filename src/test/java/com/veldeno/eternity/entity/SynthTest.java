@@ -105,6 +105,31 @@ class SynthTest {
 	}
 
 	@Test
+	void aDenseSynthBodyLandsUnhurtAndSlamsWhatStandsBeside() {
+		ServerPlayer player = Game.player();
+		String home = String.format("/tpdimension Dev %s %s ", player.m_9236_().m_46472_().m_135782_(), player.m_20185_());
+		double y = player.m_20186_(), z = player.m_20189_();
+		Zombie zombie = EntityType.f_20501_.m_20615_(player.m_9236_());
+		zombie.m_7678_(player.m_20185_() + 2, y, z, 0, 0);
+		zombie.m_21557_(true);
+		player.m_9236_().m_7967_(zombie);
+		try {
+			SoulData.Soul soul = SoulData.get().of(player.m_20148_());
+			soul.body = ForgeRegistries.ENTITY_TYPES.getKey(EternityEntities.SYNTHEZOID.get());
+			soul.look = new CompoundTag();
+			Game.say("/eternity synthdensity dense");
+			float health = player.m_21223_();
+			Game.say(home + (y + 12) + " " + z);
+			for (int i = 0; i < 60 && !(player.m_20096_() && player.m_20186_() < y + 1); i++) HostExample.tick(1);
+			assertTrue(player.m_21223_() >= health, "a dense body takes no fall damage: " + player.m_21223_());
+			assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the landing slammed the zombie beside it");
+		} finally {
+			zombie.m_146870_();
+			Game.say(home + y + " " + z);
+		}
+	}
+
+	@Test
 	void theBrowBeamBurnsWhatTheSynthBodyLooksAt() {
 		ServerPlayer player = Game.player();
 		player.m_146922_(0);
