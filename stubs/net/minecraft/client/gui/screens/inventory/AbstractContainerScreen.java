@@ -92,7 +92,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     /** findSlot: the slot whose square (16 pixels and a pixel's border) holds the point, or null */
-    private Slot m_97744_(double mouseX, double mouseY) {
+    protected Slot m_97744_(double mouseX, double mouseY) {
         for (Slot slot : f_97732_.f_38839_)
             if (mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
                     && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) return slot;

@@ -64,9 +64,8 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
      * goes to the server's player, as the game's creative slot packet (kept only for a creative player). */
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        for (Slot slot : f_97732_.f_38839_) {
-            if (mouseX < f_97735_ + slot.f_40220_ - 1 || mouseX >= f_97735_ + slot.f_40220_ + 17
-                    || mouseY < f_97736_ + slot.f_40221_ - 1 || mouseY >= f_97736_ + slot.f_40221_ + 17) continue;
+        Slot slot = m_97744_(mouseX, mouseY);
+        if (slot != null) {
             ItemStack carried = f_97732_.m_142621_(), here = slot.m_7993_();
             boolean full = m_96638_();
             if (slot.f_40219_ >= 45) {
