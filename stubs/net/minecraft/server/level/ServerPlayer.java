@@ -24,9 +24,11 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.portal.PortalInfo;
 import net.minecraftforge.common.util.ITeleporter;
@@ -91,10 +93,10 @@ public class ServerPlayer extends Player {
     @Override
     public void m_6885_() {
         if (this != LocalConnection.player()) return;
-        net.minecraft.world.entity.player.Abilities a = m_150110_();
+        Abilities a = m_150110_();
         boolean flying = a.f_35935_, mayfly = a.f_35936_, instabuild = a.f_35937_, maybuild = a.f_35938_;
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> {
-            net.minecraft.world.entity.player.Abilities to = Minecraft.m_91087_().f_91074_.m_150110_();
+            Abilities to = Minecraft.m_91087_().f_91074_.m_150110_();
             to.f_35935_ = flying;
             to.f_35936_ = mayfly;
             to.f_35937_ = instabuild;
@@ -148,7 +150,7 @@ public class ServerPlayer extends Player {
 
     /** checkFallDamage: a player's falls are measured from its client's moves instead (doCheckFallDamage). */
     @Override
-    protected void m_7840_(double y, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+    protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
     /** doCheckFallDamage: a move its client sent, down by y, counts to its fall, as checkFallDamage does. */
