@@ -1,5 +1,5 @@
 // Stand-in for Palladium: the mod as it starts beside this one, registering its items and entity types on the same
-// mod bus, its ability types (palladium:command, palladium:ability_wheel, palladium:dummy) and conditions
+// mod bus, its ability types (palladium:command, palladium:ability_wheel, palladium:dummy, palladium:flight) and conditions
 // (palladium:held, palladium:action, palladium:toggle, palladium:false), its network, its power handling and, on the
 // client, its keys and its ability bar on the HUD.
 package net.threetag.palladium;

@@ -2,7 +2,8 @@
 // It keeps its level, position, old positions, rotation, motion, bounding box, tick count, tags, persistent
 // data, synched data, passengers and vehicle, and removal state; a move stops at blocks' collision boxes (stepping up as high
 // as its step height) and tells each block the body is then in (entityInside), and water and lava are found by the level's
-// fluid states where the body is; 64 blocks below the world's bottom it is out of the world; sound does nothing.
+// fluid states where the body is; a fall's distance grows while it falls and hurts on landing; 64 blocks below the world's
+// bottom it is out of the world; sound does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
