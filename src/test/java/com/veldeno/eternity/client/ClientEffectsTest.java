@@ -14,6 +14,7 @@ import com.veldeno.eternity.network.MsgTribunal;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -26,6 +27,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.host.HostExample;
 import net.minecraftforge.registries.RegistryObject;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,14 +38,19 @@ import org.junit.jupiter.params.provider.MethodSource;
 /** The server's effect messages reach this client's handlers, which play their sounds and keep their state. */
 class ClientEffectsTest {
 
-	/** Every sound this client played since the test began (the bus has no unregister: one listener for the class). */
+	/** Every sound this client played since the test began (one listener for the class, removed at its end). */
 	private static final List<ResourceLocation> played = new ArrayList<>();
+	private static final Consumer<PlaySoundEvent> listener = event -> played.add(event.getSound().m_7904_());
 
 	@BeforeAll
 	static void listen() {
 		Game.player();
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlaySoundEvent.class,
-				event -> played.add(event.getSound().m_7904_()));
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlaySoundEvent.class, listener);
+	}
+
+	@AfterAll
+	static void stopListening() {
+		MinecraftForge.EVENT_BUS.unregister(listener);
 	}
 
 	@BeforeEach

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,8 +43,10 @@ class SnapModesTest {
 		GameType before = player.f_8941_.m_9290_();
 		List<SnapResult> posted = new ArrayList<>();
 		boolean[] cancel = {true};
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Pre.class, e -> e.setCanceled(cancel[0]));
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, e -> posted.add(e.getMode()));
+		Consumer<SnapEvent.Pre> canceling = e -> e.setCanceled(cancel[0]);
+		Consumer<SnapEvent.Post> listener = e -> posted.add(e.getMode());
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Pre.class, canceling);
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, listener);
 		try {
 			assertFalse(SnapHelper.snap(player, SnapResult.CREATIVE), "a cancelled snap reports false");
 			assertEquals(before, player.f_8941_.m_9290_());
@@ -52,7 +55,8 @@ class SnapModesTest {
 			assertEquals(GameType.CREATIVE, player.f_8941_.m_9290_(), "the creative snap changes the holder's game mode");
 			assertEquals(List.of(SnapResult.CREATIVE), posted, "only the snap that went through is posted");
 		} finally {
-			cancel[0] = false;
+			MinecraftForge.EVENT_BUS.unregister(canceling);
+			MinecraftForge.EVENT_BUS.unregister(listener);
 			player.m_143403_(before);
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,9 +82,10 @@ class StonesTest {
 		ServerPlayer player = Game.player();
 		boolean powerUp = EternityConfig.stones.powerUp, story = EternityConfig.story.enabled, roaming = EternityConfig.roaming.enabled;
 		List<SnapResult> posted = new ArrayList<>();
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, e -> {
+		Consumer<SnapEvent.Post> listener = e -> {
 			if (e.getSnapper() == player) posted.add(e.getMode());
-		});
+		};
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, SnapEvent.Post.class, listener);
 		ItemStack gauntlet = fullGauntlet();
 		// Past the grace after login, in which a gauntlet turning full counts as brought in, charged.
 		while (HostExample.server().m_129921_() < 50) HostExample.tick(1);
@@ -110,6 +112,7 @@ class StonesTest {
 			assertEquals(List.of(SnapResult.BRINGBACK), posted);
 			assertTrue(player.m_19880_().contains("burn"), "bringing back burns the snapper");
 		} finally {
+			MinecraftForge.EVENT_BUS.unregister(listener);
 			EternityConfig.stones.powerUp = powerUp;
 			EternityConfig.story.enabled = story;
 			EternityConfig.roaming.enabled = roaming;
