@@ -101,6 +101,20 @@ class DestroyerArmorTest {
 	}
 
 	@Test
+	void theSlamKeyPressedBeforeBoardingDoesNotSlamOnBoarding() {
+		ServerPlayer player = Game.player();
+		EntityDestroyerArmor armor = setDown();
+		Minecraft mc = Minecraft.m_91087_();
+		mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_R, 0, GLFW.GLFW_PRESS, 0);
+		mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_R, 0, GLFW.GLFW_RELEASE, 0);
+		HostExample.tick(1);
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		HostExample.tick(5);
+		assertEquals(EntityDestroyerArmor.State.READY, armor.getState());
+	}
+
+	@Test
 	void theConsolePaintsOnlyWhatThePlayerAffords() {
 		ServerPlayer player = Game.player();
 		EntityDestroyerArmor armor = setDown();
