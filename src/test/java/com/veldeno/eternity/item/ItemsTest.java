@@ -167,6 +167,8 @@ class ItemsTest {
 
 	@Test
 	void aFullDrawOfTheCasketSendsTheFimbulwinterOutOverTheLand() {
+		// drawn far from the spawn, where later tests stand: the winter's snow and ice spires stay where it went out
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 5000.5 64 0.5");
 		ItemCasket casket = EternityItems.CASKET.get();
 		ItemStack stack = new ItemStack(casket);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
@@ -181,6 +183,7 @@ class ItemsTest {
 		assertTrue(far.m_21223_() < health || !far.m_6084_(), "the winter's front caught the zombie");
 		assertNotNull(far.m_21124_(MobEffects.f_19597_), "and slowed it");
 		Fimbulwinter.INSTANCE.reset();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
 	}
 
 	@Test
