@@ -99,6 +99,8 @@ class StoryTest {
 	void aGardenPlacedHereGrowsItsTreesOnTheGround() {
 		Game.say("/eternity story reset");
 		Game.say("/tpdimension Dev minecraft:overworld 2000.5 64 0.5");
+		Game.player().m_146922_(0);
+		Game.player().m_146926_(0);
 		try {
 			assertEquals("The garden will grow 25 blocks in front of you.", Game.told("/eternity story garden"));
 			GardenPlot plot = StoryDirector.INSTANCE.garden.plot();
