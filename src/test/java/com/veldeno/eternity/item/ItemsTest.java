@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.lib.lucraft.superpowers.abilities.Ability;
 import com.veldeno.eternity.world.Fimbulwinter;
@@ -168,12 +167,11 @@ class ItemsTest {
 
 	@Test
 	void aFullDrawOfTheCasketSendsTheFimbulwinterOutOverTheLand() {
+		// drawn far from the spawn, where later tests stand: the winter's snow and ice spires stay where it went out
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 5000.5 64 0.5");
 		ItemCasket casket = EternityItems.CASKET.get();
 		ItemStack stack = new ItemStack(casket);
 		player.m_21008_(InteractionHand.MAIN_HAND, stack);
-		// the land stays as it was for the other tests
-		boolean terrain = EternityConfig.vault.casketChangesTerrain;
-		EternityConfig.vault.casketChangesTerrain = false;
 		holdUse(true);
 		HostExample.tick(ItemCasket.GATHER_TICKS);
 		holdUse(false);
@@ -185,7 +183,7 @@ class ItemsTest {
 		assertTrue(far.m_21223_() < health || !far.m_6084_(), "the winter's front caught the zombie");
 		assertNotNull(far.m_21124_(MobEffects.f_19597_), "and slowed it");
 		Fimbulwinter.INSTANCE.reset();
-		EternityConfig.vault.casketChangesTerrain = terrain;
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
 	}
 
 	@Test
