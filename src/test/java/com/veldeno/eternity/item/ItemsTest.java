@@ -36,6 +36,7 @@ import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.energy.IEnergyStorage;
 import net.minecraftforge.host.HostExample;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,12 @@ class ItemsTest {
 		player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 		player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
 		player.m_20260_(false);
+	}
+
+	@AfterAll
+	static void backOnTheGround() {
+		// off the floor at y 99 a later test's step would be a deadly fall
+		Game.say("/tpdimension " + Game.player().m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 	}
 
 	/** The use key goes down (a click) or comes up, as the player holds the right button, then a tick. */
@@ -183,7 +190,6 @@ class ItemsTest {
 		assertTrue(far.m_21223_() < health || !far.m_6084_(), "the winter's front caught the zombie");
 		assertNotNull(far.m_21124_(MobEffects.f_19597_), "and slowed it");
 		Fimbulwinter.INSTANCE.reset();
-		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 100 0.5");
 	}
 
 	@Test
