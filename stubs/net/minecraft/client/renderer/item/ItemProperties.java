@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.item;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -17,6 +16,6 @@ public class ItemProperties {
 
     /** The item's properties, which its model's overrides ask when it is drawn. */
     public static Collection<ClampedItemPropertyFunction> getProperties(Item item) {
-        return PROPERTIES.containsKey(item) ? PROPERTIES.get(item).values() : List.of();
+        return PROPERTIES.getOrDefault(item, Map.of()).values();
     }
 }
