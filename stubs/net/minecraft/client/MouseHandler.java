@@ -3,7 +3,7 @@
 // release, a drag with the button held and a turn of the wheel over it post Forge's ScreenEvent Pre events first), or with none
 // the key mappings bound to the button go down or up, and a press counts a click (a release reaches them over a screen too).
 // With no screen open a turn posts Forge's InputEvent.MouseScrollingEvent; unless a listener cancels it, the hotbar's selection
-// moves a slot against the turn (the server's player is told, and the client's follows it).
+// moves a slot against the turn on the client's player at once, and the server's player is told (the carried-item packet).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -77,8 +77,8 @@ public class MouseHandler {
         }
         if (minecraft.f_91074_ == null || yOffset == 0.0) return;
         if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset, x[0], y[0]))) return;
-        int slot = Math.floorMod(minecraft.f_91074_.m_150109_().f_35977_ - (int) Math.signum(yOffset), 9);
-        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().m_150109_().f_35977_ = slot);
+        int slot = minecraft.f_91074_.m_150109_().f_35977_ = Math.floorMod(minecraft.f_91074_.m_150109_().f_35977_ - (int) Math.signum(yOffset), 9);
+        LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> LocalConnection.player().f_8906_.handleSetCarriedItem(slot));
     }
 
     /** The screen's scaled units per window pixel, across and down. */

@@ -44,6 +44,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.resources.ResourceKey;
@@ -358,7 +359,7 @@ public final class HostExample {
      * the server gave it (a teleport, a new level: the client's player is put there at rest), its facing, a push (motion set and
      * marked hurt: the client's player takes the motion), its use of an item (the client's player uses the same hand, and stops when it stops), its
      * vehicle, its client-syncable attributes (base values and modifiers), health, absorption and food, and its inventory (the
-     * selected slot too). A new client player is sent its abilities.
+     * client's player selects its own slot). A new client player is sent its abilities and selected slot.
      */
     private static void followPlayer() {
         ServerLevel level = player.m_284548_();
@@ -367,6 +368,7 @@ public final class HostExample {
             client.setPlayer(new LocalPlayer(client.f_91073_, client.m_91403_(), player.m_36316_()));
             client.f_91074_.m_20234_(player.m_19879_()); // the login packet gives the client its player's id
             client.f_91073_.m_7967_(client.f_91074_);
+            client.f_91074_.m_150109_().f_35977_ = player.m_150109_().f_35977_;
             player.m_6885_();
         }
         LocalPlayer local = client.f_91074_;
@@ -397,7 +399,6 @@ public final class HostExample {
         for (int slot = 0; slot < inventory.m_6643_(); slot++)
             if (!ItemStack.m_41728_(inventory.m_8020_(slot), local.m_150109_().m_8020_(slot)))
                 local.m_150109_().m_6836_(slot, inventory.m_8020_(slot).m_41777_());
-        local.m_150109_().f_35977_ = inventory.f_35977_;
         GameType mode = player.f_8941_.m_9290_();
         client.f_91072_.setLocalMode(mode);
         client.m_91403_().m_104949_(player.m_20148_()).setGameMode(mode);
@@ -494,13 +495,12 @@ public final class HostExample {
         }
     }
 
-    /** An attack click as the game's (a spectator's does nothing): an entity picked gets Forge's AttackEntityEvent on the client
-     * and, uncanceled, the server's player strikes it; a block starts being broken (MultiPlayerGameMode's startDestroyBlock);
-     * on nothing LeftClickEmpty goes to the client's player. */
+    /** An attack click as the game's: an entity picked gets Forge's AttackEntityEvent on the client and, uncanceled, the server's
+     * player strikes it (not a spectator); a block starts being broken (MultiPlayerGameMode's startDestroyBlock, which a
+     * spectator doesn't); on nothing LeftClickEmpty goes to the client's player. */
     private static void attack(HitResult hit) {
-        if (player.m_5833_()) return;
         if (hit instanceof EntityHitResult on) {
-            if (!FORGE.post(new AttackEntityEvent(client.f_91074_, on.m_82443_())))
+            if (!player.m_5833_() && !FORGE.post(new AttackEntityEvent(client.f_91074_, on.m_82443_())))
                 LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> player.m_5706_(on.m_82443_()));
         } else if (hit instanceof BlockHitResult on && on.m_6662_() == HitResult.Type.BLOCK) {
             if (!client.f_91073_.m_8055_(on.m_82425_()).m_60795_()) client.f_91072_.m_105269_(on.m_82425_(), on.m_82434_());
@@ -523,8 +523,9 @@ public final class HostExample {
         int slot = IntStream.range(0, 9).filter(i -> ItemStack.m_150942_(inventory.m_8020_(i), stack)).findFirst()
                 .orElse(IntStream.range(0, 9).map(i -> (inventory.f_35977_ + i) % 9).filter(i -> inventory.m_8020_(i).m_41619_()).findFirst().orElse(inventory.f_35977_));
         boolean held = ItemStack.m_150942_(inventory.m_8020_(slot), stack);
+        inventory.f_35977_ = slot;
         LocalConnection.enqueue(NetworkDirection.PLAY_TO_SERVER, () -> {
-            player.m_150109_().f_35977_ = slot;
+            player.f_8906_.handleSetCarriedItem(slot);
             if (!held) player.m_150109_().m_6836_(slot, stack);
         });
     }
@@ -650,7 +651,8 @@ public final class HostExample {
         }
     }
 
-    /** The player's connection: titles it carries are what the client shows, so the host prints them. */
+    /** The player's connection: titles it carries are what the client shows, so the host prints them; the slot it is sent
+     * to hold (the carried-item packet) the client's player selects. */
     private static final class HostConnection extends ServerGamePacketListenerImpl {
         HostConnection(MinecraftServer server, ServerPlayer player) {
             super(server, player);
@@ -661,6 +663,8 @@ public final class HostExample {
             super.m_9829_(packet);
             if (packet instanceof ClientboundSetTitleTextPacket title) show("title", title.getText());
             if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) show("subtitle", subtitle.getText());
+            if (packet instanceof ClientboundSetCarriedItemPacket carried)
+                LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> client.f_91074_.m_150109_().f_35977_ = carried.getSlot());
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (the host): a player's connection on the server (ServerGamePacketListenerImpl); packets sent are kept in a list, written from the mod's callers.
-// A disconnect tells the player's client why, and the client leaves the game (its integrated server stops with it); a connection
-// gone takes its player off the server.
+// A disconnect tells the player's client why (the connection keeps it as it keeps what else it is sent), and Dev's client leaves
+// the game (its integrated server stops with it); a connection gone takes its player off the server. The player holds the
+// hotbar slot its client selects.
 // The player moves where its client's moves put it, unless the server has put it elsewhere since, which the client is sent first.
 package net.minecraft.server.network;
 
@@ -10,6 +11,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundDisconnectPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MoverType;
@@ -54,14 +56,19 @@ public class ServerGamePacketListenerImpl {
         f_9743_.doCheckFallDamage(dy, onGround);
     }
 
-    /** disconnect: the player's client is told why and leaves (this client stops), and the server hears it gone */
+    /** handleSetCarriedItem: the player holds the hotbar slot its client selected */
+    public void handleSetCarriedItem(int slot) { f_9743_.m_150109_().f_35977_ = slot; }
+
+    /** disconnect: the player's client is told why and leaves (Dev's: this client stops), and the server hears it gone */
     public void m_9942_(Component reason) {
+        m_9829_(new ClientboundDisconnectPacket(reason));
         if (f_9743_ == LocalConnection.player()) LocalConnection.enqueue(NetworkDirection.PLAY_TO_CLIENT, () -> {
             System.out.println("[host] disconnected: " + reason.getString());
             Minecraft.m_91087_().m_91395_();
         });
         m_7026_(reason);
     }
+
     /** onDisconnect: the connection is gone, so the player leaves the server ("left the game" told to the others) */
     public void m_7026_(Component reason) {
         f_9743_.m_9230_();

@@ -39,6 +39,7 @@ public class PlayerList {
         m_240416_(Component.m_237113_(player.m_5446_().getString() + " joined the game").m_130940_(ChatFormatting.YELLOW), false);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
+
     /** remove: a player leaving: Forge's PlayerLoggedOutEvent, then it leaves its level, the list and the clients' lists */
     public void m_11286_(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundDisconnectPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -117,6 +118,8 @@ class TribunalTest {
 		loki = Game.logIn("Loki");
 		HostExample.tick(1);
 		assertNull(HostExample.server().m_6846_().m_11259_(loki.m_20148_()), "cast out again at login");
+		assertTrue(loki.f_8906_.sent().stream().anyMatch(p -> p instanceof ClientboundDisconnectPacket out && out.reason().getString()
+				.equals("The Living Tribunal has cast you out of this world. You may never return.")), "its client is told why");
 		assertEquals("Loki may return.", Game.told("/eternity tribunal pardon Loki"));
 		loki = Game.logIn("Loki");
 		HostExample.tick(1);
