@@ -114,7 +114,7 @@ public abstract class Level implements LevelAccessor {
     @Override public boolean m_46961_(BlockPos pos, boolean drop) {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
-        if (drop) Block.m_49950_(state, this, pos);
+        if (drop) Block.dropResources(state, this, pos, m_7702_(pos));
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}

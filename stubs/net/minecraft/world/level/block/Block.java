@@ -81,8 +81,17 @@ public class Block extends BlockBehaviour implements ItemLike {
         BlockState s = f_49791_.m_7942_(id);
         return s == null ? Blocks.f_50016_.m_49966_() : s;
     }
-    // Drops come from loot tables, which the stand-in doesn't load: nothing drops.
-    public static void m_49950_(BlockState state, Level level, BlockPos pos) {}
+    // dropResources: the block's drops fall where it stood, as a player's break drops them (with no block entity).
+    public static void m_49950_(BlockState state, Level level, BlockPos pos) { dropResources(state, level, pos, null); }
+    // The game's dropResources given the block entity (as the level's destroyBlock and playerDestroy give it): what the
+    // block's m_49635_ gives falls where it stood.
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity be) {
+        for (ItemStack drop : state.m_60734_().m_49635_(state, new LootParams.Builder().m_287289_(LootContextParams.f_81462_, be))) {
+            ItemEntity item = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, drop);
+            item.m_32060_();
+            level.m_7967_(item);
+        }
+    }
 
     @Override public Item m_5456_() { return ITEM_BY_BLOCK.get(this); }
 
@@ -131,11 +140,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) { return List.of(); }
     // playerDestroy: the block's drops (m_49635_, given its block entity) fall where it stood.
     public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity be, ItemStack tool) {
-        for (ItemStack drop : m_49635_(state, new LootParams.Builder().m_287289_(LootContextParams.f_81462_, be))) {
-            ItemEntity item = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, drop);
-            item.m_32060_();
-            level.m_7967_(item);
-        }
+        dropResources(state, level, pos, be);
     }
     public ItemStack m_7397_(BlockGetter level, BlockPos pos, BlockState state) { return new ItemStack(this); }
     public void m_5871_(ItemStack stack, @Nullable BlockGetter level, List<Component> tooltip, TooltipFlag flag) {}

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.block.BlockStrangeBloom;
+import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.block.ItemStrangeBloom;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityBlackHole;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityGrabEntity;
 import com.veldeno.eternity.lib.heroes.entities.EntityBlackHole;
@@ -25,10 +28,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -56,6 +61,30 @@ class HeroesTest {
 		assertNull(ability.entityBlackHole, "released, it is let go");
 		assertTrue(hole.m_20184_().m_82553_() > 0, "and thrown");
 		hole.m_146870_();
+	}
+
+	@Test
+	void aBloomSwallowedByABlackHoleDropsItsOwnKind() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
+		player.m_146922_(0F);
+		player.m_146926_(40F);
+		BlockPos at = new BlockPos(0, 64, 1);
+		player.m_9236_().m_46597_(at, EternityBlocks.STRANGE_BLOOM.get().m_49966_().m_61124_(BlockStrangeBloom.KIND, 3));
+		AbilityBlackHole ability = new AbilityBlackHole(player);
+		ability.onKeyPressed();
+		try {
+			HostExample.tick(1);
+			assertTrue(player.m_9236_().m_8055_(at).m_60795_(), "the singularity swallows the bloom");
+			List<ItemEntity> drops = player.m_9236_().m_45976_(ItemEntity.class, new AABB(at).m_82400_(1));
+			assertEquals(1, drops.size(), "and it drops");
+			assertEquals(3, ItemStrangeBloom.kind(drops.get(0).m_32055_()), "as its own kind");
+			drops.get(0).m_146870_();
+		} finally {
+			ability.entityBlackHole.m_146870_();
+			player.m_9236_().m_46597_(at, Blocks.f_50016_.m_49966_());
+			player.m_146926_(0F);
+		}
 	}
 
 	@Test
