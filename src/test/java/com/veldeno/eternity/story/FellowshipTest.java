@@ -2,6 +2,7 @@ package com.veldeno.eternity.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,6 +79,7 @@ class FellowshipTest {
 		CompoundTag roster = null;
 		for (Object sent : ally.f_8906_.sent())
 			if (sent instanceof ClientboundCustomPayloadPacket payload && payload.message() instanceof MsgFellowship m) roster = m.tag;
+		assertNotNull(roster, "Ally's window was sent the roster");
 		assertEquals("Dev", roster.m_128437_("asked", 10).m_128728_(0).m_128461_("n"), "Ally's window can answer Dev");
 		allySays("accept", "Dev");
 	}

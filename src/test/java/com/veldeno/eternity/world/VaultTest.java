@@ -93,16 +93,19 @@ class VaultTest {
 		BlockPos floor = player.m_20183_().m_7918_(0, -1, 2);
 		ItemStack furnaces = new ItemStack(Items.f_42351_, 2);
 		player.m_21008_(InteractionHand.MAIN_HAND, furnaces);
-		UseOnContext use = new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false));
-		furnaces.m_41720_().m_6225_(use);
-		assertTrue(player.m_9236_().m_8055_(floor.m_7494_()).m_60795_(), "taken back");
-		assertEquals(2, furnaces.m_41613_(), "and kept");
-		player.m_143403_(GameType.CREATIVE);
-		furnaces.m_41720_().m_6225_(use);
-		player.m_143403_(GameType.SURVIVAL);
-		player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-		assertFalse(player.m_9236_().m_8055_(floor.m_7494_()).m_60795_(), "a creative player builds");
-		player.m_9236_().m_7731_(floor.m_7494_(), Blocks.f_50016_.m_49966_(), 3);
+		try {
+			UseOnContext use = new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false));
+			furnaces.m_41720_().m_6225_(use);
+			assertTrue(player.m_9236_().m_8055_(floor.m_7494_()).m_60795_(), "taken back");
+			assertEquals(2, furnaces.m_41613_(), "and kept");
+			player.m_143403_(GameType.CREATIVE);
+			furnaces.m_41720_().m_6225_(use);
+			assertFalse(player.m_9236_().m_8055_(floor.m_7494_()).m_60795_(), "a creative player builds");
+		} finally {
+			player.m_143403_(GameType.SURVIVAL);
+			player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+			player.m_9236_().m_7731_(floor.m_7494_(), Blocks.f_50016_.m_49966_(), 3);
+		}
 	}
 
 	@Test
