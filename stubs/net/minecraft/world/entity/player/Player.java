@@ -9,6 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
@@ -117,7 +118,7 @@ public abstract class Player extends LivingEntity {
 
     /** causeFallDamage: a player who may fly takes none. */
     @Override
-    public boolean m_142535_(float distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
         return !abilities.f_35936_ && super.m_142535_(distance, multiplier, source);
     }
 

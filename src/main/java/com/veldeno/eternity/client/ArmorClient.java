@@ -156,7 +156,8 @@ public final class ArmorClient {
             jumpSent = fireSent = attackSent = false;
             exitHeld = 0;
             insideTicks = 0;
-            while (SLAM.m_90859_()); // presses made outside a suit don't slam on boarding
+            while (SLAM.m_90859_())
+                ; // presses made outside a suit don't slam on boarding
             return;
         }
         // Counted only while the pilot is hidden. scrollHint uses it for the 400-tick window and

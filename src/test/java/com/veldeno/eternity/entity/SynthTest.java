@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.client.gui.GuiSynthControl;
@@ -18,6 +19,8 @@ import com.veldeno.eternity.network.MsgSynthSelfAct;
 import com.veldeno.eternity.soul.Bodies;
 import com.veldeno.eternity.soul.SoulData;
 
+import java.util.Arrays;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,7 +30,6 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.host.HostExample;
 import net.minecraftforge.registries.ForgeRegistries;
-import org.lwjgl.glfw.GLFW;
 
 /** Job 16: the link tablet and its orders, and a player's own Synthezoid body (beam, projection, density, naming). */
 class SynthTest {
@@ -175,7 +177,7 @@ class SynthTest {
 				heights[i] = player.m_20186_();
 				if (i == 0) assertTrue(player.m_150110_().f_35935_ && mc.f_91074_.m_150110_().f_35935_, "it flies on both sides");
 			}
-			assertTrue(heights[1] > heights[0] + 1 && heights[2] < heights[1] - 1, "it rose and sank: " + java.util.Arrays.toString(heights));
+			assertTrue(heights[1] > heights[0] + 1 && heights[2] < heights[1] - 1, "it rose and sank: " + Arrays.toString(heights));
 			assertFalse(player.m_150110_().f_35935_ || mc.f_91074_.m_150110_().f_35935_, "its flight ended on both sides");
 		} finally {
 			SoulData.Soul soul = SoulData.get().of(player.m_20148_());

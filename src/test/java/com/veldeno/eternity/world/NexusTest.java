@@ -174,6 +174,7 @@ class NexusTest {
 		assertEquals(112, InBetweenerDialogue.warned(113));
 		assertEquals(1, InBetweenerDialogue.warned(1), "only the masters' openings are warned");
 	}
+
 	/** The damage of a 20-block fall onto a block of the level, measured as the player lands. */
 	private static float fallDamage(ResourceKey<Level> dimension) {
 		ServerPlayer player = Game.player();
