@@ -44,8 +44,8 @@ public final class ConfigFiles {
             data.load();
             if (!config.getSpec().isCorrect(data)) {
                 config.getSpec().correct(data, (path, was, now) -> {
-                    if (was != null) System.out.println("[host] config " + file + ": " + String.join(".", path) + " = " + was
-                            + " is not allowed, set back to its default " + now);
+                    if (!missing) System.out.println("[host] config " + file + ": " + String.join(".", path)
+                            + (was == null ? " is missing" : " = " + was + " is not allowed") + ", set back to its default " + now);
                 });
                 data.save();
                 if (missing) System.out.println("[host] config " + file + ": written with the defaults");

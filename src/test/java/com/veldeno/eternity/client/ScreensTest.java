@@ -2,6 +2,7 @@ package com.veldeno.eternity.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.EternityBlocks;
@@ -28,6 +29,7 @@ import com.veldeno.eternity.network.MsgSynthMenu;
 import com.veldeno.eternity.stones.client.GuiMindControl;
 import com.veldeno.eternity.stones.network.MsgMindControlMenu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -37,8 +39,10 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -56,6 +60,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.host.HostExample;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -104,10 +109,11 @@ class ScreensTest {
 	}
 
 	@Test
-	void theJournalAndFellowshipKeysOpenTheirScreens() {
+	void theJournalAndFellowshipKeysOpenTheirScreens() throws ReflectiveOperationException {
 		Game.player();
-		press(StoryJournal.OPEN);
+		List<String> drawn = drawn(() -> press(StoryJournal.OPEN));
 		assertInstanceOf(GuiStoryJournal.class, mc().f_91080_);
+		assertTrue(drawn.contains("J or Esc to close"), "the footer names the key as the game shows it: " + drawn);
 		mc().m_91152_(null);
 		press(StoryJournal.FELLOWSHIP);
 		assertInstanceOf(GuiFellowship.class, mc().f_91080_);
@@ -169,7 +175,7 @@ class ScreensTest {
 	}
 
 	@Test
-	void theArmourConsoleOpensOverTheDestroyerArmoursMenu() {
+	void theArmourConsoleOpensOverTheDestroyerArmoursMenu() throws ReflectiveOperationException {
 		ServerPlayer player = Game.player();
 		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
 		Game.say("/eternity vault armor");
@@ -180,8 +186,41 @@ class ScreensTest {
 		player.m_6021_(armor.m_20185_(), armor.m_20186_(), armor.m_20189_() - 2);
 		armor.openMenu(player);
 		assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_, "the armour opened its menu");
+		int tab = GuiDestroyerArmor.tab;
+		GuiDestroyerArmor.tab = 4; // the Overcharge page
+		List<String> drawn;
+		try {
+			drawn = drawn(() -> HostExample.tick(1));
+		} finally {
+			GuiDestroyerArmor.tab = tab;
+		}
+		assertTrue(drawn.contains("or Backspace inside"), "the page names its keys as the game shows them: " + drawn);
+		assertTrue(String.join(" ", drawn).contains("Inside: Left Arrow/Right Arrow pick, Up Arrow/Down Arrow turn"), drawn.toString());
 		opens(GuiDestroyerArmor.class);
 		armor.m_146870_();
+	}
+
+	/** What the screen that opens is drawn with: the game's font is swapped for one that keeps it, as the screen is made. */
+	private static List<String> drawn(Runnable opening) throws ReflectiveOperationException {
+		List<String> drawn = new ArrayList<>();
+		Field font = Minecraft.class.getField("f_91062_");
+		font.setAccessible(true);
+		Font game = mc().f_91062_;
+		font.set(mc(), new Font() {
+			@Override
+			public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers,
+					DisplayMode mode, int background, int light) {
+				drawn.add(text);
+				return super.m_271703_(text, x, y, color, shadow, matrix, buffers, mode, background, light);
+			}
+		});
+		try {
+			opening.run();
+			mc().f_91080_.m_88315_(new GuiGraphics(mc(), mc().m_91269_().m_110104_()), 0, 0, 0F);
+		} finally {
+			font.set(mc(), game);
+		}
+		return drawn;
 	}
 
 	/** The client shows the mod's screen for the menu; closing it puts the screen away. */
