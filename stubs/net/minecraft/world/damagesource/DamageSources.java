@@ -25,6 +25,8 @@ public class DamageSources {
 
     public DamageSource fall() { return source(DamageTypes.f_268585_, null, null); }
 
+    public DamageSource drown() { return source(DamageTypes.f_268722_, null, null); }
+
     public DamageSource m_269425_() { return source(DamageTypes.f_268515_, null, null); }
 
     public DamageSource m_269251_() { return source(DamageTypes.f_268671_, null, null); }

@@ -14,6 +14,7 @@ public class MobEffects {
     public static final MobEffect f_19605_ = effect("regeneration", MobEffectCategory.BENEFICIAL, 13458603);
     public static final MobEffect f_19606_ = effect("resistance", MobEffectCategory.BENEFICIAL, 10044730);
     public static final MobEffect f_19607_ = effect("fire_resistance", MobEffectCategory.BENEFICIAL, 14981690);
+    public static final MobEffect f_19608_ = effect("water_breathing", MobEffectCategory.BENEFICIAL, 3035801);
     public static final MobEffect f_19610_ = effect("blindness", MobEffectCategory.HARMFUL, 2039587);
     public static final MobEffect f_19612_ = effect("hunger", MobEffectCategory.HARMFUL, 5797459);
     public static final MobEffect f_19613_ = effect("weakness", MobEffectCategory.HARMFUL, 4738376);

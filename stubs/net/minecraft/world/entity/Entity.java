@@ -764,6 +764,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public void m_146917_(int ticks) { this.ticksFrozen = ticks; }
 
+    public int m_20146_() { return airSupply; }
+
     public void m_20301_(int air) { this.airSupply = air; }
 
     public int m_6062_() { return 300; }

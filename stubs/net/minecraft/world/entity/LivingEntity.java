@@ -2,7 +2,8 @@
 // It keeps health (max health from its attributes), attributes with modifiers, effects that count down, equipment
 // slots, the last attacker and target, use of an item over time and the animation fields; `hurt` lowers health and a body whose
 // health reaches 0 dies and is removed after its death time; a raised shield stops a blow from the front (a player's wears);
-// it travels by its motion with the game's gravity and drag. Drawing does nothing.
+// it travels by its motion with the game's gravity (as Ad Astra's gravity listeners scale it) and drag; it breathes (its air
+// runs out in water or, by Ad Astra's oxygen listeners, where there is no oxygen, and then it drowns). Drawing does nothing.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -26,6 +27,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.tags.FluidTags;
+import earth.terrarium.adastra.api.events.AdAstraEvents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -77,6 +81,8 @@ public abstract class LivingEntity extends Entity {
     public float f_20920_;
     public float f_20921_;
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
+    /** Earth's gravity as Ad Astra gives it (m/s²), which every level has here. */
+    private static final float EARTH_GRAVITY = 9.807F;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -445,6 +451,7 @@ public abstract class LivingEntity extends Entity {
     public void m_6075_() {
         this.f_20921_ = f_20920_;
         super.m_6075_();
+        if (m_6084_()) breathe();
         if (health <= 0.0F) m_6153_();
         if (f_20916_ > 0) --f_20916_;
         Iterator<MobEffectInstance> it = activeEffects.values().iterator();
@@ -453,6 +460,19 @@ public abstract class LivingEntity extends Entity {
         }
         this.f_20884_ = f_20883_;
         this.f_20886_ = f_20885_;
+    }
+
+    // As the game's baseTick: with its eyes in water or, as with Ad Astra installed, with no oxygen (every level has it; Ad Astra's
+    // oxygen listeners say), one that can't breathe there (canBreatheUnderwater, the water breathing effect) loses 1 air a tick,
+    // and at -20 it takes 2 drowning damage and has 0; else it gets 4 back a tick, up to its most.
+    private void breathe() {
+        int air = m_20146_();
+        if ((m_204029_(FluidTags.f_13131_) || !AdAstraEvents.EntityOxygenEvent.fire(this, true)) && !m_6040_() && !m_21023_(MobEffects.f_19608_)) {
+            m_20301_(--air);
+            if (air != -20) return;
+            m_20301_(0);
+            m_6469_(m_269291_().drown(), 2.0F);
+        } else if (air < m_6062_()) m_20301_(Math.min(air + 4, m_6062_()));
     }
 
     @Override
@@ -508,7 +528,8 @@ public abstract class LivingEntity extends Entity {
     // As the game's travel: the impulses (a player's movement keys: strafe, forward) push along its facing, by its movement
     // speed on the ground and its flying speed in the air; the move by the motion, then gravity (0.08 a tick) unless it has none, flies or
     // swims, and the drag: 0.98 up and down, 0.91 across in the air and 0.91 times the slipperiness of the block below on the
-    // ground. A rider goes where its vehicle puts it.
+    // ground. A rider goes where its vehicle puts it. As with Ad Astra installed, the gravity passes through Ad Astra's gravity
+    // listeners from its level's (Earth's: no planet data ships), and the fall is scaled by what they give against that.
     public void m_7023_(Vec3 travel) {
         if (m_20159_()) return;
         BlockPos below = BlockPos.m_274561_(m_20185_(), m_20191_().f_82289_ - 0.5000001, m_20189_());
@@ -521,7 +542,7 @@ public abstract class LivingEntity extends Entity {
         Vec3 motion = m_20184_();
         if (!motion.equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, motion);
         motion = m_20184_();
-        double fall = m_20068_() || m_20069_() || m_20077_() ? 0.0 : 0.08;
+        double fall = m_20068_() || m_20069_() || m_20077_() ? 0.0 : 0.08 * AdAstraEvents.EntityGravityEvent.fire(this, EARTH_GRAVITY) / EARTH_GRAVITY;
         m_20334_(motion.f_82479_ * drag, (motion.f_82480_ - fall) * 0.98, motion.f_82481_ * drag);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Ad Astra: the events other mods listen to (an entity's gravity and oxygen); each keeps its
-// listeners in order.
+// listeners in order, and fire passes a value through them in that order.
 package earth.terrarium.adastra.api.events;
 
 import java.util.ArrayList;
@@ -19,6 +19,11 @@ public final class AdAstraEvents {
         static void register(EntityGravityEvent listener) {
             LISTENERS.add(listener);
         }
+
+        static float fire(Entity entity, float gravity) {
+            for (EntityGravityEvent listener : LISTENERS) gravity = listener.getEntityGravity(entity, gravity);
+            return gravity;
+        }
     }
 
     @FunctionalInterface
@@ -29,6 +34,11 @@ public final class AdAstraEvents {
 
         static void register(EntityOxygenEvent listener) {
             LISTENERS.add(listener);
+        }
+
+        static boolean fire(Entity entity, boolean hasOxygen) {
+            for (EntityOxygenEvent listener : LISTENERS) hasOxygen = listener.entityHasOxygen(entity, hasOxygen);
+            return hasOxygen;
         }
     }
 }

@@ -19,12 +19,15 @@ import com.veldeno.eternity.soul.Bodies;
 import com.veldeno.eternity.soul.SoulData;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.host.HostExample;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.lwjgl.glfw.GLFW;
@@ -128,6 +131,28 @@ class SynthTest {
 		} finally {
 			zombie.m_146870_();
 			Game.say(home + y + " " + z);
+		}
+	}
+
+	@Test
+	void aSynthBodyNeverRunsOutOfAirUnderWater() {
+		ServerPlayer player = Game.player();
+		BlockPos feet = player.m_20183_(), head = feet.m_7494_();
+		BlockState[] was = {player.m_9236_().m_8055_(feet), player.m_9236_().m_8055_(head)};
+		player.m_9236_().m_46597_(feet, Blocks.f_49990_.m_49966_());
+		player.m_9236_().m_46597_(head, Blocks.f_49990_.m_49966_());
+		try {
+			HostExample.tick(20);
+			assertTrue(player.m_20146_() < player.m_6062_(), "in its own body it holds its breath: " + player.m_20146_());
+			SoulData.Soul soul = SoulData.get().of(player.m_20148_());
+			soul.body = ForgeRegistries.ENTITY_TYPES.getKey(EternityEntities.SYNTHEZOID.get());
+			soul.look = new CompoundTag();
+			HostExample.tick(40);
+			assertEquals(player.m_6062_(), player.m_20146_(), "a synthezoid never needs to breathe");
+		} finally {
+			player.m_9236_().m_46597_(feet, was[0]);
+			player.m_9236_().m_46597_(head, was[1]);
+			player.m_20301_(player.m_6062_());
 		}
 	}
 

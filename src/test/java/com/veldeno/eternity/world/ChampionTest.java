@@ -13,6 +13,7 @@ import org.lwjgl.glfw.GLFW;
 import com.veldeno.eternity.Game;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.host.HostExample;
 
 /** The Champion in his Colosseum on Tamarata, his rage, and a summoned Champion beside him. */
@@ -59,6 +60,30 @@ class ChampionTest {
 		assertEquals("Tamarata is already broken. Use /eternity champion restore first.", Game.told("/eternity champion break"));
 		Game.told("/eternity champion restore");
 		assertTrue(Game.told("/eternity champion status").contains("is whole"));
+	}
+
+	@Test
+	void onABrokenTamarataAPlayerFloatsRisesWithJumpAndRunsOutOfAir() {
+		Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+		// broken as a world saved after the breaking loads: no breaker runs, whose ruin would outlast the test
+		ChampionDirector.INSTANCE.data().planetDestroyed = true;
+		Minecraft mc = Minecraft.m_91087_();
+		ServerPlayer player = Game.player();
+		try {
+			Game.told("/tpdimension Dev eternity:tamarata 16.5 90 21.5");
+			double y = player.m_20186_();
+			HostExample.tick(20);
+			assertEquals(y, player.m_20186_(), 1.0E-6, "weightless, it floats");
+			mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_SPACE, 0, GLFW.GLFW_PRESS, 0);
+			HostExample.tick(20);
+			assertTrue(player.m_20186_() > y + 1, "holding jump, it rose: " + y + " to " + player.m_20186_());
+			assertTrue(player.m_20146_() < player.m_6062_() - 20, "with no oxygen its air runs out: " + player.m_20146_());
+		} finally {
+			mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_SPACE, 0, GLFW.GLFW_RELEASE, 0);
+			Game.told("/tpdimension Dev minecraft:overworld 0.5 64 0.5");
+			Game.told("/eternity champion restore");
+			player.m_20301_(player.m_6062_());
+		}
 	}
 
 	@Test
