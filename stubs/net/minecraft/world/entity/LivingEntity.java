@@ -236,9 +236,12 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    // Each tick of a use: the item's onUseTick; when its time runs out, finishUsingItem. A stack no longer in the hand stops the use.
+    // Each tick of a use: as Forge's, the use goes on with the hand's stack while the item can continue using it (canContinueUsing);
+    // the item's onUseTick; when its time runs out, finishUsingItem. Another stack in the hand stops the use.
     private void updatingUsingItem() {
-        if (useItem != m_21120_(usedHand)) {
+        ItemStack held = m_21120_(usedHand);
+        if (!held.m_41619_() && useItem.m_41720_().canContinueUsing(useItem, held)) this.useItem = held;
+        if (useItem != held) {
             m_5810_();
             return;
         }

@@ -134,6 +134,9 @@ public class Item implements ItemLike {
 
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return !oldStack.equals(newStack); }
 
+    /** Forge: whether a use goes on with the new stack in the hand: while it is the same item. */
+    public boolean canContinueUsing(ItemStack oldStack, ItemStack newStack) { return oldStack.m_41720_() == newStack.m_41720_(); }
+
     /** Forge: whether the item can do the action (shields say so for shield_block). */
     public boolean canPerformAction(ItemStack stack, ToolAction toolAction) { return false; }
 

@@ -13,6 +13,9 @@ import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.item.ClampedItemPropertyFunction;
+import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -242,7 +245,12 @@ class ItemsTest {
 		assertTrue(player.m_21254_(), "the shield is raised");
 		player.m_21153_(player.m_21233_());
 		float health = player.m_21223_();
-		for (int i = 0; i < 30 && attacker.m_20184_().f_82481_ <= 0.2; i++) HostExample.tick(1);
+		LocalPlayer local = Minecraft.m_91087_().f_91074_;
+		for (int i = 0; i < 30 && attacker.m_20184_().f_82481_ <= 0.2; i++) {
+			HostExample.tick(1);
+			for (ClampedItemPropertyFunction blocking : ItemProperties.getProperties(shield.m_41720_()))
+				assertEquals(1, blocking.m_142187_(local.m_21206_(), Minecraft.m_91087_().f_91073_, local, 0), "drawn raised, tick " + i);
+		}
 		holdUse(false);
 		assertTrue(attacker.m_20184_().f_82481_ > 0.2, "its blow threw it back: " + attacker.m_20184_());
 		HostExample.tick(10);
