@@ -21,6 +21,8 @@ public class InputConstants {
     public static final int KEY_UP = 265;
     /** UNKNOWN */
     public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
+    /** A word's first letter in a key's name (after the start or a dot). */
+    private static final Pattern WORD_START = Pattern.compile("(^|\\.)(.)");
     /** The keys the game shows otherwise than as their names' words capitalized (key.keyboard.j is J, key.keyboard.f9 F9,
      * key.keyboard.left.shift Left Shift, key.keyboard.keypad.7 Keypad 7). */
     private static final Map<String, String> SHOWN = Map.ofEntries(Map.entry("apostrophe", "'"), Map.entry("backslash", "\\"),
@@ -72,7 +74,7 @@ public class InputConstants {
         }
 
         private static String capitalized(String words) {
-            return Pattern.compile("(^|\\.)(.)").matcher(words).replaceAll(m -> (m.start() == 0 ? "" : " ") + m.group(2).toUpperCase(Locale.ROOT));
+            return WORD_START.matcher(words).replaceAll(m -> (m.start() == 0 ? "" : " ") + m.group(2).toUpperCase(Locale.ROOT));
         }
 
         @Override
