@@ -64,6 +64,12 @@ class DestroyerArmorTest {
 		if (armor != null) armor.m_146870_();
 	}
 
+	/** The player climbs into the suit and waits until it has closed around them. */
+	private static void board(ServerPlayer player, EntityDestroyerArmor armor) {
+		armor.m_6096_(player, InteractionHand.MAIN_HAND);
+		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+	}
+
 	private static void send(IMessage message) {
 		EternityNetwork.sendToServer(message);
 		HostExample.tick(2);
@@ -90,8 +96,7 @@ class DestroyerArmorTest {
 	void theForwardKeyWalksTheSuitWhereThePilotLooks() {
 		ServerPlayer player = Game.player();
 		EntityDestroyerArmor armor = setDown();
-		armor.m_6096_(player, InteractionHand.MAIN_HAND);
-		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		board(player, armor);
 		Vec3 from = armor.m_20182_(), look = Vec3.m_82498_(0, player.m_146908_());
 		Minecraft mc = Minecraft.m_91087_();
 		mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_W, 0, GLFW.GLFW_PRESS, 0);
@@ -108,8 +113,7 @@ class DestroyerArmorTest {
 		mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_R, 0, GLFW.GLFW_PRESS, 0);
 		mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_R, 0, GLFW.GLFW_RELEASE, 0);
 		HostExample.tick(1);
-		armor.m_6096_(player, InteractionHand.MAIN_HAND);
-		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		board(player, armor);
 		HostExample.tick(5);
 		assertEquals(EntityDestroyerArmor.State.READY, armor.getState());
 	}
@@ -118,8 +122,7 @@ class DestroyerArmorTest {
 	void theConsolePaintsOnlyWhatThePlayerAffords() {
 		ServerPlayer player = Game.player();
 		EntityDestroyerArmor armor = setDown();
-		armor.m_6096_(player, InteractionHand.MAIN_HAND);
-		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		board(player, armor);
 		send(new MsgArmorCommand(EntityDestroyerArmor.Command.MENU, true));
 		ContainerDestroyerArmor console = assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_, "the pilot opens the console");
 		ArmorSkin before = armor.skin();
@@ -155,8 +158,7 @@ class DestroyerArmorTest {
 	void theAllPartsRowTellsThePilotWhatItTurned() {
 		ServerPlayer player = Game.player();
 		EntityDestroyerArmor armor = setDown();
-		armor.m_6096_(player, InteractionHand.MAIN_HAND);
-		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		board(player, armor);
 		send(new MsgArmorCommand(EntityDestroyerArmor.Command.MENU, true));
 		ContainerDestroyerArmor console = assertInstanceOf(ContainerDestroyerArmor.class, player.f_36096_);
 		player.m_150110_().f_35937_ = true;
@@ -175,8 +177,7 @@ class DestroyerArmorTest {
 		ServerPlayer player = Game.player();
 		player.m_21008_(InteractionHand.MAIN_HAND, ItemAstralRegulator.charged());
 		EntityDestroyerArmor armor = setDown();
-		armor.m_6096_(player, InteractionHand.MAIN_HAND);
-		for (int i = 0; i < 100 && !armor.isManned(); i++) HostExample.tick(1);
+		board(player, armor);
 		Minecraft mc = Minecraft.m_91087_();
 		AbilityBarRenderer.AbilityList list = AbilityBarRenderer.getSelectedList();
 		int slot = player.m_150109_().f_35977_;
