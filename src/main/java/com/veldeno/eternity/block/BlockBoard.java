@@ -17,6 +17,8 @@ import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.HitResult;
 
+import java.util.Locale;
+
 /** A single face of the Board: immovable and indestructible. */
 public class BlockBoard extends Block {
 
@@ -85,7 +87,7 @@ public class BlockBoard extends Block {
          * constant changes the saved value.
          */
         public String m_7912_() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }

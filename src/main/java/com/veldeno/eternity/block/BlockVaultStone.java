@@ -1,5 +1,7 @@
 package com.veldeno.eternity.block;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -19,7 +21,7 @@ public class BlockVaultStone extends SovereignBlock
         {
             // The lower-case constant name is the serialized value, so renaming a constant changes
             // the stored name.
-            return this.name().toLowerCase();
+            return this.name().toLowerCase(Locale.ROOT);
         }
     }
 

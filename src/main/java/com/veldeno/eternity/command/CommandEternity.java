@@ -54,6 +54,7 @@ import com.veldeno.eternity.world.VaultDirector;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -574,7 +575,7 @@ public class CommandEternity extends LegacyCommand {
                 if (args.length < 3) throw new WrongUsageException("/eternity warlock move <taunt|flyby|combo|volley|beam|dive|cocoon>");
                 EntityAdamWarlock.Move move;
                 try {
-                    move = EntityAdamWarlock.Move.valueOf(args[2].toUpperCase());
+                    move = EntityAdamWarlock.Move.valueOf(args[2].toUpperCase(Locale.ROOT));
                 } catch (IllegalArgumentException e) {
                     throw new WrongUsageException("/eternity warlock move <taunt|flyby|combo|volley|beam|dive|cocoon>");
                 }
@@ -863,7 +864,7 @@ public class CommandEternity extends LegacyCommand {
      * Lower-cased enum names, for completion lists that must match case-insensitive parsing.
      */
     private static String[] lower(java.lang.Enum<?>[] values) {
-        return java.util.Arrays.stream(values).map(v -> v.name().toLowerCase()).toArray(String[]::new);
+        return java.util.Arrays.stream(values).map(v -> v.name().toLowerCase(Locale.ROOT)).toArray(String[]::new);
     }
 
     private static void grandmaster(MinecraftServer server, CommandSourceStack sender, String[] args) throws CommandException {
@@ -1035,7 +1036,7 @@ public class CommandEternity extends LegacyCommand {
                 if (args.length < 3) throw new WrongUsageException("/eternity champion move <flex|challenge|jab_cross|hook|uppercut|haymaker|grab|rush|pound|counter|roar|hammer|breaker>");
                 EntityChampion.Move move;
                 try {
-                    move = EntityChampion.Move.valueOf(args[2].toUpperCase());
+                    move = EntityChampion.Move.valueOf(args[2].toUpperCase(Locale.ROOT));
                 } catch (IllegalArgumentException e) {
                     throw new WrongUsageException("/eternity champion move <flex|challenge|jab_cross|hook|uppercut|haymaker|grab|rush|pound|counter|roar|hammer|breaker>");
                 }
@@ -1219,7 +1220,7 @@ public class CommandEternity extends LegacyCommand {
         if (args.length == 2 && "grandmaster".equals(args[0]))
             return getListOfStringsMatchingLastWord(args, "status", "begin", "magus", "end", "forget", "skip", "rules", "cheat", "seize", "move", "strike", "showcase", "act");
         if (args.length == 3 && "grandmaster".equals(args[0]) && "act".equals(args[1])) {
-            return getListOfStringsMatchingLastWord(args, java.util.Arrays.stream(EntityGrandmaster.State.values()).map(s -> s.name().toLowerCase()).toArray(String[]::new));
+            return getListOfStringsMatchingLastWord(args, java.util.Arrays.stream(EntityGrandmaster.State.values()).map(s -> s.name().toLowerCase(Locale.ROOT)).toArray(String[]::new));
         }
         if (args.length == 3 && "grandmaster".equals(args[0]) && ("begin".equals(args[1]) || "magus".equals(args[1]) || "showcase".equals(args[1])))
             return getListOfStringsMatchingLastWord(args, server.m_7641_());

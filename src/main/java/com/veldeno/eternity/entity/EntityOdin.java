@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -778,7 +779,7 @@ public class EntityOdin extends Mob {
 			// choose sets aimed and resets the attack clock. Only the attack kind is then replaced
 			// by the named one.
 			this.choose(t);
-			this.attack = Attack.valueOf(name.toUpperCase());
+			this.attack = Attack.valueOf(name.toUpperCase(Locale.ROOT));
 			return this.attack.name() + " at " + this.aimed.m_7755_();
 		} catch (IllegalArgumentException e) {
 			return "no such attack";

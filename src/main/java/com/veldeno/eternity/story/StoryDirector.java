@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -979,7 +980,7 @@ public final class StoryDirector {
                 if (posed != null) posed.m_146870_();
                 String look = args.length > 0 ? args[0] : "stranger";
                 // valueOf throws on a pose name that does not exist.
-                NorsePose pose = args.length > 1 ? NorsePose.valueOf(args[1].toUpperCase()) : NorsePose.STAND;
+                NorsePose pose = args.length > 1 ? NorsePose.valueOf(args[1].toUpperCase(Locale.ROOT)) : NorsePose.STAND;
                 // Three blocks along the look, with the vertical part taken back out so the spot
                 // stays at the player's height. Looking 45° down, look ≈ (0, -0.71, 0.71), so the
                 // spot is about 2.1 blocks ahead and level.
@@ -1108,7 +1109,7 @@ public final class StoryDirector {
             }
             case "stance" -> { // op: set the Warlock's stance
                 // Defaults to RIVAL; an unknown stance name throws.
-                p.warlock = StoryData.Stance.valueOf(args.length > 0 ? args[0].toUpperCase() : "RIVAL");
+                p.warlock = StoryData.Stance.valueOf(args.length > 0 ? args[0].toUpperCase(Locale.ROOT) : "RIVAL");
                 p.beats.add("death_revealed");
                 data().m_77762_();
                 return "Warlock is your " + p.warlock + ".";
