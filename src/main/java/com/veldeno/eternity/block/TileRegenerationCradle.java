@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -522,7 +523,16 @@ public class TileRegenerationCradle extends BlockEntity implements MenuProvider 
 		super.m_183515_(tag);
 		// The inventory, the brain and the spent counts are kept only in the full save; clients
 		// get saveState alone.
-		tag.m_128365_("Items", inventory.m_7927_());
+		ListTag items = new ListTag();
+		for (int i = 0; i < SLOTS; i++) {
+			ItemStack stack = inventory.m_8020_(i);
+			if (!stack.m_41619_()) {
+				CompoundTag item = stack.m_41739_(new CompoundTag());
+				item.m_128344_("Slot", (byte) i);
+				items.add(item);
+			}
+		}
+		tag.m_128365_("Items", items);
 		saveState(tag);
 		tag.m_128365_("BuildBrain", buildBrain.m_41739_(new CompoundTag()));
 		tag.m_128405_("SpentVibranium", spentVibranium);
@@ -542,8 +552,21 @@ public class TileRegenerationCradle extends BlockEntity implements MenuProvider 
 		super.m_142466_(tag);
 		// An update tag has no Items or BuildBrain, so loading one on the client keeps its
 		// inventory and spent counts.
-		if (tag.m_128441_("Items"))
-			inventory.m_7797_(tag.m_128437_("Items", 10));
+		if (tag.m_128441_("Items")) {
+			ListTag items = tag.m_128437_("Items", 10);
+			if (!items.isEmpty() && !items.m_128728_(0).m_128441_("Slot")) {
+				inventory.m_7797_(items);
+			} else {
+				// Cleared first, as m_7797_ does, so slots the save leaves out come back empty.
+				inventory.m_6211_();
+				for (int i = 0; i < items.size(); i++) {
+					CompoundTag item = items.m_128728_(i);
+					int slot = item.m_128445_("Slot") & 255;
+					if (slot < SLOTS)
+						inventory.m_6836_(slot, ItemStack.m_41712_(item));
+				}
+			}
+		}
 		// A name that is absent or no longer an enum constant falls back to VISION through
 		// variant().
 		variant = variant(tag.m_128461_("Variant"));

@@ -101,6 +101,17 @@ class CradleTest {
 	}
 
 	@Test
+	void aSavedCradleLoadsEachInputBackIntoItsOwnSlot() {
+		TileRegenerationCradle cradle = place();
+		EntitySynthezoid.Variant vision = EntitySynthezoid.Variant.VISION;
+		cradle.getInventory().m_6836_(TileRegenerationCradle.SLOT_MATERIAL, new ItemStack(vision.material(), vision.materialCost));
+		TileRegenerationCradle loaded = new TileRegenerationCradle(foot, cradle.m_58900_());
+		loaded.m_142466_(cradle.m_187482_());
+		assertTrue(loaded.getInventory().m_8020_(TileRegenerationCradle.SLOT_BRAIN).m_41619_(), "the empty brain slot stays empty");
+		assertEquals(vision.materialCost, loaded.getInventory().m_8020_(TileRegenerationCradle.SLOT_MATERIAL).m_41613_());
+	}
+
+	@Test
 	void theScreensBuildButtonStartsTheBuildOnceTheClientSeesTheInputs() {
 		ServerPlayer player = Game.player();
 		TileRegenerationCradle cradle = place();
