@@ -66,6 +66,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.threetag.palladium.PalladiumConfig;
 import net.threetag.palladium.client.screen.AbilityBarRenderer;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client side of the Destroyer Armor: reports the pilot's key states to the server every tick
@@ -345,17 +346,20 @@ public final class ArmorClient {
     }
 
     /**
-     * A key counts as held if its bound keyboard key is down on the window, or if the
-     * mapping itself reports it down.
+     * A key counts as held if its bound keyboard key or mouse button is down on the window, or
+     * if the mapping itself reports it down.
      */
     private static boolean held(KeyMapping key) {
         InputConstants.Key bound = key.getKey();
-        // Only keyboard-type bindings are polled on the window directly. A mouse binding relies on
-        // the mapping's own state alone.
+        // Keyboard and mouse bindings are both polled on the window directly, so a held button
+        // still counts after the mapping's own state has been cleared.
         return (bound.m_84868_() == InputConstants.Type.KEYSYM
                 && bound.m_84873_() != InputConstants.f_84822_.m_84873_()
                 && InputConstants.m_84830_(
                 Minecraft.m_91087_().m_91268_().m_85439_(), bound.m_84873_()))
+                || (bound.m_84868_() == InputConstants.Type.MOUSE
+                && GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(),
+                bound.m_84873_()) == GLFW.GLFW_PRESS)
                 || key.m_90857_();
     }
 
