@@ -158,7 +158,7 @@ public final class GrandmasterClient {
         long now = mc.f_91073_.m_46467_();
         // At most one send per 4 ticks of game time. A click inside that window still returns
         // true, so it is swallowed without being sent.
-        if (now - lastPick >= 4) {
+        if (now - lastPick >= 4 || now < lastPick) {
             lastPick = now;
             EternityNetwork.sendToServer(new MsgGrandmasterAct(square));
             mc.f_91074_.m_6674_(InteractionHand.MAIN_HAND);
