@@ -132,6 +132,11 @@ public final class LegacyGL {
         Matrix4f projection;
         boolean projectionDirty;
         GuiGraphics graphics;
+        boolean lighting;
+        float brightnessX;
+        float brightnessY;
+        Vector3f light0;
+        Vector3f light1;
     }
 
     private static final Matrix4f IDENTITY = new Matrix4f();
@@ -370,8 +375,9 @@ public final class LegacyGL {
         // Commit recorded geometry before switching the coordinate frame.
         flushDraws();
         // The first context with nothing bound starts from default state. Nested contexts save
-        // only the matrices, buffers, light, overlay and GUI graphics. Colour, blend, depth, cull,
-        // texture and texgen state carry through and survive end().
+        // only the matrices, buffers, light, overlay, GUI graphics, lighting flag, lightmap
+        // coordinates and light directions. Colour, blend, depth, cull, texture and texgen state
+        // carry through and survive end().
         if (FRAMES.isEmpty() && (modelview == null || buffers == null)) {
             // Outermost context: start from the default state.
             resetState();
@@ -385,6 +391,11 @@ public final class LegacyGL {
             f.projection = projection;
             f.projectionDirty = projectionDirty;
             f.graphics = graphics;
+            f.lighting = lighting;
+            f.brightnessX = lastBrightnessX;
+            f.brightnessY = lastBrightnessY;
+            f.light0 = new Vector3f(LIGHT0);
+            f.light1 = new Vector3f(LIGHT1);
             FRAMES.push(f);
         }
 
@@ -455,6 +466,11 @@ public final class LegacyGL {
         projection = f.projection;
         projectionDirty = f.projectionDirty;
         graphics = f.graphics;
+        lighting = f.lighting;
+        lastBrightnessX = f.brightnessX;
+        lastBrightnessY = f.brightnessY;
+        LIGHT0.set(f.light0);
+        LIGHT1.set(f.light1);
         matrixMode = GL_MODELVIEW;
     }
 
