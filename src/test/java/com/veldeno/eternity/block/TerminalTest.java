@@ -1,6 +1,7 @@
 package com.veldeno.eternity.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.client.gui.GuiSynthTerminal;
 import com.veldeno.eternity.entity.EntitySynthezoid;
 import com.veldeno.eternity.entity.SynthProgram;
 import com.veldeno.eternity.inventory.ContainerSynthTerminal;
@@ -20,6 +22,8 @@ import com.veldeno.eternity.item.ItemMindChip;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgSynthProgram;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -88,6 +92,28 @@ class TerminalTest {
 		HostExample.tick(1);
 		player.m_6021_(was.f_82479_, was.f_82480_, was.f_82481_);
 		assertNotSame(menu, player.f_36096_, "out of its reach, the menu closes");
+	}
+
+	@Test
+	void aChipErasedOnTheScreenIsNotWrittenBackByTheNextWrite() {
+		ServerPlayer player = Game.player();
+		BlockPos at = place(EternityBlocks.SYNTH_TERMINAL.get(), 2);
+		TileSynthTerminal terminal = (TileSynthTerminal) player.m_9236_().m_7702_(at);
+		terminal.getInventory().m_6836_(0, ItemMindChip.program(ItemMindChip.of(player), SynthProgram.example(), player));
+		use(at);
+		HostExample.tick(2);
+		Minecraft mc = Minecraft.m_91087_();
+		AbstractContainerScreen<?> screen = assertInstanceOf(GuiSynthTerminal.class, mc.f_91080_);
+		int left = (screen.f_96543_ - screen.getXSize()) / 2, top = (screen.f_96544_ - screen.getYSize()) / 2;
+		try {
+			screen.m_6375_(left + 12, top + 104, 0); // ERASE
+			HostExample.tick(3);
+			screen.m_6375_(left + 12, top + 84, 0); // WRITE
+			HostExample.tick(3);
+			assertFalse(ItemMindChip.isProgrammed(terminal.getInventory().m_8020_(0)), "the screen kept the erased program");
+		} finally {
+			mc.m_91152_(null);
+		}
 	}
 
 	@Test

@@ -172,9 +172,11 @@ public class GuiSynthTerminal extends AbstractContainerScreen<ContainerSynthTerm
             program = new SynthProgram();
             nameBox.m_94144_("");
         }
-        // Forgetting the last chip makes the next tick compare afresh. Whatever the chip holds
-        // once the server has written it is then loaded back onto the screen.
-        loadedFrom = ItemStack.f_41583_;
+        // After a write, forgetting the last chip makes the next tick compare afresh. Whatever the
+        // chip holds once the server has written it is then loaded back onto the screen. After an
+        // erase, the old chip is remembered so its program is not loaded back before the server's
+        // blank chip arrives.
+        loadedFrom = erase ? f_97732_.chip().m_41777_() : ItemStack.f_41583_;
         sound(erase ? 0.7F : 1.6F);
     }
 
