@@ -5,5 +5,7 @@ public interface ComponentContents {
     // The plain text of these contents alone.
     String text();
 
-    record Literal(String text) implements ComponentContents {}
+    record Literal(String text) implements ComponentContents {
+        @Override public String toString() { return "literal{" + text + "}"; }
+    }
 }

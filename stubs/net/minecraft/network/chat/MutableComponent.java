@@ -38,7 +38,8 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(UnaryOperator<Style> f) { return m_130938_(f); }
     public MutableComponent withStyle(ChatFormatting... f) { return m_130944_(f); }
 
-    @Override public String toString() { return getString(); }
+    // Its debug form, as the game's (the contents, then the siblings), not its text: that is getString().
+    @Override public String toString() { return siblings.isEmpty() ? contents.toString() : contents + "[siblings=" + siblings + "]"; }
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent m && m.contents.equals(contents) && m.style.equals(style) && m.siblings.equals(siblings);
     }

@@ -14,6 +14,7 @@ import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ public class TranslatableContents implements ComponentContents {
 
     public String m_237508_() { return key; }
     public Object[] args() { return args; }
+
+    @Override public String toString() { return "translation{key='" + key + "', args=" + Arrays.toString(args) + "}"; }
 
     // As the game's decompose: %s takes the next argument, %1$s the one it names, %% is a percent sign.
     @Override public String text() {

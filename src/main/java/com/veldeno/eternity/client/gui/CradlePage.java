@@ -193,7 +193,7 @@ class CradlePage extends DestroyerPage {
             int c = live ? PALE : DIM;
             ty = wrapSmall("- Its powers, on your ability bar", tx, ty, tw, c);
             ty = wrapSmall("- Eternity's endurance", tx, ty, tw, c);
-            ty = wrapSmall("- " + ArmorClient.ABSORB.m_90863_() + ": drink in a beaten being", tx, ty, tw, c);
+            ty = wrapSmall("- " + ArmorClient.ABSORB.m_90863_().getString() + ": drink in a beaten being", tx, ty, tw, c);
             ty = wrapSmall("- Keeps your gear charged", tx, ty, tw, c);
             wrapSmall(armor.electric() ? "- Feeds the dynamo" : "- Feeds a Dynamo, once forged", tx, ty, tw, armor.electric() ? c : DIM);
         } else {

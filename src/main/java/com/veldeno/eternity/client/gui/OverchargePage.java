@@ -90,9 +90,11 @@ class OverchargePage extends DestroyerPage {
         hy = this.wrapSmall("Click -/+: 1 level, SHIFT 10, CTRL 100; or the wheel over a part."
                 + " Right-click a level: off.", xx + 10, hy, 166, 0x5E5A52);
         this.wrapSmall(String.format("Inside: %s/%s pick, %s/%s turn (hold: faster), %s cuts all.",
-                        ArmorClient.OVERCHARGE_PREV.m_90863_(), ArmorClient.OVERCHARGE_NEXT.m_90863_(),
-                        ArmorClient.OVERCHARGE_UP.m_90863_(), ArmorClient.OVERCHARGE_DOWN.m_90863_(),
-                        ArmorClient.OVERCHARGE_CUT.m_90863_()),
+                        ArmorClient.OVERCHARGE_PREV.m_90863_().getString(),
+                        ArmorClient.OVERCHARGE_NEXT.m_90863_().getString(),
+                        ArmorClient.OVERCHARGE_UP.m_90863_().getString(),
+                        ArmorClient.OVERCHARGE_DOWN.m_90863_().getString(),
+                        ArmorClient.OVERCHARGE_CUT.m_90863_().getString()),
                 xx + 10, hy, 166, 0x9A9387);
 
         // -- The dynamo -------------------------------------------------------
@@ -178,7 +180,7 @@ class OverchargePage extends DestroyerPage {
         final boolean can = total > 0;
         this.button(bx, by, bw, 18, "CUT ALL", can,
                 can && this.inside(mouseX, mouseY, bx, by, bw, 18), 0xFF3020);
-        smallCentered("or " + ArmorClient.OVERCHARGE_CUT.m_90863_() + " inside", px + pw / 2, yy + 213, 0x5E5A52);
+        smallCentered("or " + ArmorClient.OVERCHARGE_CUT.m_90863_().getString() + " inside", px + pw / 2, yy + 213, 0x5E5A52);
 
         // Drawn last so it covers both columns, controls included.
         if (this.locked() != null) {

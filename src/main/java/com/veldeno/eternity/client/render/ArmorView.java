@@ -467,8 +467,9 @@ public final class ArmorView {
         // below uses the opposite test.
         if (total == 0 && armor.core() < 1) {
             line = String.format("OVERCHARGE OFF  -  %s/%s pick a part, %s turns it up",
-                    ArmorClient.OVERCHARGE_PREV.m_90863_(), ArmorClient.OVERCHARGE_NEXT.m_90863_(),
-                    ArmorClient.OVERCHARGE_UP.m_90863_());
+                    ArmorClient.OVERCHARGE_PREV.m_90863_().getString(),
+                    ArmorClient.OVERCHARGE_NEXT.m_90863_().getString(),
+                    ArmorClient.OVERCHARGE_UP.m_90863_().getString());
             color = 0x80786C;
         } else {
             int draw = armor.surgeDraw();
