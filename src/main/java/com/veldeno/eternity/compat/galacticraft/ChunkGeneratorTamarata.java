@@ -270,7 +270,7 @@ public class ChunkGeneratorTamarata extends ChunkGenerator {
         // Each part sits at its own offset from the centre. Only parts inside the current chunk
         // are written, so a pad that spans chunks is completed over several chunks' passes.
         for (LaunchPadPartProperty part : LaunchPadPartProperty.values()) {
-            BlockPos pos = centre.m_122013_(part.xOffset()).m_122030_(part.yOffset());
+            BlockPos pos = centre.m_7918_(part.xOffset(), 0, part.yOffset());
 
             if (pos.m_123341_() < minX || pos.m_123341_() > minX + 15
                     || pos.m_123343_() < minZ || pos.m_123343_() > minZ + 15) continue;
