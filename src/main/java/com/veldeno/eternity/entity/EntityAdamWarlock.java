@@ -2153,10 +2153,10 @@ public class EntityAdamWarlock extends Mob {
 
     private double floor(double x, double fromY, double z) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(Mth.m_14107_(x), Mth.m_14107_(fromY), Mth.m_14107_(z));
-        // The scan covers at most 48 blocks and stops at y 0. A solid block at the start height
-        // counts, so callers passing a point 2 to 4 blocks up treat overhangs that low as the
-        // floor.
-        for (int i = 0; i < 48 && pos.m_123342_() > 0; i++) {
+        // The scan covers at most 48 blocks and stops at the world's bottom. A solid block at the
+        // start height counts, so callers passing a point 2 to 4 blocks up treat overhangs that
+        // low as the floor.
+        for (int i = 0; i < 48 && pos.m_123342_() >= this.m_9236_().m_141937_(); i++) {
             BlockState state = this.m_9236_().m_8055_(pos);
             // liquids have no collision shape: stand on their surface
             if (LegacyMaterial.of(state).isLiquid()) return pos.m_123342_() + 1.0;

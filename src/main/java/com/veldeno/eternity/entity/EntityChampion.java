@@ -2446,10 +2446,10 @@ public class EntityChampion extends Mob {
 	//scan down (up to 48 blocks) for the top of a solid block or a liquid surface
 	private double floor(double x, double y, double z) {
 		BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(Mth.m_14107_(x), Mth.m_14107_(y), Mth.m_14107_(z));
-		// The scan checks at most 48 blocks and stops above y 0. A liquid gives the top of its
-		// block, and a solid the top of its shape. If nothing is found, the start minus 48 is
-		// returned.
-		for (int i = 0; i < 48 && pos.m_123342_() > 0; i++) {
+		// The scan checks at most 48 blocks and stops at the world's bottom. A liquid gives the top
+		// of its block, and a solid the top of its shape. If nothing is found, the start minus 48
+		// is returned.
+		for (int i = 0; i < 48 && pos.m_123342_() >= this.m_9236_().m_141937_(); i++) {
 			BlockState state = this.m_9236_().m_8055_(pos);
 			if (LegacyMaterial.of(state).isLiquid())
 				return pos.m_123342_() + 1d;

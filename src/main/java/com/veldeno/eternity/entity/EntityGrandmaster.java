@@ -403,8 +403,8 @@ public class EntityGrandmaster extends Mob {
     private double floor(double x, double y, double z) {
         net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos(
                 net.minecraft.util.Mth.m_14107_(x), net.minecraft.util.Mth.m_14107_(y), net.minecraft.util.Mth.m_14107_(z));
-        // The search covers at most 24 blocks and stops at y = 0.
-        for (int i = 0; i < 24 && pos.m_123342_() > 0; i++) {
+        // The search covers at most 24 blocks and stops at the world's bottom.
+        for (int i = 0; i < 24 && pos.m_123342_() >= this.m_9236_().m_141937_(); i++) {
             net.minecraft.world.level.block.state.BlockState state = this.m_9236_().m_8055_(pos);
             net.minecraft.world.phys.shapes.VoxelShape shape = state.m_60812_(this.m_9236_(), pos);
             if (!shape.m_83281_()) {
