@@ -1152,7 +1152,8 @@ public class EntityChampion extends Mob {
 		if (this.calm && this.showcase)
 			return;
 
-		setRage(this.rage + amount);
+		this.rage = Mth.m_14036_(this.rage + amount, 0f, 1f);
+		this.f_19804_.m_135381_(RAGE, this.rage);
 		if (this.managed)
 			ChampionDirector.INSTANCE.rememberRage(this, this.rage);
 	}
