@@ -2319,8 +2319,8 @@ public class EntityDestroyerArmor extends LivingEntity implements DestroyerBody 
 
     /**
      * Whether it may change the world at pos: the config allows it, mob griefing is
-     * on, it is not in the Vault, the Star Chamber or the Nexus, and the pilot may
-     * build there.
+     * on, it is not in the Vault, the Star Chamber or the Nexus, and the pilot, if
+     * any, may build there.
      */
     private boolean mayChange(BlockPos pos) {
         ResourceKey<Level> dim = m_9236_().m_46472_();
@@ -2331,7 +2331,7 @@ public class EntityDestroyerArmor extends LivingEntity implements DestroyerBody 
                 && dim != OdinsVault.dimension()
                 && dim != StarChamber.dimension()
                 && dim != Nexus.dimension()
-                && m_9236_().m_7966_(pilot(), pos);
+                && (pilot() == null || m_9236_().m_7966_(pilot(), pos));
     }
 
     /**
