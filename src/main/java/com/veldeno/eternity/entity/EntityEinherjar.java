@@ -586,15 +586,17 @@ public class EntityEinherjar extends Mob
         EternityNetwork.sendToDimension(new MsgTribunalFx((byte)64, point.f_82479_, point.f_82480_, point.f_82481_,
                 gaze.f_82479_, gaze.f_82480_, gaze.f_82481_, struck.m_19879_(), 0), this.m_9236_().m_46472_());
         this.sound(SoundEvents.f_12316_, 1.2F, 0.9F);
-        if (this.calm) return; // calm blows knock, but never wound
-        // the damage goes to the body that takes the blow, scaled by that body's health when it is not the victim
-        LivingEntity body = EntityDestroyerArmor.body(struck);
-        // When the body is not the one struck, damage is scaled by its health over 20, e.g. 10
-        // gives half damage.
-        float wear = body == struck ? 1F : EntityDestroyerArmor.health(body) / 20F;
-        body.f_19802_ = 0;
-        body.m_6469_(EternityDamage.einherjar(this),
-                (float)EternityConfig.vault.einherjarDamage * weight * wear);
+        if (!this.calm) // calm blows knock, but never wound
+        {
+            // the damage goes to the body that takes the blow, scaled by that body's health when it is not the victim
+            LivingEntity body = EntityDestroyerArmor.body(struck);
+            // When the body is not the one struck, damage is scaled by its health over 20, e.g. 10
+            // gives half damage.
+            float wear = body == struck ? 1F : EntityDestroyerArmor.health(body) / 20F;
+            body.f_19802_ = 0;
+            body.m_6469_(EternityDamage.einherjar(this),
+                    (float)EternityConfig.vault.einherjarDamage * weight * wear);
+        }
         // a carried victim is shoved through its carrier rather than thrown
         if (EntityDestroyerArmor.carrier(struck) != null)
         {
