@@ -1242,7 +1242,7 @@ public class EntityOrderChaos extends Mob {
     private void orbitAs(int index, ServerPlayer target) {
         // The angle runs from the level tick count, not stateTicks, so all three stay in step; the
         // radius wavers between 5.5 and 8.5.
-        double a = this.f_19797_ * 0.035D + index * Math.PI * 2 / 3, r = 7 + Math.sin(this.f_19797_ * 0.06D + index) * 1.5D;
+        double a = this.m_9236_().m_46467_() * 0.035D + index * Math.PI * 2 / 3, r = 7 + Math.sin(this.m_9236_().m_46467_() * 0.06D + index) * 1.5D;
         this.glide(leashed(new Vec3(target.m_20185_() + Math.cos(a) * r, target.m_20186_() + 0.6D, target.m_20189_() + Math.sin(a) * r)), 0.15D);
     }
 
