@@ -827,7 +827,10 @@ public class EntitySynthezoid extends PathfinderMob {
             this.fleeTicks--;
             this.m_6710_(null);
             fleeing();
-            if (this.fleeTicks > 0) return;
+            if (this.fleeTicks > 0) {
+                if (getState() == State.RUSH) rushing();
+                return;
+            }
         }
         if (current == State.RUSH) {
             rushing();
@@ -1554,8 +1557,9 @@ public class EntitySynthezoid extends PathfinderMob {
         Vec3 at = chest();
         fx((byte) 102, m_20185_(), m_20186_(), m_20189_(), 8.0D, 0, 0, m_19879_(), 40);
         fx((byte) 104, at.f_82479_, at.f_82480_, at.f_82481_, 6.0D, 0, 0, palette(), 20);
-        // The stone and a copy of the chip are dropped before the explosion and removal, so they
-        // are not lost with the entity.
+        m_9236_().m_254849_(this, at.f_82479_, at.f_82480_, at.f_82481_, 5.0F, Level.ExplosionInteraction.NONE);
+        // The stone and a copy of the chip are dropped after the explosion and before removal, so
+        // they are not lost with the entity.
         if (!getStone().m_41619_()) {
             m_19983_(takeStone());
         }
@@ -1563,7 +1567,6 @@ public class EntitySynthezoid extends PathfinderMob {
             m_19983_(brain.m_41777_());
             brain = ItemStack.f_41583_;
         }
-        m_9236_().m_254849_(this, at.f_82479_, at.f_82480_, at.f_82481_, 5.0F, Level.ExplosionInteraction.NONE);
         m_146870_();
         return true;
     }
