@@ -348,11 +348,12 @@ public class ItemCasket extends ItemIndestructible {
     public void winter(Level world, BlockPos start, boolean spike) {
         // Settle to the first solid ground below the spot, at most six blocks down.
         BlockPos pos = start;
-        // Descends through air, tagged and replaceable blocks. After six steps with no ground
-        // found, pos ends one block lower, unchecked, and the tests below decide.
+        // Descends through air, tagged and replaceable blocks, stopping at water or lava. After six
+        // steps with no ground found, pos ends one block lower, unchecked, and the tests below decide.
         for (int i = 0; i < 6 && pos.m_123342_() > 1; i++, pos = pos.m_7495_()) {
             BlockState state = world.m_8055_(pos);
-            if (!world.m_46859_(pos) && !state.m_204336_(BlockTags.f_13076_) && !state.m_247087_())
+            if (state.m_60713_(Blocks.f_49990_) || state.m_60713_(Blocks.f_49991_)
+                    || !world.m_46859_(pos) && !state.m_204336_(BlockTags.f_13076_) && !state.m_247087_())
                 break;
         }
 

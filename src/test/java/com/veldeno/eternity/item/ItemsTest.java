@@ -162,6 +162,16 @@ class ItemsTest {
 	}
 
 	@Test
+	void theCasketsWinterFreezesTheWaterItSettlesOn() {
+		ServerLevel level = player.m_284548_();
+		BlockPos water = new BlockPos(2, 100, 2);
+		level.m_7731_(water, Blocks.f_49990_.m_49966_(), 3);
+		EternityItems.CASKET.get().winter(level, water.m_6630_(2), false);
+		assertEquals(Blocks.f_50126_, level.m_8055_(water).m_60734_(), "the water freezes over");
+		level.m_7731_(water, Blocks.f_50016_.m_49966_(), 3);
+	}
+
+	@Test
 	void sneakUsingTheCasketFreezesWhatStandsNear() {
 		Zombie near = zombieAhead(3);
 		float health = near.m_21223_();
