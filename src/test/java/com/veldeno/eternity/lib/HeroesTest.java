@@ -11,9 +11,11 @@ import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.BlockStrangeBloom;
 import com.veldeno.eternity.block.EternityBlocks;
 import com.veldeno.eternity.block.ItemStrangeBloom;
+import com.veldeno.eternity.lib.heroes.HeroesRegistries;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityBlackHole;
 import com.veldeno.eternity.lib.heroes.abilities.AbilityGrabEntity;
 import com.veldeno.eternity.lib.heroes.entities.EntityBlackHole;
+import com.veldeno.eternity.lib.heroes.entities.EntityGrabbedBlock;
 import com.veldeno.eternity.lib.heroes.entities.EntityTesseract;
 import com.veldeno.eternity.lib.heroes.entities.EntityThorWeapon;
 import com.veldeno.eternity.lib.heroes.items.HEItems;
@@ -128,6 +130,23 @@ class HeroesTest {
 		} finally {
 			zombie.m_146870_();
 		}
+	}
+
+	@Test
+	void aThrownBlockWithNowhereToLandDropsOnceAndIsGone() {
+		ServerPlayer player = Game.player();
+		Game.say("/tpdimension " + player.m_36316_().getName() + " minecraft:overworld 0.5 64 0.5");
+		BlockPos deep = new BlockPos(4, 55, 4);
+		EntityGrabbedBlock thrown = new EntityGrabbedBlock(HeroesRegistries.GRABBED_BLOCK.get(), player.m_9236_());
+		thrown.blockState = EternityBlocks.STRANGE_BLOOM.get().m_49966_();
+		thrown.released = true;
+		thrown.m_6034_(deep.m_123341_() + 0.5, deep.m_123342_() + 0.5, deep.m_123343_() + 0.5);
+		player.m_9236_().m_7967_(thrown);
+		HostExample.tick(3);
+		List<ItemEntity> drops = player.m_9236_().m_45976_(ItemEntity.class, new AABB(deep).m_82400_(1));
+		drops.forEach(ItemEntity::m_146870_);
+		assertEquals(1, drops.size(), "buried in the dirt, it drops as an item once");
+		assertTrue(thrown.m_213877_(), "and is gone");
 	}
 
 	@Test

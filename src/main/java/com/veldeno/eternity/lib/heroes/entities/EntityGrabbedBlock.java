@@ -104,8 +104,9 @@ public class EntityGrabbedBlock extends Entity implements IEntityAdditionalSpawn
 					}
 				}
 				// When every candidate fails, the state goes to Block.m_49950_ at setPos and the
-				// entity stays.
+				// entity is removed.
 				Block.m_49950_(this.blockState, this.m_9236_(), setPos);
+				this.m_146870_();
 			}
 		}
 
