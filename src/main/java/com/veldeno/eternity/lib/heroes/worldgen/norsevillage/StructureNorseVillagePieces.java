@@ -931,9 +931,9 @@ public class StructureNorseVillagePieces {
             this.hasMadeChest = tagCompound.m_128471_("Chest");
         }
 
-        public static StructureNorseVillagePieces.House1 createPiece(StructureNorseVillagePieces.Start start, List<StructurePiece> pieces, RandomSource rand, int x, int y, int z, Direction dir, int i) {
+        public static StructureNorseVillagePieces.House2 createPiece(StructureNorseVillagePieces.Start start, List<StructurePiece> pieces, RandomSource rand, int x, int y, int z, Direction dir, int i) {
             BoundingBox structureboundingbox = BoundingBox.m_71031_(x, y, z, 0, 0, 0, 10, 11, 13, dir);
-            return canVillageGoDeeper(structureboundingbox) && Village.findIntersecting(pieces, structureboundingbox) == null ? new StructureNorseVillagePieces.House1(start, i, rand, structureboundingbox, dir) : null;
+            return canVillageGoDeeper(structureboundingbox) && Village.findIntersecting(pieces, structureboundingbox) == null ? new StructureNorseVillagePieces.House2(start, i, rand, structureboundingbox, dir) : null;
         }
 
         public boolean addComponentParts(WorldGenLevel worldIn, RandomSource rand, BoundingBox sbb) {
