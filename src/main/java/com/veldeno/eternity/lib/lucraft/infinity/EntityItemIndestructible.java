@@ -237,7 +237,7 @@ public class EntityItemIndestructible extends Entity {
         }
 
         Vec3 move = this.m_20184_().m_82542_((double) f, (double) 0.98F, (double) f);
-        if (this.m_20096_())
+        if (this.m_20096_() && move.f_82480_ < 0.0D)
             move = move.m_82542_(1, -0.5, 1);
         this.m_20256_(move);
         this.m_20073_();
