@@ -132,7 +132,7 @@ public class LucraftPowers extends PowerProvider {
         return current(entity, container).id;
     }
 
-    private static Current current(LivingEntity entity, AbilityContainer container) {
+    private static synchronized Current current(LivingEntity entity, AbilityContainer container) {
         Current current = CURRENT.get(container);
         // The signature is rebuilt at most once per entity tick, so providePowers and the
         // validator running in the same tick share one result.
@@ -146,7 +146,7 @@ public class LucraftPowers extends PowerProvider {
 
     /** The container's power, built and published when its id is new. */
     @Nullable
-    private static Power power(LivingEntity entity, AbilityContainer container) {
+    private static synchronized Power power(LivingEntity entity, AbilityContainer container) {
         Current current = current(entity, container);
         if (current.id == null) {
             return null;
