@@ -629,7 +629,7 @@ public final class SnapPowers {
     // -- Announcements and arithmetic -----------------------------------------
 
     private static void announce(MinecraftServer server, LivingEntity holder, String line, ChatFormatting color) {
-        MutableComponent message = Component.m_237113_(holder.m_7755_() + ": " + line);
+        MutableComponent message = Component.m_237113_(holder.m_7755_().getString() + ": " + line);
         message.m_6270_(message.m_7383_().m_131140_(color));
         message.m_6270_(message.m_7383_().m_131136_(true));
         // Sent to every player on the server.

@@ -111,6 +111,8 @@ class StonesTest {
 			Game.say("/eternity snap bringback");
 			assertEquals(List.of(SnapResult.BRINGBACK), posted);
 			assertTrue(player.m_19880_().contains("burn"), "bringing back burns the snapper");
+			assertEquals(player.m_7755_().getString() + ": The universe is made anew.", Game.told("/eternity snap recreate"),
+					"announced under the holder's name");
 		} finally {
 			MinecraftForge.EVENT_BUS.unregister(listener);
 			EternityConfig.stones.powerUp = powerUp;
