@@ -126,7 +126,7 @@ public final class MindControlBar {
             // Capture runs only while no bust exists and both this face's backoff and the shared
             // throttle have passed.
             if (head == null && found instanceof LivingEntity && mc.f_91074_ != null
-                    && mc.f_91074_.f_19797_ >= nextCapture && mc.f_91074_.f_19797_ >= nextGlobalCapture) {
+                    && passed(mc.f_91074_.f_19797_, nextCapture, 40) && passed(mc.f_91074_.f_19797_, nextGlobalCapture, 2)) {
                 // At most one capture per 2 client ticks, across all faces.
                 nextGlobalCapture = mc.f_91074_.f_19797_ + 2;
                 capture(mc, (LivingEntity) found);
@@ -137,6 +137,11 @@ public final class MindControlBar {
             }
             LegacyGL.bindTexture(FALLBACK);
             LegacyGui.drawModalRectWithCustomSizedTexture(x, y, 0f, 0f, 16, 16, 16f, 16f);
+        }
+
+        /** A throttle further ahead than it is ever set means the tick counter restarted, so it counts as passed. */
+        private static boolean passed(final int tick, final int next, final int span) {
+            return tick >= next || next - tick > span;
         }
 
         private void capture(final Minecraft mc, final LivingEntity entity) {
