@@ -737,7 +737,7 @@ public final class MindControlFx {
                                 Math.sin(a) * speed * t);
                         Vec3 tail = crown.m_82520_(
                                 Math.cos(a) * speed * Math.max(0, t - 0.08),
-                                lift * Math.max(0, t - 0.08),
+                                lift * Math.max(0, t - 0.08) - 4.9 * Math.max(0, t - 0.08) * Math.max(0, t - 0.08) * 0.6,
                                 Math.sin(a) * speed * Math.max(0, t - 0.08));
                         flatSegment(b, tail, p, 0.04f, i % 3 == 0 ? BLUE : GOLD, fade);
                     }
