@@ -5,19 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.network.EternityNetwork;
+import com.veldeno.eternity.stones.client.MindControlLock;
 import com.veldeno.eternity.stones.mind.MindControlManager;
 import com.veldeno.eternity.stones.network.MsgMindControlAct;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.host.HostExample;
 
 /** Job 14: a mind is reached for by command and let go through the mod's own message; its hold's rules. */
@@ -146,5 +155,34 @@ class MindControlTest {
 		Game.say("/eternity mindcontrol");
 		send(MsgMindControlAct.of(MsgMindControlAct.RELEASE_ALL, zombie.m_20148_()));
 		assertNull(MindControlManager.companions(player), "no thrall is left");
+	}
+
+	@Test
+	void aJumpPressedBeforeATestOfWillDoesNotAnswerIt() {
+		ServerPlayer player = Game.player();
+		MindControlManager.reset();
+		ServerPlayer owner = Game.logIn("Loki");
+		// Two blocks east of the player, Loki looks west at them.
+		owner.m_7678_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_(), 90, 0);
+		Minecraft mc = Minecraft.m_91087_();
+		try {
+			MindControlManager.reach(owner);
+			HostExample.tick(2);
+			mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_SPACE, 0, GLFW.GLFW_PRESS, 0);
+			mc.f_91068_.m_90893_(mc.m_91268_().m_85439_(), GLFW.GLFW_KEY_SPACE, 0, GLFW.GLFW_RELEASE, 0);
+			// The first test comes twenty seconds into the hold.
+			HostExample.tick(405);
+			List<String> drawn = new ArrayList<>();
+			MindControlLock.INSTANCE.onHud(new RenderGuiEvent.Post(mc.m_91268_(), new GuiGraphics(mc, mc.m_91269_().m_110104_()) {
+				@Override
+				public void m_280137_(Font font, String text, int x, int y, int color) {
+					drawn.add(text);
+				}
+			}, 0F));
+			assertTrue(drawn.contains("Fight it! Press [Space] in the light"), "the test still waits for its answer: " + drawn);
+		} finally {
+			Game.logOut(owner);
+			HostExample.tick(1);
+		}
 	}
 }

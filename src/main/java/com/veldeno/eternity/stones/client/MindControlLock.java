@@ -79,7 +79,12 @@ public final class MindControlLock {
         if (finished > 0) finished--;
         if (!locked) return;
         if (remainingTicks > 0) remainingTicks--;
-        if (test == null) return;
+        if (test == null) {
+            // Presses between tests answer nothing; let none wait for the next test.
+            while (mc.f_91066_.f_92089_.m_90859_()) {
+            }
+            return;
+        }
         // Jump is the key of the will; the lock leaves it no other use.
         if (mc.f_91066_.f_92089_.m_90859_()) answer(elapsed);
         elapsed++;
