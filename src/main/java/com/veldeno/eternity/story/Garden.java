@@ -1384,8 +1384,16 @@ final class Garden {
         StoryData d = d();
         switch (d.garden) {
             case HEDGED:
-            case BOUND:
                 aside(player, npc, "It has to be your hands.");
+                break;
+            case BOUND:
+                if (plot != null) {
+                    Talk t = new Talk(player).at(npc, 40);
+                    scene = t;
+                    t.line((byte) 11, npc, "It has to be your hands.");
+                    choose(t, player, npc, warlockBeside(player, npc, plot));
+                    story.talk(player, t);
+                }
                 break;
             case SPARED:
                 if (plot != null) cameBack(player, npc, plot);

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.entity.EntityNorse;
 import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgStoryAct;
@@ -20,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.host.HostExample;
 
 /** /eternity story and /eternity magusfight, and a player's story actions sent through MsgStoryAct. */
@@ -106,6 +108,31 @@ class StoryTest {
 			GardenPlot plot = StoryDirector.INSTANCE.garden.plot();
 			assertEquals(Blocks.f_50001_, Game.player().m_9236_().m_8055_(plot.at(-13, 1, -11)).m_60734_(), "the first tree of the plan, a birch, has grown");
 		} finally {
+			Game.say("/eternity story reset");
+		}
+	}
+
+	@Test
+	void aGardenerLeftBoundOffersHisStoneAgainWhenSpokenTo() {
+		Game.say("/eternity story reset");
+		Game.say("/tpdimension Dev minecraft:overworld 2000.5 64 0.5");
+		ServerPlayer player = Game.player();
+		player.m_146922_(0);
+		player.m_146926_(0);
+		try {
+			Game.say("/eternity story garden");
+			// as a price scene walked away from before the choice leaves him
+			assertEquals("The garden: BOUND.", Game.told("/eternity story garden bound"));
+			Game.say("/eternity story garden near");
+			EntityNorse g = player.m_9236_().m_6443_(EntityNorse.class, new AABB(player.m_20183_()).m_82400_(16),
+					e -> "gardener".equals(e.role)).get(0);
+			Game.say("/eternity story answer 1");
+			StoryDirector.INSTANCE.interact(player, g);
+			HostExample.tick(600);
+			assertEquals(StoryData.Garden.TAKEN, StoryDirector.INSTANCE.data().garden, "the stone can still be taken");
+		} finally {
+			player.m_150109_().m_6211_();
+			Game.say("/eternity relics release time_stone");
 			Game.say("/eternity story reset");
 		}
 	}
