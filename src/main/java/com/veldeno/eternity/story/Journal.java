@@ -111,7 +111,7 @@ final class Journal {
 		Vec3 here = player.m_20182_();
 
 		//---- not yet all the stones ----
-		if (count < 6 && (!mind || count < 5)) {
+		if (count < 6) {
 			// The two endings are checked before any chapter, so after the Magus has risen they
 			// replace everything else while the player holds fewer than six.
 			if (p.seen("magus_risen") && SovereignData.get().fight == SovereignData.Fight.TAKEN) {

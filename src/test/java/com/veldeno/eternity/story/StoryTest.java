@@ -2,6 +2,7 @@ package com.veldeno.eternity.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,6 +110,20 @@ class StoryTest {
 			assertEquals(Blocks.f_50001_, Game.player().m_9236_().m_8055_(plot.at(-13, 1, -11)).m_60734_(), "the first tree of the plan, a birch, has grown");
 		} finally {
 			Game.say("/eternity story reset");
+		}
+	}
+
+	@Test
+	void fiveStonesWithTheMindAreNotTheFinaleInTheJournal() {
+		Game.say("/eternity story reset");
+		ServerPlayer player = Game.player();
+		try {
+			for (EnumInfinityStone s : new EnumInfinityStone[]{EnumInfinityStone.SPACE, EnumInfinityStone.SOUL,
+					EnumInfinityStone.REALITY, EnumInfinityStone.POWER, EnumInfinityStone.MIND})
+				player.m_150109_().m_36054_(new ItemStack(s.getItem()));
+			assertNotEquals("The Finale", Journal.of(StoryDirector.INSTANCE, player).m_128461_("chapter"));
+		} finally {
+			player.m_150109_().m_6211_();
 		}
 	}
 
