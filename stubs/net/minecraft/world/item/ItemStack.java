@@ -132,7 +132,16 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
 
     public Component m_41786_() {
         CompoundTag display = m_41737_("display");
-        if (display != null && display.m_128425_("Name", 8)) return Component.m_237113_(display.m_128461_("Name"));
+        // The name is stored as JSON text; one that doesn't read is removed, as the game does.
+        if (display != null && display.m_128425_("Name", 8)) {
+            try {
+                Component name = Component.Serializer.m_130701_(display.m_128461_("Name"));
+                if (name != null) return name;
+            } catch (RuntimeException e) {
+                // falls through
+            }
+            display.m_128473_("Name");
+        }
         return m_41720_().m_7626_(this);
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -178,9 +179,9 @@ final class Leaks {
 	static ItemStack named(ItemStack stack, String title, String lore) {
 		CompoundTag display = new CompoundTag();
 		// §r resets formatting on the name, and §7§o makes the lore grey italic.
-		display.m_128359_("Name", "\u00a7r" + title);
+		display.m_128359_("Name", Component.Serializer.m_130703_(Component.m_237113_("\u00a7r" + title)));
 		ListTag lines = new ListTag();
-		lines.add(StringTag.m_129297_("\u00a77\u00a7o" + lore));
+		lines.add(StringTag.m_129297_(Component.Serializer.m_130703_(Component.m_237113_("\u00a77\u00a7o" + lore))));
 		display.m_128365_("Lore", lines);
 		// The existing tag is reused so other data survives. Any earlier display compound is
 		// replaced whole.

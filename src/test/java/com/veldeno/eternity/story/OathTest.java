@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import com.veldeno.eternity.Game;
 
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 
 /** The oath's chapter, started by /eternity story begin. */
 class OathTest {
@@ -28,6 +31,11 @@ class OathTest {
 			assertTrue(d.dressed);
 			Barrow barrow = new Barrow(d.barrow, d.barrowFacing);
 			assertEquals(Blocks.f_50225_, Game.player().m_9236_().m_8055_(barrow.altar()).m_60734_(), "its ward's altar stands under the ground");
+
+			assertEquals("A piece of the north lands in front of you.", Game.told("/eternity story leak 3"));
+			ItemEntity bowl = Game.player().m_9236_().m_6443_(ItemEntity.class, new AABB(Game.player().m_20183_()).m_82400_(24),
+					e -> e.m_32055_().m_41720_() == Items.f_42399_).get(0);
+			assertEquals("\u00a7rA carved bowl", bowl.m_32055_().m_41786_().getString(), "the bowl keeps its name");
 		} finally {
 			Game.say("/eternity story reset");
 		}
