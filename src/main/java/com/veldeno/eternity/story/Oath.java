@@ -1520,8 +1520,15 @@ final class Oath {
         EternityNetwork.sendAround(MsgStory.fx((byte) 13, b.doorMiddle(), Vec3.f_82478_, 0),
                 Level.f_46428_, b.doorMiddle().f_82479_, b.doorMiddle().f_82480_, b.doorMiddle().f_82481_, 64.0D);
 
-        // If nobody saw him fall, the mourning comes later through laidOut, once the door reopens.
-        if (watching != null && h != null) mourning(world, b, watching, h, true);
+        // If nobody saw him fall, the mourning comes later through laidOut, once the door reopens,
+        // or straight away when the door was never sealed.
+        if (watching != null && h != null) {
+            mourning(world, b, watching, h, true);
+        } else if (d.oath == StoryData.Oath.BROKEN) {
+            d.oath = StoryData.Oath.SEALED;
+            d.see("reopened");
+            d.m_77762_();
+        }
     }
 
     // -----------------------------------------------------------------------------------------------------------------------------------------------------------
