@@ -673,9 +673,9 @@ public final class Talk {
 			// No anchor: the talk happens where the lead is.
 			ServerPlayer leader = StoryDirector.player(lead);
 
-			// Measured from the lead at a fixed 32; the lead never strays by distance here, and
-			// nobody does while she is out of the world.
-			return leader != null && leader != p && (leader.m_9236_().m_46472_() != p.m_9236_().m_46472_() || leader.m_20270_(p) > 32.0D);
+			// Measured from the lead at 32, or 16 beyond a wider reach; the lead never strays by
+			// distance here, and nobody does while she is out of the world.
+			return leader != null && leader != p && (leader.m_9236_().m_46472_() != p.m_9236_().m_46472_() || leader.m_20270_(p) > Math.max(32.0D, reach + 16.0D));
 		}
 
 		return anchor.m_9236_().m_46472_() != p.m_9236_().m_46472_() || anchor.m_20270_(p) > leash;
