@@ -1239,6 +1239,13 @@ public final class Director {
         if (wasVoid) {
             for (ServerPlayer player : server.m_6846_().m_11314_()) {
                 player.m_143403_(server.m_130008_());
+                ServerLevel overworld = server.m_129783_();
+                BlockPos spawn = overworld.m_220360_();
+                double sx = spawn.m_123341_() + 0.5;
+                double sz = spawn.m_123343_() + 0.5;
+                player.f_19789_ = 0;
+                player.m_8999_(overworld, sx, Terrain.safeY(overworld, sx, spawn.m_123342_(), sz), sz,
+                        player.m_146908_(), player.m_146909_());
             }
         }
         EternityNetwork.sendToAll(new MsgFinale(6, Level.f_46428_, 0, 0, 0));

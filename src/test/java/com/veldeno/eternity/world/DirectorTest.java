@@ -11,6 +11,7 @@ import com.veldeno.eternity.Game;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -130,6 +131,18 @@ class DirectorTest {
 		assertTrue(told.startsWith("Reality holds"), told);
 		assertEquals(EternityData.Phase.SLAIN, d.phase);
 		assertEquals(-1, d.doomAt);
+	}
+
+	@Test
+	void restoringRealityReturnsTheEntombedToTheWorldSpawn() {
+		ServerPlayer player = Game.player();
+		Teleport.player(player, Level.f_46428_, 40.5, 64.0, 40.5, false);
+		director.data().phase = EternityData.Phase.VOID;
+		Unmaking.entombInVoid(player);
+		Game.say("/eternity restore");
+		BlockPos spawn = player.m_284548_().m_220360_();
+		assertEquals(spawn.m_123341_() + 0.5, player.m_20185_(), 0.01);
+		assertEquals(spawn.m_123343_() + 0.5, player.m_20189_(), 0.01);
 	}
 
 	@Test
