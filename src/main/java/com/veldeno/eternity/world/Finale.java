@@ -145,7 +145,7 @@ final class Finale {
         }
 
         // The tick rate falls toward 3 as the supernova approaches.
-        if (t <= SUPERNOVA_AT && t % 4 == 0) {
+        if (t < SUPERNOVA_AT && t % 4 == 0) {
             float p = t / (float) SUPERNOVA_AT;
             Tickrate.set(20f - 17f * (float) Math.pow(p, 1.6));
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
+import com.veldeno.eternity.compat.Tickrate;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -69,6 +70,8 @@ class DirectorTest {
 		Game.say("/eternity slay");
 		assertEquals(EternityData.Phase.DYING, d.phase, "the killing blow begins the finale");
 		assertTrue(Game.told("/eternity summon").startsWith("Eternity is gone (DYING)."));
+		HostExample.tick(Finale.SUPERNOVA_AT);
+		assertEquals(Tickrate.NORMAL, Tickrate.current(), "the supernova gives the world its pace back");
 	}
 
 	@Test
