@@ -159,7 +159,7 @@ public final class GrandmasterDirector {
     /**
      * Starts at -100 so the first strike is not held back by the 6-tick gap.
      */
-    private int lastStrike = -100;
+    private long lastStrike = -100;
     private int strikes;
     private int lastGroan = -1000;
     /** The cheat count when the Warlock walked off. */
@@ -3447,7 +3447,7 @@ public final class GrandmasterDirector {
         // Ignored while arriving or collapsing, on shattered squares, and within 6 ticks of the
         // last strike.
         if (world == null || square < 0 || d.phase == GrandmasterData.Phase.ARRIVING
-                || d.phase == GrandmasterData.Phase.COLLAPSE || player.f_19797_ - lastStrike < 6
+                || d.phase == GrandmasterData.Phase.COLLAPSE || world.m_46467_() - lastStrike < 6
                 || d.cracks[square] >= 3) return;
         // In Magus games the board takes no damage. He only complains, at most once per 80 ticks
         // of silence.
@@ -3457,7 +3457,7 @@ public final class GrandmasterDirector {
             }
             return;
         }
-        lastStrike = player.f_19797_;
+        lastStrike = world.m_46467_();
         strikes++;
         boolean onStone = square == game.stone;
         d.cracks[square]++;
