@@ -36,12 +36,12 @@ public final class RegulatorPowers {
 	 * Raise the ceiling max health is clamped to.
 	 */
 	public static void raiseHealthLimit() {
-		// Only raises the limit, never lowers it. It writes the private field "f_22308_" by
+		// Only raises the limit, never lowers it. It writes the private field "f_22309_" by
 		// reflection, and only when the attribute is a RangedAttribute.
 		if (Attributes.f_22276_ instanceof RangedAttribute limit
 				&& limit.m_147362_() < HEALTH_LIMIT) {
 			ObfuscationReflectionHelper.setPrivateValue(RangedAttribute.class,
-					limit, HEALTH_LIMIT, "f_22308_");
+					limit, HEALTH_LIMIT, "f_22309_");
 		}
 	}
 
