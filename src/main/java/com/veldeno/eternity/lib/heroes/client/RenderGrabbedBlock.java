@@ -36,26 +36,26 @@ public class RenderGrabbedBlock extends EntityRenderer<EntityGrabbedBlock> {
 
 	@Override
 	public void m_7392_(EntityGrabbedBlock entity, float entityYaw, float partialTicks, PoseStack pose, MultiBufferSource buffer, int packedLight) {
-		BlockState blockstate = entity.blockState;
+		BlockState state = entity.blockState;
 		// Only states drawn as block models are rendered. A null state draws nothing.
-		if (blockstate != null && blockstate.m_60799_() == RenderShape.MODEL) {
+		if (state != null && state.m_60799_() == RenderShape.MODEL) {
 			Level level = entity.m_9236_();
 			// Nothing is drawn while the level holds the same state at the entity's position, and
 			// the superclass render is skipped then too.
-			if (blockstate != level.m_8055_(entity.m_20183_())) {
+			if (state != level.m_8055_(entity.m_20183_())) {
 
 				pose.m_85836_();
-				BlockPos blockpos = BlockPos.m_274561_(entity.m_20185_(), entity.m_20191_().f_82292_, entity.m_20189_());
+				BlockPos pos = BlockPos.m_274561_(entity.m_20185_(), entity.m_20191_().f_82292_, entity.m_20189_());
 				// The half-block offset in x and z centres the model on the entity.
 				pose.m_85837_(-0.5D, (double) 0.0F, -0.5D);
-				BakedModel model = this.dispatcher.m_110910_(blockstate);
+				BakedModel model = this.dispatcher.m_110910_(state);
 				// Seeding from origin keeps the model variant the block had where it was taken.
-				long seed = blockstate.m_60726_(entity.origin);
-				for (RenderType r : model.getRenderTypes(blockstate, RandomSource.m_216335_(seed), ModelData.EMPTY)) {
+				long seed = state.m_60726_(entity.origin);
+				for (RenderType layer : model.getRenderTypes(state, RandomSource.m_216335_(seed), ModelData.EMPTY)) {
 					// Each layer is mapped to its moving-block render type before buffering.
-					RenderType rendertype1 = RenderTypeHelper.getMovingBlockRenderType(r);
-					VertexConsumer vertexconsumer = buffer.m_6299_(rendertype1);
-					this.dispatcher.m_110937_().tesselateBlock(level, model, blockstate, blockpos, pose, vertexconsumer, false, RandomSource.m_216327_(), seed, OverlayTexture.f_118083_, ModelData.EMPTY, rendertype1);
+					RenderType movingType = RenderTypeHelper.getMovingBlockRenderType(layer);
+					VertexConsumer consumer = buffer.m_6299_(movingType);
+					this.dispatcher.m_110937_().tesselateBlock(level, model, state, pos, pose, consumer, false, RandomSource.m_216327_(), seed, OverlayTexture.f_118083_, ModelData.EMPTY, movingType);
 				}
 
 				pose.m_85849_();
