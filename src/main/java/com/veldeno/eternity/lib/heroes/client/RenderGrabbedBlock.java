@@ -47,7 +47,7 @@ public class RenderGrabbedBlock extends EntityRenderer<EntityGrabbedBlock> {
 				pose.m_85836_();
 				BlockPos pos = BlockPos.m_274561_(entity.m_20185_(), entity.m_20191_().f_82292_, entity.m_20189_());
 				// The half-block offset in x and z centres the model on the entity.
-				pose.m_85837_(-0.5D, (double) 0.0F, -0.5D);
+				pose.m_85837_(-0.5D, 0.0D, -0.5D);
 				BakedModel model = this.dispatcher.m_110910_(state);
 				// Seeding from origin keeps the model variant the block had where it was taken.
 				long seed = state.m_60726_(entity.origin);
