@@ -37,16 +37,16 @@ public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesse
 
 		LegacyGL.pushMatrix();
 		LegacyGL.translate(0.0D, 0.25D, 0.2F);
-		final float f0 = 0.1f;
-		LegacyGL.scale(f0, f0, f0);
+		final float scale = 0.1f;
+		LegacyGL.scale(scale, scale, scale);
 
 		LegacyTessellator tessellator = LegacyTessellator.getInstance();
-		LegacyBuffer vertexbuffer = tessellator.getBuffer();
+		LegacyBuffer vertexBuffer = tessellator.getBuffer();
 		LegacyRenderHelper.disableStandardItemLighting();
-		// f2 is progress in hundredths. f3 stays 0 until f2 passes 0.8, then rises to 1 at f2 =
-		// 1.0.
-		float f2 = (breakTimer + partialTicks) / 100f;
-		float f3 = f2 > 0.8F ? (f2 - 0.8F) / 0.2F : 0.0F;
+		// progress is the break timer in hundredths. fade stays 0 until progress passes 0.8, then
+		// rises to 1 at progress = 1.0.
+		float progress = (breakTimer + partialTicks) / 100f;
+		float fade = progress > 0.8F ? (progress - 0.8F) / 0.2F : 0.0F;
 		// The seed is fixed, so every frame replays the same ray directions and the rays do not
 		// flicker.
 		Random random = new Random(432L);
@@ -60,27 +60,27 @@ public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesse
 		LegacyGL.pushMatrix();
 		LegacyGL.translate(0.0F, -1.0F, -2.0F);
 
-		// The ray count grows with f2. At 0.5 the limit is (0.5 + 0.25) / 2 * 60 = 22.5, giving 23
-		// rays; at 1.0 it gives 60.
-		for (int i = 0; (float) i < (f2 + f2 * f2) / 2.0F * 60.0F; ++i) {
+		// The ray count grows with progress. At 0.5 the limit is (0.5 + 0.25) / 2 * 60 = 22.5,
+		// giving 23 rays; at 1.0 it gives 60.
+		for (int i = 0; (float) i < (progress + progress * progress) / 2.0F * 60.0F; ++i) {
 			// Rotations are not pushed per ray, so each ray turns further from the previous one.
 			LegacyGL.rotate(random.nextFloat() * 360.0F, 1.0F, 0.0F, 0.0F);
 			LegacyGL.rotate(random.nextFloat() * 360.0F, 0.0F, 1.0F, 0.0F);
 			LegacyGL.rotate(random.nextFloat() * 360.0F, 0.0F, 0.0F, 1.0F);
 			LegacyGL.rotate(random.nextFloat() * 360.0F, 1.0F, 0.0F, 0.0F);
 			LegacyGL.rotate(random.nextFloat() * 360.0F, 0.0F, 1.0F, 0.0F);
-			// The f2 * 90 term spins the whole set as progress rises.
-			LegacyGL.rotate(random.nextFloat() * 360.0F + f2 * 90.0F, 0.0F, 0.0F, 1.0F);
-			float f4 = random.nextFloat() * 20.0F + 5.0F + f3 * 10.0F;
-			float f5 = random.nextFloat() * 2.0F + 1.0F + f3 * 2.0F;
-			vertexbuffer.begin(6, LegacyFormat.POSITION_COLOR);
-			// The centre fades as f3 grows while outer points have zero alpha, so each ray fades
+			// The progress * 90 term spins the whole set as progress rises.
+			LegacyGL.rotate(random.nextFloat() * 360.0F + progress * 90.0F, 0.0F, 0.0F, 1.0F);
+			float rayLength = random.nextFloat() * 20.0F + 5.0F + fade * 10.0F;
+			float rayWidth = random.nextFloat() * 2.0F + 1.0F + fade * 2.0F;
+			vertexBuffer.begin(6, LegacyFormat.POSITION_COLOR);
+			// The centre fades as fade grows while outer points have zero alpha, so each ray fades
 			// toward its tip. The fifth vertex repeats the first outer one to close the shape.
-			vertexbuffer.pos(0.0D, 0.0D, 0.0D).color(255, 255, 255, (int) (255.0F * (1.0F - f3))).endVertex();
-			vertexbuffer.pos(-0.866D * (double) f5, f4, (-0.5F * f5)).color(0, 255, 255, 0).endVertex();
-			vertexbuffer.pos(0.866D * (double) f5, f4, (-0.5F * f5)).color(0, 255, 255, 0).endVertex();
-			vertexbuffer.pos(0.0D, f4, (1.0F * f5)).color(0, 255, 255, 0).endVertex();
-			vertexbuffer.pos(-0.866D * (double) f5, f4, (-0.5F * f5)).color(0, 0, 255, 0).endVertex();
+			vertexBuffer.pos(0.0D, 0.0D, 0.0D).color(255, 255, 255, (int) (255.0F * (1.0F - fade))).endVertex();
+			vertexBuffer.pos(-0.866D * (double) rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 255, 255, 0).endVertex();
+			vertexBuffer.pos(0.866D * (double) rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 255, 255, 0).endVertex();
+			vertexBuffer.pos(0.0D, rayLength, (1.0F * rayWidth)).color(0, 255, 255, 0).endVertex();
+			vertexBuffer.pos(-0.866D * (double) rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 0, 255, 0).endVertex();
 			tessellator.draw();
 		}
 
