@@ -62,7 +62,7 @@ public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesse
 
 		// The ray count grows with progress. At 0.5 the limit is (0.5 + 0.25) / 2 * 60 = 22.5,
 		// giving 23 rays; at 1.0 it gives 60.
-		for (int i = 0; (float) i < (progress + progress * progress) / 2.0F * 60.0F; ++i) {
+		for (int i = 0; i < (progress + progress * progress) / 2.0F * 60.0F; ++i) {
 			// Rotations are not pushed per ray, so each ray turns further from the previous one.
 			LegacyGL.rotate(random.nextFloat() * 360.0F, 1.0F, 0.0F, 0.0F);
 			LegacyGL.rotate(random.nextFloat() * 360.0F, 0.0F, 1.0F, 0.0F);
@@ -77,10 +77,10 @@ public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesse
 			// The centre fades as fade grows while outer points have zero alpha, so each ray fades
 			// toward its tip. The fifth vertex repeats the first outer one to close the shape.
 			vertexBuffer.pos(0.0D, 0.0D, 0.0D).color(255, 255, 255, (int) (255.0F * (1.0F - fade))).endVertex();
-			vertexBuffer.pos(-0.866D * (double) rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 255, 255, 0).endVertex();
-			vertexBuffer.pos(0.866D * (double) rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 255, 255, 0).endVertex();
+			vertexBuffer.pos(-0.866D * rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 255, 255, 0).endVertex();
+			vertexBuffer.pos(0.866D * rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 255, 255, 0).endVertex();
 			vertexBuffer.pos(0.0D, rayLength, (1.0F * rayWidth)).color(0, 255, 255, 0).endVertex();
-			vertexBuffer.pos(-0.866D * (double) rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 0, 255, 0).endVertex();
+			vertexBuffer.pos(-0.866D * rayWidth, rayLength, (-0.5F * rayWidth)).color(0, 0, 255, 0).endVertex();
 			tessellator.draw();
 		}
 
