@@ -34,6 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The Mind Stone's window over one thrall, fed by {@link MsgMindControlMenu} updates.
@@ -1238,17 +1239,16 @@ public class GuiMindControl extends LegacyScreen {
         LegacyGL.disableAlpha();
         LegacyGL.disableCull();
         LegacyGL.enableBlend();
-        LegacyGL.blendFunc(770, 771);
+        LegacyGL.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         // Smooth shading, so gradients and glows blend between their corner colours.
-        LegacyGL.shadeModel(7425);
+        LegacyGL.shadeModel(GL11.GL_SMOOTH);
         buffer = LegacyTessellator.getInstance().getBuffer();
-        // GL_TRIANGLES
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
     }
 
     private void endShapes() {
         LegacyTessellator.getInstance().draw();
-        LegacyGL.shadeModel(7424);
+        LegacyGL.shadeModel(GL11.GL_FLAT);
         LegacyGL.disableBlend();
         LegacyGL.enableCull();
         LegacyGL.enableAlpha();

@@ -42,6 +42,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.threetag.palladium.PalladiumConfig;
 import net.threetag.palladium.client.screen.AbilityBarRenderer;
 import net.threetag.palladium.power.ability.AbilityInstance;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client side of the Stones system: power-up overlay, skin and sound, the snap
@@ -222,7 +223,7 @@ public final class StonesClient {
                 LegacyGL.enableBlend();
                 // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, giving ordinary alpha
                 // blending.
-                LegacyGL.blendFunc(770, 771);
+                LegacyGL.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
                 LegacyGL.color(1.0F, 1.0F, 1.0F, 1.0F);
                 LegacyGui.drawModalRectWithCustomSizedTexture(0, 0, 0, 0,
                         res.m_85445_(), res.m_85446_(),
@@ -351,7 +352,7 @@ public final class StonesClient {
         LegacyGL.bindTexture(texture);
         LegacyGL.disableLighting();
         LegacyGL.enableBlend();
-        LegacyGL.blendFunc(770, 771);
+        LegacyGL.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         // Full-bright lightmap coordinates make the overlay look the same in darkness.
         LCRenderHelper.setLightmapTextureCoords(240.0F, 240.0F);
 

@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 @OnlyIn(Dist.CLIENT)
 public class RenderBlackHole extends LegacyRender<EntityBlackHole> {
@@ -62,8 +63,8 @@ public class RenderBlackHole extends LegacyRender<EntityBlackHole> {
 		LegacyGL.disableLighting();
 		LCRenderHelper.setLightmapTextureCoords(240F, 240F);
 		LegacyGL.enableBlend();
-		LegacyGL.blendFunc(770, 771);
-		LegacyGL.alphaFunc(516, 0.003921569F);
+		LegacyGL.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+		LegacyGL.alphaFunc(GL11.GL_GREATER, 0.003921569F);
 
 		LegacyGL.color(0F, 0F, 0F, 1F);
 		LegacyGL.callList(sphereIdOutside);

@@ -16,6 +16,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 @OnlyIn(Dist.CLIENT)
 public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesseract> {
@@ -51,7 +52,7 @@ public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesse
 		// flicker.
 		Random random = new Random(432L);
 		LegacyGL.disableTexture2D();
-		LegacyGL.shadeModel(7425);
+		LegacyGL.shadeModel(GL11.GL_SMOOTH);
 		LegacyGL.enableBlend();
 		LegacyGL.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
 		LegacyGL.disableAlpha();
@@ -73,7 +74,7 @@ public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesse
 			LegacyGL.rotate(random.nextFloat() * 360.0F + progress * 90.0F, 0.0F, 0.0F, 1.0F);
 			float rayLength = random.nextFloat() * 20.0F + 5.0F + fade * 10.0F;
 			float rayWidth = random.nextFloat() * 2.0F + 1.0F + fade * 2.0F;
-			vertexBuffer.begin(6, LegacyFormat.POSITION_COLOR);
+			vertexBuffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
 			// The centre fades as fade grows while outer points have zero alpha, so each ray fades
 			// toward its tip. The fifth vertex repeats the first outer one to close the shape.
 			vertexBuffer.pos(0.0D, 0.0D, 0.0D).color(255, 255, 255, (int) (255.0F * (1.0F - fade))).endVertex();
@@ -89,7 +90,7 @@ public class RenderEntityTesseract extends RenderEntityInfinityStone<EntityTesse
 		LegacyGL.depthMask(true);
 		LegacyGL.disableCull();
 		LegacyGL.disableBlend();
-		LegacyGL.shadeModel(7424);
+		LegacyGL.shadeModel(GL11.GL_FLAT);
 		LegacyGL.color(1.0F, 1.0F, 1.0F, 1.0F);
 		LegacyGL.enableTexture2D();
 		LegacyGL.enableAlpha();
