@@ -174,24 +174,24 @@ public class EntityBlackHole extends Entity implements IEntityAdditionalSpawnDat
 		double x = -Mth.m_14031_(rotationYawIn * ((float) Math.PI / 180F)) * Mth.m_14089_(rotationPitchIn * ((float) Math.PI / 180F));
 		double y = -Mth.m_14031_((rotationPitchIn + pitchOffset) * ((float) Math.PI / 180F));
 		double z = Mth.m_14089_(rotationYawIn * ((float) Math.PI / 180F)) * Mth.m_14089_(rotationPitchIn * ((float) Math.PI / 180F));
-		double d0 = Math.sqrt(x * x + y * y + z * z);
-		x = x / d0;
-		y = y / d0;
-		z = z / d0;
+		double length = Math.sqrt(x * x + y * y + z * z);
+		x = x / length;
+		y = y / length;
+		z = z / length;
 		x = x + this.f_19796_.m_188583_() * (double) 0.0075F * (double) inaccuracy;
 		y = y + this.f_19796_.m_188583_() * (double) 0.0075F * (double) inaccuracy;
 		z = z + this.f_19796_.m_188583_() * (double) 0.0075F * (double) inaccuracy;
 		x = x * (double) velocity;
 		y = y * (double) velocity;
 		z = z * (double) velocity;
-		double d1 = Math.sqrt(x * x + z * z);
+		double horizontal = Math.sqrt(x * x + z * z);
 		// Facing follows the final velocity vector.
 		this.m_146922_((float) (Mth.m_14136_(x, z) * (180D / Math.PI)));
-		this.m_146926_((float) (Mth.m_14136_(y, d1) * (180D / Math.PI)));
+		this.m_146926_((float) (Mth.m_14136_(y, horizontal) * (180D / Math.PI)));
 		this.f_19859_ = this.m_146908_();
 		this.f_19860_ = this.m_146909_();
-		Vec3 vec3 = shooter.m_20184_();
-		this.m_20334_(x + vec3.f_82479_, shooter.m_20096_() ? y : y + vec3.f_82480_, z + vec3.f_82481_);
+		Vec3 shooterMotion = shooter.m_20184_();
+		this.m_20334_(x + shooterMotion.f_82479_, shooter.m_20096_() ? y : y + shooterMotion.f_82480_, z + shooterMotion.f_82481_);
 	}
 
 	@Override
