@@ -178,12 +178,12 @@ public class EntityBlackHole extends Entity implements IEntityAdditionalSpawnDat
 		x = x / length;
 		y = y / length;
 		z = z / length;
-		x = x + this.f_19796_.m_188583_() * (double) 0.0075F * (double) inaccuracy;
-		y = y + this.f_19796_.m_188583_() * (double) 0.0075F * (double) inaccuracy;
-		z = z + this.f_19796_.m_188583_() * (double) 0.0075F * (double) inaccuracy;
-		x = x * (double) velocity;
-		y = y * (double) velocity;
-		z = z * (double) velocity;
+		x = x + this.f_19796_.m_188583_() * 0.0075F * inaccuracy;
+		y = y + this.f_19796_.m_188583_() * 0.0075F * inaccuracy;
+		z = z + this.f_19796_.m_188583_() * 0.0075F * inaccuracy;
+		x = x * velocity;
+		y = y * velocity;
+		z = z * velocity;
 		double horizontal = Math.sqrt(x * x + z * z);
 		// Facing follows the final velocity vector.
 		this.m_146922_((float) (Mth.m_14136_(x, z) * (180D / Math.PI)));
