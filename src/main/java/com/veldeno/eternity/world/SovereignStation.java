@@ -584,7 +584,7 @@ public final class SovereignStation {
         // A large cocoon at the far end of the hall.
         int cx = COCOONS_X1 - 4;
         BlockState shell = hull(BlockSovereignHull.Kind.SHELL);
-        BlockState menbrane = hull(BlockSovereignHull.Kind.MEMBRANE);
+        BlockState membrane = hull(BlockSovereignHull.Kind.MEMBRANE);
         for (int y = FLOOR + 1; y <= FLOOR + 9; y++) {
             double t = (y - FLOOR - 1) / 8.0;
             // r is about 1.25 at the bottom row, 3.39 at mid height and 0.85 at the top row.
@@ -603,12 +603,12 @@ public final class SovereignStation {
                     else {
                         // Inside, only the slice at x = cx + (int) r - 1 is membrane; the rest is
                         // carved.
-                        put(x, y, z, x == cx + (int) r - 1 ? menbrane : null);
+                        put(x, y, z, x == cx + (int) r - 1 ? membrane : null);
                         if (x != cx + (int) r - 1) air(x, y, z);
                     }
                 }
         }
-        put(cx, FLOOR + 1, 0, menbrane);
+        put(cx, FLOOR + 1, 0, membrane);
         consoleAt(cx - 6, 3, Direction.WEST, "his_cocoon");
         consoleAt(COCOONS_X0 + 8, -COCOONS_HALF + 2, Direction.NORTH, "cocoons");
     }
