@@ -438,12 +438,12 @@ public final class TribunalDirector {
     // Spawns the boss in the chamber and starts the fight.
     private void rise(ServerPlayer player) {
         vanishBoss();
-        EntityLivingTribunal bossnew = new EntityLivingTribunal(player.m_9236_());
+        EntityLivingTribunal risen = new EntityLivingTribunal(player.m_9236_());
         // The boss appears 70 blocks along z from the player's spawn point at 30.5.
-        bossnew.m_7678_(0.5, 65.0, -39.5, 0, 0);
-        bossnew.f_20885_ = 0;
-        boss = bossnew;
-        player.m_9236_().m_7967_(bossnew);
+        risen.m_7678_(0.5, 65.0, -39.5, 0, 0);
+        risen.f_20885_ = 0;
+        boss = risen;
+        player.m_9236_().m_7967_(risen);
         node = -1;
         setStage(Stage.FIGHTING);
         EternityNetwork.send(new MsgTribunal((byte) 5, 0), player);
