@@ -240,7 +240,7 @@ public final class CometDirector {
         d.m_77762_();
         pace = 1.0;
 
-        EternityNetwork.sendToDimension(MsgComet.event((byte) 2, space, d.x, d.y, d.z, (float) radius(d)), d.dimension);
+        EternityNetwork.sendToDimension(MsgComet.event(MsgComet.APPEAR, space, d.x, d.y, d.z, (float) radius(d)), d.dimension);
         sync(d);
     }
 
@@ -352,7 +352,7 @@ public final class CometDirector {
         d.stageTicks = 0;
         d.lostTicks = 0;
         d.m_77762_();
-        EternityNetwork.sendToDimension(MsgComet.event((byte) 8, d.space, d.x, d.y, d.z, (float) radius(d)), d.dimension);
+        EternityNetwork.sendToDimension(MsgComet.event(MsgComet.DEPART, d.space, d.x, d.y, d.z, (float) radius(d)), d.dimension);
         sync(d);
     }
 
@@ -506,7 +506,7 @@ public final class CometDirector {
         // Reach is measured to the shell, but the cue point sits on the core surface.
         double reach = eyes.m_82554_(centre) - hitRadius(d);
         if (reach > strikeReach(d)) {
-            cue(d, (byte) 4, hitPoint, 0);
+            cue(d, MsgComet.REPELLED, hitPoint, 0);
             level.m_6263_(null, hitPoint.f_82479_, hitPoint.f_82480_, hitPoint.f_82481_,
                     SoundEvents.f_11937_, SoundSource.HOSTILE, 3.0f, 0.6f);
             return false;
@@ -529,7 +529,7 @@ public final class CometDirector {
         }
         d.m_77762_();
         entity.setIntegrity(integrity(d));
-        cue(d, (byte) 3, hitPoint, (float) r);
+        cue(d, MsgComet.HIT, hitPoint, (float) r);
 
         // Each tenth of its health lost sets off a flare.
         if (d.damage >= max) {
@@ -606,7 +606,7 @@ public final class CometDirector {
             // centre.
             EntityDestroyerArmor.shove(e, dir.f_82479_ * power, dir.f_82480_ * power + 0.4 * force, dir.f_82481_ * power);
         }
-        EternityNetwork.sendToDimension(MsgComet.event((byte) 5, d.space, centre.f_82479_, centre.f_82480_, centre.f_82481_, (float) reach), d.dimension);
+        EternityNetwork.sendToDimension(MsgComet.event(MsgComet.FLARE, d.space, centre.f_82479_, centre.f_82480_, centre.f_82481_, (float) reach), d.dimension);
     }
 
     private void beginCracking(CometData d) {
@@ -619,7 +619,7 @@ public final class CometDirector {
             level.m_6263_(null, d.x, d.y, d.z, SoundEvents.f_11860_, SoundSource.HOSTILE, 24.0f, 0.5f);
             level.m_6263_(null, d.x, d.y, d.z, EternitySounds.RIFT_OPEN.get(), SoundSource.HOSTILE, 16.0f, 0.5f);
         }
-        EternityNetwork.sendToDimension(MsgComet.event((byte) 6, d.space, d.x, d.y, d.z, (float) radius(d)), d.dimension);
+        EternityNetwork.sendToDimension(MsgComet.event(MsgComet.CRACK, d.space, d.x, d.y, d.z, (float) radius(d)), d.dimension);
         sync(d);
     }
 
@@ -663,7 +663,7 @@ public final class CometDirector {
         d.phase = CometData.Phase.SHATTERED;
         d.stageTicks = 0;
         d.m_77762_();
-        EternityNetwork.sendToDimension(MsgComet.event((byte) 7, d.space, centre.f_82479_, centre.f_82480_, centre.f_82481_, (float) r), d.dimension);
+        EternityNetwork.sendToDimension(MsgComet.event(MsgComet.SHATTER, d.space, centre.f_82479_, centre.f_82480_, centre.f_82481_, (float) r), d.dimension);
 
         // An empty breaker, as after restore(), is announced as "Someone".
         MutableComponent msg = Component.m_237110_("eternity.comet.shattered", d.breaker.isEmpty() ? "Someone" : d.breaker);
@@ -716,7 +716,7 @@ public final class CometDirector {
                     // Missing although its chunk is loaded: it has been taken or destroyed.
                     d.relic = null;
                     d.m_77762_();
-                    EternityNetwork.sendToDimension(MsgComet.event((byte) 10, false, 0, 0, 0, 0), d.relicDim);
+                    EternityNetwork.sendToDimension(MsgComet.event(MsgComet.RELIC_GONE, false, 0, 0, 0, 0), d.relicDim);
                     return;
                 }
             } else {
@@ -733,7 +733,7 @@ public final class CometDirector {
     }
 
     private static MsgComet relicMessage(CometData d) {
-        return MsgComet.event((byte) 9, false, d.relicX, d.relicY, d.relicZ, 0);
+        return MsgComet.event(MsgComet.RELIC, false, d.relicX, d.relicY, d.relicZ, 0);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -772,7 +772,7 @@ public final class CometDirector {
         // Sent to every player, because they may be in other dimensions from the comet and the
         // relic.
         EternityNetwork.sendToAll(MsgComet.hide());
-        EternityNetwork.sendToAll(MsgComet.event((byte) 10, false, 0, 0, 0, 0));
+        EternityNetwork.sendToAll(MsgComet.event(MsgComet.RELIC_GONE, false, 0, 0, 0, 0));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -847,8 +847,8 @@ public final class CometDirector {
     private void sync(CometData d) {
         // Stage codes are 0 for passing, 1 for cracking and 2 for departing, and syncFor must use
         // the same mapping.
-        byte stage = d.phase == CometData.Phase.CRACKING ? (byte) 1
-                : d.phase == CometData.Phase.DEPARTING ? (byte) 2 : (byte) 0;
+        byte stage = d.phase == CometData.Phase.CRACKING ? MsgComet.CRACKING
+                : d.phase == CometData.Phase.DEPARTING ? MsgComet.DEPARTING : MsgComet.PASSING;
         EternityNetwork.sendToDimension(MsgComet.sync(stage, d.space, d.x, d.y, d.z, lastDx, lastDy, lastDz,
                 (float) radius(d), integrity(d)), d.dimension);
     }
@@ -888,6 +888,6 @@ public final class CometDirector {
         // dropped.
         EternityNetwork.send(d.relic != null && player.m_9236_().m_46472_() == d.relicDim
                 ? relicMessage(d)
-                : MsgComet.event((byte) 10, false, 0, 0, 0, 0), player);
+                : MsgComet.event(MsgComet.RELIC_GONE, false, 0, 0, 0, 0), player);
     }
 }

@@ -372,7 +372,7 @@ public final class InBetweenerDirector {
 
         // Every 100 ticks, 5 s, the remaining wrath ticks are sent to everyone in the nexus.
         if (d.wrathAt >= 0 && d.clock % 100L == 0) {
-            EternityNetwork.sendToDimension(new MsgInBetweener((byte) 6,
+            EternityNetwork.sendToDimension(new MsgInBetweener(MsgInBetweener.WRATH_SOON,
                     (int) (d.wrathAt - d.clock)), Nexus.dimension());
         }
 
@@ -854,7 +854,7 @@ public final class InBetweenerDirector {
             }
         }
 
-        EternityNetwork.send(new MsgInBetweener((byte) 0, id, mask, beat), player);
+        EternityNetwork.send(new MsgInBetweener(MsgInBetweener.SPEAK, id, mask, beat), player);
         deliver(player, id, n);
     }
 
@@ -1371,7 +1371,7 @@ public final class InBetweenerDirector {
         visitor = null;
         inside = false;
         lingering.add(player.m_20148_());
-        EternityNetwork.send(new MsgInBetweener((byte) 1, 0), player);
+        EternityNetwork.send(new MsgInBetweener(MsgInBetweener.CLOSE, 0), player);
     }
 
     private void abandon() {
@@ -1452,7 +1452,7 @@ public final class InBetweenerDirector {
         player.m_9236_().m_6263_(null, out.f_82479_, out.f_82480_, out.f_82481_, EternitySounds.RIFT_CLOSE.get(),
                 SoundSource.HOSTILE, 3, 1.4f);
 
-        EternityNetwork.send(new MsgInBetweener((byte) 8, 0), player);
+        EternityNetwork.send(new MsgInBetweener(MsgInBetweener.CAST_OUT, 0), player);
         finish(player);
     }
 
@@ -1469,7 +1469,7 @@ public final class InBetweenerDirector {
         player.m_9236_().m_6263_(null, 512.5, 127.0, -511.5, EternitySounds.AMBIENT_RUMBLE.get(), SoundSource.HOSTILE, 4, 0.7f);
 
         // The client gets the 800-tick duration and the blow threshold rounded up.
-        EternityNetwork.send(new MsgInBetweener((byte) 2, SHATTER_TICKS, (int) Math.ceil(EternityConfig.inbetweener.shatterBlow)), player);
+        EternityNetwork.send(new MsgInBetweener(MsgInBetweener.SHATTER, SHATTER_TICKS, (int) Math.ceil(EternityConfig.inbetweener.shatterBlow)), player);
     }
 
     private void shattering(EntityInBetweener body, ServerPlayer player) {
@@ -1492,7 +1492,7 @@ public final class InBetweenerDirector {
             crack = 0;
             body.setCrack(0);
             body.setState(EntityInBetweener.State.HOVER);
-            EternityNetwork.send(new MsgInBetweener((byte) 1, 0), player);
+            EternityNetwork.send(new MsgInBetweener(MsgInBetweener.CLOSE, 0), player);
             speak(player, 59);
         }
     }
@@ -1575,11 +1575,11 @@ public final class InBetweenerDirector {
         world.m_6263_(null, 512.5, 127.0, -511.5,
                 EternitySounds.RIFT_IMPACT.get(), SoundSource.HOSTILE, 8, 0.6f);
 
-        EternityNetwork.sendToDimension(new MsgInBetweener((byte) 3, 0), Nexus.dimension());
+        EternityNetwork.sendToDimension(new MsgInBetweener(MsgInBetweener.SHATTERED, 0), Nexus.dimension());
 
         // The countdown is sent only while Order or Chaos is still to come.
         if (!mastersGone()) {
-            EternityNetwork.sendToDimension(new MsgInBetweener((byte) 6, (int) (d.wrathAt - d.clock)),
+            EternityNetwork.sendToDimension(new MsgInBetweener(MsgInBetweener.WRATH_SOON, (int) (d.wrathAt - d.clock)),
                     Nexus.dimension());
         }
 
@@ -1610,7 +1610,7 @@ public final class InBetweenerDirector {
 
             body.setState(EntityInBetweener.State.STEP);
         }
-        EternityNetwork.send(new MsgInBetweener((byte) 1, 0), player);
+        EternityNetwork.send(new MsgInBetweener(MsgInBetweener.CLOSE, 0), player);
     }
 
     private void stepping(EntityInBetweener entity, @Nullable ServerPlayer player) {
@@ -1768,7 +1768,7 @@ public final class InBetweenerDirector {
         notice.m_6270_(notice.m_7383_().m_131140_(ChatFormatting.GOLD));
         player.f_8924_.m_6846_().m_240416_(notice, false);
 
-        EternityNetwork.send(new MsgInBetweener((byte) 1, 0), player);
+        EternityNetwork.send(new MsgInBetweener(MsgInBetweener.CLOSE, 0), player);
 
         setStage(Stage.NONE);
         visitor = null;
@@ -1807,7 +1807,7 @@ public final class InBetweenerDirector {
         player.m_9236_().m_6263_(null, centre.f_82479_, centre.f_82480_, centre.f_82481_, EternitySounds.RIFT_OPEN.get(), SoundSource.HOSTILE, 6, 0.5f);
         player.m_9236_().m_6263_(null, centre.f_82479_, centre.f_82480_, centre.f_82481_, EternitySounds.FINALE_DRUMS.get(), SoundSource.HOSTILE, 4, 0.6f);
 
-        EternityNetwork.send(new MsgInBetweener((byte) 4, 0), player);
+        EternityNetwork.send(new MsgInBetweener(MsgInBetweener.BATTLE, 0), player);
     }
 
     private static int phase(int ticks) {
@@ -1833,7 +1833,7 @@ public final class InBetweenerDirector {
 
         // Announce each new phase as it begins.
         if (t > 0 && Arrays.binarySearch(PHASES, t) > 0 && t < PHASES[PHASES.length - 1]) {
-            EternityNetwork.send(new MsgInBetweener((byte) 4, phase), player);
+            EternityNetwork.send(new MsgInBetweener(MsgInBetweener.BATTLE, phase), player);
             voice(player, EternitySounds.ENTITY_VOICE.get(), 1.6f, phase % 2 == 0 ? 1.1f : 0.55f);
             player.m_9236_().m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
                     EternitySounds.RIFT_IMPACT.get(), SoundSource.HOSTILE, 3, 0.6f + 0.15f * phase);
@@ -1975,7 +1975,7 @@ public final class InBetweenerDirector {
 
     private void endBattle(@Nullable ServerPlayer player) {
         if (player != null) {
-            EternityNetwork.send(new MsgInBetweener((byte) 5, 0), player);
+            EternityNetwork.send(new MsgInBetweener(MsgInBetweener.BATTLE_END, 0), player);
             lingering.add(player.m_20148_());
         }
         if (body != null) {
@@ -2085,7 +2085,7 @@ public final class InBetweenerDirector {
             return;
         }
 
-        EternityNetwork.sendToDimension(new MsgInBetweener((byte) 7, 0), Nexus.dimension());
+        EternityNetwork.sendToDimension(new MsgInBetweener(MsgInBetweener.WRATH, 0), Nexus.dimension());
         Vec3 centre = EntityInBetweener.bubbleCentre();
         nexus.m_6263_(null, centre.f_82479_, centre.f_82480_, centre.f_82481_, EternitySounds.FINALE_DRUMS.get(), SoundSource.HOSTILE, 16, 0.5f);
         nexus.m_6263_(null, centre.f_82479_, centre.f_82480_, centre.f_82481_, EternitySounds.COMET_BLAST.get(), SoundSource.HOSTILE, 16, 0.5f);

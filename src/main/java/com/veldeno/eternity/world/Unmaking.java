@@ -124,7 +124,7 @@ final class Unmaking {
             // Corruption and the client state run once a second, not every tick.
             if (data.clock % 20 == 0) {
                 EternityNetwork.sendToAll(
-                        new MsgFinale(9, Level.f_46428_, 0, 0, 0, progress));
+                        new MsgFinale(MsgFinale.UNMAKING, Level.f_46428_, 0, 0, 0, progress));
                 for (ServerPlayer p : players) {
                     if (p.m_5833_()) continue; // spectators are left alone
                     corrupt(p, progress, data.clock);
@@ -141,7 +141,7 @@ final class Unmaking {
             if (elapsed - total == 0) Tickrate.restore(); // normal tick rate for the end
             // Refresh the oblivion state for clients twice a second.
             if (data.clock % 10 == 0) {
-                EternityNetwork.sendToAll(new MsgFinale(10, Level.f_46428_, 0, 0, 0, progress));
+                EternityNetwork.sendToAll(new MsgFinale(MsgFinale.OBLIVION, Level.f_46428_, 0, 0, 0, progress));
             }
             breakTheSky(players, progress, data.clock, true);
             if (EternityConfig.destroyBlocks && EternityConfig.apocalypse.oblivionErasesTerrain)
@@ -206,7 +206,7 @@ final class Unmaking {
             player.m_143403_(GameType.SPECTATOR);
         }
         // Sent even to players who were already spectators.
-        EternityNetwork.send(new MsgFinale(11, Level.f_46428_, 0, 0, 0, 1f), player);
+        EternityNetwork.send(new MsgFinale(MsgFinale.VOID, Level.f_46428_, 0, 0, 0, 1f), player);
     }
 
     // ================================================================== //
