@@ -255,7 +255,7 @@ public final class Armory {
         // Effect and sound at the shield.
         Vec3 at = guard.m_20182_().m_82549_(away.m_82490_(0.60)).m_82520_(0.0d, 1.2d, 0.0d);
         EternityNetwork.sendToDimension(
-                new MsgTribunalFx((byte) 63, at.f_82479_, at.f_82480_, at.f_82481_, away.f_82479_, 0.0d,
+                new MsgTribunalFx(MsgTribunalFx.EINHERJAR_BLOCK, at.f_82479_, at.f_82480_, at.f_82481_, away.f_82479_, 0.0d,
                         away.f_82481_, guard.m_19879_(), 0),
                 guard.m_9236_().m_46472_());
         guard.m_9236_().m_6263_(null, guard.m_20185_(), guard.m_20186_() + 1.0d, guard.m_20189_(),

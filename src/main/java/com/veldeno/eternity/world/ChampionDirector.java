@@ -601,7 +601,7 @@ public final class ChampionDirector
 		// The breaker is already started here, so the server tick does not start it a second time.
 		waveRunning = true;
 
-		EternityNetwork.sendToDimension(new MsgTribunalFx((byte) 54, x, y, z, 0D, 0D, 0D, 1, 0), Tamarata.dimension());
+		EternityNetwork.sendToDimension(new MsgTribunalFx(MsgTribunalFx.CHAMPION_WORLD, x, y, z, 0D, 0D, 0D, 1, 0), Tamarata.dimension());
 
 		MutableComponent notice = Component.m_237113_("Far away, a planet called Tamarata breaks apart.");
 		notice.m_6270_(notice.m_7383_().m_131140_(ChatFormatting.DARK_PURPLE).m_131155_(true));
@@ -1016,7 +1016,7 @@ public final class ChampionDirector
 	{
 		// Same message as breakPlanet and restore send: 1 in this field when the planet is broken,
 		// 0 otherwise.
-		EternityNetwork.send(new MsgTribunalFx((byte) 54, 0D, 0D, 0D, 0D, 0D, 0D, planetBroken() ? 1 : 0, 0), player);
+		EternityNetwork.send(new MsgTribunalFx(MsgTribunalFx.CHAMPION_WORLD, 0D, 0D, 0D, 0D, 0D, 0D, planetBroken() ? 1 : 0, 0), player);
 	}
 
 	@SubscribeEvent
@@ -1162,7 +1162,7 @@ public final class ChampionDirector
 		d.rage.clear();
 		d.m_77762_();
 		TamarataBreaker.INSTANCE.reset();
-		EternityNetwork.sendToDimension(new MsgTribunalFx((byte) 54, 0D, 0D, 0D, 0D, 0D, 0D, 0, 0), Tamarata.dimension());
+		EternityNetwork.sendToDimension(new MsgTribunalFx(MsgTribunalFx.CHAMPION_WORLD, 0D, 0D, 0D, 0D, 0D, 0D, 0, 0), Tamarata.dimension());
 	}
 
 	public void forceStrand()

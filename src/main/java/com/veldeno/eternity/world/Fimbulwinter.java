@@ -90,7 +90,7 @@ public final class Fimbulwinter
         // The wave lasts ceil(radius / SPEED) ticks: a radius of 64 spreads over 26 ticks (64 /
         // 2.5 = 25.6).
         EternityNetwork.sendToDimension(
-            new MsgTribunalFx((byte) 65, at.f_82479_, at.f_82480_, at.f_82481_,
+            new MsgTribunalFx(MsgTribunalFx.CASKET_WINTER, at.f_82479_, at.f_82480_, at.f_82481_,
                 radius, SPEED, iceAge ? 1.0 : 0.0, 2, ticks),
             world.m_46472_());
 

@@ -238,7 +238,7 @@ public final class TribunalDirector {
         d.m_77762_();
         anchor = player.m_20182_();
         setStage(Stage.ABDUCTING);
-        EternityNetwork.send(new MsgTribunal((byte) 0, ABDUCT_TICKS), player);
+        EternityNetwork.send(new MsgTribunal(MsgTribunal.ABDUCT, ABDUCT_TICKS), player);
     }
 
     // Keeps the player still at the spot they were taken from.
@@ -268,7 +268,7 @@ public final class TribunalDirector {
         defiance = 0;
         node = -1;
         setStage(Stage.AWAKENING);
-        EternityNetwork.send(new MsgTribunal((byte) 1, 0), player);
+        EternityNetwork.send(new MsgTribunal(MsgTribunal.CHAMBER, 0), player);
     }
 
     // Keeps the player inside the chamber.
@@ -303,7 +303,7 @@ public final class TribunalDirector {
 
     // Sends the node's speech sentence by sentence; questions also get their answer choices.
     private void speakTo(ServerPlayer player, int id) {
-        EternityNetwork.send(new MsgTribunal((byte) 2, id), player);
+        EternityNetwork.send(new MsgTribunal(MsgTribunal.SPEAK, id), player);
         TribunalDialogue.Node n = TribunalDialogue.node(id);
         Talk talk = new Talk(player);
         String plain = ChatFormatting.m_126649_(n.speech);
@@ -365,7 +365,7 @@ public final class TribunalDirector {
         }
         if (verdict == 101 || verdict == 104) strip(player);
         setStage(Stage.RETURNING);
-        EternityNetwork.send(new MsgTribunal((byte) 3, RETURN_TICKS), player);
+        EternityNetwork.send(new MsgTribunal(MsgTribunal.RETURN, RETURN_TICKS), player);
     }
 
     // Takes everything: inventory, ender chest, extended inventory, superpower, effects,
@@ -417,7 +417,7 @@ public final class TribunalDirector {
         d.m_77762_();
         setStage(Stage.NONE);
         moveTo(player, d.returnDim, d.returnX, d.returnY, d.returnZ);
-        EternityNetwork.send(new MsgTribunal((byte) 4, 0), player);
+        EternityNetwork.send(new MsgTribunal(MsgTribunal.RELEASE, 0), player);
         StoryDirector.INSTANCE.judged(player, stripped, absorbed, acquitted);
     }
 
@@ -446,7 +446,7 @@ public final class TribunalDirector {
         player.m_9236_().m_7967_(risen);
         node = -1;
         setStage(Stage.FIGHTING);
-        EternityNetwork.send(new MsgTribunal((byte) 5, 0), player);
+        EternityNetwork.send(new MsgTribunal(MsgTribunal.FIGHT, 0), player);
     }
 
     private void vanishBoss() {
@@ -524,7 +524,7 @@ public final class TribunalDirector {
             s.m_6846_().m_240416_(m, false);
         }
         setStage(Stage.RETURNING);
-        EternityNetwork.send(new MsgTribunal((byte) 3, RETURN_TICKS), player);
+        EternityNetwork.send(new MsgTribunal(MsgTribunal.RETURN, RETURN_TICKS), player);
     }
 
     private void defeated(ServerPlayer player) {

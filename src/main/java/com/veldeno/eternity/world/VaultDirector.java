@@ -496,8 +496,8 @@ public final class VaultDirector
 
     private static MsgTribunalFx state()
     {
-        // Vault snapshot: phase 55, carrying whether the casket is still on its altar.
-        return new MsgTribunalFx((byte)55, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, VaultData.get().casketTaken ? 0 : 1, 0);
+        // Vault snapshot, carrying whether the casket is still on its altar.
+        return new MsgTribunalFx(MsgTribunalFx.VAULT_STATE, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, VaultData.get().casketTaken ? 0 : 1, 0);
     }
 
     private static void send(ServerPlayer player)
