@@ -129,7 +129,7 @@ public class Eternity {
         MindCompanions.onRegisterAbilities();
         StoneAbilities.registerAbilities();
 
-        com.veldeno.eternity.world.RegulatorPowers.raiseHealthLimit();
+        RegulatorPowers.raiseHealthLimit();
 
        
         EternityNetwork.init();
