@@ -3,7 +3,6 @@ package com.veldeno.eternity.world;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
@@ -30,8 +29,7 @@ public class VaultData extends SavedData {
      */
     public static VaultData get() {
         ServerLevel overworld = ServerLifecycleHooks.getCurrentServer().m_129783_();
-        DimensionDataStorage storage = overworld.m_8895_();
-        return storage.m_164861_(VaultData::load, VaultData::new, NAME);
+        return overworld.m_8895_().m_164861_(VaultData::load, VaultData::new, NAME);
     }
 
     private static VaultData load(CompoundTag tag) {
