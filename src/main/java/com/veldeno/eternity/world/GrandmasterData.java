@@ -85,7 +85,7 @@ public class GrandmasterData extends SavedData {
      */
     public static GrandmasterData get() {
         ServerLevel overworld = ServerLifecycleHooks.getCurrentServer().m_129783_();
-        return (GrandmasterData) overworld.m_8895_().m_164861_(GrandmasterData::load, GrandmasterData::new, NAME);
+        return overworld.m_8895_().m_164861_(GrandmasterData::load, GrandmasterData::new, NAME);
     }
 
     private static GrandmasterData load(CompoundTag nbt) {

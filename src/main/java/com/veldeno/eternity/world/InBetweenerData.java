@@ -53,7 +53,7 @@ public class InBetweenerData extends SavedData {
 
     public static InBetweenerData get() {
         ServerLevel overworld = ServerLifecycleHooks.getCurrentServer().m_129783_();
-        return (InBetweenerData) overworld.m_8895_().m_164861_(InBetweenerData::load, InBetweenerData::new, NAME);
+        return overworld.m_8895_().m_164861_(InBetweenerData::load, InBetweenerData::new, NAME);
     }
 
     private static InBetweenerData load(CompoundTag nbt) {
