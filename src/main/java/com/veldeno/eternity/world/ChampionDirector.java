@@ -770,7 +770,7 @@ public final class ChampionDirector
 		rocketSpeed = 0D;
 		// The trading body becomes the tracked body, even an unmanaged one.
 		body = champion;
-		fx(champion.m_9236_(), (byte) 52, rocketAt.f_82479_, rocketAt.f_82480_, rocketAt.f_82481_, 0D, 0D, 0D, ship.m_19879_(), 80);
+		fx(champion.m_9236_(), MsgTribunalFx.CHAMPION_EXHAUST, rocketAt.f_82479_, rocketAt.f_82480_, rocketAt.f_82481_, 0D, 0D, 0D, ship.m_19879_(), 80);
 		EntityChampion.speak(champion.m_9236_(), champion, "A ship. You kept your word. Most don't.", 128D);
 	}
 
@@ -806,7 +806,7 @@ public final class ChampionDirector
 			{
 				EntityChampion.speak(world, champion, "Here. It burned hot whenever I was angry. Maybe it likes you better.", 128D);
 				Vec3 brow = champion.brow();
-				fx(world, (byte) 51, brow.f_82479_, brow.f_82480_, brow.f_82481_, 0D, 0D, 0D, player.m_19879_(), 24);
+				fx(world, MsgTribunalFx.CHAMPION_STONE, brow.f_82479_, brow.f_82480_, brow.f_82481_, 0D, 0D, 0D, player.m_19879_(), 24);
 			}
 			/* He waits for the trader; after a while the stone goes to the nearest player instead. */
 			if (tradeTicks == 36 && champion.wearsStone() && tradeForReal && (player == null || !player.m_6084_()))
@@ -873,7 +873,7 @@ public final class ChampionDirector
 		/* The rocket lifts off and climbs until it is gone. */
 		if (tradeTicks == 96 && rocket != null)
 		{
-			fx(world, (byte) 52, rocketAt.f_82479_, rocketAt.f_82480_, rocketAt.f_82481_, 1D, 0D, 0D, rocket.m_19879_(), 170);
+			fx(world, MsgTribunalFx.CHAMPION_EXHAUST, rocketAt.f_82479_, rocketAt.f_82480_, rocketAt.f_82481_, 1D, 0D, 0D, rocket.m_19879_(), 170);
 			world.m_6263_(null, rocketAt.f_82479_, rocketAt.f_82480_, rocketAt.f_82481_, SoundEvents.f_11932_,
 				SoundSource.NEUTRAL, 4F, 0.4F);
 			world.m_6263_(null, rocketAt.f_82479_, rocketAt.f_82480_, rocketAt.f_82481_, EternitySounds.COMET_FLYBY.get(),

@@ -130,7 +130,7 @@ public final class MastersPowers {
 				// steers later bolts.
 				Vec3 from = caster.m_20299_(1.0F);
 				Vec3 to = CosmicPowers.aim(caster, 64.0);
-				fx(caster.m_9236_(), (byte) 2, from, to.f_82479_, to.f_82480_, to.f_82481_, 0, 4);
+				fx(caster.m_9236_(), MsgTribunalFx.GAZE, from, to.f_82479_, to.f_82480_, to.f_82481_, 0, 4);
 
 				// The box is only a prefilter; the 2.2 distance check makes the actual hit zone a
 				// sphere inside it.
@@ -157,7 +157,7 @@ public final class MastersPowers {
 				((Mob) victim).m_6710_(null);
 				((Mob) victim).m_21573_().m_26573_();
 			}
-			fx(caster.m_9236_(), (byte) 20, victim.m_20182_(), 0.0, 0.0, 0.0, 0, 14);
+			fx(caster.m_9236_(), MsgTribunalFx.ORDER_BOLT, victim.m_20182_(), 0.0, 0.0, 0.0, 0, 14);
 		}
 
 		if (caster instanceof ServerPlayer) {
@@ -184,11 +184,11 @@ public final class MastersPowers {
 		// The complement is masked to the low 25 bits so only grid tiles are set; each tile erupts
 		// exactly once over the two bursts.
 		int other = ~lit & 0x1FFFFFF;
-		fx(caster.m_9236_(), (byte) 21, centre, TILE, 0.0, 0.0, lit, 20);
+		fx(caster.m_9236_(), MsgTribunalFx.ORDER_TILES, centre, TILE, 0.0, 0.0, lit, 20);
 
 		later(caster, 20, () -> {
 			erupt(caster, centre, lit);
-			fx(caster.m_9236_(), (byte) 21, centre, TILE, 0.0, 0.0, other, 16);
+			fx(caster.m_9236_(), MsgTribunalFx.ORDER_TILES, centre, TILE, 0.0, 0.0, other, 16);
 		});
 		// 36 = 20 + 16, so the second burst follows the 16-tick preview sent by the first.
 		later(caster, 36, () -> erupt(caster, centre, other));
@@ -196,7 +196,7 @@ public final class MastersPowers {
 	}
 
 	private void erupt(LivingEntity caster, Vec3 centre, int lit) {
-		fx(caster.m_9236_(), (byte) 22, centre, TILE, 0.0, 0.0, lit, 16);
+		fx(caster.m_9236_(), MsgTribunalFx.ORDER_ERUPT, centre, TILE, 0.0, 0.0, lit, 16);
 		sound(caster.m_9236_(), centre, EternitySounds.RIFT_IMPACT.get(), 3.0F, 1.1F);
 
 		// A half-width of 8 covers the five 3-block tiles (7.5 either side of the centre);
@@ -229,7 +229,7 @@ public final class MastersPowers {
 
 		Vec3 from = new Vec3(caster.m_20185_(), caster.m_20186_(), caster.m_20189_()).m_82549_(dir.m_82490_(2.0));
 		Vec3 to = from.m_82549_(dir.m_82490_(34.0));
-		fx(caster.m_9236_(), (byte) 23, from, to.f_82479_, to.f_82480_, to.f_82481_, 0, 32);
+		fx(caster.m_9236_(), MsgTribunalFx.ORDER_LINE, from, to.f_82479_, to.f_82480_, to.f_82481_, 0, 32);
 
 		// Fourteen pulls, every other tick from 0 to 26; the beam follows at 30, after the last
 		// pull.
@@ -249,7 +249,7 @@ public final class MastersPowers {
 			});
 
 		later(caster, 30, () -> {
-			fx(caster.m_9236_(), (byte) 24, from.m_82520_(0.0, 0.5, 0.0), to.f_82479_, to.f_82480_ + 0.5, to.f_82481_, 0, 18);
+			fx(caster.m_9236_(), MsgTribunalFx.ORDER_BEAM, from.m_82520_(0.0, 0.5, 0.0), to.f_82479_, to.f_82480_ + 0.5, to.f_82481_, 0, 18);
 			sound(caster.m_9236_(), from, EternitySounds.COMET_BLAST.get(), 4.0F, 0.8F);
 
 			// Only bodies within 1.9 of the segment are hit, so the pull phase decides who is
@@ -269,7 +269,7 @@ public final class MastersPowers {
 		Vec3 at = ground(caster.m_9236_(), CosmicPowers.aim(caster, 40.0));
 		int a = 1 + rand.nextInt(6), b = 1 + rand.nextInt(6);
 		// Both dice travel in one number, e.g. 3 and 5 become 35.
-		fx(caster.m_9236_(), (byte) 25, at, 0.0, 0.0, 0.0, a * 10 + b, 24);
+		fx(caster.m_9236_(), MsgTribunalFx.CHAOS_DICE, at, 0.0, 0.0, 0.0, a * 10 + b, 24);
 		sound(caster.m_9236_(), at, EternitySounds.ENTITY_GLITCH.get(), 2.0F, 1.4F);
 
 		later(caster, 26, () -> roll(caster, at, a + b));
@@ -281,7 +281,7 @@ public final class MastersPowers {
 		switch (sum) {
 		case 2:
 			result = "Snake eyes.";
-			fx(caster.m_9236_(), (byte) 16, at, 6.0, 0.0, 0.0, 0, 12);
+			fx(caster.m_9236_(), MsgTribunalFx.CHAOS_BURST, at, 6.0, 0.0, 0.0, 0, 12);
 			// Snake eyes waits 12 ticks, matching the warning effect's duration, before the blast
 			// lands.
 			later(caster, 12, () -> hurt(caster, at, 6.0, "dice", 40.0F, 1.0));
@@ -296,9 +296,9 @@ public final class MastersPowers {
 				// Each star gets its own random start within 30 ticks; the hit comes 12 ticks
 				// later, when its 12-tick fall effect ends.
 				int delay = rand.nextInt(30);
-				later(caster, delay, () -> fx(caster.m_9236_(), (byte) 26, from, land.f_82479_, land.f_82480_, land.f_82481_, 0, 12));
+				later(caster, delay, () -> fx(caster.m_9236_(), MsgTribunalFx.CHAOS_STAR, from, land.f_82479_, land.f_82480_, land.f_82481_, 0, 12));
 				later(caster, delay + 12, () -> {
-					fx(caster.m_9236_(), (byte) 16, land, 2.5, 0.0, 0.0, 0, 1);
+					fx(caster.m_9236_(), MsgTribunalFx.CHAOS_BURST, land, 2.5, 0.0, 0.0, 0, 1);
 					hurt(caster, land, 2.6, "dice", 12.0F, 0.4);
 				});
 			}
@@ -309,7 +309,7 @@ public final class MastersPowers {
 			for (LivingEntity victim : victims(caster, new AABB(at, at).m_82400_(16.0))) {
 				Vec3 to = ground(caster.m_9236_(), victim.m_20182_().m_82520_(rand.nextDouble() * 20.0 - 10.0, 4.0,
 						rand.nextDouble() * 20.0 - 10.0));
-				fx(caster.m_9236_(), (byte) 18, victim.m_20182_(), to.f_82479_, to.f_82480_, to.f_82481_, 0, 20);
+				fx(caster.m_9236_(), MsgTribunalFx.CHAOS_SCATTER, victim.m_20182_(), to.f_82479_, to.f_82480_, to.f_82481_, 0, 20);
 				victim.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
 				strike(caster, victim, "dice", 6.0F);
 			}
@@ -363,7 +363,7 @@ public final class MastersPowers {
 					EntityDestroyerArmor.shove(victim, pull.f_82479_, pull.f_82480_ * 0.5, pull.f_82481_);
 
 					if (caster.f_19797_ % 6 == 0)
-						fx(caster.m_9236_(), (byte) 17, victim.m_20182_().m_82520_(0.0, 1.0, 0.0), mouth.f_82479_, mouth.f_82480_, mouth.f_82481_, 0, 8);
+						fx(caster.m_9236_(), MsgTribunalFx.CHAOS_MAW, victim.m_20182_().m_82520_(0.0, 1.0, 0.0), mouth.f_82479_, mouth.f_82480_, mouth.f_82481_, 0, 8);
 
 					if (d < 3.0 && !bitten.contains(victim)) {
 						bitten.add(victim);
@@ -408,7 +408,7 @@ public final class MastersPowers {
 					w[0] += w[3];
 					w[2] += w[4];
 					Vec3 p = new Vec3(w[0], w[1], w[2]);
-					fx(caster.m_9236_(), (byte) 27, p, 1.1, 0.0, 0.0, 0, 3);
+					fx(caster.m_9236_(), MsgTribunalFx.CHAOS_WANDER, p, 1.1, 0.0, 0.0, 0, 3);
 
 					for (LivingEntity victim : victims(caster, new AABB(p, p).m_82400_(1.8))) {
 						Integer last = touched.get(victim);
@@ -444,7 +444,7 @@ public final class MastersPowers {
 				} while (other == victim);
 				((Mob) victim).m_6710_(other);
 				victim.m_6703_(other);
-				fx(caster.m_9236_(), (byte) 18, victim.m_20182_(), victim.m_20185_(), victim.m_20186_(), victim.m_20189_(), 0, 20);
+				fx(caster.m_9236_(), MsgTribunalFx.CHAOS_SCATTER, victim.m_20182_(), victim.m_20185_(), victim.m_20186_(), victim.m_20189_(), 0, 20);
 			}
 		return true;
 	}
@@ -463,8 +463,8 @@ public final class MastersPowers {
 		Vec3 mine = caster.m_20182_();
 		Vec3 theirs = target.m_20182_();
 		float yaw = caster.m_146908_();
-		fx(caster.m_9236_(), (byte) 29, mine, 1.5, 0.0, 0.0, 0, 20);
-		fx(caster.m_9236_(), (byte) 29, theirs, 1.5, 0.0, 0.0, 0, 20);
+		fx(caster.m_9236_(), MsgTribunalFx.PARADOX, mine, 1.5, 0.0, 0.0, 0, 20);
+		fx(caster.m_9236_(), MsgTribunalFx.PARADOX, theirs, 1.5, 0.0, 0.0, 0, 20);
 		target.m_6021_(mine.f_82479_, mine.f_82480_, mine.f_82481_);
 		// A player is moved through its connection so the new position and the turned yaw reach
 		// the client.
@@ -490,7 +490,7 @@ public final class MastersPowers {
 		float max = target.m_21233_();
 		// Example: maximum 20 and health 15 give 5; at full health the result is 1, never 0.
 		float inverted = Math.max(1.0F, max - target.m_21223_());
-		fx(caster.m_9236_(), (byte) 29, target.m_20182_(), 2.5, 0.0, 0.0, 0, 30);
+		fx(caster.m_9236_(), MsgTribunalFx.PARADOX, target.m_20182_(), 2.5, 0.0, 0.0, 0, 30);
 		sound(caster.m_9236_(), target.m_20182_(), EternitySounds.ENTITY_VOICE.get(), 2.0F, 1.6F);
 		// The tiny hit is dealt only when health would drop, so the loss follows damage attributed
 		// to the caster.
@@ -506,7 +506,7 @@ public final class MastersPowers {
 	 */
 	public boolean paradox(LivingEntity caster) {
 		List<LivingEntity> victims = victims(caster, caster.m_20191_().m_82400_(10.0));
-		fx(caster.m_9236_(), (byte) 29, caster.m_20182_(), 10.0, 0.0, 0.0, 0, 40);
+		fx(caster.m_9236_(), MsgTribunalFx.PARADOX, caster.m_20182_(), 10.0, 0.0, 0.0, 0, 40);
 		sound(caster.m_9236_(), caster.m_20182_(), EternitySounds.RIFT_OPEN.get(), 3.0F, 0.6F);
 
 		// Victims are fixed at cast time; later steps act on the same bodies wherever they have
@@ -520,7 +520,7 @@ public final class MastersPowers {
 				victim.f_19864_ = true;
 			});
 			later(caster, 30, () -> {
-				fx(caster.m_9236_(), (byte) 29, victim.m_20182_(), 1.5, 0.0, 0.0, 0, 16);
+				fx(caster.m_9236_(), MsgTribunalFx.PARADOX, victim.m_20182_(), 1.5, 0.0, 0.0, 0, 16);
 				strike(caster, victim, "paradox", 20.0F);
 			});
 		}

@@ -101,7 +101,7 @@ public final class TribunalPowers {
         final Level world = caster.m_9236_();
         final Vec3 at = ground(world, CosmicPowers.aim(caster, 48));
 
-        fx(world, (byte) 0, at, 6, 0, 0, 0, 20);
+        fx(world, MsgTribunalFx.SIGIL, at, 6, 0, 0, 0, 20);
         later(caster, 20, () -> slam(caster, at, 6, 40F));
         return true;
     }
@@ -120,7 +120,7 @@ public final class TribunalPowers {
             later(caster, k * 3, () -> {
                 final Vec3 from = caster.m_20299_(1F);
                 final Vec3 to = CosmicPowers.aim(caster, 64);
-                fx(caster.m_9236_(), (byte) 2, from, to.f_82479_, to.f_82480_, to.f_82481_, 3, 5);
+                fx(caster.m_9236_(), MsgTribunalFx.GAZE, from, to.f_82479_, to.f_82480_, to.f_82481_, 3, 5);
 
                 for (final var victim : victims(caster, new AABB(from, to).m_82400_(2))) {
                     // The test uses the victim's mid-height point within 1.5 of the beam. The box
@@ -150,13 +150,13 @@ public final class TribunalPowers {
             final Vec3 at = i == 0 ? centre : ground(world,
                     centre.m_82520_((rand.nextDouble() - 0.5) * 12, 0, (rand.nextDouble() - 0.5) * 12));
             later(caster, i * 4, () -> {
-                fx(caster.m_9236_(), (byte) 0, at, 2.5, 0, 0, 0, 12);
+                fx(caster.m_9236_(), MsgTribunalFx.SIGIL, at, 2.5, 0, 0, 0, 12);
                 // The warning shows for 12 ticks before the strike, so strikes land at ticks 12,
                 // 16, ..., 40.
                 later(caster, 12, () -> {
                     // The bolt starts 6 above the caster's eyes at strike time, not at cast time.
                     final Vec3 from = caster.m_20299_(1F).m_82520_(0, 6, 0);
-                    fx(caster.m_9236_(), (byte) 3, from, at.f_82479_, at.f_82480_, at.f_82481_, rand.nextInt(), 10);
+                    fx(caster.m_9236_(), MsgTribunalFx.BOLT, from, at.f_82479_, at.f_82480_, at.f_82481_, rand.nextInt(), 10);
                     sound(caster.m_9236_(), at, SoundEvents.f_12090_, 3F, 1F + rand.nextFloat() * 0.3F);
                     hurt(caster, at, 3, 18F, 0);
                 });
@@ -185,8 +185,8 @@ public final class TribunalPowers {
             // Each pan warns for 25 ticks before it slams. The pans are 10 blocks apart and hit at
             // ticks 26 and 46.
             later(caster, 1 + k * 20, () -> {
-                fx(caster.m_9236_(), (byte) 0, at, 6, 0, 0, 0, 25);
-                fx(caster.m_9236_(), (byte) 7, at, 6, 0, 0, 0, 25);
+                fx(caster.m_9236_(), MsgTribunalFx.SIGIL, at, 6, 0, 0, 0, 25);
+                fx(caster.m_9236_(), MsgTribunalFx.PAN, at, 6, 0, 0, 0, 25);
                 later(caster, 25, () -> slam(caster, at, 6, 35F));
             });
         }
@@ -205,7 +205,7 @@ public final class TribunalPowers {
         // The hold point is fixed at cast time. The slam lands there even if the victim dies or
         // gets away.
         final Vec3 at = new Vec3(victim.m_20185_(), victim.m_20186_(), victim.m_20189_());
-        fx(world, (byte) 8, at, 2.5, 0, 0, 0, 50);
+        fx(world, MsgTribunalFx.CAGE, at, 2.5, 0, 0, 0, 50);
         sound(world, at, EternitySounds.RIFT_OPEN.get(), 3F, 1.4F);
 
         // hold the victim in place until the slam lands
@@ -235,7 +235,7 @@ public final class TribunalPowers {
         final Level world = caster.m_9236_();
         final Vec3 at = ground(world, CosmicPowers.aim(caster, 48));
 
-        fx(world, (byte) 10, at, 10, 0, 0, 0, 40);
+        fx(world, MsgTribunalFx.BLADES, at, 10, 0, 0, 0, 40);
         sound(world, at, EternitySounds.OMEN_SHIMMER.get(), 3F, 0.8F);
         later(caster, 40, () -> slam(caster, at, 5, 45F));
         return true;
@@ -259,7 +259,7 @@ public final class TribunalPowers {
             // positions are fixed at cast time.
             final Vec3 at = ground(world, start.m_82549_(dir.m_82490_(3 + 3 * i)));
             later(caster, 4 + i * 2, () -> {
-                fx(caster.m_9236_(), (byte) 11, at, 14, 0, 0, 0, 14);
+                fx(caster.m_9236_(), MsgTribunalFx.PILLAR, at, 14, 0, 0, 0, 14);
                 sound(caster.m_9236_(), at, EternitySounds.RIFT_IMPACT.get(), 2F, 1.3F);
                 hurt(caster, at, 2.5, 20F, 1.2);
             });
@@ -274,13 +274,13 @@ public final class TribunalPowers {
     public boolean verdict(final LivingEntity caster) {
         final Level world = caster.m_9236_();
         final Vec3 centre = new Vec3(caster.m_20185_(), caster.m_20186_(), caster.m_20189_());
-        fx(world, (byte) 0, centre, 8, 0, 0, 0, 20);
+        fx(world, MsgTribunalFx.SIGIL, centre, 8, 0, 0, 0, 20);
         sound(world, centre, EternitySounds.COMET_BLAST.get(), 4F, 0.6F);
 
         // This set is shared by all 30 ring steps.
         final Set<Entity> struck = new HashSet<>();
         later(caster, 20, () -> {
-            fx(caster.m_9236_(), (byte) 12, centre, 30, 0, 0, 0, 30);
+            fx(caster.m_9236_(), MsgTribunalFx.NOVA, centre, 30, 0, 0, 0, 30);
             sound(caster.m_9236_(), centre, SoundEvents.f_11913_, 4F, 0.6F);
         });
 
@@ -313,7 +313,7 @@ public final class TribunalPowers {
 
     private void slam(final LivingEntity caster, final Vec3 at, final double radius, final float damage) {
         final Level world = caster.m_9236_();
-        fx(world, (byte) 1, at, radius * 1.5, 0, 0, 0, 30);
+        fx(world, MsgTribunalFx.GAVEL, at, radius * 1.5, 0, 0, 0, 30);
         sound(world, at, EternitySounds.COMET_IMPACT.get(), 4F, 0.7F);
         sound(world, at, SoundEvents.f_12090_, 3F, 0.7F);
         hurt(caster, at, radius, damage, 1);
