@@ -34,7 +34,7 @@ public final class DeathsFavor {
             player.m_213846_(Component.m_237113_(
                             "Something cold lets go of you. She won't send you back again: the next time you die, your soul stays behind.")
                     .m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
-            Souls.sync(player, (byte) 0);
+            Souls.sync(player, Souls.FX_NONE);
         }
     }
 }

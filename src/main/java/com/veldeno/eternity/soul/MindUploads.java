@@ -400,7 +400,7 @@ public final class MindUploads {
         for (String line : Bodies.traits(EternityEntities.SYNTHEZOID.get())) {
             player.m_213846_(Component.m_237113_("  - " + line).m_130940_(ChatFormatting.GRAY));
         }
-        Souls.sync(player, (byte) 4);
+        Souls.sync(player, Souls.FX_UPLOADED);
     }
 
     /** Puts the synthezoid's stone into the first empty head slot, or into the inventory if there is none. */

@@ -877,8 +877,8 @@ public final class CometDirector {
     private void syncFor(ServerPlayer player) {
         CometData d = data();
         if (d.isVisible() && player.m_9236_().m_46472_() == d.dimension) {
-            byte stage = d.phase == CometData.Phase.CRACKING ? (byte) 1
-                    : d.phase == CometData.Phase.DEPARTING ? (byte) 2 : (byte) 0;
+            byte stage = d.phase == CometData.Phase.CRACKING ? MsgComet.CRACKING
+                    : d.phase == CometData.Phase.DEPARTING ? MsgComet.DEPARTING : MsgComet.PASSING;
             EternityNetwork.send(MsgComet.sync(stage, d.space, d.x, d.y, d.z, lastDx, lastDy, lastDz,
                     (float) radius(d), integrity(d)), player);
         } else {

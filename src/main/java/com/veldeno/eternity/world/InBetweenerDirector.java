@@ -12,6 +12,7 @@ import com.veldeno.eternity.item.ItemAstralRegulator;
 import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgInBetweener;
+import com.veldeno.eternity.network.MsgInBetweenerAct;
 import com.veldeno.eternity.network.MsgTribunalFx;
 import com.veldeno.eternity.story.StoryDirector;
 import com.veldeno.eternity.story.Talk;
@@ -902,7 +903,7 @@ public final class InBetweenerDirector {
                     // The choice is not acted on inside the talk callback but queued for the next
                     // server tick. act then rechecks visitor, stage and node, so a choice left
                     // over from an earlier node is ignored.
-                    Talk.Branch then = c -> c.run(() -> next = () -> act(player, (byte) 0, id, index));
+                    Talk.Branch then = c -> c.run(() -> next = () -> act(player, MsgInBetweenerAct.ANSWER, id, index));
                     choices.add(a.kind == 1 ? Talk.act(a.text, then)
                             : Talk.say(a.text, then));
                 }
@@ -998,7 +999,7 @@ public final class InBetweenerDirector {
         if (!player.m_20148_().equals(visitor) || player.m_9236_().m_46472_() != Nexus.dimension()) {
             return;
         }
-        if (action == 2) {
+        if (action == MsgInBetweenerAct.STRIKE) {
             strike(player);
             return;
         }
@@ -1007,7 +1008,7 @@ public final class InBetweenerDirector {
         }
         InBetweenerDialogue.Node n = InBetweenerDialogue.node(node);
 
-        if (action == 1) {
+        if (action == MsgInBetweenerAct.CONTINUE) {
             if (!n.isQuestion() || mask == 0) {
                 // The player may skip ahead once the reading time or 30 ticks has passed,
                 // whichever comes first.
@@ -1386,7 +1387,7 @@ public final class InBetweenerDirector {
         ServerPlayer player = visitorPlayer();
         if (player != null) {
             EternityNetwork.send(new MsgInBetweener(
-                    stage == Stage.BATTLE ? (byte) 5 : (byte) 1, 0), player);
+                    stage == Stage.BATTLE ? MsgInBetweener.BATTLE_END : MsgInBetweener.CLOSE, 0), player);
             lingering.add(player.m_20148_());
         }
         if (stage == Stage.SHATTERING || stage == Stage.BATTLE) {
@@ -1738,7 +1739,7 @@ public final class InBetweenerDirector {
         }
         if (stageTicks % 4 == 0) {
             EternityNetwork.sendToDimension(new MsgTribunalFx(
-                    (byte) 4, entity.m_20185_(), entity.m_20186_() + 0.4, entity.m_20189_(),
+                    MsgTribunalFx.ABSORB, entity.m_20185_(), entity.m_20186_() + 0.4, entity.m_20189_(),
                     0, 0, 0, player.m_19879_(), 8), Nexus.dimension());
         }
         if (stageTicks % 25 == 0) {
