@@ -487,9 +487,9 @@ public class CommandEternity extends LegacyCommand {
                                 : data.broken ? "lying outside his broken glass" : "in his glass")
                         + (visitor != null ? ", with " + visitor : "")
                         + String.format(", at %d %d %d in dimension %s",
-                                (int) Math.floor(512.5),
-                                (int) Math.floor(120.0),
-                                (int) Math.floor(-511.5),
+                                (int) Math.floor(Nexus.JUNCTION_X),
+                                (int) Math.floor(Nexus.JUNCTION_Y),
+                                (int) Math.floor(Nexus.JUNCTION_Z),
                                 Nexus.dimension().m_135782_()));
                 reply(sender, "Soul Gem: " + (director.wearsGem() ? "on his brow" : data.gemTaken
                         ? "taken by " + data.gemHolder : "not his (one exists elsewhere, or holdsSoulStone is off)"));

@@ -495,10 +495,9 @@ public final class InBetweenerDirector {
     }
 
     private static double horizontal(Entity entity) {
-        double dx = entity.m_20185_() - 512.5;
-        // Horizontal distance from the column at x 512.5, z -511.5 that he hovers over.
-        // Subtracting -511.5 adds it, so a player at z -500 is 11.5 blocks off in z.
-        double dz = entity.m_20189_() - -511.5;
+        double dx = entity.m_20185_() - Nexus.JUNCTION_X;
+        // Horizontal distance from the junction's column, which he hovers over.
+        double dz = entity.m_20189_() - Nexus.JUNCTION_Z;
         return Math.sqrt(dx * dx + dz * dz);
     }
 
