@@ -12,7 +12,6 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -347,7 +346,7 @@ public class GuiInBetweener extends LegacyScreen {
         if (!ready() || index < 0 || index >= offered.size()) return;
         selected = index;
         chosenAt = ticks;
-        mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.6f, 0.8f);
+        mc.f_91074_.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.6f, 0.8f);
     }
 
     private void goOn() {

@@ -169,7 +169,7 @@ public final class Promo {
                 .at(0, (p, s) -> {
                     EternityConfig.synthezoids.buildSeconds = 16;
                     var foot = BlockPos.m_274561_(base.f_82479_, Y, base.f_82481_);
-                    var block = (BlockRegenerationCradle) EternityBlocks.REGENERATION_CRADLE.get();
+                    var block = EternityBlocks.REGENERATION_CRADLE.get();
                     var state = block.m_49966_().m_61124_(BlockRegenerationCradle.f_54117_, net.minecraft.core.Direction.NORTH);
                     s.m_7731_(foot, state.m_61124_(BlockRegenerationCradle.PART, net.minecraft.world.level.block.state.properties.BedPart.FOOT), 3);
                     s.m_7731_(foot.m_122012_(), state.m_61124_(BlockRegenerationCradle.PART, net.minecraft.world.level.block.state.properties.BedPart.HEAD), 3);

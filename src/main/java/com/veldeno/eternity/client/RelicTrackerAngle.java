@@ -58,7 +58,7 @@ public class RelicTrackerAngle implements ClampedItemPropertyFunction {
         if (!hasTarget || world == null || world.m_46472_() != targetDimension) return null;
 
         var id = ResourceLocation.m_135820_(targetItem);
-        Item item = id == null ? null : (Item) ForgeRegistries.ITEMS.getValue(id);
+        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
         return item == null || item == Items.f_41852_
                 ? null : new ItemStack(item).m_41786_().getString();
     }

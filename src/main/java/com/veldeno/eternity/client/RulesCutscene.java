@@ -44,7 +44,7 @@ public final class RulesCutscene {
         Vec3 c = board.middle();
         // Last key argument for the wide shots: the option value less 4, at least 60; e.g. 70
         // gives 66, 50 gives 60. Wide keys use w, w − 2 and w − 4.
-        float w = Math.max(60.0f, ((Integer) mc.f_91066_.m_231837_().m_231551_()) - 4.0f);
+        float w = Math.max(60.0f, mc.f_91066_.m_231837_().m_231551_() - 4.0f);
 
         // Keys are listed in ascending tick order, ending with the home view at RULES_LENGTH;
         // close-ups use fixed values from 44 to 60.

@@ -77,15 +77,15 @@ public final class SynthClient {
                 // Each beam packet sets replaced on every earlier Beam from the same owner before
                 // the new Beam is added, so the newest one is the only one left unflagged.
                 for (FxRenderer.Fx fx : effects)
-                    if (fx instanceof SynthFx.Beam b && b.owner == (int) m.id) b.replaced = true;
+                    if (fx instanceof SynthFx.Beam b && b.owner == m.id) b.replaced = true;
                 // low 12 bits: beam tick, bit 12: unstable stance
                 int tick = m.time & 0xFFF;
                 // Example: time 0x1005 gives tick 5 with the unstable bit set, while 0x0001 gives
                 // tick 1, stable.
                 boolean unstable = (m.time & 0x1000) != 0;
                 hum(m.id, unstable);
-                effects.add(new SynthFx.Beam(at, to, (int) m.id, tick, 3, unstable));
-                splash(at, to, (int) m.id, tick, unstable);
+                effects.add(new SynthFx.Beam(at, to, m.id, tick, 3, unstable));
+                splash(at, to, m.id, tick, unstable);
                 if (tick == 1) // one jolt at beam start
                     WarlockClient.INSTANCE.jolt(1.4F * closeness(dist, 20), 0.0F, false);
             }
@@ -97,7 +97,7 @@ public final class SynthClient {
                 float weight = kind == 0 ? 0.6F : kind == 1 ? 1.0F : 1.3F;
                 // When the local player is the one hit, only the strong jolt plays. Nobody else
                 // sees an Impact effect or sparks for that packet.
-                if ((int) m.id == mc.f_91074_.m_19879_()) {
+                if (m.id == mc.f_91074_.m_19879_()) {
                     WarlockClient.INSTANCE.jolt(3.5F * weight, 0.35F * weight, kind > 0);
                 } else {
                     effects.add(new SynthFx.Impact(at, to, kind, SynthFx.palette(m.time >> 4), seed));
@@ -105,46 +105,46 @@ public final class SynthClient {
                     sparks(at, kind == 0 ? 8 : 20, m.time >> 4);
                 }
             }
-            case 99 -> effects.add(new SynthFx.Phase(at, to, SynthFx.paletteOf((int) m.id), m.time, seed));
-            case 100 -> effects.add(new SynthFx.Solid(at, SynthFx.paletteOf((int) m.id), m.time));
-            case 101 -> effects.add(new SynthFx.Mark(at, m.a, SynthFx.paletteOf((int) m.id), m.time));
+            case 99 -> effects.add(new SynthFx.Phase(at, to, SynthFx.paletteOf(m.id), m.time, seed));
+            case 100 -> effects.add(new SynthFx.Solid(at, SynthFx.paletteOf(m.id), m.time));
+            case 101 -> effects.add(new SynthFx.Mark(at, m.a, SynthFx.paletteOf(m.id), m.time));
             case 102 -> {
-                effects.add(new SynthFx.Slam(at, m.a, SynthFx.paletteOf((int) m.id), m.time, seed));
+                effects.add(new SynthFx.Slam(at, m.a, SynthFx.paletteOf(m.id), m.time, seed));
                 WarlockClient.INSTANCE.jolt(4.0F * closeness(dist, 40), 0.3F * closeness(dist, 12), false);
                 dust(at, m.a, 60);
             }
             // The cast binds tighter than the shift. Example: id 0x53 is bolt 5 with palette 3.
-            case 103 -> effects.add(new SynthFx.Bolt(at, to, (int) m.id >> 4,
-                    SynthFx.palette((int) m.id & 0xF), m.time));
+            case 103 -> effects.add(new SynthFx.Bolt(at, to, m.id >> 4,
+                    SynthFx.palette(m.id & 0xF), m.time));
             case 104 -> {
                 // Bursts match their Bolt by the same id >> 4 that the bolt was created with.
                 for (FxRenderer.Fx fx : effects)
-                    if (fx instanceof SynthFx.Bolt b && b.id == (int) m.id >> 4) b.burst = true;
-                effects.add(new SynthFx.Burst(at, m.a, SynthFx.palette((int) m.id & 0xF), m.time, seed));
+                    if (fx instanceof SynthFx.Bolt b && b.id == m.id >> 4) b.burst = true;
+                effects.add(new SynthFx.Burst(at, m.a, SynthFx.palette(m.id & 0xF), m.time, seed));
                 WarlockClient.INSTANCE.jolt(1.2F * closeness(dist, 14), 0.0F, false);
-                sparks(at, 14, (int) m.id & 0xF);
+                sparks(at, 14, m.id & 0xF);
             }
             case 105 -> {
-                effects.add(new SynthFx.Boom(at, to, SynthFx.paletteOf((int) m.id), m.time, seed));
+                effects.add(new SynthFx.Boom(at, to, SynthFx.paletteOf(m.id), m.time, seed));
                 WarlockClient.INSTANCE.jolt(1.2F * closeness(dist, 24), 0.0F, false);
             }
-            case 106 -> effects.add(new SynthFx.Density(at, m.a, SynthFx.paletteOf((int) m.id), m.time));
-            case 107 -> effects.add(new SynthFx.Project(at, (int) m.id, m.a > 0.5, m.time));
+            case 106 -> effects.add(new SynthFx.Density(at, m.a, SynthFx.paletteOf(m.id), m.time));
+            case 107 -> effects.add(new SynthFx.Project(at, m.id, m.a > 0.5, m.time));
             case 108 -> {
-                effects.add(new SynthFx.Grip((int) m.id, (int) m.a, (int) m.b, m.time, seed));
+                effects.add(new SynthFx.Grip(m.id, (int) m.a, (int) m.b, m.time, seed));
                 // The jolt fires only when the local player is the gripped entity and not also the
                 // one gripping.
-                if ((int) m.a == mc.f_91074_.m_19879_() && (int) m.id != mc.f_91074_.m_19879_())
+                if ((int) m.a == mc.f_91074_.m_19879_() && m.id != mc.f_91074_.m_19879_())
                     WarlockClient.INSTANCE.jolt(2.5F, 0.2F, false);
             }
             case 109 -> {
-                effects.add(new SynthFx.Nova(at, m.a, SynthFx.paletteOf((int) m.id), m.time, seed));
+                effects.add(new SynthFx.Nova(at, m.a, SynthFx.paletteOf(m.id), m.time, seed));
                 WarlockClient.INSTANCE.jolt(6.0F * closeness(dist, 48), 0.5F * closeness(dist, 14), true);
                 // If the source is not a loaded synth, palette 0 is used.
-                sparks(at, 30, mc.f_91073_.m_6815_((int) m.id) instanceof EntitySynthezoid s ? s.palette() : 0);
+                sparks(at, 30, mc.f_91073_.m_6815_(m.id) instanceof EntitySynthezoid s ? s.palette() : 0);
                 dust(at.m_82520_(0, -2, 0), m.a, 40);
             }
-            case 110 -> effects.add(new SynthFx.Portal(at, to, SynthFx.paletteOf((int) m.id), m.time, seed));
+            case 110 -> effects.add(new SynthFx.Portal(at, to, SynthFx.paletteOf(m.id), m.time, seed));
             default -> {
             }
         }

@@ -12,7 +12,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -130,7 +129,7 @@ public class EntityAstralRegulator extends Entity {
             if (age >= FLIGHT_TICKS) {
                 f_19804_.m_135381_(ABSORBING, true);
                 m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(),
-                        (SoundEvent) EternitySounds.RIFT_OPEN.get(), SoundSource.MASTER, 10.0F, 1.6F);
+                        EternitySounds.RIFT_OPEN.get(), SoundSource.MASTER, 10.0F, 1.6F);
                 Director.INSTANCE.containmentBegan();
             }
             return;
@@ -149,7 +148,7 @@ public class EntityAstralRegulator extends Entity {
         // A sound every 40 ticks, its pitch rising from 0.5 toward 1.5.
         if (absorbed % 40 == 0)
             m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(),
-                    (SoundEvent) EternitySounds.RIFT_IMPACT.get(), SoundSource.MASTER, 6.0F, 0.5F + progress);
+                    EternitySounds.RIFT_IMPACT.get(), SoundSource.MASTER, 6.0F, 0.5F + progress);
 
         // The entity is removed right after containmentComplete, so that call happens only once.
         if (progress >= 1.0F) {

@@ -2,7 +2,6 @@ package com.veldeno.eternity.story;
 
 import com.veldeno.eternity.EternitySounds;
 import com.veldeno.eternity.block.BlockSovereignDoor;
-import com.veldeno.eternity.block.BlockSovereignFixture;
 import com.veldeno.eternity.block.BlockSovereignLight;
 import com.veldeno.eternity.block.EternityBlocks;
 import com.veldeno.eternity.entity.EntityAdamWarlock;
@@ -954,7 +953,7 @@ final class Sovereign {
                 t.at(t.now() + 1 + when, () -> {
                     // A light that is no longer a Sovereign light by its turn is skipped.
                     if (world.m_8055_(l).m_60734_() != EternityBlocks.SOVEREIGN_LIGHT.get()) return;
-                    world.m_7731_(l, ((BlockSovereignLight) EternityBlocks.SOVEREIGN_LIGHT.get()).of(false), 2);
+                    world.m_7731_(l, EternityBlocks.SOVEREIGN_LIGHT.get().of(false), 2);
                     world.m_5594_(null, l, SoundEvents.f_11983_, SoundSource.BLOCKS,
                         0.8F, 0.7F + rand.nextFloat() * 0.4F);
                     world.m_8767_(ParticleTypes.f_123815_,
@@ -1346,7 +1345,7 @@ final class Sovereign {
             // are skipped.
             BlockPos at = foot.m_6630_(part);
             if (world.m_8055_(at).m_60734_() != EternityBlocks.POD.get()) continue;
-            world.m_7731_(at, ((BlockSovereignFixture.Pod) EternityBlocks.POD.get()).part(part, !frosted), 2);
+            world.m_7731_(at, EternityBlocks.POD.get().part(part, !frosted), 2);
         }
     }
 
@@ -1457,9 +1456,9 @@ final class Sovereign {
                 if (bs.m_60734_() != EternityBlocks.SOVEREIGN_DOOR.get()) continue;
                 // Only doors whose lit state differs are set, so this runs again every 20 ticks
                 // without re-placing blocks.
-                if (((Boolean) bs.m_61143_(BlockSovereignDoor.LIT)) == anyone) continue;
+                if (bs.m_61143_(BlockSovereignDoor.LIT) == anyone) continue;
 
-                world.m_7731_(pos, ((BlockSovereignDoor) EternityBlocks.SOVEREIGN_DOOR.get()).of(anyone), 2);
+                world.m_7731_(pos, EternityBlocks.SOVEREIGN_DOOR.get().of(anyone), 2);
                 // The chime plays once per door, at its middle block, and only when it lights.
                 if (anyone && pos.equals(door.blocks.get(door.blocks.size() / 2))) {
                     world.m_5594_(null, pos, SoundEvents.f_12211_.m_203334_(), SoundSource.BLOCKS, 1.5F, 0.8F);
@@ -1522,7 +1521,7 @@ final class Sovereign {
             net.minecraft.world.level.block.state.BlockState s = world.m_8055_(pos);
             // A light is turned back on only if the block is still a Sovereign light.
             if (s.m_60734_() == EternityBlocks.SOVEREIGN_LIGHT.get()) {
-                world.m_7731_(pos, ((BlockSovereignLight) EternityBlocks.SOVEREIGN_LIGHT.get()).of(true), 2);
+                world.m_7731_(pos, EternityBlocks.SOVEREIGN_LIGHT.get().of(true), 2);
             }
         }
 
@@ -1538,10 +1537,10 @@ final class Sovereign {
             Player near = world.m_45924_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), 24, false);
             net.minecraft.world.level.block.state.BlockState s = world.m_8055_(pos);
             if (near == null || s.m_60734_() != EternityBlocks.SOVEREIGN_LIGHT.get()
-                    || !((Boolean) s.m_61143_(BlockSovereignLight.LIT))) continue;
+                    || !s.m_61143_(BlockSovereignLight.LIT)) continue;
 
             // The chosen light goes out here.
-            world.m_7731_(pos, ((BlockSovereignLight) EternityBlocks.SOVEREIGN_LIGHT.get()).of(false), 2);
+            world.m_7731_(pos, EternityBlocks.SOVEREIGN_LIGHT.get().of(false), 2);
             /* Mostly a brief flicker; now and then a longer outage. */
             failing.put(pos, now + 3 + rand.nextInt(rand.nextInt(4) == 0 ? 60 : 8));
             return;

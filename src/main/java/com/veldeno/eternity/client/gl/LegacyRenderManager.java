@@ -89,7 +89,7 @@ public final class LegacyRenderManager {
     }
 
     public boolean isRenderShadow() {
-        return (Boolean) this.options.m_231818_().m_231551_();
+        return this.options.m_231818_().m_231551_();
     }
 
     /**

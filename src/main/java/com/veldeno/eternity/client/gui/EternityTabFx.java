@@ -271,7 +271,7 @@ public final class EternityTabFx {
     /** Paint the scroller so that it shows the same slider value as vanilla. */
     private static void knob(CreativeModeInventoryScreen gui) {
         // Picks the knob sprite: u 232 when true, 244 otherwise.
-        boolean scrolls = ((CreativeModeInventoryScreen.ItemPickerMenu) gui.m_6262_()).m_98654_();
+        boolean scrolls = gui.m_6262_().m_98654_();
         LegacyGL.bindTexture(EternityTabArt.panel());
         LegacyGL.color(1, 1, 1, 1);
         // The knob travels 95 pixels over the slider's range.

@@ -200,7 +200,7 @@ public class InfinityStonesTab extends PowerTab
         {
             // Lucraft abilities have no frame type and always take the plain task frame.
             return this.palladium == null ? FrameType.TASK
-                : (FrameType) this.palladium.getProperty(net.threetag.palladium.power.ability.Ability.GUI_FRAME_TYPE);
+                : this.palladium.getProperty(net.threetag.palladium.power.ability.Ability.GUI_FRAME_TYPE);
         }
     }
 
@@ -1826,7 +1826,7 @@ public class InfinityStonesTab extends PowerTab
                     if (power == null) return;
                     try
                     {
-                        frames.invoke((PowersScreen) screen, (GuiGraphics) gui, (int) mouseX, (int) mouseY, (float) partialTick, power);
+                        frames.invoke(screen, gui, mouseX, mouseY, partialTick, power);
                     }
                     catch (Throwable e)
                     {

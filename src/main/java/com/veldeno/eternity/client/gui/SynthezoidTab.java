@@ -876,14 +876,14 @@ public class SynthezoidTab extends PowerTab {
     /** {stored, capacity}, read from the stack's energy capability. */
     private static int[] charge(ItemStack stack) {
         if (stack.m_41619_()) return new int[]{0, 0};
-        IEnergyStorage storage = (IEnergyStorage) stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+        IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
         return storage == null ? new int[]{0, 0} : new int[]{storage.getEnergyStored(), storage.getMaxEnergyStored()};
     }
 
     /** Whether the stack holds energy and can give it out. */
     private static boolean isCell(ItemStack stack) {
         if (stack.m_41619_()) return false;
-        IEnergyStorage storage = (IEnergyStorage) stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
+        IEnergyStorage storage = stack.getCapability(ForgeCapabilities.ENERGY).resolve().orElse(null);
         // A store that cannot give energy out is not offered as a cell.
         return storage != null && storage.getMaxEnergyStored() > 0 && storage.canExtract();
     }

@@ -115,7 +115,7 @@ public class ModelNorse extends LegacyModel {
             this.upper[i] = part(name, this.root, at[i][0], at[i][1], at[i][2]);
             // The lower half hangs 0.2 short of the upper box's height h so the two overlap at the
             // hem. A box of h 7 puts the hinge at 6.8; with no box it uses 6.
-            int len = this.sheet.of(name).isEmpty() ? 6 : ((VaultBoxes.Box) this.sheet.of(name).get(0)).h;
+            int len = this.sheet.of(name).isEmpty() ? 6 : this.sheet.of(name).get(0).h;
             this.lower[i] = part(name + "2", this.upper[i], 0.0F, len - 0.2F, 0.0F);
         }
         this.apron = part("apron", this.root, 0.0F, 0.3F, -3.05F);
@@ -155,7 +155,7 @@ public class ModelNorse extends LegacyModel {
             this.braid[i] = part("braid" + i, parent, 0.0F,
                     i == 0 ? (mane ? -5.5F : -3.6F)
                     : (this.sheet.of("braid" + (i - 1)).isEmpty() ? 4.0F
-                    : ((VaultBoxes.Box) this.sheet.of("braid" + (i - 1)).get(0)).h - 0.3F),
+                    : this.sheet.of("braid" + (i - 1)).get(0).h - 0.3F),
                     i == 0 ? (mane ? 4.4F : 4.5F) : 0.0F);
             parent = this.braid[i];
         }
@@ -166,7 +166,7 @@ public class ModelNorse extends LegacyModel {
             this.beard[i] = part("beard" + i, parent, 0.0F,
                     i == 0 ? (dead ? 1.6F : -0.6F)
                     : (this.sheet.of("beard0").isEmpty() ? 2.8F
-                    : ((VaultBoxes.Box) this.sheet.of("beard0").get(0)).h - 0.2F),
+                    : this.sheet.of("beard0").get(0).h - 0.2F),
                     i == 0 ? (dead ? -2.9F : -3.4F) : 0.0F);
             parent = this.beard[i];
         }
@@ -176,7 +176,7 @@ public class ModelNorse extends LegacyModel {
         for (int i = 0; i < this.cloak.length; i++) {
             // Every link is spaced by cloak0's height, not its own: cloak0 h 6 puts links 1 and 2
             // at 5.8 below their parents.
-            int len = this.sheet.of("cloak0").isEmpty() ? 6 : ((VaultBoxes.Box) this.sheet.of("cloak0").get(0)).h;
+            int len = this.sheet.of("cloak0").isEmpty() ? 6 : this.sheet.of("cloak0").get(0).h;
             this.cloak[i] = part("cloak" + i, parent, 0.0F,
                     i == 0 ? -7.2F : len - 0.2F, i == 0 ? 2.65F : 0.0F);
             parent = this.cloak[i];

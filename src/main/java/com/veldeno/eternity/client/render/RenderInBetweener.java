@@ -167,14 +167,14 @@ public class RenderInBetweener extends LegacyRenderLiving<EntityInBetweener>
         if (entity.getState() == EntityInBetweener.State.FALLEN || absorbing)
         {
             /* fallen or absorbed: laid flat on its back */
-            float t = absorbing ? 1f : (float) Mth.m_14036_((entity.clientStateTicks + partialTicks) / 12f, 0f, 1f);
+            float t = absorbing ? 1f : Mth.m_14036_((entity.clientStateTicks + partialTicks) / 12f, 0f, 1f);
             // Squaring eases in. Halfway through the span, t is 0.25, so the tip-over starts slow
             // and speeds up.
             t *= t; // ease-in
             if (absorbing)
             {
                 /* shrink to nothing over the absorption */
-                float p = (float) Mth.m_14036_((entity.clientStateTicks + partialTicks) / 100f, 0f, 1f);
+                float p = Mth.m_14036_((entity.clientStateTicks + partialTicks) / 100f, 0f, 1f);
                 // The scale is s = 1 - p², over a 100-tick span. For example, p = 0.5 gives 0.75,
                 // and p = 1 gives 0, so the body vanishes.
                 float s = 1f - p * p;

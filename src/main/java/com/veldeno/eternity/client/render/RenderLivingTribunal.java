@@ -44,22 +44,22 @@ public class RenderLivingTribunal extends LegacyRender<EntityLivingTribunal>
         {
             case GAZE -> { pose = ModelTribunal.Pose.GAZE; eyes = 1f; }
             case SENTENCE, EXILE, ERASURE ->
-            { pose = ModelTribunal.Pose.REACH; t = (float) Mth.m_14036_(ticks / 15f, 0f, 1f); eyes = 1f; }
-            case GAVEL -> { pose = ModelTribunal.Pose.GAVEL; t = (float) Mth.m_14036_(ticks / 55f, 0f, 1f); }
-            case PILLARS, WEIGHT -> { pose = ModelTribunal.Pose.GAVEL; t = (float) Mth.m_14036_(ticks / 70f, 0f, 1f); }
-            case ECHOES -> { pose = ModelTribunal.Pose.GAVEL; t = (float) Mth.m_14036_(ticks / 75f, 0f, 1f); eyes = 1f; }
+            { pose = ModelTribunal.Pose.REACH; t = Mth.m_14036_(ticks / 15f, 0f, 1f); eyes = 1f; }
+            case GAVEL -> { pose = ModelTribunal.Pose.GAVEL; t = Mth.m_14036_(ticks / 55f, 0f, 1f); }
+            case PILLARS, WEIGHT -> { pose = ModelTribunal.Pose.GAVEL; t = Mth.m_14036_(ticks / 70f, 0f, 1f); }
+            case ECHOES -> { pose = ModelTribunal.Pose.GAVEL; t = Mth.m_14036_(ticks / 75f, 0f, 1f); eyes = 1f; }
             case STORM, SCALES, CONVERGENCE, VERDICT -> { pose = ModelTribunal.Pose.CAST; eyes = 0.9f; }
             case ABSORBING ->
             { pose = ModelTribunal.Pose.KNEEL; t = 1f; eyes = 1f;
               /* shrink away while being absorbed */
-              float p = (float) Mth.m_14036_(ticks / 140f, 0f, 1f);
+              float p = Mth.m_14036_(ticks / 140f, 0f, 1f);
               // Shrink is 1 - 0.97p², so it bottoms out at 0.03 and the model never scales to
               // zero.
               shrink = 1f - 0.97f * p * p; }
             case DOWNED ->
-            { pose = ModelTribunal.Pose.KNEEL; t = (float) Mth.m_14036_(ticks / 15f, 0f, 1f); eyes = 0.1f; }
+            { pose = ModelTribunal.Pose.KNEEL; t = Mth.m_14036_(ticks / 15f, 0f, 1f); eyes = 0.1f; }
             case RISING ->
-            { pose = ModelTribunal.Pose.KNEEL; t = 1f - (float) Mth.m_14036_(ticks / 60f, 0f, 1f);
+            { pose = ModelTribunal.Pose.KNEEL; t = 1f - Mth.m_14036_(ticks / 60f, 0f, 1f);
               eyes = 0.3f + 0.7f * (1f - t); }
             default -> pose = ModelTribunal.Pose.IDLE;
         }

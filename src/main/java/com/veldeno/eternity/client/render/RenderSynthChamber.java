@@ -360,7 +360,7 @@ public class RenderSynthChamber implements BlockEntityRenderer<TileSynthChamber>
             for (int side = -1; side <= 1; side += 2) {
                 // a is plus or minus 1 rad, so each glow sits at x = plus or minus 16.0 and z =
                 // 10.3 in 1/16 units.
-                float a = side * (float) OPENING;
+                float a = side * OPENING;
                 Vec3 end = at(matrix, Mth.m_14031_(a) * BAND_IN, y, Mth.m_14089_(a) * BAND_IN);
                 WarlockFx.glow(end, 0.18, ICE, 0.45f * base);
                 WarlockFx.glow(end, 0.5, CYAN, 0.12f * base);
