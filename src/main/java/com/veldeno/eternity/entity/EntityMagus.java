@@ -83,17 +83,17 @@ public class EntityMagus extends Mob {
                 case BLAST: return 26;
                 case TAKE: return 50;
                 case STIR: return 60;
-                case SLOT: return 44;
-                case DON: return 40;
-                case SNAP: return 40;
-                case POWER: return 400;
+                case SLOT: return SLOT_TICKS;
+                case DON: return DON_TICKS;
+                case SNAP: return SNAP_TICKS;
+                case POWER: return POWER_TICKS;
                 case STAGGER: return 20;
-                case CRUSH: return 90;
+                case CRUSH: return CRUSH_TICKS;
                 case PALM: case BACKHAND: case KNEE: return 18;
-                case VANISH: return 16;
-                case APPEAR: return 18;
-                case BLINK_OUT: return 4;
-                case BLINK_IN: return 6;
+                case VANISH: return VANISH_TICKS;
+                case APPEAR: return APPEAR_TICKS;
+                case BLINK_OUT: return BLINK_OUT_TICKS;
+                case BLINK_IN: return BLINK_IN_TICKS;
                 default: return 30;
             }
         }
@@ -118,8 +118,8 @@ public class EntityMagus extends Mob {
     private static final EntityDataAccessor<Float> BURN = SynchedEntityData.m_135353_(EntityMagus.class, EntityDataSerializers.f_135029_);
 
     /**
-     * These values repeat the matching cases of Pose.ticks() and the client timings; change both
-     * together.
+     * Pose.ticks() returns these for the matching poses, and the client timings repeat them;
+     * change both together.
      */
     public static final int VANISH_TICKS = 16;
     public static final int APPEAR_TICKS = 18;
