@@ -624,7 +624,7 @@ public class EntityNorse extends PathfinderMob implements NorseBody.Figure {
             }
             // Dropped once older than 300 ticks. Nothing else bounds the list, but pieces are only
             // added from events.
-            if (s.age > 300) it.remove();
+            if (s.age > Scrap.LIFE) it.remove();
         }
     }
 
