@@ -404,15 +404,15 @@ public class RegulatorTab extends PowerTab {
     @Override
     public void drawWindow(GuiGraphics gui, int x, int y) {
         // The inside starts at (x + 9, y + 18), the window frames it.
-        int w = INSIDE_W + 18, h = 169 + 27, ix = x + 9, iy = y + 18;
+        int w = INSIDE_W + 18, h = INSIDE_H + 27, ix = x + 9, iy = y + 18;
         boolean golden = this.golden();
 
         int top = golden ? 0xF81C1206 : 0xF8140628;
         int bottom = 0xF8070212;
         gui.fillGradient(x, y, x + w, iy, top, top);
-        gui.fillGradient(x, iy, ix, iy + 169, top, bottom);
-        gui.fillGradient(ix + 234, iy, x + w, iy + 169, top, bottom);
-        gui.fillGradient(x, iy + 169, x + w, y + h, bottom, bottom);
+        gui.fillGradient(x, iy, ix, iy + INSIDE_H, top, bottom);
+        gui.fillGradient(ix + INSIDE_W, iy, x + w, iy + INSIDE_H, top, bottom);
+        gui.fillGradient(x, iy + INSIDE_H, x + w, y + h, bottom, bottom);
         // One pixel outside the inside on every side, so 169 + 2 = 171 high.
         frame(gui, ix - 1, iy - 1, INSIDE_W + 2, 171, golden ? 0xFFB8862A : GOLD_DIM);
 

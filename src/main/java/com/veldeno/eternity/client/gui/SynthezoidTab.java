@@ -1049,10 +1049,10 @@ public class SynthezoidTab extends PowerTab {
             int top = SynthUi.mix(0xFA111921, accent, 0.06f);
             int bottom = 0xFA080C10;
             g.m_280024_(x, y, x + w, iy, top, top);
-            // 169 and 234 are H and W. These bands frame the page and leave its area open.
-            g.m_280024_(x, iy, ix, iy + 169, top, bottom);
-            g.m_280024_(ix + 234, iy, x + w, iy + 169, top, bottom);
-            g.m_280024_(x, iy + 169, x + w, y + h, bottom, bottom);
+            // These bands frame the page and leave its area open.
+            g.m_280024_(x, iy, ix, iy + H, top, bottom);
+            g.m_280024_(ix + W, iy, x + w, iy + H, top, bottom);
+            g.m_280024_(x, iy + H, x + w, y + h, bottom, bottom);
             SynthUi.edge(g, x, y, w, h, 0, 0, SynthUi.alpha(accent, 0.55f));
             // A fainter frame around the page itself.
             SynthUi.edge(g, ix - 1, iy - 1, 236, 171, 0, 0, SynthUi.alpha(accent, 0.30f));
