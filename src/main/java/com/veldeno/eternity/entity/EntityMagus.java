@@ -1047,8 +1047,7 @@ public class EntityMagus extends Mob {
     /** The point {@code gap} blocks from {@code t} on his side. */
     private Vec3 front(LivingEntity t, double gap) {
         Vec3 toward = flat(this.m_20182_().m_82546_(t.m_20182_()));
-        Vec3 p = t.m_20182_().m_82549_(toward.m_82490_(gap)).m_82520_(0, 0.15, 0);
-        return p;
+        return t.m_20182_().m_82549_(toward.m_82490_(gap)).m_82520_(0, 0.15, 0);
     }
 
     // ---- Attack 2: the shards — hung in an arc, then loosed one by one -------

@@ -45,9 +45,8 @@ public class ModelAdamWarlock extends LegacyModel {
     private float partial;
 
     public ModelAdamWarlock() {
-        final int u = 128, v = 128;
-        textureWidth = u;
-        textureHeight = v;
+        textureWidth = 128;
+        textureHeight = 128;
 
         root = new LegacyModelPart(this);
         // apply resets rotationPointY to 12 + DROP every frame, so change both together.
