@@ -310,7 +310,7 @@ public final class NexusClient {
      *  neutrality rises past 0.3. */
     private void stillDust(Vec3 camera) {
         if (neutral < 0.3F) return;
-        float plan = (neutral - 0.3F) / 0.7F; // stronger only at the very centre
+        float density = (neutral - 0.3F) / 0.7F; // stronger only at the very centre
         final int spacing = 3;
         final int range = 6;
         // 13 cells per axis (2197 in all) of 3 blocks each, about 18 to 21 blocks either side of
@@ -339,11 +339,11 @@ public final class NexusClient {
                     // world between frames; int overflow wraps identically every time.
                     int hash = x * 73856093 ^ y * 19349663 ^ z * 83492791;
                     hash ^= hash >>> 13;
-                    // A cell is kept when its byte / 255 is at most 0.6 * plan: about 60% at full
-                    // neutrality, 30% at 0.65; a byte of 0 passes even at plan 0.
+                    // A cell is kept when its byte / 255 is at most 0.6 * density: about 60% at full
+                    // neutrality, 30% at 0.65; a byte of 0 passes even at density 0.
                     hash *= 1540483477;
                     // Only some cells hold a point; more of them as density rises.
-                    if (((hash >>> 8) & 0xFF) / 255.0F > plan * 0.6F) continue;
+                    if (((hash >>> 8) & 0xFF) / 255.0F > density * 0.6F) continue;
                     // Offsets run 0 to 3.0 blocks, anywhere in the 3-block cell, edge included.
                     double px = x * spacing + ((hash >>> 16) & 0xF) / 5.0D;
                     double py = y * spacing + ((hash >>> 20) & 0xF) / 5.0D;
