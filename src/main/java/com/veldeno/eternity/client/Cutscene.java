@@ -35,6 +35,7 @@ import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import org.lwjgl.opengl.GL11;
 
 /** A scripted camera flythrough using an invisible marker entity as the lens. */
 @OnlyIn(Dist.CLIENT)
@@ -438,7 +439,7 @@ public final class Cutscene {
 		LegacyGL.enableBlend();
 		LegacyGL.disableAlpha();
 		LegacyGL.tryBlendFuncSeparate(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
-		LegacyTessellator.getInstance().getBuffer().begin(7, LegacyFormat.POSITION_COLOR);
+		LegacyTessellator.getInstance().getBuffer().begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 	}
 
 	private static void end() {

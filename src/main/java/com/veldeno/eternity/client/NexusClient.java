@@ -25,6 +25,7 @@ import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client-side atmosphere for the Nexus dimension: movement, particles, sounds, fog,
@@ -329,8 +330,7 @@ public final class NexusClient {
 
         com.veldeno.eternity.client.gl.LegacyTessellator tessellator = com.veldeno.eternity.client.gl.LegacyTessellator.getInstance();
         com.veldeno.eternity.client.gl.LegacyBuffer buffer = tessellator.getBuffer();
-        // Mode 0: points.
-        buffer.begin(0, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_POINTS, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
 
         for (int x = cx - range; x <= cx + range; x++) {
             for (int y = cy - range; y <= cy + range; y++) {
@@ -407,8 +407,7 @@ public final class NexusClient {
 
             com.veldeno.eternity.client.gl.LegacyTessellator tessellator = com.veldeno.eternity.client.gl.LegacyTessellator.getInstance();
             com.veldeno.eternity.client.gl.LegacyBuffer buffer = tessellator.getBuffer();
-            // Mode 7: quads.
-            buffer.begin(7, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_QUADS, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
             // Arguments are tl, tr, br, bl, so every band puts edge on its outer side.
             band(buffer, 0, 0, w, band, edge, edge, fade, fade);
             band(buffer, 0, h - band, w, h, fade, fade, edge, edge);

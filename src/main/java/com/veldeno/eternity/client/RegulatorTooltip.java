@@ -253,8 +253,8 @@ public final class RegulatorTooltip {
         LegacyTessellator tess = LegacyTessellator.getInstance();
         LegacyBuffer buf = tess.getBuffer();
 
-        // Mode 7 is GL_QUADS, four vertices per quad(...) call.
-        buf.begin(7, LegacyFormat.POSITION_COLOR);
+        // Four vertices per quad(...) call.
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         int perim = 2 * (w + h);
         int run = golden ? 3 : 2;
         float racePerTick = golden ? 2.4F : 1.6F;
@@ -534,9 +534,9 @@ public final class RegulatorTooltip {
     private static void disc(float cx, float cy, float radius) {
         LegacyTessellator tess = LegacyTessellator.getInstance();
         LegacyBuffer buf = tess.getBuffer();
-        // Mode 6 is GL_TRIANGLE_FAN: the centre, then 49 rim points, with the last repeating the
+        // The centre, then 49 rim points, with the last repeating the
         // first to close the disc.
-        buf.begin(6, LegacyFormat.POSITION);
+        buf.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION);
         buf.pos(cx, cy, 0).endVertex();
         int segs = 48;
         for (int i = 0; i <= segs; i++) {
@@ -593,7 +593,7 @@ public final class RegulatorTooltip {
         LegacyGL.shadeModel(GL11.GL_SMOOTH);
         LegacyTessellator tess = LegacyTessellator.getInstance();
         LegacyBuffer buf = tess.getBuffer();
-        buf.begin(7, LegacyFormat.POSITION_COLOR);
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         // The top two vertices take the top colour and the bottom two the bottom colour. Smooth
         // shading interpolates between them.
         colored(buf, x2, y1, top);

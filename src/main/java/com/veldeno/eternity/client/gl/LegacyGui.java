@@ -17,6 +17,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Static helpers that draw through LegacyTessellator using the shared zLevel. The class has no
@@ -47,7 +48,7 @@ public final class LegacyGui {
     public static void drawTexturedModalRect(float x, float y, int u, int v, int width, int height) {
         float scale = 1.0F / 256.0F;
         LegacyBuffer buffer = LegacyTessellator.getInstance().getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_TEX);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX);
         buffer.pos(x, y + height, zLevel).tex(u * scale, (v + height) * scale).endVertex();
         buffer.pos(x + width, y + height, zLevel).tex((u + width) * scale, (v + height) * scale).endVertex();
         buffer.pos(x + width, y, zLevel).tex((u + width) * scale, v * scale).endVertex();
@@ -64,7 +65,7 @@ public final class LegacyGui {
         float scaleU = 1.0F / textureWidth;
         float scaleV = 1.0F / textureHeight;
         LegacyBuffer buffer = LegacyTessellator.getInstance().getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_TEX);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX);
         buffer.pos(x, y + height, 0.0D).tex(u * scaleU, (v + height) * scaleV).endVertex();
         buffer.pos(x + width, y + height, 0.0D).tex((u + width) * scaleU, (v + height) * scaleV).endVertex();
         buffer.pos(x + width, y, 0.0D).tex((u + width) * scaleU, v * scaleV).endVertex();
@@ -81,7 +82,7 @@ public final class LegacyGui {
         float scaleU = 1.0F / tileWidth;
         float scaleV = 1.0F / tileHeight;
         LegacyBuffer buffer = LegacyTessellator.getInstance().getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_TEX);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX);
         buffer.pos(x, y + height, 0.0D).tex(u * scaleU, (v + vHeight) * scaleV).endVertex();
         buffer.pos(x + width, y + height, 0.0D).tex((u + uWidth) * scaleU, (v + vHeight) * scaleV).endVertex();
         buffer.pos(x + width, y, 0.0D).tex((u + uWidth) * scaleU, v * scaleV).endVertex();
@@ -119,7 +120,7 @@ public final class LegacyGui {
                 GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA,
                 GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
         LegacyGL.color(red, green, blue, alpha);
-        buffer.begin(7, LegacyFormat.POSITION);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
         buffer.pos(left, bottom, 0.0D).endVertex();
         buffer.pos(right, bottom, 0.0D).endVertex();
         buffer.pos(right, top, 0.0D).endVertex();
@@ -152,7 +153,7 @@ public final class LegacyGui {
         // geometry keeps the usual mode.
         LegacyGL.shadeModel(7425);
         LegacyBuffer buffer = LegacyTessellator.getInstance().getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         buffer.pos(right, top, zLevel).color(red1, green1, blue1, alpha1).endVertex();
         buffer.pos(left, top, zLevel).color(red1, green1, blue1, alpha1).endVertex();
         buffer.pos(left, bottom, zLevel).color(red2, green2, blue2, alpha2).endVertex();

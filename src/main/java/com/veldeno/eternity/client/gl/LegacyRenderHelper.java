@@ -9,6 +9,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Replacement for the old {@code RenderHelper}: standard item/GUI lighting and billboard
@@ -85,7 +86,7 @@ public final class LegacyRenderHelper {
         LegacyGL.disableTexture2D();
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         buffer.pos(-halfWidth - 1, -1 + verticalShift, 0.0F).color(0.0F, 0.0F, 0.0F, (float) opacity / 1024.0F).endVertex();
         buffer.pos(-halfWidth - 1, 8 + verticalShift, 0.0F).color(0.0F, 0.0F, 0.0F, (float) opacity / 1024.0F).endVertex();
         buffer.pos(halfWidth + 1, 8 + verticalShift, 0.0F).color(0.0F, 0.0F, 0.0F, (float) opacity / 1024.0F).endVertex();

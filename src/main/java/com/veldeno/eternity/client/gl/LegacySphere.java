@@ -2,6 +2,7 @@ package com.veldeno.eternity.client.gl;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 @OnlyIn(Dist.CLIENT)
 public final class LegacySphere
@@ -34,7 +35,7 @@ public final class LegacySphere
         for (int i = 0; i < stacks; ++i) {
             rho = i * drho;
             // one strip of quads between the rings at rho and rho + drho
-            buffer.begin(8, LegacyFormat.POSITION_NORMAL);
+            buffer.begin(GL11.GL_QUAD_STRIP, LegacyFormat.POSITION_NORMAL);
             for (int j = 0; j <= slices; ++j) {
                 float sinCache2;
                 float sinCache1;

@@ -24,6 +24,7 @@ import net.minecraftforge.client.event.ContainerScreenEvent;
 import net.minecraftforge.client.gui.CreativeTabsScreenPage;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import org.lwjgl.opengl.GL11;
 
 // Decorates the Eternity creative tab: whenever the tab is visible it gets its
 // own panel art, a breathing glow and an orbit of sparks; while it is selected
@@ -179,8 +180,8 @@ public final class EternityTabFx {
         LegacyBuffer buf = tess.getBuffer();
         LegacyGL.bindTexture(EternityTabArt.glow());
         LegacyGL.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
-        // Mode 7 is quads, so each glow() call adds one quad.
-        buf.begin(7, LegacyFormat.POSITION_TEX_COLOR);
+        // Each glow() call adds one quad.
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX_COLOR);
         // The bloom grows from 26 to 30 px, with alpha between 0.35 and 0.55 times strength.
         glow(buf, cx, cy, 26f + 4f * breathe, 0.55f, 0.25f, 1f, (0.35f + 0.2f * breathe) * strength);
         tess.draw();
@@ -199,7 +200,7 @@ public final class EternityTabFx {
         // Rebound because the item draw in between may have changed the bound texture.
         LegacyGL.bindTexture(EternityTabArt.glow());
         LegacyGL.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
-        buf.begin(7, LegacyFormat.POSITION_TEX_COLOR);
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX_COLOR);
         // Three sparks spaced 2π/3 apart, each with a six-quad trail: 18 quads per frame.
         int sparks = 3;
         for (int i = 0; i < sparks; i++) {

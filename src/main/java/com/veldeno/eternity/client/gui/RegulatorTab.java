@@ -49,6 +49,7 @@ import net.threetag.palladium.power.IPowerValidator;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.util.icon.ItemIcon;
+import org.lwjgl.opengl.GL11;
 
 /**
  * A power screen tab added while a charged Astral Regulator is raised:
@@ -458,8 +459,8 @@ public class RegulatorTab extends PowerTab {
     private static void rect(int x, int y, int w, int h) {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        // Mode 7 is the GL quads mode, so the four vertices below form one quad.
-        buffer.begin(7, LegacyFormat.POSITION);
+        // The four vertices below form one quad.
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
         buffer.pos(x, y + h, 0.0).endVertex();
         buffer.pos(x + w, y + h, 0.0).endVertex();
         buffer.pos(x + w, y, 0.0).endVertex();

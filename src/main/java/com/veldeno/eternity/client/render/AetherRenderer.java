@@ -271,9 +271,9 @@ public final class AetherRenderer {
     private static void slits(double yOff, double half, float[] col, float alpha, double out) {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        // Mode 7 is GL_QUADS: each run of four vertices makes one quad, so side() must return
+        // Each run of four vertices makes one quad, so side() must return
         // exactly four corners in winding order.
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         // The stone face sits at W - 0.010, so out is the lift off the stone. The layers stand
         // 0.002 (deep), 0.003 (flow), 0.004 (core) and 0.001 (bleed) out, so no two coplanar quads
         // z-fight.
@@ -289,7 +289,7 @@ public final class AetherRenderer {
     private static void flowing(float du, float dv, float scale, float[] col, float alpha) {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_TEX_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX_COLOR);
         double e = W - 0.007, l = W - 0.045;
         for (int f = 0; f < 4; f++) {
             double[][] q = side(f, e, l, SLIT - SLIT_H, SLIT + SLIT_H);
@@ -311,7 +311,7 @@ public final class AetherRenderer {
     private static void bleed(double reach, float alpha) {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         double e = W - 0.009, l = 0.195;
         for (int dir = -1; dir <= 1; dir += 2) {
             for (int f = 0; f < 4; f++) {
@@ -382,7 +382,7 @@ public final class AetherRenderer {
         float bx = ux * cos - rx * sin, by = uy * cos - ry * sin, bz = uz * cos - rz * sin;
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_TEX_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX_COLOR);
         buffer.pos(x - ax - bx, y - ay - by, z - az - bz).tex(0, 0).color(r, g, b, alpha).endVertex();
         buffer.pos(x + ax - bx, y + ay - by, z + az - bz).tex(1, 0).color(r, g, b, alpha).endVertex();
         buffer.pos(x + ax + bx, y + ay + by, z + az + bz).tex(1, 1).color(r, g, b, alpha).endVertex();

@@ -10,6 +10,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The cards Grandmaster throws.
@@ -40,9 +41,9 @@ public final class Cards
 
     public static void begin()
     {
-        // Mode 7 is GL_QUADS. Every four vertices make one card side, and each vertex must give
+        // Every four vertices make one card side, and each vertex must give
         // position, texture and colour in that order.
-        LegacyTessellator.getInstance().getBuffer().begin(7, LegacyFormat.POSITION_TEX_COLOR);
+        LegacyTessellator.getInstance().getBuffer().begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX_COLOR);
     }
 
     public static void end()

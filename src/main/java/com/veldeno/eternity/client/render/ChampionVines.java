@@ -12,6 +12,7 @@ import java.util.Random;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Thorned vines binding the champion, drawn as faceted tubes.
@@ -290,8 +291,8 @@ final class ChampionVines
         LegacyTessellator tes = LegacyTessellator.getInstance();
         LegacyBuffer buf = tes.getBuffer();
 
-        // Mode 7 is GL_QUADS: one quad per ring side between sections i and i + 1.
-        buf.begin(7, LegacyFormat.POSITION_COLOR);
+        // One quad per ring side between sections i and i + 1.
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 
         for (int i = 0; i < n - 1; i++)
         {
@@ -310,7 +311,7 @@ final class ChampionVines
 
         // Thorns: small pyramids jutting off the bark, tips raked back
         // along the vine, and the odd leaf
-        buf.begin(4, LegacyFormat.POSITION_COLOR);
+        buf.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
 
         // The loop starts at 2 and stops two points before the end, so p[i + 1] and ring[i + 1]
         // always exist.

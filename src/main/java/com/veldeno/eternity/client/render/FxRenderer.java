@@ -26,6 +26,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Procedural immediate-mode effects drawn with additive blending: warning lines, beams, the
@@ -435,14 +436,14 @@ public final class FxRenderer {
         var buffer = tessellator.getBuffer();
         // Each half is a strip from a transparent edge to the opaque axis, so the colour fades
         // sideways.
-        buffer.begin(5, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
         buffer.pos(a.f_82479_ - side.f_82479_, a.f_82480_ - side.f_82480_, a.f_82481_ - side.f_82481_).color(r, g, bl, 0).endVertex();
         buffer.pos(a.f_82479_, a.f_82480_, a.f_82481_).color(r, g, bl, alpha).endVertex();
         buffer.pos(b.f_82479_ - side.f_82479_, b.f_82480_ - side.f_82480_, b.f_82481_ - side.f_82481_).color(r, g, bl, 0).endVertex();
         buffer.pos(b.f_82479_, b.f_82480_, b.f_82481_).color(r, g, bl, alpha).endVertex();
         tessellator.draw();
         // the other half, from the axis out to the opposite edge
-        buffer.begin(5, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
         buffer.pos(a.f_82479_, a.f_82480_, a.f_82481_).color(r, g, bl, alpha).endVertex();
         buffer.pos(a.f_82479_ + side.f_82479_, a.f_82480_ + side.f_82480_, a.f_82481_ + side.f_82481_).color(r, g, bl, 0).endVertex();
         buffer.pos(b.f_82479_, b.f_82480_, b.f_82481_).color(r, g, bl, alpha).endVertex();
@@ -456,7 +457,7 @@ public final class FxRenderer {
         var tessellator = LegacyTessellator.getInstance();
         var buffer = tessellator.getBuffer();
         // One flat quad over the full ±side span, with no colour fade.
-        buffer.begin(7, LegacyFormat.POSITION);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
         buffer.pos(a.f_82479_ - side.f_82479_, a.f_82480_ - side.f_82480_, a.f_82481_ - side.f_82481_).endVertex();
         buffer.pos(a.f_82479_ + side.f_82479_, a.f_82480_ + side.f_82480_, a.f_82481_ + side.f_82481_).endVertex();
         buffer.pos(b.f_82479_ + side.f_82479_, b.f_82480_ + side.f_82480_, b.f_82481_ + side.f_82481_).endVertex();
@@ -480,7 +481,7 @@ public final class FxRenderer {
         var tessellator = LegacyTessellator.getInstance();
         var buffer = tessellator.getBuffer();
         int steps = 96;
-        buffer.begin(5, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
         // i runs to steps inclusive, so the last pair repeats the first and closes the strip.
         for (int i = 0; i <= steps; i++) {
             double angle = Math.PI * 2 * i / steps;
@@ -509,7 +510,7 @@ public final class FxRenderer {
             double outer = pass == 0 ? radius : radius + thickness;
             float innerA = pass == 0 ? 0 : a;
             float outerA = pass == 0 ? a : 0;
-            buffer.begin(5, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
             for (int i = 0; i <= segs; i++) {
                 double angle = Math.PI * 2 * i / segs;
                 double cos = Math.cos(angle), sin = Math.sin(angle);
@@ -529,7 +530,7 @@ public final class FxRenderer {
         var buffer = tessellator.getBuffer();
         // 12 × 18 = 216 quads, latitude running from -90 to +90 degrees.
         int stacks = 12, slices = 18;
-        buffer.begin(7, LegacyFormat.POSITION);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
         for (int i = 0; i < stacks; i++) {
             double t0 = Math.PI * i / stacks - Math.PI / 2;
             double t1 = Math.PI * (i + 1) / stacks - Math.PI / 2;

@@ -38,6 +38,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client-side rendering of the Grandmaster's board: the inlay, the
@@ -939,7 +940,7 @@ public final class GrandmasterBoard
         LegacyTessellator t = LegacyTessellator.getInstance();
         LegacyBuffer b = t.getBuffer();
 
-        b.begin(7, LegacyFormat.POSITION_COLOR);
+        b.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 
         double x0 = ox + 1 - camera.f_82479_;
         double z0 = oz + 1 - camera.f_82481_;
@@ -967,7 +968,7 @@ public final class GrandmasterBoard
 
         if (phase == 5)
         {
-            b.begin(7, LegacyFormat.POSITION_COLOR);
+            b.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 
             // The border covers the one-block rim on all four sides. The side strips stop a block
             // short of each end so the corners aren't drawn twice.
@@ -1414,7 +1415,7 @@ public final class GrandmasterBoard
         LegacyTessellator t = LegacyTessellator.getInstance();
         LegacyBuffer b = t.getBuffer();
 
-        b.begin(4, LegacyFormat.POSITION_COLOR);
+        b.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
 
         // The tips stand 1.5 radii above and below the middle.
         Vec3 top = c.m_82520_(0.0, r * 1.5, 0.0);

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The depths beneath the Abyssal Nexus, drawn as immediate-mode geometry: a dark floor sheet,
@@ -92,8 +93,7 @@ final class NexusAbyss
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
 
-        /* 7 = GL_QUADS */
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 
         // floorDiv keeps negative coordinates in the right patch: -120 gives patch -14, where
         // plain division would give -13.
@@ -179,8 +179,7 @@ final class NexusAbyss
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
 
-        /* 6 = GL_TRIANGLE_FAN */
-        buffer.begin(6, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
 
         buffer.pos(0.0D, y, 0.0D).color(0.015F, 0.0F, 0.03F, 1.0F).endVertex();
 
@@ -213,7 +212,7 @@ final class NexusAbyss
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
 
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 
         for (int layer = 0; layer < 3; layer++)
         {

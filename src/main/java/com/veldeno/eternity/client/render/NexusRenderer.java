@@ -18,6 +18,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The Nexus scenery around the camera: tentacles, floating windows, clusters
@@ -290,7 +291,7 @@ public final class NexusRenderer {
 
         //the flesh: a swept tube with mottled patches
         int sides = 8;
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         Vec3[] previous = null;
         for (int i = 0; i <= n; i++) {
             double s = i / (double) n;
@@ -503,7 +504,7 @@ public final class NexusRenderer {
             LegacyBuffer buffer = tessellator.getBuffer();
             // The centre vertex plus 49 rim points. i = 48 lands on the same point as i = 0, which
             // closes the disc.
-            buffer.begin(6, LegacyFormat.POSITION);
+            buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION);
             buffer.pos(c.f_82479_, c.f_82480_, c.f_82481_).endVertex();
             for (int i = 0; i <= 48; i++) {
                 double a = Math.PI * 2 * i / 48;
@@ -527,7 +528,7 @@ public final class NexusRenderer {
         for (int arm = 0; arm < 5; arm++) {
             // Hues are spread a fifth apart and drift slowly over time.
             float[] colour = hue(arm / 5.0f + time * 0.0005f, 0.8f, 1.0f);
-            buffer.begin(5, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
             for (int i = 0; i <= 40; i++) {
                 double s = i / 40.0;
                 // Arms start 72° apart and wind 5 radians from centre to rim while the whole
@@ -547,7 +548,7 @@ public final class NexusRenderer {
         }
 
         //a rainbow halo fading out from the rim
-        buffer.begin(5, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
         // 65 points, with the last matching the first to close the ring. The halo fades from 0.9
         // at radius 7 to 0 at radius 10.
         for (int i = 0; i <= 64; i++) {
@@ -603,7 +604,7 @@ public final class NexusRenderer {
     public static void sphereGeometry(Vec3 c, double r, int slices, int stacks, Shader shader) {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 
         for (int i = 0; i < stacks; i++) {
             // theta runs from -π/2 at the bottom pole to π/2 at the top.
@@ -644,7 +645,7 @@ public final class NexusRenderer {
 
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
 
         // Six triangles. Their base vertices take the side's shading, and the tip is always pale.
         int sides = 6;
@@ -706,7 +707,7 @@ public final class NexusRenderer {
         void rect(double u0, double v0, double u1, double v1, double d, float r, float g, float b) {
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            buffer.begin(7, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
             put(buffer, u0, v0, d, r, g, b, 1);
             put(buffer, u1, v0, d, r, g, b, 1);
             put(buffer, u1, v1, d, r, g, b, 1);
@@ -718,7 +719,7 @@ public final class NexusRenderer {
         void plain(double u0, double v0, double u1, double v1, double d) {
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            buffer.begin(7, LegacyFormat.POSITION);
+            buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
             Vec3 a = at(u0, v0, d), b = at(u1, v0, d), c = at(u1, v1, d), e = at(u0, v1, d);
             buffer.pos(a.f_82479_, a.f_82480_, a.f_82481_).endVertex();
             buffer.pos(b.f_82479_, b.f_82480_, b.f_82481_).endVertex();
@@ -735,7 +736,7 @@ public final class NexusRenderer {
             LegacyGL.shadeModel(7425);
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            buffer.begin(7, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
             put(buffer, u0, v0, d, bottom[0], bottom[1], bottom[2], 1);
             put(buffer, u1, v0, d, bottom[0], bottom[1], bottom[2], 1);
             put(buffer, u1, v1, d, top[0], top[1], top[2], 1);
@@ -752,7 +753,7 @@ public final class NexusRenderer {
             LegacyGL.shadeModel(7425);
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            buffer.begin(6, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
             put(buffer, u, v, d, centre[0], centre[1], centre[2], 1);
             // i = 24 repeats the first rim point, which closes the fan.
             for (int i = 0; i <= 24; i++) {
@@ -766,7 +767,7 @@ public final class NexusRenderer {
         void triangle(double u0, double v0, double u1, double v1, double u2, double v2, double d, float r, float g, float b) {
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            buffer.begin(4, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
             put(buffer, u0, v0, d, r, g, b, 1);
             put(buffer, u1, v1, d, r, g, b, 1);
             put(buffer, u2, v2, d, r, g, b, 1);
@@ -782,7 +783,7 @@ public final class NexusRenderer {
             double nu = -dv / len * width, nv = du / len * width;
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            buffer.begin(7, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
             put(buffer, u0 - nu, v0 - nv, d, r, g, b, 1);
             put(buffer, u1 - nu, v1 - nv, d, r, g, b, 1);
             put(buffer, u1 + nu, v1 + nv, d, r, g, b, 1);
@@ -793,7 +794,7 @@ public final class NexusRenderer {
         void wave(double u0, double u1, double base, double thickness, double amplitude, double phase, double d, float[] colour) {
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            buffer.begin(8, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_QUAD_STRIP, LegacyFormat.POSITION_COLOR);
             // 33 columns, each a bottom and top vertex of the strip. thickness extends upward from
             // the curve.
             for (int i = 0; i <= 32; i++) {

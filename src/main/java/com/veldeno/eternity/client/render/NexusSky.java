@@ -12,6 +12,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The Nexus sky: a gradient dome, a cosmic layer, animated spiral nebula
@@ -156,7 +157,7 @@ public final class NexusSky {
         int slices = 24;
         double radius = 100;
         // GL_QUADS
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         for (int i = 0; i < stacks; i++) {
             // Theta runs pole to pole, so this is a full sphere in 16 bands of 11.25 degrees each.
             // Colours are per ring, and the smooth shading set before the dome interpolates
@@ -206,7 +207,7 @@ public final class NexusSky {
         for (int arm = 0; arm < 4; arm++) {
             float[] colour = NexusRenderer.hue(arm * 0.23F + time * 0.0001F, 0.7F, 1.0F);
             // GL_TRIANGLE_STRIP
-            buffer.begin(5, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
             for (int i = 0; i <= 40; i++) {
                 double s = i / 40.0;
                 // Each arm sweeps 3π (one and a half turns) while its radius grows from 4 to 74
@@ -246,7 +247,7 @@ public final class NexusSky {
             float g = pass == 0 ? 0.55F : 0.85F;
             float bl = pass == 0 ? 0.2F : 0.45F;
             // GL_QUAD_STRIP
-            buffer.begin(8, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_QUAD_STRIP, LegacyFormat.POSITION_COLOR);
             // i runs to 80 inclusive so the last pair repeats the first and the strip closes.
             for (int i = 0; i <= 80; i++) {
                 double t = 2 * Math.PI * i / 80;
@@ -276,7 +277,7 @@ public final class NexusSky {
         LegacyTessellator tesselator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tesselator.getBuffer();
         // GL_QUAD_STRIP
-        buffer.begin(8, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUAD_STRIP, LegacyFormat.POSITION_COLOR);
         for (int i = 0; i <= 48; i++) {
             double a = 2 * Math.PI * i / 48;
             double cos = Math.cos(a);
@@ -299,7 +300,7 @@ public final class NexusSky {
         LegacyTessellator tesselator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tesselator.getBuffer();
         // GL_LINES
-        buffer.begin(1, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_LINES, LegacyFormat.POSITION_COLOR);
         int s = 14;
         int st = 8;
         // The grid sits 1% outside the surface so the lines are not buried in the sphere.

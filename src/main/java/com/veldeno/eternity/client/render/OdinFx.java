@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client-side effects for Odin: bright gold/ice glows over dark ink layers, runes, lightning and light columns, all
@@ -72,7 +73,7 @@ public final class OdinFx {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
         // two triangle strips sharing the centre line, each going transparent at its outer edge
-        buffer.begin(5, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
         buffer.pos(a.f_82479_ - side.f_82479_, a.f_82480_, a.f_82481_ - side.f_82481_)
                 .color(col[0], col[1], col[2], 0f).endVertex();
         buffer.pos(a.f_82479_, a.f_82480_, a.f_82481_).color(col[0], col[1], col[2], alpha).endVertex();
@@ -80,7 +81,7 @@ public final class OdinFx {
                 .color(col[0], col[1], col[2], 0f).endVertex();
         buffer.pos(b.f_82479_, b.f_82480_, b.f_82481_).color(col[0], col[1], col[2], alpha).endVertex();
         tessellator.draw();
-        buffer.begin(5, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
         buffer.pos(a.f_82479_ + side.f_82479_, a.f_82480_, a.f_82481_ + side.f_82481_)
                 .color(col[0], col[1], col[2], 0f).endVertex();
         buffer.pos(a.f_82479_, a.f_82480_, a.f_82481_).color(col[0], col[1], col[2], alpha).endVertex();
@@ -765,12 +766,12 @@ public final class OdinFx {
         }
     }
 
-    /** Single triangle (mode 4 = triangles), slightly more transparent at b. */
+    /** Single triangle, slightly more transparent at b. */
     private static void triangle(Vec3 a, Vec3 b, Vec3 c, float[] col, float alpha) {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        // Mode 4 draws the three vertices as one independent triangle.
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        // GL_TRIANGLES draws the three vertices as one independent triangle.
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
         buffer.pos(a.f_82479_, a.f_82480_, a.f_82481_).color(col[0], col[1], col[2], alpha).endVertex();
         buffer.pos(b.f_82479_, b.f_82480_, b.f_82481_).color(col[0], col[1], col[2], alpha * 0.85f).endVertex();
         buffer.pos(c.f_82479_, c.f_82480_, c.f_82481_).color(col[0], col[1], col[2], alpha).endVertex();

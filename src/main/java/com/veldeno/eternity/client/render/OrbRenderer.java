@@ -16,6 +16,7 @@ import java.util.Set;
 import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * A sphere built by splitting each face of an icosahedron once: 12 + 30 = 42 vertices, 20 × 4 = 80
@@ -255,7 +256,7 @@ public final class OrbRenderer
             // The ring radii are 1.25, 1.33 and 1.41 × radius.
             float ring = radius * (1.25F + 0.08F * k);
             float width = radius * 0.025F;
-            buffer.begin(5, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
 
             // This runs 49 times, up to and including 48, so the last inner/outer pair lands back
             // on angle 0 and closes the band.
@@ -275,7 +276,7 @@ public final class OrbRenderer
             tessellator.draw();
 
             // small octahedra stationed along the ring
-            buffer.begin(4, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
             for (int i = 0; i < 6; i++)
             {
                 double a = 2.0D * Math.PI * i / 6.0D;
@@ -290,7 +291,7 @@ public final class OrbRenderer
         // --- beams that lance outward and fade to nothing ---
         LegacyGL.pushMatrix();
         LegacyGL.rotate(time * 0.6F, 0.2F, 1.0F, 0.1F);
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
         for (int i = 0; i < 12; i++)
         {
             double a = 2.0D * Math.PI * i / 12.0D;
@@ -320,7 +321,7 @@ public final class OrbRenderer
         LegacyGL.popMatrix();
 
         // --- orbiting golden embers ---
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
         for (int i = 0; i < 10; i++)
         {
             // Each ember has its own angular speed (0.025 + 0.004i) and a phase of 2.4i, so the
@@ -342,7 +343,7 @@ public final class OrbRenderer
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
 
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
 
         for (int[] f : FACES)
         {
@@ -368,7 +369,7 @@ public final class OrbRenderer
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
 
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
 
         for (int[] f : FACES)
         {
@@ -394,7 +395,7 @@ public final class OrbRenderer
         LegacyBuffer buffer = tessellator.getBuffer();
 
         // Two vertices per edge, so 240 vertices in all.
-        buffer.begin(1, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_LINES, LegacyFormat.POSITION_COLOR);
 
         for (int[] e : EDGES)
         {
@@ -418,7 +419,7 @@ public final class OrbRenderer
         // The spin is applied to vertices before the 20° tilt above, so the ring rotates within
         // its tilted plane.
         LegacyGL.rotate(time * 0.8F, 0.0F, 1.0F, 0.0F);
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
         int count = 22;
         for (int i = 0; i < count; i++)
         {
@@ -466,7 +467,7 @@ public final class OrbRenderer
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
 
-        buffer.begin(4, LegacyFormat.POSITION);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION);
 
         for (int[] f : FACES)
         {

@@ -15,6 +15,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 @OnlyIn(Dist.CLIENT)
 public class RenderChampion extends LegacyRenderLiving<EntityChampion> {
@@ -358,7 +359,7 @@ public class RenderChampion extends LegacyRenderLiving<EntityChampion> {
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
             for (int axis = 0; axis < 3; axis++) {
-                buffer.begin(6, LegacyFormat.POSITION_COLOR);
+                buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
                 buffer.pos(0.0D, 0.0D, 0.0D).color(col[0], col[1], col[2], alpha).endVertex();
                 // Seventeen rim points; i = 16 repeats i = 0 to close the fan. The rim has alpha
                 // 0, so each fan fades from the centre.

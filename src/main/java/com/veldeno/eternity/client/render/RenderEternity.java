@@ -23,6 +23,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Renders the Eternity entity.
@@ -837,7 +838,7 @@ public class RenderEternity extends LegacyRender<EntityEternity>
 			float length = RAYS.nextFloat() * 20.0F + 5.0F + f * 14.0F;
 			float width = RAYS.nextFloat() * 2.0F + 1.0F + f * 2.0F;
 
-			buffer.begin(6, LegacyFormat.POSITION_COLOR);
+			buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
 			buffer.pos(0.0D, 0.0D, 0.0D).color(255, 255, 255, (int) (255.0F * (1.0F - f * 0.4F))).endVertex();
 			// The three corners are 120 degrees apart on a circle of radius width. The first
 			// corner is repeated to close the cone around the white centre vertex.

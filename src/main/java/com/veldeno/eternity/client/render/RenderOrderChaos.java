@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 @OnlyIn(Dist.CLIENT)
 public class RenderOrderChaos extends LegacyRender<EntityOrderChaos>
@@ -144,7 +145,7 @@ public class RenderOrderChaos extends LegacyRender<EntityOrderChaos>
         // Every hollow quad lies in this single plane.
         double z = -6.03D;
 
-        buffer.begin(7, LegacyFormat.POSITION);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
 
         // Two rectangles, each 3.8 wide and 4 tall, sit either side of x 0 with a 2.4 gap.
         quad(buffer, -5.0D, -2.6D, -1.2D, 1.4D, z);
@@ -202,7 +203,7 @@ public class RenderOrderChaos extends LegacyRender<EntityOrderChaos>
         float flare = enraged ? 1.5F : 1.25F;
 
         // Flare: a ragged ring from a bright core out to a faint outer edge
-        buffer.begin(5, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
         // The loop runs through i == segments, so the last pair repeats the first and closes the
         // ring.
         for (int i = 0; i <= segments; i++)
@@ -219,7 +220,7 @@ public class RenderOrderChaos extends LegacyRender<EntityOrderChaos>
         tessellator.draw();
 
         // Core: a filled inner disc, fainter at the centre
-        buffer.begin(6, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
         buffer.pos(0.0D, 0.0D, 0.0D).color(r, g, b, 0.5F).endVertex();
         // This loop also includes i == segments so the fan closes.
         for (int i = 0; i <= segments; i++)
@@ -258,7 +259,7 @@ public class RenderOrderChaos extends LegacyRender<EntityOrderChaos>
         int edges = 10;
 
         // rim: a pale ring of light
-        buffer.begin(2, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_LINE_LOOP, LegacyFormat.POSITION_COLOR);
         // This loop stops before i == edges. The skin loop below includes it to close its fan.
         for (int i = 0; i < edges; i++)
         {
@@ -268,7 +269,7 @@ public class RenderOrderChaos extends LegacyRender<EntityOrderChaos>
         tessellator.draw();
 
         // skin: faint at the centre, stronger at the rim
-        buffer.begin(6, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
         buffer.pos(x, y, 0.0D).color(r, g, b, 0.15F).endVertex();
         for (int i = 0; i <= edges; i++)
         {

@@ -12,6 +12,7 @@ import java.util.Random;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 @OnlyIn(Dist.CLIENT)
 public final class StarChamberSky {
@@ -73,8 +74,8 @@ public final class StarChamberSky {
 		LegacyBuffer buffer = tessellator.getBuffer();
 		double width = 0.05;
 
-		// Mode 4 draws one triangle: an opaque apex and a far edge at alpha 0.
-		buffer.begin(4, LegacyFormat.POSITION_COLOR);
+		// GL_TRIANGLES draws one triangle: an opaque apex and a far edge at alpha 0.
+		buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
 		buffer.pos(0.0, 6.0, -90.0).color(r, g, b, alpha).endVertex();
 		buffer.pos(Math.sin(yaw - width) * 90.0, 90.0 * Math.sin(pitch + 0.9), -Math.cos(yaw - width) * 40.0).color(r, g, b, 0.0f).endVertex();
 		buffer.pos(Math.sin(yaw + width) * 90.0, 90.0 * Math.sin(pitch + 0.9), -Math.cos(yaw + width) * 40.0).color(r, g, b, 0.0f).endVertex();

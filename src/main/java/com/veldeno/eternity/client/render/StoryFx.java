@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 @OnlyIn(Dist.CLIENT)
 public final class StoryFx {
@@ -135,7 +136,7 @@ public final class StoryFx {
         }
 
         // the ring on the floor, with gaps
-        buf.begin(7, LegacyFormat.POSITION_COLOR);
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         int segments = 48;
         for (int i = 0; i < segments; i++) {
             // Index i * 7 + 3 gives the ring segments flicker phases apart from the shafts' 0 to
@@ -282,7 +283,7 @@ public final class StoryFx {
      * Two quads crossed at right angles, each 2 * width across, fading to transparent at the top.
      */
     private static void shaft(LegacyBuffer buf, LegacyTessellator tess, Vec3 base, double width, double height, float[] col, float alpha) {
-        buf.begin(7, LegacyFormat.POSITION_COLOR);
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         for (int i = 0; i < 2; i++) {
             double dx = i == 0 ? width : 0.0D;
             double dz = i == 0 ? 0.0D : width;
@@ -301,7 +302,7 @@ public final class StoryFx {
         // When the side vector is this short, nothing is drawn.
         if (side.m_82556_() < 1.0E-8D) return;
         side = side.m_82541_().m_82490_(width);
-        buf.begin(7, LegacyFormat.POSITION_COLOR);
+        buf.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         // The from end is drawn at 40% of the alpha, so the beam brightens toward to.
         buf.pos(from.f_82479_ - side.f_82479_, from.f_82480_ - side.f_82480_, from.f_82481_ - side.f_82481_).color(col[0], col[1], col[2], alpha * 0.4F).endVertex();
         buf.pos(from.f_82479_ + side.f_82479_, from.f_82480_ + side.f_82480_, from.f_82481_ + side.f_82481_).color(col[0], col[1], col[2], alpha * 0.4F).endVertex();

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Effect renderers for synthezoid abilities, with their shared palettes and anchor points.
@@ -784,8 +785,7 @@ public final class SynthFx {
 		Vec3[] b = WarlockFx.basis(normal);
 		com.veldeno.eternity.client.gl.LegacyTessellator tessellator = com.veldeno.eternity.client.gl.LegacyTessellator.getInstance();
 		com.veldeno.eternity.client.gl.LegacyBuffer buffer = tessellator.getBuffer();
-		// 6 = GL_TRIANGLE_FAN
-		buffer.begin(6, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
+		buffer.begin(GL11.GL_TRIANGLE_FAN, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
 		buffer.pos(c.f_82479_, c.f_82480_, c.f_82481_).color(col[0], col[1], col[2], Math.min(1, alpha)).endVertex();
 		// There are 21 rim vertices. The last one repeats the first, which closes the fan. Every
 		// rim vertex has alpha 0, so the disc fades out to the edge.

@@ -13,6 +13,7 @@ import java.util.Random;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The Tamarata's sky: a dusty amber dome with a few faint stars, and once the Champion's world is
@@ -89,7 +90,7 @@ public final class TamarataSky {
         int stacks = 12;
         int slices = 24;
         double radius = 100;
-        buffer.begin(7, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
 
         for (int i = 0; i < stacks; i++) {
             // From -90 degrees, straight down, to 90, straight up.
@@ -126,7 +127,7 @@ public final class TamarataSky {
         Random random = new Random(10842L);
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(7, LegacyFormat.POSITION);
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
 
         // Of the 1200 points in the cube only those in the ball are kept, about 52%: some 630 stars.
         for (int i = 0; i < 1200; i++) {

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client-side effects for the warlock boss: blasts, bolts and their splashes, the beam, the charge
@@ -484,9 +485,9 @@ public final class WarlockFx {
             // shards, one triangle each
             LegacyTessellator tessellator = LegacyTessellator.getInstance();
             LegacyBuffer buffer = tessellator.getBuffer();
-            // Mode 4 draws separate triangles, so every shard must emit exactly three vertices or
+            // GL_TRIANGLES draws separate triangles, so every shard must emit exactly three vertices or
             // the rest of the batch falls out of step.
-            buffer.begin(4, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
             for (double[] s : shards) {
                 // Displacement is vel·(1 − e^(−0.12t)) / 0.12, so speed decays exponentially. The
                 // total throw approaches about 8.3 times the stored velocity; at t = 10 the factor
@@ -693,7 +694,7 @@ public final class WarlockFx {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
         // triangle fan
-        buffer.begin(6, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
         // Only the centre carries alpha, clamped to 1, and every rim vertex has zero, so the disc
         // fades radially. The loop runs to segments inclusive to close the fan.
         buffer.pos(c.f_82479_, c.f_82480_, c.f_82481_).color(col[0], col[1], col[2], Math.min(1, alpha)).endVertex();
@@ -723,7 +724,7 @@ public final class WarlockFx {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
         // triangles
-        buffer.begin(4, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
         for (int i = 0; i < spikes; i++) {
             // Spikes jitter by up to 0.6 of their spacing, and the whole star turns by spin.
             double a = 2 * Math.PI * (i + rand.nextDouble() * 0.6) / spikes + spin;
@@ -779,7 +780,7 @@ public final class WarlockFx {
             float a0 = pass == 0 ? 0 : alpha;
             float a1 = pass == 0 ? alpha : 0;
             // triangle strip
-            buffer.begin(5, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
             for (int i = 0; i <= segments; i++) {
                 double ang = 2 * Math.PI * i / segments;
                 Vec3 dir = b[0].m_82490_(Math.cos(ang)).m_82549_(b[1].m_82490_(Math.sin(ang)));
@@ -797,7 +798,7 @@ public final class WarlockFx {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
         // triangle fan
-        buffer.begin(6, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
         buffer.pos(c.f_82479_, c.f_82480_, c.f_82481_).color(col[0], col[1], col[2], alpha).endVertex();
         int segments = 32;
         for (int i = 0; i <= segments; i++) {
@@ -834,7 +835,7 @@ public final class WarlockFx {
         // the centre line and falls to zero at both edges.
         for (int pass = -1; pass <= 1; pass += 2) {
             // edge (faded) - centre (solid) - edge (faded): a soft ribbon, drawn as a triangle strip
-            buffer.begin(5, LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_TRIANGLE_STRIP, LegacyFormat.POSITION_COLOR);
             buffer.pos(a.f_82479_ + sa.f_82479_ * pass, a.f_82480_ + sa.f_82480_ * pass, a.f_82481_ + sa.f_82481_ * pass)
                     .color(ca[0], ca[1], ca[2], 0).endVertex();
             buffer.pos(a.f_82479_, a.f_82480_, a.f_82481_).color(ca[0], ca[1], ca[2], alphaA).endVertex();
