@@ -25,6 +25,7 @@ import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client-side atmosphere for the Nexus dimension: movement, particles, sounds, fog,
@@ -310,7 +311,7 @@ public final class NexusClient {
      *  neutrality rises past 0.3. */
     private void stillDust(Vec3 camera) {
         if (neutral < 0.3F) return;
-        float plan = (neutral - 0.3F) / 0.7F; // stronger only at the very centre
+        float density = (neutral - 0.3F) / 0.7F; // stronger only at the very centre
         final int spacing = 3;
         final int range = 6;
         // 13 cells per axis (2197 in all) of 3 blocks each, about 18 to 21 blocks either side of
@@ -329,8 +330,7 @@ public final class NexusClient {
 
         com.veldeno.eternity.client.gl.LegacyTessellator tessellator = com.veldeno.eternity.client.gl.LegacyTessellator.getInstance();
         com.veldeno.eternity.client.gl.LegacyBuffer buffer = tessellator.getBuffer();
-        // Mode 0: points.
-        buffer.begin(0, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_POINTS, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
 
         for (int x = cx - range; x <= cx + range; x++) {
             for (int y = cy - range; y <= cy + range; y++) {
@@ -339,11 +339,11 @@ public final class NexusClient {
                     // world between frames; int overflow wraps identically every time.
                     int hash = x * 73856093 ^ y * 19349663 ^ z * 83492791;
                     hash ^= hash >>> 13;
-                    // A cell is kept when its byte / 255 is at most 0.6 * plan: about 60% at full
-                    // neutrality, 30% at 0.65; a byte of 0 passes even at plan 0.
+                    // A cell is kept when its byte / 255 is at most 0.6 * density: about 60% at full
+                    // neutrality, 30% at 0.65; a byte of 0 passes even at density 0.
                     hash *= 1540483477;
                     // Only some cells hold a point; more of them as density rises.
-                    if (((hash >>> 8) & 0xFF) / 255.0F > plan * 0.6F) continue;
+                    if (((hash >>> 8) & 0xFF) / 255.0F > density * 0.6F) continue;
                     // Offsets run 0 to 3.0 blocks, anywhere in the 3-block cell, edge included.
                     double px = x * spacing + ((hash >>> 16) & 0xF) / 5.0D;
                     double py = y * spacing + ((hash >>> 20) & 0xF) / 5.0D;
@@ -407,8 +407,7 @@ public final class NexusClient {
 
             com.veldeno.eternity.client.gl.LegacyTessellator tessellator = com.veldeno.eternity.client.gl.LegacyTessellator.getInstance();
             com.veldeno.eternity.client.gl.LegacyBuffer buffer = tessellator.getBuffer();
-            // Mode 7: quads.
-            buffer.begin(7, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
+            buffer.begin(GL11.GL_QUADS, com.veldeno.eternity.client.gl.LegacyFormat.POSITION_COLOR);
             // Arguments are tl, tr, br, bl, so every band puts edge on its outer side.
             band(buffer, 0, 0, w, band, edge, edge, fade, fade);
             band(buffer, 0, h - band, w, h, fade, fade, edge, edge);

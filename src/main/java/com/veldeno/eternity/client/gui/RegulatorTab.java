@@ -49,6 +49,7 @@ import net.threetag.palladium.power.IPowerValidator;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.util.icon.ItemIcon;
+import org.lwjgl.opengl.GL11;
 
 /**
  * A power screen tab added while a charged Astral Regulator is raised:
@@ -404,15 +405,15 @@ public class RegulatorTab extends PowerTab {
     @Override
     public void drawWindow(GuiGraphics gui, int x, int y) {
         // The inside starts at (x + 9, y + 18), the window frames it.
-        int w = INSIDE_W + 18, h = 169 + 27, ix = x + 9, iy = y + 18;
+        int w = INSIDE_W + 18, h = INSIDE_H + 27, ix = x + 9, iy = y + 18;
         boolean golden = this.golden();
 
         int top = golden ? 0xF81C1206 : 0xF8140628;
         int bottom = 0xF8070212;
         gui.fillGradient(x, y, x + w, iy, top, top);
-        gui.fillGradient(x, iy, ix, iy + 169, top, bottom);
-        gui.fillGradient(ix + 234, iy, x + w, iy + 169, top, bottom);
-        gui.fillGradient(x, iy + 169, x + w, y + h, bottom, bottom);
+        gui.fillGradient(x, iy, ix, iy + INSIDE_H, top, bottom);
+        gui.fillGradient(ix + INSIDE_W, iy, x + w, iy + INSIDE_H, top, bottom);
+        gui.fillGradient(x, iy + INSIDE_H, x + w, y + h, bottom, bottom);
         // One pixel outside the inside on every side, so 169 + 2 = 171 high.
         frame(gui, ix - 1, iy - 1, INSIDE_W + 2, 171, golden ? 0xFFB8862A : GOLD_DIM);
 
@@ -458,8 +459,8 @@ public class RegulatorTab extends PowerTab {
     private static void rect(int x, int y, int w, int h) {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        // Mode 7 is the GL quads mode, so the four vertices below form one quad.
-        buffer.begin(7, LegacyFormat.POSITION);
+        // The four vertices below form one quad.
+        buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION);
         buffer.pos(x, y + h, 0.0).endVertex();
         buffer.pos(x + w, y + h, 0.0).endVertex();
         buffer.pos(x + w, y, 0.0).endVertex();
