@@ -810,7 +810,7 @@ public final class InBetweenerClient {
         Vec3 v = u.m_82537_(view).m_82541_();
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR); // GL_TRIANGLE_FAN
+        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
         buffer.pos(at.f_82479_, at.f_82480_, at.f_82481_).color(r, g, b, a).endVertex();
         // Runs to 20 inclusive, so the last rim vertex repeats the first and closes the fan. The
         // fan has one centre vertex plus 21 rim vertices, and alpha fades to 0 at the rim.

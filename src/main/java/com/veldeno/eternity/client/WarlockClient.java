@@ -508,7 +508,7 @@ public final class WarlockClient {
 
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tessellator.getBuffer();
-        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR); // GL_TRIANGLES
+        buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
         for (Ember e : embers) {
             // Life runs from 0 to 1 over the ember's lifetime, including the partial tick;
             // anything at 1 or over is skipped.
@@ -572,7 +572,7 @@ public final class WarlockClient {
                     GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
             // A full-screen tint: cold after Magus hits, warm otherwise.
             float r = flashCold ? 0.9F : 1, g = flashCold ? 0.82F : 0.85F, b = flashCold ? 1.0F : 0.5F;
-            buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR); // GL_QUADS
+            buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
             buffer.pos(0, h, 0).color(r, g, b, shownFlash).endVertex();
             buffer.pos(w, h, 0).color(r, g, b, shownFlash).endVertex();
             buffer.pos(w, 0, 0).color(r, g, b, shownFlash).endVertex();
@@ -586,7 +586,7 @@ public final class WarlockClient {
             // reshuffles them on the next tick; drawing them fresh every frame would flicker.
             Random lines = new Random(tick * 7919L);
             double cx = w / 2.0, cy = h / 2.0, reach = Math.sqrt(cx * cx + cy * cy);
-            buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR); // GL_TRIANGLES
+            buffer.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
             for (int i = 0; i < 46; i++) {
                 double a = lines.nextDouble() * Math.PI * 2;
                 double r0 = reach * (0.45 + lines.nextDouble() * 0.3);
