@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Parts keep whatever pose() last wrote, so draw and drawGhost both pose before rendering.
@@ -336,9 +337,9 @@ public class ModelTribunal extends LegacyModel {
         LegacyGL.color(1.0F, 1.0F, 1.0F, 1.0F);
         LegacyGL.disableTexture2D();
         LegacyGL.disableCull();
-        LegacyGL.shadeModel(7425);
+        LegacyGL.shadeModel(GL11.GL_SMOOTH);
         auras(e, time);
-        LegacyGL.shadeModel(7424);
+        LegacyGL.shadeModel(GL11.GL_FLAT);
 
         // Restores the depth writes, blend function, texture and cull state changed above.
         LegacyGL.depthMask(true);
@@ -369,7 +370,7 @@ public class ModelTribunal extends LegacyModel {
         // The cast applies to time / 3, so the pattern changes once every 3 units: time 6.0 and
         // 7.9 both seed 62.
         RANDOM.setSeed((long) (time / 3.0F) * 31L);
-        buffer.begin(1, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_LINES, LegacyFormat.POSITION_COLOR);
         // 8 bolts of 6 segments, each segment adding its start and end as a vertex pair: 96
         // vertices per call.
         for (int bolt = 0; bolt < 8; bolt++) {
@@ -402,7 +403,7 @@ public class ModelTribunal extends LegacyModel {
                              float r, float g, float b, float a) {
         LegacyTessellator tesselator = LegacyTessellator.getInstance();
         LegacyBuffer buffer = tesselator.getBuffer();
-        buffer.begin(6, LegacyFormat.POSITION_COLOR);
+        buffer.begin(GL11.GL_TRIANGLE_FAN, LegacyFormat.POSITION_COLOR);
         buffer.pos(x, y, z).color(r, g, b, a).endVertex();
         for (int i = 0; i <= 24; i++) {
             double angle = Math.PI * 2.0 * i / 24.0;

@@ -35,6 +35,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client-side render state for the Mind Control bar, fed by its own packet. It also owns
@@ -199,14 +200,12 @@ public final class MindControlBar {
             LegacyGL.enableTexture2D();
             LegacyGL.enableAlpha();
             LegacyGL.enableBlend();
-            // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA.
-            LegacyGL.blendFunc(770, 771);
+            LegacyGL.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             LegacyGL.color(1f, 1f, 1f, 1f);
             LegacyGL.bindTexture(target.m_83975_());
             final LegacyTessellator tessellator = LegacyTessellator.getInstance();
             final LegacyBuffer buffer = tessellator.getBuffer();
-            // Mode 7 is GL_QUADS.
-            buffer.begin(7, LegacyFormat.POSITION_TEX);
+            buffer.begin(GL11.GL_QUADS, LegacyFormat.POSITION_TEX);
             // V is flipped (the screen top uses v=1) because off-screen textures are stored
             // bottom-up.
             buffer.pos(x, y + 16.0, 0.0).tex(0.0, 0.0).endVertex();

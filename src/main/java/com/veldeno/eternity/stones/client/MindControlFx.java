@@ -39,6 +39,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.joml.Vector3f;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Client-side visuals for mind control: crowns over held mobs, tethers to
@@ -429,7 +430,7 @@ public final class MindControlFx {
         LegacyTessellator tessellator = LegacyTessellator.getInstance();
         LegacyBuffer b = tessellator.getBuffer();
         float pulse = 0.75f + 0.25f * (float) Math.sin(time * 0.15);
-        b.begin(7, LegacyFormat.POSITION_COLOR);
+        b.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
         double spin = time * 0.045;
         for (int arc = 0; arc < 3; arc++) {
             double from = spin + arc * Math.PI * 2 / 3;
@@ -502,7 +503,7 @@ public final class MindControlFx {
             LegacyBuffer b = tessellator.getBuffer();
             // One batch covers tethers, lances and bursts. Every helper they use emits vertices in
             // groups of four, which this batch mode relies on.
-            b.begin(7, LegacyFormat.POSITION_COLOR);
+            b.begin(GL11.GL_QUADS, LegacyFormat.POSITION_COLOR);
             float time = ticks + pt;
             drawTethers(mc, b, origin, camera, pt, time);
             drawLances(mc, b, origin, camera, pt, time);
@@ -778,14 +779,14 @@ public final class MindControlFx {
         LegacyGL.enableBlend();
         // Every draw bracketed by beginAdditive must be followed by endAdditive. The render passes
         // above depend on depth writes and culling being back on afterwards.
-        LegacyGL.blendFunc(770, 1);
+        LegacyGL.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
         LegacyGL.depthMask(false);
-        LegacyGL.shadeModel(7425);
+        LegacyGL.shadeModel(GL11.GL_SMOOTH);
     }
 
     private static void endAdditive() {
         LegacyGL.depthMask(true);
-        LegacyGL.blendFunc(770, 771);
+        LegacyGL.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         LegacyGL.disableBlend();
         LegacyGL.enableCull();
         LegacyGL.enableTexture2D();
@@ -936,7 +937,7 @@ public final class MindControlFx {
      */
     private static void gem(LegacyBuffer b, LegacyTessellator tessellator,
                             float radius, float height, float alpha) {
-        b.begin(4, LegacyFormat.POSITION_COLOR);
+        b.begin(GL11.GL_TRIANGLES, LegacyFormat.POSITION_COLOR);
         Vec3 top = new Vec3(0, height, 0);
         Vec3 bottom = new Vec3(0, -height, 0);
         for (int i = 0; i < 4; i++) {
