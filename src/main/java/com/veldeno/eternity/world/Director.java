@@ -1202,10 +1202,10 @@ public final class Director {
         }
         if (!EternityConfig.apocalypse.worldCanEnd) {
             // Everyone is still shown the ending, but the world is not unmade.
-            EternityNetwork.sendToAll(new MsgFinale(5, d.dimension, d.x, d.y, d.z));
+            EternityNetwork.sendToAll(new MsgFinale(MsgFinale.AFTERMATH, d.dimension, d.x, d.y, d.z));
             // The closing cue follows 500 ticks (25 seconds) later, through the task queue.
             schedule(500, () -> EternityNetwork.sendToAll(
-                    new MsgFinale(6, d.dimension, d.x, d.y, d.z)));
+                    new MsgFinale(MsgFinale.END, d.dimension, d.x, d.y, d.z)));
             finishFinale();
             // Here finishFinale sets the phase to SLAIN, so the unmaking never starts.
             return;
@@ -1248,7 +1248,7 @@ public final class Director {
                         player.m_146908_(), player.m_146909_());
             }
         }
-        EternityNetwork.sendToAll(new MsgFinale(6, Level.f_46428_, 0, 0, 0));
+        EternityNetwork.sendToAll(new MsgFinale(MsgFinale.END, Level.f_46428_, 0, 0, 0));
     }
 
     /**

@@ -167,7 +167,7 @@ final class Finale {
 
         // The progress p goes out as the level every second of server ticks.
         if (containTicks % 20 == 0)
-            EternityNetwork.sendToAll(new MsgFinale(7,
+            EternityNetwork.sendToAll(new MsgFinale(MsgFinale.CONTAIN,
                     dimension, x, y, z, p));
 
         // One rift closes every 12 ticks, newest first.

@@ -3089,7 +3089,7 @@ public final class GrandmasterDirector {
                 magus.hoverTo(magus.m_20182_().m_82520_(0.0, 1.1, 0.0), 0.035);
                 act(EntityGrandmaster.State.LIFTED, -1);
                 Vec3 throat = body.m_20182_().m_82520_(0.0, GM_THROAT, 0.0);
-                EternityNetwork.sendToDimension(new MsgTribunalFx((byte) 71,
+                EternityNetwork.sendToDimension(new MsgTribunalFx(MsgTribunalFx.MAGUS_GRASP,
                         throat.f_82479_, throat.f_82480_, throat.f_82481_, body.m_19879_(), 0.0, 0.0, magus.m_19879_(), 60), d.dimension);
                 sound(SoundEvents.f_12323_, throat, 1.5F, 0.6F);
                 sound(SoundEvents.f_12314_, throat, 1.5F, 0.5F);
@@ -3114,7 +3114,7 @@ public final class GrandmasterDirector {
             }
             if (magus != null && body != null) {
                 Vec3 throat = body.m_20182_().m_82520_(0.0, GM_THROAT, 0.0);
-                EternityNetwork.sendToDimension(new MsgTribunalFx((byte) 71,
+                EternityNetwork.sendToDimension(new MsgTribunalFx(MsgTribunalFx.MAGUS_GRASP,
                         throat.f_82479_, throat.f_82480_, throat.f_82481_,
                         body.m_19879_(), 0.0, 0.0, magus.m_19879_(), 30), d.dimension);
             }
