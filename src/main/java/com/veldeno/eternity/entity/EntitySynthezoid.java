@@ -1547,7 +1547,7 @@ public class EntitySynthezoid extends PathfinderMob {
         // 6, and below 12 it is 2, so beeps play every other tick. Pitch rises from about 1.02 at
         // left=59 to 2.0 at left=0.
         if (left % Math.max(2, left / 6) == 0) {
-            sound((SoundEvent) SoundEvents.f_12216_.m_203334_(), 2.0F, 2.0F - left / 60.0F);
+            sound(SoundEvents.f_12216_.m_203334_(), 2.0F, 2.0F - left / 60.0F);
         }
         // The final beep at left=0 still plays before the blast. Returning true tells the caller
         // the entity has been removed.
@@ -2503,7 +2503,7 @@ public class EntitySynthezoid extends PathfinderMob {
             }
             face(target, 1.0f);
             strike(target, 0.045f, 0.05, 0.02, false);
-            sound((SoundEvent) SoundEvents.f_12210_.m_203334_(), 1.5f, 0.7f + k * 0.15f);
+            sound(SoundEvents.f_12210_.m_203334_(), 1.5f, 0.7f + k * 0.15f);
         }
         if (t == 42) {
             face(target, 1.0f);

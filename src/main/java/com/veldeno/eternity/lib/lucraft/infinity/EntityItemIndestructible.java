@@ -200,7 +200,7 @@ public class EntityItemIndestructible extends Entity {
         // threshold below.
         Vec3 lastTickPos = this.m_20184_();
         if (!this.m_20068_()) {
-            this.m_20256_(this.m_20184_().m_82520_(0.0D, (double) -0.04F, 0.0D));
+            this.m_20256_(this.m_20184_().m_82520_(0.0D, -0.04F, 0.0D));
         }
 
         if (this.m_9236_().f_46443_) {
@@ -223,20 +223,20 @@ public class EntityItemIndestructible extends Entity {
         // 0.2, with random horizontal speed in (-0.2, 0.2).
         if (moved || this.f_19797_ % 25 == 0) {
             if (this.m_9236_().m_6425_(this.m_20183_()).m_205070_(FluidTags.f_13132_)) {
-                this.m_20334_((double) ((this.f_19796_.m_188501_() - this.f_19796_.m_188501_()) * 0.2F), (double) 0.2F, (double) ((this.f_19796_.m_188501_() - this.f_19796_.m_188501_()) * 0.2F));
+                this.m_20334_((this.f_19796_.m_188501_() - this.f_19796_.m_188501_()) * 0.2F, 0.2F, (this.f_19796_.m_188501_() - this.f_19796_.m_188501_()) * 0.2F);
                 this.m_5496_(SoundEvents.f_11909_, 0.4F, 2.0F + this.f_19796_.m_188501_() * 0.4F);
             }
         }
 
         float f = 0.98F;
         if (this.m_20096_()) {
-            BlockPos belowPos = BlockPos.m_274561_((double) Mth.m_14107_(this.m_20185_()), (double) (Mth.m_14107_(this.m_20191_().f_82289_) - 1), (double) Mth.m_14107_(this.m_20189_()));
+            BlockPos belowPos = BlockPos.m_274561_(Mth.m_14107_(this.m_20185_()), Mth.m_14107_(this.m_20191_().f_82289_) - 1, Mth.m_14107_(this.m_20189_()));
             // On the ground, horizontal drag is block friction × 0.98. A friction of 0.6 gives
             // 0.588 kept per tick. In the air it is 0.98.
             f = this.m_9236_().m_8055_(belowPos).getFriction(this.m_9236_(), belowPos, this) * 0.98F;
         }
 
-        Vec3 move = this.m_20184_().m_82542_((double) f, (double) 0.98F, (double) f);
+        Vec3 move = this.m_20184_().m_82542_(f, 0.98F, f);
         if (this.m_20096_() && move.f_82480_ < 0.0D)
             move = move.m_82542_(1, -0.5, 1);
         this.m_20256_(move);
