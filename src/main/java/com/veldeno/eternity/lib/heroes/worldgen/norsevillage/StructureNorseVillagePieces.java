@@ -81,18 +81,18 @@ public class StructureNorseVillagePieces {
      * 20 + 3 + 15 = 58.
      */
     private static int updatePieceWeight(List<PieceWeight> weights) {
-        boolean flag = false;
+        boolean roomLeft = false;
         int i = 0;
 
         for (PieceWeight pieceWeight : weights) {
             if (pieceWeight.villagePiecesLimit > 0 && pieceWeight.villagePiecesSpawned < pieceWeight.villagePiecesLimit) {
-                flag = true;
+                roomLeft = true;
             }
 
             i += pieceWeight.villagePieceWeight;
         }
 
-        return flag ? i : -1;
+        return roomLeft ? i : -1;
     }
 
     /**
@@ -100,21 +100,21 @@ public class StructureNorseVillagePieces {
      * generateComponent treats the same as a piece that did not fit.
      */
     private static Village findAndCreateComponentFactory(StructureNorseVillagePieces.Start start, StructureNorseVillagePieces.PieceWeight weight, List<StructurePiece> structureComponents, RandomSource rand, int x, int y, int z, Direction facing, int componentType) {
-        Class<? extends Village> oclass = weight.villagePieceClass;
-        Village structurevillagepieces$village;
-        if (oclass == StructureNorseVillagePieces.Church.class) {
-            structurevillagepieces$village = StructureNorseVillagePieces.Church.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
-        } else if (oclass == StructureNorseVillagePieces.House1.class) {
-            structurevillagepieces$village = StructureNorseVillagePieces.House1.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
-        } else if (oclass == StructureNorseVillagePieces.Field1.class) {
-            structurevillagepieces$village = StructureNorseVillagePieces.Field1.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
-        } else if (oclass == StructureNorseVillagePieces.House2.class) {
-            structurevillagepieces$village = StructureNorseVillagePieces.House2.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
+        Class<? extends Village> pieceClass = weight.villagePieceClass;
+        Village village;
+        if (pieceClass == StructureNorseVillagePieces.Church.class) {
+            village = StructureNorseVillagePieces.Church.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
+        } else if (pieceClass == StructureNorseVillagePieces.House1.class) {
+            village = StructureNorseVillagePieces.House1.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
+        } else if (pieceClass == StructureNorseVillagePieces.Field1.class) {
+            village = StructureNorseVillagePieces.Field1.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
+        } else if (pieceClass == StructureNorseVillagePieces.House2.class) {
+            village = StructureNorseVillagePieces.House2.createPiece(start, structureComponents, rand, x, y, z, facing, componentType);
         } else {
-            structurevillagepieces$village = null;
+            village = null;
         }
 
-        return structurevillagepieces$village;
+        return village;
     }
 
     /**
@@ -135,35 +135,35 @@ public class StructureNorseVillagePieces {
                 ++j;
                 int k = rand.m_188503_(i);
 
-                for (PieceWeight structurevillagepieces$pieceweight : start.structureVillageWeightedPieceList) {
-                    k -= structurevillagepieces$pieceweight.villagePieceWeight;
+                for (PieceWeight pieceWeight : start.structureVillageWeightedPieceList) {
+                    k -= pieceWeight.villagePieceWeight;
                     if (k < 0) {
                         // The roll is spent without placing anything in two cases: the chosen type
                         // has hit its limit, or it is the type placed last while other types
                         // remain. The second rule keeps the same building from being picked twice
                         // in a row. A single-entry list is exempt from it, since otherwise it
                         // could never place again.
-                        if (!structurevillagepieces$pieceweight.canSpawnMoreVillagePiecesOfType(componentType) || structurevillagepieces$pieceweight == start.lastPlaced && start.structureVillageWeightedPieceList.size() > 1) {
+                        if (!pieceWeight.canSpawnMoreVillagePiecesOfType(componentType) || pieceWeight == start.lastPlaced && start.structureVillageWeightedPieceList.size() > 1) {
                             break;
                         }
 
                         // A null here means the piece did not fit, and it does not end the roll. k
                         // stays negative, so the loop goes on and tries each later entry in list
                         // order with the same roll, under the same checks.
-                        Village structurevillagepieces$village = findAndCreateComponentFactory(start, structurevillagepieces$pieceweight, structureComponents, rand, x, y, z, facing, componentType);
-                        if (structurevillagepieces$village != null) {
+                        Village village = findAndCreateComponentFactory(start, pieceWeight, structureComponents, rand, x, y, z, facing, componentType);
+                        if (village != null) {
                             // Bookkeeping happens only for a piece that was created. An entry that
                             // reaches its limit is removed from the list, which also lowers the
                             // total updatePieceWeight returns next time. The removal is followed
                             // at once by a return, so the for-each iterator is never advanced
                             // after the change.
-                            ++structurevillagepieces$pieceweight.villagePiecesSpawned;
-                            start.lastPlaced = structurevillagepieces$pieceweight;
-                            if (!structurevillagepieces$pieceweight.canSpawnMoreVillagePieces()) {
-                                start.structureVillageWeightedPieceList.remove(structurevillagepieces$pieceweight);
+                            ++pieceWeight.villagePiecesSpawned;
+                            start.lastPlaced = pieceWeight;
+                            if (!pieceWeight.canSpawnMoreVillagePieces()) {
+                                start.structureVillageWeightedPieceList.remove(pieceWeight);
                             }
 
-                            return structurevillagepieces$village;
+                            return village;
                         }
                     }
                 }
@@ -1156,7 +1156,7 @@ public class StructureNorseVillagePieces {
          * roads.
          */
         public void buildComponent(StructurePiece componentIn, List<StructurePiece> listIn, RandomSource rand) {
-            boolean flag = false;
+            boolean placedAny = false;
 
             // Buildings on the first side start at a random offset of 0..4 and step by 2..6,
             // stopping while the offset is under length - 8. A placed piece also adds the larger
@@ -1168,7 +1168,7 @@ public class StructureNorseVillagePieces {
                     // Skips past the piece just placed by the larger of its two box values, on top
                     // of the usual step.
                     i += Math.max(structurecomponent.m_73547_().m_71056_(), structurecomponent.m_73547_().m_71058_());
-                    flag = true;
+                    placedAny = true;
                 }
             }
 
@@ -1178,14 +1178,14 @@ public class StructureNorseVillagePieces {
                 StructurePiece structurecomponent1 = this.getNextComponentPP((StructureNorseVillagePieces.Start) componentIn, listIn, rand, 0, j);
                 if (structurecomponent1 != null) {
                     j += Math.max(structurecomponent1.m_73547_().m_71056_(), structurecomponent1.m_73547_().m_71058_());
-                    flag = true;
+                    placedAny = true;
                 }
             }
 
             // Branch roads are tried only when at least one building was placed along this path.
             // Each of the two branch tries then has a 2-in-3 chance, since m_188503_(3) > 0
             // rejects only 0.
-            if (flag && rand.m_188503_(3) > 0) {
+            if (placedAny && rand.m_188503_(3) > 0) {
 
                 int left = f_73383_.m_162395_() - 1;
                 int top = f_73383_.m_162398_() - 1;
@@ -1210,7 +1210,7 @@ public class StructureNorseVillagePieces {
                 }
             }
 
-            if (flag && rand.m_188503_(3) > 0) {
+            if (placedAny && rand.m_188503_(3) > 0) {
 
                 int right = f_73383_.m_162399_() + 1;
                 int bottom = f_73383_.m_162401_() + 1;
@@ -1465,18 +1465,18 @@ public class StructureNorseVillagePieces {
         protected int getAverageGroundLevel(WorldGenLevel worldIn, BoundingBox structurebb) {
             int i = 0;
             int j = 0;
-            BlockPos.MutableBlockPos blockpos$mutable = new BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
 
             // Scans this piece's own box column by column. Only columns inside structurebb, the
             // box handed down from m_213694_, are counted.
             for (int k = this.f_73383_.m_162398_(); k <= this.f_73383_.m_162401_(); ++k) {
                 for (int l = this.f_73383_.m_162395_(); l <= this.f_73383_.m_162399_(); ++l) {
-                    blockpos$mutable.m_122178_(l, 64, k);
-                    if (structurebb.m_71051_(blockpos$mutable)) {
+                    mutablePos.m_122178_(l, 64, k);
+                    if (structurebb.m_71051_(mutablePos)) {
                         // Heights below m_5736_() count as m_5736_(), so low columns cannot pull
                         // the level below it. With heights 70, 72 and 60 and m_5736_() of 63, the
                         // result is (70 + 72 + 63) / 3 = 68, rounded down by integer division.
-                        i += Math.max(worldIn.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, blockpos$mutable).m_123342_(), worldIn.m_5736_());
+                        i += Math.max(worldIn.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, mutablePos).m_123342_(), worldIn.m_5736_());
                         ++j;
                     }
                 }
@@ -1546,21 +1546,21 @@ public class StructureNorseVillagePieces {
                 // null from m_20615_ is still used up.
                 this.villagersSpawned++;
                 if (isZombieInfested) {
-                    ZombieVillager entityzombie = EntityType.f_20530_.m_20615_(worldIn.m_6018_());
-                    if (entityzombie != null) {
-                        entityzombie.m_7678_((double) i1 + 0.5D, j1, (double) k1 + 0.5D, 0.0F, 0.0F);
-                        entityzombie.m_6518_(worldIn, worldIn.m_6436_(blockpos), MobSpawnType.STRUCTURE, null, null);
-                        entityzombie.m_21530_();
-                        worldIn.m_47205_(entityzombie);
+                    ZombieVillager zombie = EntityType.f_20530_.m_20615_(worldIn.m_6018_());
+                    if (zombie != null) {
+                        zombie.m_7678_((double) i1 + 0.5D, j1, (double) k1 + 0.5D, 0.0F, 0.0F);
+                        zombie.m_6518_(worldIn, worldIn.m_6436_(blockpos), MobSpawnType.STRUCTURE, null, null);
+                        zombie.m_21530_();
+                        worldIn.m_47205_(zombie);
                     }
                 } else {
-                    Villager entityvillager = EntityType.f_20492_.m_20615_(worldIn.m_6018_());
-                    if (entityvillager != null) {
-                        entityvillager.m_7678_((double) i1 + 0.5D, j1, (double) k1 + 0.5D, 0.0F, 0.0F);
-                        entityvillager.m_6518_(worldIn, worldIn.m_6436_(blockpos), MobSpawnType.STRUCTURE, null, null);
-                        VillagerProfession v = profession(this.chooseProfession(l, professionId(entityvillager.m_7141_().m_35571_())));
-                        entityvillager.m_34375_(entityvillager.m_7141_().m_35565_(v));
-                        worldIn.m_47205_(entityvillager);
+                    Villager villager = EntityType.f_20492_.m_20615_(worldIn.m_6018_());
+                    if (villager != null) {
+                        villager.m_7678_((double) i1 + 0.5D, j1, (double) k1 + 0.5D, 0.0F, 0.0F);
+                        villager.m_6518_(worldIn, worldIn.m_6436_(blockpos), MobSpawnType.STRUCTURE, null, null);
+                        VillagerProfession v = profession(this.chooseProfession(l, professionId(villager.m_7141_().m_35571_())));
+                        villager.m_34375_(villager.m_7141_().m_35565_(v));
+                        worldIn.m_47205_(villager);
                     }
                 }
             }
@@ -1753,15 +1753,15 @@ public class StructureNorseVillagePieces {
         }
 
         protected void clearCurrentPositionBlocksUpwards(WorldGenLevel level, int x, int y, int z, BoundingBox box) {
-            BlockPos.MutableBlockPos blockpos$mutable = new BlockPos.MutableBlockPos(this.m_73392_(x, z), this.m_73544_(y), this.m_73525_(x, z));
-            if (!box.m_71051_(blockpos$mutable))
+            BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos(this.m_73392_(x, z), this.m_73544_(y), this.m_73525_(x, z));
+            if (!box.m_71051_(mutablePos))
                 return;
             // Clears upward from the given local cell until it reaches a position where m_46859_
             // is true, or reaches m_151558_() - 1. A starting cell outside box clears nothing.
-            while (!level.m_46859_(blockpos$mutable) && blockpos$mutable.m_123342_() < level.m_151558_() - 1) {
+            while (!level.m_46859_(mutablePos) && mutablePos.m_123342_() < level.m_151558_() - 1) {
 
-                level.m_7731_(blockpos$mutable, Blocks.f_50016_.m_49966_(), 2);
-                blockpos$mutable.m_122173_(Direction.UP);
+                level.m_7731_(mutablePos, Blocks.f_50016_.m_49966_(), 2);
+                mutablePos.m_122173_(Direction.UP);
             }
 
         }
