@@ -26,7 +26,7 @@ import net.minecraftforge.host.ConfigFiles;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2 and its rules: the common and client files, pushed into EternityConfig's fields on loading. */
+/** The common and client files, pushed into EternityConfig's fields on loading, and their rules. */
 class EternityConfigTest {
 
 	/** Posts one event per config of that type on the mod bus, as Forge does when its file is read. */

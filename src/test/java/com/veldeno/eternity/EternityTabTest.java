@@ -25,7 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the creative tab, as the game builds it when it is shown. */
+/** The creative tab, as the game builds it when it is shown. */
 class EternityTabTest {
 
 	private static List<ItemStack> shown() {

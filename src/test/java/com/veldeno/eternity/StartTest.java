@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the host constructs the mod, and its command answers. */
+/** The host constructs the mod, and its command answers. */
 class StartTest {
 
 	@Test

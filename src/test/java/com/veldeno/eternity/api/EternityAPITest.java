@@ -22,7 +22,7 @@ import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 40: an add-on registers a being, the regulator absorbs it, and the mod's events reach the add-on. */
+/** An add-on registers a being, the regulator absorbs it, and the mod's events reach the add-on. */
 class EternityAPITest {
 
 	private static final String WATCHER = "eternitytest:watcher";

@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** Job 22: the Regeneration Cradle used as a block and driven by its menu's buttons, building a Synthezoid. */
+/** The Regeneration Cradle used as a block and driven by its menu's buttons, building a Synthezoid. */
 class CradleTest {
 
 	private BlockPos foot;

@@ -39,7 +39,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
 
-/** Job 23: the Synth Terminal writes a program onto a mind chip; the Synth Chamber calls a Synthezoid to dock. */
+/** The Synth Terminal writes a program onto a mind chip; the Synth Chamber calls a Synthezoid to dock. */
 class TerminalTest {
 
 	private final List<BlockPos> placed = new ArrayList<>();

@@ -42,7 +42,7 @@ import net.threetag.palladium.client.screen.power.PowersScreen;
 
 import org.junit.jupiter.api.Test;
 
-/** The client's joins, posted on the mod and game buses as the game window posts them: jobs 37, 38 and 41. */
+/** The client's joins, posted on the mod and game buses as the game window posts them. */
 class ClientJoinsTest {
 
 	private static <E extends Event> E postOnModBus(E event) {

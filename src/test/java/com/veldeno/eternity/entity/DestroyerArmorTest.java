@@ -36,7 +36,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostExample;
 import net.threetag.palladium.client.screen.AbilityBarRenderer;
 
-/** Job 25: the Destroyer Armor set down by command, piloted through its commands and controls, and its console's buttons. */
+/** The Destroyer Armor set down by command, piloted through its commands and controls, and its console's buttons. */
 class DestroyerArmorTest {
 
 	private EntityDestroyerArmor armor;

@@ -22,7 +22,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26: the 17 entity types, under the names saved worlds keep, each living one with its own class's attributes. */
+/** The 17 entity types, under the names saved worlds keep, each living one with its own class's attributes. */
 class EternityEntitiesTest {
 
 	private static final List<String> NAMES = List.of("eternity", "astral_regulator", "cosmic_comet", "living_tribunal",

@@ -34,7 +34,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.host.HostExample;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** Job 16: the link tablet and its orders, and a player's own Synthezoid body (beam, projection, density, naming). */
+/** The link tablet and its orders, and a player's own Synthezoid body (beam, projection, density, naming). */
 class SynthTest {
 
 	private EntitySynthezoid synth;

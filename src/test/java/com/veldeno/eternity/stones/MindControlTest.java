@@ -29,7 +29,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.host.HostExample;
 
-/** Job 14: a mind is reached for by command and let go through the mod's own message; its hold's rules. */
+/** A mind is reached for by command and let go through the mod's own message; its hold's rules. */
 class MindControlTest {
 
 	private Mob thrall;

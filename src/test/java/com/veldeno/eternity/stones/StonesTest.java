@@ -32,7 +32,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.pugmeowla.infinity.gauntlet.Gauntlet;
 import net.pugmeowla.infinity.gauntlet.GauntletStone;
 
-/** Job 13: the stone list and the hand-made snap, as a player reaches them by command. */
+/** The stone list and the hand-made snap, as a player reaches them by command. */
 class StonesTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the Cosmic Comet, through /eternity comet. */
+/** The Cosmic Comet, through /eternity comet. */
 class CometTest {
 
 	private final CometDirector comet = CometDirector.INSTANCE;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: Eternity roams, hunts, is wounded, slain and the Unmaking, through /eternity. */
+/** Eternity roams, hunts, is wounded, slain and the Unmaking, through /eternity. */
 class DirectorTest {
 
 	private final Director director = Director.INSTANCE;

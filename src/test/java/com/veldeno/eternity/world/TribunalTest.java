@@ -24,7 +24,7 @@ import net.minecraftforge.host.HostExample;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the Living Tribunal's judgement in the Star Chamber, through /eternity tribunal. */
+/** The Living Tribunal's judgement in the Star Chamber, through /eternity tribunal. */
 class TribunalTest {
 
 	private final TribunalDirector tribunal = TribunalDirector.INSTANCE;
