@@ -1220,7 +1220,7 @@ public class CommandEternity extends LegacyCommand {
         if (args.length == 2 && "grandmaster".equals(args[0]))
             return getListOfStringsMatchingLastWord(args, "status", "begin", "magus", "end", "forget", "skip", "rules", "cheat", "seize", "move", "strike", "showcase", "act");
         if (args.length == 3 && "grandmaster".equals(args[0]) && "act".equals(args[1])) {
-            return getListOfStringsMatchingLastWord(args, java.util.Arrays.stream(EntityGrandmaster.State.values()).map(s -> s.name().toLowerCase(Locale.ROOT)).toArray(String[]::new));
+            return getListOfStringsMatchingLastWord(args, lower(EntityGrandmaster.State.values()));
         }
         if (args.length == 3 && "grandmaster".equals(args[0]) && ("begin".equals(args[1]) || "magus".equals(args[1]) || "showcase".equals(args[1])))
             return getListOfStringsMatchingLastWord(args, server.m_7641_());
