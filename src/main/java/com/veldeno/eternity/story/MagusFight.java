@@ -1381,6 +1381,8 @@ final class MagusFight {
 			for (ServerPlayer o : aboutServer.m_6846_().m_11314_())
 				if (o != player) unmarkAll(o);
 		playing.clear();
+		// A clash still going belongs to this fight, not the next.
+		clash = null;
 		felled.clear();
 		goneSince = -1L;
 		d.fightGauntlet = ItemStack.f_41583_;
@@ -2314,9 +2316,7 @@ final class MagusFight {
 		t.at(30, () -> sound(magus.m_20182_(), SoundEvents.f_12331_, 2f, 0.6f));
 		t.at(90, () -> {
 			magus.m_146870_();
-			// The dust is the last use of the clash field, so it is cleared here.
 			this.magus = null;
-			clash = null;
 			EntityAdamWarlock andWeLl = warlock;
 			if (andWeLl != null && !andWeLl.m_213877_()) {
 				andWeLl.script(true);
@@ -2594,6 +2594,8 @@ final class MagusFight {
 
 		// TAKEN from here on, so tick only plays out timelines until the scene ends.
 		act(Act.TAKEN);
+		// A clash still going belongs to this fight, not the next.
+		clash = null;
 		ServerLevel level = player.m_284548_();
 		ResourceKey<Level> here = od.m_9236_().m_46472_();
 

@@ -8,10 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.EternityBlocks;
+import com.veldeno.eternity.compat.InfinityStones;
+import com.veldeno.eternity.entity.EntityMagus;
 import com.veldeno.eternity.entity.EntityNorse;
 import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
+import com.veldeno.eternity.lib.lucraft.infinity.items.InventoryInfinityGauntlet;
+import com.veldeno.eternity.lib.lucraft.infinity.items.ItemInfinityGauntlet;
 import com.veldeno.eternity.network.EternityNetwork;
 import com.veldeno.eternity.network.MsgStoryAct;
 
@@ -35,6 +40,73 @@ class StoryTest {
 		assertTrue(Game.told("/eternity magusfight status").startsWith("fight HUNTING,"));
 		assertEquals("Stopped; your gauntlet is yours again.", Game.told("/eternity magusfight stop"));
 		assertTrue(Game.told("/eternity story magusfight status").startsWith("fight NONE,"));
+	}
+
+	@Test
+	void theWarlockSpeaksAndLeavesAfterTheMagusCrumbles() {
+		ServerPlayer player = Game.player();
+		boolean powerUp = EternityConfig.stones.powerUp;
+		try {
+			// the whole gauntlet's strain would end the player after the win
+			EternityConfig.stones.powerUp = false;
+			Game.say("/eternity story reset");
+			Game.say("/eternity magusfight start");
+			HostExample.tick(45);
+			assertTrue(Game.told("/eternity magusfight status").endsWith("warlock true."));
+			// Power and Mind go into the empty sockets of the marked gauntlet, which makes it whole
+			for (ItemStack stack : player.m_150109_().f_35974_)
+				if (ItemInfinityGauntlet.is(stack)) {
+					InventoryInfinityGauntlet sockets = new InventoryInfinityGauntlet(stack);
+					for (int i = 0; i < sockets.getSizeInventory(); i++)
+						if (sockets.getStackInSlot(i).m_41619_())
+							sockets.setInventorySlotContents(i, InfinityStones.stack(InventoryInfinityGauntlet.SLOTS[i].ordinal()));
+					sockets.markDirty();
+				}
+			assertEquals("Snapped.", Game.told("/eternity magusfight snap"));
+			HostExample.tick(320);
+			assertTrue(Game.told("/eternity magusfight status").endsWith("warlock false."), "the dust scene plays to its end");
+		} finally {
+			EternityConfig.stones.powerUp = powerUp;
+			letTheFightGo(player);
+		}
+	}
+
+	@Test
+	void aFightStoppedMidClashLeavesNoClashToTheNext() {
+		ServerPlayer player = Game.player();
+		try {
+			Game.say("/eternity story reset");
+			// the fight's own steps, as /eternity magusfight runs them but without the command's ticks after
+			MagusFight fight = StoryDirector.INSTANCE.magusFight;
+			fight.command(player, new String[]{"start"});
+			// he takes the gauntlet in the hold the player doesn't fight, and the warlock goes for him
+			for (int i = 0; i < 600 && !fight.command(player, new String[]{"status"}).contains("act CLASH"); i++) {
+				// kept standing: a fallen player pauses the fight
+				player.m_21153_(player.m_21233_());
+				HostExample.tick(1);
+			}
+			String status = fight.command(player, new String[]{"status"});
+			assertTrue(status.contains("act CLASH"), status);
+			fight.command(player, new String[]{"stop"});
+			fight.command(player, new String[]{"start"});
+			HostExample.tick(2);
+			EntityMagus magus = player.m_9236_().m_6443_(EntityMagus.class, player.m_20191_().m_82400_(30), m -> !m.m_213877_()).get(0);
+			assertTrue(magus.isFighting(), "the new Magus hunts at once");
+		} finally {
+			letTheFightGo(player);
+		}
+	}
+
+	private static void letTheFightGo(ServerPlayer player) {
+		// a whole gauntlet left after the fight would put its holder to the question
+		player.m_150109_().m_6211_();
+		Game.say("/eternity magusfight stop");
+		player.m_150109_().m_6211_();
+		Game.say("/eternity story reset");
+		for (String kind : new String[]{"soul_stone", "power_stone", "mind_stone", "reality_stone", "time_stone", "tesseract"})
+			Game.say("/eternity relics release " + kind);
+		player.m_20137_("burn");
+		player.m_21153_(player.m_21233_());
 	}
 
 	@Test

@@ -13,12 +13,12 @@ import net.minecraftforge.fml.relauncher.Side;
 import net.minecraftforge.fml.relauncher.SideOnly;
 
 /** Toggle that keeps the owner's client tickrate at the normal rate while enabled, re-sending it
- *  whenever the dimension's rate changes. When it ends, the client gets the dimension's rate back. */
+ *  whenever the rates go out again. When it ends, the client gets the dimension's rate back. */
 public class AbilityTimeUnlocker extends AbilityToggle {
 	private static final ResourceLocation LOCKED = new ResourceLocation("eternity", "textures/abilities/time_locked.png");
 	private static final ResourceLocation UNLOCKED = new ResourceLocation("eternity", "textures/abilities/time_unlocked.png");
 
-	private float lastSeen = -1F; // the dimension rate last seen; -1 = not tracking
+	private int lastSeen = -1; // the rate broadcast last seen; -1 = not tracking
 
 	public AbilityTimeUnlocker(EntityLivingBase entity) {
 		super(entity);
@@ -29,8 +29,8 @@ public class AbilityTimeUnlocker extends AbilityToggle {
 		// Only the server-side instance sends a tickrate. On the client this does nothing.
 		if (entity instanceof EntityPlayer && !entity.field_70170_p.field_72995_K) {
 			TickrateAPI.changeClientTickrate((EntityPlayer) entity, TimeStoneRates.normal());
-			// Records the current rate, so updateTick re-sends only after it changes.
-			lastSeen = TimeStoneRates.getRate(entity.field_71093_bK);
+			// Records the current broadcast, so updateTick re-sends only after the next one.
+			lastSeen = TimeStoneRates.broadcasts();
 		}
 	}
 
@@ -39,12 +39,12 @@ public class AbilityTimeUnlocker extends AbilityToggle {
 		// Does nothing while disabled, for non-players, or on the client side.
 		if (!isEnabled() || !(entity instanceof EntityPlayer) || entity.field_70170_p.field_72995_K)
 			return;
-		float rate = TimeStoneRates.getRate(entity.field_71093_bK);
-		// normal() is sent again only when the dimension rate differs from the last one seen, not
-		// on every tick.
-		if (rate != lastSeen) {
+		// A broadcast resends the owner a dimension's rate, even an unchanged one, so normal() is
+		// sent again after each broadcast, not on every tick.
+		int sent = TimeStoneRates.broadcasts();
+		if (sent != lastSeen) {
 			TickrateAPI.changeClientTickrate((EntityPlayer) entity, TimeStoneRates.normal());
-			lastSeen = rate;
+			lastSeen = sent;
 		}
 	}
 
@@ -54,7 +54,7 @@ public class AbilityTimeUnlocker extends AbilityToggle {
 			// restore the dimension's actual rate on the client
 			TickrateAPI.changeClientTickrate((EntityPlayer) entity, TimeStoneRates.getRate(entity.field_71093_bK));
 			// Set back to -1 so firstTick begins tracking again on the next enable.
-			lastSeen = -1F;
+			lastSeen = -1;
 		}
 	}
 

@@ -23,6 +23,8 @@ public final class TimeStoneRates {
      */
     private static final Map<ResourceKey<Level>, Float> RATES = new HashMap<>();
     private static final Map<ResourceKey<Level>, UUID> BENT_BY = new HashMap<>();
+    /** How many times rates went out to the players; each one resends every player's rate. */
+    private static int broadcasts;
 
     private TimeStoneRates() {}
 
@@ -35,6 +37,10 @@ public final class TimeStoneRates {
     public static float getRate(ResourceKey<Level> dim) {
         Float r = RATES.get(dim);
         return r != null ? r : normal();
+    }
+
+    public static int broadcasts() {
+        return broadcasts;
     }
 
     public static void applyRate(ServerPlayer actor, ResourceKey<Level> dim, float rate) {
@@ -70,6 +76,7 @@ public final class TimeStoneRates {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         // With no running server there is no one to notify.
         if (server == null) return;
+        broadcasts++;
         for (ServerPlayer sp : server.m_6846_().m_11314_()) {
             // Players in the changed dimension get the new rate. Everyone else is resent their own
             // dimension's rate.
