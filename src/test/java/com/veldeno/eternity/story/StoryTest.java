@@ -50,9 +50,11 @@ class StoryTest {
 			// the whole gauntlet's strain would end the player after the win
 			EternityConfig.stones.powerUp = false;
 			Game.say("/eternity story reset");
-			Game.say("/eternity magusfight start");
+			// the fight's own steps, as /eternity magusfight runs them but without the command's ticks after
+			MagusFight fight = StoryDirector.INSTANCE.magusFight;
+			fight.command(player, new String[]{"start"});
 			HostExample.tick(45);
-			assertTrue(Game.told("/eternity magusfight status").endsWith("warlock true."));
+			assertTrue(fight.command(player, new String[]{"status"}).endsWith("warlock true."));
 			// Power and Mind go into the empty sockets of the marked gauntlet, which makes it whole
 			for (ItemStack stack : player.m_150109_().f_35974_)
 				if (ItemInfinityGauntlet.is(stack)) {
@@ -62,9 +64,9 @@ class StoryTest {
 							sockets.setInventorySlotContents(i, InfinityStones.stack(InventoryInfinityGauntlet.SLOTS[i].ordinal()));
 					sockets.markDirty();
 				}
-			assertEquals("Snapped.", Game.told("/eternity magusfight snap"));
+			assertEquals("Snapped.", fight.command(player, new String[]{"snap"}));
 			HostExample.tick(320);
-			assertTrue(Game.told("/eternity magusfight status").endsWith("warlock false."), "the dust scene plays to its end");
+			assertTrue(fight.command(player, new String[]{"status"}).endsWith("warlock false."), "the dust scene plays to its end");
 		} finally {
 			EternityConfig.stones.powerUp = powerUp;
 			letTheFightGo(player);
@@ -76,7 +78,6 @@ class StoryTest {
 		ServerPlayer player = Game.player();
 		try {
 			Game.say("/eternity story reset");
-			// the fight's own steps, as /eternity magusfight runs them but without the command's ticks after
 			MagusFight fight = StoryDirector.INSTANCE.magusFight;
 			fight.command(player, new String[]{"start"});
 			// he takes the gauntlet in the hold the player doesn't fight, and the warlock goes for him
