@@ -12,6 +12,7 @@ import com.veldeno.eternity.EternityConfig;
 import com.veldeno.eternity.Game;
 import com.veldeno.eternity.block.EternityBlocks;
 import com.veldeno.eternity.compat.InfinityStones;
+import com.veldeno.eternity.compat.Relics;
 import com.veldeno.eternity.entity.EntityMagus;
 import com.veldeno.eternity.entity.EntityNorse;
 import com.veldeno.eternity.lib.lucraft.infinity.EnumInfinityStone;
@@ -104,8 +105,7 @@ class StoryTest {
 		Game.say("/eternity magusfight stop");
 		player.m_150109_().m_6211_();
 		Game.say("/eternity story reset");
-		for (String kind : new String[]{"soul_stone", "power_stone", "mind_stone", "reality_stone", "time_stone", "tesseract"})
-			Game.say("/eternity relics release " + kind);
+		for (Relics.Kind kind : Relics.Kind.values()) Relics.release(kind);
 		player.m_20137_("burn");
 		player.m_21153_(player.m_21233_());
 	}
